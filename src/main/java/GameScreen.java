@@ -1,0 +1,3092 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static screen and menu controller. Nearly all state is static, so only one screen or menu is
+ * active at a time. The single instance in resourceLoader exists only to reach resources through
+ * getClass().
+ */
+public final class GameScreen {
+   static int teamIconTop;
+   static int screenMode = 0;
+   static int sparkleCount = 2;
+   static int tabCount = 3;
+   static int colorRed = 16711680;
+   static int colorYellow = 16776960;
+   static int scrollDelta;
+   static int arrowSize = 7;
+   static boolean hasIcon;
+   static boolean hasScroll;
+   private static int frameCounter;
+   static int tickCounter;
+   static int selectedIndex;
+   static int subIndex;
+   static int customizeTab;
+   static TextFont[] fonts;
+   /**
+    * Packed characters, four per int, turned into a class name by bytesToString. readResource uses
+    * it to choose a read strategy.
+    */
+   static int[] intTable = new int[] { 1668246830, 1852795753, 1630432617, 1680766313, 776369516, 1816355182, 1986097920 };
+   static GameState uiHost = null;
+   static int screenHeight;
+   static int textTotal;
+   static int textScrollOffset;
+   static boolean textDirty;
+   static int textHeight;
+   static Image bufferImage;
+   static int textPos;
+   static int textPixelY;
+   static int textPrevY;
+   static String pendingTitle;
+   static long lastFrameTime;
+   static int textWidth;
+   static int textX;
+   static int textY;
+   static boolean autoScroll;
+   /**
+    * Auto-scroll step in 8.8 fixed point. 256 moves one pixel per frame.
+    */
+   static int autoScrollSpeed = 256;
+   static boolean[] directionKeys;
+   static String currentText;
+   static boolean textFromResource;
+   static int teamListHeight;
+   static int panelBodyHeight;
+   static int detailListHeight;
+   static int lineCount;
+   static boolean showHint;
+   static String[] lines;
+   static int totalHeight;
+   /**
+    * Scroll positions (scrollPos, pendingScroll, slide) are in 8.8 fixed point. Convert them with
+    * toPixels before comparing against pixel bounds.
+    */
+   static int scrollPos;
+   static int pendingScroll;
+   static int slide;
+   static int panelWidth;
+   static int textViewHeight;
+   static int contentWidth;
+   static int viewX;
+   static int viewY;
+   static int panelX;
+   static int panelY;
+   static int scrollMax;
+   static int scrollMin;
+   static int contentX;
+   static int titlePaddingX;
+   static int titleWidth;
+   static int contentY;
+   static int dragDelta;
+   /**
+    * Packed characters, four per int, appended by resolvePath to names that have no extension.
+    */
+   static int[] suffixBytes = new int[] { 779120231 };
+   private static Random rng = new Random();
+   static int iconGap;
+   static byte[] byteBuffer;
+   /**
+    * byteBuffer is filled forward by writeBytes but read backward by the read* methods. Values
+    * therefore come out in the reverse of the order they were written.
+    */
+   static int bufferPos = 0;
+   static int arrowHintCurrent;
+   static int iconHeightMin;
+   static int iconDrawHeight;
+   static int arrowHintRange;
+   static int summaryIconX;
+   static int iconY;
+   static int rowStep;
+   static int listHeight;
+   static int iconSpacing = 2;
+   static int carouselOffset;
+   static int rowGap;
+   static int listTop;
+   static int dragOffset;
+   static long frameStart;
+   static long frameEnd;
+   public static GameScreen resourceLoader;
+   static byte[][] menuTable;
+   static boolean inGame;
+   static int topMargin;
+   static byte firstRow;
+   static int viewHeight;
+   static byte currentRow;
+   static byte selectedRow;
+   static byte rowsFit;
+   static byte visibleRows;
+   static int rowHeight;
+   static int itemHeight;
+   static String[] labels;
+   static int maxLabelWidth;
+   static int visibleMargin = 5;
+   static byte rowCountLabel;
+   static int menuWidth;
+   static int menuHalf;
+   static int menuX;
+   static int menuY;
+   static int menuBaseY;
+   static int trailPreviewCount;
+   static int carouselStep;
+   static int trailStep;
+   static int sectionGap;
+   static int carouselHeight;
+   static int previewHeight;
+   static int[] sparkleTimers;
+   static int openAnimWidth;
+   static int openAnimStep;
+   static int carouselWidth;
+   static int previewWidth;
+   static int carouselX;
+   static int previewX;
+   static int carouselY;
+   static int previewY;
+   static int previewPadding;
+   static int screenWidth;
+   static int defaultKey = 100;
+
+   /**
+    * Math.abs equivalent.
+    */
+   public static int abs(final int v) {
+      if (v >= 0) {
+         return v;
+      } else {
+         return -v;
+      }
+   }
+
+   /**
+    * Appends data at bufferPos. Returns false and writes nothing if the whole array does not fit,
+    * so a record is never left half written.
+    */
+   public static final boolean writeBytes(final byte[] data) {
+      if (byteBuffer.length - bufferPos < data.length) return false;
+      final int end = bufferPos + data.length;
+      for (int i = bufferPos, k = 0; i < end; i++, k++) {
+         byteBuffer[i] = data[k];
+      }
+      bufferPos = end;
+      return true;
+   }
+
+   /**
+    * Maps a negative 16-bit value to its unsigned form, e.g. -1 becomes 65535. Non-negative input
+    * is returned unchanged.
+    */
+   private static long unsignedLong(final int value) {
+      if (value >= 0) {
+         return value;
+      } else {
+         return 65536 + value;
+      }
+   }
+
+   /**
+    * Reads a Java byte as 0..255, e.g. (byte)-1 becomes 255.
+    */
+   private static int unsignedByte(final byte value) {
+      return value & 255;
+   }
+
+   /**
+    * Changes the option of the highlighted multi-choice item left or right. It also stores the
+    * highlighted row in slot 3 of the current row so the menu reopens on it.
+    */
+   private static void activateItem(final boolean right) {
+      menuTable[currentRow][3] = selectedRow;
+      // Menu rows list their item ids from slot 4 onward. Slot 2 holds the item count and slot 3
+      // the remembered selection.
+      final byte itemId = menuTable[currentRow][selectedRow + 4];
+      switch (menuTable[itemId][0]) {
+         case 2:
+            // Slot 3 of an item acts as an enabled flag. Zero makes left and right do nothing.
+            if (menuTable[itemId][3] == 0) {
+               return;
+            }
+
+            // The old volume is kept so sound is turned on or off only when the volume crosses
+            // zero.
+            final int prevVolume = GameState.volume;
+
+            // Volume is item 8 in the main menu and item 1 during play.
+            if ((itemId == 8 && !inGame) || (itemId == 1 && inGame)) {
+               if (right) {
+                  // Option index in slot 2 is clamped to 0..count-1 here, not wrapped like the
+                  // toggles below.
+                  if (menuTable[itemId][2] < menuTable[itemId][1] - 1) {
+                     menuTable[itemId][2]++;
+                  }
+
+                  // Volume moves in steps of 10 within 0..100.
+                  GameState.volume = GameState.volume + 10;
+                  if (GameState.volume > 100) {
+                     GameState.volume = 100;
+                  }
+
+                  GameState.setVolume(GameState.volume);
+
+                  // Going from silent to audible restarts music. Sound is initialised first if no
+                  // display exists yet.
+                  if (prevVolume == 0 && GameState.volume > 0) {
+                     GameState.soundEnabled = true;
+                     if (Midlet.display == null) {
+                        GameState.initSound();
+                     }
+
+                     GameState.playMusic();
+                  }
+               } else {
+                  if (menuTable[itemId][2] > 0) {
+                     menuTable[itemId][2]--;
+                  }
+
+                  GameState.volume = GameState.volume - 10;
+                  if (GameState.volume < 0) {
+                     GameState.volume = 0;
+                  }
+
+                  GameState.setVolume(GameState.volume);
+
+                  if (prevVolume != 0 && GameState.volume == 0) {
+                     GameState.soundEnabled = false;
+                     GameState.stopMusic();
+                  }
+               }
+            }
+
+            // Vibration toggle. It cycles through its options, and option 0 means on; turning it
+            // on gives one vibration as feedback.
+            if (itemId == 9 && !inGame) {
+               if (menuTable[itemId][2] < menuTable[itemId][1] - 1) {
+                  menuTable[itemId][2]++;
+               } else {
+                  menuTable[itemId][2] = 0;
+               }
+
+               if (menuTable[itemId][2] == 0) {
+                  GameState.vibrationEnabled = true;
+                  Midlet.vibrate();
+               } else {
+                  GameState.vibrationEnabled = false;
+               }
+            }
+
+            // Layout toggle. Option 0 selects the framed layout. During play the change is applied
+            // at once.
+            if ((itemId == 32 && GameState.mainMenuActive) || (itemId == 17 && inGame)) {
+               if (menuTable[itemId][2] < menuTable[itemId][1] - 1) {
+                  menuTable[itemId][2]++;
+               } else {
+                  menuTable[itemId][2] = 0;
+               }
+               if (menuTable[itemId][2] == 0) {
+                  GameState.framedLayout = true;
+               } else {
+                  GameState.framedLayout = false;
+               }
+               if (inGame) {
+                  GameState.applyLayout();
+               }
+            }
+
+            // Option 0 turns alternate mode off, any other option turns it on.
+            if (itemId == 33 && GameState.mainMenuActive) {
+               if (menuTable[itemId][2] < menuTable[itemId][1] - 1) {
+                  menuTable[itemId][2]++;
+               } else {
+                  menuTable[itemId][2] = 0;
+               }
+               if (menuTable[itemId][2] == 0) {
+                  GameState.alternateMode = false;
+                  return;
+               }
+               GameState.alternateMode = true;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * True only on tab 3 when there are no backgrounds. Callers use it to skip that empty tab.
+    */
+   private static boolean isTabEnd() {
+      if (customizeTab == 3) {
+         if (GameState.backgroundCount <= 0) return true;
+         return false;
+      }
+      return false;
+   }
+
+   /**
+    * Shortens text to fit maxWidth in the given font. It removes characters until the text fits,
+    * then three more, and appends "...".
+    */
+   private static String truncateText(final String text, final int maxWidth, final int font) {
+      // A width of zero or less leaves no room for any text, so only the ellipsis is returned.
+      if (maxWidth <= 0) return "...";
+      final StringBuffer stringBuffer = new StringBuffer(text);
+      if (fonts[font].stringWidth(text) > maxWidth) {
+         while (fonts[font].stringWidth(stringBuffer.toString()) > maxWidth) stringBuffer.delete(stringBuffer.length() - 1, stringBuffer.length());
+         // Text of three characters or fewer after trimming gets no ellipsis, because removing
+         // three more would leave nothing.
+         if (stringBuffer.length() > 3) {
+            for (int i = 0; i < 3; i++) stringBuffer.delete(stringBuffer.length() - 1, stringBuffer.length());
+            stringBuffer.append("...");
+         }
+      }
+      return stringBuffer.toString();
+   }
+
+   /**
+    * Loads the single text font. Line spacing and pixel size grow on wider screens.
+    */
+   private static void initFonts() {
+      fonts = new TextFont[1];
+      for (int i = 0; i < 1; i++) {
+         fonts[0] = TextFont.load(Integer.toString(0), Integer.toString(0));
+         if (screenWidth >= 176) {
+            fonts[0].lineSpacing = 2;
+         } else {
+            fonts[0].lineSpacing = 1;
+         }
+         if (screenWidth >= 360) {
+            fonts[0].pixelSize = 18;
+         }
+      }
+   }
+
+   /**
+    * Loads an image. It tries the raw bytes first, then the bytes XORed with a rolling key, and
+    * finally a second cyclic XOR over the data.
+    */
+   static final Image loadImage(final String path) {
+      byte data[];
+      // Returns null when the resource is missing or empty.
+      if ((data = resourceLoader.readResource(path, -1)) == null) {
+         return null;
+      }
+      try {
+         return Image.createImage(data, 0, data.length);
+      } catch (Exception localException) {
+         try {
+            return Image.createImage(xorRolling(data, defaultKey), 0, data.length);
+         } catch (Exception localException1) {
+            // Applying the rolling XOR again restores the original bytes, since XOR with the same
+            // key sequence cancels. The cyclic pass therefore starts from unmodified data.
+            xorRolling(data, defaultKey);
+            // Data byte 2 (minus 3) seeds the cycle, and the first three bytes are left out of the
+            // image.
+            return Image.createImage(xorCycle(data, data[2] - 3), 3, data.length - 3);
+         }
+      }
+   }
+
+   /**
+    * Starts the loading or progress screen. total is the number of steps that scroll() will count
+    * up to.
+    */
+   public static void showMessage(final int total, final int x, final int y, final int width, final int height, final String title) {
+      textTotal = total;
+      textPrevY = 0;
+      textPixelY = 0;
+      textPos = 0;
+      pendingTitle = title;
+      if (!GameState.plainLoading) {
+         // Splits free vertical space into equal gaps around the header sprite, icon, name, bar
+         // and title. Tall screens use seven gaps and an extra decoration sprite; compact screens
+         // use five.
+         if (screenHeight > GameState.compactHeight) {
+            textScrollOffset = (screenHeight - GameState.headerHeight - GameState.footerHeight - (GameState.spriteHeights[97] << 1) - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 7;
+         } else {
+            textScrollOffset = (screenHeight - GameState.headerHeight - GameState.footerHeight - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 5;
+         }
+      }
+      textX = x;
+      textY = y;
+      textWidth = width;
+      textHeight = height;
+      textDirty = true;
+      textPixelY = 0;
+      // The off-screen bar image is created once and reused until reset() drops it.
+      if (bufferImage == null && !GameState.plainLoading) {
+         bufferImage = Image.createImage(textWidth, textHeight);
+      }
+   }
+
+   /**
+    * Replaces byteBuffer with a new zeroed array and rewinds the position. Returns false if
+    * allocation throws.
+    */
+   public static final boolean allocBuffer(final int capacity) {
+      try {
+         // The old buffer is released before allocating, so both are never held at once.
+         byteBuffer = null;
+         byteBuffer = new byte[capacity];
+         bufferPos = 0;
+         return true;
+      } catch (final Exception exception) {
+         return false;
+      }
+   }
+
+   /**
+    * XORs each byte with a key that starts at seed and increases by one per byte. The key wraps
+    * within a byte, e.g. 255 is followed by 0. The data is changed in place.
+    */
+   private static final byte[] xorCycle(final byte[] data, final int seed) {
+      final int len = data.length;
+      byte key = (byte) seed;
+      for (int i = 0; i < len; ++i) {
+         data[i] ^= key;
+         key++;
+      }
+      return data;
+   }
+
+   /**
+    * XORs each byte with k, increasing k and wrapping from 255 to 0. It works in place and
+    * reverses itself: a second call with the same k restores the data.
+    */
+   private static byte[] xorRolling(final byte[] data, int k) {
+      if (data == null) {
+         return null;
+      }
+      for (int length = data.length, length2 = 0; length2 < length; ++length2) {
+         data[length2] ^= k;
+         k++;
+         if (k > 255) {
+            k = 0;
+         }
+      }
+      return data;
+   }
+
+   /**
+    * Releases wrapped lines and key state after a text view closes.
+    */
+   public static void clearText() {
+      lines = null;
+      directionKeys = null;
+   }
+
+   /**
+    * Clears the loading screen so the next showMessage recreates the bar image.
+    */
+   public static void reset() {
+      pendingTitle = null;
+      textPos = 0;
+      textTotal = 0;
+      textDirty = true;
+      bufferImage = null;
+   }
+
+   /**
+    * Drops the record buffer. Later reads fall back to their defaults because bufferPos is 0.
+    */
+   public static final void clearBuffer() {
+      byteBuffer = null;
+      bufferPos = 0;
+   }
+
+   /**
+    * Draws a scroll arrow. type 0 points up, 1 down, 2 left and 3 right. The arrow sprite is used
+    * when it is loaded, otherwise the arrow is drawn line by line.
+    */
+   private static void drawArrow(final Graphics graphics, final int type, int x, int y, final int color, final int shadeColor, final boolean animated) {
+      // blinking arrows nudge by two pixels every other half-cycle
+      if (animated && (frameCounter & 15) > 8) {
+         switch (type) {
+            case 0:
+               y -= 2;
+               break;
+            case 1:
+               y += 2;
+               break;
+            case 2:
+               x -= 2;
+               break;
+            case 3:
+               x += 2;
+               break;
+            default:
+               break;
+         }
+      }
+      // A pending key-scroll nudge is applied once to the matching arrow and then cleared, so the
+      // arrow jumps for only one frame.
+      if (scrollDelta != 0 && (scrollDelta < 0 && type == 0 || scrollDelta > 0 && type == 1)) {
+         y += scrollDelta;
+         scrollDelta = 0;
+      }
+      if (GameState.spriteImages[GameState.spriteSlots[91]] != null) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         GameState.drawSprite(graphics, 91 + type, x, y);
+         return;
+      }
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      int x2 = 0;
+      int y2 = 0;
+      int x3 = 0;
+      int y3 = 0;
+      // Draws a triangle from the base (length arrowSize) to the tip, with lines shrinking by 2.
+      // For arrowSize 7 the lines are 7, 5, 3 and 1 pixels. Each line after the first gets a shade
+      // line one pixel shorter at each end.
+      for (int n4 = arrowSize; n4 > 0; n4 -= 2) {
+         switch (type) {
+            case 0:
+               x3 = -(x2 = -(n4 >> 1));
+               y2 = y3 = -(arrowSize - n4 >> 1);
+               break;
+            case 1:
+               x3 = -(x2 = -(n4 >> 1));
+               y2 = y3 = arrowSize - n4 >> 1;
+               break;
+            case 2:
+               x2 = x3 = -(arrowSize - n4 >> 1);
+               y3 = -(y2 = -(n4 >> 1));
+               break;
+            case 3:
+               x2 = x3 = arrowSize - n4 >> 1;
+               y3 = -(y2 = -(n4 >> 1));
+               break;
+            default:
+               break;
+         }
+         graphics.setColor(color);
+         graphics.drawLine(x + x2, y + y2, x + x3, y + y3);
+         if (n4 != arrowSize) {
+            switch (type) {
+               case 0:
+               case 1:
+                  // Stops once the shade line would have no length left.
+                  if (x2 == 0) {
+                     return;
+                  }
+                  x2++;
+                  x3--;
+                  break;
+               case 2:
+               case 3:
+                  if (y2 == 0) {
+                     return;
+                  }
+                  y2++;
+                  y3--;
+                  break;
+               default:
+                  break;
+            }
+            graphics.setColor(shadeColor);
+            graphics.drawLine(x + x2, y + y2, x + x3, y + y3);
+         }
+      }
+   }
+
+   /**
+    * Tiles two vertical edge sprites down both sides, clipped to the height, then restores the
+    * full-screen clip.
+    */
+   private static void drawScrollBar(final Graphics graphics, final int x, final int y, final int width, final int height) {
+      graphics.setClip(0, y, screenWidth, height);
+      final short n = GameState.spriteHeights[111];
+      for (int y2 = y; y2 < y + height; y2 += n) {
+         GameState.drawSprite(graphics, 98, x, y2);
+         GameState.drawSprite(graphics, 99, x + width, y2);
+      }
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   /**
+    * Draws a highlight box: a filled body, side edges (tiled or as bars), top and bottom bars, and
+    * a cap sprite centred on each side.
+    */
+   private static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
+      // The side caps are centred on the box edge, so the body is inset by half a cap width on
+      // each side.
+      final int thickness = GameState.spriteWidths[111] >> 1;
+      final int n = x + thickness;
+      final int n2 = width - (thickness << 1);
+      graphics.setColor(31643);
+      graphics.setClip(n, y + GameState.borderSize, n2, height - (GameState.borderSize << 1));
+      graphics.fillRect(n, y + GameState.borderSize, n2, height - (GameState.borderSize << 1));
+      if (!GameState.tiledBorders) {
+         drawScrollBar(graphics, n, y + GameState.borderSize, n2, height - (GameState.borderSize << 1));
+      } else {
+         GameState.drawVerticalBar(graphics, n, y, height);
+         GameState.drawVerticalBar(graphics, n + n2 - GameState.spriteWidths[101], y, height);
+      }
+      GameState.drawThinBar(graphics, n, n2, y);
+      GameState.drawThinBar(graphics, n, n2, y + height - GameState.borderSize);
+      final int n3 = y + (height >> 1);
+      GameState.drawSprite(graphics, 111, n - thickness, n3);
+      GameState.drawSprite(graphics, 110, n + n2 - thickness, n3);
+   }
+
+   /**
+    * Tiles the current background sprite over the rectangle. It assumes square tiles, because the
+    * width is used as the step in both directions. The clip is left set to the rectangle.
+    */
+   private static void drawTiles(final Graphics graphics, final int x, final int y, final int width, final int height) {
+      graphics.setClip(x, y, width, height);
+      final short n = GameState.spriteWidths[48];
+      for (int y2 = y; y2 < y + height; y2 += n) {
+         for (int x2 = x; x2 < x + width; x2 += n) {
+            GameState.drawSprite(graphics, GameState.backgroundSprites[GameState.backgroundIndex] + 48, x2, y2);
+         }
+      }
+   }
+
+   /**
+    * Draws five rating sprites. The first 'filled' are full and the rest empty, spaced 1.5 sprite
+    * widths apart.
+    */
+   private static void drawRating(final Graphics graphics, final int filled, int x, final int y) {
+      final int step = GameState.spriteWidths[88] + (GameState.spriteWidths[88] >> 1);
+      for (int i = 0; i < 5; ++i) {
+         final int index = (i < filled) ? 88 : 89;
+         GameState.drawSprite(graphics, index, x, y);
+         x += step;
+      }
+   }
+
+   /**
+    * Draws a soft-key button and maps a tap on that half of the footer to a key event. Alignment 1
+    * is the left key (event 21); alignment 2 is the right key (event 22).
+    */
+   private static void drawButtonPair(final Graphics g, final int icon, final int alignment) {
+      g.setClip(0, 0, screenWidth, screenHeight);
+      int x = 0, y = 0;
+      switch (alignment) {
+         case 1:
+            x = GameState.spriteWidths[154];
+            y = screenHeight - GameState.footerHeight + GameState.borderSize + 1;
+            if (GameState.isTapped(0, y, screenWidth >> 1, screenHeight - y)) {
+               GameState.keyEvent = 21;
+               uiHost.selectTouched = true;
+            }
+            break;
+         case 2:
+            x = screenWidth - GameState.spriteWidths[154] - GameState.spriteWidths[112];
+            y = screenHeight - GameState.footerHeight + GameState.borderSize + 1;
+            if (GameState.isTapped(screenWidth >> 1, y, screenWidth >> 1, screenHeight - y)) {
+               GameState.keyEvent = 22;
+               uiHost.selectTouched = true;
+            }
+            break;
+         default:
+            break;
+      }
+      // Each button uses four consecutive sprite frames starting at 112, e.g. icon 1 uses frames
+      // 116..119.
+      final int n = (icon << 2) + 112;
+      if (GameState.spriteImages[9] != null) {
+         GameState.drawAnimated(g, n, 4, x, y, 12);
+         return;
+      }
+      GameState.drawSprite(g, n, x, y);
+   }
+
+   /**
+    * Draws a title bar of menuHeight() height starting at y n, with the text centred. When arrows
+    * is true it adds blinking left and right arrows, and a tap on either half sends event 52 or
+    * 54.
+    */
+   private static void drawTitle(final Graphics graphics, final String text, final boolean b, final int n) {
+      final int n2 = menuHeight();
+      if (!GameState.framedLayout && GameState.pagedText) {
+         GameState.drawHorizontalBar(graphics, 0, screenWidth, n + n2);
+      } else {
+         GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n + n2);
+      }
+      final int n3 = n + (n2 >> 1);
+      fonts[GameState.fontIndex].drawString(graphics, text, screenWidth >> 1, n3, 3);
+      if (b) {
+         // The arrows sit a quarter of the spare header width in from each side, but never closer
+         // to the edge than one edge sprite plus one arrow.
+         int xpadding = screenWidth - GameState.headerTextWidth >> 2;
+         xpadding += GameState.spriteWidths[109] + (GameState.spriteWidths[91] >> 1);
+         if (xpadding < GameState.spriteWidths[109] + GameState.spriteWidths[91]) {
+            xpadding = GameState.spriteWidths[109] + GameState.spriteWidths[91];
+         }
+         drawArrow(graphics, 2, xpadding, n3, colorRed, colorYellow, true);
+         drawArrow(graphics, 3, screenWidth - xpadding, n3, colorRed, colorYellow, true);
+         if (GameState.isTapped(0, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
+            GameState.keyEvent = 52;
+            uiHost.navTouched = true;
+         }
+         if (GameState.isTapped(screenWidth >> 1, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
+            GameState.keyEvent = 54;
+            uiHost.navTouched = true;
+         }
+      }
+   }
+
+   private static String resolvePath(String path) {
+      // prefix a root slash and append the default suffix when no extension is present
+      try {
+         // An empty name becomes "/" and then gets the suffix.
+         if (path.length() > 0) {
+            if (path.charAt(0) != '/') {
+               path = new String('/' + path);
+            }
+         } else {
+            path = new String('/' + path);
+         }
+         // Any dot anywhere in the path counts as an extension, including a dot in a directory
+         // name.
+         boolean noDot = true;
+         for (int i = 0; i < path.length(); i++) {
+            if (path.charAt(i) == '.') {
+               noDot = false;
+            }
+         }
+         if (noDot) {
+            path = path + bytesToString(suffixBytes);
+         }
+         return path;
+      } catch (Exception e) {
+      }
+      return path;
+   }
+
+   /**
+    * Fills a rectangle with diagonal lines spaced two pixels apart, limited to the intersection
+    * with the current clip. The caller's clip is restored before returning.
+    */
+   static final void drawDashes(final Graphics graphics, final int x, final int y, int width, int height, final int color, final int visibility) {
+      // Zero size or zero visibility draws nothing.
+      if (width > 0 && height > 0 && visibility > 0) {
+         try {
+            final int clipX = graphics.getClipX();
+            final int clipY = graphics.getClipY();
+            final int clipW = graphics.getClipWidth();
+            final int clipH = graphics.getClipHeight();
+            int left = x;
+            int top = y;
+            if (left < clipX) {
+               width -= clipX - left;
+               left = clipX;
+            }
+            if (top < clipY) {
+               height -= clipY - top;
+               top = clipY;
+            }
+            if (left + width > clipX + clipW) {
+               width = clipX + clipW - left;
+            }
+            if (top + height > clipY + clipH) {
+               height = clipY + clipH - top;
+            }
+            // Nothing is drawn when the clipped area is empty or the rectangle lies wholly to the
+            // left of x = -width.
+            if (width > 0 && height > 0 && x >= -width) {
+               graphics.setClip(left, top, width, height);
+               int offsetX = 0;
+               int offsetY = 0;
+               // keep the diagonal pattern aligned to even pixels
+               if ((x != x >> 1 << 1) ^ (y != y >> 1 << 1)) {
+                  offsetX++;
+                  offsetY++;
+               }
+               // Each diagonal is as long as the shorter side. The clip trims whatever spills
+               // over.
+               int length = width;
+               if (width > height) {
+                  length = height;
+               }
+               graphics.setColor(color);
+               for (int px = x + offsetX; px < x + width; px += 2) {
+                  graphics.drawLine(px, y, px + length, y + length);
+               }
+               for (int py = y + offsetY; py < y + height; py += 2) {
+                  graphics.drawLine(x, py, x + length, py + length);
+               }
+            }
+            graphics.setClip(clipX, clipY, clipW, clipH);
+            return;
+         } catch (Exception e) {
+            return;
+         }
+      }
+   }
+
+   /**
+    * Packs each int as two little-endian bytes. Only the low 16 bits are kept, e.g. 0x1234 becomes
+    * {0x34, 0x12}.
+    */
+   public static final byte[] intsToBytes(final int[] array) {
+      final byte[] byteArray = new byte[array.length * 2];
+      for (int i = 0, n2 = 0; i < array.length; ++i, n2 += 2) {
+         final byte[] bytes = shortToBytes(array[i]);
+         byteArray[n2] = bytes[0];
+         byteArray[n2 + 1] = bytes[1];
+      }
+      return byteArray;
+   }
+
+   /**
+    * Splits a value into four little-endian bytes by division, e.g. 0x01020304 becomes {4, 3, 2,
+    * 1}. Only values from 0 to 2^32-1 give sensible bytes.
+    */
+   public static final byte[] longToBytes(final long lng) {
+      final long n = (int) (lng / 16777216L);
+      final long n2 = (int) ((lng - n * 16777216L) / 65536L);
+      final long n3 = (int) ((lng - n * 16777216L - n2 * 65536L) / 256L);
+      final long n4 = (int) (lng - n * 16777216L - n2 * 65536L - n3 * 256L);
+      return new byte[] { (byte) n4, (byte) n3, (byte) n2, (byte) n };
+   }
+
+   /**
+    * Two little-endian bytes of a 16-bit value. Negative input is taken as unsigned, e.g. -1
+    * becomes 65535 and then {0xFF, 0xFF}.
+    */
+   public static final byte[] shortToBytes(final int n) {
+      long n2;
+      if (n >= 0) {
+         n2 = n;
+      } else {
+         n2 = 65536 + n;
+      }
+      final int n3 = (int) (n2 >> 8);
+      return new byte[] { (byte) (n2 - (n3 << 8)), (byte) n3 };
+   }
+
+   /**
+    * One byte: 1 for true, 0 for false.
+    */
+   public static final byte[] boolToBytes(final boolean b) {
+      return new byte[] { b ? (byte) 1 : 0 };
+   }
+
+   /**
+    * Counts a resource's bytes by reading it to the end. Returns -1 when the resource is missing
+    * or reading fails.
+    */
+   protected final int resourceLength(final String path) {
+      final String resolved = resolvePath(path);
+      int length = 0;
+      // Starts at -1 because the loop also counts the final read that returns -1.
+      int available = -1;
+      try {
+         InputStream in;
+         if ((in = getClass().getResourceAsStream(resolved)) == null) {
+            return -1;
+         }
+         while (length != -1) {
+            length = in.read();
+            available++;
+         }
+         in.close();
+         return available;
+      } catch (Exception localException) {
+         available = -1;
+      }
+      return available;
+   }
+
+   // converts to 8.8 fixed point, rounding toward zero
+   static int toFixed(final int n) {
+      if (n >= 0) {
+         return n << 8;
+      } else {
+         return -(-n << 8);
+      }
+   }
+
+   /**
+    * Pops n 16-bit values from the end of the buffer into the array from the last index down, so
+    * the array keeps the order in which it was written. Returns null if fewer than 2n bytes
+    * remain.
+    */
+   public static final int[] readInts(int n) {
+      if (n * 2 > bufferPos) {
+         return null;
+      }
+      final int[] array = new int[n];
+      while (--n >= 0) {
+         array[n] = readShort(0);
+      }
+      return array;
+   }
+
+   /**
+    * Pops four little-endian bytes as an unsigned value. Returns lng unchanged when fewer than
+    * four bytes remain.
+    */
+   public static final long readLong(final long lng) {
+      if (bufferPos < 4) return lng;
+      bufferPos -= 4;
+      return unsignedByte(byteBuffer[bufferPos]) + unsignedLong(256 * unsignedByte(byteBuffer[bufferPos + 1])) + 65536 * unsignedByte(byteBuffer[bufferPos + 2]) + 16777216 * unsignedByte(byteBuffer[bufferPos + 3]);
+   }
+
+   /**
+    * Pops two little-endian bytes as a signed 16-bit value, e.g. {0xFF, 0xFF} gives -1. Returns n
+    * when fewer than two bytes remain.
+    */
+   public static final int readShort(final int n) {
+      int n2;
+      if (bufferPos < 2) return n;
+      bufferPos -= 2;
+      if ((n2 = unsignedByte(byteBuffer[bufferPos]) + 256 * unsignedByte(byteBuffer[bufferPos + 1])) > 32767)
+         n2 -= 65536;
+      return n2;
+   }
+
+   /**
+    * Pops one byte, or returns defaultValue if the buffer is exhausted.
+    */
+   private static byte readByte(final byte defaultValue) {
+      if (bufferPos == 0) {
+         return defaultValue;
+      }
+      return byteBuffer[--bufferPos];
+   }
+
+   /**
+    * An exhausted buffer reads as false.
+    */
+   public static final boolean readBoolean() {
+      return readByte((byte) 0) != 0;
+   }
+
+   /**
+    * Builds size team indices centred on selectedIndex and wrapping both ways. For size 5,
+    * selection 0 and 4 teams the result is [2, 3, 0, 1, 2]. The same index can repeat when there
+    * are fewer teams than slots.
+    */
+   private static int[] buildIndexRing(final int size) {
+      final int[] array = new int[size];
+      int i = size >> 1;
+      final int localInt2 = GameState.teamCount;
+      int localInt1 = array[i] = selectedIndex;
+      while (--i >= 0) {
+         if (--localInt1 < 0)
+            localInt1 = localInt2 - 1;
+         array[i] = localInt1;
+      }
+      localInt1 = selectedIndex;
+      i = 1 + (size >> 1);
+      while (i < size) {
+         if (++localInt1 >= localInt2)
+            localInt1 = 0;
+         array[i] = localInt1;
+         ++i;
+      }
+      return array;
+   }
+
+   /**
+    * Arithmetic shift that rounds toward zero instead of toward minus infinity, e.g.
+    * shiftRight(-3, 1) is -1, not -2.
+    */
+   static int shiftRight(final int count, final int add) {
+      if (count >= 0) {
+         return count >> add;
+      } else {
+         return -(-count >> add);
+      }
+   }
+
+   // converts from 8.8 fixed point, rounding toward zero
+   static int toPixels(final int v) {
+      if (v >= 0) {
+         return v >> 8;
+      } else {
+         return -(-v >> 8);
+      }
+   }
+
+   /**
+    * Title bar height: button sprite height plus 2, doubled in layout 3.
+    */
+   public static int menuHeight() {
+      int h = GameState.spriteHeights[112] + 2;
+      switch (GameState.layoutType) {
+         case 3:
+            h <<= 1;
+            break;
+         default:
+            break;
+      }
+      return h;
+   }
+
+   /**
+    * One title row plus its separating border.
+    */
+   private static int menuRowHeight() {
+      return menuHeight() + GameState.borderSize;
+   }
+
+   /**
+    * Builds an index ring like buildIndexRing, but for the current item of a customise tab: 8
+    * heroes, or the skin, trail or background count. The centre slot size >> 1 holds the current
+    * item.
+    */
+   private static int[] buildCycleIndices(final int tab, final int size) {
+      final int[] array = new int[size];
+      int i = size >> 1;
+      int current = 0;
+      int localInt1 = 0;
+      switch (tab) {
+         case 0:
+            current = GameState.heroIndex;
+            localInt1 = 8;
+            break;
+         case 1:
+            current = GameState.skinIndex;
+            localInt1 = GameState.skinCount;
+            break;
+         case 2:
+            current = GameState.trailIndex;
+            localInt1 = GameState.trailCount;
+            break;
+         case 3:
+            current = GameState.backgroundIndex;
+            localInt1 = GameState.backgroundCount;
+            break;
+         default:
+            break;
+      }
+      final int localInt2 = localInt1;
+      int localInt3 = array[i] = current;
+      while (--i >= 0) {
+         if (--localInt3 < 0)
+            localInt3 = localInt2 - 1;
+         array[i] = localInt3;
+      }
+      localInt3 = current;
+      i = 1 + (size >> 1);
+      while (i < size) {
+         if (++localInt3 >= localInt2)
+            localInt3 = 0;
+         array[i] = localInt3;
+         ++i;
+      }
+      return array;
+   }
+
+   /**
+    * Must run before any painting. It sets the screen size and loads the fonts that the
+    * width-dependent spacing relies on.
+    */
+   public static void init(final GameState manager, final int width, final int height) {
+      uiHost = manager;
+      screenWidth = width;
+      screenHeight = height;
+      initFonts();
+   }
+
+   /**
+    * Unpacks four characters per int, high byte first. Output stops at the first zero byte in the
+    * lower three positions; the top byte is always appended.
+    */
+   public static final String bytesToString(final int[] array) {
+      String result = new String();
+      for (int i = 0; i < array.length; i++) {
+         long v = array[i];
+         if (v < 0L) {
+            // Sign fix so the top byte of a negative int is read as 0..255.
+            v += 4294967296L;
+         }
+         result = result + (char) (int) ((v & 4278190080L) >> 24);
+         final byte b1 = (byte) (int) ((v & 16711680L) >> 16);
+         if (b1 == 0) {
+            break;
+         }
+         result = result + (char) b1;
+         final byte b2 = (byte) (int) ((v & 65280L) >> 8);
+         if (b2 == 0) {
+            break;
+         }
+         result = result + (char) b2;
+         final byte b3 = (byte) (int) (v & 255L);
+         if (b3 == 0) {
+            break;
+         }
+         result = result + (char) b3;
+      }
+      return result;
+   }
+
+   /**
+    * Opens without creating, so a missing store throws and the method reports false.
+    */
+   public static final boolean recordStoreExists(final String name) {
+      boolean ok = true;
+      try {
+         final RecordStore rs = RecordStore.openRecordStore(name, false);
+         rs.closeRecordStore();
+      } catch (Exception e) {
+         ok = false;
+      }
+      return ok;
+   }
+
+   /**
+    * True when the item in the given slot is a multi-choice item (kind 2). Taps on such items are
+    * turned into left or right presses.
+    */
+   private static boolean isSubmenu(final int offset) {
+      final byte itemId = menuTable[currentRow][offset + 4];
+      if (menuTable[itemId][0] == 2) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Sets up a scrolling text panel. It works out padding from the layout, wraps the text to the
+    * content width, and resets scrolling. withIcon reserves a column on the right for arrows and a
+    * position marker.
+    */
+   public static void openText(final String text, final int left, final int top, final int width, final int height, final boolean withIcon, final boolean hint, final boolean scrollAutomatically, final int speed, final boolean fromResource) {
+      currentText = text;
+      switch (GameState.layoutType) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+            titlePaddingX = GameState.sideMargin + (GameState.sideMargin >> 1);
+            break;
+         default:
+            break;
+      }
+      if (GameState.pagedText && !GameState.framedLayout) {
+         titlePaddingX = GameState.borderSize + (GameState.sideMargin >> 1);
+      }
+
+      // The marker column takes the same padding plus one arrow width.
+      titleWidth = withIcon ? (titlePaddingX + arrowSize) : titlePaddingX;
+      contentX = contentY = GameState.headerHeight >> 1;
+      // Screen modes 1 and 2 draw their own header above the panel, so only other modes reserve
+      // title space inside it.
+      if (screenMode != 1 && screenMode != 2) {
+         if (GameState.listMode) {
+            if (GameState.pagedText) {
+               contentY += menuHeight() + (GameState.borderSize << 1);
+            } else {
+               contentY += menuHeight() + menuHeight() + GameState.borderSize + GameState.headerHeight;
+            }
+         } else {
+            contentY += menuHeight() + GameState.headerHeight;
+         }
+         if (GameState.pagedText) {
+            if (GameState.framedLayout) {
+               contentX += GameState.headerHeight;
+            } else {
+               contentX += GameState.borderSize;
+            }
+         } else {
+            contentX += GameState.footerHeight;
+         }
+      }
+      panelX = left;
+      panelY = top;
+      panelWidth = width;
+      panelBodyHeight = height;
+      viewX = left + titlePaddingX;
+      viewY = panelY + contentY;
+      contentWidth = width - titlePaddingX - titleWidth;
+      // The visible text area is what remains after the top offset and a bottom margin equal to
+      // contentX.
+      textViewHeight = panelBodyHeight - (viewY - panelY) - contentX;
+      showHint = hint;
+      autoScroll = scrollAutomatically;
+      autoScrollSpeed = speed;
+      textFromResource = fromResource;
+      wrapText(text, textFromResource);
+      layoutScroll(autoScroll);
+      hasIcon = withIcon;
+      if (hasIcon) {
+         if (GameState.spriteImages[GameState.spriteSlots[107]] != null) {
+            iconHeightMin = GameState.spriteHeights[107];
+            iconDrawHeight = GameState.spriteWidths[107];
+         } else {
+            iconHeightMin = arrowSize;
+            iconDrawHeight = arrowSize;
+         }
+         // Centres the marker sprite under the arrow column.
+         summaryIconX = panelX + panelWidth - titleWidth + (arrowSize >> 1) - (iconDrawHeight >> 1);
+         iconY = viewY + arrowSize;
+         // Travel range of the marker: the text height minus the two arrows.
+         arrowHintRange = textViewHeight - (arrowSize << 1);
+      }
+      carouselOffset = 0;
+      directionKeys = new boolean[] { false, false, false, false };
+   }
+
+   /**
+    * Splits text into lines that fit contentWidth. lines[0] is always treated as a header (a page
+    * counter or a discarded first line), and paint() starts drawing at index 1.
+    */
+   private static void wrapText(final String text, final boolean b) {
+      lines = null;
+      String text2;
+      // When fromResource is true, text is a resource name to load and decode rather than literal
+      // text.
+      if (b) {
+         text2 = resourceLoader.decodeString(text);
+      } else {
+         text2 = text;
+         if (GameState.pagedText && GameState.pageIndex == 0) {
+            text2 = new StringBuffer().append(GameState.texts[3][25]).append(" N").append(GameState.currentTeam + 1).append(" \"").append(GameState.teamInfo[GameState.teamOrder[GameState.currentTeam]][0]).append("\"\r\n").append(text2).toString();
+         }
+         if (showHint) {
+            // The leading blank line becomes lines[0], so no real text is hidden behind the header
+            // slot.
+            text2 = new StringBuffer().append(" \r\n").append(text2).toString();
+         }
+      }
+      lines = resourceLoader.wrapLinesDefault(text2, fonts[GameState.fontIndex], contentWidth, true);
+      // In paged mode lines[0] is replaced by "page/count", e.g. "2/5".
+      if (GameState.pagedText) {
+         lines[0] = new StringBuffer().append(GameState.pageIndex + 1).append("/").append(GameState.pageCount).toString();
+      }
+      lineCount = lines.length;
+      // Height of all lines with spacing between them but not after the last, e.g. 10 lines of
+      // height 12 with spacing 2 give 138.
+      totalHeight = lineCount * (fonts[GameState.fontIndex].lineSpacing + fonts[GameState.fontIndex].getHeight()) - fonts[GameState.fontIndex].lineSpacing;
+   }
+
+   /**
+    * Draws the current screen. It turns vertical drags into a pending scroll, commits the scroll
+    * on release, and draws the visible lines.
+    */
+   public static void paint(final Graphics graphics) {
+      switch (screenMode) {
+         case 1:
+            paintMain(graphics);
+            if (screenHeight <= GameState.compactHeight) {
+               return;
+            }
+            GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.borderSize);
+            if (GameState.isDragged(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
+               // Dragging up scrolls forward. pendingScroll holds the distance in 8.8 so the text
+               // follows the finger until the pointer is released.
+               pendingScroll = GameState.pressY - GameState.pointerY << 8;
+            }
+            break;
+         case 2:
+            paintSub(graphics);
+            if (screenHeight <= GameState.compactHeight) {
+               return;
+            }
+            GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.borderSize);
+            if (GameState.isDragged(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
+               pendingScroll = GameState.pressY - GameState.pointerY << 8;
+            }
+            break;
+         default:
+            paintList(graphics);
+            if (GameState.isDragged(viewX, viewY, contentWidth, textViewHeight)) {
+               pendingScroll = GameState.pressY - GameState.pointerY << 8;
+            }
+            break;
+      }
+      if (GameState.pointerReleased) {
+         scrollPos += pendingScroll;
+         pendingScroll = 0;
+         uiHost.navTouched = true;
+      }
+      if (screenMode != 2) {
+         drawArrow(graphics, 0, panelX + panelWidth - titleWidth + (arrowSize >> 1), viewY + arrowSize, colorRed, colorYellow, false);
+         drawArrow(graphics, 1, panelX + panelWidth - titleWidth + (arrowSize >> 1), viewY + textViewHeight - arrowSize, colorRed, colorYellow, false);
+      }
+      if (hasIcon && screenMode != 2) {
+         GameState.drawSprite(graphics, 107, summaryIconX, arrowHintCurrent);
+      }
+      final int x = viewX;
+      // The first line sits at the bottom of the view when scrollPos equals 0 and rises as
+      // scrollPos grows.
+      int n = viewY + textViewHeight - (scrollPos + pendingScroll >> 8);
+      final int n2 = lineCount;
+      final int n3 = viewY + textViewHeight;
+      graphics.setClip(viewX, viewY, contentWidth, textViewHeight);
+      // Starts at 1 because lines[0] is the header drawn elsewhere. Only lines at least partly
+      // inside the view are drawn.
+      for (int k = 1; k < n2; k++) {
+         if (n >= viewY - fonts[0].getHeight() && n <= n3 && lines[k] != null) {
+            fonts[GameState.fontIndex].drawString(graphics, lines[k], x, n, 20);
+         }
+         n += fonts[0].getHeight() + fonts[0].lineSpacing;
+      }
+   }
+
+   /**
+    * Modal loop for a text panel. It handles keys until a confirm or back key (20, 21, 22, 35 or
+    * 53) arrives and returns that key. Each frame lasts about 50 ms.
+    */
+   public static int runTextLoop() {
+      int events = 0;
+      final long n5 = 50L;
+      boolean running = true;
+      GameState.keyEvent = 0;
+      uiHost.requestRepaint();
+      while (running) {
+         GameState.updateInput();
+         GameState.updateKeys();
+         frameCounter++;
+         arrowHintCurrent = iconY;
+         // Places the marker along its range in proportion to the scroll. Example: scroll 50 in
+         // 0..100 with range 80 and marker 8 gives an offset of 36.
+         if (scrollMax - scrollMin != 0) {
+            arrowHintCurrent += (toPixels(scrollPos) - scrollMin) * (arrowHintRange - iconHeightMin) / (scrollMax - scrollMin);
+         }
+         markTime();
+         events = GameState.keyEvent;
+         switch (GameState.keyEvent) {
+            case 1:
+            case 50:
+               scrollDelta = -2;
+               // In detail mode, up and down cycle through the team's detail texts instead of
+               // scrolling.
+               if (screenMode == 2) {
+                  subIndex--;
+                  if (subIndex < 0) {
+                     subIndex = GameState.detailCounts[selectedIndex] - 1;
+                  }
+                  currentText = GameState.detailTexts[selectedIndex][subIndex];
+                  wrapText(currentText, textFromResource);
+                  layoutScroll(autoScroll);
+                  GameState.keyEvent = 0;
+                  break;
+               }
+               // Up adds momentum of 1 px per frame. It is capped at -5 px per frame beyond the
+               // auto speed, so that in auto mode, upward pushes can at most cancel the auto step
+               // and reverse it at 5 px.
+               slide -= 256;
+               if (slide < -1280 - autoScrollSpeed) {
+                  slide = -1280 - autoScrollSpeed;
+               }
+               break;
+            case 2:
+            case 52:
+               if (screenMode == 2) {
+                  break;
+               }
+               if (GameState.listMode) {
+                  if (GameState.pagedText) {
+                     // Paged text stops at the first and last page rather than wrapping.
+                     if (GameState.pageIndex <= 0) {
+                        break;
+                     }
+                     GameState.pageIndex--;
+                     currentText = GameState.pages[GameState.pageIndex][0];
+                  } else {
+                     tickCounter = 0;
+                     // Starts the carousel from one icon step to the side, so the icons slide into
+                     // place.
+                     carouselOffset -= toFixed((GameState.spriteWidths[90] + GameState.iconWidth >> 1) + iconSpacing);
+                     selectedIndex--;
+                     if (selectedIndex < 0) {
+                        selectedIndex = GameState.teamCount - 1;
+                     }
+                     // The resource name for a team text is prefix + team number + suffix.
+                     currentText = new StringBuffer().append(bytesToString(GameState.textPrefix)).append(GameState.teamOrder[selectedIndex]).append(bytesToString(GameState.textSuffix)).toString();
+                  }
+                  wrapText(currentText, textFromResource);
+                  layoutScroll(autoScroll);
+               }
+               GameState.keyEvent = 0;
+               break;
+            case 5:
+            case 54:
+               if (screenMode == 2) {
+                  break;
+               }
+               if (GameState.listMode) {
+                  if (GameState.pagedText) {
+                     if (GameState.pageIndex >= GameState.pageCount - 1) {
+                        break;
+                     }
+                     GameState.pageIndex++;
+                     currentText = GameState.pages[GameState.pageIndex][0];
+                  } else {
+                     tickCounter = 0;
+                     carouselOffset += toFixed((GameState.spriteWidths[90] + GameState.iconWidth >> 1) + iconSpacing);
+                     selectedIndex++;
+                     if (selectedIndex >= GameState.teamCount) {
+                        selectedIndex = 0;
+                     }
+                     currentText = new StringBuffer().append(bytesToString(GameState.textPrefix)).append(GameState.teamOrder[selectedIndex]).append(bytesToString(GameState.textSuffix)).toString();
+                  }
+                  wrapText(currentText, textFromResource);
+                  layoutScroll(autoScroll);
+               }
+               GameState.keyEvent = 0;
+               break;
+            case 6:
+            case 56:
+               scrollDelta = 2;
+               if (screenMode == 2) {
+                  subIndex++;
+                  if (subIndex >= GameState.detailCounts[selectedIndex]) {
+                     subIndex = 0;
+                  }
+                  currentText = GameState.detailTexts[selectedIndex][subIndex];
+                  wrapText(currentText, textFromResource);
+                  layoutScroll(autoScroll);
+                  GameState.keyEvent = 0;
+                  break;
+               }
+               // Down adds momentum, capped at 5 px per frame.
+               slide += 256;
+               if (slide > 1280) {
+                  slide = 1280;
+               }
+               break;
+            case 20:
+            case 21:
+            case 22:
+            case 35:
+            case 53:
+               GameState.keyEvent = 0;
+               running = false;
+               break;
+            default:
+               break;
+         }
+         // Marks this frame's input as handled so it is not processed twice.
+         GameState.inputConsumed = true;
+         if (GameState.skipKey) {
+            GameState.keyEvent = 0;
+            GameState.skipKey = false;
+         }
+         uiHost.requestRepaint();
+         final int max = scrollMax;
+         final int min = scrollMin;
+         int step;
+         int upper;
+         int lower;
+         // Auto-scroll wraps back to 0 after the end, so the text runs again from the bottom.
+         // Manual scrolling is clamped between scrollMin and scrollMax.
+         if (autoScroll) {
+            step = autoScrollSpeed;
+            upper = 0;
+            lower = 0;
+         } else {
+            step = 0;
+            upper = max;
+            lower = min;
+         }
+         scrollPos += step + slide;
+         if (toPixels(scrollPos) > max) {
+            scrollPos = toFixed(upper);
+         }
+         if (toPixels(scrollPos) < min) {
+            scrollPos = toFixed(lower);
+         }
+         // Momentum decays by half a pixel per frame. Example: 1280 reaches 0 after 10 frames.
+         if (slide != 0) {
+            if (slide < 0) {
+               slide += 128;
+            } else {
+               slide -= 128;
+            }
+         }
+         throttle(n5);
+      }
+      return events;
+   }
+
+   /**
+    * Auto mode runs the whole text from entering at the bottom (0) to leaving at the top. Manual
+    * mode starts with the first line at the top of the view and stops when the last line reaches
+    * it.
+    */
+   private static void layoutScroll(final boolean useMinimal) {
+      if (useMinimal) {
+         scrollMin = 0;
+         scrollMax = textViewHeight + totalHeight;
+      } else {
+         scrollMin = textViewHeight;
+         scrollMax = textViewHeight + totalHeight - fonts[GameState.fontIndex].getHeight();
+      }
+      scrollPos = toFixed(scrollMin);
+   }
+
+   /**
+    * Paints the text panel chrome. A tap inside the text sends select (53).
+    */
+   private static void paintList(final Graphics g) {
+      if (GameState.isTapped(viewX, viewY, contentWidth, textViewHeight)) {
+         GameState.keyEvent = 53;
+         uiHost.selectTouched = true;
+      }
+      g.setClip(panelX, panelY, panelWidth, panelBodyHeight);
+      GameState.fillBackground(g, 7012368, true);
+      if (GameState.pagedText) {
+         // lines[0] holds the page counter in paged mode.
+         final String title = lines[0];
+         final int n = panelY;
+         if (GameState.framedLayout) {
+            GameState.fillTranslucent(g, panelX + GameState.sideMargin, panelY, panelWidth - (GameState.sideMargin << 1), panelBodyHeight - GameState.headerHeight, 0, 144);
+            if (GameState.headerImage == null) {
+               GameState.drawHeader(g);
+            }
+            GameState.drawAnimated(g, 154, 6, 0, screenHeight - GameState.spriteHeights[154], 2);
+            GameState.drawAnimated(g, 154, 6, screenWidth - GameState.spriteWidths[154], screenHeight - GameState.spriteHeights[154], 3);
+            GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n);
+         } else {
+            GameState.fillTranslucent(g, panelX, panelY, panelWidth, panelBodyHeight, 0, 144);
+            GameState.drawVerticalBar(g, panelX, panelY, panelBodyHeight);
+            GameState.drawVerticalBar(g, panelX + panelWidth - GameState.borderSize, panelY, panelBodyHeight);
+            g.setClip(panelX, panelY, panelWidth, panelBodyHeight);
+            GameState.drawHorizontalBar(g, panelX, panelX + panelWidth, panelY);
+            GameState.drawHorizontalBar(g, panelX, panelX + panelWidth, panelY + panelBodyHeight - GameState.borderSize);
+         }
+         drawTitle(g, title, true, n + GameState.borderSize);
+         return;
+      }
+      GameState.drawHeader(g);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+      drawButtonPair(g, 0, 2);
+      int n = GameState.headerHeight;
+      drawTitle(g, lines[0], false, n);
+      if (GameState.listMode) {
+         n += menuHeight() + GameState.borderSize;
+         drawTitle(g, new StringBuffer().append(GameState.teamInfo[GameState.teamOrder[selectedIndex]][0]).append(" ").append(selectedIndex + 1).append("/").append(GameState.teamCount).toString(), true, n);
+      }
+   }
+
+   /**
+    * Reads record 1 of the store into a new buffer of n bytes and sets bufferPos to its end, ready
+    * for the backward reads. Returns true only when the store holds exactly one record.
+    */
+   public static final boolean loadRecord(final String name, final int n) {
+      boolean b = false;
+      byteBuffer = null;
+      try {
+         final RecordStore open = RecordStore.openRecordStore(name, true);
+         if (open.getNumRecords() == 1) {
+            allocBuffer(n);
+            open.getRecord(1, byteBuffer, 0);
+            // The buffer is already allocated at n bytes, so the position is n however long the
+            // record actually was.
+            bufferPos = ((byteBuffer == null) ? 0 : byteBuffer.length);
+            b = true;
+         }
+         open.closeRecordStore();
+      } catch (Exception ex) {
+         allocBuffer(n);
+         saveRecord(name);
+         clearBuffer();
+      }
+      return b;
+   }
+
+   /**
+    * Splits each line of the decoded resource into fields at character sep. Each line is limited
+    * to 256 fields; later separators are ignored.
+    */
+   private String[][] splitText(final String s, final int n) {
+      final String decodeString = decodeString(s);
+      final String[] wrapLines = wrapLines(decodeString, null, 0, false, false);
+      final String[][] array = new String[wrapLines.length][];
+      for (int i = 0; i < array.length; ++i) {
+         if (wrapLines[i] != null) {
+            final String s2 = wrapLines[i];
+            final int length = s2.length();
+            final String[] array2 = new String[(length > 256) ? 256 : length];
+            int n2 = 0;
+            int n3 = 0;
+            // Runs one step past the end with a virtual separator, so the last field is kept.
+            for (int j = 0; j <= s2.length(); ++j) {
+               int char1 = n;
+               if (j < s2.length()) {
+                  char1 = s2.charAt(j);
+               }
+               if (char1 == n && n2 < array2.length) {
+                  array2[n2] = s2.substring(n3, j);
+                  n3 = j + 1;
+                  ++n2;
+               }
+            }
+            array[i] = new String[n2];
+            System.arraycopy(array2, 0, array[i], 0, n2);
+         }
+      }
+      return array;
+   }
+
+   /**
+    * Fields are separated by '=' (code 61).
+    */
+   public final String[][] splitLines(final String s) {
+      return splitText(s, 61);
+   }
+
+   /**
+    * Reads a resource fully. A negative length means it is measured first. Returns null for a
+    * missing or empty resource.
+    */
+   protected final byte[] readResource(final String name, int length) {
+      if (length < 0) {
+         length = resourceLength(name);
+      }
+      final String path = resolvePath(name);
+      if (length <= 0) {
+         return null;
+      }
+      try {
+         // Whether the named class exists decides whether the chunked reader or a single read() is
+         // used.
+         Class.forName(bytesToString(intTable));
+         return readStream(path, length);
+      } catch (Exception localException) {
+         // A single read() may return fewer bytes than requested, leaving zeros at the end.
+         final byte[] bytes = new byte[length];
+         try {
+            final InputStream resourceAsStream = getClass().getResourceAsStream(path);
+            resourceAsStream.read(bytes);
+            resourceAsStream.close();
+         } catch (Exception localException2) {
+         }
+         return bytes;
+      }
+   }
+
+   /**
+    * Reads in chunks until the buffer is full or the stream ends. A missing resource gives an
+    * all-zero buffer, never null.
+    */
+   private final byte[] readStream(final String path, final int buffSize) {
+      final byte[] fileBuff = new byte[buffSize];
+      try {
+         final InputStream inputStream = getClass().getResourceAsStream(path);
+         if (inputStream == null) {
+            return fileBuff;
+         }
+         final DataInputStream dataInputStream = new DataInputStream(inputStream);
+         int iTotal = 0;
+         int iRead;
+         do {
+            iRead = dataInputStream.read(fileBuff, iTotal, fileBuff.length - iTotal);
+            iTotal += iRead;
+         } while (iRead != -1 && iTotal < fileBuff.length);
+         dataInputStream.close();
+         return fileBuff;
+      } catch (Exception localException) {
+      }
+      return fileBuff;
+   }
+
+   /**
+    * Turns a text resource into a string. It undoes the XOR when either of two marker byte pairs
+    * is present, skips a two-byte header that starts with 95, hands 0xFF 0xFE data to the UTF-16
+    * decoder, and otherwise decodes single bytes up to the first zero.
+    */
+   private String decodeText(final String path, final char spaceChar) {
+      int length = resourceLength(path);
+      String text = new String();
+      byte[] data;
+      if ((data = readResource(path, length)) != null && data.length > 0) {
+         // Only the first two bytes are checked, and only before the data is decoded.
+         if (data.length > 1 && data[0] == 59 && data[1] == 67) {
+            data = xorRolling(data, defaultKey);
+         } else if (data.length > 1 && data[0] == -101 && data[1] == -101) {
+            data = xorRolling(data, defaultKey);
+         }
+         int start = 0;
+         if (data.length >= 1 && data[0] == 95) {
+            start = 2;
+         }
+         if (data.length >= 2 && data[0] == -1 && data[1] == -2) {
+            return decodeUtf16(data);
+         }
+         int pos = start;
+         // The text ends at the first zero byte after start, or at the end of the data.
+         int nullIndex = data.length - start;
+         final int end = nullIndex + start;
+         for (int i = start; i < end; i++) {
+            if (data[i] == 0) {
+               nullIndex = i - start;
+               length = i;
+               break;
+            }
+         }
+         final char[] chars = new char[nullIndex];
+         for (int i = 0; i < nullIndex; i++) {
+            int v = data[i + start];
+            if (v < 0) v += 256;
+            chars[i] = (char) v;
+         }
+         // single-byte text: control bytes become spaces, 192..255 map to Cyrillic
+         for (; pos < length; pos++) {
+            int ch = data[pos];
+            if (ch < 0) ch = 256 + ch;
+            if (ch == 0) break;
+            if (ch == spaceChar) chars[pos - start] = ' ';
+            if (ch < 10) chars[pos - start] = ' ';
+            // Example: byte 192 becomes U+0410 and byte 255 becomes U+044F.
+            if (ch >= 192 && ch <= 255) chars[pos - start] = (char) (ch + 848);
+         }
+         try {
+            text = new String(chars);
+         } catch (Exception localException2) {
+         }
+         return text;
+      }
+      return null;
+   }
+
+   public final String decodeString(final String path) {
+      return decodeText(path, ' ');
+   }
+
+   /**
+    * Moves the progress bar by amount steps, up to total. The old and new pixel positions are both
+    * kept so only the new part has to be painted.
+    */
+   public static void scroll(final int amount) {
+      if (textTotal == 0) return;
+      if ((textPos += amount) > textTotal) {
+         textPos = textTotal;
+      }
+      textPrevY = textPixelY;
+      // Example: position 50 of 100 on a 200 px bar gives 100 px. Without plain loading, the ends
+      // and the knob are taken off the bar width.
+      if (GameState.plainLoading) textPixelY = textPos * textWidth / textTotal;
+      else textPixelY = textPos * (textWidth - (GameState.spriteWidths[148] << 1) - GameState.spriteWidths[87]) / textTotal;
+      uiHost.requestRepaint();
+   }
+
+   /**
+    * Opens a menu table and resets it to row 0 at its remembered selection. areaHeight limits how
+    * many rows fit; scrolling is needed when there are more.
+    */
+   public static void setMenu(final byte[][] table, final String[] itemLabels, final int x, final int y, final int width, final int areaHeight, final int itemSize, final int spacing, final boolean playing) {
+      menuTable = table;
+      labels = itemLabels;
+      menuX = x;
+      menuY = y;
+      menuBaseY = y;
+      menuWidth = width;
+      menuHalf = width >> 1;
+      viewHeight = areaHeight;
+      itemHeight = itemSize;
+      rowHeight = spacing;
+      maxLabelWidth = menuWidth - 2 * visibleMargin;
+      currentRow = 0;
+      selectedRow = menuTable[currentRow][3];
+      inGame = playing;
+      updateMenuLayout();
+   }
+
+   public static void clearMenu() {
+      viewHeight = 0;
+      menuWidth = 0;
+      menuTable = null;
+      labels = null;
+   }
+
+   /**
+    * Paints the menu. Dragging scrolls the rows; on release the drag is converted to whole rows. A
+    * tap above the rows sends up (50) and a tap below sends down (56).
+    */
+   public static void paintMenu(final Graphics graphics) {
+      if (menuTable == null) return;
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      if (inGame) {
+         final int n = GameState.headerHeight + GameState.spriteHeights[91];
+         final int yTop = menuY - n;
+         final int contentBottom = topMargin + (n << 1);
+         int fillX;
+         int fillW;
+         if (GameState.framedLayout) {
+            fillX = GameState.sideMargin;
+            fillW = screenWidth - (GameState.sideMargin << 1);
+         } else {
+            fillX = 0;
+            fillW = screenWidth;
+         }
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         if (GameState.dimmedBackground) {
+            ShapeDraw.fillShade(graphics, 0, 0, screenWidth, screenHeight, 0);
+         } else {
+            graphics.setColor(8990);
+            graphics.fillRect(fillX, yTop, fillW, contentBottom);
+         }
+      } else {
+         GameState.fillBackground(graphics, 7012368, true);
+         GameState.drawHeader(graphics);
+         GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+         drawButtonPair(graphics, 0, 1);
+         drawButtonPair(graphics, (currentRow == 0) ? 1 : 2, 2);
+         if (rowCountLabel >= 0) drawTitle(graphics, labels[rowCountLabel], false, GameState.headerHeight);
+      }
+      final int step = itemHeight + rowHeight;
+      int rowY = menuY;
+      if (GameState.isTapped(0, 0, screenWidth, rowY)) {
+         GameState.keyEvent = 50;
+         uiHost.navTouched = true;
+      }
+      if (hasScroll) {
+         if (GameState.isDragged(0, rowY, screenWidth, topMargin)) {
+            // The first drag frame selects the row under the press point.
+            if (dragDelta == 0) selectedRow = (byte) (firstRow + (GameState.pressY - rowY) / step);
+            dragDelta = GameState.pointerY - GameState.pressY;
+            // The drag is limited so the first row cannot move below the top and the last row
+            // cannot move above the bottom of the view.
+            final int maxDelta = firstRow * step + step;
+            final int minDelta = (menuTable[currentRow][2] - firstRow) * step + step - rowHeight;
+            if (dragDelta > maxDelta) dragDelta = maxDelta;
+            if (dragDelta < -minDelta + topMargin) dragDelta = -minDelta + topMargin;
+         } else {
+            if (dragDelta != 0) {
+               // On release the drag becomes whole rows, truncated toward zero, and firstRow is
+               // clamped to the valid range.
+               firstRow += -dragDelta / step;
+               if (firstRow < 0) firstRow = 0;
+               if (firstRow > menuTable[currentRow][2] - rowsFit) firstRow = (byte) (menuTable[currentRow][2] - rowsFit);
+            }
+            dragDelta = 0;
+         }
+      } else {
+         dragDelta = 0;
+      }
+      final byte rows = rowsFit;
+      byte rowIndex = firstRow;
+      final int offset = GameState.headerHeight >> 1;
+      if (!inGame) GameState.drawSpriteCentered(graphics, 97, menuX + menuHalf, rowY - offset);
+      if (hasScroll) {
+         if (inGame) {
+            drawArrow(graphics, 0, menuX + menuHalf, rowY - offset, colorRed, colorYellow, false);
+         } else {
+            drawArrow(graphics, 0, menuX + menuHalf, rowY - offset - GameState.spriteHeights[97], colorRed, colorYellow, false);
+         }
+      }
+      graphics.setClip(0, rowY, screenWidth, topMargin);
+      if (dragDelta == 0) {
+         for (int i = 0; i < rows; i++) {
+            drawMenuItem(graphics, menuX, rowY, menuWidth, rowIndex, rowIndex == selectedRow);
+            rowIndex++;
+            rowY += step;
+         }
+      } else {
+         // While dragging, every row is drawn at its offset position and the clip hides those
+         // outside the view.
+         int itemY = rowY + dragDelta - firstRow * step;
+         for (byte row = 0; itemY < menuY + topMargin && row < menuTable[currentRow][2]; row++, itemY += step) {
+            drawMenuItem(graphics, menuX, itemY, menuWidth, row, row == selectedRow);
+         }
+         rowY += topMargin + rowHeight;
+      }
+      final int bottom = rowY - rowHeight;
+      if (!inGame) GameState.drawSpriteCentered(graphics, 95, menuX + menuHalf, bottom + offset);
+      if (hasScroll) {
+         if (inGame) {
+            drawArrow(graphics, 1, menuX + menuHalf, bottom + offset, colorRed, colorYellow, false);
+         } else {
+            switch (GameState.layoutType) {
+               case 0:
+               case 3:
+                  drawArrow(graphics, 1, menuX + menuHalf, bottom + offset + GameState.spriteHeights[97] + 2, colorRed, colorYellow, false);
+                  break;
+               case 1:
+               case 2:
+                  drawArrow(graphics, 1, menuX + menuHalf, bottom + offset + GameState.spriteHeights[97], colorRed, colorYellow, false);
+                  break;
+               default:
+                  break;
+            }
+         }
+      }
+      if (GameState.isTapped(0, bottom, screenWidth, screenHeight - bottom - menuHeight())) {
+         GameState.keyEvent = 56;
+         uiHost.navTouched = true;
+      }
+      if (!inGame) GameState.drawSoftKeys(graphics);
+   }
+
+   /**
+    * Main menu loop. It runs the team and detail text screens when their mode is set and otherwise
+    * handles menu keys. It returns the id of a chosen action item, a team entry id, or -1 when
+    * backing out during play.
+    */
+   public static byte menuLoop() {
+      while (true) {
+         GameState.updateInput();
+         GameState.updateKeys();
+         frameCounter++;
+         if (screenMode == 1) {
+            GameState.listMode = true;
+            GameState.screenState = 9;
+            GameState.cachedImage = null;
+            openText(new StringBuffer().append(bytesToString(GameState.textPrefix)).append(GameState.teamOrder[selectedIndex]).append(bytesToString(GameState.textSuffix)).toString(), 0, screenHeight - teamListHeight - GameState.headerHeight, screenWidth, teamListHeight, true, false, true, 128, true);
+            GameState.keyEvent = runTextLoop();
+            GameState.cachedImage = null;
+            clearText();
+            GameState.screenState = 1;
+            GameState.listMode = false;
+         }
+         if (screenMode == 2) {
+            GameState.listMode = true;
+            GameState.screenState = 9;
+            openText(GameState.detailTexts[selectedIndex][subIndex], 0, screenHeight - detailListHeight - GameState.headerHeight, screenWidth, detailListHeight, true, true, true, 128, false);
+            GameState.keyEvent = runTextLoop();
+            clearText();
+            GameState.screenState = 1;
+            GameState.listMode = false;
+         }
+         markTime();
+         handled: {
+            dispatch: switch (GameState.keyEvent) {
+               case 1:
+               case 50:
+                  scrollDelta = -2;
+                  selectedRow--;
+                  // Moving up from the first row wraps to the last row and scrolls so it is the
+                  // bottom visible row.
+                  if (selectedRow < 0) {
+                     selectedRow = (byte) (menuTable[currentRow][2] - 1);
+                     firstRow = (byte) (selectedRow - rowsFit + 1);
+                     if (firstRow < 0) {
+                        firstRow = 0;
+                     }
+                  } else if (selectedRow < firstRow) {
+                     firstRow--;
+                  }
+                  GameState.keyEvent = 0;
+                  break handled;
+               case 2:
+               case 52:
+                  activateItem(false);
+                  GameState.keyEvent = 0;
+                  break handled;
+               case 5:
+               case 54:
+                  activateItem(true);
+                  GameState.keyEvent = 0;
+                  break handled;
+               case 6:
+               case 56:
+                  scrollDelta = 2;
+                  selectedRow++;
+                  if (selectedRow >= menuTable[currentRow][2]) {
+                     selectedRow = 0;
+                     firstRow = 0;
+                  } else if (selectedRow - firstRow >= rowsFit) {
+                     firstRow++;
+                  }
+                  GameState.keyEvent = 0;
+                  break handled;
+               case 20:
+               case 21:
+               case 42:
+               case 53: {
+                  GameState.keyEvent = 0;
+                  menuTable[currentRow][3] = selectedRow;
+                  final byte itemId;
+                  // Ids at or beyond the table length are team entries and are returned directly.
+                  if ((itemId = menuTable[currentRow][selectedRow + 4]) >= menuTable.length) {
+                     return itemId;
+                  }
+                  switch (menuTable[itemId][0]) {
+                     case 1:
+                        // A kind 1 item with slot 2 equal to zero cannot be selected.
+                        if (menuTable[itemId][2] != 0) {
+                           return itemId;
+                        }
+                        break;
+                     case 2:
+                        if (menuTable[itemId][3] == 0) {
+                           break;
+                        }
+                        // Confirm on a volume item acts like right.
+                        if (itemId == 8 && GameState.mainMenuActive || itemId == 1 && GameState.gameStarted) {
+                           activateItem(true);
+                           break;
+                        }
+                        if (menuTable[itemId][2] < menuTable[itemId][1] - 1) {
+                           menuTable[itemId][2]++;
+                        } else {
+                           menuTable[itemId][2] = 0;
+                        }
+                        if (itemId == 9 && GameState.mainMenuActive) {
+                           if (menuTable[itemId][2] == 0) {
+                              GameState.vibrationEnabled = true;
+                              Midlet.vibrate();
+                           } else {
+                              GameState.vibrationEnabled = false;
+                           }
+                        }
+                        if (itemId == 32 && GameState.mainMenuActive || itemId == 17 && inGame) {
+                           if (menuTable[itemId][2] == 0) {
+                              GameState.framedLayout = true;
+                           } else {
+                              GameState.framedLayout = false;
+                           }
+                           if (inGame) {
+                              GameState.applyLayout();
+                           }
+                        }
+                        if (itemId == 33 && GameState.mainMenuActive) {
+                           if (menuTable[itemId][2] == 0) {
+                              GameState.alternateMode = false;
+                           } else {
+                              GameState.alternateMode = true;
+                           }
+                        }
+                        break;
+                     case 3:
+                        // Kind 3 items open a sub-row. Outside play, ids 16 and 18 also switch to
+                        // the team list and detail screens and lay them out.
+                        if (!inGame) {
+                           switch (itemId) {
+                              case 16:
+                                 screenMode = 1;
+                                 rowGap = fonts[GameState.fontIndex].getHeight() >> 1;
+                                 rowStep = GameState.spriteHeights[98] + rowGap;
+                                 listHeight = rowStep * GameState.teamCount - rowGap;
+                                 listTop = screenHeight - listHeight >> 1;
+                                 GameState.resetPointer();
+                                 break;
+                              case 18: {
+                                 screenMode = 2;
+                                 // subIndex is set to 0 straight after, so only the reset has an
+                                 // effect.
+                                 if (subIndex >= GameState.detailCounts[selectedIndex]) {
+                                    subIndex = GameState.detailCounts[selectedIndex] - 1;
+                                 }
+                                 subIndex = 0;
+                                 rowGap = fonts[GameState.fontIndex].getHeight() >> 1;
+                                 if (GameState.tiledBorders) {
+                                    rowGap += fonts[GameState.fontIndex].getHeight();
+                                 }
+                                 rowStep = GameState.spriteHeights[98] + rowGap;
+                                 listHeight = rowStep * GameState.detailCounts[selectedIndex] - rowGap;
+                                 listTop = screenHeight - listHeight >> 1;
+                                 final int headerBottom = GameState.spriteHeights[90] + (fonts[GameState.fontIndex].getHeight() << 1) + GameState.headerHeight + menuRowHeight() + teamIconTop;
+                                 listTop = headerBottom + (screenHeight - headerBottom - GameState.footerHeight - listHeight - detailListHeight >> 1);
+                                 GameState.resetPointer();
+                                 break;
+                              }
+                              default:
+                                 screenMode = 0;
+                                 GameState.resetPointer();
+                                 break;
+                           }
+                        }
+                        // A kind 3 item with slot 3 equal to zero does not open its row.
+                        if (menuTable[itemId][3] == 0) {
+                           break;
+                        }
+                        if (currentRow > 0) {
+                           menuTable[currentRow][3] = 0;
+                        }
+                        currentRow = menuTable[itemId][2];
+                        // A sub-row with no remembered selection opens on its first item.
+                        if (currentRow != 0 && menuTable[currentRow][3] <= 0) {
+                           menuTable[currentRow][3] = 0;
+                           selectedRow = 0;
+                           break dispatch;
+                        }
+                        selectedRow = menuTable[currentRow][3];
+                        break dispatch;
+                     default:
+                        break;
+                  }
+                  break handled;
+               }
+               case 22:
+               case 35:
+                  GameState.keyEvent = 0;
+                  if (inGame) {
+                     return -1;
+                  }
+                  // Back from the top row moves to row 3; back from detail mode returns to the
+                  // team list (row 17); back from anywhere else returns to row 0.
+                  if (currentRow == 0) {
+                     currentRow = 3;
+                  } else if (screenMode == 2) {
+                     currentRow = 17;
+                     screenMode = 1;
+                     GameState.resetPointer();
+                  } else {
+                     currentRow = 0;
+                     screenMode = 0;
+                     GameState.resetPointer();
+                  }
+                  selectedRow = menuTable[currentRow][3];
+                  break;
+               default:
+                  break handled;
+            }
+            // the shown list changed
+            updateMenuLayout();
+         }
+         // The text screens run their own loops, so the menu only throttles itself in plain menu
+         // mode.
+         if (screenMode != 1 && screenMode != 2) {
+            uiHost.requestRepaint();
+            throttle(70L);
+         }
+      }
+   }
+
+   public static void paintHelp(final Graphics g) {
+      GameState.fillBackground(g, 7012368, true);
+      GameState.drawHeader(g);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+      final int n = (screenHeight >> 1) - (GameState.footerHeight >> 1);
+      final int n2 = fonts[GameState.fontIndex].stringWidth(GameState.texts[0][0]) + (GameState.spriteWidths[98] << 1);
+      final int n3 = GameState.spriteHeights[98] + (GameState.borderSize << 1);
+      drawPanel(g, screenWidth - n2 >> 1, n, n2, n3);
+      fonts[GameState.fontIndex].drawString(g, GameState.texts[0][0], screenWidth >> 1, n + (n3 >> 1), 3);
+      drawButtonPair(g, 0, 1);
+      drawButtonPair(g, 1, 2);
+      GameState.drawSoftKeys(g);
+   }
+
+   /**
+    * Loading screen. Before the first step only the title shows on black. On the first dirty frame
+    * it lays out the header, icon and name and prepares the bar image, then draws progress each
+    * call.
+    */
+   public static void paintScreen(final Graphics g) {
+      if (textTotal == 0 && pendingTitle != null) {
+         g.setColor(0);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         g.fillRect(0, 0, screenWidth, screenHeight);
+         fonts[0].drawString(g, pendingTitle, screenWidth >> 1, screenHeight - fonts[0].getHeight() - fonts[0].getHeight(), 17);
+         return;
+      }
+      if (textDirty) {
+         if (GameState.plainLoading) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, textY + (screenHeight - textY >> 1), 3);
+         } else {
+            GameState.fillBackground(g, 7012368, true);
+            GameState.drawHeader(g);
+            GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+            int top;
+            if (screenHeight <= GameState.compactHeight) {
+               top = GameState.headerHeight;
+            } else {
+               top = GameState.headerHeight + textScrollOffset + GameState.spriteHeights[97];
+               GameState.drawSpriteCentered(g, 97, screenWidth >> 1, top);
+            }
+            final int frameY = top + textScrollOffset;
+            GameState.drawIconFrame(g, screenWidth >> 1, frameY);
+            final int iconCenterY = frameY + ((GameState.spriteHeights[90] >> 1) + (iconGap >> 1));
+            GameState.drawAnimated(g, 205 + (GameState.teamOrder[GameState.currentTeam] << 2), 4, screenWidth >> 1, iconCenterY, 8);
+            final int nameY = iconCenterY + ((GameState.spriteHeights[90] >> 1) + textScrollOffset);
+            fonts[GameState.fontIndex].drawString(g, GameState.teamInfo[GameState.teamOrder[GameState.currentTeam]][0], screenWidth >> 1, nameY, 17);
+            int bottom;
+            if (screenHeight <= GameState.compactHeight) {
+               bottom = screenHeight - GameState.footerHeight;
+            } else {
+               bottom = screenHeight - GameState.footerHeight - textScrollOffset - GameState.spriteHeights[95];
+               GameState.drawSpriteCentered(g, 95, screenWidth >> 1, bottom);
+            }
+            final int titleY = bottom - textScrollOffset;
+            fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, titleY, 33);
+            // Centres the bar between the team name and the bottom title.
+            textY = nameY + (titleY - nameY >> 1) - (textHeight >> 1);
+            final Graphics imgg = bufferImage.getGraphics();
+            imgg.translate(-textX, -textY);
+            GameState.fillBackground(imgg, 7012368, true);
+            GameState.drawHorizontalBar(imgg, textX, textWidth, textY + (textHeight >> 1));
+            imgg.translate(textX, textY);
+            GameState.cachedScreen = null;
+         }
+         pendingTitle = null;
+         textDirty = false;
+      }
+      if (GameState.plainLoading) {
+         final int k = (screenWidth >= 240) ? 2 : 1;
+         final int z = (screenWidth >= 240) ? 6 : 3;
+         g.setColor(16776960);
+         // Plain mode draws the progress as dots. Only the dots in the range that changed since
+         // the last step are filled.
+         for (int xoffset = textX; xoffset < textWidth; xoffset += z + k) {
+            if (xoffset >= textPrevY && xoffset <= textPixelY) {
+               g.fillRect(xoffset, screenHeight - GameState.progressY, k, k);
+            }
+         }
+      } else {
+         g.drawImage(bufferImage, textX, textY, 20);
+         GameState.drawSprite(g, 87, textX + GameState.spriteWidths[148] + textPixelY, textY + (textHeight >> 1) + (GameState.borderSize >> 1));
+      }
+      try {
+         Thread.sleep(7L);
+      } catch (Exception localException) {
+      }
+      final long now = System.currentTimeMillis();
+      // Frames are at least 150 ms apart. Example: 40 ms since the last frame means a further 110
+      // ms sleep.
+      if (now - lastFrameTime <= 150L) {
+         try {
+            Thread.sleep(150L - (now - lastFrameTime));
+         } catch (Exception localException) {
+         }
+      }
+      lastFrameTime = now;
+   }
+
+   private static void paintMain(final Graphics g) {
+      // Eases the carousel back to rest by 1/8 per frame and snaps to 0 under 2 px, e.g. 2560
+      // becomes 2240 and then 1960.
+      if (carouselOffset != 0) {
+         carouselOffset -= carouselOffset >> 3;
+         if (carouselOffset < 512 && carouselOffset > -512) {
+            carouselOffset = 0;
+         }
+      }
+
+      GameState.fillBackground(g, 7012368, true);
+      GameState.drawHeader(g);
+
+      final int spacing = iconSpacing;
+      final int halfIcon = GameState.spriteWidths[90] >> 1;
+      final int halfWidth = GameState.iconWidth >> 1;
+      int halfHeight = GameState.iconHeight >> 1;
+      final int fontHeight = fonts[GameState.fontIndex].getHeight();
+      switch (GameState.layoutType) {
+         case 0:
+            halfHeight += 7;
+            break;
+         case 1:
+            halfHeight += 4;
+            break;
+         case 2:
+            halfHeight++;
+            break;
+         case 3:
+            halfHeight += 10;
+            break;
+         default:
+            break;
+      }
+      final int a = halfIcon + spacing + halfWidth;
+      final int b = screenWidth >> 1;
+      final int top = GameState.headerHeight + teamIconTop;
+      final int reach = a + halfWidth + spacing;
+      final int c = top + (GameState.spriteHeights[90] >> 1) + (iconGap >> 1);
+      GameState.fillTranslucent(g, GameState.sideMargin, c - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
+      g.setClip(b - reach, c - halfHeight, reach << 1, halfHeight << 1);
+
+      final int[] array = buildIndexRing(11);
+      // Eleven icons centred on the selection start five steps to the left of the centre. Both the
+      // easing offset and a live drag shift them.
+      int n = b - a * 5 + toPixels(carouselOffset) + dragOffset;
+      for (int i = 0; i < 11; i++) {
+         if (i == 5) {
+            GameState.drawAnimated(g, 205 + (GameState.teamOrder[array[i]] << 2), 4, n, c, 8);
+         } else {
+            GameState.drawSprite(g, 205 + (GameState.teamOrder[array[i]] << 2), n, c);
+         }
+         n += a;
+      }
+
+      g.setClip(0, 0, screenWidth, screenHeight);
+
+      drawArrow(g, 2, b - reach, c, colorRed, colorYellow, true);
+      drawArrow(g, 3, b + reach, c, colorRed, colorYellow, true);
+
+      GameState.drawIconFrame(g, b, top);
+      if (GameState.isTapped(0, c - halfHeight, b - (a >> 1), halfHeight << 1)) {
+         GameState.keyEvent = 52;
+         uiHost.navTouched = true;
+      }
+      if (GameState.isTapped(b + (a >> 1), c - halfHeight, b - (a >> 1), halfHeight << 1)) {
+         GameState.keyEvent = 54;
+         uiHost.navTouched = true;
+      }
+      if (GameState.isTapped(b - (a >> 1), c - halfHeight, a, halfHeight << 1)) {
+         GameState.keyEvent = 53;
+         uiHost.selectTouched = true;
+      }
+      if (GameState.isDragged(0, 0, screenWidth, screenHeight >> 1)) {
+         dragOffset = GameState.pointerX - GameState.pressX;
+         // Dragging more than one icon step counts as one swipe. The offset is added to the
+         // carousel so the icons keep their place while the selection changes.
+         if (dragOffset < -a) {
+            GameState.keyEvent = 54;
+            dragOffset = 0;
+            carouselOffset -= toFixed(a);
+            GameState.swipeEnabled = false;
+         }
+         if (dragOffset > a) {
+            GameState.keyEvent = 52;
+            dragOffset = 0;
+            carouselOffset += toFixed(a);
+            GameState.swipeEnabled = false;
+         }
+      }
+      if (GameState.pointerReleased) {
+         dragOffset = 0;
+      }
+
+      final int n3 = top + (GameState.spriteHeights[90] + teamIconTop + (fontHeight >> 1));
+      final String s = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.teamInfo[GameState.teamOrder[selectedIndex]][0]).toString();
+      fonts[GameState.fontIndex].drawString(g, s, screenWidth >> 1, n3, 3);
+
+      final int below = n3 + (fontHeight >> 1);
+      final int n4 = below + (panelY - below >> 1);
+      if (GameState.teamPhotos != null && GameState.teamPhotos[selectedIndex] != null) {
+         g.drawImage(GameState.teamPhotos[selectedIndex], screenWidth - GameState.sideMargin - (GameState.sideMargin >> 1) - (GameState.photoWidth >> 1), n4, 3);
+      }
+
+      final int n6 = fontHeight + GameState.spriteHeights[88] + 0;
+
+      int n7;
+      int n8;
+      if (GameState.photoHeight != 0) {
+         n7 = GameState.photoHeight - n6 >> 1;
+         n8 = n4 - (GameState.photoHeight >> 1);
+         if (n7 < n6) {
+            n7 = panelY - n8 - (n6 << 1) >> 1;
+         }
+      } else {
+         n7 = n6 + 1;
+         n8 = n4 - (n6 + (n6 >> 1));
+      }
+
+      final int n9 = GameState.sideMargin + (GameState.sideMargin >> 1);
+      ++tickCounter;
+      for (int j = 0; j < 3; j++) {
+         fonts[GameState.fontIndex].drawString(g, GameState.texts[1][36 + j], n9, n8, 20);
+         // For the first 20 frames after a change the ratings blink, hidden one frame in four.
+         if (tickCounter > 20 || (tickCounter & 0x3) != 0x0) {
+            // Ratings are stored as a digit character, so '3' gives 3.
+            drawRating(g, GameState.teamInfo[GameState.teamOrder[selectedIndex]][1 + j].charAt(0) - 48, n9, n8 + fonts[GameState.fontIndex].getHeight() + 0);
+         }
+         n8 += n7;
+      }
+      GameState.drawSoftKeys(g);
+   }
+
+   /**
+    * Detail screen: team icon and name, then one row per detail text. The current row is
+    * highlighted, and tapping a row selects and opens it.
+    */
+   private static void paintSub(final Graphics g) {
+      GameState.fillBackground(g, 7012368, true);
+      GameState.drawHeader(g);
+
+      drawTitle(g, GameState.texts[1][5], false, GameState.headerHeight);
+
+      int n = GameState.headerHeight + menuRowHeight() + teamIconTop;
+
+      final int a = fonts[GameState.fontIndex].getHeight();
+      GameState.drawIconFrame(g, screenWidth >> 1, n);
+      n += (GameState.spriteHeights[90] >> 1);
+      GameState.drawAnimated(g, 205 + (GameState.teamOrder[selectedIndex] << 2), 4, screenWidth >> 1, n + (iconGap >> 1), 8);
+      final int n2 = n + ((GameState.spriteHeights[90] >> 1) + a);
+
+      final int n5 = a + (a >> 1);
+      GameState.fillTranslucent(g, GameState.spriteWidths[109], n2 - (n5 >> 1), screenWidth - (GameState.spriteWidths[109] << 1), n5, 0, 144);
+
+      fonts[GameState.fontIndex].drawString(g, GameState.teamInfo[GameState.teamOrder[selectedIndex]][0], screenWidth >> 1, n2, 3);
+
+      final int n6 = screenWidth - GameState.detailWidth - (GameState.detailPadding << 1) >> 1;
+      final int n7 = GameState.detailCounts[selectedIndex];
+      final int n8 = GameState.spriteHeights[98] + (GameState.borderSize << 1);
+      int n9 = listTop;
+      for (int i = 0; i < n7; i++) {
+         if (i == subIndex) {
+            drawPanel(g, n6, n9, screenWidth - (n6 << 1), n8);
+         }
+         if (GameState.isTapped(0, n9, screenWidth, n8)) {
+            subIndex = i;
+            GameState.keyEvent = 53;
+            uiHost.selectTouched = true;
+         }
+         fonts[GameState.fontIndex].drawString(g, GameState.teamInfo[GameState.teamOrder[selectedIndex]][4 + i], screenWidth >> 1, n9 + (n8 >> 1), 3);
+         n9 += rowStep;
+      }
+   }
+
+   /**
+    * Returns a value from n to n2 inclusive.
+    */
+   public static int randomRange(final int n, final int n2) {
+      return abs(rng.nextInt()) % (n2 - n + 1) + n;
+   }
+
+   public static void paintLogo(final Graphics g) {
+      g.setClip(0, 0, screenWidth, screenHeight);
+      GameState.drawHeader(g);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+      drawButtonPair(g, 0, 1);
+      drawButtonPair(g, 1, 2);
+      final int n = GameState.headerHeight;
+      drawTitle(g, GameState.texts[1][15], false, n);
+   }
+
+   /**
+    * Writes byteBuffer as the store's only record. An existing record is removed by deleting and
+    * recreating the store, so the data always sits in record 1 for loadRecord.
+    */
+   public static final boolean saveRecord(final String name) {
+      if (byteBuffer == null)
+         return false;
+      boolean b = false;
+      try {
+         RecordStore open = RecordStore.openRecordStore(name, true);
+         if (open.getNumRecords() == 1) {
+            open.closeRecordStore();
+            if (RecordStore.listRecordStores() != null) {
+               RecordStore.deleteRecordStore(name);
+            }
+            open = RecordStore.openRecordStore(name, true);
+         }
+         open.addRecord(byteBuffer, 0, byteBuffer.length);
+         open.closeRecordStore();
+         b = true;
+      } catch (Exception ex) {
+      }
+      return b;
+   }
+
+   /**
+    * Breaks s into lines at line breaks and, when measuring, at spaces once the width passes n. A
+    * word that cannot fit is split. Without measuring, each character counts 5 px and only line
+    * breaks split. b2 trims trailing spaces.
+    */
+   private static String[] wrapLines(final String s, final TextFont tf, final int n,
+         final boolean b, final boolean b2) {
+      final int length = s.length();
+      // the final line break at the end of the text also produces a line
+      final String[] array = new String[length + 1];
+      int wordWidth = 0, lineWidth = 0, charsSince = 0, count = 0, lineStart = 0, breakPos = 1, nextStart = 0;
+
+      for (int i = 0; i < length + 1; ++i) {
+         char char1;
+         if (i >= length) {
+            char1 = '\n';
+         } else {
+            char1 = s.charAt(i);
+         }
+         final char char2 = char1;
+         int n12;
+
+         if (b) {
+            n12 = tf.charWidth(char1);
+         } else {
+            n12 = 5;
+         }
+
+         if (char1 != '\n' && char1 != '\r') {
+            lineWidth += n12;
+            wordWidth += n12;
+         }
+         switch (char2) {
+            case '\n':
+            case '\r':
+               breakPos = i;
+               // Forcing the width past n makes the break happen on this character.
+               lineWidth = n + 1;
+               wordWidth = 0;
+               if (i < length) {
+                  // a CR/LF pair counts as one break
+                  char next;
+                  if (++i < length && ((next = s.charAt(i)) == '\n' || next == '\r') && next != char1) {
+                     i++;
+                  }
+                  nextStart = i;
+                  i--;
+               } else {
+                  nextStart = length;
+               }
+               char1 = '\n';
+               break;
+            case ' ':
+               breakPos = i + 1;
+               wordWidth = 0;
+               break;
+            default:
+               break;
+         }
+         if (lineWidth > n && b || char1 == '\n') {
+            // A line with no space to break at is split at the character count reached so far. The
+            // rest of the word is carried over with its measured width.
+            if (breakPos == lineStart && charsSince > 0) {
+               breakPos = lineStart + charsSince;
+               wordWidth = 0;
+               if (i < length && i + 1 > breakPos) {
+                  wordWidth = tf.stringWidth(s.substring(breakPos, i + 1));
+               }
+            }
+            if (breakPos > lineStart) {
+               array[count] = s.substring(lineStart, breakPos);
+            } else {
+               array[count] = "";
+            }
+            lineStart = breakPos;
+            // A break on a newline skips the newline character(s), so the next line starts after
+            // them.
+            if (breakPos < nextStart) {
+               lineStart = nextStart;
+            }
+            breakPos = lineStart;
+            lineWidth = wordWidth;
+            charsSince = i - breakPos + 1;
+
+            if (b2 && array[count] != null && array[count].length() > 0) {
+               while (array[count].length() > 0 && array[count].charAt(array[count].length() - 1) == ' ') {
+                  array[count] = array[count].substring(0, array[count].length() - 1);
+               }
+            }
+            ++count;
+         } else {
+            ++charsSince;
+         }
+      }
+
+      final String[] ret = new String[count];
+      System.arraycopy(array, 0, ret, 0, count);
+      return ret;
+   }
+
+   final String[] wrapLinesDefault(final String s, final TextFont tf,
+         final int n, final boolean b) {
+      return wrapLines(s, tf, n, b, true);
+   }
+
+   /**
+    * Marks the start of a frame for throttle.
+    */
+   private static void markTime() {
+      frameStart = System.currentTimeMillis();
+   }
+
+   /**
+    * Always sleeps 7 ms to yield, then pads the frame to n ms from markTime. Example: n = 50 with
+    * 20 ms used sleeps 30 ms more.
+    */
+   private static void throttle(final long n) {
+      try {
+         Thread.sleep(7L);
+      } catch (Exception ex) {
+      }
+      frameEnd = System.currentTimeMillis();
+      if (frameEnd - frameStart < n) {
+         try {
+            Thread.sleep(n - frameEnd + frameStart);
+         } catch (Exception ex2) {
+         }
+      }
+      frameStart = frameEnd;
+   }
+
+   /**
+    * Decodes little-endian UTF-16, skipping the 0xFF 0xFE mark, up to the first zero code unit.
+    */
+   private static String decodeUtf16(final byte[] array) {
+      int i = 0;
+      if (array.length >= 2 && array[0] == -1 && array[1] == -2) {
+         i = 2;
+      }
+      int n = 0;
+      // A trailing odd byte at the end counts as one more unit only when its following byte would
+      // be non-zero.
+      for (int n2 = i; n2 < array.length && (array[n2] != 0 || n2 + 1 < array.length && array[n2 + 1] != 0); n2 += 2) {
+         ++n;
+      }
+      final char[] chars = new char[n];
+      int j = i;
+      for (int k = 0; k < n; k++) {
+         int lo = array[j];
+         if (lo < 0) lo += 256;
+         j++;
+         int hi = array[j];
+         if (hi < 0) hi += 256;
+         j++;
+         chars[k] = (char) (hi * 256 + lo);
+      }
+      return new String(chars);
+   }
+
+   public static final void releaseHandle() {
+      resourceLoader = null;
+   }
+
+   public static final void createHandle() {
+      resourceLoader = new GameScreen();
+   }
+
+   /**
+    * Fits as many rows as the view height allows and centres them vertically. Example: item 20,
+    * gap 4 and view 100 fit 4 rows in 92 px, offset by 4.
+    */
+   private static void updateMenuLayout() {
+      rowCountLabel = menuTable[currentRow][1];
+      visibleRows = 0;
+      firstRow = 0;
+      // Starting at -gap means n rows take n * step - gap, with no gap after the last row.
+      int y = -rowHeight;
+      final int step = itemHeight + rowHeight;
+      final byte i = menuTable[currentRow][2];
+      final int j = viewHeight;
+      int iTotal = 0;
+      while ((y + step <= j) && (iTotal < i)) {
+         ++iTotal;
+         y += step;
+         ++visibleRows;
+      }
+      rowsFit = visibleRows;
+      menuY = menuBaseY + (j - y >> 1);
+      topMargin = y;
+      // Scrolls so the remembered selection is the bottom visible row.
+      if (selectedRow >= rowsFit)
+         firstRow = (byte) (selectedRow - rowsFit + 1);
+      if (i > rowsFit) {
+         hasScroll = true;
+         return;
+      }
+      hasScroll = false;
+   }
+
+   /**
+    * Draws one menu row with its label, highlighted when selected. A tap selects the row and sends
+    * left or right for multi-choice items and select for the rest.
+    */
+   private static void drawMenuItem(final Graphics graphics, final int n,
+         final int y, final int width, final byte b2, final boolean b3) {
+      final byte menuItemKind = menuItemKind(b2);
+      if (b3) {
+         drawPanel(graphics, n, y, width, itemHeight);
+      }
+      if (menuItemKind >= 0) {
+         if (inGame && menuItemKind == 25) {
+            GameState.menuFonts[0].drawString(graphics,
+                  new StringBuffer().append(labels[menuItemKind]).append(" ")
+                        .append(GameState.unlockedCount).append("/").append(GameState.totalCount)
+                        .toString(), menuX + menuHalf, y
+                        + (itemHeight >> 1), 3);
+         } else {
+            GameState.menuFonts[0].drawString(graphics, labels[menuItemKind], menuX
+                  + menuHalf, y + (itemHeight >> 1), 3);
+         }
+      } else {
+         // Team entries have ids past the table. Their team number is the id minus the table
+         // length.
+         final int n2 = -menuItemKind - menuTable.length;
+         final String truncateText = truncateText(new StringBuffer().append(n2 + 1).append(". ").append(GameState.teamInfo[n2][0]).toString(), maxLabelWidth, GameState.fontIndex);
+         fonts[GameState.fontIndex].drawString(graphics, truncateText,
+               menuX + menuHalf, y + (itemHeight >> 1), 3);
+      }
+      if (GameState.isTapped(0, y, screenWidth, itemHeight)) {
+         selectedRow = b2;
+         if (isSubmenu(selectedRow)) {
+            if (GameState.pressX >= menuX + menuHalf) {
+               GameState.keyEvent = 54;
+               uiHost.selectTouched = true;
+               return;
+            }
+            GameState.keyEvent = 52;
+            uiHost.selectTouched = true;
+         } else {
+            GameState.keyEvent = 53;
+            uiHost.selectTouched = true;
+         }
+      }
+   }
+
+   /**
+    * Returns the label index for a row. For multi-choice items it is the label of the current
+    * option. For team entries it is the id negated (below 0), which drawMenuItem turns back into a
+    * team number.
+    */
+   private static byte menuItemKind(final byte b) {
+      final byte b2 = menuTable[currentRow][b + 4];
+      byte b3 = -1;
+      if (menuTable.length <= b2) {
+         return (byte) (-b2);
+      }
+      switch (menuTable[b2][0]) {
+         case 1:
+            b3 = menuTable[b2][1];
+            break;
+         case 2:
+            b3 = menuTable[b2][menuTable[b2][2] + 4];
+            break;
+         case 3:
+            b3 = menuTable[b2][1];
+            break;
+         default:
+            break;
+      }
+      return b3;
+   }
+
+   /**
+    * Lays out the customise screen: a carousel box over a preview box, with equal gaps. At most 7
+    * trail steps are previewed.
+    */
+   static void initLayout() {
+      trailStep = GameState.previewItemWidth + 2;
+      final int available = screenWidth - GameState.sideMargin * 5;
+      trailPreviewCount = (available - GameState.sideMargin) / trailStep;
+      if (trailPreviewCount > 7) {
+         trailPreviewCount = 7;
+      }
+      previewWidth = trailPreviewCount * trailStep - 2 + GameState.sideMargin;
+      int top;
+      if (screenHeight <= GameState.compactHeight) {
+         top = GameState.headerHeight;
+         previewPadding = 1;
+      } else {
+         top = GameState.headerHeight + (menuRowHeight() << 1);
+         previewPadding = GameState.headerHeight >> 1;
+         if (screenWidth >= 360) {
+            // Very wide screens get four times the padding.
+            previewPadding <<= 2;
+         }
+      }
+      previewHeight = (GameState.previewItemHeight << 1) + 3 * previewPadding + (GameState.borderSize << 1);
+      carouselStep = GameState.spriteWidths[124] + GameState.sideMargin;
+      carouselWidth = previewWidth;
+      carouselHeight = GameState.spriteHeights[124] + 2 * previewPadding + (GameState.borderSize << 1);
+      carouselX = screenWidth - carouselWidth >> 1;
+      if (screenHeight <= GameState.compactHeight) {
+         sectionGap = (screenHeight - (GameState.headerHeight << 1) - menuHeight() - carouselHeight - previewHeight) / 3;
+      } else {
+         sectionGap = (screenHeight - (GameState.headerHeight << 1) - (menuRowHeight() << 1) - menuHeight() - carouselHeight - previewHeight) / 3;
+      }
+      carouselY = top + sectionGap;
+      previewX = screenWidth - previewWidth >> 1;
+      previewY = carouselY + carouselHeight + sectionGap;
+      carouselOffset = 0;
+      // The boxes start closed and open from the centre by 1/16 of half their width per frame.
+      openAnimWidth = carouselWidth >> 1;
+      openAnimStep = openAnimWidth >> 4;
+      sparkleTimers = new int[sparkleCount];
+      for (int m = 0; m < sparkleCount; m++) {
+         // Sparkles run only when their sprite is loaded. Each starts at the full frame count.
+         sparkleTimers[m] = GameState.spriteImages[GameState.spriteSlots[187]] != null ? GameState.sparkleFrames : 0;
+      }
+   }
+
+   static void clearSlots() {
+      sparkleTimers = null;
+   }
+
+   /**
+    * Paints the customise screen. Taps on the carousel halves send left or right; taps above or
+    * below it send up or down. The preview shows the hero with its trail.
+    */
+   static void paintSlots(final Graphics g) {
+      GameState.fillBackground(g, 7012368, true);
+      GameState.drawHeader(g);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+      drawButtonPair(g, 0, 1);
+      if (screenHeight > GameState.compactHeight) {
+         drawTitle(g, GameState.texts[2][21], false, GameState.headerHeight);
+         GameState.fillTranslucent(g, GameState.sideMargin, GameState.headerHeight + menuRowHeight(), screenWidth - (GameState.sideMargin << 1), menuRowHeight(), 0, 112);
+         drawTitle(g, GameState.texts[3][18 + customizeTab], false, GameState.headerHeight + menuRowHeight());
+      }
+      final short dth = GameState.spriteWidths[101];
+      // Current width of the opening box. It starts at 0 and grows to the full carousel width.
+      final int n = carouselWidth - (openAnimWidth << 1);
+      final int n2 = screenWidth - n >> 1;
+      final int boxY = carouselY;
+      final int boxH = carouselHeight;
+      if (GameState.isTapped(0, boxY, screenWidth >> 1, boxH)) {
+         GameState.keyEvent = 52;
+         uiHost.navTouched = true;
+      }
+      if (GameState.isTapped(screenWidth >> 1, boxY, screenWidth >> 1, boxH)) {
+         GameState.keyEvent = 54;
+         uiHost.navTouched = true;
+      }
+      if (GameState.isTapped(n2, GameState.headerHeight + menuRowHeight(), n, boxY - (GameState.headerHeight + menuRowHeight()))) {
+         GameState.keyEvent = 50;
+         uiHost.navTouched = true;
+      }
+      if (GameState.isTapped(n2, boxY + boxH, screenWidth >> 1, previewY - (boxY + boxH))) {
+         GameState.keyEvent = 56;
+         uiHost.navTouched = true;
+      }
+      // sparkles count down once the opening box is wide enough to show them
+      int n3 = carouselStep;
+      for (int i = 0; i < sparkleCount; i++) {
+         if (n >= n3 && sparkleTimers[i] != 0) {
+            sparkleTimers[i]--;
+         }
+         n3 += carouselStep << 1;
+      }
+
+      GameState.fillTranslucent(g, n2, boxY, n, boxH, 0, 112);
+      GameState.drawVerticalBar(g, n2, boxY, boxH);
+      GameState.drawVerticalBar(g, n2 + n - dth, boxY, boxH);
+      GameState.drawHorizontalBar(g, n2, n, boxY);
+      GameState.drawHorizontalBar(g, n2, n, boxY + boxH - GameState.borderSize);
+      g.setClip(n2 + dth, boxY, n - (dth << 1), boxH);
+      final int n4 = carouselY + (carouselHeight >> 1);
+      final int n5 = carouselX + (carouselWidth >> 1);
+      g.setColor(16759151);
+      final int[] array = buildCycleIndices(customizeTab, 11);
+      int cellX = n5 - carouselStep * 5;
+
+      for (int j = 0; j < 11; ++j) {
+         boolean sparkled = false;
+         for (int k = 0; k < sparkleCount; ++k) {
+            // Sparkle k covers the cells k steps either side of the centre.
+            if ((j == 5 - k || j == 5 + k) && sparkleTimers != null
+                  && k < sparkleTimers.length && sparkleTimers[k] != 0) {
+               GameState.drawSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, n4);
+               sparkled = true;
+            }
+         }
+         if (!sparkled) {
+            switch (customizeTab) {
+               case 0:
+               case 3: {
+                  final int w = GameState.spriteWidths[130] - 8;
+                  final int h = GameState.spriteHeights[130] - 8;
+                  if (GameState.layoutType == 3) {
+                     g.drawRect(cellX - (w >> 1) - 1 + toPixels(carouselOffset), n4 - (h >> 1) - 1, w + 1, h + 1);
+                     break;
+                  }
+                  g.drawRect(cellX - (GameState.spriteWidths[48] >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.spriteHeights[48] >> 1) - 1, GameState.spriteWidths[48] + 1, GameState.spriteHeights[48] + 1);
+                  break;
+               }
+               case 1:
+               case 2:
+                  g.drawRect(cellX - (GameState.previewItemWidth >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.previewItemHeight >> 1) - 1, GameState.previewItemWidth + 1, GameState.previewItemHeight + 1);
+                  break;
+               default:
+                  break;
+            }
+            switch (customizeTab) {
+               case 0: {
+                  final int offsetX = -(GameState.spriteWidths[array[j] + 29] >> 1);
+                  final int offsetY = -(GameState.spriteHeights[array[j] + 29] >> 1);
+                  GameState.drawShadow(g, array[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, n4 + offsetY + GameState.shadowOffset);
+                  GameState.drawSprite(g, array[j] + 29, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  break;
+               }
+               case 1: {
+                  final int offsetX = -(GameState.previewItemWidth >> 1);
+                  final int offsetY = -(GameState.previewItemHeight >> 1);
+                  GameState.drawSprite(g, GameState.skinSprites[array[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  break;
+               }
+               case 2: {
+                  final int offsetX = -(GameState.previewItemWidth >> 1);
+                  final int offsetY = -(GameState.previewItemHeight >> 1);
+                  GameState.drawTrail(g, array[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  break;
+               }
+               case 3: {
+                  final int offsetX = -(GameState.spriteWidths[48] >> 1);
+                  final int offsetY = -(GameState.spriteHeights[48] >> 1);
+                  GameState.drawSprite(g, GameState.backgroundSprites[array[j]] + 48, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  break;
+               }
+               default:
+                  break;
+            }
+         }
+         cellX += carouselStep;
+      }
+      // The selection animation appears only after both sparkles have ended, so it expects at
+      // least two timers.
+      if (sparkleTimers[0] == 0 && sparkleTimers[1] == 0) {
+         switch (customizeTab) {
+            case 0:
+            case 3:
+               GameState.drawAnimated(g, 130, 6, n5, n4, 11);
+               break;
+            case 1:
+            case 2:
+               GameState.drawAnimated(g, 124, 6, n5, n4, 11);
+               break;
+            default:
+               break;
+         }
+      }
+      g.setClip(0, 0, screenWidth, screenHeight);
+      final int n6 = previewWidth - (openAnimWidth << 1);
+      final int n7 = screenWidth - n6 >> 1;
+      final int boxTop = previewY;
+      final int boxHeight = previewHeight;
+      if (GameState.isTapped(n7, boxTop, n6, boxHeight)) {
+         GameState.keyEvent = 54;
+         uiHost.navTouched = true;
+      }
+      if (GameState.backgroundCount > 0) {
+         drawTiles(g, n7, boxTop, n6, boxHeight);
+      }
+      GameState.drawVerticalBar(g, n7, boxTop, boxHeight);
+      GameState.drawVerticalBar(g, n7 + n6 - dth, boxTop, boxHeight);
+      GameState.drawHorizontalBar(g, n7, n6, boxTop);
+      GameState.drawHorizontalBar(g, n7, n6, boxTop + boxHeight - GameState.borderSize);
+      drawArrow(g, 2, carouselX - (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
+      drawArrow(g, 3, carouselX + carouselWidth + (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
+      drawArrow(g, 0, n5, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
+      drawArrow(g, 1, n5, carouselY + carouselHeight + (sectionGap >> 1) - (GameState.spriteHeights[92] >> 1), colorRed, colorYellow, true);
+      g.setClip(n7, boxTop, n6, boxHeight);
+      int heroX = previewX + (GameState.sideMargin >> 1);
+      final int heroY = previewY + GameState.borderSize + previewPadding;
+      GameState.drawHeroFrame(g, heroX, heroY);
+      GameState.drawShadow(g, GameState.heroIndex + 27, heroX + GameState.heroOffsetX + GameState.shadowOffset, heroY + GameState.heroOffsetY + GameState.shadowOffset);
+      GameState.drawSprite(g, GameState.heroIndex + 29, heroX + GameState.heroOffsetX, heroY + GameState.heroOffsetY);
+      final int trailY = heroY + (GameState.previewItemHeight + previewPadding);
+      for (int n9 = 0; n9 < trailPreviewCount; ++n9) {
+         GameState.drawTrail(g, GameState.trailIndex, 0, 13 - n9, heroX, trailY);
+         heroX += trailStep;
+      }
+      g.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   /**
+    * Modal loop for the customise screen, about 43 ms per frame. Up and down change tabs, left and
+    * right change the item, and confirm or back (20, 21, 22, 35, 53) exits.
+    */
+   static void runSlotLoop() {
+      final long n4 = 43L;
+      boolean running = true;
+      uiHost.requestRepaint();
+      while (running) {
+         markTime();
+         GameState.updateInput();
+         frameCounter++;
+         if (carouselOffset != 0) {
+            carouselOffset -= carouselOffset >> 3;
+            if (carouselOffset < 512 && carouselOffset > -512) {
+               carouselOffset = 0;
+            }
+         }
+         // ignore input while the box is still opening
+         if (openAnimWidth != 0) {
+            openAnimWidth -= openAnimStep;
+            if (openAnimWidth < 0) {
+               openAnimWidth = 0;
+            }
+            GameState.keyEvent = 0;
+         }
+         switch (GameState.keyEvent) {
+            case 1:
+            case 50:
+               scrollDelta = -2;
+               carouselOffset = 0;
+               customizeTab--;
+               // The empty background tab is skipped.
+               if (isTabEnd()) {
+                  customizeTab--;
+               }
+               if (customizeTab < 0) {
+                  customizeTab = tabCount - 1;
+               }
+               GameState.keyEvent = 0;
+               break;
+            case 2:
+            case 52:
+               scrollDelta = -2;
+               // Starts from one step to the side so the cells ease into place.
+               carouselOffset -= toFixed(carouselStep);
+               switch (customizeTab) {
+                  case 0:
+                     GameState.heroIndex--;
+                     if (GameState.heroIndex < 0) {
+                        GameState.heroIndex = 7;
+                     }
+                     break;
+                  case 1:
+                     GameState.skinIndex--;
+                     if (GameState.skinIndex < 0) {
+                        GameState.skinIndex = GameState.skinCount - 1;
+                     }
+                     break;
+                  case 2:
+                     GameState.trailIndex--;
+                     if (GameState.trailIndex < 0) {
+                        GameState.trailIndex = GameState.trailCount - 1;
+                     }
+                     break;
+                  case 3:
+                     GameState.backgroundIndex--;
+                     if (GameState.backgroundIndex < 0) {
+                        GameState.backgroundIndex = GameState.backgroundCount - 1;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               GameState.keyEvent = 0;
+               break;
+            case 5:
+            case 54:
+               scrollDelta = 2;
+               carouselOffset += toFixed(carouselStep);
+               switch (customizeTab) {
+                  case 0:
+                     GameState.heroIndex++;
+                     if (GameState.heroIndex >= 8) {
+                        GameState.heroIndex = 0;
+                     }
+                     break;
+                  case 1:
+                     GameState.skinIndex++;
+                     if (GameState.skinIndex >= GameState.skinCount) {
+                        GameState.skinIndex = 0;
+                     }
+                     break;
+                  case 2:
+                     GameState.trailIndex++;
+                     if (GameState.trailIndex >= GameState.trailCount) {
+                        GameState.trailIndex = 0;
+                     }
+                     break;
+                  case 3:
+                     GameState.backgroundIndex++;
+                     if (GameState.backgroundIndex >= GameState.backgroundCount) {
+                        GameState.backgroundIndex = 0;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               GameState.keyEvent = 0;
+               break;
+            case 6:
+            case 56:
+               scrollDelta = 2;
+               carouselOffset = 0;
+               customizeTab++;
+               if (isTabEnd()) {
+                  customizeTab++;
+               }
+               if (customizeTab >= tabCount) {
+                  customizeTab = 0;
+               }
+               GameState.keyEvent = 0;
+               break;
+            case 20:
+            case 21:
+            case 22:
+            case 35:
+            case 53:
+               GameState.keyEvent = 0;
+               running = false;
+               break;
+            default:
+               break;
+         }
+         GameState.inputConsumed = true;
+         if (GameState.skipKey) {
+            GameState.keyEvent = 0;
+            GameState.skipKey = false;
+         }
+         uiHost.requestRepaint();
+         throttle(n4);
+      }
+   }
+}
