@@ -54,6 +54,8 @@ public final class GameScreen {
     */
    static int autoScrollSpeed = 256;
    static boolean[] directionKeys;
+   static int cheatStep;
+   static long lastKeyTime;
    static String currentText;
    static boolean textFromResource;
    static int teamListHeight;
@@ -230,17 +232,17 @@ public final class GameScreen {
                      GameState.volume = 100;
                   }
 
-                  GameState.setVolume(GameState.volume);
+                  GameState.setLevel(GameState.volume);
 
                   // Going from silent to audible restarts music. Sound is initialised first if no
                   // display exists yet.
                   if (prevVolume == 0 && GameState.volume > 0) {
-                     GameState.soundEnabled = true;
+                     GameState.soundActive = true;
                      if (Midlet.display == null) {
-                        GameState.initSound();
+                        GameState.suspendAudio();
                      }
 
-                     GameState.playMusic();
+                     GameState.playMaxTrack();
                   }
                } else {
                   if (menuTable[itemId][2] > 0) {
@@ -252,10 +254,10 @@ public final class GameScreen {
                      GameState.volume = 0;
                   }
 
-                  GameState.setVolume(GameState.volume);
+                  GameState.setLevel(GameState.volume);
 
                   if (prevVolume != 0 && GameState.volume == 0) {
-                     GameState.soundEnabled = false;
+                     GameState.soundActive = false;
                      GameState.stopMusic();
                   }
                }
@@ -271,10 +273,10 @@ public final class GameScreen {
                }
 
                if (menuTable[itemId][2] == 0) {
-                  GameState.vibrationEnabled = true;
+                  GameState.vibrationOn = true;
                   Midlet.vibrate();
                } else {
-                  GameState.vibrationEnabled = false;
+                  GameState.vibrationOn = false;
                }
             }
 
@@ -292,7 +294,7 @@ public final class GameScreen {
                   GameState.framedLayout = false;
                }
                if (inGame) {
-                  GameState.applyLayout();
+                  GameState.initAll();
                }
             }
 
@@ -404,10 +406,10 @@ public final class GameScreen {
          // Splits free vertical space into equal gaps around the header sprite, icon, name, bar
          // and title. Tall screens use seven gaps and an extra decoration sprite; compact screens
          // use five.
-         if (screenHeight > GameState.compactHeight) {
-            textScrollOffset = (screenHeight - GameState.headerHeight - GameState.footerHeight - (GameState.spriteHeights[97] << 1) - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 7;
+         if (screenHeight > GameState.heightThreshold) {
+            textScrollOffset = (screenHeight - GameState.bottomMargin - GameState.bottomBandHeight - (GameState.spriteHeights[97] << 1) - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 7;
          } else {
-            textScrollOffset = (screenHeight - GameState.headerHeight - GameState.footerHeight - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 5;
+            textScrollOffset = (screenHeight - GameState.bottomMargin - GameState.bottomBandHeight - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 5;
          }
       }
       textX = x;
@@ -529,7 +531,7 @@ public final class GameScreen {
       }
       if (GameState.spriteImages[GameState.spriteSlots[91]] != null) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         GameState.drawSprite(graphics, 91 + type, x, y);
+         GameState.drawBackSprite(graphics, 91 + type, x, y);
          return;
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -599,8 +601,8 @@ public final class GameScreen {
       graphics.setClip(0, y, screenWidth, height);
       final short n = GameState.spriteHeights[111];
       for (int y2 = y; y2 < y + height; y2 += n) {
-         GameState.drawSprite(graphics, 98, x, y2);
-         GameState.drawSprite(graphics, 99, x + width, y2);
+         GameState.drawBackSprite(graphics, 98, x, y2);
+         GameState.drawBackSprite(graphics, 99, x + width, y2);
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -616,19 +618,19 @@ public final class GameScreen {
       final int n = x + thickness;
       final int n2 = width - (thickness << 1);
       graphics.setColor(31643);
-      graphics.setClip(n, y + GameState.borderSize, n2, height - (GameState.borderSize << 1));
-      graphics.fillRect(n, y + GameState.borderSize, n2, height - (GameState.borderSize << 1));
+      graphics.setClip(n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
+      graphics.fillRect(n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
       if (!GameState.tiledBorders) {
-         drawScrollBar(graphics, n, y + GameState.borderSize, n2, height - (GameState.borderSize << 1));
+         drawScrollBar(graphics, n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
       } else {
-         GameState.drawVerticalBar(graphics, n, y, height);
-         GameState.drawVerticalBar(graphics, n + n2 - GameState.spriteWidths[101], y, height);
+         GameState.paintColumn(graphics, n, y, height);
+         GameState.paintColumn(graphics, n + n2 - GameState.spriteWidths[101], y, height);
       }
-      GameState.drawThinBar(graphics, n, n2, y);
-      GameState.drawThinBar(graphics, n, n2, y + height - GameState.borderSize);
+      GameState.drawBack(graphics, n, n2, y);
+      GameState.drawBack(graphics, n, n2, y + height - GameState.panelPadding);
       final int n3 = y + (height >> 1);
-      GameState.drawSprite(graphics, 111, n - thickness, n3);
-      GameState.drawSprite(graphics, 110, n + n2 - thickness, n3);
+      GameState.drawBackSprite(graphics, 111, n - thickness, n3);
+      GameState.drawBackSprite(graphics, 110, n + n2 - thickness, n3);
    }
 
    /**
@@ -640,7 +642,7 @@ public final class GameScreen {
       final short n = GameState.spriteWidths[48];
       for (int y2 = y; y2 < y + height; y2 += n) {
          for (int x2 = x; x2 < x + width; x2 += n) {
-            GameState.drawSprite(graphics, GameState.backgroundSprites[GameState.backgroundIndex] + 48, x2, y2);
+            GameState.drawBackSprite(graphics, GameState.imageIndexes[GameState.backgroundIndex] + 48, x2, y2);
          }
       }
    }
@@ -653,7 +655,7 @@ public final class GameScreen {
       final int step = GameState.spriteWidths[88] + (GameState.spriteWidths[88] >> 1);
       for (int i = 0; i < 5; ++i) {
          final int index = (i < filled) ? 88 : 89;
-         GameState.drawSprite(graphics, index, x, y);
+         GameState.drawBackSprite(graphics, index, x, y);
          x += step;
       }
    }
@@ -668,18 +670,18 @@ public final class GameScreen {
       switch (alignment) {
          case 1:
             x = GameState.spriteWidths[154];
-            y = screenHeight - GameState.footerHeight + GameState.borderSize + 1;
+            y = screenHeight - GameState.bottomBandHeight + GameState.panelPadding + 1;
             if (GameState.isTapped(0, y, screenWidth >> 1, screenHeight - y)) {
-               GameState.keyEvent = 21;
-               uiHost.selectTouched = true;
+               GameState.pendingAction = 21;
+               uiHost.feedback36b = true;
             }
             break;
          case 2:
             x = screenWidth - GameState.spriteWidths[154] - GameState.spriteWidths[112];
-            y = screenHeight - GameState.footerHeight + GameState.borderSize + 1;
+            y = screenHeight - GameState.bottomBandHeight + GameState.panelPadding + 1;
             if (GameState.isTapped(screenWidth >> 1, y, screenWidth >> 1, screenHeight - y)) {
-               GameState.keyEvent = 22;
-               uiHost.selectTouched = true;
+               GameState.pendingAction = 22;
+               uiHost.feedback36b = true;
             }
             break;
          default:
@@ -689,10 +691,10 @@ public final class GameScreen {
       // 116..119.
       final int n = (icon << 2) + 112;
       if (GameState.spriteImages[9] != null) {
-         GameState.drawAnimated(g, n, 4, x, y, 12);
+         GameState.paintStack(g, n, 4, x, y, 12);
          return;
       }
-      GameState.drawSprite(g, n, x, y);
+      GameState.drawBackSprite(g, n, x, y);
    }
 
    /**
@@ -702,10 +704,10 @@ public final class GameScreen {
     */
    private static void drawTitle(final Graphics graphics, final String text, final boolean b, final int n) {
       final int n2 = menuHeight();
-      if (!GameState.framedLayout && GameState.pagedText) {
-         GameState.drawHorizontalBar(graphics, 0, screenWidth, n + n2);
+      if (!GameState.framedLayout && GameState.textOpen) {
+         GameState.drawFront(graphics, 0, screenWidth, n + n2);
       } else {
-         GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n + n2);
+         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n + n2);
       }
       final int n3 = n + (n2 >> 1);
       fonts[GameState.fontIndex].drawString(graphics, text, screenWidth >> 1, n3, 3);
@@ -720,12 +722,12 @@ public final class GameScreen {
          drawArrow(graphics, 2, xpadding, n3, colorRed, colorYellow, true);
          drawArrow(graphics, 3, screenWidth - xpadding, n3, colorRed, colorYellow, true);
          if (GameState.isTapped(0, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
-            GameState.keyEvent = 52;
-            uiHost.navTouched = true;
+            GameState.pendingAction = 52;
+            uiHost.feedback36a = true;
          }
          if (GameState.isTapped(screenWidth >> 1, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
-            GameState.keyEvent = 54;
-            uiHost.navTouched = true;
+            GameState.pendingAction = 54;
+            uiHost.feedback36a = true;
          }
       }
    }
@@ -966,7 +968,7 @@ public final class GameScreen {
    private static int[] buildIndexRing(final int size) {
       final int[] array = new int[size];
       int i = size >> 1;
-      final int localInt2 = GameState.teamCount;
+      final int localInt2 = GameState.gameModeCount;
       int localInt1 = array[i] = selectedIndex;
       while (--i >= 0) {
          if (--localInt1 < 0)
@@ -1010,7 +1012,7 @@ public final class GameScreen {
     */
    public static int menuHeight() {
       int h = GameState.spriteHeights[112] + 2;
-      switch (GameState.layoutType) {
+      switch (GameState.sizeClass) {
          case 3:
             h <<= 1;
             break;
@@ -1024,7 +1026,7 @@ public final class GameScreen {
     * One title row plus its separating border.
     */
    private static int menuRowHeight() {
-      return menuHeight() + GameState.borderSize;
+      return menuHeight() + GameState.panelPadding;
    }
 
    /**
@@ -1039,16 +1041,16 @@ public final class GameScreen {
       int localInt1 = 0;
       switch (tab) {
          case 0:
-            current = GameState.heroIndex;
+            current = GameState.cursorStyle;
             localInt1 = 8;
             break;
          case 1:
-            current = GameState.skinIndex;
-            localInt1 = GameState.skinCount;
+            current = GameState.cardBackIndex;
+            localInt1 = GameState.availableSetCount;
             break;
          case 2:
-            current = GameState.trailIndex;
-            localInt1 = GameState.trailCount;
+            current = GameState.faceSetIndex;
+            localInt1 = GameState.layerCount;
             break;
          case 3:
             current = GameState.backgroundIndex;
@@ -1152,7 +1154,7 @@ public final class GameScreen {
     */
    public static void openText(final String text, final int left, final int top, final int width, final int height, final boolean withIcon, final boolean hint, final boolean scrollAutomatically, final int speed, final boolean fromResource) {
       currentText = text;
-      switch (GameState.layoutType) {
+      switch (GameState.sizeClass) {
          case 0:
          case 1:
          case 2:
@@ -1162,33 +1164,33 @@ public final class GameScreen {
          default:
             break;
       }
-      if (GameState.pagedText && !GameState.framedLayout) {
-         titlePaddingX = GameState.borderSize + (GameState.sideMargin >> 1);
+      if (GameState.textOpen && !GameState.framedLayout) {
+         titlePaddingX = GameState.panelPadding + (GameState.sideMargin >> 1);
       }
 
       // The marker column takes the same padding plus one arrow width.
       titleWidth = withIcon ? (titlePaddingX + arrowSize) : titlePaddingX;
-      contentX = contentY = GameState.headerHeight >> 1;
+      contentX = contentY = GameState.bottomMargin >> 1;
       // Screen modes 1 and 2 draw their own header above the panel, so only other modes reserve
       // title space inside it.
       if (screenMode != 1 && screenMode != 2) {
          if (GameState.listMode) {
-            if (GameState.pagedText) {
-               contentY += menuHeight() + (GameState.borderSize << 1);
+            if (GameState.textOpen) {
+               contentY += menuHeight() + (GameState.panelPadding << 1);
             } else {
-               contentY += menuHeight() + menuHeight() + GameState.borderSize + GameState.headerHeight;
+               contentY += menuHeight() + menuHeight() + GameState.panelPadding + GameState.bottomMargin;
             }
          } else {
-            contentY += menuHeight() + GameState.headerHeight;
+            contentY += menuHeight() + GameState.bottomMargin;
          }
-         if (GameState.pagedText) {
+         if (GameState.textOpen) {
             if (GameState.framedLayout) {
-               contentX += GameState.headerHeight;
+               contentX += GameState.bottomMargin;
             } else {
-               contentX += GameState.borderSize;
+               contentX += GameState.panelPadding;
             }
          } else {
-            contentX += GameState.footerHeight;
+            contentX += GameState.bottomBandHeight;
          }
       }
       panelX = left;
@@ -1239,8 +1241,8 @@ public final class GameScreen {
          text2 = resourceLoader.decodeString(text);
       } else {
          text2 = text;
-         if (GameState.pagedText && GameState.pageIndex == 0) {
-            text2 = new StringBuffer().append(GameState.texts[3][25]).append(" N").append(GameState.currentTeam + 1).append(" \"").append(GameState.teamInfo[GameState.teamOrder[GameState.currentTeam]][0]).append("\"\r\n").append(text2).toString();
+         if (GameState.textOpen && GameState.tutorialPage == 0) {
+            text2 = new StringBuffer().append(GameState.labelText[3][25]).append(" N").append(GameState.lastGameMode + 1).append(" \"").append(GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0]).append("\"\r\n").append(text2).toString();
          }
          if (showHint) {
             // The leading blank line becomes lines[0], so no real text is hidden behind the header
@@ -1250,8 +1252,8 @@ public final class GameScreen {
       }
       lines = resourceLoader.wrapLinesDefault(text2, fonts[GameState.fontIndex], contentWidth, true);
       // In paged mode lines[0] is replaced by "page/count", e.g. "2/5".
-      if (GameState.pagedText) {
-         lines[0] = new StringBuffer().append(GameState.pageIndex + 1).append("/").append(GameState.pageCount).toString();
+      if (GameState.textOpen) {
+         lines[0] = new StringBuffer().append(GameState.tutorialPage + 1).append("/").append(GameState.tutorialPageCount).toString();
       }
       lineCount = lines.length;
       // Height of all lines with spacing between them but not after the last, e.g. 10 lines of
@@ -1267,11 +1269,11 @@ public final class GameScreen {
       switch (screenMode) {
          case 1:
             paintMain(graphics);
-            if (screenHeight <= GameState.compactHeight) {
+            if (screenHeight <= GameState.heightThreshold) {
                return;
             }
-            GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.borderSize);
-            if (GameState.isDragged(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
+            GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.panelPadding);
+            if (GameState.isDraggedIn(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
                // Dragging up scrolls forward. pendingScroll holds the distance in 8.8 so the text
                // follows the finger until the pointer is released.
                pendingScroll = GameState.pressY - GameState.pointerY << 8;
@@ -1279,32 +1281,32 @@ public final class GameScreen {
             break;
          case 2:
             paintSub(graphics);
-            if (screenHeight <= GameState.compactHeight) {
+            if (screenHeight <= GameState.heightThreshold) {
                return;
             }
-            GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.borderSize);
-            if (GameState.isDragged(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
+            GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.panelPadding);
+            if (GameState.isDraggedIn(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
                pendingScroll = GameState.pressY - GameState.pointerY << 8;
             }
             break;
          default:
             paintList(graphics);
-            if (GameState.isDragged(viewX, viewY, contentWidth, textViewHeight)) {
+            if (GameState.isDraggedIn(viewX, viewY, contentWidth, textViewHeight)) {
                pendingScroll = GameState.pressY - GameState.pointerY << 8;
             }
             break;
       }
-      if (GameState.pointerReleased) {
+      if (GameState.touchReleased) {
          scrollPos += pendingScroll;
          pendingScroll = 0;
-         uiHost.navTouched = true;
+         uiHost.feedback36a = true;
       }
       if (screenMode != 2) {
          drawArrow(graphics, 0, panelX + panelWidth - titleWidth + (arrowSize >> 1), viewY + arrowSize, colorRed, colorYellow, false);
          drawArrow(graphics, 1, panelX + panelWidth - titleWidth + (arrowSize >> 1), viewY + textViewHeight - arrowSize, colorRed, colorYellow, false);
       }
       if (hasIcon && screenMode != 2) {
-         GameState.drawSprite(graphics, 107, summaryIconX, arrowHintCurrent);
+         GameState.drawBackSprite(graphics, 107, summaryIconX, arrowHintCurrent);
       }
       final int x = viewX;
       // The first line sits at the bottom of the view when scrollPos equals 0 and rises as
@@ -1331,11 +1333,11 @@ public final class GameScreen {
       int events = 0;
       final long n5 = 50L;
       boolean running = true;
-      GameState.keyEvent = 0;
-      uiHost.requestRepaint();
+      GameState.pendingAction = 0;
+      uiHost.tick();
       while (running) {
-         GameState.updateInput();
-         GameState.updateKeys();
+         GameState.tickCounters();
+         GameState.updateEffects();
          frameCounter++;
          arrowHintCurrent = iconY;
          // Places the marker along its range in proportion to the scroll. Example: scroll 50 in
@@ -1344,8 +1346,8 @@ public final class GameScreen {
             arrowHintCurrent += (toPixels(scrollPos) - scrollMin) * (arrowHintRange - iconHeightMin) / (scrollMax - scrollMin);
          }
          markTime();
-         events = GameState.keyEvent;
-         switch (GameState.keyEvent) {
+         events = GameState.pendingAction;
+         switch (GameState.pendingAction) {
             case 1:
             case 50:
                scrollDelta = -2;
@@ -1354,12 +1356,12 @@ public final class GameScreen {
                if (screenMode == 2) {
                   subIndex--;
                   if (subIndex < 0) {
-                     subIndex = GameState.detailCounts[selectedIndex] - 1;
+                     subIndex = GameState.stackSizes[selectedIndex] - 1;
                   }
-                  currentText = GameState.detailTexts[selectedIndex][subIndex];
+                  currentText = GameState.localStrings[selectedIndex][subIndex];
                   wrapText(currentText, textFromResource);
                   layoutScroll(autoScroll);
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   break;
                }
                // Up adds momentum of 1 px per frame. It is capped at -5 px per frame beyond the
@@ -1376,29 +1378,29 @@ public final class GameScreen {
                   break;
                }
                if (GameState.listMode) {
-                  if (GameState.pagedText) {
+                  if (GameState.textOpen) {
                      // Paged text stops at the first and last page rather than wrapping.
-                     if (GameState.pageIndex <= 0) {
+                     if (GameState.tutorialPage <= 0) {
                         break;
                      }
-                     GameState.pageIndex--;
-                     currentText = GameState.pages[GameState.pageIndex][0];
+                     GameState.tutorialPage--;
+                     currentText = GameState.tutorialPages[GameState.tutorialPage][0];
                   } else {
                      tickCounter = 0;
                      // Starts the carousel from one icon step to the side, so the icons slide into
                      // place.
-                     carouselOffset -= toFixed((GameState.spriteWidths[90] + GameState.iconWidth >> 1) + iconSpacing);
+                     carouselOffset -= toFixed((GameState.spriteWidths[90] + GameState.maxTypeFrameWidth >> 1) + iconSpacing);
                      selectedIndex--;
                      if (selectedIndex < 0) {
-                        selectedIndex = GameState.teamCount - 1;
+                        selectedIndex = GameState.gameModeCount - 1;
                      }
                      // The resource name for a team text is prefix + team number + suffix.
-                     currentText = new StringBuffer().append(bytesToString(GameState.textPrefix)).append(GameState.teamOrder[selectedIndex]).append(bytesToString(GameState.textSuffix)).toString();
+                     currentText = new StringBuffer().append(bytesToString(GameState.auxName)).append(GameState.gameModes[selectedIndex]).append(bytesToString(GameState.imageSuffix)).toString();
                   }
                   wrapText(currentText, textFromResource);
                   layoutScroll(autoScroll);
                }
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                break;
             case 5:
             case 54:
@@ -1406,38 +1408,38 @@ public final class GameScreen {
                   break;
                }
                if (GameState.listMode) {
-                  if (GameState.pagedText) {
-                     if (GameState.pageIndex >= GameState.pageCount - 1) {
+                  if (GameState.textOpen) {
+                     if (GameState.tutorialPage >= GameState.tutorialPageCount - 1) {
                         break;
                      }
-                     GameState.pageIndex++;
-                     currentText = GameState.pages[GameState.pageIndex][0];
+                     GameState.tutorialPage++;
+                     currentText = GameState.tutorialPages[GameState.tutorialPage][0];
                   } else {
                      tickCounter = 0;
-                     carouselOffset += toFixed((GameState.spriteWidths[90] + GameState.iconWidth >> 1) + iconSpacing);
+                     carouselOffset += toFixed((GameState.spriteWidths[90] + GameState.maxTypeFrameWidth >> 1) + iconSpacing);
                      selectedIndex++;
-                     if (selectedIndex >= GameState.teamCount) {
+                     if (selectedIndex >= GameState.gameModeCount) {
                         selectedIndex = 0;
                      }
-                     currentText = new StringBuffer().append(bytesToString(GameState.textPrefix)).append(GameState.teamOrder[selectedIndex]).append(bytesToString(GameState.textSuffix)).toString();
+                     currentText = new StringBuffer().append(bytesToString(GameState.auxName)).append(GameState.gameModes[selectedIndex]).append(bytesToString(GameState.imageSuffix)).toString();
                   }
                   wrapText(currentText, textFromResource);
                   layoutScroll(autoScroll);
                }
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                break;
             case 6:
             case 56:
                scrollDelta = 2;
                if (screenMode == 2) {
                   subIndex++;
-                  if (subIndex >= GameState.detailCounts[selectedIndex]) {
+                  if (subIndex >= GameState.stackSizes[selectedIndex]) {
                      subIndex = 0;
                   }
-                  currentText = GameState.detailTexts[selectedIndex][subIndex];
+                  currentText = GameState.localStrings[selectedIndex][subIndex];
                   wrapText(currentText, textFromResource);
                   layoutScroll(autoScroll);
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   break;
                }
                // Down adds momentum, capped at 5 px per frame.
@@ -1451,19 +1453,19 @@ public final class GameScreen {
             case 22:
             case 35:
             case 53:
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                running = false;
                break;
             default:
                break;
          }
          // Marks this frame's input as handled so it is not processed twice.
-         GameState.inputConsumed = true;
-         if (GameState.skipKey) {
-            GameState.keyEvent = 0;
-            GameState.skipKey = false;
+         GameState.actionHandled = true;
+         if (GameState.keyReleaseFlag) {
+            GameState.pendingAction = 0;
+            GameState.keyReleaseFlag = false;
          }
-         uiHost.requestRepaint();
+         uiHost.tick();
          final int max = scrollMax;
          final int min = scrollMin;
          int step;
@@ -1521,42 +1523,42 @@ public final class GameScreen {
     */
    private static void paintList(final Graphics g) {
       if (GameState.isTapped(viewX, viewY, contentWidth, textViewHeight)) {
-         GameState.keyEvent = 53;
-         uiHost.selectTouched = true;
+         GameState.pendingAction = 53;
+         uiHost.feedback36b = true;
       }
       g.setClip(panelX, panelY, panelWidth, panelBodyHeight);
-      GameState.fillBackground(g, 7012368, true);
-      if (GameState.pagedText) {
+      GameState.drawBackground(g, 7012368, true);
+      if (GameState.textOpen) {
          // lines[0] holds the page counter in paged mode.
          final String title = lines[0];
          final int n = panelY;
          if (GameState.framedLayout) {
-            GameState.fillTranslucent(g, panelX + GameState.sideMargin, panelY, panelWidth - (GameState.sideMargin << 1), panelBodyHeight - GameState.headerHeight, 0, 144);
-            if (GameState.headerImage == null) {
-               GameState.drawHeader(g);
+            GameState.drawPanel(g, panelX + GameState.sideMargin, panelY, panelWidth - (GameState.sideMargin << 1), panelBodyHeight - GameState.bottomMargin, 0, 144);
+            if (GameState.cachedImage == null) {
+               GameState.drawBackdrop(g);
             }
-            GameState.drawAnimated(g, 154, 6, 0, screenHeight - GameState.spriteHeights[154], 2);
-            GameState.drawAnimated(g, 154, 6, screenWidth - GameState.spriteWidths[154], screenHeight - GameState.spriteHeights[154], 3);
-            GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n);
+            GameState.paintStack(g, 154, 6, 0, screenHeight - GameState.spriteHeights[154], 2);
+            GameState.paintStack(g, 154, 6, screenWidth - GameState.spriteWidths[154], screenHeight - GameState.spriteHeights[154], 3);
+            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n);
          } else {
-            GameState.fillTranslucent(g, panelX, panelY, panelWidth, panelBodyHeight, 0, 144);
-            GameState.drawVerticalBar(g, panelX, panelY, panelBodyHeight);
-            GameState.drawVerticalBar(g, panelX + panelWidth - GameState.borderSize, panelY, panelBodyHeight);
+            GameState.drawPanel(g, panelX, panelY, panelWidth, panelBodyHeight, 0, 144);
+            GameState.paintColumn(g, panelX, panelY, panelBodyHeight);
+            GameState.paintColumn(g, panelX + panelWidth - GameState.panelPadding, panelY, panelBodyHeight);
             g.setClip(panelX, panelY, panelWidth, panelBodyHeight);
-            GameState.drawHorizontalBar(g, panelX, panelX + panelWidth, panelY);
-            GameState.drawHorizontalBar(g, panelX, panelX + panelWidth, panelY + panelBodyHeight - GameState.borderSize);
+            GameState.drawFront(g, panelX, panelX + panelWidth, panelY);
+            GameState.drawFront(g, panelX, panelX + panelWidth, panelY + panelBodyHeight - GameState.panelPadding);
          }
-         drawTitle(g, title, true, n + GameState.borderSize);
+         drawTitle(g, title, true, n + GameState.panelPadding);
          return;
       }
-      GameState.drawHeader(g);
-      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+      GameState.drawBackdrop(g);
+      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       drawButtonPair(g, 0, 2);
-      int n = GameState.headerHeight;
+      int n = GameState.bottomMargin;
       drawTitle(g, lines[0], false, n);
       if (GameState.listMode) {
-         n += menuHeight() + GameState.borderSize;
-         drawTitle(g, new StringBuffer().append(GameState.teamInfo[GameState.teamOrder[selectedIndex]][0]).append(" ").append(selectedIndex + 1).append("/").append(GameState.teamCount).toString(), true, n);
+         n += menuHeight() + GameState.panelPadding;
+         drawTitle(g, new StringBuffer().append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).append(" ").append(selectedIndex + 1).append("/").append(GameState.gameModeCount).toString(), true, n);
       }
    }
 
@@ -1759,7 +1761,7 @@ public final class GameScreen {
       // and the knob are taken off the bar width.
       if (GameState.plainLoading) textPixelY = textPos * textWidth / textTotal;
       else textPixelY = textPos * (textWidth - (GameState.spriteWidths[148] << 1) - GameState.spriteWidths[87]) / textTotal;
-      uiHost.requestRepaint();
+      uiHost.tick();
    }
 
    /**
@@ -1799,7 +1801,7 @@ public final class GameScreen {
       if (menuTable == null) return;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       if (inGame) {
-         final int n = GameState.headerHeight + GameState.spriteHeights[91];
+         final int n = GameState.bottomMargin + GameState.spriteHeights[91];
          final int yTop = menuY - n;
          final int contentBottom = topMargin + (n << 1);
          int fillX;
@@ -1812,28 +1814,28 @@ public final class GameScreen {
             fillW = screenWidth;
          }
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         if (GameState.dimmedBackground) {
-            ShapeDraw.fillShade(graphics, 0, 0, screenWidth, screenHeight, 0);
+         if (GameState.alphaBlendingAvailable) {
+            ShapeDraw.blendRect(graphics, 0, 0, screenWidth, screenHeight, 0);
          } else {
             graphics.setColor(8990);
             graphics.fillRect(fillX, yTop, fillW, contentBottom);
          }
       } else {
-         GameState.fillBackground(graphics, 7012368, true);
-         GameState.drawHeader(graphics);
-         GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+         GameState.drawBackground(graphics, 7012368, true);
+         GameState.drawBackdrop(graphics);
+         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
          drawButtonPair(graphics, 0, 1);
          drawButtonPair(graphics, (currentRow == 0) ? 1 : 2, 2);
-         if (rowCountLabel >= 0) drawTitle(graphics, labels[rowCountLabel], false, GameState.headerHeight);
+         if (rowCountLabel >= 0) drawTitle(graphics, labels[rowCountLabel], false, GameState.bottomMargin);
       }
       final int step = itemHeight + rowHeight;
       int rowY = menuY;
       if (GameState.isTapped(0, 0, screenWidth, rowY)) {
-         GameState.keyEvent = 50;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 50;
+         uiHost.feedback36a = true;
       }
       if (hasScroll) {
-         if (GameState.isDragged(0, rowY, screenWidth, topMargin)) {
+         if (GameState.isDraggedIn(0, rowY, screenWidth, topMargin)) {
             // The first drag frame selects the row under the press point.
             if (dragDelta == 0) selectedRow = (byte) (firstRow + (GameState.pressY - rowY) / step);
             dragDelta = GameState.pointerY - GameState.pressY;
@@ -1858,8 +1860,8 @@ public final class GameScreen {
       }
       final byte rows = rowsFit;
       byte rowIndex = firstRow;
-      final int offset = GameState.headerHeight >> 1;
-      if (!inGame) GameState.drawSpriteCentered(graphics, 97, menuX + menuHalf, rowY - offset);
+      final int offset = GameState.bottomMargin >> 1;
+      if (!inGame) GameState.drawButton(graphics, 97, menuX + menuHalf, rowY - offset);
       if (hasScroll) {
          if (inGame) {
             drawArrow(graphics, 0, menuX + menuHalf, rowY - offset, colorRed, colorYellow, false);
@@ -1884,12 +1886,12 @@ public final class GameScreen {
          rowY += topMargin + rowHeight;
       }
       final int bottom = rowY - rowHeight;
-      if (!inGame) GameState.drawSpriteCentered(graphics, 95, menuX + menuHalf, bottom + offset);
+      if (!inGame) GameState.drawButton(graphics, 95, menuX + menuHalf, bottom + offset);
       if (hasScroll) {
          if (inGame) {
             drawArrow(graphics, 1, menuX + menuHalf, bottom + offset, colorRed, colorYellow, false);
          } else {
-            switch (GameState.layoutType) {
+            switch (GameState.sizeClass) {
                case 0:
                case 3:
                   drawArrow(graphics, 1, menuX + menuHalf, bottom + offset + GameState.spriteHeights[97] + 2, colorRed, colorYellow, false);
@@ -1904,10 +1906,10 @@ public final class GameScreen {
          }
       }
       if (GameState.isTapped(0, bottom, screenWidth, screenHeight - bottom - menuHeight())) {
-         GameState.keyEvent = 56;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 56;
+         uiHost.feedback36a = true;
       }
-      if (!inGame) GameState.drawSoftKeys(graphics);
+      if (!inGame) GameState.drawOverlay(graphics);
    }
 
    /**
@@ -1917,32 +1919,32 @@ public final class GameScreen {
     */
    public static byte menuLoop() {
       while (true) {
-         GameState.updateInput();
-         GameState.updateKeys();
+         GameState.tickCounters();
+         GameState.updateEffects();
          frameCounter++;
          if (screenMode == 1) {
             GameState.listMode = true;
-            GameState.screenState = 9;
-            GameState.cachedImage = null;
-            openText(new StringBuffer().append(bytesToString(GameState.textPrefix)).append(GameState.teamOrder[selectedIndex]).append(bytesToString(GameState.textSuffix)).toString(), 0, screenHeight - teamListHeight - GameState.headerHeight, screenWidth, teamListHeight, true, false, true, 128, true);
-            GameState.keyEvent = runTextLoop();
-            GameState.cachedImage = null;
+            GameState.gameState = 9;
+            GameState.backdrop = null;
+            openText(new StringBuffer().append(bytesToString(GameState.auxName)).append(GameState.gameModes[selectedIndex]).append(bytesToString(GameState.imageSuffix)).toString(), 0, screenHeight - teamListHeight - GameState.bottomMargin, screenWidth, teamListHeight, true, false, true, 128, true);
+            GameState.pendingAction = runTextLoop();
+            GameState.backdrop = null;
             clearText();
-            GameState.screenState = 1;
+            GameState.gameState = 1;
             GameState.listMode = false;
          }
          if (screenMode == 2) {
             GameState.listMode = true;
-            GameState.screenState = 9;
-            openText(GameState.detailTexts[selectedIndex][subIndex], 0, screenHeight - detailListHeight - GameState.headerHeight, screenWidth, detailListHeight, true, true, true, 128, false);
-            GameState.keyEvent = runTextLoop();
+            GameState.gameState = 9;
+            openText(GameState.localStrings[selectedIndex][subIndex], 0, screenHeight - detailListHeight - GameState.bottomMargin, screenWidth, detailListHeight, true, true, true, 128, false);
+            GameState.pendingAction = runTextLoop();
             clearText();
-            GameState.screenState = 1;
+            GameState.gameState = 1;
             GameState.listMode = false;
          }
          markTime();
          handled: {
-            dispatch: switch (GameState.keyEvent) {
+            dispatch: switch (GameState.pendingAction) {
                case 1:
                case 50:
                   scrollDelta = -2;
@@ -1958,17 +1960,17 @@ public final class GameScreen {
                   } else if (selectedRow < firstRow) {
                      firstRow--;
                   }
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   break handled;
                case 2:
                case 52:
                   activateItem(false);
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   break handled;
                case 5:
                case 54:
                   activateItem(true);
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   break handled;
                case 6:
                case 56:
@@ -1980,13 +1982,13 @@ public final class GameScreen {
                   } else if (selectedRow - firstRow >= rowsFit) {
                      firstRow++;
                   }
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   break handled;
                case 20:
                case 21:
                case 42:
                case 53: {
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   menuTable[currentRow][3] = selectedRow;
                   final byte itemId;
                   // Ids at or beyond the table length are team entries and are returned directly.
@@ -2005,7 +2007,7 @@ public final class GameScreen {
                            break;
                         }
                         // Confirm on a volume item acts like right.
-                        if (itemId == 8 && GameState.mainMenuActive || itemId == 1 && GameState.gameStarted) {
+                        if (itemId == 8 && GameState.mainMenuActive || itemId == 1 && GameState.finished) {
                            activateItem(true);
                            break;
                         }
@@ -2016,10 +2018,10 @@ public final class GameScreen {
                         }
                         if (itemId == 9 && GameState.mainMenuActive) {
                            if (menuTable[itemId][2] == 0) {
-                              GameState.vibrationEnabled = true;
+                              GameState.vibrationOn = true;
                               Midlet.vibrate();
                            } else {
-                              GameState.vibrationEnabled = false;
+                              GameState.vibrationOn = false;
                            }
                         }
                         if (itemId == 32 && GameState.mainMenuActive || itemId == 17 && inGame) {
@@ -2029,7 +2031,7 @@ public final class GameScreen {
                               GameState.framedLayout = false;
                            }
                            if (inGame) {
-                              GameState.applyLayout();
+                              GameState.initAll();
                            }
                         }
                         if (itemId == 33 && GameState.mainMenuActive) {
@@ -2049,16 +2051,16 @@ public final class GameScreen {
                                  screenMode = 1;
                                  rowGap = fonts[GameState.fontIndex].getHeight() >> 1;
                                  rowStep = GameState.spriteHeights[98] + rowGap;
-                                 listHeight = rowStep * GameState.teamCount - rowGap;
+                                 listHeight = rowStep * GameState.gameModeCount - rowGap;
                                  listTop = screenHeight - listHeight >> 1;
-                                 GameState.resetPointer();
+                                 GameState.clearFlags();
                                  break;
                               case 18: {
                                  screenMode = 2;
                                  // subIndex is set to 0 straight after, so only the reset has an
                                  // effect.
-                                 if (subIndex >= GameState.detailCounts[selectedIndex]) {
-                                    subIndex = GameState.detailCounts[selectedIndex] - 1;
+                                 if (subIndex >= GameState.stackSizes[selectedIndex]) {
+                                    subIndex = GameState.stackSizes[selectedIndex] - 1;
                                  }
                                  subIndex = 0;
                                  rowGap = fonts[GameState.fontIndex].getHeight() >> 1;
@@ -2066,16 +2068,16 @@ public final class GameScreen {
                                     rowGap += fonts[GameState.fontIndex].getHeight();
                                  }
                                  rowStep = GameState.spriteHeights[98] + rowGap;
-                                 listHeight = rowStep * GameState.detailCounts[selectedIndex] - rowGap;
+                                 listHeight = rowStep * GameState.stackSizes[selectedIndex] - rowGap;
                                  listTop = screenHeight - listHeight >> 1;
-                                 final int headerBottom = GameState.spriteHeights[90] + (fonts[GameState.fontIndex].getHeight() << 1) + GameState.headerHeight + menuRowHeight() + teamIconTop;
-                                 listTop = headerBottom + (screenHeight - headerBottom - GameState.footerHeight - listHeight - detailListHeight >> 1);
-                                 GameState.resetPointer();
+                                 final int headerBottom = GameState.spriteHeights[90] + (fonts[GameState.fontIndex].getHeight() << 1) + GameState.bottomMargin + menuRowHeight() + teamIconTop;
+                                 listTop = headerBottom + (screenHeight - headerBottom - GameState.bottomBandHeight - listHeight - detailListHeight >> 1);
+                                 GameState.clearFlags();
                                  break;
                               }
                               default:
                                  screenMode = 0;
-                                 GameState.resetPointer();
+                                 GameState.clearFlags();
                                  break;
                            }
                         }
@@ -2102,7 +2104,7 @@ public final class GameScreen {
                }
                case 22:
                case 35:
-                  GameState.keyEvent = 0;
+                  GameState.pendingAction = 0;
                   if (inGame) {
                      return -1;
                   }
@@ -2113,11 +2115,11 @@ public final class GameScreen {
                   } else if (screenMode == 2) {
                      currentRow = 17;
                      screenMode = 1;
-                     GameState.resetPointer();
+                     GameState.clearFlags();
                   } else {
                      currentRow = 0;
                      screenMode = 0;
-                     GameState.resetPointer();
+                     GameState.clearFlags();
                   }
                   selectedRow = menuTable[currentRow][3];
                   break;
@@ -2130,24 +2132,24 @@ public final class GameScreen {
          // The text screens run their own loops, so the menu only throttles itself in plain menu
          // mode.
          if (screenMode != 1 && screenMode != 2) {
-            uiHost.requestRepaint();
+            uiHost.tick();
             throttle(70L);
          }
       }
    }
 
    public static void paintHelp(final Graphics g) {
-      GameState.fillBackground(g, 7012368, true);
-      GameState.drawHeader(g);
-      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
-      final int n = (screenHeight >> 1) - (GameState.footerHeight >> 1);
-      final int n2 = fonts[GameState.fontIndex].stringWidth(GameState.texts[0][0]) + (GameState.spriteWidths[98] << 1);
-      final int n3 = GameState.spriteHeights[98] + (GameState.borderSize << 1);
+      GameState.drawBackground(g, 7012368, true);
+      GameState.drawBackdrop(g);
+      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
+      final int n = (screenHeight >> 1) - (GameState.bottomBandHeight >> 1);
+      final int n2 = fonts[GameState.fontIndex].stringWidth(GameState.labelText[0][0]) + (GameState.spriteWidths[98] << 1);
+      final int n3 = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
       drawPanel(g, screenWidth - n2 >> 1, n, n2, n3);
-      fonts[GameState.fontIndex].drawString(g, GameState.texts[0][0], screenWidth >> 1, n + (n3 >> 1), 3);
+      fonts[GameState.fontIndex].drawString(g, GameState.labelText[0][0], screenWidth >> 1, n + (n3 >> 1), 3);
       drawButtonPair(g, 0, 1);
       drawButtonPair(g, 1, 2);
-      GameState.drawSoftKeys(g);
+      GameState.drawOverlay(g);
    }
 
    /**
@@ -2169,28 +2171,28 @@ public final class GameScreen {
             g.fillRect(0, 0, screenWidth, screenHeight);
             fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, textY + (screenHeight - textY >> 1), 3);
          } else {
-            GameState.fillBackground(g, 7012368, true);
-            GameState.drawHeader(g);
-            GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+            GameState.drawBackground(g, 7012368, true);
+            GameState.drawBackdrop(g);
+            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
             int top;
-            if (screenHeight <= GameState.compactHeight) {
-               top = GameState.headerHeight;
+            if (screenHeight <= GameState.heightThreshold) {
+               top = GameState.bottomMargin;
             } else {
-               top = GameState.headerHeight + textScrollOffset + GameState.spriteHeights[97];
-               GameState.drawSpriteCentered(g, 97, screenWidth >> 1, top);
+               top = GameState.bottomMargin + textScrollOffset + GameState.spriteHeights[97];
+               GameState.drawButton(g, 97, screenWidth >> 1, top);
             }
             final int frameY = top + textScrollOffset;
-            GameState.drawIconFrame(g, screenWidth >> 1, frameY);
+            GameState.drawCaption(g, screenWidth >> 1, frameY);
             final int iconCenterY = frameY + ((GameState.spriteHeights[90] >> 1) + (iconGap >> 1));
-            GameState.drawAnimated(g, 205 + (GameState.teamOrder[GameState.currentTeam] << 2), 4, screenWidth >> 1, iconCenterY, 8);
+            GameState.paintStack(g, 205 + (GameState.gameModes[GameState.lastGameMode] << 2), 4, screenWidth >> 1, iconCenterY, 8);
             final int nameY = iconCenterY + ((GameState.spriteHeights[90] >> 1) + textScrollOffset);
-            fonts[GameState.fontIndex].drawString(g, GameState.teamInfo[GameState.teamOrder[GameState.currentTeam]][0], screenWidth >> 1, nameY, 17);
+            fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0], screenWidth >> 1, nameY, 17);
             int bottom;
-            if (screenHeight <= GameState.compactHeight) {
-               bottom = screenHeight - GameState.footerHeight;
+            if (screenHeight <= GameState.heightThreshold) {
+               bottom = screenHeight - GameState.bottomBandHeight;
             } else {
-               bottom = screenHeight - GameState.footerHeight - textScrollOffset - GameState.spriteHeights[95];
-               GameState.drawSpriteCentered(g, 95, screenWidth >> 1, bottom);
+               bottom = screenHeight - GameState.bottomBandHeight - textScrollOffset - GameState.spriteHeights[95];
+               GameState.drawButton(g, 95, screenWidth >> 1, bottom);
             }
             final int titleY = bottom - textScrollOffset;
             fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, titleY, 33);
@@ -2198,8 +2200,8 @@ public final class GameScreen {
             textY = nameY + (titleY - nameY >> 1) - (textHeight >> 1);
             final Graphics imgg = bufferImage.getGraphics();
             imgg.translate(-textX, -textY);
-            GameState.fillBackground(imgg, 7012368, true);
-            GameState.drawHorizontalBar(imgg, textX, textWidth, textY + (textHeight >> 1));
+            GameState.drawBackground(imgg, 7012368, true);
+            GameState.drawFront(imgg, textX, textWidth, textY + (textHeight >> 1));
             imgg.translate(textX, textY);
             GameState.cachedScreen = null;
          }
@@ -2219,7 +2221,7 @@ public final class GameScreen {
          }
       } else {
          g.drawImage(bufferImage, textX, textY, 20);
-         GameState.drawSprite(g, 87, textX + GameState.spriteWidths[148] + textPixelY, textY + (textHeight >> 1) + (GameState.borderSize >> 1));
+         GameState.drawBackSprite(g, 87, textX + GameState.spriteWidths[148] + textPixelY, textY + (textHeight >> 1) + (GameState.panelPadding >> 1));
       }
       try {
          Thread.sleep(7L);
@@ -2247,15 +2249,15 @@ public final class GameScreen {
          }
       }
 
-      GameState.fillBackground(g, 7012368, true);
-      GameState.drawHeader(g);
+      GameState.drawBackground(g, 7012368, true);
+      GameState.drawBackdrop(g);
 
       final int spacing = iconSpacing;
       final int halfIcon = GameState.spriteWidths[90] >> 1;
-      final int halfWidth = GameState.iconWidth >> 1;
-      int halfHeight = GameState.iconHeight >> 1;
+      final int halfWidth = GameState.maxTypeFrameWidth >> 1;
+      int halfHeight = GameState.maxTypeFrameHeight >> 1;
       final int fontHeight = fonts[GameState.fontIndex].getHeight();
-      switch (GameState.layoutType) {
+      switch (GameState.sizeClass) {
          case 0:
             halfHeight += 7;
             break;
@@ -2273,10 +2275,10 @@ public final class GameScreen {
       }
       final int a = halfIcon + spacing + halfWidth;
       final int b = screenWidth >> 1;
-      final int top = GameState.headerHeight + teamIconTop;
+      final int top = GameState.bottomMargin + teamIconTop;
       final int reach = a + halfWidth + spacing;
       final int c = top + (GameState.spriteHeights[90] >> 1) + (iconGap >> 1);
-      GameState.fillTranslucent(g, GameState.sideMargin, c - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
+      GameState.drawPanel(g, GameState.sideMargin, c - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
       g.setClip(b - reach, c - halfHeight, reach << 1, halfHeight << 1);
 
       final int[] array = buildIndexRing(11);
@@ -2285,9 +2287,9 @@ public final class GameScreen {
       int n = b - a * 5 + toPixels(carouselOffset) + dragOffset;
       for (int i = 0; i < 11; i++) {
          if (i == 5) {
-            GameState.drawAnimated(g, 205 + (GameState.teamOrder[array[i]] << 2), 4, n, c, 8);
+            GameState.paintStack(g, 205 + (GameState.gameModes[array[i]] << 2), 4, n, c, 8);
          } else {
-            GameState.drawSprite(g, 205 + (GameState.teamOrder[array[i]] << 2), n, c);
+            GameState.drawBackSprite(g, 205 + (GameState.gameModes[array[i]] << 2), n, c);
          }
          n += a;
       }
@@ -2297,57 +2299,57 @@ public final class GameScreen {
       drawArrow(g, 2, b - reach, c, colorRed, colorYellow, true);
       drawArrow(g, 3, b + reach, c, colorRed, colorYellow, true);
 
-      GameState.drawIconFrame(g, b, top);
+      GameState.drawCaption(g, b, top);
       if (GameState.isTapped(0, c - halfHeight, b - (a >> 1), halfHeight << 1)) {
-         GameState.keyEvent = 52;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 52;
+         uiHost.feedback36a = true;
       }
       if (GameState.isTapped(b + (a >> 1), c - halfHeight, b - (a >> 1), halfHeight << 1)) {
-         GameState.keyEvent = 54;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 54;
+         uiHost.feedback36a = true;
       }
       if (GameState.isTapped(b - (a >> 1), c - halfHeight, a, halfHeight << 1)) {
-         GameState.keyEvent = 53;
-         uiHost.selectTouched = true;
+         GameState.pendingAction = 53;
+         uiHost.feedback36b = true;
       }
-      if (GameState.isDragged(0, 0, screenWidth, screenHeight >> 1)) {
+      if (GameState.isDraggedIn(0, 0, screenWidth, screenHeight >> 1)) {
          dragOffset = GameState.pointerX - GameState.pressX;
          // Dragging more than one icon step counts as one swipe. The offset is added to the
          // carousel so the icons keep their place while the selection changes.
          if (dragOffset < -a) {
-            GameState.keyEvent = 54;
+            GameState.pendingAction = 54;
             dragOffset = 0;
             carouselOffset -= toFixed(a);
-            GameState.swipeEnabled = false;
+            GameState.pressed = false;
          }
          if (dragOffset > a) {
-            GameState.keyEvent = 52;
+            GameState.pendingAction = 52;
             dragOffset = 0;
             carouselOffset += toFixed(a);
-            GameState.swipeEnabled = false;
+            GameState.pressed = false;
          }
       }
-      if (GameState.pointerReleased) {
+      if (GameState.touchReleased) {
          dragOffset = 0;
       }
 
       final int n3 = top + (GameState.spriteHeights[90] + teamIconTop + (fontHeight >> 1));
-      final String s = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.teamInfo[GameState.teamOrder[selectedIndex]][0]).toString();
+      final String s = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).toString();
       fonts[GameState.fontIndex].drawString(g, s, screenWidth >> 1, n3, 3);
 
       final int below = n3 + (fontHeight >> 1);
       final int n4 = below + (panelY - below >> 1);
-      if (GameState.teamPhotos != null && GameState.teamPhotos[selectedIndex] != null) {
-         g.drawImage(GameState.teamPhotos[selectedIndex], screenWidth - GameState.sideMargin - (GameState.sideMargin >> 1) - (GameState.photoWidth >> 1), n4, 3);
+      if (GameState.typeImages != null && GameState.typeImages[selectedIndex] != null) {
+         g.drawImage(GameState.typeImages[selectedIndex], screenWidth - GameState.sideMargin - (GameState.sideMargin >> 1) - (GameState.typeImageWidth >> 1), n4, 3);
       }
 
       final int n6 = fontHeight + GameState.spriteHeights[88] + 0;
 
       int n7;
       int n8;
-      if (GameState.photoHeight != 0) {
-         n7 = GameState.photoHeight - n6 >> 1;
-         n8 = n4 - (GameState.photoHeight >> 1);
+      if (GameState.typeImageHeight != 0) {
+         n7 = GameState.typeImageHeight - n6 >> 1;
+         n8 = n4 - (GameState.typeImageHeight >> 1);
          if (n7 < n6) {
             n7 = panelY - n8 - (n6 << 1) >> 1;
          }
@@ -2359,15 +2361,15 @@ public final class GameScreen {
       final int n9 = GameState.sideMargin + (GameState.sideMargin >> 1);
       ++tickCounter;
       for (int j = 0; j < 3; j++) {
-         fonts[GameState.fontIndex].drawString(g, GameState.texts[1][36 + j], n9, n8, 20);
+         fonts[GameState.fontIndex].drawString(g, GameState.labelText[1][36 + j], n9, n8, 20);
          // For the first 20 frames after a change the ratings blink, hidden one frame in four.
          if (tickCounter > 20 || (tickCounter & 0x3) != 0x0) {
             // Ratings are stored as a digit character, so '3' gives 3.
-            drawRating(g, GameState.teamInfo[GameState.teamOrder[selectedIndex]][1 + j].charAt(0) - 48, n9, n8 + fonts[GameState.fontIndex].getHeight() + 0);
+            drawRating(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][1 + j].charAt(0) - 48, n9, n8 + fonts[GameState.fontIndex].getHeight() + 0);
          }
          n8 += n7;
       }
-      GameState.drawSoftKeys(g);
+      GameState.drawOverlay(g);
    }
 
    /**
@@ -2375,27 +2377,27 @@ public final class GameScreen {
     * highlighted, and tapping a row selects and opens it.
     */
    private static void paintSub(final Graphics g) {
-      GameState.fillBackground(g, 7012368, true);
-      GameState.drawHeader(g);
+      GameState.drawBackground(g, 7012368, true);
+      GameState.drawBackdrop(g);
 
-      drawTitle(g, GameState.texts[1][5], false, GameState.headerHeight);
+      drawTitle(g, GameState.labelText[1][5], false, GameState.bottomMargin);
 
-      int n = GameState.headerHeight + menuRowHeight() + teamIconTop;
+      int n = GameState.bottomMargin + menuRowHeight() + teamIconTop;
 
       final int a = fonts[GameState.fontIndex].getHeight();
-      GameState.drawIconFrame(g, screenWidth >> 1, n);
+      GameState.drawCaption(g, screenWidth >> 1, n);
       n += (GameState.spriteHeights[90] >> 1);
-      GameState.drawAnimated(g, 205 + (GameState.teamOrder[selectedIndex] << 2), 4, screenWidth >> 1, n + (iconGap >> 1), 8);
+      GameState.paintStack(g, 205 + (GameState.gameModes[selectedIndex] << 2), 4, screenWidth >> 1, n + (iconGap >> 1), 8);
       final int n2 = n + ((GameState.spriteHeights[90] >> 1) + a);
 
       final int n5 = a + (a >> 1);
-      GameState.fillTranslucent(g, GameState.spriteWidths[109], n2 - (n5 >> 1), screenWidth - (GameState.spriteWidths[109] << 1), n5, 0, 144);
+      GameState.drawPanel(g, GameState.spriteWidths[109], n2 - (n5 >> 1), screenWidth - (GameState.spriteWidths[109] << 1), n5, 0, 144);
 
-      fonts[GameState.fontIndex].drawString(g, GameState.teamInfo[GameState.teamOrder[selectedIndex]][0], screenWidth >> 1, n2, 3);
+      fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][0], screenWidth >> 1, n2, 3);
 
-      final int n6 = screenWidth - GameState.detailWidth - (GameState.detailPadding << 1) >> 1;
-      final int n7 = GameState.detailCounts[selectedIndex];
-      final int n8 = GameState.spriteHeights[98] + (GameState.borderSize << 1);
+      final int n6 = screenWidth - GameState.maxLabelWidth - (GameState.textShiftX << 1) >> 1;
+      final int n7 = GameState.stackSizes[selectedIndex];
+      final int n8 = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
       int n9 = listTop;
       for (int i = 0; i < n7; i++) {
          if (i == subIndex) {
@@ -2403,10 +2405,10 @@ public final class GameScreen {
          }
          if (GameState.isTapped(0, n9, screenWidth, n8)) {
             subIndex = i;
-            GameState.keyEvent = 53;
-            uiHost.selectTouched = true;
+            GameState.pendingAction = 53;
+            uiHost.feedback36b = true;
          }
-         fonts[GameState.fontIndex].drawString(g, GameState.teamInfo[GameState.teamOrder[selectedIndex]][4 + i], screenWidth >> 1, n9 + (n8 >> 1), 3);
+         fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][4 + i], screenWidth >> 1, n9 + (n8 >> 1), 3);
          n9 += rowStep;
       }
    }
@@ -2420,12 +2422,12 @@ public final class GameScreen {
 
    public static void paintLogo(final Graphics g) {
       g.setClip(0, 0, screenWidth, screenHeight);
-      GameState.drawHeader(g);
-      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+      GameState.drawBackdrop(g);
+      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       drawButtonPair(g, 0, 1);
       drawButtonPair(g, 1, 2);
-      final int n = GameState.headerHeight;
-      drawTitle(g, GameState.texts[1][15], false, n);
+      final int n = GameState.bottomMargin;
+      drawTitle(g, GameState.labelText[1][15], false, n);
    }
 
    /**
@@ -2664,20 +2666,20 @@ public final class GameScreen {
       }
       if (menuItemKind >= 0) {
          if (inGame && menuItemKind == 25) {
-            GameState.menuFonts[0].drawString(graphics,
+            GameState.textFonts[0].drawString(graphics,
                   new StringBuffer().append(labels[menuItemKind]).append(" ")
-                        .append(GameState.unlockedCount).append("/").append(GameState.totalCount)
+                        .append(GameState.hintsLeft).append("/").append(GameState.hintLimit)
                         .toString(), menuX + menuHalf, y
                         + (itemHeight >> 1), 3);
          } else {
-            GameState.menuFonts[0].drawString(graphics, labels[menuItemKind], menuX
+            GameState.textFonts[0].drawString(graphics, labels[menuItemKind], menuX
                   + menuHalf, y + (itemHeight >> 1), 3);
          }
       } else {
          // Team entries have ids past the table. Their team number is the id minus the table
          // length.
          final int n2 = -menuItemKind - menuTable.length;
-         final String truncateText = truncateText(new StringBuffer().append(n2 + 1).append(". ").append(GameState.teamInfo[n2][0]).toString(), maxLabelWidth, GameState.fontIndex);
+         final String truncateText = truncateText(new StringBuffer().append(n2 + 1).append(". ").append(GameState.helpStrings[n2][0]).toString(), maxLabelWidth, GameState.fontIndex);
          fonts[GameState.fontIndex].drawString(graphics, truncateText,
                menuX + menuHalf, y + (itemHeight >> 1), 3);
       }
@@ -2685,15 +2687,15 @@ public final class GameScreen {
          selectedRow = b2;
          if (isSubmenu(selectedRow)) {
             if (GameState.pressX >= menuX + menuHalf) {
-               GameState.keyEvent = 54;
-               uiHost.selectTouched = true;
+               GameState.pendingAction = 54;
+               uiHost.feedback36b = true;
                return;
             }
-            GameState.keyEvent = 52;
-            uiHost.selectTouched = true;
+            GameState.pendingAction = 52;
+            uiHost.feedback36b = true;
          } else {
-            GameState.keyEvent = 53;
-            uiHost.selectTouched = true;
+            GameState.pendingAction = 53;
+            uiHost.feedback36b = true;
          }
       }
    }
@@ -2738,26 +2740,26 @@ public final class GameScreen {
       }
       previewWidth = trailPreviewCount * trailStep - 2 + GameState.sideMargin;
       int top;
-      if (screenHeight <= GameState.compactHeight) {
-         top = GameState.headerHeight;
+      if (screenHeight <= GameState.heightThreshold) {
+         top = GameState.bottomMargin;
          previewPadding = 1;
       } else {
-         top = GameState.headerHeight + (menuRowHeight() << 1);
-         previewPadding = GameState.headerHeight >> 1;
+         top = GameState.bottomMargin + (menuRowHeight() << 1);
+         previewPadding = GameState.bottomMargin >> 1;
          if (screenWidth >= 360) {
             // Very wide screens get four times the padding.
             previewPadding <<= 2;
          }
       }
-      previewHeight = (GameState.previewItemHeight << 1) + 3 * previewPadding + (GameState.borderSize << 1);
+      previewHeight = (GameState.previewItemHeight << 1) + 3 * previewPadding + (GameState.panelPadding << 1);
       carouselStep = GameState.spriteWidths[124] + GameState.sideMargin;
       carouselWidth = previewWidth;
-      carouselHeight = GameState.spriteHeights[124] + 2 * previewPadding + (GameState.borderSize << 1);
+      carouselHeight = GameState.spriteHeights[124] + 2 * previewPadding + (GameState.panelPadding << 1);
       carouselX = screenWidth - carouselWidth >> 1;
-      if (screenHeight <= GameState.compactHeight) {
-         sectionGap = (screenHeight - (GameState.headerHeight << 1) - menuHeight() - carouselHeight - previewHeight) / 3;
+      if (screenHeight <= GameState.heightThreshold) {
+         sectionGap = (screenHeight - (GameState.bottomMargin << 1) - menuHeight() - carouselHeight - previewHeight) / 3;
       } else {
-         sectionGap = (screenHeight - (GameState.headerHeight << 1) - (menuRowHeight() << 1) - menuHeight() - carouselHeight - previewHeight) / 3;
+         sectionGap = (screenHeight - (GameState.bottomMargin << 1) - (menuRowHeight() << 1) - menuHeight() - carouselHeight - previewHeight) / 3;
       }
       carouselY = top + sectionGap;
       previewX = screenWidth - previewWidth >> 1;
@@ -2782,14 +2784,14 @@ public final class GameScreen {
     * below it send up or down. The preview shows the hero with its trail.
     */
    static void paintSlots(final Graphics g) {
-      GameState.fillBackground(g, 7012368, true);
-      GameState.drawHeader(g);
-      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.footerHeight);
+      GameState.drawBackground(g, 7012368, true);
+      GameState.drawBackdrop(g);
+      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       drawButtonPair(g, 0, 1);
-      if (screenHeight > GameState.compactHeight) {
-         drawTitle(g, GameState.texts[2][21], false, GameState.headerHeight);
-         GameState.fillTranslucent(g, GameState.sideMargin, GameState.headerHeight + menuRowHeight(), screenWidth - (GameState.sideMargin << 1), menuRowHeight(), 0, 112);
-         drawTitle(g, GameState.texts[3][18 + customizeTab], false, GameState.headerHeight + menuRowHeight());
+      if (screenHeight > GameState.heightThreshold) {
+         drawTitle(g, GameState.labelText[2][21], false, GameState.bottomMargin);
+         GameState.drawPanel(g, GameState.sideMargin, GameState.bottomMargin + menuRowHeight(), screenWidth - (GameState.sideMargin << 1), menuRowHeight(), 0, 112);
+         drawTitle(g, GameState.labelText[3][18 + customizeTab], false, GameState.bottomMargin + menuRowHeight());
       }
       final short dth = GameState.spriteWidths[101];
       // Current width of the opening box. It starts at 0 and grows to the full carousel width.
@@ -2798,20 +2800,20 @@ public final class GameScreen {
       final int boxY = carouselY;
       final int boxH = carouselHeight;
       if (GameState.isTapped(0, boxY, screenWidth >> 1, boxH)) {
-         GameState.keyEvent = 52;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 52;
+         uiHost.feedback36a = true;
       }
       if (GameState.isTapped(screenWidth >> 1, boxY, screenWidth >> 1, boxH)) {
-         GameState.keyEvent = 54;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 54;
+         uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(n2, GameState.headerHeight + menuRowHeight(), n, boxY - (GameState.headerHeight + menuRowHeight()))) {
-         GameState.keyEvent = 50;
-         uiHost.navTouched = true;
+      if (GameState.isTapped(n2, GameState.bottomMargin + menuRowHeight(), n, boxY - (GameState.bottomMargin + menuRowHeight()))) {
+         GameState.pendingAction = 50;
+         uiHost.feedback36a = true;
       }
       if (GameState.isTapped(n2, boxY + boxH, screenWidth >> 1, previewY - (boxY + boxH))) {
-         GameState.keyEvent = 56;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 56;
+         uiHost.feedback36a = true;
       }
       // sparkles count down once the opening box is wide enough to show them
       int n3 = carouselStep;
@@ -2822,11 +2824,11 @@ public final class GameScreen {
          n3 += carouselStep << 1;
       }
 
-      GameState.fillTranslucent(g, n2, boxY, n, boxH, 0, 112);
-      GameState.drawVerticalBar(g, n2, boxY, boxH);
-      GameState.drawVerticalBar(g, n2 + n - dth, boxY, boxH);
-      GameState.drawHorizontalBar(g, n2, n, boxY);
-      GameState.drawHorizontalBar(g, n2, n, boxY + boxH - GameState.borderSize);
+      GameState.drawPanel(g, n2, boxY, n, boxH, 0, 112);
+      GameState.paintColumn(g, n2, boxY, boxH);
+      GameState.paintColumn(g, n2 + n - dth, boxY, boxH);
+      GameState.drawFront(g, n2, n, boxY);
+      GameState.drawFront(g, n2, n, boxY + boxH - GameState.panelPadding);
       g.setClip(n2 + dth, boxY, n - (dth << 1), boxH);
       final int n4 = carouselY + (carouselHeight >> 1);
       final int n5 = carouselX + (carouselWidth >> 1);
@@ -2840,7 +2842,7 @@ public final class GameScreen {
             // Sparkle k covers the cells k steps either side of the centre.
             if ((j == 5 - k || j == 5 + k) && sparkleTimers != null
                   && k < sparkleTimers.length && sparkleTimers[k] != 0) {
-               GameState.drawSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, n4);
+               GameState.drawBackSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, n4);
                sparkled = true;
             }
          }
@@ -2850,7 +2852,7 @@ public final class GameScreen {
                case 3: {
                   final int w = GameState.spriteWidths[130] - 8;
                   final int h = GameState.spriteHeights[130] - 8;
-                  if (GameState.layoutType == 3) {
+                  if (GameState.sizeClass == 3) {
                      g.drawRect(cellX - (w >> 1) - 1 + toPixels(carouselOffset), n4 - (h >> 1) - 1, w + 1, h + 1);
                      break;
                   }
@@ -2868,26 +2870,26 @@ public final class GameScreen {
                case 0: {
                   final int offsetX = -(GameState.spriteWidths[array[j] + 29] >> 1);
                   final int offsetY = -(GameState.spriteHeights[array[j] + 29] >> 1);
-                  GameState.drawShadow(g, array[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, n4 + offsetY + GameState.shadowOffset);
-                  GameState.drawSprite(g, array[j] + 29, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawEdge(g, array[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, n4 + offsetY + GameState.shadowOffset);
+                  GameState.drawBackSprite(g, array[j] + 29, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
                   break;
                }
                case 1: {
                   final int offsetX = -(GameState.previewItemWidth >> 1);
                   final int offsetY = -(GameState.previewItemHeight >> 1);
-                  GameState.drawSprite(g, GameState.skinSprites[array[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawBackSprite(g, GameState.frameIndexTable[array[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
                   break;
                }
                case 2: {
                   final int offsetX = -(GameState.previewItemWidth >> 1);
                   final int offsetY = -(GameState.previewItemHeight >> 1);
-                  GameState.drawTrail(g, array[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawImageClipped(g, array[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
                   break;
                }
                case 3: {
                   final int offsetX = -(GameState.spriteWidths[48] >> 1);
                   final int offsetY = -(GameState.spriteHeights[48] >> 1);
-                  GameState.drawSprite(g, GameState.backgroundSprites[array[j]] + 48, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawBackSprite(g, GameState.imageIndexes[array[j]] + 48, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
                   break;
                }
                default:
@@ -2902,11 +2904,11 @@ public final class GameScreen {
          switch (customizeTab) {
             case 0:
             case 3:
-               GameState.drawAnimated(g, 130, 6, n5, n4, 11);
+               GameState.paintStack(g, 130, 6, n5, n4, 11);
                break;
             case 1:
             case 2:
-               GameState.drawAnimated(g, 124, 6, n5, n4, 11);
+               GameState.paintStack(g, 124, 6, n5, n4, 11);
                break;
             default:
                break;
@@ -2918,29 +2920,29 @@ public final class GameScreen {
       final int boxTop = previewY;
       final int boxHeight = previewHeight;
       if (GameState.isTapped(n7, boxTop, n6, boxHeight)) {
-         GameState.keyEvent = 54;
-         uiHost.navTouched = true;
+         GameState.pendingAction = 54;
+         uiHost.feedback36a = true;
       }
       if (GameState.backgroundCount > 0) {
          drawTiles(g, n7, boxTop, n6, boxHeight);
       }
-      GameState.drawVerticalBar(g, n7, boxTop, boxHeight);
-      GameState.drawVerticalBar(g, n7 + n6 - dth, boxTop, boxHeight);
-      GameState.drawHorizontalBar(g, n7, n6, boxTop);
-      GameState.drawHorizontalBar(g, n7, n6, boxTop + boxHeight - GameState.borderSize);
+      GameState.paintColumn(g, n7, boxTop, boxHeight);
+      GameState.paintColumn(g, n7 + n6 - dth, boxTop, boxHeight);
+      GameState.drawFront(g, n7, n6, boxTop);
+      GameState.drawFront(g, n7, n6, boxTop + boxHeight - GameState.panelPadding);
       drawArrow(g, 2, carouselX - (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
       drawArrow(g, 3, carouselX + carouselWidth + (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
       drawArrow(g, 0, n5, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
       drawArrow(g, 1, n5, carouselY + carouselHeight + (sectionGap >> 1) - (GameState.spriteHeights[92] >> 1), colorRed, colorYellow, true);
       g.setClip(n7, boxTop, n6, boxHeight);
       int heroX = previewX + (GameState.sideMargin >> 1);
-      final int heroY = previewY + GameState.borderSize + previewPadding;
-      GameState.drawHeroFrame(g, heroX, heroY);
-      GameState.drawShadow(g, GameState.heroIndex + 27, heroX + GameState.heroOffsetX + GameState.shadowOffset, heroY + GameState.heroOffsetY + GameState.shadowOffset);
-      GameState.drawSprite(g, GameState.heroIndex + 29, heroX + GameState.heroOffsetX, heroY + GameState.heroOffsetY);
+      final int heroY = previewY + GameState.panelPadding + previewPadding;
+      GameState.drawIcon(g, heroX, heroY);
+      GameState.drawEdge(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
+      GameState.drawBackSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
       final int trailY = heroY + (GameState.previewItemHeight + previewPadding);
       for (int n9 = 0; n9 < trailPreviewCount; ++n9) {
-         GameState.drawTrail(g, GameState.trailIndex, 0, 13 - n9, heroX, trailY);
+         GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - n9, heroX, trailY);
          heroX += trailStep;
       }
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -2953,10 +2955,10 @@ public final class GameScreen {
    static void runSlotLoop() {
       final long n4 = 43L;
       boolean running = true;
-      uiHost.requestRepaint();
+      uiHost.tick();
       while (running) {
          markTime();
-         GameState.updateInput();
+         GameState.tickCounters();
          frameCounter++;
          if (carouselOffset != 0) {
             carouselOffset -= carouselOffset >> 3;
@@ -2970,9 +2972,9 @@ public final class GameScreen {
             if (openAnimWidth < 0) {
                openAnimWidth = 0;
             }
-            GameState.keyEvent = 0;
+            GameState.pendingAction = 0;
          }
-         switch (GameState.keyEvent) {
+         switch (GameState.pendingAction) {
             case 1:
             case 50:
                scrollDelta = -2;
@@ -2985,7 +2987,7 @@ public final class GameScreen {
                if (customizeTab < 0) {
                   customizeTab = tabCount - 1;
                }
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                break;
             case 2:
             case 52:
@@ -2994,21 +2996,21 @@ public final class GameScreen {
                carouselOffset -= toFixed(carouselStep);
                switch (customizeTab) {
                   case 0:
-                     GameState.heroIndex--;
-                     if (GameState.heroIndex < 0) {
-                        GameState.heroIndex = 7;
+                     GameState.cursorStyle--;
+                     if (GameState.cursorStyle < 0) {
+                        GameState.cursorStyle = 7;
                      }
                      break;
                   case 1:
-                     GameState.skinIndex--;
-                     if (GameState.skinIndex < 0) {
-                        GameState.skinIndex = GameState.skinCount - 1;
+                     GameState.cardBackIndex--;
+                     if (GameState.cardBackIndex < 0) {
+                        GameState.cardBackIndex = GameState.availableSetCount - 1;
                      }
                      break;
                   case 2:
-                     GameState.trailIndex--;
-                     if (GameState.trailIndex < 0) {
-                        GameState.trailIndex = GameState.trailCount - 1;
+                     GameState.faceSetIndex--;
+                     if (GameState.faceSetIndex < 0) {
+                        GameState.faceSetIndex = GameState.layerCount - 1;
                      }
                      break;
                   case 3:
@@ -3020,7 +3022,7 @@ public final class GameScreen {
                   default:
                      break;
                }
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                break;
             case 5:
             case 54:
@@ -3028,21 +3030,21 @@ public final class GameScreen {
                carouselOffset += toFixed(carouselStep);
                switch (customizeTab) {
                   case 0:
-                     GameState.heroIndex++;
-                     if (GameState.heroIndex >= 8) {
-                        GameState.heroIndex = 0;
+                     GameState.cursorStyle++;
+                     if (GameState.cursorStyle >= 8) {
+                        GameState.cursorStyle = 0;
                      }
                      break;
                   case 1:
-                     GameState.skinIndex++;
-                     if (GameState.skinIndex >= GameState.skinCount) {
-                        GameState.skinIndex = 0;
+                     GameState.cardBackIndex++;
+                     if (GameState.cardBackIndex >= GameState.availableSetCount) {
+                        GameState.cardBackIndex = 0;
                      }
                      break;
                   case 2:
-                     GameState.trailIndex++;
-                     if (GameState.trailIndex >= GameState.trailCount) {
-                        GameState.trailIndex = 0;
+                     GameState.faceSetIndex++;
+                     if (GameState.faceSetIndex >= GameState.layerCount) {
+                        GameState.faceSetIndex = 0;
                      }
                      break;
                   case 3:
@@ -3054,7 +3056,7 @@ public final class GameScreen {
                   default:
                      break;
                }
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                break;
             case 6:
             case 56:
@@ -3067,25 +3069,25 @@ public final class GameScreen {
                if (customizeTab >= tabCount) {
                   customizeTab = 0;
                }
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                break;
             case 20:
             case 21:
             case 22:
             case 35:
             case 53:
-               GameState.keyEvent = 0;
+               GameState.pendingAction = 0;
                running = false;
                break;
             default:
                break;
          }
-         GameState.inputConsumed = true;
-         if (GameState.skipKey) {
-            GameState.keyEvent = 0;
-            GameState.skipKey = false;
+         GameState.actionHandled = true;
+         if (GameState.keyReleaseFlag) {
+            GameState.pendingAction = 0;
+            GameState.keyReleaseFlag = false;
          }
-         uiHost.requestRepaint();
+         uiHost.tick();
          throttle(n4);
       }
    }

@@ -11,154 +11,168 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Nearly all fields are static, so every loop and helper works on one shared game no matter which
  * instance calls it; instance fields hold only drawing and hover state.
  */
 final public class GameState extends ShapeDraw implements Runnable {
-    static int[] tempValues;
+    static int[] stackSizes;
     /**
      * Assigned once in the static block from gameModes.length.
      */
     static final int gameModeCount;
-    static int selectedOption;
-    private static boolean paused;
-    static byte themeId;
+    static int fadeLevel;
+    private static boolean debugOverlay;
+    static byte fontIndex;
     static int gameMode;
-    static int subMode;
+    static int difficulty;
     static final int[] gameModes;
-    static int soundVolume;
-    static int[][] modeGroups;
-    public static boolean soundEnabled = true;
-    public static boolean vibrationEnabled;
-    public static boolean showTimer = true;
-    public static boolean showScore;
-    public static boolean levelCleared;
-    public static boolean autoComplete = true;
-    public static boolean showHints = true;
+    static int heightThreshold;
+    static int[][] pileLayouts;
+    public static boolean effectsEnabled = true;
+    public static boolean hasMmTrack;
+    public static boolean musicAvailable = true;
+    public static boolean deferAdvance;
+    public static boolean optionFlag;
+    public static boolean vibrationAvailable = true;
+    public static boolean reloadAllowed = true;
     // Packed resource names, decoded with GameScreen.bytesToString.
-    static final int[] titleRes;
-    static final int[] cardsRes;
-    static final int[] backRes;
-    static final int[] menuRes;
-    static final int[] dataExtRes;
-    static final int[] fontRes;
+    static final int[] backgroundPrefix;
+    static final int[] miscName;
+    static final int[] labelCodes;
+    static final int[] textCodes;
+    static final int[] altImageSuffix;
+    static final int[] setImagePrefix;
     static final int[] logoPartA;
-    static final int[] costTable;
-    static final int[] iconsRes;
-    static final int[] arrowsRes;
-    static final int[] frameRes;
-    static final int[] suitsRes;
-    static final int[] digitsRes;
-    static final int[] buttonsRes;
-    static final int[] panelRes;
-    static final int[] helpRes;
-    static final int[] winRes;
-    static final int[] loseRes;
+    static final int[] imageSuffix;
+    static final int[] auxName;
+    static final int[] typeImagePrefix;
+    static final int[] buttonIconA;
+    static final int[] spareName;
+    static final int[] tutorialKey;
+    static final int[] bgFrameData;
+    static final int[] setFrameData;
+    static final int[] effectFrameData;
+    static final int[] uiFrameData;
+    static final int[] textData;
     static String statusText;
-    static int activeCount;
+    static int activeAnimCount;
     static int removedCount;
-    private static int keyCode;
-    private static int lastKeyCode;
-    static int moveCount;
-    static int elapsedSeconds;
-    static int bestTime;
-    static int columnCount;
-    static int score;
-    static int dealRows;
-    static int hintFrom;
-    static int hintTo;
-    static int undoCount;
-    static int gamesPlayed;
-    static int gamesWon;
+    static int mmTrackCount;
+    private static int trackCount;
+    static int pieceCount;
+    static int layerCount;
+    static int activeSlot;
+    static int cellCount;
+    static int availableSetCount;
+    static int heldCount;
+    static int tutorialPageCount;
+    static int pileWidth;
+    static int effectCount;
+    static int deckIndex;
+    static int backgroundCount;
     /**
      * Slot 1 counts the cards in cellGrid[1]: tryPlaceCard refills cell 0 from
      * cellGrid[1][counters[1] - 1] while it is nonzero.
      */
     static int[] counters;
-    static boolean gameOver;
-    static short[] frameX;
-    static short[] frameY;
-    static short[] frameW;
-    static short[] frameH;
-    static Image[] frameImages;
-    static byte[] frameImageIndex;
-    static short[] frameOffsetX;
-    static short[] frameOffsetY;
+    static boolean highlightVisible;
+    static short[] bgFrameHeight;
+    static short[] bgFrameWidth;
+    static short[] bgFrameX;
+    static short[] bgFrameY;
+    static Image[] backgroundImages;
+    static byte[] bgFrameImage;
+    static short[] bgFrameOffsetX;
+    static short[] bgFrameOffsetY;
     /**
      * Rebuilt by resetBoard as 52 rows of ten ints.
      */
     static int[][] animFrames;
-    static int[] suitCounts;
-    static int[] foundationCards;
-    static int[] stockCards;
-    static int[][] validMoves;
-    static int[] wasteCards;
-    static int[] modeOptions;
-    static int[] scoreTotals;
-    static boolean dragging;
-    static boolean dropAllowed;
+    static int[] animCountdowns;
+    static int[] setImageIds;
+    static int[] modeParams;
+    static int[][] uiImageGroups;
+    static int[] frameIndexTable;
+    static int[] imageIndexes;
+    static int[] savedModes;
+    static boolean dealInProgress;
+    static boolean busy;
+    static boolean loading;
     static boolean drawing;
-    private static boolean redrawAll;
-    static boolean menuOpen;
-    static boolean helpOpen;
+    private static boolean exitRequested;
+    static boolean framedLayout;
+    static boolean textOpen;
     static boolean firstRun;
-    static boolean hintShown;
+    static boolean alternateMode;
+    static boolean blinkOn;
     static boolean undoAvailable;
-    static boolean dealing;
-    static boolean boardReady;
-    static boolean autoMoving;
-    static boolean alphaBlending;
-    static boolean touchEnabled;
-    static boolean keyHeld;
-    static boolean cursorVisible;
-    static boolean selectionActive;
-    public static boolean soundAvailable;
-    static boolean winShown;
-    static int selectionCol;
-    static int selectionRow;
-    static int selectionSize;
-    static int cursorY;
-    static int cursorX;
-    static int targetCol;
-    static int targetRow;
-    static int hoverTime;
-    static int[] menuItemsY;
-    static int menuIndex;
-    private static int menuScroll;
-    private static int menuVisibleCount;
-    private static byte[][] backupBoard;
-    public static boolean hasMusic;
-    static byte[] byteTable;
-    static byte[] pileLayoutCodes;
-    static int pileSecond;
-    static int pileThird;
-    static int pileItem;
-    static int dealtCards;
-    static int stockIndex;
-    static int wasteIndex;
+    static boolean bannerShown;
+    static boolean holding;
+    static boolean tutorialPending;
+    static boolean touchMode;
+    static boolean hintCycling;
+    static boolean reloadPending;
+    static boolean levelComplete;
+    static boolean animSheetLoaded;
+    static boolean plainLoading;
+    static boolean tiledBorders;
+    static boolean listMode;
+    public static boolean alphaBlendingAvailable;
+    static boolean pauseAllPlayers;
+    static int bottomMargin;
+    static int sideMargin;
+    static int cursorIndex;
+    static int introTicks;
+    static int tutorialPage;
+    static int moveLimitA;
+    static int hintTicks;
+    static int cardH;
+    static int cardW;
+    static int[] deckOrder;
+    static int panelPadding;
+    private static int savedGameType;
+    private static int savedDifficulty;
+    private static byte[][] pauseMenu;
+    public static boolean finished;
+    static byte[] pauseMenuItems;
+    static byte[] pauseMenuItemsShort;
+    static int cursorStyle;
+    static int faceSetIndex;
+    static int cardBackIndex;
+    static int savedHint;
+    static int undoIndex;
+    static int backgroundIndex;
+    static int textShiftX;
+    static int sparkleFrames;
     static int hintDelay;
-    static boolean dealtFlag;
+    static boolean controllerMode;
     static Sprite[] sprites;
+   static TextFont[] textFonts;
     static Font displayFont;
-    Graphics graphics;
-    private static boolean repaintPending;
+    Graphics bufferGraphics;
+    private static boolean loopActive;
     static int zoomLevel;
     private static int screenHeight;
-    private static int viewOffset;
-    static int cardWidth;
-    static int cardHeight;
-    static int cardGapX;
-    static int cardGapY;
-    static int smallCardWidth;
-    static int smallCardHeight;
-    static String messageText;
-    static long gameStartTime;
+    private static int centerY;
+   static int heldShiftX;
+   static int heldShiftY;
+    static int anchorX;
+    static int anchorY;
+    static int levelScore;
+    static int movesMade;
+    static int previewItemWidth;
+    static int previewItemHeight;
+    static String moveText;
+    static long elapsedMillis;
     static int cursorPos;
-    static int cursorRow;
-    static int cursorFrame;
-    static int selectedCount;
+    static int baseX;
+    static int cursorDepth;
+    static int baseY;
     /**
      * Indexed by suit; the low four bits hold the rank of that suit's foundation top, and
      * isValidCard accepts only the rank one above it.
@@ -166,54 +180,61 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int[] pieceStates;
     static int foundationX;
     static int foundationY;
-    static int stockX;
-    static int[] columnX;
-    static int[] columnY;
-    static short[] cardClipX;
-    static short[] cardClipY;
-    static short[] cardClipW;
-    static short[] cardClipH;
-    static byte[] cardClipImage;
-    static short[] cardDrawX;
-    static short[] cardDrawY;
+    static int bottomBandHeight;
+    static int[] minuteDigits;
+    static int[] secondDigits;
+    static short[] setFrameHeight;
+    static short[] setFrameWidth;
+    static short[] setFrameX;
+    static short[] setFrameY;
+    static byte[] setFrameImage;
+    static short[] setFrameOffsetX;
+    static short[] setFrameOffsetY;
     static int pendingAction;
-    static boolean dragActive;
-    static boolean dropPending;
-    static Image[][] cardImages;
-    public static int maxLevel;
-    static int targetValue;
-    int[] colorTable;
-    Image bufferImage;
+    static boolean actionHandled;
+    static boolean keyReleaseFlag;
+    static Image[][] setImages;
+    public static int trackLimit;
+    static int lastGameMode;
+    int[] loadingImageRes;
+    Image loadingImage;
     static int[][] cellGrid;
-    static int gridCols;
-    static int gridRows;
-    static int gridX;
+    static int redealCount;
+    static int redealLimit;
+    static int stockPileX;
+    static int stockPileY;
+    static int progressY;
     static int gridY;
-    private static Image overlayImage;
-    private static int overlayHeight;
-    static int overlayY;
-    private static int overlayWidth;
-    short lastKey = -1;
+    private static Image logoImage;
+    private static int logoHeight;
+    static int panelHeightB;
+    private static int logoWidth;
+    short barWidth = -1;
     /**
      * Indexed [column][row]; tableauCounts gives each column's height, so the top card of column i
      * sits at row tableauCounts[i] - 1.
      */
     static int[][] tableau;
     static int[] tableauCounts;
-    static int tableauY;
+    static int pilesPerRow;
     static int cardOffsetX;
     /**
      * Vertical spacing per column, used to turn a tableau row into a screen y when a card is sent
      * off.
      */
     static int[] cardOffsetY;
-    static int minOffsetY;
+    static int selectedRowHeight;
     /**
      * Per column, the lowest row tryPlaceCard still counts as part of a run; the upward scan stops
      * once a row falls below it.
      */
     static int[] bottomLimit;
-    static int stockCount;
+   static int columnGap;
+   static int pileAreaHeight;
+    static int fitRowCount;
+    static int rowGap;
+    static int gridRowCount;
+    static int pileCapacity;
     static int wasteCount;
     static int wasteVisible;
     static int redealsLeft;
@@ -222,40 +243,41 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int columnCount4;
     static int originX;
     static int originY;
-    static int dealCounter;
-    public static boolean demoMode;
-    static int moveTimer;
+    static int headerTextWidth;
+    public static boolean mainMenuActive;
+    static int maxLabelWidth;
     /**
      * Each entry starts with a four-byte header, and byte 2 holds the number of items stored from
      * index 4 onward; insertRuleByte keeps that count in step when it adds an item.
      */
-    private static byte[][] ruleTable;
-    static boolean menuDirty;
-    static Image[] digitImages;
-    static boolean splashShown;
-    static int splashFrame;
-    static Image backImage;
-    static byte dealMode;
+    private static byte[][] mainMenuTable;
+    static boolean inputLocked;
+    static Image[] splashImages;
+    static boolean pressSeen;
+    static int undoTail;
+    static Image backdrop;
+    static Image cachedScreen;
+    static byte sizeClass;
     public static byte gameState;
-    static int dragStartX;
-    static int dragStartY;
-    static int dragOriginX;
-    static int dragOriginY;
-    static int[][] dropZones;
-    static int dropX;
-    static int dropY;
-    static int animSteps;
-    static int animSpeed;
-    static boolean soundLoaded;
-    static boolean musicPlaying;
-    static boolean soundPlaying;
-    static int currentSound;
-    static Image[] iconImages;
-    static int iconWidth;
-    static int iconHeight;
-    static int[] timerValues;
-    static int[] timerTargets;
-    static long[] timerStarts;
+    static int maxTypeFrameHeight;
+    static int maxTypeFrameWidth;
+    static int maxTypeIconHeight;
+    static int maxTypeIconWidth;
+    static int[][] cursorTable;
+    static int hintsLeft;
+    static int hintBlinkTimer;
+    static int hintLimit;
+    static int blinkLimit;
+    static boolean touchDown;
+    static boolean pressed;
+    static boolean touchReleased;
+    static int hintLine;
+    static Image[] typeImages;
+    static int typeImageHeight;
+    static int typeImageWidth;
+    static int[] slotScores;
+    static int[] slotMoves;
+    static long[] slotTimesMs;
     /**
      * Free-cell contents by cell index; 0 marks an empty cell, which isValidCard rejects and
      * canMove refuses to pick from.
@@ -264,40 +286,40 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int freeCellWidth;
     static int freeCellX;
     static int freeCellY;
-    private static int scrollY;
-    private static int scrollMax;
-    private static int textLines;
-    private static int textTop;
-    private static int textHeight;
-    static boolean textVisible;
+    private static int dialogLineHeight;
+    private static int dialogHeight;
+    private static int dialogWidth;
+    private static int dialogX;
+    private static int dialogY;
+    static boolean releasePending;
     String[] wrappedLines;
-    Image backgroundImage;
-    int selectedIndex;
-    static int[] recordScores;
-    static int recordCount;
-    static int recordIndex;
-    static int bonusScore;
-    static int timeBonus;
-    static int movesBonus;
-    static int totalScore;
-    static short[] iconClipX;
-    static short[] iconClipY;
-    static short[] iconClipW;
-    static short[] iconClipH;
-    static Image[] iconSheets;
-    static byte[] iconSheetIndex;
-    static int maxDepth;
-    static short[] iconDrawX;
-    static short[] iconDrawY;
-    private static int[] keyStates;
-    private static int keyRepeat;
-    private static int historyCap;
+    Image backBuffer;
+    int screenMode;
+    static int[] pieceIds;
+    static int targetX;
+    static int targetY;
+    static int heldOffsetX;
+    static int heldOffsetY;
+    static int dragSource;
+    static int savedSub;
+    static short[] effectFrameHeight;
+    static short[] effectFrameWidth;
+    static short[] effectFrameX;
+    static short[] effectFrameY;
+    static Image[] effectImages;
+    static byte[] effectFrameImage;
+    static int shadowOffset;
+    static short[] effectFrameOffsetX;
+    static short[] effectFrameOffsetY;
+    private static int[] savedGameSizes;
+    private static int optionsSize;
+    private static int recordSize;
     private static long frameDelay;
-    static int frameCount;
-    public static boolean pendingNewGame;
-    public static int delayFrames;
-    static int languageIndex;
-    static String[][] menuTexts;
+    static int touchOffsetY;
+    public static boolean soundActive;
+    public static int volume;
+    static int resumeStage;
+    static String[][] tutorialPages;
     /**
      * Cards of a full run in mode 2 still waiting to be sent off; dragFromCol and dragFromRow mark
      * the next card to take.
@@ -305,94 +327,96 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int dragCount;
     static int dragFromCol;
     static int dragFromRow;
-    static short[] fontClipX;
-    static short[] fontClipY;
-    static short[] fontClipW;
-    static short[] fontClipH;
-    static Image[] fontSheets;
-    static byte[] fontSheetIndex;
-    static short[] fontDrawX;
-    static short[] fontDrawY;
-    static int[][] cardPosX;
-    static int[][] cardPosY;
-    static int[][] cardTargets;
-    static int[][][] moveHistory;
-    static int[][][] undoHistory;
-    static int[][] savedBoard;
+    static short[] spriteHeights;
+    static short[] spriteWidths;
+    static short[] spriteSourceX;
+    static short[] spriteSourceY;
+    static Image[] spriteImages;
+    static byte[] spriteSlots;
+    static short[] spriteOffsetX;
+    static short[] spriteOffsetY;
+    static int[][] effects;
+    static int[][] undoCounters;
+    static int[][] undoPieceStates;
+    static int[][][] undoCellGrid;
+    static int[][][] undoTableau;
+    static int[][] undoCellStates;
     boolean needsLayout;
-    public static String[][] helpTexts;
-    static String[][] ruleTexts;
-    public static String[][] aboutTexts;
-    static byte lastSuit;
-    private static int blinkTimer;
-    private static int blinkState;
-    static Image cursorImage;
+    public static String[][] labelText;
+    static String[][] localStrings;
+    public static String[][] helpStrings;
+    static byte savedGameState;
+    private static int fadeLevel2;
+    private static int fadeDir;
+    static Image cachedImage;
     static Thread gameThread;
-    private static long lastFrameTime;
-    private static long frameStart;
-    private static long frameEnd;
-    static long pauseStart;
-    static long pausedTotal;
-    private static long elapsedMs;
+    private static long frameTotalMs;
+    private static long updateTimeMs;
+    private static long renderTimeMs;
+    private static long timerBase;
+    static long pressTime;
+    static long releaseTime;
+    private static long frameStartTime;
+    private static long lastRepaintTime;
     private static long currentTimeMs;
     private static long startTimeMs;
     private static long lastTickTime;
     private static long tickInterval;
     private static long idleSince;
-    static boolean timerRunning;
-    int hoverIndex2;
-    int hoverIndex;
-    static String[] menuLabels;
-    static int menuWidth;
-    static int menuHeight;
-    static int[] softKeyCodes;
-    static Image menuBackground;
-    boolean leftPressed;
-    boolean rightPressed;
-    boolean upPressed;
-    boolean downPressed;
-    public static boolean quitRequested;
+    static boolean pendingMove;
+    int flyPlatformCheck;
+    int alphaSupportCheck;
+    static String[] hintLines;
+    static int cardFrameH;
+    static int cardFrameW;
+    static int[] cardFrameX;
+    static Image cardSheet;
+    boolean feedback77;
+    boolean feedback36a;
+    boolean feedback36b;
+    boolean feedback130;
+    public static boolean vibrationOn;
     private static int screenWidth;
     private static int screenCenterX;
-    private static int screenCenterY;
-    static int softKeyLeftX;
-    static int softKeyRightX;
-    static int softKeyY;
-    static int softKeyWidth;
-    static int softKeyHeight;
-    static int titleY;
-    static int footerY;
-    static int contentY;
+    private static int zoneWidth;
+    static int screenMarginBottom;
+    static int screenMarginLeft;
+    static int screenMarginRight;
+    static int screenMarginTop;
+    static int pointerX;
+    static int pressX;
+    static int pointerY;
+    static int pressY;
 
     static {
         // Defaults that the options and loops read before anything else sets them; frameDelay and
         // hintDelay are only given their starting values here.
-        vibrationEnabled = true;
-        levelCleared = true;
-        showScore = true;
+        hasMmTrack = true;
+        optionFlag = true;
+        deferAdvance = true;
         frameDelay = 33L;
         hintDelay = 5;
-        soundAvailable = true;
+        alphaBlendingAvailable = true;
         firstRun = true;
-        soundVolume = 128;
+        heightThreshold = 128;
         zoomLevel = 1;
-        dealtFlag = false;
+        controllerMode = false;
         statusText = null;
         Runtime.getRuntime();
         pendingAction = 0;
-        languageIndex = 0;
-        gameOver = false;
-        splashShown = false;
-        textVisible = false;
-        musicPlaying = false;
-        soundPlaying = false;
-        soundLoaded = false;
-        maxDepth = 3;
-        animSpeed = 20;
+        resumeStage = 0;
+        highlightVisible = false;
+        pressSeen = false;
+        releasePending = false;
+        pressed = false;
+        touchReleased = false;
+        touchDown = false;
+        shadowOffset = 3;
+        blinkLimit = 20;
         // The entry type sits in byte 0. For types 0 and 2, byte 2 is the item count: for example
         // {0, -1, 6, 0, 16, 5, 26, 12, 13, 7} lists six items after the header. Entry 34 is
         // overwritten by buildRuleEntry.
-        ruleTable = new byte[][]{{0, -1, 6, 0, 16, 5, 26, 12, 13, 7}, {0, 6, 5, 0, 8, 33, 9, 32, 4},
+        mainMenuTable = new byte[][]{{0, -1, 6, 0, 16, 5, 26, 12, 13, 7}, {0, 6, 5, 0, 8, 33, 9, 32, 4},
                 {0, 5, 9, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32, 4}, {0, 16, 2, 0, 14, 4}, {3, 1, 0, 1}, {3, 6, 1, 1},
                 {3, 5, 2, 1}, {3, 2, 3, 1}, {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30},
                 {2, 2, 0, 1, 13, 14}, {1, 17, 1}, {3, 4, 34, 1}, {1, 7, 1}, {1, 8, 1}, {1, 16, 1}, {1, 15, 1},
@@ -400,54 +424,54 @@ final public class GameState extends ShapeDraw implements Runnable {
                 {2, 2, 0, 1, 17, 18}, {1, 31, 1}, {0, 16, 2, 0, 22, 24}, {3, 1, 1, 1}, {3, 19, 23, 1}, {1, 35, 1},
                 {1, 39, 1}, {1, 40, 1}, {3, 15, 30, 1}, {0, 15, 3, 0, 15, 31, 4}, {1, 41, 1}, {2, 2, 0, 1, 42, 43},
                 {2, 2, 0, 1, 44, 45}, {0, 4, 3, 0, 15, 31, 4}};
-        backupBoard = new byte[][]{{0, -1, 8, 0, 2, 3, 14, 15, 16, 12, 7, 9},
+        pauseMenu = new byte[][]{{0, -1, 8, 0, 2, 3, 14, 15, 16, 12, 7, 9},
                 {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20}, {1, 0, 1}, {1, 5, 1}, {1, 8, 1}, {1, 8, 1},
                 {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10}, {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1},
                 {3, 22, 13, 1}, {0, 22, 4, 0, 1, 11, 17, 10}, {1, 23, 1}, {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27}};
-        byteTable = new byte[]{0, -1, 8, 0, 2, 3, 14, 15, 16, 12, 7, 9};
-        pileLayoutCodes = new byte[]{0, -1, 3, 0, 3, 7, 9};
-        validMoves = new int[][]{new int[0], {8, 9, 10, 11, 13, 14, 15, 16, 20, 21, 22, 23}, {0, 2, 5, 7, 8, 15, 22},
+        pauseMenuItems = new byte[]{0, -1, 8, 0, 2, 3, 14, 15, 16, 12, 7, 9};
+        pauseMenuItemsShort = new byte[]{0, -1, 3, 0, 3, 7, 9};
+        uiImageGroups = new int[][]{new int[0], {8, 9, 10, 11, 13, 14, 15, 16, 20, 21, 22, 23}, {0, 2, 5, 7, 8, 15, 22},
                 {8, 14, 15, 17, 18, 19, 22}, {8, 14, 15, 17, 18, 19, 22}, {8, 13}, {0, 2, 4, 8, 10, 11, 15, 16, 22}};
         drawing = true;
-        historyCap = 8;
-        maxLevel = 6;
-        themeId = 0;
-        winRes = new int[]{796160814, 1886283520};
-        buttonsRes = new int[]{796156206, 1886283520};
-        panelRes = new int[]{796158766, 1886283520};
-        helpRes = new int[]{796160872, 779120231};
-        suitsRes = new int[]{796092416};
-        frameRes = new int[]{796065792};
-        titleRes = new int[]{794886144};
-        fontRes = new int[]{795541504};
-        cardsRes = new int[]{795046446, 1886283520};
-        menuRes = new int[]{795356784, 1852243968};
-        iconsRes = new int[]{795869184};
-        loseRes = new int[]{796161070, 1886283520};
-        backRes = new int[]{795279360};
+        recordSize = 8;
+        trackLimit = 6;
+        fontIndex = 0;
+        uiFrameData = new int[]{796160814, 1886283520};
+        bgFrameData = new int[]{796156206, 1886283520};
+        setFrameData = new int[]{796158766, 1886283520};
+        effectFrameData = new int[]{796160872, 779120231};
+        spareName = new int[]{796092416};
+        buttonIconA = new int[]{796065792};
+        backgroundPrefix = new int[]{794886144};
+        setImagePrefix = new int[]{795541504};
+        miscName = new int[]{795046446, 1886283520};
+        textCodes = new int[]{795356784, 1852243968};
+        auxName = new int[]{795869184};
+        textData = new int[]{796161070, 1886283520};
+        labelCodes = new int[]{795279360};
         int[] clickSoundRes = {795832927, 1714319470, 1728053248};
         int[] moveSoundRes = {795832878, 1886283520};
         int[] dealSoundRes = {796143662, 1886283520};
         logoPartA = new int[]{795638272};
-        costTable = new int[]{779120231};
-        dataExtRes = new int[]{778727527};
+        imageSuffix = new int[]{779120231};
+        altImageSuffix = new int[]{778727527};
         (new int[1])[0] = 778922340;
         (new int[1])[0] = 778136946;
         int[] winSoundRes = {794914350, 1886283520};
         int[] menuSoundRes = {796225070, 1886283520};
-        digitsRes = new int[]{795344896};
-        arrowsRes = new int[]{796000256};
+        tutorialKey = new int[]{795344896};
+        typeImagePrefix = new int[]{796000256};
         gameMode = 0;
-        subMode = 0;
+        difficulty = 0;
         // Twelve modes, so gameModeCount becomes 12; tryPlaceCard, canMove and isValidCard switch
         // on values 0 to 11.
         gameModes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
         gameModeCount = gameModes.length;
         redealsLeft = 2;
-        modeGroups = new int[][]{{0}, {7, 8, 9, 4, 5}, {1, 2, 3, 10, 11}, {7, 8, 9, 4, 5, 6, 1, 2, 3, 10, 11},
+        pileLayouts = new int[][]{{0}, {7, 8, 9, 4, 5}, {1, 2, 3, 10, 11}, {7, 8, 9, 4, 5, 6, 1, 2, 3, 10, 11},
                 {1, 2, 3, 10, 11, 12, 7, 8, 9, 4, 5}};
-        dealRows = 7;
-        animSteps = 10;
+        heldCount = 7;
+        hintLimit = 10;
     }
 
     /**
@@ -458,12 +482,12 @@ final public class GameState extends ShapeDraw implements Runnable {
     public GameState() {
         int[] iArr = new int[1];
         iArr[0] = 1818492928;
-        this.colorTable = iArr;
-        this.hoverIndex = -1;
-        this.hoverIndex2 = -1;
-        this.selectedIndex = -1;
-        this.backgroundImage = null;
-        this.graphics = null;
+        this.loadingImageRes = iArr;
+        this.alphaSupportCheck = -1;
+        this.flyPlatformCheck = -1;
+        this.screenMode = -1;
+        this.backBuffer = null;
+        this.bufferGraphics = null;
         this.needsLayout = true;
         this.gameThread = new Thread(this);
         this.displayFont = Font.getFont(0, 0, 8);
@@ -475,7 +499,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private final void runMainLoop() {
         gameState = (byte) 3;
-        loadBlockImages(3);
+        loadUiImageGroup(3);
         pendingAction = 0;
         while (true) {
             try {
@@ -485,8 +509,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                     break;
                 }
                 tickCounters();
-                startLevel();
-                pollInput();
+                updateEffects();
+                tick();
                 switch (pendingAction) {
                     // These codes leave with pendingNewGame set. A zero delayFrames is replaced by
                     // 80 before being passed to setLevel, so a delay already set is kept.
@@ -496,11 +520,11 @@ final public class GameState extends ShapeDraw implements Runnable {
                     case 21:
                     case 42:
                     case 52:
-                        pendingNewGame = true;
-                        if (delayFrames == 0) {
-                            delayFrames = 80;
+                        soundActive = true;
+                        if (volume == 0) {
+                            volume = 80;
                         }
-                        setLevel(delayFrames);
+                        setLevel(volume);
                         gameState = (byte) 1;
                         pendingAction = 0;
                         break;
@@ -510,9 +534,9 @@ final public class GameState extends ShapeDraw implements Runnable {
                     case 22:
                     case 35:
                     case 54:
-                        pendingNewGame = false;
-                        delayFrames = 0;
-                        setLevel(delayFrames);
+                        soundActive = false;
+                        volume = 0;
+                        setLevel(volume);
                         gameState = (byte) 1;
                         pendingAction = 0;
                         break;
@@ -532,19 +556,19 @@ final public class GameState extends ShapeDraw implements Runnable {
      * gameState at 0.
      */
     private final void loadSplashImages() {
-        if (alphaBlending) {
+        if (touchMode) {
             gameState = (byte) 15;
-            digitImages = new Image[2];
-            for (int i = 0; i < digitImages.length; i++) {
+            splashImages = new Image[2];
+            for (int i = 0; i < splashImages.length; i++) {
                 try {
-                    digitImages[i] = GameScreen.loadImage("obn" + i);
+                    splashImages[i] = GameScreen.loadImage("obn" + i);
                 } catch (OutOfMemoryError e) {
                 }
             }
             pendingAction = 0;
             long tempLong = System.currentTimeMillis();
             while (gameState == (byte) 15) {
-                pollInput();
+                tick();
                 // Timed from the moment the images finished loading, so slow loading does not cut
                 // into the 2500 ms.
                 if (tempLong + 2500 < System.currentTimeMillis()) {
@@ -566,7 +590,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
             }
             // Dropping the array lets the images be collected once this screen is done.
-            digitImages = null;
+            splashImages = null;
         }
     }
 
@@ -576,23 +600,23 @@ final public class GameState extends ShapeDraw implements Runnable {
      * exception goes to the fail handler instead of reaching the caller.
      */
     private final void loadLogo() {
-        loadStrings();
+        loadTexts();
         gameState = (byte) 13;
         try {
             StringBuffer stringToString = new StringBuffer().append(GameScreen.bytesToString(logoPartA));
-            stringToString.append(GameScreen.bytesToString(costTable));
-            overlayImage = GameScreen.loadImage(stringToString.toString());
-            overlayWidth = overlayImage.getWidth();
-            overlayHeight = overlayImage.getHeight();
+            stringToString.append(GameScreen.bytesToString(imageSuffix));
+            logoImage = GameScreen.loadImage(stringToString.toString());
+            logoWidth = logoImage.getWidth();
+            logoHeight = logoImage.getHeight();
             // Clamped per axis: a 240 by 200 image on a 176 by 208 screen becomes 176 by 200.
-            overlayWidth = overlayWidth > screenWidth ? screenWidth : overlayWidth;
-            overlayHeight = overlayHeight > screenHeight ? screenHeight : overlayHeight;
+            logoWidth = logoWidth > screenWidth ? screenWidth : logoWidth;
+            logoHeight = logoHeight > screenHeight ? screenHeight : logoHeight;
             fadeScreen(10);
             showSplash();
             fadeScreen(-10);
-            overlayImage = null;
+            logoImage = null;
         } catch (Exception e) {
-            NET_Lizard.fail();
+            Midlet.quit();
         }
     }
 
@@ -601,22 +625,22 @@ final public class GameState extends ShapeDraw implements Runnable {
      * 20, 21 or 53 sets gameState to 0.
      */
     private final void runIntroLoop() {
-        cursorY = 0;
+        introTicks = 0;
         gameState = (byte) 12;
         pendingAction = 0;
         while (gameState == 12) {
             tickCounters();
-            startLevel();
-            cursorY++;
-            pollInput();
+            updateEffects();
+            introTicks++;
+            tick();
             switch (pendingAction) {
                 case 20:
                 case 21:
                 case 53:
                     // cursorY is set to -1 and input is polled once more before the state changes,
                     // so that poll happens with the frame counter at -1.
-                    cursorY = -1;
-                    pollInput();
+                    introTicks = -1;
+                    tick();
                     gameState = (byte) 0;
                     pendingAction = 0;
                     break;
@@ -636,18 +660,18 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private final void runTransitionLoop() {
         gameState = (byte) 4;
-        loadOverlayImage();
-        loadBlockImages(4);
-        loadBackdrops();
-        if (backImage != null) {
+        loadEffectImages();
+        loadUiImageGroup(4);
+        loadOverlay();
+        if (backdrop != null) {
             fadeScreen(10);
             startTimeMs = System.currentTimeMillis();
             // The do-while runs at least one frame, then keeps going until 1000 ms have passed
             // since the fade-in finished.
             do {
                 tickCounters();
-                startLevel();
-                pollInput();
+                updateEffects();
+                tick();
                 currentTimeMs = System.currentTimeMillis();
                 try {
                     Thread.sleep(50);
@@ -663,13 +687,13 @@ final public class GameState extends ShapeDraw implements Runnable {
      * alphaBlending as it was.
      */
     private final void checkLicense() {
-        if (levelCleared) {
-            levelCleared = isLicensed();
+        if (optionFlag) {
+            optionFlag = supportsPointer();
         }
-        if (!levelCleared) {
+        if (!optionFlag) {
             return;
         }
-        alphaBlending = levelCleared;
+        touchMode = optionFlag;
     }
 
     /**
@@ -678,19 +702,19 @@ final public class GameState extends ShapeDraw implements Runnable {
      * targetValue, and stays 0 if none match.
      */
     private static void buildRuleEntry() {
-        int count = scoreTotals.length;
+        int count = savedModes.length;
         // Example: ruleTable has 35 entries, scoreTotals is {0, 2} and targetValue is 2, so the
         // entry becomes {0, 4, 2, 1, 35, 37}.
-        ruleTable[34] = new byte[(count + 4)];
+        mainMenuTable[34] = new byte[(count + 4)];
         for (int i = 0; i < count; i++) {
             // The sum is cast to byte, so it keeps only the low eight bits of the result.
-            ruleTable[34][i + 4] = (byte) (ruleTable.length + scoreTotals[i]);
-            if (scoreTotals[i] == targetValue) {
-                ruleTable[34][3] = (byte) i;
+            mainMenuTable[34][i + 4] = (byte) (mainMenuTable.length + savedModes[i]);
+            if (savedModes[i] == lastGameMode) {
+                mainMenuTable[34][3] = (byte) i;
             }
         }
-        ruleTable[34][1] = (byte) 4;
-        ruleTable[34][2] = (byte) count;
+        mainMenuTable[34][1] = (byte) 4;
+        mainMenuTable[34][2] = (byte) count;
     }
 
     // Inserts value into the entry after the last of the given predecessors, unless it is already there.
@@ -734,7 +758,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void resetBoard() {
         animFrames = new int[52][10];
-        activeCount = 0;
+        activeAnimCount = 0;
     }
 
     /**
@@ -743,7 +767,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * sent off goes through addTimedEntry with the target index columnCount + columnCount4 + suit.
      */
     private static void tryPlaceCard() {
-        if (boardReady || activeCount > 0) {
+        if (holding || activeAnimCount > 0) {
             return;
         }
         // Passed to isValidCard as its rank limit, where a card ranked more than two above it is
@@ -758,10 +782,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // sends the first playable card, empties its cell and counts it in removedCount;
                 // when no cell has one, checkPlayCard gets the turn.
                 placeX = freeCellX;
-                for (i = 0; i < columnCount; i++) {
+                for (i = 0; i < cellCount; i++) {
                     if (isValidCard(cellStates[i], minValue)) {
                         int card = cellStates[i];
-                        addTimedEntry(card, placeX, freeCellY, (columnCount + columnCount4) + ((card & 240) >> 4), 0);
+                        addTimedEntry(card, placeX, freeCellY, (cellCount + columnCount4) + ((card & 240) >> 4), 0);
                         cellStates[i] = 0;
                         removedCount++;
                         placed = true;
@@ -780,12 +804,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // the column. The column timer is reset for each card, and cursorFrame is clamped
                 // to row 0 once the column is empty.
                 if (dragCount > 0) {
-                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (columnCount + columnCount4) + rd, 0);
+                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + rd, 0);
                     tableau[dragFromCol][dragFromRow] = 0;
-                    setTimer(dragFromCol);
-                    cursorFrame = tableauCounts[dragFromCol] - 1;
-                    if (cursorFrame < 0) {
-                        cursorFrame = 0;
+                    countCards(dragFromCol);
+                    cursorDepth = tableauCounts[dragFromCol] - 1;
+                    if (cursorDepth < 0) {
+                        cursorDepth = 0;
                     }
                     dragCount--;
                     dragFromRow--;
@@ -821,12 +845,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                                 dragFromRow = tableauCounts[i] - 1;
                                 dragCount = 13;
                                 while (dragCount > 0) {
-                                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (columnCount + columnCount4) + rd, 0);
+                                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + rd, 0);
                                     tableau[dragFromCol][dragFromRow] = 0;
-                                    setTimer(dragFromCol);
-                                    cursorFrame = tableauCounts[dragFromCol] - 1;
-                                    if (cursorFrame < 0) {
-                                        cursorFrame = 0;
+                                    countCards(dragFromCol);
+                                    cursorDepth = tableauCounts[dragFromCol] - 1;
+                                    if (cursorDepth < 0) {
+                                        cursorDepth = 0;
                                     }
                                     dragCount--;
                                     dragFromRow--;
@@ -850,7 +874,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 placeX = lastNonZeroIndex();
                 if (placeX != -1 && isValidCard(cellStates[placeX], minValue)) {
                     int u = popStackItem();
-                    addTimedEntry(u, freeCellX + (placeX * freeCellWidth), freeCellY, (columnCount + columnCount4) + ((u & 240) >> 4), 0);
+                    addTimedEntry(u, freeCellX + (placeX * freeCellWidth), freeCellY, (cellCount + columnCount4) + ((u & 240) >> 4), 0);
                     cellStates[placeX] = 0;
                     // Cell 0 is refilled from the top of cellGrid[1] when that stack still holds
                     // cards, so it is not always left empty.
@@ -878,12 +902,12 @@ final public class GameState extends ShapeDraw implements Runnable {
         boolean r = true;
         switch (gameMode) {
             case 0:
-                if (isInFirstZone()) {
+                if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         r = false;
                         break;
                     }
-                } else if (!isInSecondZone()) {
+                } else if (!onCell()) {
                     r = false;
                     break;
                 } else if (cellStates[cursorPos - columnCount4] == 0) {
@@ -902,12 +926,12 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
             case 10:
             case 11:
-                if (isInFirstZone()) {
+                if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         r = false;
                         break;
                     }
-                } else if (!isInSecondZone()) {
+                } else if (!onCell()) {
                     r = false;
                     break;
                 } else if (cellStates[cursorPos - columnCount4] == 0) {
@@ -956,5 +980,8058 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
         }
         return r;
+    }
+
+    /**
+     * Returns whether pieceIds[0] may drop at cursorPos under gameMode. In the shared pattern, an
+     * alternating-colour column needs the top card's group on the other side of 1 (0–1 versus 2–3)
+     * and a rank one higher. Example: top is 7 of group 0 and the moving card is 6 of group 2, so
+     * l=0, i1=2 and j=7==6+1, giving true. Any mode value not listed falls through to false.
+     */
+    private static boolean canMoveCard() {
+        int i2;
+        boolean flag = false;
+        // Dropping back on the origin is always legal, which lets toggleDragState return a
+        // rejected card to where it came from.
+        if (dragSource != -1 && cursorPos == dragSource && cursorDepth == savedSub) return true;
+        int i = pieceIds[0] & 0xF;
+        switch (gameMode) {
+            case 1:
+            case 3:
+                // Modes 1 and 3: an empty column takes only a 13. Otherwise the tableau uses
+                // alternating colours, and the piece zone needs one rank above pieceStates[group],
+                // so a stored 4 accepts only a 5 of that group.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        if (i == 13) {
+                            flag = true;
+                        }
+                    } else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int i1;
+                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
+                            flag = true;
+                        }
+                    }
+                } else if (heldCount == 1 && onPile() &&
+                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    flag = true;
+                }
+                break;
+
+            case 9:
+                // Mode 9 never fills an empty column and ignores group: any card one rank below
+                // the top fits.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        flag = false;
+                    } else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = 0;
+                        if (j == i + 1) {
+                            flag = true;
+                        }
+                    }
+                } else if (heldCount == 1 && onPile() &&
+                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    flag = true;
+                }
+                break;
+
+            case 6:
+                // Mode 6 takes only empty columns in the tableau; the piece zone follows the usual
+                // one-higher rule.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) flag = true;
+                } else if (heldCount == 1 && onPile() &&
+                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    flag = true;
+                }
+                break;
+
+            case 11:
+            case 0:
+                // Modes 0, 11 and 4 let any card fill an empty column at difficulty 0 and only a
+                // 13 otherwise. When mode is 1, a free cell accepts anything; past the cells, the
+                // group's foundation needs the next rank, with no isInPieceRange check.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        if (difficulty == 0) {
+                            flag = true;
+                        } else if (i == 13) flag = true;
+                    } else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int i1;
+                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
+                            flag = true;
+                        }
+                    }
+                } else if (heldCount == 1) {
+                    if (onCell()) {
+                        if (cellStates[cursorPos - columnCount4] == 0) flag = true;
+                    } else if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        flag = true;
+                    }
+                }
+                break;
+
+            case 2:
+                // Mode 2 has no piece-zone rule: only tableau drops can pass, onto an empty column
+                // or onto a card one rank higher of any group.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        flag = true;
+                    } else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = 0;
+                        if (j == i + 1) flag = true;
+                    }
+                }
+                break;
+
+            case 7:
+                // Mode 7 builds within one group, either up or down by one: on a top 7 of group 1,
+                // a 6 or an 8 of group 1 fits.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        if (difficulty == 0) {
+                            flag = true;
+                        } else if (i == 13) flag = true;
+                    } else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int i1;
+                        if ((i1 = (pieceIds[0] & 0xF0) >> 4) == l && (j == i + 1 || j + 1 == i)) {
+                            flag = true;
+                        }
+                    }
+                } else if (heldCount == 1) {
+                    if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        flag = true;
+                    }
+                }
+                break;
+
+            case 5:
+                // Mode 5 fills empty columns only at difficulty 0. Piece slots are chosen by
+                // position and accept one rank above or below, wrapping 13 to 1, so a slot showing
+                // 13 takes a 1 or a 12.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        if (difficulty == 0) flag = true;
+                    }
+                } else if (heldCount == 1 && onPile()) {
+                    if (i == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) flag = true;
+                    else if (i == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13) flag = true;
+                    else if (i + 1 == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF)) flag = true;
+                    else if (i == 13 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 1)
+                        flag = true;
+                }
+                break;
+            case 8:
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        // Mode 8 fills an empty column only with a card that was picked up from
+                        // the cell zone, meaning hoverIndex lies in [columnCount4, columnCount4 +
+                        // columnCount).
+                        if (!((dragSource < columnCount4) || (dragSource >= (columnCount4 + cellCount)))) {
+                            flag = true;
+                        }
+                    } else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int i1;
+                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
+                            flag = true;
+                        }
+                    }
+                } else if (heldCount == 1 && onPile() &&
+                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    flag = true;
+                }
+                break;
+
+            case 4:
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) {
+                        if (difficulty == 0) {
+                            flag = true;
+                        } else if (i == 13) flag = true;
+                    } else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int i1;
+                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
+                            flag = true;
+                        }
+                    }
+                } else if (heldCount == 1) {
+                    if (onCell()) {
+                        if (cellStates[cursorPos - columnCount4] == 0) flag = true;
+                    } else if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        flag = true;
+                    }
+                }
+
+                break;
+            case 10:
+                // Mode 10 checks cells and slots without looking at mode. Slots are chosen by
+                // position, need the next rank, and wrap so that a 1 goes on a 13.
+                if (onStock()) {
+                    if (tableauCounts[cursorPos] == 0) flag = true;
+                    else {
+                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int i1;
+                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
+                            flag = true;
+                        }
+                    }
+                } else if (onCell()) {
+                    if (cellStates[cursorPos - columnCount4] == 0) flag = true;
+                } else {
+                    if (i == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) flag = true;
+                    else if (i == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13)
+                        flag = true;
+                }
+                break;
+        }
+        return flag;
+    }
+
+
+    /**
+     * Overwrites the stored record for the selected slot when the new score ties or beats it (>=),
+     * then calls showMenu and saveState(1); returns whether it stored anything.
+     */
+    private static boolean recordScore() {
+        if (levelScore >= slotScores[GameScreen.selectedIndex]) {
+            slotScores[GameScreen.selectedIndex] = levelScore;
+            slotTimesMs[GameScreen.selectedIndex] = elapsedMillis;
+            slotMoves[GameScreen.selectedIndex] = movesMade;
+            showMenu();
+            saveState((byte) 1);
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Seeds backupBoard[0]. Right after a saved board was restored, it copies pileLayoutCodes once
+     * and clears the flag, so later calls copy byteTable instead. pileLayoutCodes must not be
+     * longer than backupBoard[0], and byteTable must be at least as long.
+     */
+    private static void initTimers() {
+        if (levelComplete) {
+            levelComplete = false;
+            System.arraycopy(pauseMenuItemsShort, 0, pauseMenu[0], 0, pauseMenuItemsShort.length);
+        } else {
+            System.arraycopy(pauseMenuItems, 0, pauseMenu[0], 0, pauseMenu[0].length);
+        }
+    }
+
+
+    /**
+     * With flag set, compares case-insensitively for ASCII letters and the Cyrillic А–Я/а–я block,
+     * both of which sit 32 code points apart. Example: 'B' (66) and 'b' (98) give 66-65 == 98-97
+     * == 1. Characters outside these ranges must match exactly.
+     */
+    private static boolean charsEqual(char c1, char c2, boolean flag) {
+        if (c1 == c2) return true;
+        if (flag) {
+            if (c1 >= 'A' && c1 <= 'Z' && c2 >= 'a' && c2 <= 'z' && c1 - 65 == c2 - 97) return true;
+            if (c1 >= 'a' && c1 <= 'z' && c2 >= 'A' && c2 <= 'Z' && c1 - 97 == c2 - 65) return true;
+            if (c1 >= 'А' && c1 <= 'Я' && c2 >= 'а' && c2 <= 'я' && c1 - 1040 == c2 - 1072) return true;
+            if (c1 >= 'а' && c1 <= 'я' && c2 >= 'А' && c2 <= 'Я' && c1 - 1072 == c2 - 1040) return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Takes up to dragCol non-empty tableau cards and hands each to addSprite. Each call passes a
+     * start point centred horizontally at y -cardGap, the card's grid position, and its column and
+     * row. It then clears the tableau slot so each card is handed over only once.
+     */
+    private static void collectCards() {
+        dealInProgress = true;
+        int i = 0;
+        switch (gameMode) {
+            case 0:
+            case 3:
+            case 7:
+            case 2:
+            case 5:
+            case 1:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 4:
+                int j = originY;
+                // Walks row by row across the columns, so cards are taken in row order; vertical
+                // spacing uses each column's own cardOffsetY.
+                for (int i1 = 0; i1 < pileCapacity; i1++) {
+                    int l = originX;
+                    for (int j2 = 0; j2 < columnCount4; j2++) {
+                        if (i < deckIndex && tableau[j2][i1] != 0) {
+                            addSprite(tableau[j2][i1], (screenWidth - cardW) >> 1, -cardH, l, j + (i1 * cardOffsetY[j2]), j2, i1);
+
+                            tableau[j2][i1] = 0;
+                            i++;
+
+                        }
+                        l += cardOffsetX;
+                    }
+                }
+                break;
+            case 6:
+                // Mode 6 lays out gridColumns rows of columnCount3 positions and reads only row 0
+                // of tableau, with the column index being the number of cards taken so far.
+                int i1l = originY;
+                for (int j2l = 0; j2l < gridRowCount; j2l++) {
+                    int k2 = originX;
+                    for (int l2 = 0; l2 < pilesPerRow; l2++) {
+                        if (i < deckIndex && tableau[i][0] != 0) {
+                            addSprite(tableau[i][0], (screenWidth - cardW) >> 1, -cardH, k2, i1l, i, 0);
+
+                            tableau[i][0] = 0;
+                            i++;
+                        }
+                        k2 += cardOffsetX;
+                    }
+                    i1l += cardOffsetY[0];
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Does nothing when showHud is false. Creates the 10-slot cache on first use and builds the
+     * resource name from two decoded tables around the index. Any exception, including an index of
+     * 10 or more, is swallowed, leaving the slot null.
+     */
+    private static void loadRow(int i) {
+        if (!effectsEnabled) {
+            return;
+        }
+        if (effectImages == null) {
+            effectImages = new Image[10];
+        }
+        try {
+            effectImages[i] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(spareName)).append(i).append(GameScreen.bytesToString(imageSuffix)).toString());
+        } catch (Exception _ex) {
+        }
+    }
+
+
+    /**
+     * Same pattern as loadRow with a 25-slot cache, but it ignores showHud.
+     */
+    private static void drawStock(int i) {
+        if (spriteImages == null) spriteImages = new Image[25];
+        try {
+            spriteImages[i] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(buttonIconA)).append(i).append(GameScreen.bytesToString(imageSuffix)).toString());
+        } catch (Exception _ex) {
+        }
+    }
+
+
+    /**
+     * Loads the image named by buildLabel(imageIndexes[i]) with one suffix, retrying with the
+     * costTable suffix when that returns null. It then replaces it with a copy; if the copy runs
+     * out of memory the loaded image is kept, while running out during the load leaves backBuffer2
+     * null.
+     */
+    private static void drawCard(int i) {
+        String s = buildLabel(imageIndexes[i]);
+        try {
+            cachedImage = GameScreen.loadImage(new StringBuffer().append(s).append(GameScreen.bytesToString(altImageSuffix)).toString());
+            if (cachedImage == null) cachedImage = GameScreen.loadImage(new StringBuffer().append(s).append(GameScreen.bytesToString(imageSuffix)).toString());
+            try {
+                cachedImage = toOpaque(cachedImage);
+            } catch (OutOfMemoryError _ex) {
+            }
+        } catch (OutOfMemoryError _ex) {
+            cachedImage = null;
+        }
+    }
+
+
+    private static void computeScore() {
+        // Starts at 10000 and subtracts elapsed milliseconds divided by 1024 (shift by 10).
+        // Example: 120000 ms gives 117, and 40 moves at difficulty 0 costs 20 more, for 9863.
+        // Other difficulty values get no move penalty, and the result never drops below 0.
+        levelScore = 0x2710 - (int) (elapsedMillis >> 10);
+        switch (difficulty) {
+            case 0:
+                levelScore -= movesMade >> 1;
+                break;
+            case 1:
+                levelScore -= movesMade;
+                break;
+        }
+        if (levelScore < 0) levelScore = 0;
+    }
+
+
+    /**
+     * Removes animation entry i by copying each later entry's contents one slot down, so the array
+     * objects stay in place, then zeroes the freed last slot. Example: with three entries,
+     * removing 0 moves 1 to 0 and 2 to 1, then clears 2.
+     */
+    private static void drawPile(int i) {
+        for (int j = i; j < activeAnimCount - 1; j++)
+            System.arraycopy(animFrames[j + 1], 0, animFrames[j], 0, animFrames[j].length);
+        activeAnimCount--;
+        for (int k = 0; k < animFrames[activeAnimCount].length; k++) animFrames[activeAnimCount][k] = 0;
+    }
+
+
+    /**
+     * Bytes 0–3 are a header and byte 2 is a count. It finds the last byte equal to i from index 4
+     * onward and returns a new array one shorter, without it and with the count reduced. It
+     * returns the same array when nothing matches.
+     */
+    private static byte[] removeByteAt(byte[] abyte0, int i) {
+        int j = -1;
+        for (int k = 4; k < abyte0.length; k++) {
+            if (abyte0[k] == i) j = k;
+        }
+        if (j == -1) return abyte0;
+        byte[] abyte1 = new byte[abyte0.length - 1];
+        System.arraycopy(abyte0, 0, abyte1, 0, j);
+        abyte1[2]--;
+        System.arraycopy(abyte0, j + 1, abyte1, j, abyte1.length - j);
+        return abyte1;
+    }
+
+
+    /**
+     * Sleeps for the rest of a time budget l once l1 has been used; an interrupted sleep just ends
+     * early.
+     */
+    private static void sleepRemaining(long l, long l1) {
+        if (l1 < l)
+            try {
+                Thread.sleep(l - l1);
+            } catch (Exception _ex) {
+            }
+    }
+
+
+    /**
+     * Drops every cached image and frame table so memory can be reclaimed; anything drawn
+     * afterwards needs its data loaded again first.
+     */
+    private static void releaseImages() {
+        backgroundImages = null;
+        setImages = null;
+        clearBoard();
+        undoTableau = null;
+        undoCellStates = null;
+        undoPieceStates = null;
+        undoCellGrid = null;
+        undoCounters = null;
+        releaseBoardImages();
+    }
+
+
+    private static void releaseCardImage(int i) {
+        spriteImages[i] = null;
+    }
+
+
+    private static void clearBoard() {
+        cachedImage = null;
+    }
+
+
+    private static void releaseBoardImages() {
+        cardSheet = null;
+        cardFrameX = null;
+    }
+
+
+    /**
+     * boardReady true means a card is held. A rejected drop with pendingMove set moves the cursor
+     * back to the origin and recurses. pendingMove is cleared before that call and the origin
+     * always passes canMoveCard, so the recursion is one level deep and puts the card back.
+     */
+    private static void toggleDragState() {
+        if (holding) {
+            if (!canMoveCard()) {
+                playTrackIfNotWaiting(3);
+                resetFocus();
+                if (pendingMove) {
+                    pendingMove = false;
+                    cursorPos = dragSource;
+                    cursorDepth = savedSub;
+                    toggleDragState();
+                    undoIndex = computeSlot(--undoIndex);
+                }
+                return;
+            }
+            pendingMove = false;
+        } else if (!canMove()) {
+            playTrackIfNotWaiting(3);
+            resetFocus();
+            pendingMove = false;
+            return;
+        }
+        // Blink code 5 marks a drop and 4 marks a pick-up; both are chosen before boardReady
+        // flips.
+        if (holding) playTrackIfNotWaiting(5);
+        else playTrackIfNotWaiting(4);
+        holding = !holding;
+        anchorY = 0;
+        anchorX = 0;
+        // Picking up resets the offsets and calls startPhase. Dropping calls endPhase, counts the
+        // move that computeScore later charges, and then calls advanceLevel.
+        if (holding) {
+            heldOffsetX = 0;
+            heldOffsetY = -2;
+            resetTimers();
+            pickUp();
+        } else {
+            heldOffsetY = 0;
+            heldOffsetX = 0;
+            placeCards();
+            movesMade++;
+            buildMoves();
+        }
+    }
+
+
+    /**
+     * Draws only live entries whose frame number is above 0, with the frame number minus one
+     * selecting a metric offset from the entry's pileLayouts row.
+     */
+    private static void paintSprites(Graphics g) {
+        for (int i = 0; i < activeAnimCount; i++) {
+            int[] iSprite = animFrames[i];
+            if (iSprite[1] > 0) {
+                paintSprite(g, pileLayouts[iSprite[0]][iSprite[1] - 1], GameScreen.toPixels(iSprite[2]), GameScreen.toPixels(iSprite[3]));
+            }
+        }
+    }
+
+    /**
+     * Offset 0 and negative byteBuffer entries draw nothing. A zero entry uses image 0, and any
+     * other uses the sheet picked by frameIndexTable[dragStartX]. Frames fully off-screen are
+     * skipped; otherwise the sheet is drawn shifted so only the clipped frame shows, and the
+     * full-screen clip is restored.
+     */
+    private static void paintSprite(Graphics g, int cardByteOffset, int dropX, int dropY) {
+        if (cardByteOffset == 0) {
+            return;
+        }
+        if (bgFrameImage[cardByteOffset] < 0) {
+            return;
+        }
+        int imageIndex = (bgFrameImage[cardByteOffset] == 0) ? 0 : frameIndexTable[cardBackIndex];
+        if (backgroundImages[imageIndex] == null) {
+            return;
+        }
+        int drawX = dropX + bgFrameOffsetX[cardByteOffset];
+        int drawY = dropY + bgFrameOffsetY[cardByteOffset];
+        if (drawX >= screenWidth || drawY >= screenHeight || drawX + bgFrameWidth[cardByteOffset] < 0 || drawY + bgFrameHeight[cardByteOffset] < 0) {
+            return;
+        }
+        g.setClip(drawX, drawY, bgFrameWidth[cardByteOffset], bgFrameHeight[cardByteOffset]);
+        g.drawImage(backgroundImages[imageIndex], drawX - bgFrameX[cardByteOffset], drawY - bgFrameY[cardByteOffset], Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+
+
+    /**
+     * Bit 0x200 (512) selects the icon; otherwise the group nibble and rank nibble go to drawTile
+     * together with lastMoveTo.
+     */
+    private static void paintCard(Graphics g, int card, int x, int y) {
+        if ((card & 0x200) == 512) {
+            drawIcon(g, x, y);
+            return;
+        } else {
+            drawImageClipped(g, faceSetIndex, (card & 0xf0) >> 4, (card & 0xf), x, y);
+            return;
+        }
+    }
+
+
+    /**
+     * Draws top edge 16, then bottom edge 17 ending at y + cardGap, then tiles edge 18 between
+     * them. The clip cuts off the last tile's overrun, and cardLeftX[18] must be positive for the
+     * loop to advance.
+     */
+    private static void paintFrame(Graphics g, int x, int y) {
+        if (effectImages == null || effectFrameImage == null) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawEdge(g, 16, x, y);
+        drawEdge(g, 17, x, y + cardH - effectFrameHeight[17]);
+        short tileSize = (short) effectFrameHeight[18];
+        int end = y + cardH;
+        int fillY = y + effectFrameHeight[16];
+        g.setClip(x, fillY, cardW, cardH - (effectFrameHeight[16] + effectFrameHeight[17]));
+        for (int yy = fillY; yy <= end; yy += tileSize) {
+            drawEdge(g, 18, x, yy);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+
+    /**
+     * The band spans the full screen width except when compactLayout, alarmActive or bounceOn is
+     * set, or when the loop is stopped and the game is not finished.
+     */
+    static void drawFront(Graphics g, int x, int width, int y) {
+        if (framedLayout || ((!loopActive && !finished) || tutorialPending || reloadPending)) {
+        } else {
+            x = 0;
+            width = screenWidth;
+        }
+        if (effectImages != null) {
+            int dx = 0;
+            int oldClipY = g.getClipY();
+            int oldClipH = g.getClipHeight();
+            // Centres a band of height cardLeftX[10] on y and trims it to the caller's vertical
+            // clip, so tiling cannot paint above or below it.
+            int clipTop = y - (effectFrameHeight[10] >> 1);
+            int clipH = effectFrameHeight[10];
+
+            if (clipTop < oldClipY) {
+                clipH -= oldClipY - clipTop;
+                clipTop = oldClipY;
+            }
+            if (clipTop + clipH > oldClipY + oldClipH) {
+                clipH = oldClipY + oldClipH - clipTop;
+            }
+            g.setClip(x, clipTop, screenWidth - (x << 1), clipH);
+            for (int i = x; i < screenWidth - x; i += effectFrameWidth[10]) {
+                drawEdge(g, 10, i, y);
+            }
+        }
+        drawBack(g, x, width, y);
+        // Centres the side stacks vertically within the pulse-high strip: half of pulse minus half
+        // of item 148's height.
+        int offsetY = (panelPadding >> 1) - (spriteHeights[148] >> 1);
+        paintStack(g, 148, 6, x, y + offsetY, 9);
+        paintStack(g, 148, 6, screenWidth - x - spriteWidths[148], y + offsetY, 10);
+    }
+
+
+    /**
+     * The first argument is the x start and the last is the y; it clips to width by pulse and
+     * tiles sprite 102 across.
+     */
+    static void drawBack(Graphics g, int patternId, int width, int height) {
+        g.setClip(patternId, height, width, panelPadding);
+        for (int i = patternId; i < patternId + width; i = i + spriteWidths[102]) {
+            drawBackSprite(g, 102, i, height);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+
+    /**
+     * Tiles sprite 101 downward at x i from y j over height k, stepping by its height.
+     */
+    static void paintColumn(Graphics g, int i, int j, int k) {
+        g.setClip(i, j, spriteWidths[101], k);
+        for (int l = j; l < j + k; l = l + spriteHeights[101]) {
+            drawBackSprite(g, 101, i, l);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+
+
+    /**
+     * Picks a variant of item index: rowIndex is centerY - 1 - foundationTops[cardHeight], clamped
+     * at 0. Example: centerY 6 and a top of 2 give row 3, so item 151. It falls back to the base
+     * item when the variant has no image flag or its image is not loaded.
+     */
+    static void paintStack(Graphics g, int index, int centerY, int x, int y, int cardHeight) {
+        int rowIndex;
+        if (animCountdowns == null) {
+            rowIndex = 0;
+        } else {
+            rowIndex = centerY - 1 - animCountdowns[cardHeight];
+        }
+        if (rowIndex < 0) {
+            rowIndex = 0;
+        }
+
+        int itemIndex = index + rowIndex;
+        if (spriteSlots[itemIndex] < 0) {
+            itemIndex = index;
+        }
+        if (spriteImages[spriteSlots[itemIndex]] == null) {
+            itemIndex = index;
+        }
+
+        switch (spriteSlots[itemIndex]) {
+            case 17:
+            case 18:
+            case 19:
+                // Sheets wider than 256 px are drawn through a clip sized to the base image and
+                // centred on x,y. Rows 2 and 4 shift the sheet up one image height to show its
+                // second half, and the caller's clip is restored before returning.
+                if (spriteImages[spriteSlots[itemIndex]].getWidth() > 256) {
+                    int oldClipX = g.getClipX();
+                    int oldClipY = g.getClipY();
+                    int oldClipW = g.getClipWidth();
+                    int oldClipH = g.getClipHeight();
+                    int tmpcard = spriteImages[spriteSlots[index]].getWidth();
+                    int cardH = spriteImages[spriteSlots[index]].getHeight();
+                    g.setClip(x - (tmpcard >> 1), y - (cardH >> 1), tmpcard, cardH);
+                    int offset = 0;
+
+                    switch (rowIndex) {
+                        case 2:
+                        case 4:
+                            offset = -cardH;
+                            break;
+                    }
+
+                    g.drawImage(spriteImages[spriteSlots[itemIndex]], x - (tmpcard >> 1), y - (cardH >> 1) + offset, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+                    return;
+                }
+                break;
+        }
+        drawBackSprite(g, itemIndex, x, y);
+    }
+
+
+   private static void drawScene(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      drawBackground(graphics, 14897, true);
+      // Compact layout draws the tiled frame and corner pieces; otherwise only a panel of height
+      // animTarget at the bottom.
+      if(framedLayout) {
+         drawBackdrop(graphics);
+      } else {
+         drawPanel(graphics, 0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight, 0, 144);
+      }
+
+      // drawHud runs after drawPieces, drawPointer and drawItems, so their drop tests compare
+      // against the targetX and loseCount left by the previous frame's drawHud.
+      drawScore(graphics);
+      drawPieces(graphics);
+      drawPointer(graphics);
+      drawRows(graphics);
+      drawItems(graphics);
+      drawHud(graphics);
+      paintSprites(graphics);
+      drawCursor(graphics);
+      drawCursor3(graphics);
+      drawSelection(graphics);
+      drawBanner(graphics);
+      drawOverlay(graphics);
+      // Runs last, after every hit test above has updated the cursor state.
+      handleTouchZones();
+   }
+
+
+   private static void drawCursor(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      int y = baseY + heldShiftY + heldOffsetY;
+      // Follows the anchor converted by GameScreen.toPixels unless dragging is enabled, when the
+      // drag delta replaces it.
+      int x = baseX + heldShiftX + heldOffsetX + GameScreen.toPixels(anchorX);
+      int y40 = y + GameScreen.toPixels(anchorY);
+      if(touchMode && !finished && holding && touchDown) {
+         int x41 = baseX + heldShiftX + heldOffsetX;
+         int y41 = baseY + heldShiftY + heldOffsetY;
+         x = x41 + (pointerX - pressX);
+         y40 = y41 + (pointerY - pressY);
+      }
+
+      // The edge layer goes first at +maxDepth so the sprite at (x, y40) covers it.
+      drawEdge(graphics, cursorStyle + 27, x + shadowOffset, y40 + shadowOffset);
+      drawBackSprite(graphics, cursorStyle + 29, x, y40);
+   }
+
+
+   private static void drawItems(Graphics graphics) {
+      switch(gameMode) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+            // Lays pieceCount slots in a row from (animStep, rowY), cardOffsetX apart; modes
+            // outside 0 to 11 draw nothing.
+            int r6 = 0;
+            int x42 = foundationX;
+            while(r6 < pieceCount) {
+               graphics.setClip(0, 0, screenWidth, screenHeight);
+               if(pieceStates[r6] == 0) {
+                  drawMarker(graphics, x42, foundationY);
+                  drawGhost(graphics, r6, x42 + (cardW >> 1), foundationY + (cardH >> 1));
+               } else {
+                  paintCard(graphics, pieceStates[r6], x42, foundationY);
+               }
+
+               // A drop lands here when the drop point lies strictly inside the slot. Slot indexes
+               // follow the tableau columns and free cells, so columnCount4 = 8, columnCount = 4
+               // and r6 = 2 give cursorPos 14.
+               if(touchMode && !finished && touchReleased && holding && x42 < targetX && x42 + cardW > targetX && foundationY < targetY && foundationY + cardH > targetY) {
+                  cursorPos = columnCount4 + cellCount + r6;
+                  cursorDepth = 0;
+                  pendingAction = 53;
+               }
+
+               ++r6;
+               x42 += cardOffsetX;
+            }
+         default:
+      }
+   }
+
+
+   private static void drawScore(Graphics graphics) {
+      int halfMargin = sideMargin >> 1;
+      drawFront(graphics, sideMargin, screenWidth - (sideMargin << 1), screenHeight - bottomBandHeight);
+      if(!framedLayout) {
+         drawFront(graphics, sideMargin, screenWidth - (sideMargin << 1), screenHeight - panelPadding);
+      }
+
+      drawEdge(graphics, 35, screenCenterX + shadowOffset, screenHeight + shadowOffset);
+      drawBackSprite(graphics, 59, screenCenterX, screenHeight);
+      int x45 = sideMargin + halfMargin;
+      // x46 is the inner height of the bottom band and x47 its vertical centre: with animTarget 40
+      // and panelPadding 4 outside compact layout, x46 = 32 and x47 = screenHeight - 40 + 4 + 16 =
+      // screenHeight - 20.
+      int x46 = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
+      int x47 = screenHeight - bottomBandHeight + panelPadding + (x46 >> 1);
+      // Each sprite is centred on x47 by subtracting half its height from dropTargetX.
+      drawBackSprite(graphics, 58, x45, x47 - (spriteHeights[58] >> 1));
+      x46 = x45 + (spriteWidths[58] + halfMargin);
+      drawTextRow(graphics, minuteDigits, secondDigits, x46, x47 - (spriteHeights[72 + 1] >> 1), 20);
+      // Sprite 57 is right-aligned against the margin, and the moveText digits are laid out
+      // leftwards from it.
+      x46 = screenWidth - sideMargin - halfMargin - spriteWidths[57];
+      drawBackSprite(graphics, 57, x46, x47 - (spriteHeights[57] >> 1));
+      x46 -= halfMargin + spriteWidths[72 + 1];
+      if(moveText != null) {
+         int len47 = moveText.length();
+
+         // digits are drawn from the last one leftwards
+         for(int r48 = len47 - 1; r48 >= 0; x46 -= spriteWidths[72 + 1]) {
+            // Each digit picks sprite 73 plus its value, e.g. '7' gives 80, and every digit steps
+            // by the width of sprite 73.
+            drawBackSprite(graphics, 72 + 1 + moveText.charAt(r48) - 48, x46, x47 - (spriteHeights[72 + 1] >> 1));
+            --r48;
+         }
+      }
+
+   }
+
+
+   // Draws one frame of a sprite sheet, limited to the frame's bounds and the current clip.
+   public static void drawImageClipped(Graphics graphics, int stack, int listIndex, int cardIndex, int x67, int y67) {
+      // Frame id 0 draws nothing, and a missing sheet or sheet entry is skipped too.
+      if(cardIndex != 0) {
+         if(setImages[stack] != null && setImages[stack][listIndex] != null) {
+            // Rejects frames wholly off screen at the unshifted position; the test below repeats
+            // this after adding drawOffsetX/drawOffsetY.
+            if(x67 < screenWidth && y67 < screenHeight && x67 + setFrameWidth[cardIndex] >= 0 && y67 + setFrameHeight[cardIndex] >= 0) {
+               int clipX67 = graphics.getClipX();
+               int clipY67 = graphics.getClipY();
+               int clipWidth67 = graphics.getClipWidth();
+               int clipHeight67 = graphics.getClipHeight();
+               int x89 = x67 + setFrameOffsetX[cardIndex];
+               int y89 = y67 + setFrameOffsetY[cardIndex];
+               int w90 = setFrameWidth[cardIndex];
+               int h90 = setFrameHeight[cardIndex];
+               int nx92 = x89;
+               int ny92 = y89;
+               if(x89 < screenWidth && y89 < screenHeight && x89 + w90 >= 0 && y89 + h90 >= 0) {
+                  // Intersects the frame rectangle with the saved clip, e.g. a clip starting at x
+                  // 0 with x89 = -5 and width 20 gives nx92 = 0 and width 15.
+                  if(nx92 < clipX67) {
+                     w90 -= clipX67 - nx92;
+                     nx92 = clipX67;
+                  }
+
+                  if(ny92 < clipY67) {
+                     h90 -= clipY67 - ny92;
+                     ny92 = clipY67;
+                  }
+
+                  if(nx92 + w90 > clipX67 + clipWidth67) {
+                     w90 = clipX67 + clipWidth67 - nx92;
+                  }
+
+                  if(ny92 + h90 > clipY67 + clipHeight67) {
+                     h90 = clipY67 + clipHeight67 - ny92;
+                  }
+
+                  if(w90 > 0 && h90 > 0) {
+                     graphics.setClip(nx92, ny92, w90, h90);
+                     // The whole sheet is drawn shifted by fadeTable/imageOffsetY so only the
+                     // wanted frame falls inside the narrowed clip; anchor 20 is Graphics.TOP |
+                     // Graphics.LEFT.
+                     graphics.drawImage(setImages[stack][listIndex], x89 - setFrameX[cardIndex], y89 - setFrameY[cardIndex], 20);
+                  }
+
+                  // Restored even when the intersection is empty, so callers keep their clip.
+                  graphics.setClip(clipX67, clipY67, clipWidth67, clipHeight67);
+               }
+            }
+         }
+      }
+   }
+
+
+   private static void drawRows(Graphics graphics) {
+      switch(gameMode) {
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+            // Modes other than 0 and 7 show one extra spot at (cursorX2, cursorY2), but nothing is
+            // drawn while cellGrid or counters is null.
+            if(cellGrid == null) {
+               return;
+            }
+
+            if(counters == null) {
+               return;
+            }
+
+            if(counters[0] == 0) {
+               drawMarker(graphics, stockPileX, stockPileY);
+            } else {
+               drawIcon(graphics, stockPileX, stockPileY);
+            }
+
+            // While activeCount is not positive, touching the spot, widened by labelWidth/2 on
+            // each side, selects the index just past the last item slot.
+            if(touchMode && !finished && activeAnimCount <= 0 && isPressedIn(stockPileX - (columnGap >> 1), stockPileY, cardW + columnGap, cardH)) {
+               cursorPos = columnCount4 + cellCount + pieceCount;
+               cursorDepth = 0;
+               pendingAction = 53;
+               GameScreen.uiHost.feedback36b = true;
+            }
+         default:
+      }
+   }
+
+
+   private static void drawPieces(Graphics graphics) {
+      switch(gameMode) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+            // Draws each tableau column downwards from originY, cardOffsetX apart, hit-testing
+            // only the visible strip of each card.
+            int centerX95 = originX;
+
+            for(int colIndex95 = 0; colIndex95 < columnCount4; centerX95 += cardOffsetX) {
+               // Fixed before the rows are walked, so a selection changed inside this loop moves
+               // the layout only from the next frame.
+               boolean selectedColumn = colIndex95 == cursorPos;
+               int row98 = originY;
+
+               for(int iy98 = 0; iy98 < pileCapacity && tableau[colIndex95][iy98] != 0; iy98++) {
+                  paintCard(graphics, tableau[colIndex95][iy98], centerX95, row98);
+                  if(touchMode && !finished) {
+                     int hitHeight = cardOffsetY[colIndex95];
+                     // The card at cursorFrame in the selected column is spaced by
+                     // selectedRowHeight, so its touch strip is that tall.
+                     if(selectedColumn && cursorDepth == iy98) {
+                        hitHeight = selectedRowHeight;
+                     }
+
+                     // the last card of a column can be touched over its full height
+                     if(iy98 + 1 >= pileCapacity || tableau[colIndex95][iy98 + 1] == 0) {
+                        hitHeight = cardH;
+                     }
+
+                     if(isTapped(centerX95 - (columnGap >> 1), row98, cardW + columnGap, hitHeight)) {
+                        cursorPos = colIndex95;
+                        computeCursorFrame(cursorPos);
+                        // Touch only moves cursorFrame down; touching a card above it sets
+                        // pendingAction to 0 and flags hints instead.
+                        if(iy98 > cursorDepth) {
+                           cursorDepth = iy98;
+                        }
+
+                        if(iy98 < cursorDepth) {
+                           pendingAction = 0;
+                           GameScreen.uiHost.feedback36b = true;
+                        }
+                     }
+                  }
+
+                  // Must match the hitHeight rule above so the touch strips line up with the drawn
+                  // cards.
+                  row98 += selectedColumn && cursorDepth == iy98?selectedRowHeight:cardOffsetY[colIndex95];
+               }
+
+               // The drop zone is the whole column area, penalty tall from originY, not just its
+               // cards.
+               if(touchMode && !finished && touchReleased && holding && centerX95 - (columnGap >> 1) < targetX && centerX95 + cardW + columnGap > targetX && originY < targetY && originY + pileAreaHeight > targetY) {
+                  cursorPos = colIndex95;
+                  computeCursorFrame(cursorPos);
+                  pendingAction = 53;
+               }
+
+               ++colIndex95;
+            }
+            return;
+         case 6:
+            // Mode 6 fills gridColumns rows of columnCount3 slots, reading row 0 of tableau
+            // entries in row-major order: with columnCount3 = 4, the third slot of the second row
+            // is entry 6.
+            int rowTop = originY;
+            int slotIndex1 = 0;
+
+            for(int colIndex1 = 0; colIndex1 < gridRowCount; rowTop += cardOffsetY[0]) {
+               int col97 = originX;
+
+               for(int i = 0; i < pilesPerRow; col97 += cardOffsetX) {
+                  paintCard(graphics, tableau[slotIndex1++][0], col97, rowTop);
+                  if(touchMode && !finished && isTapped(col97, rowTop, cardW, cardH)) {
+                     cursorPos = slotIndex1 - 1;
+                     computeCursorFrame(cursorPos);
+                  }
+
+                  if(touchMode && !finished && touchReleased && holding && col97 < targetX && col97 + cardW > targetX && rowTop < targetY && rowTop + cardH > targetY) {
+                     cursorPos = slotIndex1 - 1;
+                     computeCursorFrame(cursorPos);
+                     pendingAction = 53;
+                  }
+
+                  ++i;
+               }
+
+               ++colIndex1;
+            }
+         default:
+      }
+   }
+
+
+   private static void drawSelection(Graphics graphics) {
+      // Runs only while showHud is set and activeSlot is positive.
+      if(blinkOn && activeSlot > 0) {
+         int column;
+         int row;
+         // alternates between the two positions of the current entry
+         if(hintBlinkTimer < blinkLimit >> 1) {
+            column = cursorTable[cursorIndex][0];
+            row = cursorTable[cursorIndex][1];
+         } else {
+            column = cursorTable[cursorIndex][2];
+            row = cursorTable[cursorIndex][3];
+         }
+
+         int cx103 = originX + column * cardOffsetX;
+         int cy103 = originY + row * cardOffsetY[column];
+         paintCard(graphics, tableau[column][row], cx103, cy103);
+         // 4 - 1 binds before &, so this is blinkTimer & 3: the overlay shows on three ticks of
+         // every four, e.g. 5, 6 and 7 but not 8.
+         if((hintBlinkTimer & 4 - 1) != 0) {
+            // With alphaBlending the fill goes through ShapeDraw.fillArea; otherwise an opaque
+            // black rectangle is drawn.
+            if(alphaBlendingAvailable) {
+               ShapeDraw.blendRect(graphics, cx103, cy103, cardW, cardH, 0);
+            } else {
+               graphics.setColor(0);
+               graphics.fillRect(cx103, cy103, cardW, cardH);
+            }
+
+            drawBackSprite(graphics, 24 + 100, cx103 + (cardW >> 1), cy103 + (cardH >> 1));
+         }
+      }
+   }
+
+
+   private static void drawBanner(Graphics graphics) {
+      if(bannerShown) {
+         drawTitleBar(graphics, labelText[2 + 1][26]);
+      }
+
+   }
+
+
+   private static void drawMarker(Graphics graphics, int x, int y) {
+      drawBackSprite(graphics, 61, x, y);
+   }
+
+
+   static void drawBackdrop(Graphics graphics) {
+      // The frame and edge tiles are drawn when play is not in state 2 and not finished, when
+      // bounceOn is set, or when there is no backgroundImage.
+      if(gameState != 2 && !finished || reloadPending || cachedImage == null) {
+         // In state 2 without a background image the bottom band is painted first so the tiles
+         // cover it.
+         if(gameState == 2 && cachedImage == null) {
+            drawPanel(graphics, 0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight, 0, 144);
+         }
+
+         drawTiledFrame(graphics);
+
+         int step;
+         // Left and right columns step by sprite 109's height, top and bottom rows by sprite 108's
+         // width; the last tile may run past the edge.
+         for(step = 0; step < screenHeight; step += spriteHeights[109]) {
+            drawBackSprite(graphics, 109, 0, step);
+            drawBackSprite(graphics, 109, screenWidth - sideMargin, step);
+         }
+
+         for(step = 0; step < screenWidth; step += spriteWidths[108]) {
+            drawBackSprite(graphics, 108, step, 0);
+            drawBackSprite(graphics, 108, step, screenHeight - bottomMargin);
+         }
+      }
+
+      // The two top corner pieces use this wider condition; the bottom two are always drawn.
+      if(framedLayout || gameState != 2 && !finished || reloadPending) {
+         paintStack(graphics, 154, 6, 0, 0, 0);
+         paintStack(graphics, 154, 6, screenWidth - spriteWidths[154], 0, 1);
+      }
+
+      paintStack(graphics, 154, 6, 0, screenHeight - spriteHeights[154], 2);
+      paintStack(graphics, 154, 6, screenWidth - spriteWidths[154], screenHeight - spriteHeights[154], 3);
+      if(finished) {
+         return;
+      }
+
+      // Cases fall through: state 5 returns under autoMove and otherwise joins 1 and 9, which skip
+      // the piece in screen modes 1 and 2 and return while alarmActive, then join 3, 4, 6 and 12.
+      switch(gameState) {
+         case 5:
+            if(firstRun) {
+               return;
+            }
+         case 1:
+         case 9:
+            if(GameScreen.screenMode == 1 || GameScreen.screenMode == 2) {
+               break;
+            }
+
+            if(tutorialPending) {
+               return;
+            }
+         case 3:
+         case 4:
+         case 6:
+         case 12:
+            // The shift applies to the whole difference, centring the piece between panelPadding
+            // and bottomMargin in the band: animTarget 40, bottomMargin 6 and panelPadding 4 give
+            // screenHeight - 40 + 4 + 15.
+            paintStack(graphics, 160, 8, screenWidth >> 1, screenHeight - bottomBandHeight + panelPadding + (bottomBandHeight - bottomMargin - panelPadding >> 1), 5);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+
+   private static void drawCursor2(Graphics graphics) {
+      // Paints the bottom band, tiled frame and edge tiles with no condition, the same sequence
+      // drawBackdrop draws under its condition.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      drawPanel(graphics, 0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight, 0, 144);
+      drawTiledFrame(graphics);
+
+      int step;
+      for(step = 0; step < screenHeight; step += spriteHeights[109]) {
+         drawBackSprite(graphics, 109, 0, step);
+         drawBackSprite(graphics, 109, screenWidth - sideMargin, step);
+      }
+
+      for(step = 0; step < screenWidth; step += spriteWidths[108]) {
+         drawBackSprite(graphics, 108, step, 0);
+         drawBackSprite(graphics, 108, step, screenHeight - bottomMargin);
+      }
+
+   }
+
+
+   static void drawCaption(Graphics graphics, int x75, int y75) {
+      // Layered like drawCursor: edge 14 at +maxDepth, then sprite 90 over it.
+      drawEdge(graphics, 14, x75 + shadowOffset, y75 + shadowOffset);
+      drawBackSprite(graphics, 90, x75, y75);
+   }
+
+
+   // Corners first, then the top/bottom and left/right edge tiles, each clipped between the corners.
+   private static void drawTiledFrame(Graphics graphics) {
+      // Draws nothing until cardFaceImages and cardFaceCodes are both set.
+      if(effectImages != null && effectFrameImage != null) {
+         int clipX76 = graphics.getClipX();
+         int clipY76 = graphics.getClipY();
+         int clipWidth76 = graphics.getClipWidth();
+         int clipHeight76 = graphics.getClipHeight();
+         // Edge tiles fill only between the corners: with screenWidth 240 and cardTopY[8] = 12 the
+         // top strip spans x 12 to 228.
+         short x79 = effectFrameWidth[8];
+         drawEdge(graphics, 8, 0, 0);
+         drawEdge(graphics, 6, screenWidth, 0);
+         drawEdge(graphics, 2, 0, screenHeight);
+         drawEdge(graphics, 5, screenWidth, screenHeight);
+
+         int x = x79;
+         int y = 0;
+         int w = screenWidth - (x79 << 1);
+         int h = screenHeight;
+         if(x < clipX76) {
+            w -= clipX76 - x;
+            x = clipX76;
+         }
+         // The strip starts at y 0, so this is the same clip intersection as the others with y
+         // written as a literal.
+         if(0 < clipY76) {
+            h -= clipY76 - 0;
+            y = clipY76;
+         }
+         if(x + w > clipX76 + clipWidth76) {
+            w = clipX76 + clipWidth76 - x;
+         }
+         if(y + h > clipY76 + clipHeight76) {
+            h = clipY76 + clipHeight76 - y;
+         }
+         graphics.setClip(x, y, w, h);
+
+         int x80;
+         for(x80 = x79; x80 < screenWidth - x79; x80 += effectFrameWidth[7]) {
+            drawEdge(graphics, 7, x80, 0);
+            drawEdge(graphics, 1, x80, screenHeight);
+         }
+
+         x = 0;
+         y = x79;
+         w = screenWidth;
+         h = screenHeight - (x79 << 1);
+         if(x < clipX76) {
+            w -= clipX76 - x;
+            x = clipX76;
+         }
+         if(y < clipY76) {
+            h -= clipY76 - y;
+            y = clipY76;
+         }
+         if(x + w > clipX76 + clipWidth76) {
+            w = clipX76 + clipWidth76 - x;
+         }
+         if(y + h > clipY76 + clipHeight76) {
+            h = clipY76 + clipHeight76 - y;
+         }
+         graphics.setClip(x, y, w, h);
+
+         int y81;
+         for(y81 = x79; y81 < screenHeight - x79; y81 += effectFrameHeight[3]) {
+            drawEdge(graphics, 3, 0, y81);
+            drawEdge(graphics, 4, screenWidth, y81);
+         }
+
+         // Restores the caller's clip, which both strips replaced.
+         graphics.setClip(clipX76, clipY76, clipWidth76, clipHeight76);
+      }
+
+   }
+
+
+   private static void drawPointer(Graphics graphics) {
+      switch(gameMode) {
+      case 0:
+      case 10:
+         // Free cells run from freeCellX, freeCellWidth apart, and their cursor indexes follow the
+         // tableau columns, e.g. columnCount4 = 8 and cell 1 give 9.
+         int i83 = 0;
+
+         for(int freeCellX83 = freeCellX; i83 < cellCount; freeCellX83 += freeCellWidth) {
+            if(cellStates[i83] == 0) {
+               drawMarker(graphics, freeCellX83, freeCellY);
+               // Modes 0 and 10 also show empty cells as markers and accept drops on them.
+               if(touchMode && !finished && touchReleased && holding && freeCellX83 < targetX && freeCellX83 + cardW > targetX && freeCellY < targetY && freeCellY + cardH > targetY) {
+                  cursorPos = columnCount4 + i83;
+                  cursorDepth = 0;
+                  pendingAction = 53;
+               }
+            } else {
+               paintCard(graphics, cellStates[i83], freeCellX83, freeCellY);
+               if(touchMode && !finished && isTapped(freeCellX83, freeCellY, cardW, cardH)) {
+                  cursorPos = columnCount4 + i83;
+                  cursorDepth = 0;
+               }
+            }
+
+            ++i83;
+         }
+         return;
+      case 1:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 11:
+         // These modes draw and select only occupied cells; mode 2 draws no free cells.
+         int i82 = 0;
+
+         for(int freeCellX82 = freeCellX; i82 < cellCount; freeCellX82 += freeCellWidth) {
+            if(cellStates[i82] != 0) {
+               paintCard(graphics, cellStates[i82], freeCellX82, freeCellY);
+               if(touchMode && !finished && isTapped(freeCellX82, freeCellY, cardW, cardH)) {
+                  cursorPos = columnCount4 + i82;
+                  cursorDepth = 0;
+               }
+            }
+
+            ++i82;
+         }
+      default:
+      }
+   }
+
+
+   private static void drawDialog(Graphics graphics) {
+      // Clipped to the dialog box; its four lines start one clockSeconds spacing below dialogY.
+      graphics.setClip(dialogX, dialogY, dialogWidth, dialogHeight);
+      drawPanel(graphics, dialogX, dialogY, dialogWidth, dialogHeight, 0, 160);
+      graphics.setColor(16777215);
+      // The outline is one pixel short in each size so it stays inside the clip set above.
+      graphics.drawRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1);
+      int cx = dialogX + (dialogWidth >> 1);
+      int centerY = dialogY + dialogLineHeight;
+      // Lines are centred on cx with buttons[dealMode]: a title, then formatTime(elapsedMillis),
+      // moveCount and elapsedBase after their labels.
+      textFonts[fontIndex].drawString(graphics, labelText[2 + 1][0], cx, centerY, 33);
+      centerY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][22]).append(formatTime(elapsedMillis)).toString(), cx, centerY, 33);
+      centerY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][23]).append(movesMade).toString(), cx, centerY, 33);
+      centerY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][24]).append(levelScore).toString(), cx, centerY, 33);
+   }
+
+
+   static void drawButton(Graphics graphics, int buttonId, int x140, int y140) {
+      int btnW140;
+      int btnH140;
+      // Button 97 uses edge 11 and lifts its overlay frame 6 by sprite 199's height; every other
+      // id uses edge 12 and frame 7 at the button position.
+      switch(buttonId) {
+      case 97:
+         btnW140 = 11;
+         btnH140 = -spriteHeights[199];
+         break;
+      default:
+         btnW140 = 12;
+         btnH140 = 0;
+      }
+
+      drawEdge(graphics, btnW140, x140 + shadowOffset, y140 + shadowOffset);
+      drawBackSprite(graphics, buttonId, x140, y140);
+      paintStack(graphics, 199, 6, x140, y140 + btnH140, buttonId == 97?6:7);
+   }
+
+
+   static void drawIcon(Graphics graphics, int x146, int y146) {
+      // 1 + x - 1 cancels, so the sprite id is cardCols[dragStartX] itself.
+      drawBackSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x146, y146);
+   }
+
+
+   private static void drawHud(Graphics graphics) {
+      // Draws the held stack only when boardReady and heldCount is nonzero; unlike drawCursor, the
+      // position leaves out marginX and marginY.
+      if(holding && heldCount != 0) {
+         graphics.setColor(0);
+         int x = baseX + heldOffsetX + GameScreen.toPixels(anchorX);
+         int y93 = baseY + heldOffsetY + GameScreen.toPixels(anchorY);
+         if(touchMode && !finished && touchDown) {
+            int x94 = baseX + heldOffsetX;
+            int y94 = baseY + heldOffsetY;
+            x = x94 + (pointerX - pressX);
+            y93 = y94 + (pointerY - pressY);
+         }
+
+         // The drop point is the centre of the first held card, e.g. x 100 with cardW 30 gives
+         // targetX 115; the hit tests in the other draw methods read it.
+         targetX = x + (cardW >> 1);
+         targetY = y93 + (cardH >> 1);
+         int y95 = y93;
+
+         for(int i = 0; i < heldCount; ++i) {
+            // Each held card is drawn against the full screen clip, whatever the previous draw
+            // left.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            paintFrame(graphics, x + shadowOffset, y95 + shadowOffset);
+            paintCard(graphics, pieceIds[i], x, y95);
+            // Held cards stack downwards using the selected-row spacing.
+            y95 += selectedRowHeight;
+         }
+
+      }
+   }
+
+
+    // Draws sprite id at (x, y), clipped to the current clip area.
+    public static void drawEdge(Graphics graphics, int id, int x, int y) {
+        // Nothing is drawn unless drawing is set, the tables are loaded and the id is not 0.
+        if (!drawing) {
+            return;
+        }
+        if (effectImages == null || effectFrameImage == null) {
+            return;
+        }
+        if (id == 0) {
+            return;
+        }
+        if (effectFrameImage[id] < 0) {
+            return;
+        }
+        if (effectImages[(effectFrameImage[id])] == null) {
+            return;
+        }
+        // The caller's clip is saved so it can be restored after narrowing it to this sprite.
+        int originalClipX = graphics.getClipX();
+        int originalClipY = graphics.getClipY();
+        int originalClipW = graphics.getClipWidth();
+        int originalClipH = graphics.getClipHeight();
+        int drawX = x + effectFrameOffsetX[id];
+        int drawY = y + effectFrameOffsetY[id];
+        int width = effectFrameWidth[id];
+        int height = effectFrameHeight[id];
+        int clipX = drawX;
+        int clipY = drawY;
+        // Culls sprites wholly off screen before any clip work is done.
+        if (drawX >= screenWidth || drawY >= screenHeight || drawX + width < 0 || drawY + height < 0) {
+            return;
+        }
+        // Intersects the sprite box with the saved clip. Example: clip x 10, drawX 4, width 20
+        // gives clipX 10 and width 14.
+        if (clipX < originalClipX) {
+            width -= originalClipX - clipX;
+            clipX = originalClipX;
+        }
+        if (clipY < originalClipY) {
+            height -= originalClipY - clipY;
+            clipY = originalClipY;
+        }
+        if (clipX + width > originalClipX + originalClipW) {
+            width = originalClipX + originalClipW - clipX;
+        }
+        if (clipY + height > originalClipY + originalClipH) {
+            height = originalClipY + originalClipH - clipY;
+        }
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        // The sheet is drawn shifted by the source offset, so only this sprite's cell shows
+        // through the clip at (drawX, drawY).
+        graphics.setClip(clipX, clipY, width, height);
+        graphics.drawImage(effectImages[(effectFrameImage[id])], drawX - effectFrameX[id], drawY - effectFrameY[id], 20);
+        // Restores the caller's clip so later drawing is not cut to this sprite.
+        graphics.setClip(originalClipX, originalClipY, originalClipW, originalClipH);
+    }
+
+
+    // Draws sprite id at (x, y), clipped to the current clip area.
+    public static void drawBackSprite(Graphics graphics, int id, int x, int y) {
+        // Works like drawEdge but reads the second set of tables and cardImages2, and has no
+        // drawing check.
+        if (id == 0) {
+            return;
+        }
+        if (spriteSlots[id] < 0) {
+            return;
+        }
+        if (spriteImages[(spriteSlots[id])] == null) {
+            return;
+        }
+        int originalClipX = graphics.getClipX();
+        int originalClipY = graphics.getClipY();
+        int originalClipW = graphics.getClipWidth();
+        int originalClipH = graphics.getClipHeight();
+        int drawX = x + spriteOffsetX[id];
+        int drawY = y + spriteOffsetY[id];
+        int width = spriteWidths[id];
+        int height = spriteHeights[id];
+        int clipX = drawX;
+        int clipY = drawY;
+        if (drawX >= screenWidth || drawY >= screenHeight || drawX + width < 0 || drawY + height < 0) {
+            return;
+        }
+        if (clipX < originalClipX) {
+            width -= originalClipX - clipX;
+            clipX = originalClipX;
+        }
+        if (clipY < originalClipY) {
+            height -= originalClipY - clipY;
+            clipY = originalClipY;
+        }
+        if (clipX + width > originalClipX + originalClipW) {
+            width = originalClipX + originalClipW - clipX;
+        }
+        if (clipY + height > originalClipY + originalClipH) {
+            height = originalClipY + originalClipH - clipY;
+        }
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        graphics.setClip(clipX, clipY, width, height);
+        graphics.drawImage(spriteImages[(spriteSlots[id])], drawX - spriteSourceX[id], drawY - spriteSourceY[id], 20);
+        graphics.setClip(originalClipX, originalClipY, originalClipW, originalClipH);
+    }
+
+
+    static void drawOverlay(Graphics graphics) {
+        if (effects == null) {
+            return;
+        }
+        // Walks rows from dragRow - 1 down to 0, so lower rows are painted last and end up on top.
+        // Example: [0]=220 and [1]=2 draw face sprite 5 and back sprite 222.
+        for (int i = effectCount - 1; i >= 0; i--) {
+            if (effects[i][1] >= 0) {
+                drawEdge(graphics, effects[i][0] + effects[i][1] - 217, effects[i][2], effects[i][3]);
+                drawBackSprite(graphics, effects[i][0] + effects[i][1], effects[i][2], effects[i][3]);
+            }
+        }
+    }
+
+
+
+    static void drawBackground(Graphics graphics, int color, boolean withIcon) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // A full backImage replaces the layered path; otherwise backBuffer2 is drawn and darkened
+        // by blendRect once fadeLevel2 passes 7.
+        if (backdrop != null) {
+            graphics.drawImage(backdrop, 0, 0, 20);
+        } else {
+            if (cachedImage != null) {
+                graphics.drawImage(cachedImage, 0, 0, 20);
+            }
+            if (alphaBlendingAvailable && fadeLevel2 > 7) {
+                ShapeDraw.blendRect(graphics, 0, 0, screenWidth, screenHeight, 0);
+            }
+        }
+        // The icon is drawn as sprite 194 at the screen centre, raised by animTarget.
+        if (spriteImages[(spriteSlots[194])] != null && withIcon) {
+            paintStack(graphics, 194, 5, screenCenterX, centerY - bottomBandHeight, 4);
+        }
+    }
+
+
+    private static void drawTextRow(Graphics graphics, int[] leftIds, int[] rightIds, int x, int y, int flags) {
+        // Flag bit 1 shifts the row left by 2.5 digit widths, which centres a five-cell row of two
+        // digits, separator and two digits on x.
+        if ((flags & 1) == 1) {
+            x -= (2 * spriteWidths[73]) + (spriteWidths[73] >> 1);
+        }
+        int spacing = spriteWidths[73];
+        for (int i = 0; i < leftIds.length; i++) {
+            drawBackSprite(graphics, 73 + leftIds[i], x, y);
+            x += spacing;
+        }
+        // Sprite 73+11 is centred in its own digit-width cell between the two groups.
+        drawBackSprite(graphics, 73 + 11, x + (spriteWidths[73] >> 1) - (spriteWidths[73 + 11] >> 1), y);
+        x += spacing;
+        for (int i = 0; i < rightIds.length; i++) {
+            drawBackSprite(graphics, 73 + rightIds[i], x, y);
+            x += spacing;
+        }
+    }
+
+
+    private static void drawList(Graphics graphics, int bottom) {
+        int rowHeight = GameScreen.fonts[0].getHeight();
+        int menuHeight = 0;
+        // Runs length + 1 times, so the panel gets one extra row. Example: 3 lines at height 12
+        // give 48.
+        for (int n = hintLines.length; n >= 0; n--) {
+            menuHeight += rowHeight;
+        }
+        // The panel's bottom edge sits on bottom; text starts one row below the panel top.
+        int lineY = bottom - menuHeight;
+        int left = 0;
+        int width = screenWidth;
+        if (framedLayout) {
+            left = sideMargin;
+            width = screenWidth - (sideMargin * 2);
+        }
+        drawPanel(graphics, left, lineY, width, menuHeight, 0, 128);
+        lineY += rowHeight;
+        for (int i = 0; i < hintLines.length; i++) {
+            GameScreen.fonts[0].drawString(graphics, hintLines[i], screenCenterX, lineY, 3);
+            lineY += rowHeight;
+        }
+    }
+
+
+    private static void drawHintStrip(Graphics graphics) {
+        if (tutorialPending || dealInProgress) {
+            return;
+        }
+        if (hintCycling && touchMode) {
+            // hintTicks advances once per call, so the highlight shows for 3 of every 8 frames.
+            hintTicks++;
+            int listBottom = screenHeight - (screenMarginBottom * 2);
+            boolean blinkOn = (hintTicks & 7) < 3;
+            int cellX = 0;
+            // hintFrame 0–2 picks one of three equal cells across the bottom strip; any other
+            // value leaves x at 0.
+            switch (hintLine) {
+                case 0:
+                    cellX = 0;
+                    break;
+                case 1:
+                    cellX = zoneWidth;
+                    break;
+                case 2:
+                    cellX = zoneWidth + zoneWidth;
+                    break;
+                default:
+                    break;
+            }
+            if (blinkOn) {
+                drawPanel(graphics, cellX, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom, 16777215, 128);
+                graphics.setColor(16777215);
+                graphics.drawRect(cellX, screenHeight - screenMarginBottom, zoneWidth - 1, screenMarginBottom - 1);
+            }
+            drawList(graphics, listBottom);
+        }
+    }
+
+
+    /**
+     * Centres the frame on (x, y). The clip is left at the frame rectangle, so later drawing needs
+     * its own setClip.
+     */
+    private static void drawGhost(Graphics graphics, int frame, int x, int y) {
+        if (cardSheet == null) {
+            return;
+        }
+        int left = x - (cardFrameW >> 1);
+        int top = y - (cardFrameH >> 1);
+        graphics.setClip(left, top, cardFrameW, cardFrameH);
+        graphics.drawImage(cardSheet, left - cardFrameX[frame], top, 20);
+    }
+
+
+    static void suspendAudio() {
+        // createHandle runs while gameState reads 8; the earlier value is saved in themeId and put
+        // back, so every call overwrites themeId.
+        savedGameState = gameState;
+        gameState = 8;
+        Midlet.canvas.tick();
+        gameState = savedGameState;
+    }
+
+
+    private static void drawTitleBar(Graphics graphics, String text) {
+        int left = sideMargin;
+
+        // Places the bar above the height of sprite 59 at the bottom of the screen, 9 pixels above
+        // it and one font line high plus 6.
+        int top = (screenHeight - spriteHeights[59] - textFonts[fontIndex].getHeight()) - 6 - 3;
+
+        int width = screenWidth - (sideMargin * 2);
+        int height = textFonts[fontIndex].getHeight() + 6;
+        // Only left and width change in this branch, giving a full-width bar: pending in compact
+        // layout, or not compact with themeId 1, finished and nothing pending.
+        if ((pauseAllPlayers && framedLayout) || (!framedLayout && savedGameState == 1 && finished && !pauseAllPlayers)) {
+            left = 0;
+            top = (screenHeight - spriteHeights[59] - textFonts[fontIndex].getHeight()) - 6 - 3;
+            width = screenWidth;
+            height = textFonts[fontIndex].getHeight() + 6;
+        }
+        drawPanel(graphics, left, top, width, height, 0, 144);
+        textFonts[fontIndex].drawString(graphics, text, screenCenterX, top + textFonts[fontIndex].getHeight() + 3, 33);
+    }
+
+
+    private static void drawCursor3(Graphics graphics) {
+        if (!levelComplete) {
+            return;
+        }
+        drawDialog(graphics);
+        // When isFree reports the whole screen, queues action 53 on Engine.uiHost.
+        if (isTapped(0, 0, screenWidth, screenHeight)) {
+            pendingAction = 53;
+            GameScreen.uiHost.feedback36b = true;
+        }
+    }
+
+
+    private static void finishGame() {
+        // Hands every queued record to applyAnimation at once, then empties the queue.
+        for (int i = 0; i < activeAnimCount; i++) {
+            applyRecord(animFrames[i]);
+        }
+        activeAnimCount = 0;
+        // A pending dealtFlag becomes alarmActive, which then suppresses drawCursor2.
+        if (dealInProgress) {
+            dealInProgress = false;
+            tutorialPending = true;
+        }
+    }
+
+
+    static void drawPanel(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
+        // With alphaBlending the colour is blended by ShapeDraw and alpha is ignored; otherwise
+        // Engine.fillPanel gets the alpha.
+        if (alphaBlendingAvailable) {
+            ShapeDraw.blendRect(graphics, x, y, w, h, color);
+            return;
+        }
+        GameScreen.drawDashes(graphics, x, y, w, h, color, alpha);
+    }
+
+
+    private static void restartGame() {
+        mainMenuActive = false;
+        loopActive = true;
+        GameController.resume();
+    }
+
+
+    private static void showMenu() {
+        stopMusic();
+        ScreenManager.showMenu(backdrop);
+    }
+
+
+    private static void openUrl() {
+        try {
+            // Only a successful platformRequest stops the loop and sets exitRequested; on failure
+            // a message made of texts[9][0] and the address is shown, and any second exception is
+            // ignored.
+            Midlet.midlet.platformRequest(statusText);
+            mainMenuActive = false;
+            loopActive = false;
+            exitRequested = true;
+        } catch (Exception e) {
+            try {
+                ScreenManager.showMessage(null, new StringBuffer().append(ScreenManager.texts[9][0]).append(statusText).toString());
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+
+    private static void returnToMenu() {
+        // With help open this resumes the game instead of leaving for the menu.
+        if (controllerMode) {
+            restartGame();
+            return;
+        }
+        stopMusic();
+        ScreenManager.returnToMenu(backdrop);
+    }
+
+
+    public final void start() {
+        // gameThread must already exist; starting the same Thread twice throws
+        // IllegalThreadStateException.
+        Display.getDisplay(Midlet.midlet).setCurrent(this);
+        gameThread.start();
+    }
+
+
+    private static int countTracks(String prefix) {
+        int n;
+        // Counts consecutive numbered resources with any of four extensions and stops at the first
+        // gap. Example: prefix0.mid and prefix1.mp3 present, prefix2 absent, gives 2.
+        for (n = 0;
+             GameScreen.resourceLoader.resourceLength(new StringBuffer().append(prefix).append(n).append(".mid").toString()) > 0
+                     || GameScreen.resourceLoader.resourceLength(new StringBuffer().append(prefix).append(n).append(".amr").toString()) > 0
+                     || GameScreen.resourceLoader.resourceLength(new StringBuffer().append(prefix).append(n).append(".mp3").toString()) > 0
+                     || GameScreen.resourceLoader.resourceLength(new StringBuffer().append(prefix).append(n).append(".wav").toString()) > 0; n++) {
+        }
+        return n;
+    }
+
+
+    private static int popStackItem() {
+        int value = 0;
+        // Pops the top of cellGrid[1] and zeroes its slot; an empty stack returns 0 and leaves the
+        // count alone.
+        if (counters[1] != 0) {
+            value = cellGrid[1][counters[1] - 1];
+            cellGrid[1][counters[1] - 1] = 0;
+            counters[1]--;
+        }
+        return value;
+    }
+
+
+    private static int lastNonZeroIndex() {
+        if (cellStates == null) {
+            return -1;
+        }
+        // Returns -1 when the array is null or all zero.
+        int i = cellStates.length - 1;
+        while (i >= 0 && cellStates[i] == 0) {
+            i--;
+        }
+        return i;
+    }
+
+
+    private static int minChannel() {
+        // Minimum low nibble over the first cursorCount pieceStates, starting at 15, so with no
+        // entries the result is 15.
+        int min = 15;
+        for (int i = 0; i < pieceCount; i++) {
+            if ((pieceStates[i] & 15) < min) {
+                min = pieceStates[i] & 15;
+            }
+        }
+        return min;
+    }
+
+
+    private static int countSpecialNotes() {
+        int i = 0;
+        // Counts only the leading run of entries whose low nibble is 13; the first other value
+        // ends the count.
+        while (i < pieceCount && (pieceStates[i] & 15) == 13) {
+            i++;
+        }
+        return i;
+    }
+
+
+    private static int computeSpacing(int col) {
+        // Returns the row where the movable run at the bottom of col starts. Example: count 5 with
+        // rows 2–4 joining gives offset -3 and result 2; a column out of range gives -1, mode 6
+        // and an empty column give 0.
+        if (col >= columnCount4) {
+            return -1;
+        }
+        int spacing = 0;
+        if (gameMode == 6) {
+            return 0;
+        } else if (tableauCounts[col] != 0) {
+            int offset = -1;
+            int start = tableauCounts[col] - 1;
+            while (canMoveTo(offset, col, start)) {
+                offset--;
+            }
+            return start + (offset + 1);
+        }
+        return spacing;
+    }
+
+
+    private static int getHeaderSize() {
+        // 43 plus two for each slot.
+        int size = 42 + 1;
+        return size += gameModeCount * 2;
+    }
+
+
+    private static int computeSize() {
+        // Each block adds one that is counted even when its array is null, plus two per stored
+        // value and two or four extra when the array exists.
+        int size = 0;
+        if (tableau != null) {
+            size += pileCapacity * columnCount4 * 2;
+            size += 2;
+            size += 2;
+        }
+        size++;
+        if (cellStates != null) {
+            size += cellCount * 2;
+            size += 2;
+        }
+        size++;
+        if (pieceStates != null) {
+            size += pieceCount * 2;
+            size += 2;
+        }
+        size++;
+        if (cellGrid != null) {
+            size += cellGrid[0].length * 2 * 2;
+            size += counters.length * 2;
+        }
+        size++;
+        size += 4;
+        size += 2;
+        size += 2;
+        return size;
+    }
+
+
+    private static String buildLabel(int number) {
+        String prefix = "b";
+        // Pads one digit to two: 7 gives "b07", 12 gives "b12" and 100 gives "b100".
+        if (number < 10) {
+            prefix = new StringBuffer().append(prefix).append("0").toString();
+        }
+        String label = new StringBuffer().append(prefix).append(number).toString();
+        return label;
+    }
+
+
+    private static String formatTime(long millis) {
+        int time = (int) (millis / 1000);
+        int sec = time % 60;//秒
+        // Minutes are taken modulo 60, so hours are dropped. Example: 3725000 ms gives 3725 s, 5
+        // seconds, 2 minutes and "02:05".
+        time -= sec;
+        int min = (time % 3600) / 60;//分
+        // The four digits are also kept in labelIds and flashColors for sprite-based drawing.
+        minuteDigits[1] = min % 10;
+        minuteDigits[0] = (min / 10) % 10;
+        secondDigits[1] = sec % 10;
+        secondDigits[0] = sec / 10;
+
+        StringBuffer sb = new StringBuffer();
+        sb.append(minuteDigits[0]);
+        sb.append(minuteDigits[1]);
+        sb.append(":");
+        sb.append(secondDigits[0]);
+        sb.append(secondDigits[1]);
+        return sb.toString();
+    }
+
+
+    private static boolean canMoveTo(int delta, int col, int row) {
+        boolean flag = false;
+        int target = row + delta;
+        if (col >= columnCount4) {
+            return flag;
+        }
+        if (target < 0) {
+            return flag;
+        }
+        if (row >= pileCapacity) {
+            return flag;
+        }
+        // An empty target cell or a column, row or target out of range blocks the move.
+        if (tableau[col][target] == 0) {
+            return flag;
+        }
+        // A positive delta is allowed whenever the target holds a card. Otherwise the card below
+        // the target must join it, the target must not be above bottomLimit, and modes 5, 9 and 10
+        // never allow it.
+        if (delta <= 0) {
+            if (gameMode == 9
+                    || gameMode == 10
+                    || gameMode == 5) {
+                return false;
+            } else if (target > bottomLimit[col] - 1 && canJoin(tableau[col][target + 1], tableau[col][target])) {
+                if (gameMode == 0) {
+                    // Mode 0 limits the run length. Example: count 6 and target 3 need
+                    // removedCount of at least 2.
+                    if (removedCount >= (tableauCounts[col] - target) - 1) {
+                        flag = true;
+                    }
+                } else {
+                    flag = true;
+                }
+            }
+        } else {
+            flag = true;
+        }
+        return flag;
+    }
+
+
+    private static boolean canJoin(int below, int above) {
+        boolean flag = false;
+        int rankBelow = below & 15;
+        int suitBelow = (below & 240) >> 4;
+        int rankAbove = above & 15;
+        int suitAbove = (above & 240) >> 4;
+        switch (gameMode) {
+            case 0:
+            case 1:
+            case 3:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+                // Needs rank one higher on the upper card and suits from opposite groups, 0–1
+                // against 2 and above. Example: 0x05 under 0x26 joins.
+                flag = (rankBelow + 1 == rankAbove)
+                        && (suitBelow <= 1 && suitAbove >= 2 || suitAbove <= 1 && suitBelow >= 2);
+                break;
+            case 2:
+                // Mode 2 needs the same suit; modes 4, 7 and 11 accept any pair, and unlisted
+                // modes reject all.
+                flag = (rankBelow + 1 == rankAbove)
+                        && suitBelow == suitAbove;
+                break;
+            case 4:
+            case 7:
+            case 11:
+                flag = true;
+                break;
+        }
+
+        return flag;
+    }
+
+
+    private static void enterLevel(int position) {
+        switch (gameMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                cursorPos = position;
+                computeCursorFrame(cursorPos);
+                // The cursor base starts at the right screen edge, level with the centre.
+                baseX = screenWidth;
+                baseY = centerY;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void hideNotify() {
+        // hideNotify is called when the canvas leaves the screen: input is locked and, if play is
+        // running unsaved and unpaused, the loop stops with finished set and clockStamp cleared.
+        inputLocked = true;
+        resumeStage =1;
+        pauseGame();
+        if (loopActive && !levelComplete && !GameController.isPaused()) {
+            timerBase = 0L;
+            finished = true;
+            loopActive = false;
+        }
+    }
+
+
+    private static void resetLevelState(boolean flag) {
+        // Every mode uses four cursors; modes differ in the x start (originX plus 0, 1, 3 or 4
+        // card offsets) and, in mode 2, the row below the header.
+        switch (gameMode) {
+            case 0:
+                pieceCount = 4;
+                foundationX = originX + cardOffsetX * 4;
+                foundationY = screenMarginTop;
+                if (flag) {
+                    pieceStates = new int[pieceCount];
+                    return;
+                }
+                break;
+            case 1:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+                pieceCount = 4;
+                foundationX = originX + cardOffsetX * 3;
+                foundationY = screenMarginTop;
+                if (flag) {
+                    pieceStates = new int[pieceCount];
+                    return;
+                }
+                break;
+            case 2:
+                pieceCount = 4;
+                foundationX = originX;
+                foundationY = originY + pileAreaHeight + rowGap;
+                if (flag) {
+                    pieceStates = new int[pieceCount];
+                    return;
+                }
+                break;
+            case 5:
+                pieceCount = 4;
+                foundationX = originX;
+                foundationY = screenMarginTop;
+                if (flag) {
+                    pieceStates = new int[pieceCount];
+
+                    // Modes 5 and 10 fill the new pieceStates from deckOrder at dragCol. Example:
+                    // dragCol 20 reads entries 20–23 and leaves it at 24.
+                    for (int j = 0; j < pieceCount; j++) {
+                        pieceStates[j] = deckOrder[deckIndex++];
+                    }
+                    return;
+                }
+                break;
+            case 6:
+                pieceCount = 4;
+                foundationX = originX + cardOffsetX * 1;
+                foundationY = screenMarginTop;
+                if (flag) {
+                    pieceStates = new int[pieceCount];
+                }
+                break;
+            case 10:
+                pieceCount = 4;
+                foundationX = originX + cardOffsetX * 4;
+                foundationY = screenMarginTop;
+                if (flag) {
+                    pieceStates = new int[pieceCount];
+                    for (int j = 0; j < pieceCount; j++) {
+                        pieceStates[j] = deckOrder[deckIndex++];
+                    }
+
+                    return;
+                }
+                break;
+        }
+    }
+
+
+    static final String getLabel(int index) {
+        // Also overwrites labelIds and flashColors through formatTime.
+        return formatTime(slotTimesMs[index]);
+    }
+
+
+    static final int getValue(int index) {
+        return slotScores[index];
+    }
+
+
+    private static void loadTutorialTexts() {
+        stackSizes = new int[gameModeCount];
+        localStrings = new String[gameModeCount][];
+        headerTextWidth = 0;
+        for (int i = 0; i < gameModeCount; i++) {
+            // The first entry is measured for the widest-title width. Example: a row of length 10
+            // gives count 3 and copies entries 7 to 9.
+            String saveData[] = helpStrings[gameModes[i]];
+            int rowW = GameScreen.fonts[fontIndex].stringWidth(saveData[0]);
+            if (rowW > headerTextWidth) {
+                headerTextWidth = rowW;
+            }
+            stackSizes[i] = (saveData.length - 4) >> 1;
+            int j = 0;
+            localStrings[i] = new String[stackSizes[i]];
+            for (int k = stackSizes[i] + 4; k < saveData.length; k++) {
+                localStrings[i][j++] = saveData[k];
+            }
+
+        }
+
+        // Leaves room after the widest title for a counter of the form " 12/12".
+        headerTextWidth += GameScreen.fonts[fontIndex].stringWidth(" 12/12");
+    }
+
+
+    private void initScreen() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        screenCenterX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        zoneWidth = screenWidth / 3;
+        GameScreen.init(this, screenWidth, screenHeight);
+        // Read only after Engine.init so that buttons shares the font array Engine set up.
+        textFonts = GameScreen.fonts;
+    }
+
+
+    private static void addSprite(int flags, int fromX, int fromY, int toX, int toY, int value6, int value7) {
+        int[] j = animFrames[activeAnimCount];
+        switch (gameMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                // Flag bit 512 selects layout 3, otherwise layout 4. Step is distance over length
+                // + 1; a distance of 800 fixed units with 7 frames gives 100.
+                j[0] = (flags & 512) != 512 ? 4 : 3;
+                j[8] = flags;
+                j[6] = value6;
+                j[7] = value7;
+                j[2] = GameScreen.toFixed(fromX);
+                j[3] = GameScreen.toFixed(fromY);
+                int x2 = GameScreen.toFixed(toX);
+                int y2 = GameScreen.toFixed(toY);
+                int length = pileLayouts[j[0]].length;
+                j[4] = (x2 - j[2]) / (length + 1);
+                j[5] = (y2 - j[3]) / (length + 1);
+                j[1] = 0;
+                j[9] = length >> 1;
+                activeAnimCount++;
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    private static void initMusic() {
+        layerCount = 0;
+        faceSetIndex = 0;
+        setImageIds = new int[5];
+        for (int side = 0; side < 5; side++) {
+            // Tries five names: the backIcon text, the index, "0", then the costTable text.
+            // Example: only 0 and 3 load, giving foundationCounts {0, 3, 0, 0, 0} and cursorCol 2.
+            byte[] songData = GameScreen.resourceLoader.readResource(new StringBuffer().append(GameScreen.bytesToString(setImagePrefix)).append(side).append("0").append(GameScreen.bytesToString(imageSuffix)).toString(), -1);
+
+            if (songData != null) {
+                setImageIds[layerCount] = side;
+                layerCount++;
+            }
+        }
+    }
+
+
+    /**
+     * Gives each of the slotCount history slots the value of GameScreen.randomRange(0, animCount -
+     * 1). The array is created only if missing, so an existing one is refilled in place. With
+     * animCount at zero or below, the slots keep their old values, which are zeros for a new
+     * array. animCount comes from initDeck, which also replaces historyStack, so initDeck must run
+     * first for the range to match the images it found.
+     */
+    private static void initSlots() {
+        if (modeParams == null) {
+            modeParams = new int[gameModeCount];
+        }
+        if (backgroundCount <= 0) return;
+        for (int i = 0; i < modeParams.length; i++)
+            modeParams[i] = GameScreen.randomRange(0, backgroundCount - 1);
+    }
+
+
+
+    /**
+     * Queues a moving record from (srcCol, srcRow) to (dstCol, dstRow) on layout row 1, in every
+     * gameMode from 0 to 11; other modes add nothing. Unlike the other add methods it does not
+     * check activeCount, so several moves can run together. activeCount must still index a row of
+     * effects.
+     */
+    private static void addMoveEntry(int type, int srcCol, int srcRow, int dstCol, int dstRow, int rowA, int rowB) {
+        int[] entry = animFrames[activeAnimCount];
+        switch (gameMode) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+            entry[0] = 1;
+            entry[8] = type;
+            entry[6] = rowA;
+            entry[7] = rowB;
+            entry[2] = GameScreen.toFixed(srcCol);
+            entry[3] = GameScreen.toFixed(srcRow);
+            int dstFixed = GameScreen.toFixed(dstCol);
+            int dstFixedY = GameScreen.toFixed(dstRow);
+            // per-frame step so the entry reaches the target over the animation length
+            entry[4] = (dstFixed - entry[2]) / (pileLayouts[entry[0]].length + 1);
+            entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
+            entry[1] = 0;
+            entry[9] = pileLayouts[entry[0]].length;
+            activeAnimCount++;
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    /**
+     * The two counts from countTracks go into frameCounter and frameLimit, and hasMmTrack records
+     * whether the "/mm" count is nonzero. musicOn ends true if "/mm.mid" has a positive size or
+     * either count is nonzero, and false otherwise, overwriting the field's initial true.
+     */
+    private static void initMenu() {
+        mmTrackCount = countTracks("/mm");
+        trackCount = countTracks("/");
+        hasMmTrack = mmTrackCount != 0;
+        if (GameScreen.resourceLoader.resourceLength("/mm.mid") > 0 || trackCount != 0 || mmTrackCount != 0) {
+            musicAvailable = true;
+        } else {
+            musicAvailable = false;
+        }
+    }
+
+
+    /**
+     * Queues a stationary record at (col, row) with zero step on layout row 1. It acts only in
+     * modes 1 to 11 and only when no record is active, so it never stacks with another animation;
+     * mode 0 and all other modes add nothing. The case list falls into the default return after
+     * the work is done.
+     */
+    private static void addSimpleEntry(int type, int col, int row, int rowA, int rowB) {
+        switch (gameMode) {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+            if (activeAnimCount > 0) return;
+            int[] entry = animFrames[activeAnimCount];
+            entry[0] = 1;
+            entry[8] = type;
+            entry[6] = rowA;
+            entry[7] = rowB;
+            entry[2] = GameScreen.toFixed(col);
+            entry[3] = GameScreen.toFixed(row);
+            entry[4] = 0;
+            entry[5] = 0;
+            entry[1] = 0;
+            entry[9] = pileLayouts[entry[0]].length;
+            activeAnimCount++;
+        default:
+            return;
+        }
+    }
+
+
+    /**
+     * Creates fresh X, Y and time arrays of slotCount entries each, dropping any earlier contents.
+     * The three arrays are parallel and indexed by the same slot.
+     */
+    private static void allocSlotArrays() {
+        slotMoves = new int[gameModeCount];
+        slotTimesMs = new long[gameModeCount];
+        slotScores = new int[gameModeCount];
+    }
+
+
+    /**
+     * Probes resource names made of resourcePrefix, the number i and resourceSuffixB for i from 1
+     * to 19. Each number whose load returns non-null is recorded in availableSets in ascending
+     * order. The 20-place array holds all 19 probes or the fallback list, and selectedSetIndex is
+     * reset to 0, the first entry.
+     */
+    private static void findAvailableSets() {
+        availableSetCount = 0;
+        cardBackIndex = 0;
+        frameIndexTable = new int[20];
+        for (int i = 1; i < 20; i++) {
+            if (GameScreen.resourceLoader.readResource(GameScreen.bytesToString(backgroundPrefix) + i
+                    + GameScreen.bytesToString(imageSuffix), -1) != null) {
+                frameIndexTable[availableSetCount] = i;
+                availableSetCount++;
+            }
+        }
+        // nothing found: fall back to sets 1 to 12
+        if (availableSetCount == 0) {
+            for (int i = 1; i < 13; i++) {
+                frameIndexTable[availableSetCount] = i;
+                availableSetCount++;
+            }
+        }
+    }
+
+
+    /**
+     * Sizes the rows table from the dimensions: rowCount is (width + height) >> 5, then grown by
+     * half. For 240 by 320, 560 >> 5 is 17 and 17 + 8 is 25, and third is 8. Rows 0 to 7 get type
+     * 253, rows 8 to 15 type 259 and rows 16 to 24 type 264. Fields 0 and 4 to 7 of a row are
+     * filled before setScroll(i) is called for that row.
+     */
+    private static void initRows(int tickA, int tickB, int width, int height) {
+        effectCount = (width + height) >> 5;
+        effectCount += effectCount >> 1;
+        int third = effectCount / 3;
+        effects = new int[effectCount][8];
+        int i = effectCount - 1;
+        while (i >= 0) {
+            // first third, second third and the rest get different types
+            effects[i][0] = i < third ? 253 : (i < (third << 1) ? 259 : 264);
+            effects[i][4] = tickA;
+            effects[i][5] = tickB;
+            effects[i][6] = width;
+            effects[i][7] = height;
+            respawnEffect(i);
+            i--;
+        }
+    }
+
+
+    /**
+     * For each index from 0 to 19, computeSlotName gives a base name. The index is accepted if
+     * that name plus resourceSuffixA loads, or failing that, the name plus resourceSuffixB.
+     * Accepted indexes go into imageIndexes in ascending order, and animCount ends as their count.
+     * historyStack is replaced with a zeroed array and selectedImageIndex reset to 0, so earlier
+     * history is dropped.
+     */
+    private static void initDeck() {
+        modeParams = new int[gameModeCount];
+        backgroundCount = 0;
+        backgroundIndex = 0;
+        imageIndexes = new int[20];
+        int suitBase;
+        String sC2Str;
+        byte sC2[];
+        for (suitBase = 0; suitBase < 20; suitBase++) {
+            sC2Str = buildLabel(suitBase);
+            if ((sC2 = GameScreen.resourceLoader.readResource(sC2Str + GameScreen.bytesToString(altImageSuffix),
+                    -1)) != null) {
+                imageIndexes[backgroundCount] = suitBase;
+                backgroundCount++;
+            } else if ((sC2 = GameScreen.resourceLoader.readResource(sC2Str + GameScreen.bytesToString(imageSuffix), -1))
+                    != null)
+            {
+                imageIndexes[backgroundCount] = suitBase;
+                backgroundCount++;
+            }
+        }
+    }
+
+
+    /**
+     * Queues a record on layout row 4 that moves from (startCol, startRow) toward the spot for
+     * targetCardIdx. In mode 2 records may stack; every other mode adds nothing while another
+     * record is active. Mode 0 aims at freeCellX plus (targetCardIdx - columnCount4) card offsets,
+     * at height freeCellY. Modes 1 to 11 aim at animStep plus (targetCardIdx - columnCount4 -
+     * columnCount) offsets, at rowY. Modes outside 0 to 11 return without incrementing
+     * activeCount.
+     */
+    private static void addTimedEntry(int startType, int startCol, int startRow, int targetCardIdx, int targetColIdx) {
+        switch (gameMode) {
+        case 2:
+            break;
+        default:
+            if (activeAnimCount > 0) return;
+            break;
+        }
+        int[] entry = animFrames[activeAnimCount];
+        switch (gameMode) {
+        case 0:
+            entry[0] = 4;
+            entry[8] = startType;
+            entry[6] = targetCardIdx;
+            entry[7] = targetColIdx;
+            entry[2] = GameScreen.toFixed(startCol);
+            entry[3] = GameScreen.toFixed(startRow);
+            // Example: freeCellX 100, columnCount4 8, targetCardIdx 10 and cardOffsetX 20 give x =
+            // 100 + 2 * 20 = 140 before conversion to fixed point.
+            int dstFixed = GameScreen.toFixed(freeCellX + (entry[6] - columnCount4) * cardOffsetX);
+            int dstFixedY = GameScreen.toFixed(freeCellY);
+            entry[4] = (dstFixed - entry[2]) / (pileLayouts[entry[0]].length + 1);
+            entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
+            entry[1] = 0;
+            entry[9] = pileLayouts[entry[0]].length;
+            break;
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+            entry[0] = 4;
+            entry[8] = startType;
+            entry[6] = targetCardIdx;
+            entry[7] = targetColIdx;
+            entry[2] = GameScreen.toFixed(startCol);
+            entry[3] = GameScreen.toFixed(startRow);
+            dstFixed = GameScreen.toFixed(foundationX + (entry[6] - columnCount4
+                    - cellCount) * cardOffsetX);
+            dstFixedY = GameScreen.toFixed(foundationY);
+            entry[4] = (dstFixed - entry[2]) / (pileLayouts[entry[0]].length + 1);
+            entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
+            entry[1] = 0;
+            entry[9] = pileLayouts[entry[0]].length;
+            if (gameMode == 2) {
+                // Mode 2 alone zeroes the frame count that was just copied from the layout.
+                entry[9] = 0;
+            }
+            break;
+        default:
+            return;
+        }
+        activeAnimCount++;
+    }
+
+
+    // indexes of the existing "NLS3_con<i>" record stores, or null if there are none
+    private static int[] collectNlsIds() {
+        int[] nlsIds = null;
+        // Each hit grows the array by one and copies the old entries, so indexes stay ascending.
+        // For example, stores 0 and 3 existing yields {0, 3}; slotCount bounds the probe.
+        for (int i = 0; i < gameModeCount; i++) {
+            if (GameScreen.recordStoreExists("NLS3_con" + i)) {
+                if (nlsIds == null) {
+                    nlsIds = new int[1];
+                } else {
+                    int[] nIDs2 = new int[nlsIds.length + 1];
+                    System.arraycopy(nlsIds, 0, nIDs2, 0, nlsIds.length);
+                    nlsIds = nIDs2;
+                }
+                nlsIds[nlsIds.length - 1] = i;
+            }
+        }
+        return nlsIds;
+    }
+
+
+    /**
+     * Handles pendingAction once per call, and keyHeld is set every time, even when nothing is
+     * consumed. An abort with hint ticks left discards any code. While animations run, only the
+     * end codes reach finishGame, and with a saved board, codes 20, 21 and 53 either end the game
+     * or reload the level. A dirty state swallows the next nonzero code. Only after all these
+     * checks are codes routed to the cursor and move handlers.
+     */
+    private static void updateState() {
+        actionHandled = true;
+        if (hintCycling && hintTicks > 0) {
+            pendingAction = 0;
+            return;
+        }
+        // Codes other than the listed ones return without clearing pendingAction, so the code
+        // waits until the animations finish and normal dispatch handles it.
+        if (activeAnimCount > 0) {
+            switch (pendingAction) {
+            case 20:
+            case 21:
+            case 22:
+            case 35:
+            case 53:                finishGame();
+                pendingAction = 0;
+                return;
+            default:
+                return;
+            }
+        } else if (levelComplete) {
+            switch (pendingAction) {
+            case 20:
+            case 21:
+            // recordScore decides the outcome: true ends the run by setting finished and stopping
+            // the loop, false reloads the level with loadLevel(false). Other codes stay pending.
+            case 53:                if (recordScore()) {
+                    finished = true;
+                    loopActive = false;
+                } else {
+                    startGame(false);
+                }
+                pendingAction = 0;
+                return;
+            default:
+                return;
+            }
+        } else if (bannerShown) {
+            // Any nonzero code only clears dirty; the code itself is discarded, not replayed.
+            if (pendingAction != 0) {
+                bannerShown = false;
+                pendingAction = 0;
+            }
+            return;
+        } else {
+            // Some codes share a handler in pairs: 50 and 1, 52 and 2, 54 and 5, 56 and 6. Codes
+            // with no case, and 55 and 57, leave pendingAction set.
+            switch (pendingAction) {
+            case 50:
+            case 1:
+                moveCursorUp();
+                pendingAction = 0;
+                break;
+            case 52:
+            case 2:
+                handleUp();
+                pendingAction = 0;
+                break;
+            case 54:
+            case 5:
+                handleDown();
+                pendingAction = 0;
+                break;
+            case 56:
+            case 6:
+                handleLeft();
+                pendingAction = 0;
+                break;
+            case 21:
+                restoreSnapshot();
+                pendingAction = 0;
+                break;
+            case 22:
+            case 35:
+                // With boardReady, the cursor returns to hoverIndex and savedSub before
+                // toggleDragState. flipCount is then decremented and replaced by computeSlot of
+                // the lowered value. Without boardReady, the code ends the run and clears
+                // clockStamp.
+                if (holding) {
+                    cursorPos = dragSource;
+                    cursorDepth = savedSub;
+                    toggleDragState();
+                    undoIndex = computeSlot(--undoIndex);
+                    pendingAction = 0;
+                    return;
+                }
+                timerBase = 0;
+                finished = true;
+                loopActive = false;
+                pendingAction = 0;
+                return;
+            case 42:
+                // Same restore as codes 22 and 35 when boardReady is set, but advanceFrame always
+                // follows.
+                if (holding) {
+                    cursorPos = dragSource;
+                    cursorDepth = savedSub;
+                    toggleDragState();
+                    undoIndex = computeSlot(--undoIndex);
+                }
+                advanceFrame();
+                pendingAction = 0;
+                break;
+            case 55:
+                break;
+            case 20:
+            case 53:
+                handleAction();
+                pendingAction = 0;
+                break;
+            case 51:
+                // Performs the restore but never clears pendingAction, so this code stays set
+                // after the call.
+                if (holding) {
+                    cursorPos = dragSource;
+                    cursorDepth = savedSub;
+                    toggleDragState();
+                    undoIndex = computeSlot(--undoIndex);
+                    break;
+                }
+                break;
+            case 49:
+                animateMove();
+                pendingAction = 0;
+                break;
+            case 57:
+                break;
+            case 48:
+                // Switches layout mode, then rebuilds everything through initAll.
+                framedLayout = !framedLayout;
+                initAll();
+                pendingAction = 0;
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Left key, per gameMode, after setBlink(2). When boardReady is false and the cursor is in the
+     * first zone, canMoveTo(1, cursorPos, cursorFrame) is tried first. If it allows the step,
+     * cursorFrame advances at the same cursorPos; otherwise the cursor jumps zone and cursorFrame
+     * is reset. Backward moves end with setHintCount(cursorPos), and modes outside 0 to 11 leave
+     * the cursor alone.
+     */
+    private static void handleLeft() {
+        int lastCol;
+        playTrackIfNotWaiting(2);
+        switch (gameMode) {
+        case 0:
+            if (!holding) {
+                if (onStock()) {
+                    if (canMoveTo(1, cursorPos, cursorDepth)) {
+                        cursorDepth++;
+                        break;
+                    } else {
+                        // The jump forward by columnCount4 is clamped. With columnCount4 4 and
+                        // columnCount 7 the cap is 10, so 8 + 4 = 12 becomes 10.
+                        cursorPos += columnCount4;
+                        if (cursorPos >= columnCount4 + cellCount) {
+                            cursorPos = columnCount4 + cellCount - 1;
+                        }
+                        cursorDepth = 0;
+                        break;
+                    }
+                } else {
+                    cursorPos -= columnCount4;
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+            } else if (onStock()) {
+                if (heldCount == 1) {
+                    cursorPos += columnCount4;
+                    cursorDepth = 0;
+                    if (cursorPos >= columnCount4 + cellCount) {
+                        // Reached only when stage is 1. The high nibble of packedCounts[0] gives
+                        // the offset past columnCount4 + columnCount: 0x35 gives 0x30 >> 4 = 3, so
+                        // the cursor lands on columnCount4 + columnCount + 3.
+                        cursorPos = columnCount4 + cellCount
+                                + ((pieceIds[0] & 0xf0) >> 4);
+                    }
+                }
+                break;
+            } else {
+                cursorPos -= columnCount4;
+                computeCursorFrame(cursorPos);
+                return;
+            }
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 8:
+        case 9:
+            if (!holding) {
+                if (onStock()) {
+                    if (canMoveTo(1, cursorPos, cursorDepth)) {
+                        cursorDepth++;
+                        return;
+                    }
+                    // From position 0 the cursor wraps to columnCount4 + columnCount +
+                    // cursorCount. From elsewhere it goes to the index lastNonZeroIndex reports
+                    // plus columnCount4, or to the same wrap target when that returns -1.
+                    if (cursorPos == 0) {
+                        cursorPos = columnCount4 + cellCount + pieceCount;
+                    } else {
+                        lastCol = lastNonZeroIndex();
+                        if (lastCol == -1) {
+                            cursorPos = columnCount4 + cellCount + pieceCount;
+                        } else {
+                            cursorPos = lastCol + columnCount4;
+                        }
+                    }
+                    cursorDepth = 0;
+                    return;
+                }
+                // Outside the first zone: on the last page the cursor goes to 0. In the second
+                // zone it moves back by columnCount4 - 1, and anywhere else by columnCount +
+                // cursorCount.
+                if (onLast()) {
+                    cursorPos = 0;
+                } else if (onCell()) {
+                    cursorPos = cursorPos - (columnCount4 - 1);
+                } else {
+                    cursorPos = cursorPos - (cellCount + pieceCount);
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onStock()) {
+                if (heldCount == 1) {
+                    cursorPos = columnCount4 + cellCount
+                            + ((pieceIds[0] & 0xf0) >> 4);
+                    return;
+                }
+                return;
+            } else if (onCell()) {
+                cursorPos = cursorPos - (columnCount4 - 1);
+            } else {
+                cursorPos = cursorPos - (cellCount + pieceCount);
+            }
+            computeCursorFrame(cursorPos);
+            return;
+        case 5:
+            if (!holding) {
+                if (onStock()) {
+                    if (canMoveTo(1, cursorPos, cursorDepth)) {
+                        cursorDepth++;
+                        return;
+                    } else {
+                        cursorPos = columnCount4 + cellCount + pieceCount;
+                        cursorDepth = 0;
+                        return;
+                    }
+                } else {
+                    if (onLast()) {
+                        cursorPos = 0;
+                    } else if (onPile()) {
+                        cursorPos -= columnCount4;
+                    }
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+            } else if (onStock()) {
+                cursorPos += columnCount4;
+                return;
+            } else {
+                cursorPos -= columnCount4;
+                computeCursorFrame(cursorPos);
+                return;
+            }
+        case 6:
+            if (!holding) {
+                if (onStock()) {
+                    // Mode 6 walks the first zone in strides of columnCount3. Passing its end
+                    // sends the cursor to columnCount4 when not ready, or to the packed-count
+                    // target when ready.
+                    cursorPos += pilesPerRow;
+                    if (!onStock()) {
+                        cursorPos = columnCount4;
+                        return;
+                    }
+                    return;
+                } else {
+                    // From outside the first zone the cursor lands on the fixed index columnCount4
+                    // - columnCount3, not one derived from where it was.
+                    cursorPos = columnCount4 - pilesPerRow;
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+            } else if (onStock()) {
+                cursorPos += pilesPerRow;
+                if (!onStock()) {
+                    cursorPos = columnCount4 + cellCount
+                            + ((pieceIds[0] & 0xf0) >> 4);
+                    return;
+                }
+                return;
+            } else if (onCell()) {
+                cursorPos = cursorPos - (columnCount4 - 1);
+            } else {
+                cursorPos = cursorPos - (cellCount + pieceCount);
+            }
+            computeCursorFrame(cursorPos);
+            return;
+        case 7:
+        case 11:
+            if (!holding) {
+                if (onStock()) {
+                    if (canMoveTo(1, cursorPos, cursorDepth)) {
+                        cursorDepth++;
+                        return;
+                    }
+                    // In modes 7 and 11, a failed canMoveTo leaves the cursor where it is.
+                    return;
+                } else {
+                    cursorPos -= cellCount + pieceCount;
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+            } else if (onStock()) {
+                if (heldCount == 1) {
+                    cursorPos = columnCount4 + cellCount
+                            + ((pieceIds[0] & 0xf0) >> 4);
+                    return;
+                }
+                return;
+            } else if (onCell()) {
+                cursorPos = cursorPos - (columnCount4 - 1);
+            } else {
+                cursorPos = cursorPos - (cellCount + pieceCount);
+            }
+            computeCursorFrame(cursorPos);
+            return;
+        case 10:
+            if (!holding) {
+                if (onStock()) {
+                    if (canMoveTo(1, cursorPos, cursorDepth)) {
+                        cursorDepth++;
+                        return;
+                    } else {
+                        cursorPos += columnCount4;
+                        if (cursorPos >= columnCount4 + cellCount) {
+                            cursorPos = columnCount4 + cellCount - 1;
+                        }
+                        cursorDepth = 0;
+                        return;
+                    }
+                } else {
+                    if (onCell()) {
+                        cursorPos -= columnCount4;
+                    } else {
+                        cursorPos -= cellCount + pieceCount;
+                    }
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+            } else if (onStock()) {
+                // When ready, mode 10 steps forward by columnCount4, capped one below columnCount4
+                // + columnCount + cursorCount. It steps back by columnCount4, floored at 0.
+                cursorPos += columnCount4;
+                if (cursorPos >= columnCount4 + cellCount + pieceCount) {
+                    cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                    return;
+                }
+                return;
+            } else {
+                cursorPos -= columnCount4;
+                if (cursorPos < 0) {
+                    cursorPos = 0;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            }
+        default:
+            return;
+        }
+    }
+
+
+    /**
+     * Select key: modes 0, 7 and 11 always toggle the drag state. The other modes from 1 to 10 run
+     * animateMove when isAtLastPage and toggle otherwise; any other mode does nothing.
+     */
+    private static void handleAction() {
+        switch (gameMode) {
+        case 0:
+        case 7:
+        case 11:
+            toggleDragState();
+            return;
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 8:
+        case 9:
+        case 10:
+            if (onLast()) {
+                animateMove();
+                return;
+            } else {
+                toggleDragState();
+                return;
+            }
+        default:
+            return;
+        }
+    }
+
+
+    /**
+     * Up key, after setBlink(2). In the first zone the cursor steps back by one and wraps to
+     * columnCount4 - 1 when it leaves the zone, then setHintCount follows it. Other zones jump to
+     * fixed targets built from columnCount4, columnCount, cursorCount and, when boardReady, the
+     * high nibble of packedCounts[0]. Some positions return with no move.
+     */
+    private static void handleUp() {
+        playTrackIfNotWaiting(2);
+        switch (gameMode) {
+        case 0:
+            if (onStock()) {
+                cursorPos--;
+                if (!onStock()) {
+                    cursorPos = columnCount4 - 1;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                // Mode 0 also steps inside the second zone. Only on leaving it does the cursor
+                // pick the end-of-columns index or, when ready, the packed-count target.
+                cursorPos--;
+                if (!onCell()) {
+                    if (!holding) {
+                        cursorPos = columnCount4 + cellCount - 1;
+                        return;
+                    } else {
+                        cursorPos = columnCount4 + cellCount
+                                + ((pieceIds[0] & 0xf0) >> 4);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                // In mode 0, any position outside both zones goes to columnCount4 + columnCount -
+                // 1.
+                cursorPos = columnCount4 + cellCount - 1;
+                return;
+            }
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 7:
+        case 8:
+        case 9:
+        case 11:
+            // For these modes, up and down differ only in the direction of the first-zone step.
+            // The second-zone, last-page and piece-range targets match handleDown.
+            if (onStock()) {
+                cursorPos--;
+                if (!onStock()) {
+                    cursorPos = columnCount4 - 1;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                if (!holding) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = columnCount4 + cellCount
+                            + ((pieceIds[0] & 0xf0) >> 4);
+                    return;
+                }
+            } else if (onLast()) {
+                int lastCol = lastNonZeroIndex();
+                if (lastCol == -1) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = lastCol + columnCount4;
+                    return;
+                }
+            } else {
+                if (onPile()) {
+                    cursorPos = columnCount4;
+                    return;
+                }
+                return;
+            }
+        case 5:
+            if (onStock()) {
+                cursorPos--;
+                if (!onStock()) {
+                    cursorPos = columnCount4 - 1;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onPile()) {
+                // Mode 5 piece range: when not ready the cursor jumps to columnCount4 +
+                // columnCount + cursorCount. When ready it steps back and, on leaving the range,
+                // wraps to one below that value.
+                if (!holding) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos--;
+                    if (!onPile()) {
+                        cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                        return;
+                    }
+                    return;
+                }
+            } else {
+                return;
+            }
+        case 6:
+            if (onStock()) {
+                cursorPos--;
+                // The modulo keeps the step inside one row of columnCount3. With columnCount3 4,
+                // stepping back from 4 gives 3, and 3 % 4 == 3 adds 4 to land on 7, the row's
+                // other end. From 0 the step gives -1, which is below zero and becomes 3.
+                if (cursorPos < 0
+                        || cursorPos % pilesPerRow == pilesPerRow - 1) {
+                    cursorPos += pilesPerRow;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                if (!holding) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = columnCount4 + cellCount
+                            + ((pieceIds[0] & 0xf0) >> 4);
+                    return;
+                }
+            } else if (onLast()) {
+                int lastCol2 = lastNonZeroIndex();
+                if (lastCol2 == -1) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = lastCol2 + columnCount4;
+                    return;
+                }
+            } else {
+                if (onPile()) {
+                    cursorPos = columnCount4;
+                    return;
+                }
+                return;
+            }
+        case 10:
+            if (onStock()) {
+                cursorPos--;
+                if (!onStock()) {
+                    cursorPos = columnCount4 - 1;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                cursorPos--;
+                if (!onCell()) {
+                    if (!holding) {
+                        cursorPos = columnCount4 + cellCount - 1;
+                        return;
+                    } else {
+                        cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else if (onPile()) {
+                if (!holding) {
+                    cursorPos = columnCount4 + cellCount - 1;
+                    return;
+                } else {
+                    cursorPos--;
+                    if (!onPile()) {
+                        cursorPos = columnCount4 + cellCount - 1;
+                        return;
+                    }
+                    return;
+                }
+            } else {
+                return;
+            }
+        default:
+            return;
+        }
+    }
+
+
+    /**
+     * Down key, with setBlink(2) first on every call. It mirrors handleUp with the step reversed:
+     * first-zone steps wrap forward to 0. The mode-specific wraps in other zones land at the start
+     * of a range, such as columnCount4 or columnCount4 + columnCount, rather than at its end.
+     */
+    private static void handleDown() {
+        playTrackIfNotWaiting(2);
+        switch (gameMode) {
+        case 0:
+            if (onStock()) {
+                cursorPos++;
+                if (!onStock()) {
+                    cursorPos = 0;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                cursorPos++;
+                if (!onCell()) {
+                    if (!holding) {
+                        cursorPos = columnCount4;
+                        return;
+                    } else {
+                        cursorPos = columnCount4 + cellCount
+                                + ((pieceIds[0] & 0xf0) >> 4);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                cursorPos = columnCount4;
+                return;
+            }
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 7:
+        case 8:
+        case 9:
+        case 11:
+            if (onStock()) {
+                cursorPos++;
+                if (!onStock()) {
+                    cursorPos = 0;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                if (!holding) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = columnCount4 + cellCount
+                            + ((pieceIds[0] & 0xf0) >> 4);
+                    return;
+                }
+            } else if (onLast()) {
+                int lastCol = lastNonZeroIndex();
+                if (lastCol == -1) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = lastCol + columnCount4;
+                    return;
+                }
+            } else {
+                if (onPile()) {
+                    cursorPos = columnCount4;
+                    return;
+                }
+                return;
+            }
+        case 5:
+            if (onStock()) {
+                cursorPos++;
+                if (!onStock()) {
+                    cursorPos = 0;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onPile()) {
+                if (!holding) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos++;
+                    if (!onPile()) {
+                        cursorPos = columnCount4 + cellCount;
+                        return;
+                    }
+                    return;
+                }
+            } else {
+                return;
+            }
+        case 6:
+            if (onStock()) {
+                cursorPos++;
+                // With columnCount3 4, 7 + 1 is 8, and 8 % 4 == 0 pulls it back by 4 to 4, the
+                // start of the same row. A step to columnCount4 or beyond wraps the same way.
+                if (cursorPos >= columnCount4 || cursorPos % pilesPerRow == 0) {
+                    cursorPos -= pilesPerRow;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                if (!holding) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = columnCount4 + cellCount
+                            + ((pieceIds[0] & 0xf0) >> 4);
+                    return;
+                }
+            } else if (onLast()) {
+                int lastCol2 = lastNonZeroIndex();
+                if (lastCol2 == -1) {
+                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    return;
+                } else {
+                    cursorPos = lastCol2 + columnCount4;
+                    return;
+                }
+            } else {
+                if (onPile()) {
+                    cursorPos = columnCount4;
+                    return;
+                }
+                return;
+            }
+        case 10:
+            if (onStock()) {
+                cursorPos++;
+                if (!onStock()) {
+                    cursorPos = 0;
+                }
+                computeCursorFrame(cursorPos);
+                return;
+            } else if (onCell()) {
+                cursorPos++;
+                if (!onCell()) {
+                    if (!holding) {
+                        cursorPos = columnCount4;
+                        return;
+                    } else {
+                        // When ready, mode 10 leaving the second zone forward goes to columnCount4
+                        // + columnCount. Up, in the same case, goes to one below columnCount4 +
+                        // columnCount + cursorCount.
+                        cursorPos = columnCount4 + cellCount;
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else if (onPile()) {
+                if (!holding) {
+                    cursorPos = columnCount4;
+                    return;
+                } else {
+                    // Only the ready case steps within the piece range. On leaving the range, the
+                    // cursor returns to columnCount4 just as the not-ready case does at once.
+                    cursorPos++;
+                    if (!onPile()) {
+                        cursorPos = columnCount4;
+                        return;
+                    }
+                    return;
+                }
+            } else {
+                return;
+            }
+        default:
+            return;
+        }
+    }
+
+
+    // Moves the cursor one row up, wrapping into the lower areas depending on the mode
+    private static void moveCursorUp() {
+        // Runs for every mode, including the default one, which leaves the cursor where it is.
+        playTrackIfNotWaiting(2);
+        // The cursor is a flat index: values from pileCount upward address later positions as
+        // pileCount + offset, so most branches move between areas by adding or subtracting
+        // pileCount, while cursorDepth moves within one column.
+        switch (gameMode) {
+            case 0:
+                if (holding) {
+                    if (onStock()) {
+                        if (heldCount == 1) {
+                            // Jumps one area down, then clamps into the tertiary range. Example:
+                            // pileCount 7, secondaryCount 4, cursor 5 gives 12, which is at least
+                            // 11, so it becomes 11 plus the nibble of packedInfo[0]; with 0x30
+                            // that is 14.
+                            cursorPos += columnCount4;
+                            cursorDepth = 0;
+                            if (cursorPos >= columnCount4 + cellCount) {
+                                cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                            }
+                        }
+                        break;
+                    }
+                    cursorPos -= columnCount4;
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+                if (onStock()) {
+                    // When no further upward step fits in the column, the cursor wraps to the same
+                    // column one area down, clamped to the last secondary index. Example:
+                    // pileCount 7, secondaryCount 4, cursor 5 gives 12, clamped to 10.
+                    if (!canMoveTo(-1, cursorPos, cursorDepth)) {
+                        cursorPos += columnCount4;
+                        if (cursorPos >= columnCount4 + cellCount) {
+                            cursorPos = columnCount4 + cellCount - 1;
+                        }
+                        cursorDepth = 0;
+                        break;
+                    }
+                    // The column can still go up, so only the depth changes and the cursor index
+                    // stays the same.
+                    cursorDepth--;
+                } else {
+                    // Outside the upper area, going up returns to the index one area earlier and
+                    // scrolls there.
+                    cursorPos -= columnCount4;
+                    computeCursorFrame(cursorPos);
+                }
+                return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 8:
+            case 9:
+                if (holding) {
+                    if (onStock()) {
+                        if (heldCount == 1) {
+                            cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                        }
+                        break;
+                    }
+                    // From the upper-left position the cursor lands on 1 instead of subtracting
+                    // pileCount.
+                    if (onCell()) {
+                        cursorPos = 1;
+                    } else {
+                        cursorPos -= columnCount4;
+                    }
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+                if (onStock()) {
+                    if (!canMoveTo(-1, cursorPos, cursorDepth)) {
+                        // Cursor 0 wraps to the index just past the tertiary range; any other
+                        // column goes to pileCount plus the last index reported by
+                        // lastNonZeroIndex, or also past the tertiary range when that is -1.
+                        if (cursorPos == 0) {
+                            cursorPos = columnCount4 + cellCount + pieceCount;
+                        } else {
+                            int last = lastNonZeroIndex();
+                            cursorPos = last == -1 ? columnCount4 + cellCount + pieceCount : columnCount4 + last;
+                        }
+                        cursorDepth = 0;
+                        break;
+                    }
+                    cursorDepth--;
+                } else {
+                    if (onLast()) {
+                        cursorPos = 0;
+                    } else {
+                        // Subtracts one less than pileCount. Example: pileCount 7, cursor 10 gives
+                        // 4.
+                        cursorPos -= columnCount4 - 1;
+                    }
+                    computeCursorFrame(cursorPos);
+                }
+                return;
+            case 5:
+                if (holding) {
+                    if (onStock()) {
+                        cursorPos += columnCount4;
+                        break;
+                    }
+                    cursorPos -= columnCount4;
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+                if (onStock()) {
+                    if (!canMoveTo(-1, cursorPos, cursorDepth)) {
+                        cursorPos = columnCount4 + cellCount + pieceCount;
+                        cursorDepth = 0;
+                        break;
+                    }
+                    cursorDepth--;
+                } else {
+                    if (onLast()) {
+                        cursorPos = 0;
+                    } else if (onPile()) {
+                        cursorPos -= columnCount4;
+                    }
+                    computeCursorFrame(cursorPos);
+                }
+                return;
+            case 6:
+                if (holding) {
+                    if (onStock()) {
+                        // In this mode the upper area is walked in steps of cursorStep; leaving it
+                        // sends the cursor to the nibble-selected tertiary index.
+                        cursorPos -= pilesPerRow;
+                        if (!onStock()) {
+                            cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                        }
+                        break;
+                    }
+                    if (onCell()) {
+                        cursorPos = 1;
+                    } else {
+                        cursorPos -= columnCount4;
+                    }
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+                if (onStock()) {
+                    cursorPos -= pilesPerRow;
+                    if (!onStock()) {
+                        // When not holding, stepping out of the upper area lands on pileCount, the
+                        // first index after it.
+                        cursorPos = columnCount4;
+                    }
+                    return;
+                }
+                // From outside the upper area the target depends only on pileCount and cursorStep,
+                // not on the current cursor; the break ends the method just as a return would.
+                cursorPos = columnCount4 - pilesPerRow;
+                computeCursorFrame(cursorPos);
+                break;
+            case 7:
+            case 11:
+                if (holding) {
+                    if (onStock()) {
+                        if (heldCount == 1) {
+                            cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                        }
+                        break;
+                    }
+                    cursorPos -= columnCount4;
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+                // Modes 7 and 11 never wrap across areas when not holding: the depth changes only
+                // if canMove allows it.
+                if (onStock() && canMoveTo(-1, cursorPos, cursorDepth)) {
+                    cursorDepth--;
+                }
+                return;
+            case 10:
+                if (holding) {
+                    if (onStock()) {
+                        cursorPos += columnCount4;
+                        // Clamps to the last tertiary index, pileCount + secondaryCount +
+                        // tertiaryCount - 1.
+                        if (cursorPos >= columnCount4 + cellCount + pieceCount) {
+                            cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                        }
+                        break;
+                    }
+                    cursorPos -= columnCount4;
+                    // Moving up from a low index would go negative, so it stops at 0.
+                    if (cursorPos < 0) {
+                        cursorPos = 0;
+                    }
+                    computeCursorFrame(cursorPos);
+                    return;
+                }
+                if (onStock()) {
+                    if (!canMoveTo(-1, cursorPos, cursorDepth)) {
+                        cursorPos += columnCount4;
+                        if (cursorPos >= columnCount4 + cellCount) {
+                            cursorPos = columnCount4 + cellCount - 1;
+                        }
+                        cursorDepth = 0;
+                        break;
+                    }
+                    cursorDepth--;
+                } else {
+                    cursorPos -= columnCount4;
+                    computeCursorFrame(cursorPos);
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    protected final void keyPressed(int key) {
+        try {
+            // If translation throws, the raw key code is used unchanged.
+            key = ShapeDraw.translateKey(key);
+        } catch (Exception ex) {
+        }
+
+        resetIdleTimer();
+
+        // Either handler can consume the key; then pendingAction and keyHeld keep their previous
+        // values.
+        if (GameController.onKeyPressed(key))
+            return;
+        if (ScreenManager.onKeyPressed(key))
+            return;
+
+        switch (gameState) {
+            case 9: {
+                // hidden key sequence: '#', then 2/7/8/9, then 5 within a second per key
+                long currentTime = System.currentTimeMillis();
+                // More than 1000 ms since the last step restarts the sequence, so every key must
+                // follow the previous one within a second.
+                if (currentTime - GameScreen.lastKeyTime > 1000L)
+                    GameScreen.cheatStep = 0;
+
+                if (GameScreen.cheatStep == 0 && key == Canvas.KEY_POUND) {
+                    GameScreen.lastKeyTime = currentTime;
+                    GameScreen.cheatStep = 1;
+                    pendingAction = 0;
+                    break;
+                }
+
+                if (GameScreen.cheatStep == 1) {
+                    GameScreen.lastKeyTime = currentTime;
+
+                    // Each accepted digit maps to a step from 10 to 13, which is later used as an
+                    // index 0 to 3 into cheatFlags. Example: '9' gives step 13, and the final '5'
+                    // sets cheatFlags[3].
+                    switch (key) {
+                        case Canvas.KEY_NUM2:
+                            GameScreen.cheatStep = 10;
+                            pendingAction = 0;
+                            break;
+
+                        case Canvas.KEY_NUM7:
+                            GameScreen.cheatStep = 11;
+                            pendingAction = 0;
+                            break;
+
+                        case Canvas.KEY_NUM8:
+                            GameScreen.cheatStep = 12;
+                            pendingAction = 0;
+                            break;
+
+                        case Canvas.KEY_NUM9:
+                            GameScreen.cheatStep = 13;
+                            pendingAction = 0;
+                            break;
+
+                        // Any other key after '#' abandons the sequence.
+                        default:
+                            GameScreen.cheatStep = 0;
+                            break;
+                    }
+                    break;
+                }
+
+                // The final key only counts after a digit step; a '5' at any other point leaves
+                // the flags unchanged.
+                if (GameScreen.cheatStep >= 10 && key == Canvas.KEY_NUM5) {
+                    GameScreen.directionKeys[GameScreen.cheatStep - 10] = true;
+                    GameScreen.cheatStep = 0;
+                }
+                break;
+            }
+            case 10:
+                // In state 10 any key switches to state 1 and is not recorded as a pending action.
+                gameState = 1;
+                return;
+            default:
+                break;
+        }
+
+        // Every key not consumed above is recorded here, including keys that advanced the
+        // sequence; clearing keyHeld makes the matching release go through keyReleaseFlag.
+        pendingAction = key;
+        actionHandled = false;
+    }
+
+
+    protected final void keyReleased(int key) {
+        try {
+            // The translated value is discarded; the release handling below does not depend on
+            // which key was released.
+            ShapeDraw.translateKey(key);
+        } catch (Exception ex) {
+        }
+
+        if (GameController.onKeyReleased())
+            return;
+        if (ScreenManager.onKeyReleased())
+            return;
+
+        // A held key cancels its pending action on release instead of raising keyReleaseFlag.
+        if (actionHandled) {
+            pendingAction = 0;
+            return;
+        }
+
+        keyReleaseFlag = true;
+    }
+
+
+    static final int getTypeCount() {
+        return gameModeCount;
+    }
+
+
+    private static void loadBackground(int index) {
+        // The slot array is created on first use; slots keep their images until cleared here or
+        // dropped by startGame.
+        if (backgroundImages == null) {
+            backgroundImages = new Image[20];
+        }
+        // A slot that is already loaded returns at once, without clearing the others or changing
+        // backgroundLoaded.
+        if (backgroundImages[index] != null) {
+            return;
+        }
+        // only one background besides slot 0 is kept in memory
+        for (int i = 1; i < 20; i++) {
+            backgroundImages[i] = null;
+        }
+        try {
+            // The file name is the decoded prefix, the decimal index and the decoded suffix; a
+            // failed load leaves the slot null.
+            backgroundImages[index] = GameScreen.loadImage(GameScreen.bytesToString(backgroundPrefix) + index
+                    + GameScreen.bytesToString(imageSuffix));
+        } catch (Exception ex) {
+        }
+        // Reflects only the latest load. In startGame the second call decides it, unless that call
+        // finds its slot already filled.
+        animSheetLoaded = backgroundImages[index] != null;
+    }
+
+
+    // Each frame record is 7 bytes: x, y, width, height, offset x, offset y, image index
+    private static void loadBackgroundFrames() {
+        int pos = 0;
+        byte[] data = GameScreen.resourceLoader.readResource(GameScreen.bytesToString(bgFrameData), -1);
+        // Bytes past the last whole record are ignored. Example: 703 bytes give 100 records and 3
+        // spare bytes.
+        int count = data.length / 7;
+        bgFrameX = new short[count];
+        bgFrameY = new short[count];
+        bgFrameWidth = new short[count];
+        bgFrameHeight = new short[count];
+        bgFrameOffsetX = new short[count];
+        bgFrameOffsetY = new short[count];
+        bgFrameImage = new byte[count];
+        for (int i = 0; i < count; i++) {
+            // The first four fields are masked to unsigned 0 to 255; the offsets and the image
+            // index keep their sign, from -128 to 127.
+            bgFrameX[i] = (short) (data[pos++] & 0xff);
+            bgFrameY[i] = (short) (data[pos++] & 0xff);
+            bgFrameWidth[i] = (short) (data[pos++] & 0xff);
+            bgFrameHeight[i] = (short) (data[pos++] & 0xff);
+            bgFrameOffsetX[i] = (short) data[pos++];
+            bgFrameOffsetY[i] = (short) data[pos++];
+            bgFrameImage[i] = data[pos++];
+        }
+    }
+
+
+    /**
+     * Every row gets the same size: rowBase + rowExtra in mode 6 and rowSize in all other modes.
+     */
+    private static void initRowSizes(int count) {
+        cardOffsetY = new int[count];
+        for (int i = 0; i < count; i++) {
+            if (gameMode == 6) {
+                cardOffsetY[i] = cardH + rowGap;
+            } else {
+                cardOffsetY[i] = selectedRowHeight;
+            }
+        }
+    }
+
+
+    private static void startGame(boolean restore) {
+        // Records the mode before prepareGame runs.
+        lastGameMode = gameMode;
+        resetState(restore);
+        // The progress box takes its width from interface frame 97 and its height from effect
+        // frame 10. It is centred horizontally and its top sits at three quarters of the screen
+        // height. Example: screen 240 by 320 with box width 100 gives x 70 and y 240.
+        short boxWidth = spriteWidths[97];
+        short boxHeight = effectFrameHeight[10];
+        int boxX = (screenWidth - boxWidth) >> 1;
+        int boxY = screenHeight - (screenHeight >> 2);
+        // State 5 marks loading until the state is set to 2 at the end.
+        gameState = 5;
+        loadUiImageGroup(5);
+        releaseImages();
+        loadAltOverlay();
+        // load the level step by step, advancing the progress box in between
+        GameScreen.showMessage(21, boxX, boxY, boxWidth, boxHeight, labelText[0][6]);
+        GameScreen.scroll(1);
+        GameScreen.scroll(1);
+        // Drops the current interface, background, cached and set images, so the level's images
+        // are loaded into freed slots.
+        spriteImages = null;
+        backgroundImages = null;
+        cachedImage = null;
+        setImages = null;
+        drawStock(8);
+        selectCard(modeParams[gameMode]);
+        GameScreen.scroll(1);
+        loadSetImages(faceSetIndex, false);
+        GameScreen.scroll(1);
+        loadUiImageGroup(2);
+        screenMarginLeft = sideMargin;
+        screenMarginRight = screenMarginLeft;
+        // Footer and bar heights come from interface frames 154 and 59 and must be set before the
+        // layout calls below.
+        screenMarginTop = spriteHeights[154];
+        screenMarginBottom = spriteHeights[59];
+        GameScreen.scroll(1);
+        // Slot 0 is loaded first; the mode's background then clears every other slot, so only
+        // these two stay in memory.
+        loadBackground(0);
+        loadBackground(frameIndexTable[cardBackIndex]);
+        GameScreen.scroll(1);
+        resetLineMetrics();
+        GameScreen.scroll(1);
+        resetBoard();
+        setupLayout();
+        // Allocated after initSlots and initPiles, using pileCount and pileCapacity as they are at
+        // this point.
+        tableau = new int[columnCount4][pileCapacity];
+        GameScreen.scroll(1);
+        initPiles();
+        GameScreen.scroll(1);
+        resetLevelState(true);
+        GameScreen.scroll(1);
+        layoutPiles(true);
+        GameScreen.scroll(1);
+        configureScreen(true);
+        GameScreen.scroll(1);
+        resetHand();
+        GameScreen.scroll(1);
+        collectCards();
+        GameScreen.scroll(1);
+        GameScreen.scroll(1);
+        // The temporary buffer is dropped once dealing and layout are done.
+        deckOrder = null;
+        GameScreen.scroll(1);
+        if (restore) {
+            // Restored games enter phase 3, then every pile is restored and refreshed in order
+            // before the layout is updated.
+            loadState((byte) 3);
+            for (int i = 0; i < columnCount4; i++) {
+                countCards(i);
+                countSpecialRun(i);
+            }
+        }
+        computeLayout();
+        GameScreen.scroll(1);
+        // A restored game keeps its saved cursor; a new one starts at 0.
+        enterLevel(restore ? cursorPos : 0);
+        GameScreen.scroll(1);
+        formatTime(elapsedMillis);
+        GameScreen.scroll(1);
+        computeScore();
+        GameScreen.scroll(1);
+        GameScreen.scroll(1);
+        GameScreen.reset();
+        refreshScreen();
+        // The playing state is entered only after loading has finished, and a repaint is scheduled
+        // 300 ms later.
+        gameState = 2;
+        long currentTime = System.currentTimeMillis();
+        sleepRemaining(currentTime + 300L, currentTime);
+    }
+
+
+    private static void loadSetFrames() {
+        int pos = 0;
+        byte[] data = GameScreen.resourceLoader.readResource(GameScreen.bytesToString(setFrameData), -1);
+        int count = data.length / 7;
+        setFrameX = new short[count];
+        setFrameY = new short[count];
+        setFrameWidth = new short[count];
+        setFrameHeight = new short[count];
+        setFrameOffsetX = new short[count];
+        setFrameOffsetY = new short[count];
+        setFrameImage = new byte[count];
+        for (int i = 0; i < count; i++) {
+            setFrameX[i] = (short) (data[pos++] & 0xff);
+            setFrameY[i] = (short) (data[pos++] & 0xff);
+            setFrameWidth[i] = (short) (data[pos++] & 0xff);
+            setFrameHeight[i] = (short) (data[pos++] & 0xff);
+            setFrameOffsetX[i] = (short) data[pos++];
+            setFrameOffsetY[i] = (short) data[pos++];
+            setFrameImage[i] = data[pos++];
+        }
+    }
+
+
+    private static void loadSetImages(int set, boolean firstOnly) {
+        if (setImages == null) {
+            // Allows 5 sets of 4 images each, created on first use.
+            setImages = new Image[5][];
+        }
+        if (setImages[set] == null) {
+            setImages[set] = new Image[4];
+        }
+        for (int i = 0; i < 4; i++) {
+            // With firstOnly only image 0 of the set is reloaded; images 1 to 3 keep what they
+            // held.
+            if (firstOnly && i >= 1) {
+                return;
+            }
+            try {
+                // Clearing the slot first lets the old image be freed before the new one loads,
+                // and a failed load leaves it null. The name joins the prefix, the set's id and
+                // the image number. Example: id 3, image 2 gives the prefix, then "32", then the
+                // suffix.
+                setImages[set][i] = null;
+                setImages[set][i] = GameScreen.loadImage(GameScreen.bytesToString(setImagePrefix) + setImageIds[set] + ""
+                        + i + GameScreen.bytesToString(imageSuffix));
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+
+    // Picks row sizes and margins from the size of the interface graphics and the screen height
+    private static void configureLayout() {
+        // Uses the width of interface frame 1 to pick the size class, so loadUiFrames must have
+        // run first.
+        if (spriteWidths[1] == 37) {
+            sizeClass = 3;
+        } else if (spriteWidths[1] == 25) {
+            sizeClass = 0;
+        } else if (spriteWidths[1] == 19) {
+            sizeClass = 1;
+        } else {
+            sizeClass = 2;
+        }
+        int fontHeight = textFonts[fontIndex].getHeight();
+        int lines = 2;
+        switch (sizeClass) {
+            case 0:
+                selectedRowHeight = 15;
+                GameScreen.teamIconTop = 15;
+                // The threshold is raised only when the screen is no taller than 260, which forces
+                // the zero-margin branch below.
+                if (screenHeight <= 260) {
+                    heightThreshold = 260;
+                }
+                if (screenHeight > 300) {
+                    lines = 3;
+                }
+                if (screenHeight <= heightThreshold) {
+                    GameScreen.teamListHeight = 0;
+                    GameScreen.detailListHeight = 0;
+                    GameScreen.iconGap = 4;
+                    break;
+                }
+                // Margins fit a number of text lines plus half a line. Example: font height 12,
+                // spacing 2, 2 lines gives 14 * 2 + 6 = 34.
+                GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * lines + (fontHeight >> 1);
+                GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * lines + (fontHeight >> 1);
+                GameScreen.iconGap = 7;
+                break;
+            case 1:
+                selectedRowHeight = 10;
+                GameScreen.teamIconTop = 11;
+                if (screenHeight <= 176) {
+                    heightThreshold = 176;
+                }
+                if (screenHeight <= heightThreshold) {
+                    GameScreen.teamListHeight = 0;
+                    GameScreen.detailListHeight = 0;
+                } else {
+                    GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                    GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                }
+                GameScreen.iconGap = 2;
+                break;
+            case 2:
+                selectedRowHeight = 8;
+                GameScreen.teamIconTop = 11;
+                // Size class 2 compares against heightThreshold as it stands and never changes it.
+                if (screenHeight <= heightThreshold) {
+                    GameScreen.teamListHeight = 0;
+                    GameScreen.detailListHeight = 0;
+                } else {
+                    GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                    GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                }
+                GameScreen.iconGap = 1;
+                break;
+            case 3:
+                selectedRowHeight = 15;
+                GameScreen.teamIconTop = 15;
+                // Size class 3 always reserves 7 lines, whatever the screen height.
+                GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 7 + (fontHeight >> 1);
+                GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 7 + (fontHeight >> 1);
+                GameScreen.iconGap = 20;
+                break;
+            default:
+                break;
+        }
+        if (touchMode) {
+            // Row size is raised to at least two thirds of interface frame 1's height, using
+            // integer division. Example: height 30 gives 30 - 10 = 20.
+            int minRowSize = spriteHeights[1] - spriteHeights[1] / 3;
+            if (selectedRowHeight < minRowSize) {
+                selectedRowHeight = minRowSize;
+            }
+        }
+    }
+
+
+    private static void measureTypeFrames() {
+        // The maxima are never reset, so they only grow over repeated calls.
+        for (int i = 0; i < gameModeCount; i++) {
+            // Each type has its frame at 205 + id * 4 and its icon at 136 + id. Example: id 2 uses
+            // frame 213 and icon 138.
+            int frame = 205 + gameModes[i] * 4;
+            if (maxTypeFrameWidth < spriteWidths[frame]) {
+                maxTypeFrameWidth = spriteWidths[frame];
+            }
+            if (maxTypeFrameHeight < spriteHeights[frame]) {
+                maxTypeFrameHeight = spriteHeights[frame];
+            }
+            int icon = 136 + gameModes[i];
+            if (maxTypeIconWidth < spriteWidths[icon]) {
+                maxTypeIconWidth = spriteWidths[icon];
+            }
+            if (maxTypeIconHeight < spriteHeights[icon]) {
+                maxTypeIconHeight = spriteHeights[icon];
+            }
+        }
+    }
+
+
+    private static void loadTypeImages() {
+        if (typeImages == null) {
+            typeImages = new Image[gameModeCount];
+        }
+        int shared = -1;
+        for (int i = 0; i < gameModeCount; i++) {
+            try {
+                try {
+                    // types 7 and 11 share one image
+                    if (gameModes[i] == 11 || gameModes[i] == 7) {
+                        // The first type with id 7 or 11 loads the image; later ones copy that
+                        // slot, null included if its load failed.
+                        if (shared != -1) {
+                            typeImages[i] = typeImages[shared];
+                            continue;
+                        }
+                        shared = i;
+                    }
+                    // Only missing images are loaded, so repeated calls reuse images already
+                    // loaded.
+                    if (typeImages[i] == null) {
+                        typeImages[i] = GameScreen.loadImage(GameScreen.bytesToString(typeImagePrefix) + gameModes[i]
+                                + GameScreen.bytesToString(imageSuffix));
+                    }
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError ex) {
+                // Running out of memory drops every type image, and both sizes below stay 0.
+                typeImages = null;
+                break;
+            }
+        }
+        // The largest width and height over all loaded images; missing images count as 0.
+        typeImageHeight = 0;
+        typeImageWidth = 0;
+        if (typeImages == null) {
+            return;
+        }
+        for (int i = 0; i < gameModeCount; i++) {
+            int width = 0;
+            int height = 0;
+            if (typeImages[i] != null) {
+                width = typeImages[i].getWidth();
+                height = typeImages[i].getHeight();
+            }
+            if (typeImageWidth < width) {
+                typeImageWidth = width;
+            }
+            if (typeImageHeight < height) {
+                typeImageHeight = height;
+            }
+        }
+    }
+
+
+    private static void loadEffectImages() {
+        // Needs effectFrameImage, which stays null when loadEffectFrames found no data, and both
+        // effect flags.
+        if (effectFrameImage != null && effectsEnabled && alphaBlendingAvailable) {
+            try {
+                int i = 0;
+                effectImages = null;
+                effectImages = new Image[10];
+                for (; i < 10; i++) {
+                    loadRow(i);
+                }
+                return;
+            } catch (OutOfMemoryError ex) {
+                // Running out of memory turns effects off, so later calls skip the loading
+                // entirely.
+                effectImages = null;
+                effectsEnabled = false;
+                return;
+            }
+        }
+    }
+
+
+    private static void loadEffectFrames() {
+        int pos = 0;
+        byte[] data = GameScreen.resourceLoader.readResource(GameScreen.bytesToString(effectFrameData), -1);
+        // Missing data leaves the effect arrays as they were, null on first use, which keeps
+        // loadEffectImages from running.
+        if (data == null) {
+            return;
+        }
+        int count = data.length / 7;
+        effectFrameX = new short[count];
+        effectFrameY = new short[count];
+        effectFrameWidth = new short[count];
+        effectFrameHeight = new short[count];
+        effectFrameOffsetX = new short[count];
+        effectFrameOffsetY = new short[count];
+        effectFrameImage = new byte[count];
+        for (int i = 0; i < count; i++) {
+            effectFrameX[i] = (short) (data[pos++] & 0xff);
+            effectFrameY[i] = (short) (data[pos++] & 0xff);
+            effectFrameWidth[i] = (short) (data[pos++] & 0xff);
+            effectFrameHeight[i] = (short) (data[pos++] & 0xff);
+            effectFrameOffsetX[i] = (short) data[pos++];
+            effectFrameOffsetY[i] = (short) data[pos++];
+            effectFrameImage[i] = data[pos++];
+        }
+    }
+
+
+    private static void loadOverlay() {
+        // Shares overlayImage with loadAltOverlay, so whichever runs first sets it and later calls
+        // of either return at once.
+        if (backdrop != null) {
+            return;
+        }
+        String name = "or";
+        try {
+            // Tries the alternative suffix first and falls back to the usual suffix when that load
+            // gives null.
+            backdrop = GameScreen.loadImage(name + GameScreen.bytesToString(altImageSuffix));
+            if (backdrop == null) {
+                backdrop = GameScreen.loadImage(name + GameScreen.bytesToString(imageSuffix));
+            }
+            try {
+                // If preparing the image runs out of memory, the unprepared image is kept.
+                backdrop = toOpaque(backdrop);
+                return;
+            } catch (OutOfMemoryError ex) {
+            }
+            return;
+        } catch (OutOfMemoryError ex) {
+            // Running out of memory while loading leaves no overlay.
+            backdrop = null;
+            return;
+        }
+    }
+
+
+    static void loadAltOverlay() {
+        if (backdrop != null) {
+            return;
+        }
+        // Uses a different base name; otherwise it behaves as loadOverlay, sharing its slot and
+        // early return.
+        String name = "or2";
+        try {
+            backdrop = GameScreen.loadImage(name + GameScreen.bytesToString(altImageSuffix));
+            if (backdrop == null) {
+                backdrop = GameScreen.loadImage(name + GameScreen.bytesToString(imageSuffix));
+            }
+            try {
+                backdrop = toOpaque(backdrop);
+                return;
+            } catch (OutOfMemoryError ex) {
+            }
+            return;
+        } catch (OutOfMemoryError ex) {
+            backdrop = null;
+            return;
+        }
+    }
+
+
+    // Keeps only the interface images listed in the group (sorted indexes) and loads the missing ones
+    private static void loadUiImageGroup(int group) {
+        int i = 0;
+        if (spriteImages == null) {
+            spriteImages = new Image[25];
+        }
+        // The group must not be empty, because keep[i - 1] is read after the loop. It must also be
+        // sorted, or the gaps between entries would be computed wrongly.
+        int[] keep = uiImageGroups[group];
+        int length = keep.length;
+        for (; i < length; i++) {
+            // Releases each gap between listed indexes. Example: keep {2, 5} releases 0, 1, 3 and
+            // 4 here and 6 to 24 below.
+            for (int k = i == 0 ? 0 : keep[i - 1] + 1; k < keep[i]; k++) {
+                releaseCardImage(k);
+            }
+        }
+        for (int k = keep[i - 1] + 1; k < 25; k++) {
+            releaseCardImage(k);
+        }
+        // Only listed slots that are empty are loaded, so images already held are not reloaded.
+        for (int k = 0; k < length; k++) {
+            if (spriteImages[keep[k]] == null) {
+                drawStock(keep[k]);
+            }
+        }
+    }
+
+
+    private static void loadUiFrames() {
+        int pos = 0;
+        byte[] data = GameScreen.resourceLoader.readResource(GameScreen.bytesToString(uiFrameData), -1);
+        // Must run before configureLayout, measureTypeFrames and startGame, which index
+        // uiFrameWidth and uiFrameHeight directly.
+        int count = data.length / 7;
+        spriteSourceX = new short[count];
+        spriteSourceY = new short[count];
+        spriteWidths = new short[count];
+        spriteHeights = new short[count];
+        spriteOffsetX = new short[count];
+        spriteOffsetY = new short[count];
+        spriteSlots = new byte[count];
+        for (int i = 0; i < count; i++) {
+            spriteSourceX[i] = (short) (data[pos++] & 0xff);
+            spriteSourceY[i] = (short) (data[pos++] & 0xff);
+            spriteWidths[i] = (short) (data[pos++] & 0xff);
+            spriteHeights[i] = (short) (data[pos++] & 0xff);
+            spriteOffsetX[i] = (short) data[pos++];
+            spriteOffsetY[i] = (short) data[pos++];
+            spriteSlots[i] = data[pos++];
+        }
+    }
+
+
+    private static void loadTexts() {
+        labelText = GameScreen.resourceLoader.splitLines(GameScreen.bytesToString(textData));
+        if (labelText == null) {
+            // Without the text table the game cannot continue, so it calls quit and stops loading.
+            Midlet.quit();
+            return;
+        }
+        // Needs at least three rows of text and the font at buttons[fontIndex]; row 2 is measured
+        // the same way as row 1.
+        for (int row = 1; row <= 2; row++) {
+            int widest = 0;
+            String[] line = labelText[row];
+            for (int i = 0; i < line.length; i++) {
+                int width = textFonts[fontIndex].stringWidth(line[i]);
+                if (width > widest) {
+                    widest = width;
+                }
+            }
+            // only the widest entry of the first row is kept
+            if (row == 1) {
+                maxLabelWidth = widest;
+            }
+        }
+    }
+
+
+    /**
+     * Does nothing while animCount is 0; otherwise records the key as the hint for the current
+     * game mode and redraws. When drawing into backBuffer2, index 8 of cardImages2 is loaded first
+     * if absent, so that array needs at least nine slots.
+     */
+    private static void selectCard(int key) {
+        if (backgroundCount == 0) {
+            return;
+        }
+        backgroundIndex = key;
+        clearBoard();
+        drawCard(backgroundIndex);
+        modeParams[gameMode] = backgroundIndex;
+        if (cachedImage != null && drawing) {
+            if (spriteImages == null || spriteImages[8] == null) {
+                drawStock(8);
+            }
+            final Graphics g = cachedImage.getGraphics();
+            drawCursor2(g);
+        }
+    }
+
+
+    /**
+     * Loads the sheet only once; if loading fails, cardSheet stays null and the next call tries
+     * again.
+     */
+    private static void loadCardImages() {
+        if (cardSheet != null) {
+            return;
+        }
+        cardSheet = GameScreen.loadImage("/tyz.png");
+        if (cardSheet == null) {
+            return;
+        }
+
+        // the sheet holds four frames side by side
+        cardFrameX = new int[4];
+        // Integer division drops leftover pixels: a 203-pixel-wide sheet gives 50-pixel frames at
+        // x 0, 50, 100 and 150.
+        cardFrameW = cardSheet.getWidth() / 4;
+        cardFrameH = cardSheet.getHeight();
+
+        for (int ii = 0; ii < 4; ii++) {
+            cardFrameX[ii] = ii * cardFrameW;
+        }
+    }
+
+
+
+    /**
+     * Pops up to nCards from the top of the waste and appends each to the stock. The order
+     * reverses, so waste [A,B,C] becomes stock [C,B,A], and later deals pop A first, as before.
+     * The loop ends early as soon as the waste is empty.
+     */
+    private static void moveCards(int nCards) {
+        int nToMove = nCards;
+        for (int i = 0; i < nToMove; i++) {
+            // Pop card from freeCells and add to result
+            if (counters[1] > 0) {
+                cellGrid[0][counters[0]++] =
+                        cellGrid[1][--counters[1]];
+                cellGrid[1][counters[1]] = 0;
+
+                // disable free cell highlight if there are no more cards
+                if (counters[1] == 0) {
+                    cellStates[0] = 0;
+                    return;
+                }
+
+                // Finds the highest nonzero highlight slot: if that is slot 0, it now shows the
+                // new waste top card; a higher slot is cleared, so each pop retires one extra
+                // highlight.
+                int newHighlightIdx = cellStates.length - 1;
+                while (newHighlightIdx >= 0
+                        && cellStates[newHighlightIdx] == 0) {
+                    newHighlightIdx--;
+                }
+                if (newHighlightIdx == 0) {
+                    cellStates[newHighlightIdx] =
+                            cellGrid[1][counters[1] - 1];
+                } else {
+                    cellStates[newHighlightIdx] = 0;
+                }
+            } else {
+
+                return;
+            }
+        }
+    }
+
+
+
+    /**
+     * Only modes 1 to 6, 8 and 9 use a stock; other modes leave the stock fields alone. Each
+     * branch places the stock at cursorX2/cursorY2. When earlyGame is set, it also sets the pass
+     * limit in cardHeightPx to 1 or -1, by mode and difficulty.
+     */
+    private static void layoutPiles(boolean earlyGame) {
+        switch (gameMode) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+                switch (gameMode) {
+                    case 2:
+                        stockPileX = screenWidth - cardW
+                                - screenMarginRight - columnGap;
+                        stockPileY = foundationY;
+                        if (earlyGame) {
+                            redealLimit = 1;
+                        }
+                        break;
+
+                    case 3:
+                        stockPileX = originX;
+                        stockPileY = screenMarginTop;
+                        if (earlyGame) {
+                            redealLimit = 1;
+                        }
+                        break;
+
+                    case 5:
+                        stockPileX = originX - cardOffsetX;
+                        stockPileY = foundationY;
+                        if (earlyGame) {
+                            redealLimit = 1;
+                        }
+                        break;
+
+                    case 6:
+                        stockPileX = originX - cardOffsetX;
+                        stockPileY = foundationY;
+
+                        if (earlyGame) {
+                            if (difficulty == 0) {
+                                redealLimit = -1;
+                            } else {
+                                redealLimit = 1;
+                            }
+                        }
+                        break;
+
+                    case 9:
+                        stockPileX = originX;
+                        stockPileY = screenMarginTop;
+                        if (earlyGame) {
+                            if (difficulty == 0) {
+                                redealLimit = -1;
+                            } else {
+                                redealLimit = 1;
+                            }
+                        }
+                        break;
+
+                    default:
+                        stockPileX = originX;
+                        stockPileY = screenMarginTop;
+                        if (earlyGame) {
+                            redealLimit = -1;
+                        }
+                        break;
+                }
+                // Needs buildTableau to have run first. Mode 1 deals 1+2+...+7 = 28 cards, so
+                // dragCol is 28 and the remaining 24 cards, deckOrder[28..51], fill the stock.
+                if (earlyGame) {
+                    // the cards left after the deal form the stock
+                    cellGrid = new int[2][52];
+                    counters = new int[2];
+                    System.arraycopy(deckOrder, deckIndex,
+                            cellGrid[0], 0, 52 - deckIndex);
+                    counters[0] = 52 - deckIndex;
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Moves cards from the stock row to the waste row and queues an animation from the stock
+     * position to each card's destination. Modes 2 and 5 target the next free row of pile i and
+     * raise its count at once. Other modes target free-cell positions, with index columnCount3 +
+     * i.
+     */
+    private static void dealCards(int nCards) {
+        switch (gameMode) {
+            // deal one card onto each tableau pile
+            case 2:
+            case 5:
+                for (int i = 0, pileX = originX; i < nCards; i++) {
+                    if (counters[0] <= 0) {
+                        break;
+                    }
+                    cellGrid[1][counters[1]++] = cellGrid[0][--counters[0]];
+                    cellGrid[0][counters[0]] = 0;
+                    addMoveEntry(cellGrid[1][counters[1] - 1], stockPileX,
+                            stockPileY, pileX, originY + cardOffsetY[i]
+                                    * tableauCounts[i],
+                            i, tableauCounts[i]);
+                    // Counting the card now lets the next pile's target, and any later deal, see
+                    // the pile's new height before the animation ends.
+                    tableauCounts[i]++;
+                    if (cursorPos == i) {
+                        computeCursorFrame(cursorPos);
+                    }
+                    pileX += cardOffsetX;
+                }
+                break;
+
+            default: {
+                int i = 0;
+                for (int pileX = freeCellX; i < nCards && counters[0] > 0; i++) {
+                    cellGrid[1][counters[1]++] = cellGrid[0][--counters[0]];
+                    cellGrid[0][counters[0]] = 0;
+                    addMoveEntry(cellGrid[1][counters[1] - 1], stockPileX,
+                            stockPileY, pileX, freeCellY, columnCount4 + i, 0);
+                    pileX += freeCellWidth;
+                }
+                // clear the cells that got no card
+                for (; i < nCards; i++) {
+                    if (i > 0) {
+                        cellStates[i] = 0;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+
+
+    /**
+     * Handles a press on the stock: it deals if cards remain, otherwise it counts a pass and
+     * recycles the waste. When dirty is set, it only resets focus.
+     */
+    private static void animateMove() {
+        if (bannerShown) {
+            resetFocus();
+            return;
+        }
+
+        switch (gameMode) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+                resetTimers();
+
+                final int nCards;
+                // Mode 1 turns one card on difficulty 0 and three otherwise. Modes 2 and 5 drop
+                // one card per pile: 7 cards, or 4 in mode 5, since setupLayout shrinks its column
+                // count.
+                switch (gameMode) {
+                    case 1:
+                        if (difficulty == 0) {
+                            nCards = 1;
+                        } else {
+                            nCards = 3;
+                        }
+                        break;
+                    case 2:
+                    case 5:
+                        nCards = columnCount4;
+                        break;
+                    default:
+                        nCards = 1;
+                        break;
+                }
+                // Deal from the stock while it still holds cards
+                if (counters[0] > 0) {
+                    dealCards(nCards);
+                } // if
+                else {
+                    // The stock is empty - count another pass
+                    redealCount++;
+                    // Stop once the allowed number of passes is used up (-1 means unlimited)
+                    if ((redealLimit != -1 && redealCount >= redealLimit)) {
+                        return;
+                    }
+                    // Move cards back to the stock
+                    if (counters[1] > 0) {
+                        // Passing the full row length (52) lets moveCards run until the waste is
+                        // empty.
+                        moveCards(cellGrid[1].length);
+                    }
+                }
+                break;
+        }
+    }
+
+
+
+    /**
+     * Does one loading step per call, indexed by stage. Stage 8 and any value outside 0 to 16 do
+     * nothing here.
+     */
+    private static void handleStage(int stage) {
+        switch (stage) {
+            case 0:
+                loadUiFrames();
+                resetBoard();
+                break;
+
+            case 1:
+                loadEffectFrames();
+                break;
+
+            case 2:
+                // The resource name is built from the spadesIcon bytes. A null result calls the
+                // abort routine and skips the rest of the stage.
+                helpStrings =
+                        GameScreen.resourceLoader.splitLines(
+                                GameScreen.bytesToString(labelCodes));
+                GameScreen.scroll(1);
+                if (helpStrings == null) {
+                    Midlet.quit();
+                    return;
+                }
+                break;
+
+            case 3:
+                loadBackgroundFrames();
+                break;
+
+            case 4:
+                loadSetFrames();
+                break;
+
+            case 5:
+                loadTutorialTexts();
+                break;
+
+            case 6:
+                initDeck();
+                break;
+
+            case 7:
+                // buttons layout
+                GameScreen.arrowSize = spriteWidths[91];
+                textShiftX += spriteHeights[111] >> 1;
+                // images
+                sideMargin = spriteWidths[109];
+                bottomMargin = spriteHeights[108];
+                panelPadding = spriteHeights[102];
+
+                // Sums the widths read from the layout tables with the pulse value, plus two
+                // pixels of spacing.
+                bottomBandHeight = spriteHeights[108] + spriteHeights[112]
+                        + panelPadding + 2;
+
+                final byte home = fontIndex;
+                // The dialog is wide enough for label 12 of table 3 followed by ten digits, then
+                // centred horizontally.
+                dialogWidth = GameScreen.fonts[home].stringWidth(labelText[3][12])
+                        // room for ten digits
+                        + GameScreen.fonts[home].stringWidth("0") * 10;
+
+                dialogX = (screenWidth - dialogWidth) >> 1;
+                // clockSeconds is a row height of two font heights, less half a height on screens
+                // at most 220 pixels tall. clockMinutes is the dialog height, 4.5 rows.
+                dialogLineHeight = (GameScreen.fonts[home].getHeight() * 2);
+                if (screenHeight <= 220) {
+                    dialogLineHeight -= GameScreen.fonts[home].getHeight() >> 1;
+                }
+                dialogHeight = dialogLineHeight * 4 + (dialogLineHeight >> 1);
+                // If the dialog is taller than centerY, its height is capped and the row height
+                // refit. With font height 16 and centerY 120, 144 becomes 120, and the row height
+                // becomes (120 - 64) / 5 + 16 = 27.
+                if (dialogHeight > centerY) {
+                    dialogHeight = centerY;
+                    dialogLineHeight = (dialogHeight - GameScreen.fonts[home].getHeight() * 4)
+                            / 5 + GameScreen.fonts[home].getHeight();
+                }
+
+                dialogY = (screenHeight - dialogHeight) >> 1;
+                cardW = spriteWidths[1];
+                cardH = spriteHeights[1];
+                secondDigits = new int[2];
+                minuteDigits = new int[2];
+                heldShiftX = cardW >> 1;
+                heldShiftY = selectedRowHeight >> 1;
+
+                textFonts[fontIndex].stringWidth("0");
+                textFonts[fontIndex].stringWidth("000");
+
+                break;
+
+            case 9:
+                initSlots();
+                break;
+
+            case 10:
+                initMenu();
+                break;
+
+
+            case 11:
+                initMusic();
+                break;
+
+            case 12:
+                findAvailableSets();
+                break;
+
+
+            case 13:
+                loadState((byte) 0);
+                break;
+
+            case 14:
+                GameScreen.selectedIndex = savedGameType;
+                GameScreen.subIndex = savedDifficulty;
+                break;
+
+            case 15:
+                // The slot arrays are allocated before loadState(1) runs, so the load has
+                // somewhere to write.
+                allocSlotArrays();
+                loadState((byte) 1);
+                break;
+
+            case 16:
+                setLevel(volume);
+                break;
+        }
+    }
+
+
+    /**
+     * Sets pile count, spacing and drawing origin for the current mode. It depends on cardW and
+     * cardGap from handleStage stage 7, and must run before buildTableau, which deals over
+     * columnCount3 piles and gridRows rows.
+     */
+    private static void setupLayout() {
+        // rowGap is a quarter of cardGap and separates the top row from the tableau.
+        rowGap = cardH >> 2;
+
+        switch (gameMode) {
+            case 0:
+            case 10:
+                columnCount4 = 8;
+                pileCapacity = 52;
+
+                // Width left after the cards and both side margins is split into columnCount3 + 1
+                // gaps. With width 240, cardW 26, 8 piles and margins 4 + 4, that is 24 / 9 = 2.
+                // originX is then (240 - 208 - 14) >> 1 = 9, and cardOffsetX is 28.
+                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
+                        / (columnCount4 + 1);
+                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                        * columnGap) >> 1;
+                originY = screenMarginTop + cardH + rowGap;
+
+                cardOffsetX = cardW + columnGap;
+
+                pileAreaHeight = screenHeight - originY - screenMarginBottom;
+
+                initRowSizes(columnCount4);
+
+                // Counts how many fanned rows fit under the first full card. With 200 pixels of
+                // height, cardGap 36 and a row height of 12, it gives 164 / 12 + 1 = 14.
+                fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
+                break;
+
+            case 1:
+            case 3:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+                columnCount4 = 7;
+                pileCapacity = 52;
+
+                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
+                        / (columnCount4 + 1);
+                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                        * columnGap) >> 1;
+                originY = screenMarginTop + cardH + rowGap;
+
+                cardOffsetX = cardW + columnGap;
+
+                pileAreaHeight = screenHeight - originY - screenMarginBottom;
+
+                initRowSizes(columnCount4);
+                fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
+                break;
+
+            case 2:
+                columnCount4 = 7;
+                pileCapacity = 52;
+
+                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
+                        / (columnCount4 + 1);
+                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                        * columnGap) >> 1;
+                // This mode has no top row above the tableau, so piles start at linesPerPage and
+                // the top-row height is taken from the pile height instead.
+                originY = screenMarginTop;
+
+                cardOffsetX = cardW + columnGap;
+
+                pileAreaHeight = screenHeight - originY - screenMarginBottom - cardH - rowGap;
+
+                initRowSizes(columnCount4);
+
+                fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
+                break;
+
+            case 5:
+                columnCount4 = 5;
+                pileCapacity = 52;
+
+                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
+                        / (columnCount4 + 1);
+                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                        * columnGap) >> 1;
+                originY = screenMarginTop + cardH + rowGap;
+
+                cardOffsetX = cardW + columnGap;
+
+                pileAreaHeight = screenHeight - originY - screenMarginBottom;
+
+                // the first column slot stays free
+                columnCount4 = 4;
+                originX += cardOffsetX;
+
+                initRowSizes(columnCount4);
+
+                fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
+                break;
+
+            case 6:
+                columnCount4 = 6;
+                pileCapacity = 52;
+
+                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
+                        / (columnCount4 + 1);
+                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                        * columnGap) >> 1;
+                originY = screenMarginTop + cardH + rowGap;
+
+                cardOffsetX = cardW + columnGap;
+
+                pileAreaHeight = screenHeight - originY - screenMarginBottom;
+
+                // twenty piles laid out five to a row
+                columnCount4 = 20;
+                gridRowCount = 4;
+                pilesPerRow = 5;
+                originX += cardOffsetX;
+
+                initRowSizes(columnCount4);
+
+                fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
+
+                break;
+        }
+    }
+
+
+    /**
+     * Shuffles a fresh deck and deals it onto the tableau for the current mode, leaving dragCol at
+     * the number of cards dealt.
+     */
+    private static void buildTableau() {
+        deckOrder = generateSeed();
+
+
+        // start by initialising the tableau for this specific type of level
+        switch (gameMode) {
+            case 0:
+                deckIndex = 0;
+                // Deals row by row over 8 piles: six full rows use 48 cards, and row 6 gets four,
+                // so piles 0 to 3 hold 7 and piles 4 to 7 hold 6.
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        deckIndex++;
+                        if (deckIndex == 52) {
+                            return;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                deckIndex = 0;
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        // Pile p gets p + 1 cards, and all but its last are flagged covered, 28
+                        // cards in all.
+                        if (ii > pile) {
+                            continue;
+                        }
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        // Flag the covered cards
+                        if (ii < pile) {
+                            tableau[pile][ii] |= 0x200;
+                        }
+                        deckIndex++;
+                    }
+                }
+                break;
+
+            case 2:
+                // Reduce the suits in the deck according to the difficulty
+                for (int ii = 0; ii < 52; ii++) {
+                    // Difficulty 0 clears the group bits so all cards share group 0. Difficulty 1
+                    // folds groups 0 and 1 into 0 and the rest into 2. Higher difficulties keep
+                    // the deck unchanged.
+                    switch (difficulty) {
+                        case 0:
+                            deckOrder[ii] = (deckOrder[ii] & 0xf);
+                            break;
+                        case 1:
+                            if (((deckOrder[ii] & 0xf0) >> 4) <= 1) {
+                                deckOrder[ii] = (deckOrder[ii] & 0xf);
+                            } else {
+                                deckOrder[ii] = (deckOrder[ii] & 0xf) + 32;
+                            }
+                            break;
+
+                    }
+                }
+                deckIndex = 0;
+                // With 7 piles, this deals 24 cards. While more than seven remain, each card is
+                // flagged, which covers 17. The last 7 cards land on top of each pile face up, and
+                // 28 cards stay for four 7-card drops from the stock.
+                int toTurnDown = 52 - (4 * columnCount4);
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        if (toTurnDown > columnCount4) {
+                            tableau[pile][ii] |= 0x200;
+                        }
+                        deckIndex++;
+                        if (--toTurnDown <= 0) {
+                            break;
+                        }
+                    }
+                    // all cards of the deal are placed
+                    if (toTurnDown <= 0) {
+                        return;
+                    }
+                }
+                break;
+
+            case 3:
+                deckIndex = 0;
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    if (ii == 3) {
+                        return;
+                    }
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        // Three rows of 7, 21 cards. On difficulty above 0, the two lower rows
+                        // start covered.
+                        if (difficulty != 0 && ii < 2) {
+                            tableau[pile][ii] |= 0x200;
+                        }
+                        deckIndex++;
+                    }
+                } // for
+                break;
+
+            case 4:
+                deckIndex = 0;
+                // Seven rows of 7, 49 cards, leaving 3 for the stock. Only piles 4 to 6 get
+                // covered cards.
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    if (ii == 7) {
+                        return;
+                    }
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        // Flag the covered cards of the piles from the fifth on
+                        if ((pile >= 4) && (ii < pile)) {
+                            tableau[pile][ii] |= 0x200;
+                        }
+                        deckIndex++;
+                    }
+                } // for
+
+                break;
+
+            case 5:
+                deckIndex = 0;
+                // One card on each of the four piles.
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    if (ii == 1) {
+                        return;
+                    }
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        deckIndex++;
+                    }
+                } // for
+                break;
+
+            case 6:
+                deckIndex = 0;
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    if (ii == 1) {
+                        break;
+                    }
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        deckIndex++;
+                    }
+                } // for
+                break;
+
+            case 7:
+            case 11:
+                deckIndex = 0;
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        // the first pile gets one card, pile n gets n + 5 cards
+                        if (pile == 0 ? ii < 1 : ii < pile + 5) {
+                            tableau[pile][ii] = deckOrder[deckIndex];
+                            if (ii < pile) {
+                                tableau[pile][ii] |= 0x200;
+                            }
+                            deckIndex++;
+                            if (deckIndex == 52) {
+                                return;
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 8:
+                deckIndex = 0;
+                // One card on each pile, leaving 52 minus columnCount3 for the stock.
+                for (int ii = 0; ii < columnCount4; ii++) {
+                    tableau[ii][0] = deckOrder[deckIndex];
+                    deckIndex++;
+                }
+                break;
+
+            case 9:
+                deckIndex = 0;
+                // Five rows of 7, 35 cards.
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    if (ii == 5) {
+                        return;
+                    }
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        deckIndex++;
+                    }
+                }
+                break;
+
+            case 10:
+                deckIndex = 0;
+                // Six rows of 8, 48 cards.
+                for (int ii = 0; ii < pileCapacity; ii++) {
+                    if (ii == 6) {
+                        return;
+                    }
+                    for (int pile = 0; pile < columnCount4; pile++) {
+                        tableau[pile][ii] = deckOrder[deckIndex];
+                        deckIndex++;
+                    }
+                } // for
+                break;
+        }
+    }
+
+
+    /**
+     * Deals the tableau and resets the state of every pile.
+     */
+    private static void initPiles() {
+        // tableau must already be allocated with at least columnCount3 piles and gridRows rows.
+        // The count arrays are recreated after the deal, then setTimer and setSlot run once per
+        // pile.
+        buildTableau();
+
+        tableauCounts = new int[columnCount4];
+        bottomLimit = new int[columnCount4];
+
+        for (int ii = 0; ii < columnCount4; ii++) {
+            countCards(ii);
+            countSpecialRun(ii);
+        } // for
+    }
+
+
+    /**
+     * Per-frame step. tickCounters always runs, but the rest is skipped while auto-play is
+     * enabled, the game is finished or a saved board is present.
+     */
+    private static void startGame() {
+        tickCounters();
+        if (mainMenuActive || finished) {
+            return;
+        }
+
+        if (levelComplete) {
+            return;
+        }
+
+        updateFade();
+        reloadResources();
+        showTutorial();
+        cycleHints();
+        updateEffects();
+        decayShake();
+        resetMoves();
+
+        tryPlaceCard();
+        updateSlots();
+        checkComplete();
+        // Read after updateSlots and checkLevelComplete, so it reflects animations still running
+        // at the end of this frame.
+        busy = activeAnimCount > 0;
+        computeLayout();
+        setPaused(false);
+
+        // Set move display to a three-digit move string
+        final StringBuffer moveStrBuf = new StringBuffer();
+        if (movesMade < 100) {
+            moveStrBuf.append("0");
+            if (movesMade < 10) {
+                moveStrBuf.append("0");
+            }
+        } // if
+
+        moveStrBuf.append(movesMade);
+        moveText = moveStrBuf.toString();
+        updateBlink();
+
+        if (!animSheetLoaded) {
+            tickClock();
+        }
+    }
+
+
+    /**
+     * Advances every running animation one frame. An entry waits until the entry before it has
+     * reached the frame count in its index 9, which staggers queued moves.
+     */
+    private static void updateSlots() {
+        final boolean spin = (activeAnimCount > 0);
+
+        for (int ii = 0; ii < activeAnimCount; ii++) {
+
+            // wait until the previous animation has advanced far enough
+            if (ii > 0 && animFrames[ii][9] > animFrames[ii - 1][1]) {
+                continue;
+            }
+            final int[] anim = animFrames[ii];
+            anim[1]++;
+
+            // Once the frame counter passes the length of its path, the move is completed, its
+            // path index reset and drawPile called for the index.
+            if (anim[1] > pileLayouts[anim[0]].length) { // end of animation frames?
+
+                applyRecord(anim);
+                anim[0] = 0;
+                drawPile(ii);
+
+                if (dealInProgress) {
+                    playTrackIfNotWaiting(0);
+                } else {
+                    playTrackIfNotWaiting(1);
+                }
+
+                ii--; // the entry at this index is looked at again
+            }
+
+            anim[2] += anim[4];
+            anim[3] += anim[5];
+        }
+
+        // When a deal's animations have all ended, the deal flag is cleared and alarmActive
+        // raised.
+        if (dealInProgress && activeAnimCount <= 0) {
+            dealInProgress = false;
+            tutorialPending = true;
+        }
+
+        // all running animations have ended
+        if (spin && activeAnimCount <= 0) {
+            buildMoves();
+        }
+    }
+
+
+    /**
+     * Scans piles left to right and sends the first top card accepted by isValidCard to its
+     * target. The target index is columnCount3 + columnCount + the card's group bits. Only one
+     * card moves per call.
+     */
+    private static void checkPlayCard() {
+        int targetColor = (minChannel());
+        for (int pile = 0, pileX = originX; pile < columnCount4;
+             pile++, pileX += cardOffsetX) {
+            if (tableauCounts[pile] == 0) {
+                continue;
+            }
+
+            if (isValidCard(tableau[pile][tableauCounts[pile] - 1], targetColor)) {
+                if (gameMode == 6) {
+                    // In mode 6 the start position comes from the grid: pile % pilesPerRow gives
+                    // the column and pile / pilesPerRow the row, spaced by cardOffsetY[0].
+                    addTimedEntry(tableau[pile][tableauCounts[pile] - 1],
+                            originX + pile % pilesPerRow * cardOffsetX,
+                            originY + (pile / pilesPerRow) * cardOffsetY[0],
+                            columnCount4 + cellCount + (
+                                    (tableau[pile][tableauCounts[pile] - 1] & 0xf0)
+                                            >> 4),
+                            0);
+                } else {
+                    addTimedEntry(
+                            tableau[pile][tableauCounts[pile] - 1], pileX,
+                            originY + (tableauCounts[pile] - 1) *
+                                    cardOffsetY[pile], columnCount4 +
+                                    cellCount + ((tableau[pile][tableauCounts[pile] - 1] & 0xf0) >>
+                                    4), 0);
+                }
+                tableau[pile][tableauCounts[pile] - 1] = 0;
+
+                countCards(pile);
+                // Keeps the cursor inside the shortened pile, clamped at row 0 when the pile
+                // became empty.
+                if (cursorPos == pile && cursorDepth >= tableauCounts[pile]) {
+                    cursorDepth = tableauCounts[pile] - 1;
+                    if (cursorDepth < 0) {
+                        cursorDepth = 0;
+                    }
+                }
+                break;
+            } // if
+        }
+    }
+
+
+    /**
+     * Keeps 20 independent countdowns. Each call decrements all of them, and any that drops below
+     * zero is reloaded from Engine.randomRange(10, 40). On the first call all start at 0, so all
+     * are randomised at once.
+     */
+    static void tickCounters() {
+        // lazy init
+        if (animCountdowns == null) {
+            animCountdowns = new int[20];
+        }
+        for (int i = animCountdowns.length - 1; i >= 0; i--) {
+            animCountdowns[i]--;
+            if (animCountdowns[i] < 0) {
+                animCountdowns[i] = GameScreen.randomRange(10, 40);
+            }
+        }
+    }
+
+
+    /**
+     * Shrinks anchorX and anchorY toward zero by Engine.shiftRight(value, 2) per call. Once a
+     * magnitude is under 255, it snaps to 0. If that is a plain two-bit shift, 1000 becomes 750
+     * and then 563.
+     */
+    private static void decayShake() {
+        if (anchorX != 0 || anchorY != 0) {
+            if (GameScreen.abs(anchorX) < 255) {
+                anchorX = 0;
+            } else {
+                final int d = GameScreen.shiftRight(anchorX, 2);
+                anchorX -= d;
+            }
+
+            if (GameScreen.abs(anchorY) < 255) {
+                anchorY = 0;
+            } else {
+                final int d = GameScreen.shiftRight(anchorY, 2);
+                anchorY -= d;
+            }
+        }
+    }
+
+
+    /**
+     * Runs only when autoAdvance is set. A positive fadeDir raises fadeLevel2 by 30 per call, from
+     * 0 to 255 in nine calls. At the peak it clamps, reverses and calls nextPage once, then falls
+     * in nine calls to 0, where fadeDir becomes 0.
+     */
+    private static void updateFade() {
+        if (!deferAdvance) {
+            return;
+        }
+
+        if (fadeDir != 0) {
+            fadeLevel2 += fadeDir * 30;
+            if (fadeLevel2 >= 255) {
+                fadeLevel2 = 255;
+                fadeDir = -1;
+                requestAdvance();
+                return;
+            } else if (fadeLevel2 <= 0) {
+                fadeLevel2 = 0;
+                fadeDir = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Counts calls while blinking and stops at blinkLimit. blinkTimer is never reset here, so
+     * blinking turned on again without a reset ends on the next call.
+     */
+    private static void updateBlink() {
+        if (!blinkOn) {
+            return;
+        }
+
+        hintBlinkTimer++;
+        if (hintBlinkTimer >= blinkLimit) {
+            blinkOn = false;
+        }
+    }
+
+
+	/**
+	 * Loads and shows the tutorial pages of the current game variant.
+	 */
+	private static void showTutorial() {
+		if (tutorialPending) {
+			// The table name is the tutorial key text followed by the variant number, so each
+			// gameType has its own pages.
+			tutorialPages = GameScreen.resourceLoader.splitLines(
+					new StringBuffer().append(GameScreen.bytesToString(tutorialKey)).append(gameMode).toString());
+			// A missing table just drops the request, so a variant without a tutorial starts play
+			// straight away.
+			if (tutorialPages == null) {
+				tutorialPending = false;
+				return;
+			}
+			tutorialPageCount = tutorialPages.length;
+			tutorialPage = 0;
+			textOpen = true;
+			// State 9 sends painting to Menu.paint, which draws the dialog while waitDialog
+			// blocks.
+			gameState = 9;
+			// The box fills the bottom third of the screen, or the bottom half when isKey is set;
+			// for example, height 320 gives 106 or 160 pixels.
+			int boxHeight = screenHeight / 3;
+			if (touchMode) {
+				boxHeight = centerY;
+			}
+			// suspendGame and resumeGame bracket the blocking dialog, and only the first page of
+			// the table is shown.
+			suspendGame();
+			GameScreen.openText(tutorialPages[tutorialPage][0], 0, screenHeight - boxHeight, screenWidth, boxHeight, true, true, true,
+					128, false);
+			GameScreen.runTextLoop();
+			GameScreen.clearText();
+			gameState = 2;
+			textOpen = false;
+			tutorialPending = false;
+			tutorialPages = null;
+			resumeGame();
+		}
+	}
+
+
+	/**
+	 * Marks the changed screen area and advances the running effects.
+	 */
+	static void updateEffects() {
+		// Without running effects, only the area the current state animates is marked: the inset
+		// menu area in state 1, a centred sprite box in states 4 and 12, and the top dialog strip
+		// in state 9 when dialog mode is 1.
+		if (effects == null) {
+			switch (gameState) {
+			case 1:
+				initRows(sideMargin, bottomMargin, screenWidth - (sideMargin << 1), screenHeight - bottomBandHeight - bottomMargin);
+				break;
+			case 4:
+			case 12: {
+				// Entry 194 of the size tables gives the box size; the box is centred on screen
+				// and raised by animTarget.
+				short spriteWidth = spriteWidths[194];
+				short spriteHeight = spriteHeights[194];
+				initRows(screenCenterX - (spriteWidth >> 1), centerY - bottomBandHeight - (spriteHeight >> 1), spriteWidth,
+						spriteHeight);
+				break;
+			}
+			case 9:
+				if (GameScreen.screenMode == 1) {
+					initRows(sideMargin, bottomMargin, screenWidth - (sideMargin << 1), spriteHeights[90]);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		if (effects == null) {
+			return;
+		}
+		// Walks from the last entry down, so removing entry i leaves the lower indexes still to
+		// visit in place.
+		for (int i = effectCount - 1; i >= 0; i--) {
+			effects[i][1]++;
+			// A negative counter acts as a start delay and is not checked. From zero on, the
+			// effect ends when its frame entry is negative; for example, start offset 10 with
+			// counter 3 reads effectFrames[13].
+			if (effects[i][1] >= 0 && spriteSlots[effects[i][0] + effects[i][1]] < 0) {
+				respawnEffect(i);
+			}
+		}
+	}
+
+
+	/**
+	 * Adds the time passed since the last call to the game time.
+	 */
+	private static void tickClock() {
+		if (dealInProgress) {
+			return;
+		}
+		long elapsed;
+		// The first call after timerBase is cleared adds nothing and only sets the base, so
+		// earlier time is not counted.
+		if (timerBase == 0L) {
+			elapsed = 0L;
+			timerBase = System.currentTimeMillis();
+		} else {
+			// Moving the base forward by the same amount makes each call count only the time since
+			// the one before; for example, base 1000 and now 1040 add 40 and move the base to
+			// 1040.
+			elapsed = System.currentTimeMillis() - timerBase;
+			timerBase += elapsed;
+		}
+		elapsedMillis += elapsed;
+		formatTime(elapsedMillis);
+		computeScore();
+	}
+
+
+	/**
+	 * Shows the three hint texts one after the other.
+	 */
+	private static void cycleHints() {
+		if (tutorialPending || dealInProgress) {
+			return;
+		}
+		if (hintCycling && touchMode) {
+			// One tick per call. After the increment, counts below 30 show string 0, below 60
+			// string 1 and below 90 string 2; then cycling stops and hintLine returns to -1.
+			hintTicks++;
+			int lineWidth;
+			// With margins the text wraps to the inset width; for example, width 240 and bestScore
+			// 10 give 220.
+			if (framedLayout) {
+				lineWidth = screenWidth - (sideMargin << 1);
+			} else {
+				lineWidth = screenWidth;
+			}
+			if (hintTicks < 30) {
+				// Text is wrapped again only when the shown line changes, not on every tick.
+				if (hintLine != 0) {
+					hintLines = GameScreen.resourceLoader.wrapLinesDefault(labelText[4][0], GameScreen.fonts[0], lineWidth, true);
+				}
+				hintLine = 0;
+				return;
+			}
+			if (hintTicks < 60) {
+				if (hintLine != 1) {
+					hintLines = GameScreen.resourceLoader.wrapLinesDefault(labelText[4][1], GameScreen.fonts[0], lineWidth, true);
+				}
+				hintLine = 1;
+				return;
+			}
+			if (hintTicks < 90) {
+				if (hintLine != 2) {
+					hintLines = GameScreen.resourceLoader.wrapLinesDefault(labelText[4][2], GameScreen.fonts[0], lineWidth, true);
+				}
+				hintLine = 2;
+				return;
+			}
+			hintCycling = false;
+			hintTicks = 0;
+			hintLine = -1;
+		}
+	}
+
+
+	/**
+	 * Frees and loads again all images when a reload is pending.
+	 */
+	private static void reloadResources() {
+		if (!reloadAllowed) {
+			return;
+		}
+		if (reloadPending) {
+			// State 6 makes the painter show Menu.paintSlots while the images are rebuilt.
+			gameState = 6;
+			savedHint = backgroundIndex;
+			clearBoard();
+			spriteImages = null;
+			setImages = null;
+			backgroundImages = null;
+			releaseImages();
+			// Every layer is loaded again with the flag true, before the Menu images, icons and
+			// layout are reloaded.
+			for (int i = 0; i < layerCount; i++) {
+				loadSetImages(i, true);
+			}
+			loadUiImageGroup(6);
+			GameScreen.initLayout();
+			GameScreen.runSlotLoop();
+			GameScreen.clearSlots();
+			backdrop = null;
+			setImages = null;
+			// From here the steps follow initAll's loading order: selection, result images, block
+			// set 2, sprite 0, then the page sprite.
+			selectCard(savedHint);
+			loadSetImages(faceSetIndex, false);
+			loadUiImageGroup(2);
+			loadBackground(0);
+			loadBackground(frameIndexTable[cardBackIndex]);
+			reloadPending = false;
+			gameState = 2;
+		}
+	}
+
+
+	/**
+	 * Sets levelComplete once every card has been played.
+	 */
+	private static void checkComplete() {
+		switch (gameMode) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 11: {
+			// A pile counts as finished when its top card has rank 13. The level completes only
+			// when every pile has one, so 3 of 4 leaves it false; with no piles the count matches
+			// at once.
+			int kings = 0;
+			for (int i = 0; i < pieceCount; i++) {
+				if ((pieceStates[i] & 0xf) == 13) {
+					kings++;
+				}
+			}
+			levelComplete = kings == pieceCount;
+			return;
+		}
+		case 5:
+		case 10:
+			// Variants 5 and 10 complete instead when every stock slot and cell holds 0, and
+			// variant 5 also needs stockCounts[0] to be zero. This branch only ever sets the flag
+			// true, and it is skipped while dealtFlag or boardReady is set.
+			if (!dealInProgress) {
+				if (holding) {
+					return;
+				}
+				int empty = 0;
+				for (int i = 0; i < columnCount4; i++) {
+					if (tableauCounts[i] == 0) {
+						empty++;
+					}
+				}
+				for (int i = 0; i < cellCount; i++) {
+					if (cellStates[i] == 0) {
+						empty++;
+					}
+				}
+				if (empty == columnCount4 + cellCount) {
+					if (gameMode == 5 && counters[0] != 0) {
+						return;
+					}
+					levelComplete = true;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	/**
+	 * Copies an image onto a black background.
+	 */
+	private static Image toOpaque(Image image) {
+		// Null is returned as null; otherwise the copy has the same size and starts filled with
+		// colour 0, so transparent pixels come out black.
+		if (image == null) {
+			return null;
+		}
+		Image copy = Image.createImage(image.getWidth(), image.getHeight());
+		Graphics graphics = copy.getGraphics();
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+		graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		return copy;
+	}
+
+
+	/**
+	 * Two-step lookup: the index goes through nameIndex to a row of nameStrings, and the first
+	 * string of that row is returned.
+	 */
+	static String nameOf(int index) {
+		return helpStrings[gameModes[index]][0];
+	}
+
+
+	/**
+	 * Advances at once unless both deferAdvance and advanceBlocked are set; in that case it only
+	 * records pendingAdvance = 1.
+	 */
+	private static void requestAdvance() {
+		if (backgroundCount == 0) {
+			return;
+		}
+		if (deferAdvance && alphaBlendingAvailable) {
+			fadeDir = 1;
+			return;
+		}
+		advance();
+	}
+
+
+	/**
+	 * Steps hintOffset forward and wraps it; with backgroundCount 3 it runs 0, 1, 2, 0. It drops
+	 * backgroundImage before selectCard applies the new index.
+	 */
+	private static void advance() {
+		cachedImage = null;
+		backgroundIndex++;
+		if (backgroundIndex >= backgroundCount) {
+			backgroundIndex = 0;
+		}
+		selectCard(backgroundIndex);
+	}
+
+
+	/**
+	 * Resets the key flags after a frame was drawn.
+	 */
+	static void clearFlags() {
+		// Runs after each painted frame: keyDown lasts until a frame has seen the release, while
+		// repeat and release count for one frame only.
+		if (touchReleased) {
+			touchDown = false;
+		}
+		pressed = false;
+		touchReleased = false;
+		pressSeen = true;
+		if (releasePending) {
+			highlightVisible = false;
+		}
+	}
+
+
+	/**
+	 * Positions [0, stockCount) are stock, then cells, then piles, then one last slot; for
+	 * example, 1 stock, 4 cells and 7 piles put the piles at 5 to 11 and the last slot at 12.
+	 */
+	private static boolean onPile() {
+		if (cursorPos >= columnCount4 + cellCount && cursorPos < columnCount4 + cellCount + pieceCount) {
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * True only on the single position just after the last pile.
+	 */
+	private static boolean onLast() {
+		if (cursorPos == columnCount4 + cellCount + pieceCount) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static boolean onStock() {
+		if (cursorPos >= 0 && cursorPos < columnCount4) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static boolean onCell() {
+		if (cursorPos >= columnCount4 && cursorPos < columnCount4 + cellCount) {
+			return true;
+		}
+		return false;
+	}
+
+
+	static void initAll() {
+		// pauseAllPlayers is raised only for the duration of suspendAudio.
+		pauseAllPlayers = true;
+		suspendAudio();
+		pauseAllPlayers = false;
+
+		resetLineMetrics();
+
+		setupLayout();
+
+		resetLevelState(false);
+
+		layoutPiles(false);
+
+		configureScreen(false);
+
+		// The image references are cleared before selectCard and the loads that follow, the same
+		// order reloadResources uses.
+		setImages = null;
+
+		clearBoard();
+
+		spriteImages = null;
+		backgroundImages = null;
+		cardSheet = null;
+
+		selectCard(backgroundIndex);
+
+		loadSetImages(faceSetIndex, false);
+
+		loadUiImageGroup(2);
+
+		loadBackground(0);
+
+		loadBackground(frameIndexTable[cardBackIndex]);
+
+		loadCardImages();
+	}
+
+
+	/**
+	 * Override the Canvas paint method so we can draw our screen here.
+	 */
+	public final void paint(Graphics g) {
+		// Nothing is drawn while needsLayout is set.
+		if (needsLayout) {
+			return;
+		}
+
+		// When the orientation warning is shown it replaces the frame, but the key flags are still
+		// reset as after a normal frame.
+		if (drawOrientationWarning(g, 0, GameScreen.fonts[0])) {
+			clearFlags();
+			return;
+		}
+		try {
+			/**
+			 * Check for double buffering support
+			 */
+			if (screenMode < 0) {
+				screenMode = 0;
+				if (!isDoubleBuffered()) {
+					screenMode = 1;
+				}
+			}
+			if (screenMode > 0) {
+				/**
+				 * No double buffering, so render to an offscreen image first so flickering
+				 * won't occur.
+				 */
+				if (backBuffer == null) {
+					backBuffer = Image.createImage(getWidth(), getHeight());
+				}
+
+				// The buffer's Graphics is made once, kept in field g and reused on every later
+				// frame.
+				if (this.bufferGraphics == null) {
+					this.bufferGraphics = backBuffer.getGraphics();
+				}
+
+				paintFrame(this.bufferGraphics);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+				return;
+			}
+			paintFrame(g);
+			return;
+		} catch (Exception pa) {
+			return;
+		}
+	}
+
+
+	private final void paintFrame(Graphics g) {
+		renderScreen(g);
+		clearFlags();
+	}
+
+
+	private void renderScreen(Graphics g) {
+		try {
+			/**
+			 * Set default for exiting midway and leaving graphics dirty
+			 */
+			g.setClip(0, 0, screenWidth, screenHeight);
+			// A pending popup or a running transition takes the whole frame.
+			if (Popup.drawPending(g)) {
+				return;
+			}
+			if (Transition.drawTransition(g)) {
+				// drawing is cleared while help is painted over a transition whose panel is
+				// hidden, and set again afterwards.
+				drawing = false;
+				if (!Transition.panel.visible) {
+					GameScreen.paintHelp(g);
+				}
+
+				drawing = true;
+
+				return;
+			}
+
+			switch (gameState) {
+			case 1:
+				// The play scene is drawn behind the menu only once finished is set.
+				if (finished) {
+					drawScene(g);
+				}
+
+				GameScreen.paintMenu(g);
+				break;
+
+			case 2:
+				drawScene(g);
+				if (debugOverlay) {
+					g.setColor(0xFFFFFF);
+					g.drawString(new StringBuffer().append("P: ").append(renderTimeMs).toString(), 0, 0,
+							Graphics.TOP | Graphics.LEFT);
+					g.drawString(new StringBuffer().append("M: ").append(updateTimeMs).toString(), 0, 20,
+							Graphics.TOP | Graphics.LEFT);
+					break;
+				}
+				return;
+
+			case 3:
+				GameScreen.paintLogo(g);
+				break;
+
+			case 4:
+				// At full fade nothing is drawn. Partway through, ShapeDraw.fillRect with colour 0
+				// covers the whole screen after the scene.
+				if (fadeLevel >= 255) {
+					break;
+				}
+
+				drawBackground(g, 0x6B0010, true);
+
+				drawOverlay(g);
+
+				/**
+				 * Allow for nice transition back into game
+				 */
+				if (fadeLevel > 0 && fadeLevel < 255) {
+					ShapeDraw.blendRect(g, 0, 0, screenWidth, screenHeight, 0);
+					break;
+				}
+				return;
+
+			case 5:
+				if (firstRun) {
+					/**
+					 * We only need to render the bottom of the canvas
+					 */
+					g.setClip(0, screenHeight - panelHeightB, screenWidth, panelHeightB);
+				} else {
+					g.setClip(0, 0, screenWidth, screenHeight);
+				}
+
+				GameScreen.paintScreen(g);
+				break;
+
+			case 6:
+				GameScreen.paintSlots(g);
+				break;
+
+			case 8:
+				if (labelText != null) {
+					drawTitleBar(g, labelText[0][8]);
+					break;
+				}
+				return;
+
+			case 9:
+				GameScreen.paint(g);
+				break;
+
+			case 10:
+				break;
+
+			case 11: {
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+
+				g.setColor(0xFF0000);
+				// The box fits the widest of strings 32 to 34 plus 10 pixels and is three lines
+				// tall plus spacing plus 10. For example, widest 150, font height 20 and spacing 2
+				// give a 160 by 78 box.
+				int lineHeight = textFonts[fontIndex].getHeight() + textFonts[fontIndex].lineSpacing;
+				int boxWidth = 0;
+				for (int i = 0; i < 3; i++) {
+					int w = GameScreen.fonts[fontIndex].stringWidth(labelText[1][32 + i]) + 10;
+					if (boxWidth < w) {
+						boxWidth = w;
+					}
+				}
+				int boxHeight = lineHeight * 3 + textFonts[fontIndex].lineSpacing + 10;
+				g.fillRect((screenWidth - boxWidth) >> 1, (screenHeight - boxHeight) >> 1, boxWidth, boxHeight);
+
+				textFonts[fontIndex].drawString(g, labelText[1][32], screenCenterX, centerY - lineHeight,
+						Graphics.HCENTER | Graphics.VCENTER);
+
+				textFonts[fontIndex].drawString(g, labelText[1][33], screenCenterX, centerY,
+						Graphics.HCENTER | Graphics.VCENTER);
+
+				textFonts[fontIndex].drawString(g, labelText[1][34], screenCenterX, centerY + lineHeight,
+						Graphics.HCENTER | Graphics.VCENTER);
+
+				break;
+			}
+
+			case 12: {
+				// A tap anywhere queues action 53 and sets hasHoverTarget.
+				if (isTapped(0, 0, screenWidth, screenHeight)) {
+					pendingAction = 53;
+					feedback36a = true;
+				}
+
+				drawBackground(g, 0x6B0010, true);
+
+				// The anchor is three quarters down the screen, raised by half of animTarget; for
+				// example, height 320 and animTarget 40 give 240 - 20 = 220.
+				int top = ((screenHeight >> 1) + (screenHeight >> 2)) - (bottomBandHeight >> 1);
+				int boxHeight = spriteHeights[98] + (panelPadding << 1);
+				int lineHeight = textFonts[fontIndex].getHeight();
+
+				// A negative cursorY skips the panel, the text and the overlay. Otherwise the
+				// prompt text shows only for values 6 to 20, and the value goes back to 0 once it
+				// passes 20.
+				if (introTicks < 0) {
+					break;
+				}
+				int halfLine = lineHeight >> 1;
+				drawPanel(g, sideMargin, top + (boxHeight >> 1) - lineHeight - halfLine - (halfLine >> 1),
+						screenWidth - (sideMargin << 1), ((lineHeight + halfLine) << 1) + halfLine, 0, 0x90);
+				if (introTicks > 5) {
+					String first;
+					String second;
+					if (touchMode) {
+						first = labelText[0][11];
+						second = labelText[0][12];
+					} else {
+						first = labelText[0][9];
+						second = labelText[0][10];
+					}
+
+					textFonts[fontIndex].drawString(g, first, screenWidth >> 1,
+							top + (boxHeight >> 1) - ((lineHeight + halfLine) >> 1),
+							Graphics.HCENTER | Graphics.VCENTER);
+
+					textFonts[fontIndex].drawString(g, second, screenWidth >> 1,
+							top + (boxHeight >> 1) + ((lineHeight + halfLine) >> 1),
+							Graphics.HCENTER | Graphics.VCENTER);
+				}
+
+				if (introTicks > 20) {
+					introTicks = 0;
+				}
+
+				drawOverlay(g);
+
+				break;
+			}
+
+			case 13:
+				g.setColor(0x000000);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				if (barWidth > 0 && barWidth < screenWidth) {
+					if (loadingImage != null) {
+						g.drawImage(loadingImage, (screenWidth >> 1) - (loadingImage.getWidth() >> 1),
+								(screenHeight - (screenHeight >> 3)) - (loadingImage.getHeight() >> 1),
+								Graphics.TOP | Graphics.LEFT);
+					}
+					g.setColor(185, 185, 185);
+					g.fillRect((screenWidth >> 1) - (barWidth >> 1) - (barWidth >> 2), screenHeight - (screenHeight >> 4),
+							barWidth + (barWidth >> 1), (screenHeight > 320 ? 2 : 1));
+
+					// Each step lowers the grey by 640 / barWidth; for example, barWidth 64 steps
+					// 10, so the shades go from 730 >> 2 = 182 down to 100 >> 2 = 25 at both ends.
+					int i = 640 / barWidth;
+					int i2 = 640 / barWidth;
+					int i3 = 640 / barWidth;
+					int c = 740;
+					int c2 = 740;
+					int c3 = 740;
+					/**
+					 * Fade the bar out to both sides
+					 */
+					for (short j = 0; j < barWidth; ++j) {
+						c -= i;
+						c2 -= i2;
+						c3 -= i3;
+						g.setColor(c >> 2, c2 >> 2, c3 >> 2);
+						g.fillRect((screenWidth >> 1) - (barWidth >> 1) - j - 1, screenHeight - (screenHeight >> 4), 1,
+								(screenHeight > 320 ? 2 : 1));
+						g.fillRect((screenWidth >> 1) + (barWidth >> 1) + j, screenHeight - (screenHeight >> 4), 1,
+								(screenHeight > 320 ? 2 : 1));
+					}
+				}
+
+				// The overlay image and its fade follow the same full, partial and none rule as
+				// state 4, limited to the overlay's own rectangle.
+				if (fadeLevel >= 255) {
+					break;
+				}
+				if (logoImage != null) {
+					g.drawImage(logoImage, screenCenterX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+				}
+				if (fadeLevel > 0 && fadeLevel < 255) {
+					ShapeDraw.blendRect(g, screenCenterX - (logoWidth >> 1), centerY - (logoHeight >> 1),
+							logoWidth, logoHeight, 0);
+					break;
+				}
+
+				return;
+
+			case 15: {
+				drawBackground(g, 0x6B0010, false);
+				int fontHeight = GameScreen.fonts[fontIndex].getHeight();
+				int rowHeight;
+				// Each row is as tall as the taller of the icon and the font.
+				if ((rowHeight = splashImages[1].getHeight()) < fontHeight) {
+					rowHeight = fontHeight;
+				}
+
+				int iconWidth = splashImages[1].getWidth();
+				int gap = GameScreen.fonts[fontIndex].stringWidth("0");
+				int y = centerY - rowHeight;
+				drawPanel(g, sideMargin, y - (rowHeight << 1) - (rowHeight >> 1), screenWidth - (sideMargin << 1),
+						rowHeight, 0, 0x90);
+
+				GameScreen.fonts[fontIndex].drawString(g, labelText[6][0], screenCenterX, y - (rowHeight << 1),
+						Graphics.HCENTER | Graphics.VCENTER);
+
+				// Rows sit two rowHeights apart. Row 0 is never drawn and row 1 only when isKey is
+				// set, but both still use up their vertical slot.
+				for (int j = 0; j < splashImages.length; j++, y += rowHeight << 1) {
+					switch (j) {
+					case 0:
+						break;
+					case 1:
+						if (!touchMode) {
+							break;
+						}
+
+						/**
+						 * The fall through pass here is intentional
+						 */
+					default: {
+						int textWidth = GameScreen.fonts[fontIndex].stringWidth(labelText[6][j + 1]);
+						int x = screenCenterX - ((iconWidth + gap + textWidth) >> 1);
+						drawPanel(g, sideMargin, y - rowHeight, screenWidth - (sideMargin << 1), rowHeight << 1, 0, 0x90);
+
+						g.drawImage(splashImages[j], x, y, Graphics.VCENTER | Graphics.LEFT);
+
+						GameScreen.fonts[fontIndex].drawString(g, labelText[6][j + 1], x + iconWidth + gap, y,
+								Graphics.VCENTER | Graphics.LEFT);
+
+						break;
+					}
+					}
+				}
+
+				// A tap anywhere queues action 53 and marks the help as dismissed.
+				if (isTapped(0, 0, screenWidth, screenHeight)) {
+					pendingAction = 53;
+					feedback77 = true;
+				}
+				return;
+			}
+
+			default:
+				return;
+			}
+		} catch (Exception ne) {
+			ne.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * Tells whether a card may be placed on the target card in the current game
+	 * variant. The low nibble holds the rank, the high nibble the suit.
+	 */
+	private static boolean canPlace(int card, int target) {
+		// For example, card 0x2B is rank 11, suit 2; in the group-alternating variants it fits on
+		// 0x0A (rank 10, suit 0), because suits 0 to 1 and 2 to 3 form two opposing groups.
+		int rank = card & 0xf;
+		int suit = (card & 0xf0) >> 4;
+		int targetRank = target & 0xf;
+		int targetSuit = (target & 0xf0) >> 4;
+		boolean allowed = false;
+		switch (gameMode) {
+		case 0:
+		case 11:
+			// Rank-0 cards are handled apart: they go anywhere while dealCount is 0, and otherwise
+			// only onto a rank-13 target.
+			if (rank == 0) {
+				if (difficulty == 0) {
+					allowed = true;
+					break;
+				}
+				if (targetRank == 13) {
+					allowed = true;
+				}
+				break;
+			}
+			// Any other card must be exactly one rank above the target and come from the other
+			// suit group.
+			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+				allowed = true;
+			}
+			break;
+		case 1:
+		case 3:
+			if (rank == 0) {
+				if (targetRank == 13) {
+					allowed = true;
+				}
+				break;
+			}
+			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+				allowed = true;
+			}
+			break;
+		case 2:
+			// Suit is ignored here: rank 0 always fits, and any other card needs only to be one
+			// rank above.
+			if (rank == 0) {
+				allowed = true;
+				break;
+			}
+			if (rank == targetRank + 1) {
+				allowed = true;
+			}
+			break;
+		case 4:
+			if (rank == 0) {
+				if (difficulty == 0) {
+					allowed = true;
+					break;
+				}
+				if (targetRank == 13) {
+					allowed = true;
+				}
+				break;
+			}
+			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+				allowed = true;
+			}
+			break;
+		case 5:
+			// Only a rank-0 card with dealCount 0 is ever accepted; every other card is refused.
+			if (rank == 0) {
+				if (difficulty == 0) {
+					allowed = true;
+					break;
+				}
+				allowed = false;
+			}
+			break;
+		case 6:
+			// Only rank-0 cards are accepted.
+			if (rank == 0) {
+				allowed = true;
+			}
+			break;
+		case 7:
+			if (rank == 0) {
+				if (difficulty == 0) {
+					allowed = true;
+					break;
+				}
+				if (targetRank == 13) {
+					allowed = true;
+				}
+				break;
+			}
+			// Same suit, one rank apart in either direction.
+			if (suit == targetSuit && (rank == targetRank + 1 || rank + 1 == targetRank)) {
+				allowed = true;
+			}
+			break;
+		case 8:
+			if (rank == 0) {
+				// A rank-0 card is accepted only when it is dragged from a cell.
+				if (dragSource >= columnCount4 && dragSource < columnCount4 + cellCount) {
+					allowed = true;
+				}
+				break;
+			}
+			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+				allowed = true;
+			}
+			break;
+		case 9:
+			if (rank == 0) {
+				// Rank 0 is never accepted; other cards need only to be one rank above.
+				allowed = false;
+				break;
+			}
+			if (rank == targetRank + 1) {
+				allowed = true;
+			}
+			break;
+		case 10:
+			if (rank == 0) {
+				allowed = true;
+				break;
+			}
+			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+				allowed = true;
+			}
+			break;
+		default:
+			break;
+		}
+		return allowed;
+	}
+
+
+	private static void playTrack(int kind, boolean oneShot) {
+		// Plays only while input is unlocked, touchPad is 0 and loopMusic is set. When the display
+		// is missing, audio is suspended and a display is created first.
+		if (!inputLocked && resumeStage == 0) {
+			if (soundActive) {
+				if (SoundManager.display == null) {
+					suspendAudio();
+					SoundManager.load(Midlet.midlet);
+				}
+
+				// oneShot replaces the requested kind with maxLevel.
+				if (oneShot) {
+					kind = trackLimit;
+				}
+
+				SoundManager.playTrack(kind);
+			}
+			return;
+		}
+	}
+
+
+	/**
+	 * Pointer handling for drag
+	 */
+	protected final void pointerDragged(int x, int y) {
+
+		// The three flags to handlePointer mark press, release and drag, and each pointer callback
+		// sets exactly one of them.
+		updateTouch(x, y, false, false, true);
+	}
+
+
+	/**
+	 * Game specific touches: a tap on the screen and the three zones at the
+	 * bottom.
+	 */
+	private static void handleTouchZones() {
+		if (finished) {
+			return;
+		}
+
+		if (!touchMode) {
+			return;
+		}
+
+		// A release with no action pending on a ready board becomes action 53.
+		if (touchReleased && pendingAction == 0 && holding) {
+			pendingAction = 53;
+		}
+
+		if ((dealInProgress || activeAnimCount > 0) && isTapped(0, 0, screenWidth, screenHeight)) {
+			pendingAction = 53;
+			GameScreen.uiHost.feedback36a = true;
+		}
+
+		if (touchMode) {
+			// The checks run in order, so a later matching zone overwrites an earlier action. For
+			// example, zoneWidth 80 puts actions 21, 48 and 22 at x 0, 80 and 160.
+			if (isTapped(0, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom)) {
+				pendingAction = 21;
+				GameScreen.uiHost.feedback36a = true;
+			}
+
+			if (isTapped(zoneWidth, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom)) {
+				pendingAction = 48;
+				GameScreen.uiHost.feedback36a = true;
+			}
+
+			if (isTapped(zoneWidth << 1, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom)) {
+				pendingAction = 22;
+				GameScreen.uiHost.feedback36a = true;
+			}
+		}
+	}
+
+
+	/**
+	 * Pointer handling for press
+	 */
+	protected final void pointerPressed(int x, int y) {
+
+		updateTouch(x, y, true, false, false);
+	}
+
+
+	/**
+	 * Pointer handling for release
+	 */
+	protected final void pointerReleased(int x, int y) {
+
+		updateTouch(x, y, false, true, false);
+	}
+
+
+    /**
+     * Clears the board and timing state before a level starts, so later steps can tell by null
+     * arrays and zero counts which board parts are in use.
+     */
+    private static void resetState(boolean skipBounce) {
+        if (deferAdvance) {
+            fadeLevel2 = 255;
+        } else {
+            fadeLevel2 = 0;
+        }
+        // The fade begins at 255 when autoAdvance is set and at 0 otherwise, and always runs
+        // downward.
+        fadeDir = -1;
+        if (touchMode) {
+            hintCycling = true;
+            hintTicks = 0;
+            hintLine = -1;
+        }
+        bannerShown = false;
+        hintsLeft = hintLimit;
+        blinkOn = false;
+        dragCount = 0;
+        // skipBounce true leaves bounceOn off; for example, resetState(false) turns it on.
+        reloadPending = !skipBounce;
+        typeImages = null;
+        tableau = null;
+        pileCapacity = 0;
+        columnCount4 = 0;
+        cellStates = null;
+        cellCount = 0;
+        pieceStates = null;
+        pieceCount = 0;
+        cellGrid = null;
+        counters = null;
+        undoTail = 0;
+        undoIndex = 0;
+        redealLimit = 0;
+        redealCount = 0;
+        dealInProgress = false;
+        tutorialPending = false;
+        loading = true;
+        anchorY = 0;
+        anchorX = 0;
+        timerBase = 0;
+        elapsedMillis = 0;
+        // The clock and move text restart at 10000 and "000" for every new level.
+        levelScore = 10000;
+        movesMade = 0;
+        moveText = "000";
+        levelComplete = false;
+        GameScreen.screenMode = 0;
+    }
+
+
+    // Picks a new random start for the effect at the given index
+    private static void respawnEffect(int index) {
+        // Row layout used here: [1] gets the negated randomRange(1, 50); [2] is drawn from [4] to
+        // [4]+[6]; [3] is drawn from [5] to [5]+[7]. Null rows and a null table are skipped.
+        if (effects != null && effects[index] != null) {
+            effects[index][1] = -GameScreen.randomRange(1, 50);
+            effects[index][2] = GameScreen.randomRange(effects[index][4], effects[index][4] + effects[index][6]);
+            effects[index][3] = GameScreen.randomRange(effects[index][5], effects[index][5] + effects[index][7]);
+        }
+    }
+
+
+    /**
+     * Renders one frame with gameState forced to 2, then restores the previous state, so callers
+     * keep their menu or text state afterwards.
+     */
+    private static void suspendGame() {
+        byte prev = gameState;
+        gameState = 2;
+        Midlet.canvas.tick();
+        gameState = prev;
+    }
+
+
+    /**
+     * Sets column, cursor and free-cell widths for the current gameMode; init also sizes
+     * cellStates and historyCap to the new column count. Modes not listed leave everything
+     * unchanged.
+     */
+    private static void configureScreen(boolean init) {
+        switch (gameMode) {
+            case 0:
+                if (init) {
+                    cellCount = 4;
+                    cellStates = new int[cellCount];
+                    removedCount = cellCount;
+                }
+                freeCellX = originX;
+                freeCellY = screenMarginTop;
+                freeCellWidth = cardOffsetX;
+                break;
+
+            case 1:
+            case 4:
+            case 8:
+                if (init) {
+                    if (difficulty == 0) {
+                        cellCount = 1;
+                    } else {
+                        cellCount = 3;
+                    }
+                    cellStates = new int[cellCount];
+                    removedCount = cellCount;
+                }
+                freeCellX = (stockPileX + cardOffsetX);
+                freeCellY = screenMarginTop;
+                // The width left after the cursor column and labels is split in three; for
+                // example, areaWidth 240, cursorX 30 and labelWidth 30 give 60.
+                freeCellWidth = (foundationX - (freeCellX) - columnGap) / 3;
+                break;
+
+            case 3:
+            case 6:
+            case 9:
+                if (init) {
+                    cellCount = 1;
+                    cellStates = new int[cellCount];
+                    removedCount = cellCount;
+                }
+                freeCellX = (stockPileX + cardOffsetX);
+                freeCellY = screenMarginTop;
+
+                freeCellWidth = (foundationX - (freeCellX) - columnGap) / 3;
+                break;
+
+            case 10:
+                if (init) {
+                    if (difficulty == 0) {
+                        cellCount = 3;
+                    } else {
+                        cellCount = 2;
+                    }
+                    cellStates = new int[cellCount];
+                    removedCount = cellCount;
+                }
+                freeCellX = originX;
+                freeCellY = screenMarginTop;
+                freeCellWidth = cardOffsetX;
+                break;
+        }
+    }
+
+
+    private static void processPending() {
+        // Does nothing until pendingTicks reaches 2, then resets it and runs one menu or game
+        // tick.
+        if (resumeStage < 2) {
+            return;
+        }
+        resumeStage = 0;
+        boolean done = mainMenuActive;
+        // Any exception from the tick is swallowed, so a failing tick never stops the caller.
+        try {
+            if (done) {
+                stopMusic();
+            } else if (alternateMode) {
+                startMidletIfReady();
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+
+    // Loads the options (0), the records (1) or the current game (3)
+    private static void loadState(byte type) {
+        switch (type) {
+            case 0:
+                optionsSize = getHeaderSize();
+                // When no options record exists, defaults are set and saved right away, so the
+                // next start finds a record; hasMusic starts as a copy of musicOn2.
+                if (!GameScreen.loadRecord("NLS3_opt", optionsSize)) {
+                    if (vibrationAvailable) {
+                        vibrationOn = true;
+                    } else {
+                        vibrationOn = false;
+                    }
+                    savedGameSizes = new int[gameModeCount];
+                    alternateMode = false;
+                    framedLayout = false;
+                    volume = Midlet.defaultDelay;
+                    initSlots();
+                    saveState((byte) 0);
+                    return;
+                }
+
+                // Fields are read in the exact reverse of the order saveState(0) writes them;
+                // adding a field means changing both methods and getHeaderSize.
+                modeParams = GameScreen.readInts(gameModeCount);
+                lastGameMode = GameScreen.readShort(1);
+                faceSetIndex = GameScreen.readShort(1);
+                backgroundIndex = GameScreen.readShort(1);
+                cardBackIndex = GameScreen.readShort(1);
+                cursorStyle = GameScreen.readShort(1);
+                savedDifficulty = GameScreen.readShort(1);
+                savedGameType = GameScreen.readShort(1);
+                savedGameSizes = GameScreen.readInts(gameModeCount);
+                volume = GameScreen.readShort(1);
+                vibrationOn = GameScreen.readBoolean();
+                framedLayout = GameScreen.readBoolean();
+                alternateMode = GameScreen.readBoolean();
+                break;
+
+            case 1: {
+                // The records store holds recordSize bytes per slot; when it is missing, every
+                // slot is zeroed and saved at once.
+                if (!GameScreen.loadRecord("NLS3_rec", recordSize * gameModeCount)) {
+                    for (int j = gameModeCount - 1; j >= 0; j--) {
+                        slotTimesMs[j] = 0L;
+                        slotMoves[j] = 0;
+                        slotScores[j] = 0;
+                    }
+                    saveState((byte) 1);
+                    return;
+                }
+                // Slots are read from last to first and, within each slot, as score, tick, time,
+                // mirroring the ascending time, tick, score writes.
+                for (int j = gameModeCount - 1; j >= 0; j--) {
+                    slotScores[j] = GameScreen.readShort(1);
+                    slotTimesMs[j] = GameScreen.readLong(1L);
+                    slotMoves[j] = GameScreen.readShort(1);
+                }
+                break;
+            }
+            case 3: {
+                // A missing saved game leaves the state that resetState set up untouched.
+                if (!GameScreen.recordStoreExists("NLS3_con" + gameMode)) {
+                    return;
+                }
+                // The load length comes from historyMoves[gameMode], so the options record must be
+                // loaded first.
+                GameScreen.loadRecord("NLS3_con" + gameMode, savedGameSizes[gameMode]);
+                hintsLeft = GameScreen.readShort(1);
+                cursorPos = GameScreen.readShort(1);
+                elapsedMillis = GameScreen.readLong(1L);
+                // Each optional section is preceded by a flag: counts come before data, and
+                // cellGrid and tableau must already have enough rows allocated to be filled here.
+                if (GameScreen.readBoolean()) {
+                    counters = GameScreen.readInts(2);
+                    for (int j = 1; j >= 0; j--) {
+                        cellGrid[j] = GameScreen.readInts(52);
+                    }
+                }
+                if (GameScreen.readBoolean()) {
+                    pieceCount = GameScreen.readShort(1);
+                    pieceStates = GameScreen.readInts(pieceCount);
+                }
+                if (GameScreen.readBoolean()) {
+                    cellCount = GameScreen.readShort(1);
+                    cellStates = GameScreen.readInts(cellCount);
+                }
+                if (GameScreen.readBoolean()) {
+                    pileCapacity = GameScreen.readShort(1);
+                    columnCount4 = GameScreen.readShort(1);
+                    for (int j = columnCount4 - 1; j >= 0; j--) {
+                        tableau[j] = GameScreen.readInts(pileCapacity);
+                    }
+                }
+                break;
+            }
+            // Unknown types return without touching the buffer, as do the missing-record paths
+            // above, where saveState clears it.
+            default:
+                return;
+        }
+        GameScreen.clearBuffer();
+    }
+
+
+    // Saves the options (0), the records (1) or the current game (3); values are written in reverse read order
+    private static void saveState(byte type) {
+        switch (type) {
+            case 0: {
+                optionsSize = getHeaderSize();
+                GameScreen.allocBuffer(optionsSize);
+                GameScreen.writeBytes(GameScreen.boolToBytes(alternateMode));
+                GameScreen.writeBytes(GameScreen.boolToBytes(framedLayout));
+                GameScreen.writeBytes(GameScreen.boolToBytes(vibrationOn));
+                GameScreen.writeBytes(GameScreen.shortToBytes(volume));
+                GameScreen.writeBytes(GameScreen.intsToBytes(savedGameSizes));
+                GameScreen.writeBytes(GameScreen.shortToBytes(savedGameType));
+                GameScreen.writeBytes(GameScreen.shortToBytes(savedDifficulty));
+                GameScreen.writeBytes(GameScreen.shortToBytes(cursorStyle));
+                GameScreen.writeBytes(GameScreen.shortToBytes(cardBackIndex));
+                GameScreen.writeBytes(GameScreen.shortToBytes(backgroundIndex));
+                GameScreen.writeBytes(GameScreen.shortToBytes(faceSetIndex));
+                GameScreen.writeBytes(GameScreen.shortToBytes(lastGameMode));
+                GameScreen.writeBytes(GameScreen.intsToBytes(modeParams));
+                GameScreen.saveRecord("NLS3_opt");
+                GameScreen.clearBuffer();
+            }
+            break;
+
+            case 1:
+            {
+                // Slots are written in ascending order, each as time (short), tick (long), score
+                // (short), so reading backwards yields score, tick, time.
+                GameScreen.allocBuffer(recordSize * gameModeCount);
+                for (int j = 0; j < gameModeCount; j++) {
+                    GameScreen.writeBytes(GameScreen.shortToBytes(slotMoves[j]));
+                    GameScreen.writeBytes(GameScreen.longToBytes(slotTimesMs[j]));
+                    GameScreen.writeBytes(GameScreen.shortToBytes(slotScores[j]));
+                }
+                GameScreen.saveRecord("NLS3_rec");
+                GameScreen.clearBuffer();
+            }
+            break;
+
+            case 3: {
+                // The current game's size is stored per mode and written out with the options
+                // below, since loadState(3) needs it to read this record.
+                savedGameSizes[gameMode] = computeSize();
+                // Remembers the menu selection and difficulty of this game, so the main menu's
+                // continue command can reopen the same mode.
+                savedGameType = GameScreen.selectedIndex;
+                savedDifficulty = GameScreen.subIndex;
+                saveState((byte) 0);
+                GameScreen.allocBuffer(savedGameSizes[gameMode]);
+                // Each section writes its data, then its counts, then a presence flag, so a
+                // reverse read sees the flag first and skips absent sections.
+                if (tableau != null) {
+                    for (int i = 0; i < columnCount4; i++) {
+                        GameScreen.writeBytes(GameScreen.intsToBytes(tableau[i]));
+                    }
+                    GameScreen.writeBytes(GameScreen.shortToBytes(columnCount4));
+                    GameScreen.writeBytes(GameScreen.shortToBytes(pileCapacity));
+                }
+                GameScreen.writeBytes(GameScreen.boolToBytes(tableau != null));
+                if (cellStates != null) {
+                    GameScreen.writeBytes(GameScreen.intsToBytes(cellStates));
+                    GameScreen.writeBytes(GameScreen.shortToBytes(cellCount));
+                }
+                GameScreen.writeBytes(GameScreen.boolToBytes(cellStates != null));
+                if (pieceStates != null) {
+                    GameScreen.writeBytes(GameScreen.intsToBytes(pieceStates));
+                    GameScreen.writeBytes(GameScreen.shortToBytes(pieceCount));
+                }
+                GameScreen.writeBytes(GameScreen.boolToBytes(pieceStates != null));
+                // cellGrid is saved as two rows of ints followed by the two counters, matching
+                // readInts(2) and readInts(52) on load.
+                if (cellGrid != null) {
+                    for (int i = 0; i < 2; i++) {
+                        GameScreen.writeBytes(GameScreen.intsToBytes(cellGrid[i]));
+                    }
+                    GameScreen.writeBytes(GameScreen.intsToBytes(counters));
+                }
+                GameScreen.writeBytes(GameScreen.boolToBytes(cellGrid != null));
+                GameScreen.writeBytes(GameScreen.longToBytes(elapsedMillis));
+                GameScreen.writeBytes(GameScreen.shortToBytes(cursorPos));
+                GameScreen.writeBytes(GameScreen.shortToBytes(hintsLeft));
+                GameScreen.saveRecord("NLS3_con" + gameMode);
+                GameScreen.clearBuffer();
+            }
+        }
+    }
+
+
+    /**
+     * Detects a canvas whose width and height are swapped compared with the screen and, if so,
+     * draws a centred message over a filled background. It returns true only when that message
+     * took over the frame.
+     */
+    private final boolean drawOrientationWarning(Graphics g, int bgArgb, TextFont f) {
+        try {
+            int w = getWidth();
+            int h = getHeight();
+
+            // Rotated when each screen side is closer to the other canvas side; for example, a
+            // 240x320 screen with a 320x240 canvas gives differences of 0 versus 80 on both tests.
+            boolean rotated = Math.abs(screenWidth - h) < Math.abs(screenWidth - w)
+                    && Math.abs(screenHeight - w) < Math.abs(screenHeight - h);
+            if (!rotated) {
+                return false;
+            }
+
+            int sw = screenWidth;
+            int sh = screenHeight;
+
+            // The localized text "rot_scr_err" is tried first, wrapped to three quarters of the
+            // screen width (180 pixels on a 240-pixel screen); the English text is the fallback.
+            if (wrappedLines == null || wrappedLines.length <= 0) {
+                try {
+                    String key = GameScreen.resourceLoader.decodeString("rot_scr_err");
+                    wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(key, f, (sw * 3) >> 2, true);
+                } catch (Exception ignored) {
+                }
+            }
+            if (wrappedLines == null || wrappedLines.length <= 0) {
+                try {
+                    wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(
+                            "This screen orientation is not supported.  Please adjust your screen position to continue.",
+                            f, (sw * 3) >> 2, true);
+                } catch (Exception ignored) {
+                }
+            }
+
+            g.setClip(0, 0, sw, sh);
+            g.setColor(bgArgb);
+            g.fillRect(0, 0, sw, sh);
+
+            if (wrappedLines != null) {
+                // Lines are two font heights apart; the last line counts only its glyph height
+                // minus spacing, so for height 12, spacing 2 and 3 lines, totalH = 72 - (24 - 10)
+                // = 58.
+                int lineStep = f.getHeight() << 1;
+                int totalH = lineStep * wrappedLines.length - (lineStep - (f.getHeight() - f.lineSpacing));
+                int y = (sh - totalH) >> 1;
+                for (int i = 0; i < wrappedLines.length; i++) {
+                    int lw = f.stringWidth(wrappedLines[i]);
+                    f.drawString(g, wrappedLines[i], (sw - lw) >> 1, y, Graphics.LEFT | Graphics.TOP);
+                    y += lineStep;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    /**
+     * Thread body: one-time setup in a fixed order (controller, screen manager, resources, fonts,
+     * layout, images, sounds), then the menu and play loops until exit.
+     */
+    public final void run() {
+        needsLayout = false;
+        exitRequested = false;
+        initScreen();
+        GameController.init(this, GameScreen.fonts[0]);
+        controllerMode = GameController.configure(controllerMode);
+        // The controller may ask to quit before anything else loads; the thread then ends without
+        // running any menu.
+        if (GameController.shouldExit()) {
+            Midlet.quit();
+            return;
+        }
+        statusText = GameController.getMessage();
+        GameController.finishInit();
+        ScreenManager.init(this, GameScreen.fonts[0]);
+        // Alpha fading stays on only if the platform supports alpha and the display reports more
+        // than two alpha levels; any error turns it off.
+        if (alphaBlendingAvailable) {
+            try {
+                alphaBlendingAvailable = hasAlphaSupport()
+                        && Display.getDisplay(Midlet.midlet).numAlphaLevels() > 2;
+            } catch (Exception ignored) {
+                alphaBlendingAvailable = false;
+            }
+        }
+        loadLogo();
+        configureLayout();
+        // Menu rows are one and a half times bestScore after measureFonts; for example, 10 gives
+        // 15.
+        int lineHeight = sideMargin + (sideMargin >> 1);
+        ScreenManager.layout.lineHeight = lineHeight;
+        ScreenManager.layout.rowHeight = lineHeight;
+        firstRun = false;
+        checkLicense();
+        loadSplashImages();
+        runTransitionLoop();
+        // With pulseOn the compact layout is forced off and written to the options at once.
+        if (touchMode) {
+            framedLayout = false;
+            saveState((byte) 0);
+        }
+        effects = null;
+        backdrop = null;
+        loadTypeImages();
+        if (musicAvailable) {
+            runMainLoop();
+        }
+        backdrop = null;
+        suspendAudio();
+        mainMenuActive = true;
+        // Each pass shows the main menu when autoPlayEnabled is set, or the pause menu when
+        // finished is set, then runs frames while loopActive holds.
+        while (!exitRequested) {
+            if (mainMenuActive) {
+                gameState = 1;
+                clearFlags();
+                playTrackSafe(1);
+                runGame();
+            } else if (finished) {
+                gameState = 1;
+                showPauseMenu();
+            }
+
+            gameState = 2;
+            // When the controller is paused, the loop only repaints and sleeps; otherwise it polls
+            // input, updates and renders one frame.
+            while (loopActive) {
+                if (controllerMode && GameController.poll(mainMenuActive)) {
+                    loopActive = false;
+                    mainMenuActive = true;
+                    break;
+                } else {
+                    if (GameController.isPaused()) {
+                        repaint();
+                        serviceRepaints();
+                        try {
+                            Thread.sleep(7);
+                        } catch (Exception ignored) {
+                        }
+                    } else {
+                        startTimeMs = System.currentTimeMillis();
+                        updateState();
+                        if (keyReleaseFlag) {
+                            pendingAction = 0;
+                            keyReleaseFlag = false;
+                        }
+                        // A skipped frame goes straight back to the loop test with no update,
+                        // render or sleep.
+                        if (GameController.skipFrame()) {
+                            continue;
+                        }
+                        startGame();
+                        lastRepaintTime = System.currentTimeMillis();
+                        // lastFrameTime is the input-plus-update time, and pauseMs the render
+                        // time, both measured from the start of the frame.
+                        updateTimeMs = lastRepaintTime - startTimeMs;
+                        tick();
+                        currentTimeMs = System.currentTimeMillis();
+                        renderTimeMs = currentTimeMs - lastRepaintTime;
+                        frameTotalMs = currentTimeMs - startTimeMs;
+                        try {
+                            Thread.sleep(7);
+                        } catch (Exception ignored) {
+                        }
+                        // Pads short frames up to frameDelay; for example, with frameDelay 50 and
+                        // a 20 ms frame it sleeps a further 30 ms on top of the fixed 7 ms.
+                        if (frameTotalMs < frameDelay) {
+                            try {
+                                Thread.sleep(frameDelay - frameTotalMs);
+                            } catch (Exception ignored) {
+                            }
+                            frameTotalMs = frameDelay;
+                        }
+                    }
+                }
+            }
+        }
+        stopMusic();
+        Midlet.quit();
+    }
+
+
+    /**
+     * Shows the pause menu for one command: it resumes, restarts or hands over to other actions,
+     * or it sets the flags that return to the main menu or exit after saving the game and options.
+     */
+    private void showPauseMenu() {
+        finished = true;
+        initTimers();
+        if (!musicAvailable) {
+            // With music off, item 1 is removed from row 13 of the pause menu.
+            pauseMenu[13] = removeByteAt(pauseMenu[13], 1);
+        }
+        pauseMenu[1][2] = (byte) (soundActive ? volume / 10 : 0);
+        pauseMenu[17][2] = (byte) (framedLayout ? 0 : 1);
+        int boxW = spriteHeights[98] + (panelPadding << 1);
+        short boxShade = spriteHeights[102];
+        if (touchMode) {
+            boxW <<= 1;
+        }
+        int boxWidth;
+        // Box width is canvasHeight plus twice scrollX, clamped between centerX and screenWidth;
+        // for example, 200 + 20 = 220 fits a 240-wide screen.
+        if ((boxWidth = maxLabelWidth + (textShiftX << 1)) > screenWidth) {
+            boxWidth = screenWidth;
+        } else if (boxWidth < screenCenterX) {
+            boxWidth = screenCenterX;
+        }
+        // Half the screen tall, or three quarters with pulseOn, and shifted up by half of
+        // animTarget minus bottomMargin.
+        int boxHeight = screenHeight >> 1;
+        if (touchMode) {
+            boxHeight += screenHeight >> 2;
+        }
+        int boxX = screenCenterX - (boxWidth >> 1);
+        int boxY = ((screenHeight - boxHeight) >> 1) - ((bottomBandHeight - bottomMargin) >> 1);
+        GameScreen.setMenu(pauseMenu, labelText[2],
+                boxX, boxY, boxWidth, boxHeight, boxW, boxShade, true);
+        int running = 1;
+        int counter = 0;
+        while (running != 0) {
+            byte cmd = GameScreen.menuLoop();
+            // running is cleared before the switch and never set again, so exactly one command is
+            // handled per call.
+            running = 0;
+            switch (cmd) {
+                // Commands 3, 4 and 5 use continue and so skip the loopActive = true at the end; 4
+                // and 5 clear it to leave play.
+                case 3:
+                    suspendAudio();
+                    finished = false;
+                    loopActive = true;
+                    startGame(false);
+                    continue;
+                case 4:
+                    suspendAudio();
+                    mainMenuActive = true;
+                    loopActive = false;
+                    saveState((byte) 3);
+                    saveState((byte) 0);
+                    clearFlags();
+                    continue;
+                case 5:
+                    suspendAudio();
+                    loopActive = false;
+                    exitRequested = true;
+                    saveState((byte) 3);
+                    saveState((byte) 0);
+                    clearFlags();
+                    continue;
+                case 11:
+                    reloadPending = true;
+                    reloadResources();
+                    break;
+                case 14:
+                    restoreSnapshot();
+                    break;
+                case 15:
+                    tutorialPending = true;
+                    break;
+                case 16:
+                    advanceFrame();
+                    break;
+                default:
+                    break;
+            }
+            // Every command that reaches this point keeps the frame loop running.
+            loopActive = true;
+            continue;
+        }
+        GameScreen.clearMenu();
+        finished = false;
+        pendingAction = 0;
+    }
+
+
+    /**
+     * Fades through alpha levels, one rendered frame at least 50 ms long per step. A positive step
+     * fades down from 255 and any other step starts at 0; nothing happens without alpha support.
+     */
+    private final void fadeScreen(int step) {
+        if (!alphaBlendingAvailable) {
+            return;
+        }
+        if (step > 0) {
+            fadeLevel = 255;
+        } else {
+            fadeLevel = 0;
+        }
+        // With step 51, fadeLevel goes 204, 153, 102, 51, 0, -51, rendering six frames before the
+        // range test fails.
+        while (fadeLevel >= 0 && fadeLevel <= 255) {
+            frameStartTime = System.currentTimeMillis();
+            fadeLevel -= step;
+            tick();
+            long now = System.currentTimeMillis();
+            if (now - frameStartTime < 50L) {
+                try {
+                    Thread.sleep(50L - (now - frameStartTime));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Builds and runs the main menu. It removes items for features that are off, sets option
+     * values, adds the help, message and continue entries as needed, then handles commands until
+     * one starts a game or leaves the menu.
+     */
+    private static void runGame() {
+        mainMenuActive = true;
+        GameController.poll(mainMenuActive);
+        pendingAction = 0;
+        stopMusic();
+        effectImages = null;
+        playTrackSafe(1);
+        initMenu();
+        loadTypeImages();
+        measureTypeFrames();
+        // Items 8, 9 and 33 are taken out of row 1 when their features are off; without showHud,
+        // wasteTop is also forced false.
+        if (!musicAvailable) {
+            mainMenuTable[1] = removeByteAt(mainMenuTable[1], 8);
+        }
+        if (!vibrationAvailable) {
+            mainMenuTable[1] = removeByteAt(mainMenuTable[1], 9);
+        }
+        if (!hasMmTrack) {
+            alternateMode = false;
+            mainMenuTable[1] = removeByteAt(mainMenuTable[1], 33);
+        }
+        mainMenuTable[8][2] = (byte) (soundActive ? volume / 10 : 0);
+        mainMenuTable[9][2] = (byte) (vibrationOn ? 0 : 1);
+        mainMenuTable[32][2] = (byte) (framedLayout ? 0 : 1);
+        mainMenuTable[33][2] = (byte) (alternateMode ? 1 : 0);
+        if (controllerMode) {
+            int[] ids = {16};
+            mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 27, ids);
+        } else {
+            mainMenuTable[0] = removeByteAt(mainMenuTable[0], 27);
+        }
+        if (statusText != null) {
+            int[] ids = {16, 27};
+            mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 28, ids);
+        }
+        // When help is closed and saved games exist, a continue entry (11) is added and the saved
+        // game is marked.
+        savedModes = collectNlsIds();
+        if (!controllerMode && savedModes != null) {
+            int[] ids = {-1};
+            mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 11, ids);
+            buildRuleEntry();
+        }
+        int[] ids = {11, 16, 27, 28, 6};
+        mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 29, ids);
+        int boxW = spriteHeights[98] + (panelPadding << 1);
+        short boxShade = spriteHeights[102];
+        if (touchMode) {
+            boxW <<= 1;
+        }
+        int boxWidth;
+        if ((boxWidth = maxLabelWidth + (textShiftX << 1)) > screenWidth) {
+            boxWidth = screenWidth;
+        } else if (boxWidth < screenCenterX) {
+            boxWidth = screenCenterX;
+        }
+        // Menu height is what remains of the screen after the margins, the menu header, animTarget
+        // and twice byteTable[97] plus byteTable[91].
+        int boxHeight = screenHeight - bottomMargin - GameScreen.menuHeight()
+                - bottomMargin - bottomBandHeight - ((spriteHeights[97] + spriteHeights[91]) << 1);
+        int boxX = screenCenterX - (boxWidth >> 1);
+        int boxY = ((screenHeight - boxHeight) >> 1)
+                + ((GameScreen.menuHeight() + bottomMargin - bottomBandHeight) >> 1);
+        GameScreen.setMenu(mainMenuTable, labelText[1],
+                boxX, boxY, boxWidth, boxHeight, boxW, boxShade, false);
+        while (true) {
+            if (!mainMenuActive) {
+                GameScreen.clearMenu();
+                return;
+            }
+            byte cmd;
+            // Commands past the menu table pick a game type directly
+            if ((cmd = GameScreen.menuLoop()) >= mainMenuTable.length) {
+                suspendAudio();
+                // For example, with a 34-entry table, command 36 selects gameTypes[2] and loads it
+                // with loadLevel(true).
+                gameMode = gameModes[cmd - mainMenuTable.length];
+                startGame(true);
+                mainMenuActive = false;
+                loopActive = true;
+                continue;
+            }
+            switch (cmd) {
+                case 10:
+                    // A new game uses the current menu row and sub-choice as mode and difficulty,
+                    // then leaves the menu for play.
+                    gameMode = gameModes[GameScreen.selectedIndex];
+                    difficulty = GameScreen.subIndex;
+                    startGame(false);
+                    mainMenuActive = false;
+                    loopActive = true;
+                    break;
+                // Continue reopens the mode and difficulty stored by the last saveState(3).
+                case 11:
+                    suspendAudio();
+                    gameMode = gameModes[savedGameType];
+                    difficulty = savedDifficulty;
+                    startGame(true);
+                    mainMenuActive = false;
+                    loopActive = true;
+                    break;
+                case 12:
+                    gameState = 9;
+                    GameScreen.openText(GameScreen.bytesToString(textCodes),
+                            0, 0, screenWidth, screenHeight, true, false, true, 256, true);
+                    GameScreen.runTextLoop();
+                    GameScreen.clearText();
+                    gameState = 1;
+                    break;
+                case 13:
+                    gameState = 9;
+                    GameScreen.openText(GameScreen.bytesToString(miscName),
+                            0, 0, screenWidth, screenHeight, true, false, true, 256, true);
+                    GameScreen.runTextLoop();
+                    // The text page's second flag is copied into debugOverlay when the page
+                    // closes.
+                    debugOverlay = GameScreen.directionKeys[1];
+                    GameScreen.clearText();
+                    gameState = 1;
+                    break;
+                case 14:
+                    loopActive = false;
+                    mainMenuActive = false;
+                    exitRequested = true;
+                    // Exit saves only the options; any current game was already saved when leaving
+                    // the pause menu.
+                    saveState((byte) 0);
+                    break;
+                case 15:
+                    showMenu();
+                    break;
+                case 26:
+                    textOpen = true;
+                    gameState = 9;
+                    GameScreen.openText(new StringBuffer().append(GameScreen.bytesToString(auxName)).append(gameModes[GameScreen.selectedIndex]).append(GameScreen.bytesToString(imageSuffix)).toString(),
+                            0, 0, screenWidth, screenHeight, true, false, true, 256, true);
+                    GameScreen.runTextLoop();
+                    GameScreen.clearText();
+                    gameState = 1;
+                    textOpen = false;
+                    break;
+                case 27:
+                    restartGame();
+                    break;
+                case 28:
+                    openUrl();
+                    break;
+                case 31:
+                    returnToMenu();
+                    break;
+                // Any other command ends both the menu and the frame loop, which makes run show
+                // the pause menu if finished is set.
+                default:
+                    loopActive = false;
+                    mainMenuActive = false;
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Spends one of maxMoves to move the blinking cursor to the next active item; when no moves or
+     * items remain, it sets the blink state to 3, resets focus and marks the state dirty.
+     */
+    private static void advanceFrame() {
+        if (hintsLeft > 0 && activeSlot > 0) {
+            hintsLeft--;
+            blinkOn = true;
+            hintBlinkTimer = 0;
+            // wraps around at the end
+            cursorIndex++;
+            // For example, with activeCount 4, cursorIndex 3 becomes 4 and then wraps to 0.
+            cursorIndex = cursorIndex >= activeSlot ? 0 : cursorIndex;
+        } else {
+            playTrackIfNotWaiting(3);
+            resetFocus();
+            bannerShown = true;
+        }
+    }
+
+
+    /**
+     * Draws the loading bar as it grows one step per frame to a quarter of the screen width over
+     * about four seconds, and frees the background image afterwards.
+     */
+    private void showSplash() {
+        barWidth = 0;
+        try {
+            loadingImage = GameScreen.loadImage(GameScreen.bytesToString(loadingImageRes));
+        } catch (Exception ignored) {
+        }
+        long start;
+        long last = start = System.currentTimeMillis();
+        // Time per step in milliseconds; for example, a 240-wide screen gives 60 steps of 4000 /
+        // 60 = 66 ms each.
+        int delay = 4000 / ((screenWidth >> 2) - barWidth);
+        while (barWidth < screenWidth >> 2) {
+            handleStage(barWidth);
+            tick();
+            try {
+                Thread.sleep(7);
+            } catch (Exception ignored) {
+            }
+            ++barWidth;
+            long now;
+            // Sleeps only the part of the step time not already used since the last step.
+            if ((now = System.currentTimeMillis()) - last < delay) {
+                try {
+                    Thread.sleep(delay - (now - last));
+                } catch (Exception ignored) {
+                }
+            }
+            last = now;
+        }
+        // The full width is set once the bar finishes, so later code can tell the splash is over.
+        barWidth = (short) screenWidth;
+        loadingImage = null;
+    }
+
+
+    /**
+     * While input is locked this only sleeps for about one frame and draws nothing. Otherwise it
+     * plays any queued sound, asks for a repaint, and blocks in serviceRepaints until the frame is
+     * painted.
+     */
+    public final void tick() {
+        if (inputLocked) {
+            try {
+                Thread.sleep(33L);
+            } catch (Exception e) {
+            }
+            return;
+        }
+        flushSounds();
+        repaint();
+        serviceRepaints();
+    }
+
+
+    /**
+     * Looks for match as an unbroken run in s, comparing characters through charsEqual with flag.
+     * The run counter j goes back to 0 on any mismatch. For "MyFly" and "Fly", j climbs 1, 2, 3 at
+     * the F, l and y, and the method returns true. A null argument, or s shorter than match, gives
+     * false.
+     */
+    private static boolean containsLoose(String s, String match, boolean flag) {
+        if (s == null || match == null) return false;
+        if (s.length() < match.length()) return false;
+        int j = 0;
+        for (int k = 0; k < s.length() && j < match.length(); k++) {
+            boolean flag1;
+            if (flag1 = charsEqual(s.charAt(k), match.charAt(j), flag)) {
+                j++;
+                if (j >= match.length()) return true;
+            } else {
+                j = 0;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Gives a new empty 52-card hand and clears the board-ready flag; the -1 values mean no
+     * pick-up source is recorded.
+     */
+    private static void resetHand() {
+        pieceIds = new int[52];
+        heldCount = 0;
+        holding = false;
+        heldOffsetY = 0;
+        heldOffsetX = 0;
+        savedSub = -1;
+        dragSource = -1;
+    }
+
+
+    /**
+     * In a column, takes every card from depth cursorFrame to the top. For example, with 7 cards
+     * and cursorFrame 4, heldCount is 3, indices 4 to 6 are copied, the count drops to 4 and slots
+     * from 4 up are zeroed. In the cell zone it takes a single card. The source position and depth
+     * are kept in hoverIndex and savedSub.
+     */
+    private static void pickUp() {
+        heldCount = 0;
+        switch (gameMode) {
+            case 0:
+            case 10:
+                if (onStock()) {
+                    heldCount = tableauCounts[cursorPos] - cursorDepth;
+                    System.arraycopy(tableau[cursorPos], cursorDepth, pieceIds, 0, heldCount);
+                    tableauCounts[cursorPos] = cursorDepth;
+                    clearFrom(tableau[cursorPos], tableauCounts[cursorPos], -1);
+                } else if (onCell()) {
+                    heldCount = 1;
+                    pieceIds[0] = cellStates[cursorPos - columnCount4];
+                    cellStates[cursorPos - columnCount4] = 0;
+                    // Counts cells emptied by a pick-up; placeCards takes one off again when a
+                    // card goes back into a cell.
+                    removedCount++;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+                if (onStock()) {
+                    heldCount = tableauCounts[cursorPos] - cursorDepth;
+                    System.arraycopy(tableau[cursorPos], cursorDepth, pieceIds, 0, heldCount);
+                    tableauCounts[cursorPos] = cursorDepth;
+                    clearFrom(tableau[cursorPos], tableauCounts[cursorPos], -1);
+                } else if (onCell()) {
+                    heldCount = 1;
+                    pieceIds[0] = popStackItem();
+                    cellStates[cursorPos - columnCount4] = 0;
+                    // After the first cell is emptied, it shows the new top of the cellGrid[1]
+                    // stack, whose height is counters[1], as long as the stack is not empty.
+                    if (cursorPos - columnCount4 == 0 && counters[1] > 0) cellStates[cursorPos - columnCount4] = cellGrid[1][counters[1] - 1];
+                }
+                break;
+            default:
+                break;
+        }
+        dragSource = cursorPos;
+        savedSub = cursorDepth;
+    }
+
+
+    /**
+     * Does the reverse of pickUp at the current cursor. In a column, the held cards are written
+     * from depth cursorFrame, and the column length becomes cursorFrame + heldCount. A cell or the
+     * pieceStates zone gets only pieceIds[0]. In either case the hand ends empty, with both source
+     * markers back at -1.
+     */
+    private static void placeCards() {
+        switch (gameMode) {
+            case 0:
+            case 10:
+                if (onStock()) {
+                    System.arraycopy(pieceIds, 0, tableau[cursorPos], cursorDepth, heldCount);
+                    tableauCounts[cursorPos] = cursorDepth + heldCount;
+                    clearFrom(pieceIds, 0, -1);
+                    computeCursorFrame(cursorPos);
+                } else if (onCell()) {
+                    cellStates[cursorPos - columnCount4] = pieceIds[0];
+                    clearFrom(pieceIds, 0, -1);
+                    removedCount--;
+                } else if (onPile()) {
+                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
+                    clearFrom(pieceIds, 0, -1);
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+                if (onStock()) {
+                    System.arraycopy(pieceIds, 0, tableau[cursorPos], cursorDepth, heldCount);
+                    tableauCounts[cursorPos] = cursorDepth + heldCount;
+                    clearFrom(pieceIds, 0, -1);
+                    computeCursorFrame(cursorPos);
+                } else if (onCell()) {
+                    cellStates[cursorPos - columnCount4] = pieceIds[0];
+                    // Outside modes 0 and 10, a card put in a cell is also pushed onto the
+                    // cellGrid[1] stack, which popStackItem reads in pickUp.
+                    pushStack(cellStates[cursorPos - columnCount4]);
+                    clearFrom(pieceIds, 0, -1);
+                    removedCount--;
+                } else if (onPile()) {
+                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
+                    clearFrom(pieceIds, 0, -1);
+                }
+                break;
+            default:
+                break;
+        }
+        heldCount = 0;
+        savedSub = -1;
+        dragSource = -1;
+    }
+
+
+    /**
+     * Zeroes ret from index up to the end of the array, stopping at 999 at the most; a null array
+     * is left alone.
+     */
+    private static void clearFrom(int[] ret, int index, int count) {
+        if (ret == null) {
+            return;
+        }
+        for (int i = index; i < 999; i++) {
+            if (i >= ret.length) return;
+            ret[i] = 0;
+        }
+    }
+
+
+    /**
+     * Writes the card cfg[8] to the position cfg[6] at depth cfg[7]. For example, with
+     * columnCount4 8 and columnCount 4, cfg[6] 13 goes to pieceStates[1]. Mode 0 has no cell
+     * branch, so any position at or past columnCount4 is sent to pieceStates.
+     */
+    private static void applyRecord(int[] cfg) {
+        switch (gameMode) {
+            case 0:
+                if (cfg[6] < columnCount4) tableau[cfg[6]][cfg[7]] = cfg[8];
+                else pieceStates[(cfg[6] - columnCount4) - cellCount] = cfg[8];
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                if (cfg[6] < columnCount4) tableau[cfg[6]][cfg[7]] = cfg[8];
+                else if (cfg[6] >= columnCount4 && cfg[6] < columnCount4 + cellCount) cellStates[cfg[6] - columnCount4] = cfg[8];
+                else pieceStates[(cfg[6] - columnCount4) - cellCount] = cfg[8];
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * counters[1] is the stack height, so the first push lands at index 0 and the top is always at
+     * counters[1] - 1.
+     */
+    private static void pushStack(int item) {
+        counters[1]++;
+        cellGrid[1][counters[1] - 1] = item;
+    }
+
+
+    /**
+     * Sets baseX and baseY to the pixel spot of the cursor for the current zone and game mode. If
+     * the spot changed, the old position minus the new one is kept in fixed point in anchorX and
+     * anchorY. For example, with originX 10, cardOffsetX 30 and cursorPos 2, baseX is 70, and
+     * moving from 40 stores toFixed(-30). When fast is true, that offset is zeroed. While loading,
+     * nothing changes.
+     */
+    private static void setPaused(boolean fast) {
+        if (loading) return;
+        int ii = baseX;
+        int jj = baseY;
+        switch (gameMode) {
+            case 0:
+                if (onStock()) {
+                    baseX = originX + cursorPos * cardOffsetX;
+                    baseY = originY + cursorDepth * cardOffsetY[cursorPos];
+                } else {
+                    baseX = freeCellX + (cursorPos - columnCount4) * cardOffsetX;
+                    baseY = freeCellY;
+                }
+                break;
+            case 1:
+                if (onStock()) {
+                    baseX = originX + cursorPos * cardOffsetX;
+                    baseY = originY + cursorDepth * cardOffsetY[cursorPos];
+                } else if (onCell()) {
+                    baseX = freeCellX + (cursorPos - columnCount4) * freeCellWidth;
+                    baseY = freeCellY;
+                } else if (onLast()) {
+                    baseX = stockPileX;
+                    baseY = stockPileY;
+                } else {
+                    baseX = foundationX + (cursorPos - columnCount4 - cellCount) * cardOffsetX;
+                    baseY = foundationY;
+                }
+                break;
+            case 2:
+                if (onStock()) {
+                    baseX = originX + cursorPos * cardOffsetX;
+                    baseY = originY + cursorDepth * cardOffsetY[cursorPos];
+                } else if (onLast()) {
+                    baseX = stockPileX;
+                    baseY = stockPileY;
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                if (onStock()) {
+                    baseX = originX + cursorPos * cardOffsetX;
+                    baseY = originY + cursorDepth * cardOffsetY[cursorPos];
+                } else if (onCell()) {
+                    baseX = freeCellX + (cursorPos - columnCount4) * freeCellWidth;
+                    baseY = freeCellY;
+                } else if (onPile()) {
+                    baseX = foundationX + (cursorPos - columnCount4 - cellCount) * cardOffsetX;
+                    baseY = foundationY;
+                } else {
+                    baseX = stockPileX;
+                    baseY = stockPileY;
+                }
+                break;
+            case 6:
+                if (onStock()) {
+                    // Mode 6 lays positions out in rows of columnCount3; with columnCount3 5,
+                    // position 7 is column 2 of row 1.
+                    baseX = originX + (cursorPos % pilesPerRow) * cardOffsetX;
+                    baseY = originY + (cursorPos / pilesPerRow) * cardOffsetY[cursorPos];
+                } else if (onCell()) {
+                    baseX = freeCellX + (cursorPos - columnCount4) * freeCellWidth;
+                    baseY = freeCellY;
+                } else if (onPile()) {
+                    baseX = foundationX + (cursorPos - columnCount4 - cellCount) * cardOffsetX;
+                    baseY = foundationY;
+                } else {
+                    baseX = stockPileX;
+                    baseY = stockPileY;
+                }
+                break;
+            default:
+                break;
+        }
+        if (ii != baseX || jj != baseY) {
+            anchorX = GameScreen.toFixed(ii - baseX);
+            anchorY = GameScreen.toFixed(jj - baseY);
+        }
+        if (fast) {
+            anchorY = 0;
+            anchorX = 0;
+        }
+    }
+
+
+    /**
+     * Sets the depth in column sub from which cards would be taken. It is 0 outside the columns,
+     * in mode 6, or for an empty column, and one past the top once boardReady is set. Otherwise it
+     * starts at the top card. If canMoveTo holds for offsets -1 and -2 but not -3 on a 5-card
+     * column, offset ends at -3 and cursorFrame is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
+     */
+    private static void computeCursorFrame(int sub) {
+        if (sub >= columnCount4) {
+            cursorDepth = 0;
+            return;
+        }
+        if (gameMode == 6) {
+            cursorDepth = 0;
+            return;
+        }
+        if (holding) {
+            cursorDepth = tableauCounts[sub];
+            return;
+        }
+        if (tableauCounts[sub] == 0) {
+            cursorDepth = 0;
+            return;
+        }
+        int offset = -1;
+        cursorDepth = tableauCounts[sub] - 1;
+        // walk up the column while the cards still form a movable run
+        while (canMoveTo(offset, cursorPos, cursorDepth)) offset--;
+        cursorDepth += offset + 1;
+    }
+
+
+    /**
+     * Rebuilds a column's length as the index of its first zero entry, which is needed after
+     * restoreSnapshot copies raw arrays back.
+     */
+    private static void countCards(int ret) {
+        if (tableau == null || tableauCounts == null) return;
+        int[] count = tableau[ret];
+        int j = 0;
+        for (int i = 0; count[i] != 0; i++) j++;
+        tableauCounts[ret] = j;
+    }
+
+
+    /**
+     * Columns longer than comboCount have their vertical step cut to (penalty - cardGap) / (count
+     * - 1), and it is never made larger this way. For example, with penalty 200, cardGap 40 and 9
+     * cards, the step becomes 20. Shorter columns go back to selectedRowHeight. Mode 6 keeps its
+     * fixed grid.
+     */
+    private static void computeLayout() {
+        if (gameMode == 6) return;
+        initRowSizes(columnCount4);
+        for (int i = 0; i < columnCount4; i++) {
+            if (tableauCounts[i] > fitRowCount) {
+                if (tableauCounts[i] > 1) {
+                    int d = (pileAreaHeight - cardH) / (tableauCounts[i] - 1);
+                    if (d < cardOffsetY[i]) cardOffsetY[i] = d;
+                }
+            } else if (cardOffsetY[i] != selectedRowHeight) cardOffsetY[i] = selectedRowHeight;
+        }
+    }
+
+
+    /**
+     * Counts the run of cards at the bottom of the column that have bit 0x200 set and stores it in
+     * bottomLimit.
+     */
+    private static void countSpecialRun(int ret) {
+        if (tableau == null || bottomLimit == null) return;
+        int[] count = tableau[ret];
+        int j = 0;
+        for (int i = 0; (count[i] & 0x200) == 0x200; i++) j++;
+        bottomLimit[ret] = j;
+    }
+
+
+    /**
+     * Fills cursorTable with rows of source column, source depth, target column and target top
+     * index, for every pair canMove accepts. Each source column starts at the depth computeSpacing
+     * gives. An empty target is passed as card 0 and index 0. activeSlot ends as the number of
+     * rows found, in a table of 300 rows.
+     */
+    private static void buildMoves() {
+        if (cursorTable == null) cursorTable = new int[300][4];
+        activeSlot = 0;
+        cursorIndex = 0;
+        for (int i = 0; i < columnCount4; i++) {
+            for (int j = computeSpacing(i); j < tableauCounts[i]; j++) {
+                for (int sub = 0; sub < columnCount4; sub++) {
+                    if (i == sub) continue;
+                    if (canPlace((tableauCounts[sub] <= 0 ? 0 : tableau[sub][tableauCounts[sub] - 1]), tableau[i][j])) {
+                        cursorTable[activeSlot][0] = i;
+                        cursorTable[activeSlot][1] = j;
+                        cursorTable[activeSlot][2] = sub;
+                        cursorTable[activeSlot][3] = (tableauCounts[sub] <= 0 ? 0 : tableauCounts[sub] - 1);
+                        activeSlot++;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static void setLevel(int level) {
+        SoundManager.level = level;
+        SoundManager.applyLevel();
+    }
+
+
+    /**
+     * Unlocks input so tick paints again, moves lockCount from 1 to 2, and ignores any exception
+     * from that first tick.
+     */
+    public final void showNotify() {
+        inputLocked = false;
+        if (resumeStage == 1) resumeStage++;
+        try {
+            tick();
+        } catch (Exception ex) {
+            return;
+        }
+        return;
+    }
+
+
+    /**
+     * Builds the 52 codes as (suit << 4) + rank, with ranks 1 to 13, so suit 2 rank 5 is 37 and no
+     * code is zero. It then swaps each index with one drawn from GameScreen.randomRange(0, 51).
+     */
+    private static int[] generateSeed() {
+        int[] ret = new int[52];
+        int idx = 0;
+        for (int s = 0; s < 4; s++) {
+            for (int c = 1; c <= 13; c++) ret[idx++] = (s << 4) + c;
+        }
+        for (int i = 0; i < 52; i++) {
+            int j = GameScreen.randomRange(0, 51);
+            int tmp = ret[i];
+            ret[i] = ret[j];
+            ret[j] = tmp;
+        }
+        return ret;
+    }
+
+
+    /**
+     * Indices at or past maxLevel are dropped; playMaxTrack goes around this check by calling
+     * playTrack directly.
+     */
+    private static void playTrackSafe(int index) {
+        if (index >= trackLimit) return;
+        playTrack(index, false);
+    }
+
+
+    private static void pauseGame() {
+        SoundManager.pause();
+    }
+
+
+    public static final void playMaxTrack() {
+        playTrack(trackLimit, true);
+    }
+
+
+    public static void resumeGame() {
+        SoundManager.resume();
+    }
+
+
+    /**
+     * Runs only when the board is not ready and no entries are active. For each column whose top
+     * card has bit 0x200, it keeps the card's low byte and hands it to addSimpleEntry at the
+     * card's pixel spot. It then zeroes the slot and lowers bottomLimit, not below 0. x follows
+     * the columns as originX + i * cardOffsetX.
+     */
+    private static void resetMoves() {
+        if (holding || activeAnimCount > 0) return;
+        switch (gameMode) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                int x = originX;
+                for (int i = 0; i < columnCount4; i++, x += cardOffsetX) {
+                    if (tableauCounts[i] == 0 || (tableau[i][tableauCounts[i] - 1] & 0x200) != 0x200) continue;
+                    tableau[i][tableauCounts[i] - 1] &= 0xff;
+                    addSimpleEntry(tableau[i][tableauCounts[i] - 1], x, originY + (tableauCounts[i] - 1) * cardOffsetY[i], i, tableauCounts[i] - 1);
+                    tableau[i][tableauCounts[i] - 1] = 0;
+                    bottomLimit[i]--;
+                    if (bottomLimit[i] < 0) bottomLimit[i] = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Acts only when input is unlocked, lockCount is 0 and wasteTop is set. The sound source and
+     * controller are loaded the first time, while SoundManager.display is still null.
+     */
+    private static void startMidletIfReady() {
+        if (inputLocked || resumeStage != 0) return;
+        if (alternateMode) {
+            if (SoundManager.display == null) {
+                suspendAudio();
+                SoundManager.load(Midlet.midlet);
+                if (SoundManager.controller == null) SoundManager.createController();
+            }
+            SoundManager.startTrack(GameScreen.selectedIndex);
+        }
+    }
+
+
+    private static void playTrackIfNotWaiting(int index) {
+        if (alternateMode) return;
+        playTrackSafe(index);
+    }
+
+
+    // wraps an index into the 10-slot undo ring
+    private static int computeSlot(int a) {
+        // Only one step out of range is handled, -1 becoming 9 and 10 becoming 0, which matches
+        // the single increments and decrements around it.
+        if (a < 0) return 9;
+        if (a >= 10) return 0;
+        return a;
+    }
+
+
+    /**
+     * Copies the columns, cells, pieceStates, both cellGrid stacks and counters into slot
+     * flipCount, making each ring on first use, and then moves flipCount on. If flipCount reaches
+     * splashIndex, the oldest slot is dropped, so at most nine states can be undone. For example,
+     * with splashIndex 0, the tenth save wraps flipCount to 0 and splashIndex moves to 1.
+     */
+    private static void resetTimers() {
+        if (tableau != null) {
+            if (undoTableau == null) {
+                undoTableau = new int[10][columnCount4][pileCapacity];
+            }
+            for (int i = 0; i < columnCount4; i++) System.arraycopy(tableau[i], 0, undoTableau[undoIndex][i], 0, tableau[i].length);
+        }
+        if (cellStates != null) {
+            if (undoCellStates == null) {
+                undoCellStates = new int[10][cellCount];
+            }
+            System.arraycopy(cellStates, 0, undoCellStates[undoIndex], 0, cellStates.length);
+        }
+        if (pieceStates != null) {
+            if (undoPieceStates == null) {
+                undoPieceStates = new int[10][pieceCount];
+            }
+            System.arraycopy(pieceStates, 0, undoPieceStates[undoIndex], 0, pieceStates.length);
+        }
+        if (cellGrid != null) {
+            if (undoCellGrid == null) {
+                undoCellGrid = new int[10][2][52];
+            }
+            for (int i = 0; i < 2; i++) System.arraycopy(cellGrid[i], 0, undoCellGrid[undoIndex][i], 0, cellGrid[i].length);
+        }
+        if (counters != null) {
+            if (undoCounters == null) {
+                undoCounters = new int[10][2];
+            }
+            System.arraycopy(counters, 0, undoCounters[undoIndex], 0, counters.length);
+        }
+        undoIndex = computeSlot(++undoIndex);
+        if (undoIndex == undoTail) undoTail = computeSlot(++undoTail);
+    }
+
+
+    /**
+     * Does nothing when the ring is empty. Otherwise it steps back one slot and copies it into the
+     * live arrays. Then it rebuilds column lengths and 0x200 runs from the raw data, recomputes
+     * the cursor depth, and takes one off moveCount.
+     */
+    private static void restoreSnapshot() {
+        if (undoIndex == undoTail) return;
+        undoIndex = computeSlot(--undoIndex);
+        if (tableau != null) {
+            for (int i = 0; i < columnCount4; i++) System.arraycopy(undoTableau[undoIndex][i], 0, tableau[i], 0, tableau[i].length);
+        }
+        if (cellStates != null) {
+            System.arraycopy(undoCellStates[undoIndex], 0, cellStates, 0, cellStates.length);
+        }
+        if (pieceStates != null) {
+            System.arraycopy(undoPieceStates[undoIndex], 0, pieceStates, 0, pieceStates.length);
+        }
+        if (cellGrid != null) {
+            for (int i = 0; i < 2; i++) System.arraycopy(undoCellGrid[undoIndex][i], 0, cellGrid[i], 0, cellGrid[i].length);
+        }
+        if (counters != null) {
+            System.arraycopy(undoCounters[undoIndex], 0, counters, 0, counters.length);
+        }
+        for (int i = 0; i < columnCount4; i++) {
+            countCards(i);
+            countSpecialRun(i);
+        }
+        computeCursorFrame(cursorPos);
+        movesMade--;
+    }
+
+
+    /**
+     * The answer is cached in hoverIndex2, where a negative value means not yet tested. It paints
+     * a white pixel, draws ShapeDraw.GameCanvas over it and reads back the low byte. The answer is
+     * true only if that byte lies strictly between 0x60 and 160 and the display has more than two
+     * alpha levels. Any exception counts as false.
+     */
+    private boolean hasAlphaSupport() {
+        if (alphaSupportCheck < 0) {
+            alphaSupportCheck = 0;
+            try {
+                Image bi = Image.createImage(1, 1);
+                Graphics ig2 = bi.getGraphics();
+                ig2.setColor(0xffffff);
+                ig2.fillRect(0, 0, 1, 1);
+                ShapeDraw.blendRect(ig2, 0, 0, 1, 1, 0);
+                int[] c = new int[1];
+                bi.getRGB(c, 0, 1, 0, 0, 1, 1);
+                int alpha;
+                if ((alpha = (c[0] & 0xff)) > 0x60 && alpha < 160) alphaSupportCheck = 1;
+                if (alphaSupportCheck <= 0 || Display.getDisplay(Midlet.midlet).numAlphaLevels() <= 2) alphaSupportCheck = 0;
+                else alphaSupportCheck = 1;
+            } catch (Exception ex) {
+                alphaSupportCheck = 0;
+            }
+        }
+        if (alphaSupportCheck <= 0) return false;
+        return true;
+    }
+
+
+    /**
+     * Cached in selectedIndex. A missing platform property, or one containing "Fly", gives true,
+     * and then flushSounds does nothing.
+     */
+    private boolean isFlyPlatform() {
+        if (flyPlatformCheck < 0) {
+            flyPlatformCheck = 0;
+            String s = null;
+            try {
+                s = System.getProperty("microedition.platform");
+            } catch (Exception ex) {
+            }
+            if (s == null || containsLoose(s, "Fly", false)) flyPlatformCheck = 1;
+        }
+        if (flyPlatformCheck <= 0) return false;
+        return true;
+    }
+
+
+    /**
+     * True while the pointer is down and its current point is inside the half-open rectangle.
+     */
+    static final boolean isPressedIn(int x, int y, int width, int height) {
+        if (highlightVisible && (pointerX >= x && pointerX < x + width && pointerY >= y) && pointerY < y + height) return true;
+        return false;
+    }
+
+
+    /**
+     * Counts as a tap after release if the press and release points both fall in the rectangle,
+     * neither axis moved more than 10 pixels, and at most 400 ms passed. A press at (50,50)
+     * released at (58,45) after 300 ms is a tap.
+     */
+    static final boolean isTapped(int x, int y, int width, int height) {
+        if (touchReleased && (pressX >= x && pressX < x + width && pressY >= y) && pressY < y + height && (pointerX >= x && pointerX < x + width && pointerY >= y) && pointerY < y + height && Math.abs(pointerX - pressX) <= 10 && Math.abs(pointerY - pressY) <= 10 && releaseTime - pressTime <= 400L) return true;
+        return false;
+    }
+
+
+    /**
+     * Checks where the press began, not where the pointer is now, while the pointer is still held.
+     */
+    static final boolean isDraggedIn(int x, int y, int width, int height) {
+        if (highlightVisible && pressed && (pressX >= x && pressX < x + width && pressY >= y) && pressY < y + height) return true;
+        return false;
+    }
+
+
+    /**
+     * Catches every Throwable, so a device that fails the query is treated as having no pointer.
+     */
+    private boolean supportsPointer() {
+        try {
+            return hasPointerEvents();
+        } catch (Exception ex) {
+            return false;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+
+    /**
+     * The first event ever is always handled as a press. Points are stored with the tickCount
+     * offset and held on screen. For example, with screenHeight 320, y 330 and tickCount 0,
+     * tickCount becomes -11 and the point becomes 319. A press sets the down flags, origin and
+     * start time, then calls processPending. A release sets the end time; if musicPlaying is set,
+     * it only clears autoPlay, and otherwise it sets dirty2.
+     */
+    private static final void updateTouch(int x, int y, boolean start, boolean end, boolean drag) {
+        if (start || drag) {
+            if (!touchDown) start = true;
+            touchDown = true;
+            pointerX = x;
+            pointerY = y + touchOffsetY;
+            // keep the pointer inside the screen by shifting the vertical offset
+            if (pointerY < 0) {
+                touchOffsetY += -pointerY;
+                pointerY = y + touchOffsetY;
+            }
+            try {
+                int limit;
+                if ((limit = screenHeight - 1) > 0 && pointerY > limit) {
+                    touchOffsetY -= (pointerY - limit);
+                    pointerY = y + touchOffsetY;
+                }
+            } catch (Exception ex) {
+            }
+            if (start) {
+                highlightVisible = true;
+                pressSeen = false;
+                releasePending = false;
+                pressed = true;
+            }
+            if (start) {
+                pressX = pointerX;
+                pressY = pointerY;
+                pressTime = System.currentTimeMillis();
+            }
+            if (start) processPending();
+        }
+        if (end) {
+            touchReleased = true;
+            releaseTime = System.currentTimeMillis();
+            if (pressSeen) {
+                highlightVisible = false;
+                return;
+            }
+            releasePending = true;
+        }
+    }
+
+
+    /**
+     * Ignored while the board is ready or entries are active; a press that began in the rectangle
+     * queues action 53 and sets pendingMove.
+     */
+    private static boolean tryPendingAction(int x, int y, int width, int height) {
+        if (holding) return false;
+        if (activeAnimCount > 0) return false;
+        if (isDraggedIn(x, y, width, height)) {
+            pendingAction = 53;
+            pendingMove = true;
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Picks one sound id: hasSound first, then gameOver, then the hint or redo id. It plays only
+     * if hasMusic is set, but always clears all four flags, so requests made with sound off are
+     * dropped. When isFlyPlatform is true it returns first, and the flags stay set.
+     */
+    private void flushSounds() {
+        if (isFlyPlatform()) return;
+        int snd;
+        if (feedback36b || feedback36a || feedback77 || feedback130) {
+            snd = 36;
+            if (feedback77) snd = 77;
+            if (feedback130) snd = 130;
+            if (vibrationOn) {
+                try {
+                    SoundManager.playSound(snd);
+                } catch (Exception ex) {
+                }
+            }
+            feedback130 = false;
+            feedback77 = false;
+            feedback36a = false;
+            feedback36b = false;
+        }
+    }
+
+
+    static void stopMusic() {
+        if (vibrationOn) {
+            SoundManager.stop();
+        }
+    }
+
+
+    /**
+     * Compact layout uses bestScore for line height and columns per line, and the full layout uses
+     * 0; both take page size and spacing from the same dropTargetX entries.
+     */
+    private static void resetLineMetrics() {
+        if (framedLayout) {
+            screenMarginLeft = sideMargin;
+            screenMarginRight = sideMargin;
+            screenMarginTop = spriteHeights[154];
+            screenMarginBottom = spriteHeights[59];
+        } else {
+            screenMarginLeft = 0;
+            screenMarginRight = 0;
+            screenMarginTop = spriteHeights[154];
+            screenMarginBottom = spriteHeights[59];
+        }
+    }
+
+    /** A refused move or hint: asks for the long vibration pulse that flushSounds sends. */
+    static void resetFocus() {
+        GameScreen.uiHost.feedback130 = true;
+    }
+
+    private static void resetIdleTimer() {
+        idleSince = System.currentTimeMillis();
+    }
+
+    /** Paints the board once loading is done. */
+    private static void refreshScreen() {
+        GameScreen.uiHost.tick();
     }
 }
