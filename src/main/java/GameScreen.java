@@ -238,7 +238,7 @@ public final class GameScreen {
                   // display exists yet.
                   if (prevVolume == 0 && GameState.volume > 0) {
                      GameState.soundActive = true;
-                     if (Midlet.display == null) {
+                     if (SoundManager.display == null) {
                         GameState.suspendAudio();
                      }
 

@@ -7,15 +7,16 @@ import javax.microedition.midlet.MIDlet;
 public final class Midlet extends MIDlet {
     static Midlet midlet;
     static GameState canvas;
-    static Display display;
     /** The volume, 0 to 100, that the options start with before any are saved. */
     static int defaultDelay = 80;
 
     protected void startApp() {
-        // After a pause the canvas and its thread are still there; the display shows it again.
-        if (canvas != null) return;
+        // After a pause the canvas and its thread are still there: only the music goes on.
+        if (canvas != null) {
+            GameState.resumeGame();
+            return;
+        }
         midlet = this;
-        display = Display.getDisplay(this);
         GameScreen.createHandle();
         canvas = new GameState();
         canvas.start();
@@ -26,10 +27,12 @@ public final class Midlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        GameState.stopMusic();
     }
 
+    /** The pulse that confirms vibration was turned on. */
     static void vibrate() {
-        display.vibrate(100);
+        Display.getDisplay(midlet).vibrate(100);
     }
 
     static void quit() {
