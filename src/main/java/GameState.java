@@ -833,6 +833,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                                 if (row >= bottomLimit[i]) {
                                     if (tableau[i][row + 1] + 1 == tableau[i][row] && (((tableau[i][row + 1] + 1) & 240) >> 4) == tempSuit) {
                                         count++;
+                                    } else {
+                                        break;
                                     }
                                 } else {
                                     break;
@@ -8302,7 +8304,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     clearFrom(pieceIds, 0, -1);
                     removedCount--;
                 } else if (onPile()) {
-                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
+                    pieceStates[(pieceIds[0] & 0xF0) >> 4] = pieceIds[0];
                     clearFrom(pieceIds, 0, -1);
                 }
                 break;
@@ -8329,7 +8331,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     clearFrom(pieceIds, 0, -1);
                     removedCount--;
                 } else if (onPile()) {
-                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
+                    pieceStates[(pieceIds[0] & 0xF0) >> 4] = pieceIds[0];
                     clearFrom(pieceIds, 0, -1);
                 }
                 break;

@@ -24,13 +24,13 @@ public final class SoundManager {
     }
 
     static void createController() {
-        controller = create("/mm.mid");
+        controller = create(musicName(0));
     }
 
     /** Plays the music of a variant in a loop: its own numbered track where there are any. */
     static void startTrack(int variant) {
         stop();
-        controller = create(GameState.mmTrackCount > 0 ? "/mm" + variant % GameState.mmTrackCount + ".mid" : "/mm.mid");
+        controller = create(musicName(variant));
         start(controller, -1);
     }
 
@@ -65,6 +65,10 @@ public final class SoundManager {
     static void stop() {
         if (controller != null) controller.close();
         controller = null;
+    }
+
+    private static String musicName(int variant) {
+        return GameState.mmTrackCount > 0 ? "/mm" + variant % GameState.mmTrackCount + ".mid" : "/mm.mid";
     }
 
     private static Player create(String name) {
