@@ -2732,7 +2732,7 @@ public final class GameScreen {
     * trail steps are previewed.
     */
    static void initLayout() {
-      trailStep = GameState.previewItemWidth + 2;
+      trailStep = GameState.cardW + 2;
       final int available = screenWidth - GameState.sideMargin * 5;
       trailPreviewCount = (available - GameState.sideMargin) / trailStep;
       if (trailPreviewCount > 7) {
@@ -2751,7 +2751,7 @@ public final class GameScreen {
             previewPadding <<= 2;
          }
       }
-      previewHeight = (GameState.previewItemHeight << 1) + 3 * previewPadding + (GameState.panelPadding << 1);
+      previewHeight = (GameState.cardH << 1) + 3 * previewPadding + (GameState.panelPadding << 1);
       carouselStep = GameState.spriteWidths[124] + GameState.sideMargin;
       carouselWidth = previewWidth;
       carouselHeight = GameState.spriteHeights[124] + 2 * previewPadding + (GameState.panelPadding << 1);
@@ -2861,7 +2861,7 @@ public final class GameScreen {
                }
                case 1:
                case 2:
-                  g.drawRect(cellX - (GameState.previewItemWidth >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.previewItemHeight >> 1) - 1, GameState.previewItemWidth + 1, GameState.previewItemHeight + 1);
+                  g.drawRect(cellX - (GameState.cardW >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.cardH >> 1) - 1, GameState.cardW + 1, GameState.cardH + 1);
                   break;
                default:
                   break;
@@ -2875,14 +2875,14 @@ public final class GameScreen {
                   break;
                }
                case 1: {
-                  final int offsetX = -(GameState.previewItemWidth >> 1);
-                  final int offsetY = -(GameState.previewItemHeight >> 1);
+                  final int offsetX = -(GameState.cardW >> 1);
+                  final int offsetY = -(GameState.cardH >> 1);
                   GameState.drawBackSprite(g, GameState.frameIndexTable[array[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
                   break;
                }
                case 2: {
-                  final int offsetX = -(GameState.previewItemWidth >> 1);
-                  final int offsetY = -(GameState.previewItemHeight >> 1);
+                  final int offsetX = -(GameState.cardW >> 1);
+                  final int offsetY = -(GameState.cardH >> 1);
                   GameState.drawImageClipped(g, array[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
                   break;
                }
@@ -2940,7 +2940,7 @@ public final class GameScreen {
       GameState.drawIcon(g, heroX, heroY);
       GameState.drawEdge(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
       GameState.drawBackSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
-      final int trailY = heroY + (GameState.previewItemHeight + previewPadding);
+      final int trailY = heroY + (GameState.cardH + previewPadding);
       for (int n9 = 0; n9 < trailPreviewCount; ++n9) {
          GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - n9, heroX, trailY);
          heroX += trailStep;

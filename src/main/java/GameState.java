@@ -165,8 +165,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int anchorY;
     static int levelScore;
     static int movesMade;
-    static int previewItemWidth;
-    static int previewItemHeight;
+    static int smallCardWidth;
+    static int smallCardHeight;
     static String moveText;
     static long elapsedMillis;
     static int cursorPos;
@@ -7731,8 +7731,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         ScreenManager.layout.rowHeight = lineHeight;
         firstRun = false;
         checkLicense();
-        loadSplashImages();
         runTransitionLoop();
+        loadSplashImages();
         // With pulseOn the compact layout is forced off and written to the options at once.
         if (touchMode) {
             framedLayout = false;

@@ -37,7 +37,10 @@ public final class TextFont {
         return font().charWidth(c);
     }
 
+    /** Draws in white, as on the game's dark panels; a null string draws nothing. */
     void drawString(Graphics g, String s, int x, int y, int anchor) {
+        if (s == null) return;
+        g.setColor(0xffffff);
         g.setFont(font());
         g.drawString(s, x, y, anchor);
     }
