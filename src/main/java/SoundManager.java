@@ -43,7 +43,7 @@ public final class SoundManager {
 
     /** A vibration pulse of the given length in milliseconds. */
     static void playSound(int millis) {
-        display.vibrate(millis);
+        Display.getDisplay(Midlet.midlet).vibrate(millis);
     }
 
     static void applyLevel() {
@@ -64,7 +64,9 @@ public final class SoundManager {
 
     static void stop() {
         if (controller != null) controller.close();
+        if (cue != null) cue.close();
         controller = null;
+        cue = null;
     }
 
     private static String musicName(int variant) {
