@@ -8304,7 +8304,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     clearFrom(pieceIds, 0, -1);
                     removedCount--;
                 } else if (onPile()) {
-                    pieceStates[(pieceIds[0] & 0xF0) >> 4] = pieceIds[0];
+                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
                     clearFrom(pieceIds, 0, -1);
                 }
                 break;
@@ -8331,7 +8331,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     clearFrom(pieceIds, 0, -1);
                     removedCount--;
                 } else if (onPile()) {
-                    pieceStates[(pieceIds[0] & 0xF0) >> 4] = pieceIds[0];
+                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
                     clearFrom(pieceIds, 0, -1);
                 }
                 break;

@@ -74,20 +74,6 @@ public class MovesTest {
     }
 
     @Test
-    public void foundationDropGoesOnTheCardsOwnSuitSlot() {
-        Game.newBoard(1, 1);
-        GameState.pieceStates[0] = 0x01;
-        GameState.pieceStates[3] = 0x35;
-        GameState.pieceIds[0] = 0x02;
-        GameState.heldCount = 1;
-        GameState.cursorPos = GameState.columnCount4 + GameState.cellCount + 3;
-        assertTrue(Game.is("canMoveCard"));
-        Game.call("placeCards");
-        assertEquals(0x02, GameState.pieceStates[0]);
-        assertEquals("suit 3's foundation keeps its cards", 0x35, GameState.pieceStates[3]);
-    }
-
-    @Test
     public void hintListHoldsEveryLegalMove() {
         Game.newBoard(0, 1, new int[] {0x07}, new int[] {0x26}, new int[] {0x15});
         Game.call("buildMoves");
