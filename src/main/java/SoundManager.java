@@ -18,19 +18,26 @@ public final class SoundManager {
     /** Volume, 0 to 100. */
     static int level;
     private static Player cue;
+    /** The track the music player was made for. */
+    private static String track;
 
     static void load(MIDlet midlet) {
         display = Display.getDisplay(midlet);
     }
 
     static void createController() {
-        controller = create(musicName(0));
+        track = musicName(0);
+        controller = create(track);
     }
 
     /** Plays the music of a variant in a loop: its own numbered track where there are any. */
     static void startTrack(int variant) {
-        stop();
-        controller = create(musicName(variant));
+        String name = musicName(variant);
+        if (controller == null || !name.equals(track)) {
+            stop();
+            track = name;
+            controller = create(name);
+        }
         start(controller, -1);
     }
 
