@@ -704,7 +704,7 @@ public final class GameScreen {
     */
    private static void drawTitle(final Graphics graphics, final String text, final boolean b, final int n) {
       final int n2 = menuHeight();
-      if (!GameState.framedLayout && GameState.textOpen) {
+      if (!GameState.framedLayout && GameState.tutorialPending) {
          GameState.drawFront(graphics, 0, screenWidth, n + n2);
       } else {
          GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n + n2);
@@ -1164,7 +1164,7 @@ public final class GameScreen {
          default:
             break;
       }
-      if (GameState.textOpen && !GameState.framedLayout) {
+      if (GameState.tutorialPending && !GameState.framedLayout) {
          titlePaddingX = GameState.panelPadding + (GameState.sideMargin >> 1);
       }
 
@@ -1175,7 +1175,7 @@ public final class GameScreen {
       // title space inside it.
       if (screenMode != 1 && screenMode != 2) {
          if (GameState.listMode) {
-            if (GameState.textOpen) {
+            if (GameState.tutorialPending) {
                contentY += menuHeight() + (GameState.panelPadding << 1);
             } else {
                contentY += menuHeight() + menuHeight() + GameState.panelPadding + GameState.bottomMargin;
@@ -1183,7 +1183,7 @@ public final class GameScreen {
          } else {
             contentY += menuHeight() + GameState.bottomMargin;
          }
-         if (GameState.textOpen) {
+         if (GameState.tutorialPending) {
             if (GameState.framedLayout) {
                contentX += GameState.bottomMargin;
             } else {
@@ -1241,7 +1241,7 @@ public final class GameScreen {
          text2 = resourceLoader.decodeString(text);
       } else {
          text2 = text;
-         if (GameState.textOpen && GameState.tutorialPage == 0) {
+         if (GameState.tutorialPending && GameState.tutorialPage == 0) {
             text2 = new StringBuffer().append(GameState.labelText[3][25]).append(" N").append(GameState.lastGameMode + 1).append(" \"").append(GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0]).append("\"\r\n").append(text2).toString();
          }
          if (showHint) {
@@ -1252,7 +1252,7 @@ public final class GameScreen {
       }
       lines = resourceLoader.wrapLinesDefault(text2, fonts[GameState.fontIndex], contentWidth, true);
       // In paged mode lines[0] is replaced by "page/count", e.g. "2/5".
-      if (GameState.textOpen) {
+      if (GameState.tutorialPending) {
          lines[0] = new StringBuffer().append(GameState.tutorialPage + 1).append("/").append(GameState.tutorialPageCount).toString();
       }
       lineCount = lines.length;
@@ -1378,7 +1378,7 @@ public final class GameScreen {
                   break;
                }
                if (GameState.listMode) {
-                  if (GameState.textOpen) {
+                  if (GameState.tutorialPending) {
                      // Paged text stops at the first and last page rather than wrapping.
                      if (GameState.tutorialPage <= 0) {
                         break;
@@ -1408,7 +1408,7 @@ public final class GameScreen {
                   break;
                }
                if (GameState.listMode) {
-                  if (GameState.textOpen) {
+                  if (GameState.tutorialPending) {
                      if (GameState.tutorialPage >= GameState.tutorialPageCount - 1) {
                         break;
                      }
@@ -1528,7 +1528,7 @@ public final class GameScreen {
       }
       g.setClip(panelX, panelY, panelWidth, panelBodyHeight);
       GameState.drawBackground(g, 7012368, true);
-      if (GameState.textOpen) {
+      if (GameState.tutorialPending) {
          // lines[0] holds the page counter in paged mode.
          final String title = lines[0];
          final int n = panelY;

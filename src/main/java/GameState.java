@@ -106,7 +106,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static boolean drawing;
     private static boolean exitRequested;
     static boolean framedLayout;
-    static boolean textOpen;
+    static boolean listMode;
     static boolean firstRun;
     static boolean alternateMode;
     static boolean blinkOn;
@@ -118,10 +118,10 @@ final public class GameState extends ShapeDraw implements Runnable {
     static boolean hintCycling;
     static boolean reloadPending;
     static boolean levelComplete;
+    static boolean pauseRequested;
     static boolean animSheetLoaded;
     static boolean plainLoading;
     static boolean tiledBorders;
-    static boolean listMode;
     public static boolean alphaBlendingAvailable;
     static boolean pauseAllPlayers;
     static int bottomMargin;
@@ -1981,7 +1981,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         hitHeight = cardH;
                      }
 
-                     if(isTapped(centerX95 - (columnGap >> 1), row98, cardW + columnGap, hitHeight)) {
+                     if(tryPendingAction(centerX95 - (columnGap >> 1), row98, cardW + columnGap, hitHeight)) {
                         cursorPos = colIndex95;
                         computeCursorFrame(cursorPos);
                         // Touch only moves cursorFrame down; touching a card above it sets
@@ -2025,7 +2025,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                for(int i = 0; i < pilesPerRow; col97 += cardOffsetX) {
                   paintCard(graphics, tableau[slotIndex1++][0], col97, rowTop);
-                  if(touchMode && !finished && isTapped(col97, rowTop, cardW, cardH)) {
+                  if(touchMode && !finished && tryPendingAction(col97, rowTop, cardW, cardH)) {
                      cursorPos = slotIndex1 - 1;
                      computeCursorFrame(cursorPos);
                   }
@@ -2288,7 +2288,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                }
             } else {
                paintCard(graphics, cellStates[i83], freeCellX83, freeCellY);
-               if(touchMode && !finished && isTapped(freeCellX83, freeCellY, cardW, cardH)) {
+               if(touchMode && !finished && tryPendingAction(freeCellX83, freeCellY, cardW, cardH)) {
                   cursorPos = columnCount4 + i83;
                   cursorDepth = 0;
                }
@@ -2312,7 +2312,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          for(int freeCellX82 = freeCellX; i82 < cellCount; freeCellX82 += freeCellWidth) {
             if(cellStates[i82] != 0) {
                paintCard(graphics, cellStates[i82], freeCellX82, freeCellY);
-               if(touchMode && !finished && isTapped(freeCellX82, freeCellY, cardW, cardH)) {
+               if(touchMode && !finished && tryPendingAction(freeCellX82, freeCellY, cardW, cardH)) {
                   cursorPos = columnCount4 + i82;
                   cursorDepth = 0;
                }
@@ -4560,7 +4560,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     GameScreen.lastKeyTime = currentTime;
                     GameScreen.cheatStep = 1;
                     pendingAction = 0;
-                    break;
+                    return;
                 }
 
                 if (GameScreen.cheatStep == 1) {
@@ -4573,22 +4573,22 @@ final public class GameState extends ShapeDraw implements Runnable {
                         case Canvas.KEY_NUM2:
                             GameScreen.cheatStep = 10;
                             pendingAction = 0;
-                            break;
+                            return;
 
                         case Canvas.KEY_NUM7:
                             GameScreen.cheatStep = 11;
                             pendingAction = 0;
-                            break;
+                            return;
 
                         case Canvas.KEY_NUM8:
                             GameScreen.cheatStep = 12;
                             pendingAction = 0;
-                            break;
+                            return;
 
                         case Canvas.KEY_NUM9:
                             GameScreen.cheatStep = 13;
                             pendingAction = 0;
-                            break;
+                            return;
 
                         // Any other key after '#' abandons the sequence.
                         default:
@@ -4603,6 +4603,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (GameScreen.cheatStep >= 10 && key == Canvas.KEY_NUM5) {
                     GameScreen.directionKeys[GameScreen.cheatStep - 10] = true;
                     GameScreen.cheatStep = 0;
+                    return;
                 }
                 break;
             }
@@ -4614,8 +4615,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
         }
 
-        // Every key not consumed above is recorded here, including keys that advanced the
-        // sequence; clearing keyHeld makes the matching release go through keyReleaseFlag.
+        // Every key not consumed above is recorded here; clearing keyHeld makes the matching
+        // release go through keyReleaseFlag.
         pendingAction = key;
         actionHandled = false;
     }
@@ -4789,8 +4790,9 @@ final public class GameState extends ShapeDraw implements Runnable {
         deckOrder = null;
         GameScreen.scroll(1);
         if (restore) {
-            // Restored games enter phase 3, then every pile is restored and refreshed in order
-            // before the layout is updated.
+            // Restored games land the queued deal at once, enter phase 3, then every pile is
+            // restored and refreshed in order before the layout is updated.
+            finishGame();
             loadState((byte) 3);
             for (int i = 0; i < columnCount4; i++) {
                 countCards(i);
@@ -4808,7 +4810,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         GameScreen.scroll(1);
         GameScreen.scroll(1);
         GameScreen.reset();
-        refreshScreen();
+        suspendGame();
         // The playing state is entered only after loading has finished, and a repaint is scheduled
         // 300 ms later.
         gameState = 2;
@@ -6063,7 +6065,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         moveText = moveStrBuf.toString();
         updateBlink();
 
-        if (!animSheetLoaded) {
+        if (!pauseRequested) {
             tickClock();
         }
     }
@@ -6270,7 +6272,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 			tutorialPageCount = tutorialPages.length;
 			tutorialPage = 0;
-			textOpen = true;
+			listMode = true;
 			// State 9 sends painting to Menu.paint, which draws the dialog while waitDialog
 			// blocks.
 			gameState = 9;
@@ -6280,15 +6282,14 @@ final public class GameState extends ShapeDraw implements Runnable {
 			if (touchMode) {
 				boxHeight = centerY;
 			}
-			// suspendGame and resumeGame bracket the blocking dialog, and only the first page of
-			// the table is shown.
+			// suspendGame and resumeGame bracket the blocking dialog; runTextLoop turns the pages.
 			suspendGame();
 			GameScreen.openText(tutorialPages[tutorialPage][0], 0, screenHeight - boxHeight, screenWidth, boxHeight, true, true, true,
 					128, false);
 			GameScreen.runTextLoop();
 			GameScreen.clearText();
 			gameState = 2;
-			textOpen = false;
+			listMode = false;
 			tutorialPending = false;
 			tutorialPages = null;
 			resumeGame();
@@ -7732,6 +7733,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         firstRun = false;
         checkLicense();
         runTransitionLoop();
+        runIntroLoop();
         loadSplashImages();
         // With pulseOn the compact layout is forced off and written to the options at once.
         if (touchMode) {
@@ -8081,14 +8083,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                     showMenu();
                     break;
                 case 26:
-                    textOpen = true;
+                    listMode = true;
                     gameState = 9;
                     GameScreen.openText(new StringBuffer().append(GameScreen.bytesToString(auxName)).append(gameModes[GameScreen.selectedIndex]).append(GameScreen.bytesToString(imageSuffix)).toString(),
                             0, 0, screenWidth, screenHeight, true, false, true, 256, true);
                     GameScreen.runTextLoop();
                     GameScreen.clearText();
                     gameState = 1;
-                    textOpen = false;
+                    listMode = false;
                     break;
                 case 27:
                     restartGame();
@@ -8405,11 +8407,11 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Sets baseX and baseY to the pixel spot of the cursor for the current zone and game mode. If
      * the spot changed, the old position minus the new one is kept in fixed point in anchorX and
      * anchorY. For example, with originX 10, cardOffsetX 30 and cursorPos 2, baseX is 70, and
-     * moving from 40 stores toFixed(-30). When fast is true, that offset is zeroed. While loading,
-     * nothing changes.
+     * moving from 40 stores toFixed(-30). When fast is true, that offset is zeroed. While cards are
+     * moving (busy), nothing changes.
      */
     private static void setPaused(boolean fast) {
-        if (loading) return;
+        if (busy) return;
         int ii = baseX;
         int jj = baseY;
         switch (gameMode) {
@@ -8810,6 +8812,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         computeCursorFrame(cursorPos);
         movesMade--;
+        buildMoves();
     }
 
 
@@ -9030,10 +9033,5 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     private static void resetIdleTimer() {
         idleSince = System.currentTimeMillis();
-    }
-
-    /** Paints the board once loading is done. */
-    private static void refreshScreen() {
-        GameScreen.uiHost.tick();
     }
 }
