@@ -56,6 +56,8 @@ public class MovesTest {
         assertArrayEquals(new int[] {0x05, 0x26, 0x15}, column(0));
         assertArrayEquals(new int[] {0x07}, column(1));
         assertEquals(0, GameState.movesMade);
+        assertEquals("hints are those of the restored board", 1, GameState.activeSlot);
+        assertArrayEquals(new int[] {0, 1, 1, 0}, GameState.cursorTable[0]);
         Game.call("restoreSnapshot");
         assertEquals("nothing left to undo", 0, GameState.movesMade);
     }
