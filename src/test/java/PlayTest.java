@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,9 +50,7 @@ public class PlayTest {
     public void continueShowsTheSavedBoardAndLoadsWithoutError() throws Exception {
         newGame(0);
         int[][] saved = board();
-        pause();
-        choose(7);
-        choose(4);
+        saveToMainMenu();
         menuReady();
         choose(11);
         choose(GameScreen.menuTable.length);
@@ -59,9 +58,7 @@ public class PlayTest {
         play();
         assertArrayEquals(saved, board());
         assertFalse("a frame failed to paint", err.toString().contains("at GameState.paint("));
-        pause();
-        choose(7);
-        choose(4);
+        saveToMainMenu();
     }
 
     @Test
@@ -94,9 +91,7 @@ public class PlayTest {
         drag(card(from), card(to));
         assertFalse(GameState.holding);
         assertArrayEquals(before, board());
-        pause();
-        choose(7);
-        choose(4);
+        saveToMainMenu();
     }
 
     @Test
@@ -125,9 +120,7 @@ public class PlayTest {
         press(LEFT);
         assertEquals(0, GameState.tutorialPage);
         play();
-        pause();
-        choose(7);
-        choose(4);
+        saveToMainMenu();
     }
 
     @Test
@@ -170,11 +163,7 @@ public class PlayTest {
     /** Closes the tutorial and waits until the touch tips are done and no card moves. */
     private static void play() throws Exception {
         press(FIRE);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameState.gameState != 2 || GameState.hintCycling) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no play");
-            Thread.sleep(20);
-        }
+        until("play", () -> GameState.gameState == 2 && !GameState.hintCycling);
         still();
     }
 
@@ -187,6 +176,13 @@ public class PlayTest {
         }
     }
 
+    /** Pause menu, Main menu, Yes: the game is saved and the main menu comes up. */
+    private static void saveToMainMenu() throws Exception {
+        pause();
+        choose(7);
+        choose(4);
+    }
+
     private static void pause() throws Exception {
         for (int i = 0; GameState.gameState != 1; i++) {
             if (i > 50) throw new AssertionError("no pause menu, state " + GameState.gameState);
@@ -196,11 +192,7 @@ public class PlayTest {
     }
 
     private static void menuReady() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameState.gameState != 1 || GameScreen.menuTable == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no menu, state " + GameState.gameState);
-            Thread.sleep(20);
-        }
+        until("a menu", () -> GameState.gameState == 1 && GameScreen.menuTable != null);
     }
 
     /** Moves down the current menu row to the item and picks it. */
@@ -214,9 +206,13 @@ public class PlayTest {
     }
 
     private static void waitFor(int state) throws Exception {
+        until("state " + state, () -> GameState.gameState == state);
+    }
+
+    private static void until(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (GameState.gameState != state) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("state " + GameState.gameState + ", not " + state);
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what + ", state " + GameState.gameState);
             Thread.sleep(20);
         }
     }
