@@ -15,7 +15,7 @@ public final class GameScreen {
    static int teamIconTop;
    static int screenMode = 0;
    static int sparkleCount = 2;
-   static int tabCount = 3;
+   static int tabCount = 4;
    static int colorRed = 16711680;
    static int colorYellow = 16776960;
    static int scrollDelta;
@@ -2980,12 +2980,12 @@ public final class GameScreen {
                scrollDelta = -2;
                carouselOffset = 0;
                customizeTab--;
+               if (customizeTab < 0) {
+                  customizeTab = tabCount - 1;
+               }
                // The empty background tab is skipped.
                if (isTabEnd()) {
                   customizeTab--;
-               }
-               if (customizeTab < 0) {
-                  customizeTab = tabCount - 1;
                }
                GameState.pendingAction = 0;
                break;

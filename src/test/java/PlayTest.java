@@ -7,17 +7,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The whole game in MicroEmulator's headless host, played through its key and pointer handlers:
- * start-up, new game, tutorial, touch moves, clock, pause, continue, rules and about.
+ * start-up, new game, appearance, tutorial, touch moves, clock, pause, continue, rules and about.
  */
 public class PlayTest {
-    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, POUND = 35;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, POUND = 35;
 
     /** The screens start-up went through, in order. */
     private static final List<Integer> startScreens = new ArrayList<Integer>();
@@ -91,6 +93,31 @@ public class PlayTest {
         drag(card(from), card(to));
         assertFalse(GameState.holding);
         assertArrayEquals(before, board());
+        saveToMainMenu();
+    }
+
+    @Test
+    public void appearanceScreenHasABackgroundTabThatIsSkippedWhenThereAreNone() throws Exception {
+        menuReady();
+        choose(16);
+        for (int i = 0; GameState.gameState != 6; i++) {
+            if (i > 50) throw new AssertionError("no appearance screen, state " + GameState.gameState);
+            press(FIRE);
+        }
+        Set<Integer> tabs = new HashSet<Integer>();
+        for (int i = 0; i < 12 && tabs.size() < 4; i++) {
+            press(DOWN);
+            tabs.add(GameScreen.customizeTab);
+        }
+        assertEquals("cursor, card back, card faces, background", 4, tabs.size());
+        int backgrounds = GameState.backgroundCount;
+        GameScreen.customizeTab = 0;
+        GameState.backgroundCount = 0;
+        press(UP);
+        assertEquals(2, GameScreen.customizeTab);
+        GameState.backgroundCount = backgrounds;
+        tutorial();
+        play();
         saveToMainMenu();
     }
 
