@@ -1569,8 +1569,9 @@ public final class GameScreen {
    public static final boolean loadRecord(final String name, final int n) {
       boolean b = false;
       byteBuffer = null;
+      RecordStore open = null;
       try {
-         final RecordStore open = RecordStore.openRecordStore(name, true);
+         open = RecordStore.openRecordStore(name, true);
          if (open.getNumRecords() == 1) {
             allocBuffer(n);
             open.getRecord(1, byteBuffer, 0);
@@ -1581,6 +1582,8 @@ public final class GameScreen {
          }
          open.closeRecordStore();
       } catch (Exception ex) {
+         // The store is closed first, so that saveRecord can delete and recreate it.
+         closeStore(open);
          allocBuffer(n);
          saveRecord(name);
          clearBuffer();
@@ -2438,8 +2441,9 @@ public final class GameScreen {
       if (byteBuffer == null)
          return false;
       boolean b = false;
+      RecordStore open = null;
       try {
-         RecordStore open = RecordStore.openRecordStore(name, true);
+         open = RecordStore.openRecordStore(name, true);
          if (open.getNumRecords() == 1) {
             open.closeRecordStore();
             if (RecordStore.listRecordStores() != null) {
@@ -2451,8 +2455,20 @@ public final class GameScreen {
          open.closeRecordStore();
          b = true;
       } catch (Exception ex) {
+         closeStore(open);
       }
       return b;
+   }
+
+   /**
+    * Closes a store that a failed read or write left open; a store that is already closed, or
+    * null, is ignored.
+    */
+   private static void closeStore(final RecordStore open) {
+      try {
+         if (open != null) open.closeRecordStore();
+      } catch (Exception ex) {
+      }
    }
 
    /**
