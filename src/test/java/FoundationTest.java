@@ -87,6 +87,20 @@ public class FoundationTest {
     }
 
     @Test
+    public void spiderKeepsABrokenColumnThatHasThirteenCardsInPairs() {
+        // King to 6, a 5 of another suit, then 6 to ace: the scan must stop at the 5.
+        int[] column = new int[15];
+        for (int i = 0; i < 8; i++) column[i] = 0x1D - i;
+        column[8] = 0x05;
+        for (int i = 0; i < 6; i++) column[9 + i] = 0x16 - i;
+        Game.newBoard(2, 2, column);
+        Game.call("tryPlaceCard");
+        Game.settle();
+        assertEquals(15, GameState.tableauCounts[0]);
+        assertEquals(0, GameState.pieceStates[0]);
+    }
+
+    @Test
     public void gameIsWonWhenEveryFoundationHoldsItsKing() {
         Game.newBoard(0, 0);
         GameState.pieceStates = new int[] {0x0D, 0x1D, 0x2C, 0x3D};
