@@ -3049,7 +3049,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void resetLevelState(boolean flag) {
+    private static void resetLevelState(boolean newPieces) {
         // Every mode uses four cursors; modes differ in the x start (originX plus 0, 1, 3 or 4
         // card offsets) and, in mode 2, the row below the header.
         switch (gameMode) {
@@ -3057,7 +3057,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pieceCount = 4;
                 foundationX = originX + cardOffsetX * 4;
                 foundationY = screenMarginTop;
-                if (flag) {
+                if (newPieces) {
                     pieceStates = new int[pieceCount];
                     return;
                 }
@@ -3072,7 +3072,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pieceCount = 4;
                 foundationX = originX + cardOffsetX * 3;
                 foundationY = screenMarginTop;
-                if (flag) {
+                if (newPieces) {
                     pieceStates = new int[pieceCount];
                     return;
                 }
@@ -3081,7 +3081,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pieceCount = 4;
                 foundationX = originX;
                 foundationY = originY + pileAreaHeight + rowGap;
-                if (flag) {
+                if (newPieces) {
                     pieceStates = new int[pieceCount];
                     return;
                 }
@@ -3090,7 +3090,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pieceCount = 4;
                 foundationX = originX;
                 foundationY = screenMarginTop;
-                if (flag) {
+                if (newPieces) {
                     pieceStates = new int[pieceCount];
 
                     // Modes 5 and 10 fill the new pieceStates from deckOrder at dragCol. Example:
@@ -3105,7 +3105,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pieceCount = 4;
                 foundationX = originX + cardOffsetX * 1;
                 foundationY = screenMarginTop;
-                if (flag) {
+                if (newPieces) {
                     pieceStates = new int[pieceCount];
                 }
                 break;
@@ -3113,7 +3113,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pieceCount = 4;
                 foundationX = originX + cardOffsetX * 4;
                 foundationY = screenMarginTop;
-                if (flag) {
+                if (newPieces) {
                     pieceStates = new int[pieceCount];
                     for (int j = 0; j < pieceCount; j++) {
                         pieceStates[j] = deckOrder[deckIndex++];
@@ -3144,16 +3144,16 @@ final public class GameState extends ShapeDraw implements Runnable {
         for (int i = 0; i < gameModeCount; i++) {
             // The first entry is measured for the widest-title width. Example: a row of length 10
             // gives count 3 and copies entries 7 to 9.
-            String saveData[] = helpStrings[gameModes[i]];
-            int rowW = GameScreen.fonts[fontIndex].stringWidth(saveData[0]);
-            if (rowW > headerTextWidth) {
-                headerTextWidth = rowW;
+            String helpRow[] = helpStrings[gameModes[i]];
+            int titleWidth = GameScreen.fonts[fontIndex].stringWidth(helpRow[0]);
+            if (titleWidth > headerTextWidth) {
+                headerTextWidth = titleWidth;
             }
-            stackSizes[i] = (saveData.length - 4) >> 1;
+            stackSizes[i] = (helpRow.length - 4) >> 1;
             int j = 0;
             localStrings[i] = new String[stackSizes[i]];
-            for (int k = stackSizes[i] + 4; k < saveData.length; k++) {
-                localStrings[i][j++] = saveData[k];
+            for (int k = stackSizes[i] + 4; k < helpRow.length; k++) {
+                localStrings[i][j++] = helpRow[k];
             }
 
         }
@@ -3175,8 +3175,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void addSprite(int flags, int fromX, int fromY, int toX, int toY, int value6, int value7) {
-        int[] j = animFrames[activeAnimCount];
+    private static void addSprite(int card, int fromX, int fromY, int toX, int toY, int dstSlot, int dstDepth) {
+        int[] anim = animFrames[activeAnimCount];
         switch (gameMode) {
             case 0:
             case 1:
@@ -3192,19 +3192,19 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 11:
                 // Flag bit 512 selects layout 3, otherwise layout 4. Step is distance over length
                 // + 1; a distance of 800 fixed units with 7 frames gives 100.
-                j[0] = (flags & 512) != 512 ? 4 : 3;
-                j[8] = flags;
-                j[6] = value6;
-                j[7] = value7;
-                j[2] = GameScreen.toFixed(fromX);
-                j[3] = GameScreen.toFixed(fromY);
-                int x2 = GameScreen.toFixed(toX);
-                int y2 = GameScreen.toFixed(toY);
-                int length = pileLayouts[j[0]].length;
-                j[4] = (x2 - j[2]) / (length + 1);
-                j[5] = (y2 - j[3]) / (length + 1);
-                j[1] = 0;
-                j[9] = length >> 1;
+                anim[0] = (card & 512) != 512 ? 4 : 3;
+                anim[8] = card;
+                anim[6] = dstSlot;
+                anim[7] = dstDepth;
+                anim[2] = GameScreen.toFixed(fromX);
+                anim[3] = GameScreen.toFixed(fromY);
+                int dstX = GameScreen.toFixed(toX);
+                int dstY = GameScreen.toFixed(toY);
+                int length = pileLayouts[anim[0]].length;
+                anim[4] = (dstX - anim[2]) / (length + 1);
+                anim[5] = (dstY - anim[3]) / (length + 1);
+                anim[1] = 0;
+                anim[9] = length >> 1;
                 activeAnimCount++;
                 return;
             default:
@@ -3217,13 +3217,13 @@ final public class GameState extends ShapeDraw implements Runnable {
         layerCount = 0;
         faceSetIndex = 0;
         setImageIds = new int[5];
-        for (int side = 0; side < 5; side++) {
+        for (int set = 0; set < 5; set++) {
             // Tries five names: the backIcon text, the index, "0", then the costTable text.
             // Example: only 0 and 3 load, giving foundationCounts {0, 3, 0, 0, 0} and cursorCol 2.
-            byte[] songData = GameScreen.resourceLoader.readResource(new StringBuffer().append(GameScreen.bytesToString(setImagePrefix)).append(side).append("0").append(GameScreen.bytesToString(imageSuffix)).toString(), -1);
+            byte[] imageData = GameScreen.resourceLoader.readResource(new StringBuffer().append(GameScreen.bytesToString(setImagePrefix)).append(set).append("0").append(GameScreen.bytesToString(imageSuffix)).toString(), -1);
 
-            if (songData != null) {
-                setImageIds[layerCount] = side;
+            if (imageData != null) {
+                setImageIds[layerCount] = set;
                 layerCount++;
             }
         }
@@ -3249,12 +3249,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Queues a moving record from (srcCol, srcRow) to (dstCol, dstRow) on layout row 1, in every
+     * Queues a moving record from (fromX, fromY) to (toX, toY) on layout row 1, in every
      * gameMode from 0 to 11; other modes add nothing. Unlike the other add methods it does not
      * check activeCount, so several moves can run together. activeCount must still index a row of
      * effects.
      */
-    private static void addMoveEntry(int type, int srcCol, int srcRow, int dstCol, int dstRow, int rowA, int rowB) {
+    private static void addMoveEntry(int card, int fromX, int fromY, int toX, int toY, int dstSlot, int dstDepth) {
         int[] entry = animFrames[activeAnimCount];
         switch (gameMode) {
         case 0:
@@ -3270,15 +3270,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 10:
         case 11:
             entry[0] = 1;
-            entry[8] = type;
-            entry[6] = rowA;
-            entry[7] = rowB;
-            entry[2] = GameScreen.toFixed(srcCol);
-            entry[3] = GameScreen.toFixed(srcRow);
-            int dstFixed = GameScreen.toFixed(dstCol);
-            int dstFixedY = GameScreen.toFixed(dstRow);
+            entry[8] = card;
+            entry[6] = dstSlot;
+            entry[7] = dstDepth;
+            entry[2] = GameScreen.toFixed(fromX);
+            entry[3] = GameScreen.toFixed(fromY);
+            int dstFixedX = GameScreen.toFixed(toX);
+            int dstFixedY = GameScreen.toFixed(toY);
             // per-frame step so the entry reaches the target over the animation length
-            entry[4] = (dstFixed - entry[2]) / (pileLayouts[entry[0]].length + 1);
+            entry[4] = (dstFixedX - entry[2]) / (pileLayouts[entry[0]].length + 1);
             entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
             entry[1] = 0;
             entry[9] = pileLayouts[entry[0]].length;
@@ -3313,7 +3313,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * mode 0 and all other modes add nothing. The case list falls into the default return after
      * the work is done.
      */
-    private static void addSimpleEntry(int type, int col, int row, int rowA, int rowB) {
+    private static void addSimpleEntry(int card, int x, int y, int dstSlot, int dstDepth) {
         switch (gameMode) {
         case 1:
         case 2:
@@ -3329,11 +3329,11 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (activeAnimCount > 0) return;
             int[] entry = animFrames[activeAnimCount];
             entry[0] = 1;
-            entry[8] = type;
-            entry[6] = rowA;
-            entry[7] = rowB;
-            entry[2] = GameScreen.toFixed(col);
-            entry[3] = GameScreen.toFixed(row);
+            entry[8] = card;
+            entry[6] = dstSlot;
+            entry[7] = dstDepth;
+            entry[2] = GameScreen.toFixed(x);
+            entry[3] = GameScreen.toFixed(y);
             entry[4] = 0;
             entry[5] = 0;
             entry[1] = 0;
@@ -3420,19 +3420,19 @@ final public class GameState extends ShapeDraw implements Runnable {
         backgroundCount = 0;
         backgroundIndex = 0;
         imageIndexes = new int[20];
-        int suitBase;
-        String sC2Str;
-        byte sC2[];
-        for (suitBase = 0; suitBase < 20; suitBase++) {
-            sC2Str = buildLabel(suitBase);
-            if ((sC2 = GameScreen.resourceLoader.readResource(sC2Str + GameScreen.bytesToString(altImageSuffix),
+        int index;
+        String baseName;
+        byte data[];
+        for (index = 0; index < 20; index++) {
+            baseName = buildLabel(index);
+            if ((data = GameScreen.resourceLoader.readResource(baseName + GameScreen.bytesToString(altImageSuffix),
                     -1)) != null) {
-                imageIndexes[backgroundCount] = suitBase;
+                imageIndexes[backgroundCount] = index;
                 backgroundCount++;
-            } else if ((sC2 = GameScreen.resourceLoader.readResource(sC2Str + GameScreen.bytesToString(imageSuffix), -1))
+            } else if ((data = GameScreen.resourceLoader.readResource(baseName + GameScreen.bytesToString(imageSuffix), -1))
                     != null)
             {
-                imageIndexes[backgroundCount] = suitBase;
+                imageIndexes[backgroundCount] = index;
                 backgroundCount++;
             }
         }
@@ -3440,14 +3440,14 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Queues a record on layout row 4 that moves from (startCol, startRow) toward the spot for
-     * targetCardIdx. In mode 2 records may stack; every other mode adds nothing while another
-     * record is active. Mode 0 aims at freeCellX plus (targetCardIdx - columnCount4) card offsets,
-     * at height freeCellY. Modes 1 to 11 aim at animStep plus (targetCardIdx - columnCount4 -
+     * Queues a record on layout row 4 that moves from (fromX, fromY) toward the spot for
+     * dstSlot. In mode 2 records may stack; every other mode adds nothing while another
+     * record is active. Mode 0 aims at freeCellX plus (dstSlot - columnCount4) card offsets,
+     * at height freeCellY. Modes 1 to 11 aim at animStep plus (dstSlot - columnCount4 -
      * columnCount) offsets, at rowY. Modes outside 0 to 11 return without incrementing
      * activeCount.
      */
-    private static void addTimedEntry(int startType, int startCol, int startRow, int targetCardIdx, int targetColIdx) {
+    private static void addTimedEntry(int card, int fromX, int fromY, int dstSlot, int dstDepth) {
         switch (gameMode) {
         case 2:
             break;
@@ -3459,16 +3459,16 @@ final public class GameState extends ShapeDraw implements Runnable {
         switch (gameMode) {
         case 0:
             entry[0] = 4;
-            entry[8] = startType;
-            entry[6] = targetCardIdx;
-            entry[7] = targetColIdx;
-            entry[2] = GameScreen.toFixed(startCol);
-            entry[3] = GameScreen.toFixed(startRow);
-            // Example: freeCellX 100, columnCount4 8, targetCardIdx 10 and cardOffsetX 20 give x =
+            entry[8] = card;
+            entry[6] = dstSlot;
+            entry[7] = dstDepth;
+            entry[2] = GameScreen.toFixed(fromX);
+            entry[3] = GameScreen.toFixed(fromY);
+            // Example: freeCellX 100, columnCount4 8, dstSlot 10 and cardOffsetX 20 give x =
             // 100 + 2 * 20 = 140 before conversion to fixed point.
-            int dstFixed = GameScreen.toFixed(freeCellX + (entry[6] - columnCount4) * cardOffsetX);
+            int dstFixedX = GameScreen.toFixed(freeCellX + (entry[6] - columnCount4) * cardOffsetX);
             int dstFixedY = GameScreen.toFixed(freeCellY);
-            entry[4] = (dstFixed - entry[2]) / (pileLayouts[entry[0]].length + 1);
+            entry[4] = (dstFixedX - entry[2]) / (pileLayouts[entry[0]].length + 1);
             entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
             entry[1] = 0;
             entry[9] = pileLayouts[entry[0]].length;
@@ -3485,15 +3485,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 10:
         case 11:
             entry[0] = 4;
-            entry[8] = startType;
-            entry[6] = targetCardIdx;
-            entry[7] = targetColIdx;
-            entry[2] = GameScreen.toFixed(startCol);
-            entry[3] = GameScreen.toFixed(startRow);
-            dstFixed = GameScreen.toFixed(foundationX + (entry[6] - columnCount4
+            entry[8] = card;
+            entry[6] = dstSlot;
+            entry[7] = dstDepth;
+            entry[2] = GameScreen.toFixed(fromX);
+            entry[3] = GameScreen.toFixed(fromY);
+            dstFixedX = GameScreen.toFixed(foundationX + (entry[6] - columnCount4
                     - cellCount) * cardOffsetX);
             dstFixedY = GameScreen.toFixed(foundationY);
-            entry[4] = (dstFixed - entry[2]) / (pileLayouts[entry[0]].length + 1);
+            entry[4] = (dstFixedX - entry[2]) / (pileLayouts[entry[0]].length + 1);
             entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
             entry[1] = 0;
             entry[9] = pileLayouts[entry[0]].length;
@@ -3519,9 +3519,9 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (nlsIds == null) {
                     nlsIds = new int[1];
                 } else {
-                    int[] nIDs2 = new int[nlsIds.length + 1];
-                    System.arraycopy(nlsIds, 0, nIDs2, 0, nlsIds.length);
-                    nlsIds = nIDs2;
+                    int[] grown = new int[nlsIds.length + 1];
+                    System.arraycopy(nlsIds, 0, grown, 0, nlsIds.length);
+                    nlsIds = grown;
                 }
                 nlsIds[nlsIds.length - 1] = i;
             }
