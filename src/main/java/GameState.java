@@ -4078,12 +4078,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else if (onLast()) {
-                int lastCol2 = lastNonZeroIndex();
-                if (lastCol2 == -1) {
+                int lastCol = lastNonZeroIndex();
+                if (lastCol == -1) {
                     cursorPos = columnCount4 + cellCount + pieceCount;
                     return;
                 } else {
-                    cursorPos = lastCol2 + columnCount4;
+                    cursorPos = lastCol + columnCount4;
                     return;
                 }
             } else {
@@ -4252,12 +4252,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else if (onLast()) {
-                int lastCol2 = lastNonZeroIndex();
-                if (lastCol2 == -1) {
+                int lastCol = lastNonZeroIndex();
+                if (lastCol == -1) {
                     cursorPos = columnCount4 + cellCount + pieceCount;
                     return;
                 } else {
-                    cursorPos = lastCol2 + columnCount4;
+                    cursorPos = lastCol + columnCount4;
                     return;
                 }
             } else {
