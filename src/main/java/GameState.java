@@ -5207,9 +5207,9 @@ final public class GameState extends ShapeDraw implements Runnable {
         // the same way as row 1.
         for (int row = 1; row <= 2; row++) {
             int widest = 0;
-            String[] line = labelText[row];
-            for (int i = 0; i < line.length; i++) {
-                int width = textFonts[fontIndex].stringWidth(line[i]);
+            String[] rowTexts = labelText[row];
+            for (int i = 0; i < rowTexts.length; i++) {
+                int width = textFonts[fontIndex].stringWidth(rowTexts[i]);
                 if (width > widest) {
                     widest = width;
                 }
@@ -5223,15 +5223,15 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Does nothing while animCount is 0; otherwise records the key as the hint for the current
+     * Does nothing while animCount is 0; otherwise records background as the hint for the current
      * game mode and redraws. When drawing into backBuffer2, index 8 of cardImages2 is loaded first
      * if absent, so that array needs at least nine slots.
      */
-    private static void selectCard(int key) {
+    private static void selectCard(int background) {
         if (backgroundCount == 0) {
             return;
         }
-        backgroundIndex = key;
+        backgroundIndex = background;
         clearBoard();
         drawCard(backgroundIndex);
         modeParams[gameMode] = backgroundIndex;
@@ -5265,8 +5265,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         cardFrameW = cardSheet.getWidth() / 4;
         cardFrameH = cardSheet.getHeight();
 
-        for (int ii = 0; ii < 4; ii++) {
-            cardFrameX[ii] = ii * cardFrameW;
+        for (int frame = 0; frame < 4; frame++) {
+            cardFrameX[frame] = frame * cardFrameW;
         }
     }
 
@@ -5278,8 +5278,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * The loop ends early as soon as the waste is empty.
      */
     private static void moveCards(int nCards) {
-        int nToMove = nCards;
-        for (int i = 0; i < nToMove; i++) {
+        for (int i = 0; i < nCards; i++) {
             // Pop card from freeCells and add to result
             if (counters[1] > 0) {
                 cellGrid[0][counters[0]++] =
