@@ -5579,19 +5579,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                 bottomBandHeight = spriteHeights[108] + spriteHeights[112]
                         + panelPadding + 2;
 
-                final byte home = fontIndex;
+                final byte font = fontIndex;
                 // The dialog is wide enough for label 12 of table 3 followed by ten digits, then
                 // centred horizontally.
-                dialogWidth = GameScreen.fonts[home].stringWidth(labelText[3][12])
+                dialogWidth = GameScreen.fonts[font].stringWidth(labelText[3][12])
                         // room for ten digits
-                        + GameScreen.fonts[home].stringWidth("0") * 10;
+                        + GameScreen.fonts[font].stringWidth("0") * 10;
 
                 dialogX = (screenWidth - dialogWidth) >> 1;
                 // clockSeconds is a row height of two font heights, less half a height on screens
                 // at most 220 pixels tall. clockMinutes is the dialog height, 4.5 rows.
-                dialogLineHeight = (GameScreen.fonts[home].getHeight() * 2);
+                dialogLineHeight = (GameScreen.fonts[font].getHeight() * 2);
                 if (screenHeight <= 220) {
-                    dialogLineHeight -= GameScreen.fonts[home].getHeight() >> 1;
+                    dialogLineHeight -= GameScreen.fonts[font].getHeight() >> 1;
                 }
                 dialogHeight = dialogLineHeight * 4 + (dialogLineHeight >> 1);
                 // If the dialog is taller than centerY, its height is capped and the row height
@@ -5599,8 +5599,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // becomes (120 - 64) / 5 + 16 = 27.
                 if (dialogHeight > centerY) {
                     dialogHeight = centerY;
-                    dialogLineHeight = (dialogHeight - GameScreen.fonts[home].getHeight() * 4)
-                            / 5 + GameScreen.fonts[home].getHeight();
+                    dialogLineHeight = (dialogHeight - GameScreen.fonts[font].getHeight() * 4)
+                            / 5 + GameScreen.fonts[font].getHeight();
                 }
 
                 dialogY = (screenHeight - dialogHeight) >> 1;
@@ -5803,9 +5803,9 @@ final public class GameState extends ShapeDraw implements Runnable {
                 deckIndex = 0;
                 // Deals row by row over 8 piles: six full rows use 48 cards, and row 6 gets four,
                 // so piles 0 to 3 hold 7 and piles 4 to 7 hold 6.
-                for (int ii = 0; ii < pileCapacity; ii++) {
+                for (int row = 0; row < pileCapacity; row++) {
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                         if (deckIndex == 52) {
                             return;
@@ -5816,17 +5816,17 @@ final public class GameState extends ShapeDraw implements Runnable {
 
             case 1:
                 deckIndex = 0;
-                for (int ii = 0; ii < pileCapacity; ii++) {
+                for (int row = 0; row < pileCapacity; row++) {
                     for (int pile = 0; pile < columnCount4; pile++) {
                         // Pile p gets p + 1 cards, and all but its last are flagged covered, 28
                         // cards in all.
-                        if (ii > pile) {
+                        if (row > pile) {
                             continue;
                         }
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         // Flag the covered cards
-                        if (ii < pile) {
-                            tableau[pile][ii] |= 0x200;
+                        if (row < pile) {
+                            tableau[pile][row] |= 0x200;
                         }
                         deckIndex++;
                     }
@@ -5835,19 +5835,19 @@ final public class GameState extends ShapeDraw implements Runnable {
 
             case 2:
                 // Reduce the suits in the deck according to the difficulty
-                for (int ii = 0; ii < 52; ii++) {
+                for (int deckPos = 0; deckPos < 52; deckPos++) {
                     // Difficulty 0 clears the group bits so all cards share group 0. Difficulty 1
                     // folds groups 0 and 1 into 0 and the rest into 2. Higher difficulties keep
                     // the deck unchanged.
                     switch (difficulty) {
                         case 0:
-                            deckOrder[ii] = (deckOrder[ii] & 0xf);
+                            deckOrder[deckPos] = (deckOrder[deckPos] & 0xf);
                             break;
                         case 1:
-                            if (((deckOrder[ii] & 0xf0) >> 4) <= 1) {
-                                deckOrder[ii] = (deckOrder[ii] & 0xf);
+                            if (((deckOrder[deckPos] & 0xf0) >> 4) <= 1) {
+                                deckOrder[deckPos] = (deckOrder[deckPos] & 0xf);
                             } else {
-                                deckOrder[ii] = (deckOrder[ii] & 0xf) + 32;
+                                deckOrder[deckPos] = (deckOrder[deckPos] & 0xf) + 32;
                             }
                             break;
 
@@ -5857,20 +5857,20 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // With 7 piles, this deals 24 cards. While more than seven remain, each card is
                 // flagged, which covers 17. The last 7 cards land on top of each pile face up, and
                 // 28 cards stay for four 7-card drops from the stock.
-                int toTurnDown = 52 - (4 * columnCount4);
-                for (int ii = 0; ii < pileCapacity; ii++) {
+                int toDeal = 52 - (4 * columnCount4);
+                for (int row = 0; row < pileCapacity; row++) {
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
-                        if (toTurnDown > columnCount4) {
-                            tableau[pile][ii] |= 0x200;
+                        tableau[pile][row] = deckOrder[deckIndex];
+                        if (toDeal > columnCount4) {
+                            tableau[pile][row] |= 0x200;
                         }
                         deckIndex++;
-                        if (--toTurnDown <= 0) {
+                        if (--toDeal <= 0) {
                             break;
                         }
                     }
                     // all cards of the deal are placed
-                    if (toTurnDown <= 0) {
+                    if (toDeal <= 0) {
                         return;
                     }
                 }
@@ -5878,16 +5878,16 @@ final public class GameState extends ShapeDraw implements Runnable {
 
             case 3:
                 deckIndex = 0;
-                for (int ii = 0; ii < pileCapacity; ii++) {
-                    if (ii == 3) {
+                for (int row = 0; row < pileCapacity; row++) {
+                    if (row == 3) {
                         return;
                     }
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         // Three rows of 7, 21 cards. On difficulty above 0, the two lower rows
                         // start covered.
-                        if (difficulty != 0 && ii < 2) {
-                            tableau[pile][ii] |= 0x200;
+                        if (difficulty != 0 && row < 2) {
+                            tableau[pile][row] |= 0x200;
                         }
                         deckIndex++;
                     }
@@ -5898,15 +5898,15 @@ final public class GameState extends ShapeDraw implements Runnable {
                 deckIndex = 0;
                 // Seven rows of 7, 49 cards, leaving 3 for the stock. Only piles 4 to 6 get
                 // covered cards.
-                for (int ii = 0; ii < pileCapacity; ii++) {
-                    if (ii == 7) {
+                for (int row = 0; row < pileCapacity; row++) {
+                    if (row == 7) {
                         return;
                     }
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         // Flag the covered cards of the piles from the fifth on
-                        if ((pile >= 4) && (ii < pile)) {
-                            tableau[pile][ii] |= 0x200;
+                        if ((pile >= 4) && (row < pile)) {
+                            tableau[pile][row] |= 0x200;
                         }
                         deckIndex++;
                     }
@@ -5917,12 +5917,12 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 5:
                 deckIndex = 0;
                 // One card on each of the four piles.
-                for (int ii = 0; ii < pileCapacity; ii++) {
-                    if (ii == 1) {
+                for (int row = 0; row < pileCapacity; row++) {
+                    if (row == 1) {
                         return;
                     }
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
                 } // for
@@ -5930,12 +5930,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
             case 6:
                 deckIndex = 0;
-                for (int ii = 0; ii < pileCapacity; ii++) {
-                    if (ii == 1) {
+                for (int row = 0; row < pileCapacity; row++) {
+                    if (row == 1) {
                         break;
                     }
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
                 } // for
@@ -5944,13 +5944,13 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 7:
             case 11:
                 deckIndex = 0;
-                for (int ii = 0; ii < pileCapacity; ii++) {
+                for (int row = 0; row < pileCapacity; row++) {
                     for (int pile = 0; pile < columnCount4; pile++) {
                         // the first pile gets one card, pile n gets n + 5 cards
-                        if (pile == 0 ? ii < 1 : ii < pile + 5) {
-                            tableau[pile][ii] = deckOrder[deckIndex];
-                            if (ii < pile) {
-                                tableau[pile][ii] |= 0x200;
+                        if (pile == 0 ? row < 1 : row < pile + 5) {
+                            tableau[pile][row] = deckOrder[deckIndex];
+                            if (row < pile) {
+                                tableau[pile][row] |= 0x200;
                             }
                             deckIndex++;
                             if (deckIndex == 52) {
@@ -5964,8 +5964,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 8:
                 deckIndex = 0;
                 // One card on each pile, leaving 52 minus columnCount3 for the stock.
-                for (int ii = 0; ii < columnCount4; ii++) {
-                    tableau[ii][0] = deckOrder[deckIndex];
+                for (int pile = 0; pile < columnCount4; pile++) {
+                    tableau[pile][0] = deckOrder[deckIndex];
                     deckIndex++;
                 }
                 break;
@@ -5973,12 +5973,12 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
                 deckIndex = 0;
                 // Five rows of 7, 35 cards.
-                for (int ii = 0; ii < pileCapacity; ii++) {
-                    if (ii == 5) {
+                for (int row = 0; row < pileCapacity; row++) {
+                    if (row == 5) {
                         return;
                     }
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
                 }
@@ -5987,12 +5987,12 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
                 deckIndex = 0;
                 // Six rows of 8, 48 cards.
-                for (int ii = 0; ii < pileCapacity; ii++) {
-                    if (ii == 6) {
+                for (int row = 0; row < pileCapacity; row++) {
+                    if (row == 6) {
                         return;
                     }
                     for (int pile = 0; pile < columnCount4; pile++) {
-                        tableau[pile][ii] = deckOrder[deckIndex];
+                        tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
                 } // for
@@ -6013,9 +6013,9 @@ final public class GameState extends ShapeDraw implements Runnable {
         tableauCounts = new int[columnCount4];
         bottomLimit = new int[columnCount4];
 
-        for (int ii = 0; ii < columnCount4; ii++) {
-            countCards(ii);
-            countSpecialRun(ii);
+        for (int pile = 0; pile < columnCount4; pile++) {
+            countCards(pile);
+            countSpecialRun(pile);
         } // for
     }
 
@@ -6075,15 +6075,15 @@ final public class GameState extends ShapeDraw implements Runnable {
      * reached the frame count in its index 9, which staggers queued moves.
      */
     private static void updateSlots() {
-        final boolean spin = (activeAnimCount > 0);
+        final boolean wasAnimating = (activeAnimCount > 0);
 
-        for (int ii = 0; ii < activeAnimCount; ii++) {
+        for (int i = 0; i < activeAnimCount; i++) {
 
             // wait until the previous animation has advanced far enough
-            if (ii > 0 && animFrames[ii][9] > animFrames[ii - 1][1]) {
+            if (i > 0 && animFrames[i][9] > animFrames[i - 1][1]) {
                 continue;
             }
-            final int[] anim = animFrames[ii];
+            final int[] anim = animFrames[i];
             anim[1]++;
 
             // Once the frame counter passes the length of its path, the move is completed, its
@@ -6092,7 +6092,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                 applyRecord(anim);
                 anim[0] = 0;
-                drawPile(ii);
+                drawPile(i);
 
                 if (dealInProgress) {
                     playTrackIfNotWaiting(0);
@@ -6100,7 +6100,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     playTrackIfNotWaiting(1);
                 }
 
-                ii--; // the entry at this index is looked at again
+                i--; // the entry at this index is looked at again
             }
 
             anim[2] += anim[4];
@@ -6115,7 +6115,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
 
         // all running animations have ended
-        if (spin && activeAnimCount <= 0) {
+        if (wasAnimating && activeAnimCount <= 0) {
             buildMoves();
         }
     }
@@ -6127,14 +6127,14 @@ final public class GameState extends ShapeDraw implements Runnable {
      * card moves per call.
      */
     private static void checkPlayCard() {
-        int targetColor = (minChannel());
+        int minFoundationRank = minChannel();
         for (int pile = 0, pileX = originX; pile < columnCount4;
              pile++, pileX += cardOffsetX) {
             if (tableauCounts[pile] == 0) {
                 continue;
             }
 
-            if (isValidCard(tableau[pile][tableauCounts[pile] - 1], targetColor)) {
+            if (isValidCard(tableau[pile][tableauCounts[pile] - 1], minFoundationRank)) {
                 if (gameMode == 6) {
                     // In mode 6 the start position comes from the grid: pile % pilesPerRow gives
                     // the column and pile / pilesPerRow the row, spaced by cardOffsetY[0].
@@ -6199,15 +6199,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (GameScreen.abs(anchorX) < 255) {
                 anchorX = 0;
             } else {
-                final int d = GameScreen.shiftRight(anchorX, 2);
-                anchorX -= d;
+                final int step = GameScreen.shiftRight(anchorX, 2);
+                anchorX -= step;
             }
 
             if (GameScreen.abs(anchorY) < 255) {
                 anchorY = 0;
             } else {
-                final int d = GameScreen.shiftRight(anchorY, 2);
-                anchorY -= d;
+                final int step = GameScreen.shiftRight(anchorY, 2);
+                anchorY -= step;
             }
         }
     }
