@@ -3389,7 +3389,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * 253, rows 8 to 15 type 259 and rows 16 to 24 type 264. Fields 0 and 4 to 7 of a row are
      * filled before setScroll(i) is called for that row.
      */
-    private static void initRows(int tickA, int tickB, int width, int height) {
+    private static void initRows(int left, int top, int width, int height) {
         effectCount = (width + height) >> 5;
         effectCount += effectCount >> 1;
         int third = effectCount / 3;
@@ -3398,8 +3398,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         while (i >= 0) {
             // first third, second third and the rest get different types
             effects[i][0] = i < third ? 253 : (i < (third << 1) ? 259 : 264);
-            effects[i][4] = tickA;
-            effects[i][5] = tickB;
+            effects[i][4] = left;
+            effects[i][5] = top;
             effects[i][6] = width;
             effects[i][7] = height;
             respawnEffect(i);
@@ -4395,8 +4395,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                         if (cursorPos == 0) {
                             cursorPos = columnCount4 + cellCount + pieceCount;
                         } else {
-                            int last = lastNonZeroIndex();
-                            cursorPos = last == -1 ? columnCount4 + cellCount + pieceCount : columnCount4 + last;
+                            int lastCol = lastNonZeroIndex();
+                            cursorPos = lastCol == -1 ? columnCount4 + cellCount + pieceCount : columnCount4 + lastCol;
                         }
                         cursorDepth = 0;
                         break;
