@@ -6720,7 +6720,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 			paintFrame(g);
 			return;
-		} catch (Exception pa) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -6933,20 +6933,20 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 					// Each step lowers the grey by 640 / barWidth; for example, barWidth 64 steps
 					// 10, so the shades go from 730 >> 2 = 182 down to 100 >> 2 = 25 at both ends.
-					int i = 640 / barWidth;
-					int i2 = 640 / barWidth;
-					int i3 = 640 / barWidth;
-					int c = 740;
-					int c2 = 740;
-					int c3 = 740;
+					int redStep = 640 / barWidth;
+					int greenStep = 640 / barWidth;
+					int blueStep = 640 / barWidth;
+					int red = 740;
+					int green = 740;
+					int blue = 740;
 					/**
 					 * Fade the bar out to both sides
 					 */
 					for (short j = 0; j < barWidth; ++j) {
-						c -= i;
-						c2 -= i2;
-						c3 -= i3;
-						g.setColor(c >> 2, c2 >> 2, c3 >> 2);
+						red -= redStep;
+						green -= greenStep;
+						blue -= blueStep;
+						g.setColor(red >> 2, green >> 2, blue >> 2);
 						g.fillRect((screenWidth >> 1) - (barWidth >> 1) - j - 1, screenHeight - (screenHeight >> 4), 1,
 								(screenHeight > 320 ? 2 : 1));
 						g.fillRect((screenWidth >> 1) + (barWidth >> 1) + j, screenHeight - (screenHeight >> 4), 1,
@@ -7028,8 +7028,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 			default:
 				return;
 			}
-		} catch (Exception ne) {
-			ne.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
