@@ -7274,7 +7274,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Clears the board and timing state before a level starts, so later steps can tell by null
      * arrays and zero counts which board parts are in use.
      */
-    private static void resetState(boolean skipBounce) {
+    private static void resetState(boolean restore) {
         if (deferAdvance) {
             fadeLevel2 = 255;
         } else {
@@ -7292,8 +7292,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         hintsLeft = hintLimit;
         blinkOn = false;
         dragCount = 0;
-        // skipBounce true leaves bounceOn off; for example, resetState(false) turns it on.
-        reloadPending = !skipBounce;
+        // restore true leaves bounceOn off; for example, resetState(false) turns it on.
+        reloadPending = !restore;
         typeImages = null;
         tableau = null;
         pileCapacity = 0;
@@ -7341,10 +7341,10 @@ final public class GameState extends ShapeDraw implements Runnable {
      * keep their menu or text state afterwards.
      */
     private static void suspendGame() {
-        byte prev = gameState;
+        byte previousState = gameState;
         gameState = 2;
         Midlet.canvas.tick();
-        gameState = prev;
+        gameState = previousState;
     }
 
 
@@ -7424,10 +7424,10 @@ final public class GameState extends ShapeDraw implements Runnable {
             return;
         }
         resumeStage = 0;
-        boolean done = mainMenuActive;
+        boolean inMainMenu = mainMenuActive;
         // Any exception from the tick is swallowed, so a failing tick never stops the caller.
         try {
-            if (done) {
+            if (inMainMenu) {
                 stopMusic();
             } else if (alternateMode) {
                 startMidletIfReady();
@@ -7636,7 +7636,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * draws a centred message over a filled background. It returns true only when that message
      * took over the frame.
      */
-    private final boolean drawOrientationWarning(Graphics g, int bgArgb, TextFont f) {
+    private final boolean drawOrientationWarning(Graphics g, int bgArgb, TextFont font) {
         try {
             int w = getWidth();
             int h = getHeight();
@@ -7656,8 +7656,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             // screen width (180 pixels on a 240-pixel screen); the English text is the fallback.
             if (wrappedLines == null || wrappedLines.length <= 0) {
                 try {
-                    String key = GameScreen.resourceLoader.decodeString("rot_scr_err");
-                    wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(key, f, (sw * 3) >> 2, true);
+                    String message = GameScreen.resourceLoader.decodeString("rot_scr_err");
+                    wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(message, font, (sw * 3) >> 2, true);
                 } catch (Exception ignored) {
                 }
             }
@@ -7665,7 +7665,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 try {
                     wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(
                             "This screen orientation is not supported.  Please adjust your screen position to continue.",
-                            f, (sw * 3) >> 2, true);
+                            font, (sw * 3) >> 2, true);
                 } catch (Exception ignored) {
                 }
             }
@@ -7678,12 +7678,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Lines are two font heights apart; the last line counts only its glyph height
                 // minus spacing, so for height 12, spacing 2 and 3 lines, totalH = 72 - (24 - 10)
                 // = 58.
-                int lineStep = f.getHeight() << 1;
-                int totalH = lineStep * wrappedLines.length - (lineStep - (f.getHeight() - f.lineSpacing));
+                int lineStep = font.getHeight() << 1;
+                int totalH = lineStep * wrappedLines.length - (lineStep - (font.getHeight() - font.lineSpacing));
                 int y = (sh - totalH) >> 1;
                 for (int i = 0; i < wrappedLines.length; i++) {
-                    int lw = f.stringWidth(wrappedLines[i]);
-                    f.drawString(g, wrappedLines[i], (sw - lw) >> 1, y, Graphics.LEFT | Graphics.TOP);
+                    int lineWidth = font.stringWidth(wrappedLines[i]);
+                    font.drawString(g, wrappedLines[i], (sw - lineWidth) >> 1, y, Graphics.LEFT | Graphics.TOP);
                     y += lineStep;
                 }
             }
@@ -7834,10 +7834,10 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         pauseMenu[1][2] = (byte) (soundActive ? volume / 10 : 0);
         pauseMenu[17][2] = (byte) (framedLayout ? 0 : 1);
-        int boxW = spriteHeights[98] + (panelPadding << 1);
-        short boxShade = spriteHeights[102];
+        int itemSize = spriteHeights[98] + (panelPadding << 1);
+        short spacing = spriteHeights[102];
         if (touchMode) {
-            boxW <<= 1;
+            itemSize <<= 1;
         }
         int boxWidth;
         // Box width is canvasHeight plus twice scrollX, clamped between centerX and screenWidth;
@@ -7856,7 +7856,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int boxX = screenCenterX - (boxWidth >> 1);
         int boxY = ((screenHeight - boxHeight) >> 1) - ((bottomBandHeight - bottomMargin) >> 1);
         GameScreen.setMenu(pauseMenu, labelText[2],
-                boxX, boxY, boxWidth, boxHeight, boxW, boxShade, true);
+                boxX, boxY, boxWidth, boxHeight, itemSize, spacing, true);
         int running = 1;
         int counter = 0;
         while (running != 0) {
@@ -7996,10 +7996,10 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         int[] ids = {11, 16, 27, 28, 6};
         mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 29, ids);
-        int boxW = spriteHeights[98] + (panelPadding << 1);
-        short boxShade = spriteHeights[102];
+        int itemSize = spriteHeights[98] + (panelPadding << 1);
+        short spacing = spriteHeights[102];
         if (touchMode) {
-            boxW <<= 1;
+            itemSize <<= 1;
         }
         int boxWidth;
         if ((boxWidth = maxLabelWidth + (textShiftX << 1)) > screenWidth) {
@@ -8015,7 +8015,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int boxY = ((screenHeight - boxHeight) >> 1)
                 + ((GameScreen.menuHeight() + bottomMargin - bottomBandHeight) >> 1);
         GameScreen.setMenu(mainMenuTable, labelText[1],
-                boxX, boxY, boxWidth, boxHeight, boxW, boxShade, false);
+                boxX, boxY, boxWidth, boxHeight, itemSize, spacing, false);
         while (true) {
             if (!mainMenuActive) {
                 GameScreen.clearMenu();
