@@ -8192,22 +8192,21 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Looks for match as an unbroken run in s, comparing characters through charsEqual with flag.
-     * The run counter j goes back to 0 on any mismatch. For "MyFly" and "Fly", j climbs 1, 2, 3 at
-     * the F, l and y, and the method returns true. A null argument, or s shorter than match, gives
+     * Looks for match as an unbroken run in text, comparing characters through charsEqual with ignoreCase.
+     * The run counter matched goes back to 0 on any mismatch. For "MyFly" and "Fly", matched climbs 1, 2, 3 at
+     * the F, l and y, and the method returns true. A null argument, or text shorter than match, gives
      * false.
      */
-    private static boolean containsLoose(String s, String match, boolean flag) {
-        if (s == null || match == null) return false;
-        if (s.length() < match.length()) return false;
-        int j = 0;
-        for (int k = 0; k < s.length() && j < match.length(); k++) {
-            boolean flag1;
-            if (flag1 = charsEqual(s.charAt(k), match.charAt(j), flag)) {
-                j++;
-                if (j >= match.length()) return true;
+    private static boolean containsLoose(String text, String match, boolean ignoreCase) {
+        if (text == null || match == null) return false;
+        if (text.length() < match.length()) return false;
+        int matched = 0;
+        for (int k = 0; k < text.length() && matched < match.length(); k++) {
+            if (charsEqual(text.charAt(k), match.charAt(matched), ignoreCase)) {
+                matched++;
+                if (matched >= match.length()) return true;
             } else {
-                j = 0;
+                matched = 0;
             }
         }
         return false;
