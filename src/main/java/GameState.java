@@ -8346,30 +8346,30 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Zeroes ret from index up to the end of the array, stopping at 999 at the most; a null array
+     * Zeroes array from index up to the end of the array, stopping at 999 at the most; a null array
      * is left alone.
      */
-    private static void clearFrom(int[] ret, int index, int count) {
-        if (ret == null) {
+    private static void clearFrom(int[] array, int index, int count) {
+        if (array == null) {
             return;
         }
         for (int i = index; i < 999; i++) {
-            if (i >= ret.length) return;
-            ret[i] = 0;
+            if (i >= array.length) return;
+            array[i] = 0;
         }
     }
 
 
     /**
-     * Writes the card cfg[8] to the position cfg[6] at depth cfg[7]. For example, with
-     * columnCount4 8 and columnCount 4, cfg[6] 13 goes to pieceStates[1]. Mode 0 has no cell
+     * Writes the card anim[8] to the position anim[6] at depth anim[7]. For example, with
+     * columnCount4 8 and columnCount 4, anim[6] 13 goes to pieceStates[1]. Mode 0 has no cell
      * branch, so any position at or past columnCount4 is sent to pieceStates.
      */
-    private static void applyRecord(int[] cfg) {
+    private static void applyRecord(int[] anim) {
         switch (gameMode) {
             case 0:
-                if (cfg[6] < columnCount4) tableau[cfg[6]][cfg[7]] = cfg[8];
-                else pieceStates[(cfg[6] - columnCount4) - cellCount] = cfg[8];
+                if (anim[6] < columnCount4) tableau[anim[6]][anim[7]] = anim[8];
+                else pieceStates[(anim[6] - columnCount4) - cellCount] = anim[8];
                 break;
             case 1:
             case 2:
@@ -8382,9 +8382,9 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
             case 10:
             case 11:
-                if (cfg[6] < columnCount4) tableau[cfg[6]][cfg[7]] = cfg[8];
-                else if (cfg[6] >= columnCount4 && cfg[6] < columnCount4 + cellCount) cellStates[cfg[6] - columnCount4] = cfg[8];
-                else pieceStates[(cfg[6] - columnCount4) - cellCount] = cfg[8];
+                if (anim[6] < columnCount4) tableau[anim[6]][anim[7]] = anim[8];
+                else if (anim[6] >= columnCount4 && anim[6] < columnCount4 + cellCount) cellStates[anim[6] - columnCount4] = anim[8];
+                else pieceStates[(anim[6] - columnCount4) - cellCount] = anim[8];
                 break;
             default:
                 break;
@@ -8411,8 +8411,8 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void setPaused(boolean fast) {
         if (busy) return;
-        int ii = baseX;
-        int jj = baseY;
+        int oldX = baseX;
+        int oldY = baseY;
         switch (gameMode) {
             case 0:
                 if (onStock()) {
@@ -8489,9 +8489,9 @@ final public class GameState extends ShapeDraw implements Runnable {
             default:
                 break;
         }
-        if (ii != baseX || jj != baseY) {
-            anchorX = GameScreen.toFixed(ii - baseX);
-            anchorY = GameScreen.toFixed(jj - baseY);
+        if (oldX != baseX || oldY != baseY) {
+            anchorX = GameScreen.toFixed(oldX - baseX);
+            anchorY = GameScreen.toFixed(oldY - baseY);
         }
         if (fast) {
             anchorY = 0;
@@ -8501,13 +8501,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Sets the depth in column sub from which cards would be taken. It is 0 outside the columns,
+     * Sets the depth in column col from which cards would be taken. It is 0 outside the columns,
      * in mode 6, or for an empty column, and one past the top once boardReady is set. Otherwise it
      * starts at the top card. If canMoveTo holds for offsets -1 and -2 but not -3 on a 5-card
      * column, offset ends at -3 and cursorFrame is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
      */
-    private static void computeCursorFrame(int sub) {
-        if (sub >= columnCount4) {
+    private static void computeCursorFrame(int col) {
+        if (col >= columnCount4) {
             cursorDepth = 0;
             return;
         }
@@ -8516,15 +8516,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             return;
         }
         if (holding) {
-            cursorDepth = tableauCounts[sub];
+            cursorDepth = tableauCounts[col];
             return;
         }
-        if (tableauCounts[sub] == 0) {
+        if (tableauCounts[col] == 0) {
             cursorDepth = 0;
             return;
         }
         int offset = -1;
-        cursorDepth = tableauCounts[sub] - 1;
+        cursorDepth = tableauCounts[col] - 1;
         // walk up the column while the cards still form a movable run
         while (canMoveTo(offset, cursorPos, cursorDepth)) offset--;
         cursorDepth += offset + 1;
@@ -8535,12 +8535,12 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Rebuilds a column's length as the index of its first zero entry, which is needed after
      * restoreSnapshot copies raw arrays back.
      */
-    private static void countCards(int ret) {
+    private static void countCards(int col) {
         if (tableau == null || tableauCounts == null) return;
-        int[] count = tableau[ret];
-        int j = 0;
-        for (int i = 0; count[i] != 0; i++) j++;
-        tableauCounts[ret] = j;
+        int[] cards = tableau[col];
+        int size = 0;
+        for (int i = 0; cards[i] != 0; i++) size++;
+        tableauCounts[col] = size;
     }
 
 
@@ -8556,8 +8556,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         for (int i = 0; i < columnCount4; i++) {
             if (tableauCounts[i] > fitRowCount) {
                 if (tableauCounts[i] > 1) {
-                    int d = (pileAreaHeight - cardH) / (tableauCounts[i] - 1);
-                    if (d < cardOffsetY[i]) cardOffsetY[i] = d;
+                    int step = (pileAreaHeight - cardH) / (tableauCounts[i] - 1);
+                    if (step < cardOffsetY[i]) cardOffsetY[i] = step;
                 }
             } else if (cardOffsetY[i] != selectedRowHeight) cardOffsetY[i] = selectedRowHeight;
         }
@@ -8568,12 +8568,12 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Counts the run of cards at the bottom of the column that have bit 0x200 set and stores it in
      * bottomLimit.
      */
-    private static void countSpecialRun(int ret) {
+    private static void countSpecialRun(int col) {
         if (tableau == null || bottomLimit == null) return;
-        int[] count = tableau[ret];
-        int j = 0;
-        for (int i = 0; (count[i] & 0x200) == 0x200; i++) j++;
-        bottomLimit[ret] = j;
+        int[] cards = tableau[col];
+        int run = 0;
+        for (int i = 0; (cards[i] & 0x200) == 0x200; i++) run++;
+        bottomLimit[col] = run;
     }
 
 
@@ -8587,15 +8587,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (cursorTable == null) cursorTable = new int[300][4];
         activeSlot = 0;
         cursorIndex = 0;
-        for (int i = 0; i < columnCount4; i++) {
-            for (int j = computeSpacing(i); j < tableauCounts[i]; j++) {
-                for (int sub = 0; sub < columnCount4; sub++) {
-                    if (i == sub) continue;
-                    if (canPlace((tableauCounts[sub] <= 0 ? 0 : tableau[sub][tableauCounts[sub] - 1]), tableau[i][j])) {
-                        cursorTable[activeSlot][0] = i;
-                        cursorTable[activeSlot][1] = j;
-                        cursorTable[activeSlot][2] = sub;
-                        cursorTable[activeSlot][3] = (tableauCounts[sub] <= 0 ? 0 : tableauCounts[sub] - 1);
+        for (int source = 0; source < columnCount4; source++) {
+            for (int depth = computeSpacing(source); depth < tableauCounts[source]; depth++) {
+                for (int target = 0; target < columnCount4; target++) {
+                    if (source == target) continue;
+                    if (canPlace((tableauCounts[target] <= 0 ? 0 : tableau[target][tableauCounts[target] - 1]), tableau[source][depth])) {
+                        cursorTable[activeSlot][0] = source;
+                        cursorTable[activeSlot][1] = depth;
+                        cursorTable[activeSlot][2] = target;
+                        cursorTable[activeSlot][3] = (tableauCounts[target] <= 0 ? 0 : tableauCounts[target] - 1);
                         activeSlot++;
                     }
                 }
