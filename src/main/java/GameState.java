@@ -8631,18 +8631,18 @@ final public class GameState extends ShapeDraw implements Runnable {
      * code is zero. It then swaps each index with one drawn from GameScreen.randomRange(0, 51).
      */
     private static int[] generateSeed() {
-        int[] ret = new int[52];
-        int idx = 0;
-        for (int s = 0; s < 4; s++) {
-            for (int c = 1; c <= 13; c++) ret[idx++] = (s << 4) + c;
+        int[] deck = new int[52];
+        int next = 0;
+        for (int suit = 0; suit < 4; suit++) {
+            for (int rank = 1; rank <= 13; rank++) deck[next++] = (suit << 4) + rank;
         }
         for (int i = 0; i < 52; i++) {
             int j = GameScreen.randomRange(0, 51);
-            int tmp = ret[i];
-            ret[i] = ret[j];
-            ret[j] = tmp;
+            int tmp = deck[i];
+            deck[i] = deck[j];
+            deck[j] = tmp;
         }
-        return ret;
+        return deck;
     }
 
 
@@ -8731,12 +8731,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     // wraps an index into the 10-slot undo ring
-    private static int computeSlot(int a) {
+    private static int computeSlot(int slot) {
         // Only one step out of range is handled, -1 becoming 9 and 10 becoming 0, which matches
         // the single increments and decrements around it.
-        if (a < 0) return 9;
-        if (a >= 10) return 0;
-        return a;
+        if (slot < 0) return 9;
+        if (slot >= 10) return 0;
+        return slot;
     }
 
 
@@ -8825,15 +8825,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (alphaSupportCheck < 0) {
             alphaSupportCheck = 0;
             try {
-                Image bi = Image.createImage(1, 1);
-                Graphics ig2 = bi.getGraphics();
-                ig2.setColor(0xffffff);
-                ig2.fillRect(0, 0, 1, 1);
-                ShapeDraw.blendRect(ig2, 0, 0, 1, 1, 0);
-                int[] c = new int[1];
-                bi.getRGB(c, 0, 1, 0, 0, 1, 1);
+                Image probe = Image.createImage(1, 1);
+                Graphics probeGraphics = probe.getGraphics();
+                probeGraphics.setColor(0xffffff);
+                probeGraphics.fillRect(0, 0, 1, 1);
+                ShapeDraw.blendRect(probeGraphics, 0, 0, 1, 1, 0);
+                int[] pixel = new int[1];
+                probe.getRGB(pixel, 0, 1, 0, 0, 1, 1);
                 int alpha;
-                if ((alpha = (c[0] & 0xff)) > 0x60 && alpha < 160) alphaSupportCheck = 1;
+                if ((alpha = (pixel[0] & 0xff)) > 0x60 && alpha < 160) alphaSupportCheck = 1;
                 if (alphaSupportCheck <= 0 || Display.getDisplay(Midlet.midlet).numAlphaLevels() <= 2) alphaSupportCheck = 0;
                 else alphaSupportCheck = 1;
             } catch (Exception ex) {
@@ -8852,12 +8852,12 @@ final public class GameState extends ShapeDraw implements Runnable {
     private boolean isFlyPlatform() {
         if (flyPlatformCheck < 0) {
             flyPlatformCheck = 0;
-            String s = null;
+            String platform = null;
             try {
-                s = System.getProperty("microedition.platform");
+                platform = System.getProperty("microedition.platform");
             } catch (Exception ex) {
             }
-            if (s == null || containsLoose(s, "Fly", false)) flyPlatformCheck = 1;
+            if (platform == null || containsLoose(platform, "Fly", false)) flyPlatformCheck = 1;
         }
         if (flyPlatformCheck <= 0) return false;
         return true;
@@ -8981,14 +8981,14 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private void flushSounds() {
         if (isFlyPlatform()) return;
-        int snd;
+        int soundId;
         if (feedback36b || feedback36a || feedback77 || feedback130) {
-            snd = 36;
-            if (feedback77) snd = 77;
-            if (feedback130) snd = 130;
+            soundId = 36;
+            if (feedback77) soundId = 77;
+            if (feedback130) soundId = 130;
             if (vibrationOn) {
                 try {
-                    SoundManager.playSound(snd);
+                    SoundManager.playSound(soundId);
                 } catch (Exception ex) {
                 }
             }
