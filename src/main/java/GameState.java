@@ -7035,79 +7035,79 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Tells whether a card may be placed on the target card in the current game
+	 * Tells whether card moving may be placed on card top (0 for an empty column) in the current game
 	 * variant. The low nibble holds the rank, the high nibble the suit.
 	 */
-	private static boolean canPlace(int card, int target) {
-		// For example, card 0x2B is rank 11, suit 2; in the group-alternating variants it fits on
-		// 0x0A (rank 10, suit 0), because suits 0 to 1 and 2 to 3 form two opposing groups.
-		int rank = card & 0xf;
-		int suit = (card & 0xf0) >> 4;
-		int targetRank = target & 0xf;
-		int targetSuit = (target & 0xf0) >> 4;
+	private static boolean canPlace(int top, int moving) {
+		// For example, top 0x2B is rank 11, suit 2; in the group-alternating variants moving
+		// 0x0A (rank 10, suit 0) fits on it, because suits 0 to 1 and 2 to 3 form two opposing groups.
+		int topRank = top & 0xf;
+		int topSuit = (top & 0xf0) >> 4;
+		int movingRank = moving & 0xf;
+		int movingSuit = (moving & 0xf0) >> 4;
 		boolean allowed = false;
 		switch (gameMode) {
 		case 0:
 		case 11:
-			// Rank-0 cards are handled apart: they go anywhere while dealCount is 0, and otherwise
-			// only onto a rank-13 target.
-			if (rank == 0) {
+			// A rank-0 top (empty column) is handled apart: it takes any card while dealCount is 0, and otherwise
+			// only a rank-13 moving card.
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
 				}
-				if (targetRank == 13) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
-			// Any other card must be exactly one rank above the target and come from the other
+			// Any other top must be exactly one rank above moving and come from the other
 			// suit group.
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 1:
 		case 3:
-			if (rank == 0) {
-				if (targetRank == 13) {
+			if (topRank == 0) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 2:
-			// Suit is ignored here: rank 0 always fits, and any other card needs only to be one
-			// rank above.
-			if (rank == 0) {
+			// Suit is ignored here: a rank-0 top always fits, and any other top needs only to be one
+			// rank above moving.
+			if (topRank == 0) {
 				allowed = true;
 				break;
 			}
-			if (rank == targetRank + 1) {
+			if (topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 4:
-			if (rank == 0) {
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
 				}
-				if (targetRank == 13) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 5:
-			// Only a rank-0 card with dealCount 0 is ever accepted; every other card is refused.
-			if (rank == 0) {
+			// Only a rank-0 top with dealCount 0 ever takes a card; every other top refuses.
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
@@ -7116,55 +7116,55 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 			break;
 		case 6:
-			// Only rank-0 cards are accepted.
-			if (rank == 0) {
+			// Only rank-0 tops take cards.
+			if (topRank == 0) {
 				allowed = true;
 			}
 			break;
 		case 7:
-			if (rank == 0) {
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
 				}
-				if (targetRank == 13) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
 			// Same suit, one rank apart in either direction.
-			if (suit == targetSuit && (rank == targetRank + 1 || rank + 1 == targetRank)) {
+			if (topSuit == movingSuit && (topRank == movingRank + 1 || topRank + 1 == movingRank)) {
 				allowed = true;
 			}
 			break;
 		case 8:
-			if (rank == 0) {
-				// A rank-0 card is accepted only when it is dragged from a cell.
+			if (topRank == 0) {
+				// A rank-0 top takes a card only when it is dragged from a cell.
 				if (dragSource >= columnCount4 && dragSource < columnCount4 + cellCount) {
 					allowed = true;
 				}
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 9:
-			if (rank == 0) {
-				// Rank 0 is never accepted; other cards need only to be one rank above.
+			if (topRank == 0) {
+				// A rank-0 top never takes a card; other tops need only to be one rank above moving.
 				allowed = false;
 				break;
 			}
-			if (rank == targetRank + 1) {
+			if (topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 10:
-			if (rank == 0) {
+			if (topRank == 0) {
 				allowed = true;
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
