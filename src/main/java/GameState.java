@@ -6719,7 +6719,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 			paintFrame(g);
 			return;
-		} catch (Exception pa) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -6932,20 +6932,20 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 					// Each step lowers the grey by 640 / barWidth; for example, barWidth 64 steps
 					// 10, so the shades go from 730 >> 2 = 182 down to 100 >> 2 = 25 at both ends.
-					int i = 640 / barWidth;
-					int i2 = 640 / barWidth;
-					int i3 = 640 / barWidth;
-					int c = 740;
-					int c2 = 740;
-					int c3 = 740;
+					int redStep = 640 / barWidth;
+					int greenStep = 640 / barWidth;
+					int blueStep = 640 / barWidth;
+					int red = 740;
+					int green = 740;
+					int blue = 740;
 					/**
 					 * Fade the bar out to both sides
 					 */
 					for (short j = 0; j < barWidth; ++j) {
-						c -= i;
-						c2 -= i2;
-						c3 -= i3;
-						g.setColor(c >> 2, c2 >> 2, c3 >> 2);
+						red -= redStep;
+						green -= greenStep;
+						blue -= blueStep;
+						g.setColor(red >> 2, green >> 2, blue >> 2);
 						g.fillRect((screenWidth >> 1) - (barWidth >> 1) - j - 1, screenHeight - (screenHeight >> 4), 1,
 								(screenHeight > 320 ? 2 : 1));
 						g.fillRect((screenWidth >> 1) + (barWidth >> 1) + j, screenHeight - (screenHeight >> 4), 1,
@@ -7027,86 +7027,86 @@ final public class GameState extends ShapeDraw implements Runnable {
 			default:
 				return;
 			}
-		} catch (Exception ne) {
-			ne.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
 
 	/**
-	 * Tells whether a card may be placed on the target card in the current game
+	 * Tells whether card moving may be placed on card top (0 for an empty column) in the current game
 	 * variant. The low nibble holds the rank, the high nibble the suit.
 	 */
-	private static boolean canPlace(int card, int target) {
-		// For example, card 0x2B is rank 11, suit 2; in the group-alternating variants it fits on
-		// 0x0A (rank 10, suit 0), because suits 0 to 1 and 2 to 3 form two opposing groups.
-		int rank = card & 0xf;
-		int suit = (card & 0xf0) >> 4;
-		int targetRank = target & 0xf;
-		int targetSuit = (target & 0xf0) >> 4;
+	private static boolean canPlace(int top, int moving) {
+		// For example, top 0x2B is rank 11, suit 2; in the group-alternating variants moving
+		// 0x0A (rank 10, suit 0) fits on it, because suits 0 to 1 and 2 to 3 form two opposing groups.
+		int topRank = top & 0xf;
+		int topSuit = (top & 0xf0) >> 4;
+		int movingRank = moving & 0xf;
+		int movingSuit = (moving & 0xf0) >> 4;
 		boolean allowed = false;
 		switch (gameMode) {
 		case 0:
 		case 11:
-			// Rank-0 cards are handled apart: they go anywhere while dealCount is 0, and otherwise
-			// only onto a rank-13 target.
-			if (rank == 0) {
+			// A rank-0 top (empty column) is handled apart: it takes any card while dealCount is 0, and otherwise
+			// only a rank-13 moving card.
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
 				}
-				if (targetRank == 13) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
-			// Any other card must be exactly one rank above the target and come from the other
+			// Any other top must be exactly one rank above moving and come from the other
 			// suit group.
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 1:
 		case 3:
-			if (rank == 0) {
-				if (targetRank == 13) {
+			if (topRank == 0) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 2:
-			// Suit is ignored here: rank 0 always fits, and any other card needs only to be one
-			// rank above.
-			if (rank == 0) {
+			// Suit is ignored here: a rank-0 top always fits, and any other top needs only to be one
+			// rank above moving.
+			if (topRank == 0) {
 				allowed = true;
 				break;
 			}
-			if (rank == targetRank + 1) {
+			if (topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 4:
-			if (rank == 0) {
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
 				}
-				if (targetRank == 13) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 5:
-			// Only a rank-0 card with dealCount 0 is ever accepted; every other card is refused.
-			if (rank == 0) {
+			// Only a rank-0 top with dealCount 0 ever takes a card; every other top refuses.
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
@@ -7115,55 +7115,55 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 			break;
 		case 6:
-			// Only rank-0 cards are accepted.
-			if (rank == 0) {
+			// Only rank-0 tops take cards.
+			if (topRank == 0) {
 				allowed = true;
 			}
 			break;
 		case 7:
-			if (rank == 0) {
+			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
 					break;
 				}
-				if (targetRank == 13) {
+				if (movingRank == 13) {
 					allowed = true;
 				}
 				break;
 			}
 			// Same suit, one rank apart in either direction.
-			if (suit == targetSuit && (rank == targetRank + 1 || rank + 1 == targetRank)) {
+			if (topSuit == movingSuit && (topRank == movingRank + 1 || topRank + 1 == movingRank)) {
 				allowed = true;
 			}
 			break;
 		case 8:
-			if (rank == 0) {
-				// A rank-0 card is accepted only when it is dragged from a cell.
+			if (topRank == 0) {
+				// A rank-0 top takes a card only when it is dragged from a cell.
 				if (dragSource >= columnCount4 && dragSource < columnCount4 + cellCount) {
 					allowed = true;
 				}
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 9:
-			if (rank == 0) {
-				// Rank 0 is never accepted; other cards need only to be one rank above.
+			if (topRank == 0) {
+				// A rank-0 top never takes a card; other tops need only to be one rank above moving.
 				allowed = false;
 				break;
 			}
-			if (rank == targetRank + 1) {
+			if (topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
 		case 10:
-			if (rank == 0) {
+			if (topRank == 0) {
 				allowed = true;
 				break;
 			}
-			if ((suit <= 1 && targetSuit >= 2 || targetSuit <= 1 && suit >= 2) && rank == targetRank + 1) {
+			if ((topSuit <= 1 && movingSuit >= 2 || movingSuit <= 1 && topSuit >= 2) && topRank == movingRank + 1) {
 				allowed = true;
 			}
 			break;
@@ -7273,7 +7273,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Clears the board and timing state before a level starts, so later steps can tell by null
      * arrays and zero counts which board parts are in use.
      */
-    private static void resetState(boolean skipBounce) {
+    private static void resetState(boolean restore) {
         if (deferAdvance) {
             fadeLevel2 = 255;
         } else {
@@ -7291,8 +7291,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         hintsLeft = hintLimit;
         blinkOn = false;
         dragCount = 0;
-        // skipBounce true leaves bounceOn off; for example, resetState(false) turns it on.
-        reloadPending = !skipBounce;
+        // restore true leaves bounceOn off; for example, resetState(false) turns it on.
+        reloadPending = !restore;
         typeImages = null;
         tableau = null;
         pileCapacity = 0;
@@ -7340,10 +7340,10 @@ final public class GameState extends ShapeDraw implements Runnable {
      * keep their menu or text state afterwards.
      */
     private static void suspendGame() {
-        byte prev = gameState;
+        byte previousState = gameState;
         gameState = 2;
         Midlet.canvas.tick();
-        gameState = prev;
+        gameState = previousState;
     }
 
 
@@ -7423,10 +7423,10 @@ final public class GameState extends ShapeDraw implements Runnable {
             return;
         }
         resumeStage = 0;
-        boolean done = mainMenuActive;
+        boolean inMainMenu = mainMenuActive;
         // Any exception from the tick is swallowed, so a failing tick never stops the caller.
         try {
-            if (done) {
+            if (inMainMenu) {
                 stopMusic();
             } else if (alternateMode) {
                 startMidletIfReady();
@@ -7635,7 +7635,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * draws a centred message over a filled background. It returns true only when that message
      * took over the frame.
      */
-    private final boolean drawOrientationWarning(Graphics g, int bgArgb, TextFont f) {
+    private final boolean drawOrientationWarning(Graphics g, int bgArgb, TextFont font) {
         try {
             int w = getWidth();
             int h = getHeight();
@@ -7655,8 +7655,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             // screen width (180 pixels on a 240-pixel screen); the English text is the fallback.
             if (wrappedLines == null || wrappedLines.length <= 0) {
                 try {
-                    String key = GameScreen.resourceLoader.decodeString("rot_scr_err");
-                    wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(key, f, (sw * 3) >> 2, true);
+                    String message = GameScreen.resourceLoader.decodeString("rot_scr_err");
+                    wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(message, font, (sw * 3) >> 2, true);
                 } catch (Exception ignored) {
                 }
             }
@@ -7664,7 +7664,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 try {
                     wrappedLines = GameScreen.resourceLoader.wrapLinesDefault(
                             "This screen orientation is not supported.  Please adjust your screen position to continue.",
-                            f, (sw * 3) >> 2, true);
+                            font, (sw * 3) >> 2, true);
                 } catch (Exception ignored) {
                 }
             }
@@ -7677,12 +7677,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Lines are two font heights apart; the last line counts only its glyph height
                 // minus spacing, so for height 12, spacing 2 and 3 lines, totalH = 72 - (24 - 10)
                 // = 58.
-                int lineStep = f.getHeight() << 1;
-                int totalH = lineStep * wrappedLines.length - (lineStep - (f.getHeight() - f.lineSpacing));
+                int lineStep = font.getHeight() << 1;
+                int totalH = lineStep * wrappedLines.length - (lineStep - (font.getHeight() - font.lineSpacing));
                 int y = (sh - totalH) >> 1;
                 for (int i = 0; i < wrappedLines.length; i++) {
-                    int lw = f.stringWidth(wrappedLines[i]);
-                    f.drawString(g, wrappedLines[i], (sw - lw) >> 1, y, Graphics.LEFT | Graphics.TOP);
+                    int lineWidth = font.stringWidth(wrappedLines[i]);
+                    font.drawString(g, wrappedLines[i], (sw - lineWidth) >> 1, y, Graphics.LEFT | Graphics.TOP);
                     y += lineStep;
                 }
             }
@@ -7833,10 +7833,10 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         pauseMenu[1][2] = (byte) (soundActive ? volume / 10 : 0);
         pauseMenu[17][2] = (byte) (framedLayout ? 0 : 1);
-        int boxW = spriteHeights[98] + (panelPadding << 1);
-        short boxShade = spriteHeights[102];
+        int itemSize = spriteHeights[98] + (panelPadding << 1);
+        short spacing = spriteHeights[102];
         if (touchMode) {
-            boxW <<= 1;
+            itemSize <<= 1;
         }
         int boxWidth;
         // Box width is canvasHeight plus twice scrollX, clamped between centerX and screenWidth;
@@ -7855,7 +7855,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int boxX = screenCenterX - (boxWidth >> 1);
         int boxY = ((screenHeight - boxHeight) >> 1) - ((bottomBandHeight - bottomMargin) >> 1);
         GameScreen.setMenu(pauseMenu, labelText[2],
-                boxX, boxY, boxWidth, boxHeight, boxW, boxShade, true);
+                boxX, boxY, boxWidth, boxHeight, itemSize, spacing, true);
         int running = 1;
         int counter = 0;
         while (running != 0) {
@@ -7995,10 +7995,10 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         int[] ids = {11, 16, 27, 28, 6};
         mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 29, ids);
-        int boxW = spriteHeights[98] + (panelPadding << 1);
-        short boxShade = spriteHeights[102];
+        int itemSize = spriteHeights[98] + (panelPadding << 1);
+        short spacing = spriteHeights[102];
         if (touchMode) {
-            boxW <<= 1;
+            itemSize <<= 1;
         }
         int boxWidth;
         if ((boxWidth = maxLabelWidth + (textShiftX << 1)) > screenWidth) {
@@ -8014,7 +8014,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int boxY = ((screenHeight - boxHeight) >> 1)
                 + ((GameScreen.menuHeight() + bottomMargin - bottomBandHeight) >> 1);
         GameScreen.setMenu(mainMenuTable, labelText[1],
-                boxX, boxY, boxWidth, boxHeight, boxW, boxShade, false);
+                boxX, boxY, boxWidth, boxHeight, itemSize, spacing, false);
         while (true) {
             if (!mainMenuActive) {
                 GameScreen.clearMenu();
@@ -8191,22 +8191,21 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Looks for match as an unbroken run in s, comparing characters through charsEqual with flag.
-     * The run counter j goes back to 0 on any mismatch. For "MyFly" and "Fly", j climbs 1, 2, 3 at
-     * the F, l and y, and the method returns true. A null argument, or s shorter than match, gives
+     * Looks for match as an unbroken run in text, comparing characters through charsEqual with ignoreCase.
+     * The run counter matched goes back to 0 on any mismatch. For "MyFly" and "Fly", matched climbs 1, 2, 3 at
+     * the F, l and y, and the method returns true. A null argument, or text shorter than match, gives
      * false.
      */
-    private static boolean containsLoose(String s, String match, boolean flag) {
-        if (s == null || match == null) return false;
-        if (s.length() < match.length()) return false;
-        int j = 0;
-        for (int k = 0; k < s.length() && j < match.length(); k++) {
-            boolean flag1;
-            if (flag1 = charsEqual(s.charAt(k), match.charAt(j), flag)) {
-                j++;
-                if (j >= match.length()) return true;
+    private static boolean containsLoose(String text, String match, boolean ignoreCase) {
+        if (text == null || match == null) return false;
+        if (text.length() < match.length()) return false;
+        int matched = 0;
+        for (int k = 0; k < text.length() && matched < match.length(); k++) {
+            if (charsEqual(text.charAt(k), match.charAt(matched), ignoreCase)) {
+                matched++;
+                if (matched >= match.length()) return true;
             } else {
-                j = 0;
+                matched = 0;
             }
         }
         return false;
@@ -8346,30 +8345,30 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Zeroes ret from index up to the end of the array, stopping at 999 at the most; a null array
+     * Zeroes array from index up to the end of the array, stopping at 999 at the most; a null array
      * is left alone.
      */
-    private static void clearFrom(int[] ret, int index, int count) {
-        if (ret == null) {
+    private static void clearFrom(int[] array, int index, int count) {
+        if (array == null) {
             return;
         }
         for (int i = index; i < 999; i++) {
-            if (i >= ret.length) return;
-            ret[i] = 0;
+            if (i >= array.length) return;
+            array[i] = 0;
         }
     }
 
 
     /**
-     * Writes the card cfg[8] to the position cfg[6] at depth cfg[7]. For example, with
-     * columnCount4 8 and columnCount 4, cfg[6] 13 goes to pieceStates[1]. Mode 0 has no cell
+     * Writes the card anim[8] to the position anim[6] at depth anim[7]. For example, with
+     * columnCount4 8 and columnCount 4, anim[6] 13 goes to pieceStates[1]. Mode 0 has no cell
      * branch, so any position at or past columnCount4 is sent to pieceStates.
      */
-    private static void applyRecord(int[] cfg) {
+    private static void applyRecord(int[] anim) {
         switch (gameMode) {
             case 0:
-                if (cfg[6] < columnCount4) tableau[cfg[6]][cfg[7]] = cfg[8];
-                else pieceStates[(cfg[6] - columnCount4) - cellCount] = cfg[8];
+                if (anim[6] < columnCount4) tableau[anim[6]][anim[7]] = anim[8];
+                else pieceStates[(anim[6] - columnCount4) - cellCount] = anim[8];
                 break;
             case 1:
             case 2:
@@ -8382,9 +8381,9 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
             case 10:
             case 11:
-                if (cfg[6] < columnCount4) tableau[cfg[6]][cfg[7]] = cfg[8];
-                else if (cfg[6] >= columnCount4 && cfg[6] < columnCount4 + cellCount) cellStates[cfg[6] - columnCount4] = cfg[8];
-                else pieceStates[(cfg[6] - columnCount4) - cellCount] = cfg[8];
+                if (anim[6] < columnCount4) tableau[anim[6]][anim[7]] = anim[8];
+                else if (anim[6] >= columnCount4 && anim[6] < columnCount4 + cellCount) cellStates[anim[6] - columnCount4] = anim[8];
+                else pieceStates[(anim[6] - columnCount4) - cellCount] = anim[8];
                 break;
             default:
                 break;
@@ -8411,8 +8410,8 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void setPaused(boolean fast) {
         if (busy) return;
-        int ii = baseX;
-        int jj = baseY;
+        int oldX = baseX;
+        int oldY = baseY;
         switch (gameMode) {
             case 0:
                 if (onStock()) {
@@ -8489,9 +8488,9 @@ final public class GameState extends ShapeDraw implements Runnable {
             default:
                 break;
         }
-        if (ii != baseX || jj != baseY) {
-            anchorX = GameScreen.toFixed(ii - baseX);
-            anchorY = GameScreen.toFixed(jj - baseY);
+        if (oldX != baseX || oldY != baseY) {
+            anchorX = GameScreen.toFixed(oldX - baseX);
+            anchorY = GameScreen.toFixed(oldY - baseY);
         }
         if (fast) {
             anchorY = 0;
@@ -8501,13 +8500,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Sets the depth in column sub from which cards would be taken. It is 0 outside the columns,
+     * Sets the depth in column col from which cards would be taken. It is 0 outside the columns,
      * in mode 6, or for an empty column, and one past the top once boardReady is set. Otherwise it
      * starts at the top card. If canMoveTo holds for offsets -1 and -2 but not -3 on a 5-card
      * column, offset ends at -3 and cursorFrame is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
      */
-    private static void computeCursorFrame(int sub) {
-        if (sub >= columnCount4) {
+    private static void computeCursorFrame(int col) {
+        if (col >= columnCount4) {
             cursorDepth = 0;
             return;
         }
@@ -8516,15 +8515,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             return;
         }
         if (holding) {
-            cursorDepth = tableauCounts[sub];
+            cursorDepth = tableauCounts[col];
             return;
         }
-        if (tableauCounts[sub] == 0) {
+        if (tableauCounts[col] == 0) {
             cursorDepth = 0;
             return;
         }
         int offset = -1;
-        cursorDepth = tableauCounts[sub] - 1;
+        cursorDepth = tableauCounts[col] - 1;
         // walk up the column while the cards still form a movable run
         while (canMoveTo(offset, cursorPos, cursorDepth)) offset--;
         cursorDepth += offset + 1;
@@ -8535,12 +8534,12 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Rebuilds a column's length as the index of its first zero entry, which is needed after
      * restoreSnapshot copies raw arrays back.
      */
-    private static void countCards(int ret) {
+    private static void countCards(int col) {
         if (tableau == null || tableauCounts == null) return;
-        int[] count = tableau[ret];
-        int j = 0;
-        for (int i = 0; count[i] != 0; i++) j++;
-        tableauCounts[ret] = j;
+        int[] cards = tableau[col];
+        int size = 0;
+        for (int i = 0; cards[i] != 0; i++) size++;
+        tableauCounts[col] = size;
     }
 
 
@@ -8556,8 +8555,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         for (int i = 0; i < columnCount4; i++) {
             if (tableauCounts[i] > fitRowCount) {
                 if (tableauCounts[i] > 1) {
-                    int d = (pileAreaHeight - cardH) / (tableauCounts[i] - 1);
-                    if (d < cardOffsetY[i]) cardOffsetY[i] = d;
+                    int step = (pileAreaHeight - cardH) / (tableauCounts[i] - 1);
+                    if (step < cardOffsetY[i]) cardOffsetY[i] = step;
                 }
             } else if (cardOffsetY[i] != selectedRowHeight) cardOffsetY[i] = selectedRowHeight;
         }
@@ -8568,12 +8567,12 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Counts the run of cards at the bottom of the column that have bit 0x200 set and stores it in
      * bottomLimit.
      */
-    private static void countSpecialRun(int ret) {
+    private static void countSpecialRun(int col) {
         if (tableau == null || bottomLimit == null) return;
-        int[] count = tableau[ret];
-        int j = 0;
-        for (int i = 0; (count[i] & 0x200) == 0x200; i++) j++;
-        bottomLimit[ret] = j;
+        int[] cards = tableau[col];
+        int run = 0;
+        for (int i = 0; (cards[i] & 0x200) == 0x200; i++) run++;
+        bottomLimit[col] = run;
     }
 
 
@@ -8587,15 +8586,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (cursorTable == null) cursorTable = new int[300][4];
         activeSlot = 0;
         cursorIndex = 0;
-        for (int i = 0; i < columnCount4; i++) {
-            for (int j = computeSpacing(i); j < tableauCounts[i]; j++) {
-                for (int sub = 0; sub < columnCount4; sub++) {
-                    if (i == sub) continue;
-                    if (canPlace((tableauCounts[sub] <= 0 ? 0 : tableau[sub][tableauCounts[sub] - 1]), tableau[i][j])) {
-                        cursorTable[activeSlot][0] = i;
-                        cursorTable[activeSlot][1] = j;
-                        cursorTable[activeSlot][2] = sub;
-                        cursorTable[activeSlot][3] = (tableauCounts[sub] <= 0 ? 0 : tableauCounts[sub] - 1);
+        for (int source = 0; source < columnCount4; source++) {
+            for (int depth = computeSpacing(source); depth < tableauCounts[source]; depth++) {
+                for (int target = 0; target < columnCount4; target++) {
+                    if (source == target) continue;
+                    if (canPlace((tableauCounts[target] <= 0 ? 0 : tableau[target][tableauCounts[target] - 1]), tableau[source][depth])) {
+                        cursorTable[activeSlot][0] = source;
+                        cursorTable[activeSlot][1] = depth;
+                        cursorTable[activeSlot][2] = target;
+                        cursorTable[activeSlot][3] = (tableauCounts[target] <= 0 ? 0 : tableauCounts[target] - 1);
                         activeSlot++;
                     }
                 }
@@ -8631,18 +8630,18 @@ final public class GameState extends ShapeDraw implements Runnable {
      * code is zero. It then swaps each index with one drawn from GameScreen.randomRange(0, 51).
      */
     private static int[] generateSeed() {
-        int[] ret = new int[52];
-        int idx = 0;
-        for (int s = 0; s < 4; s++) {
-            for (int c = 1; c <= 13; c++) ret[idx++] = (s << 4) + c;
+        int[] deck = new int[52];
+        int next = 0;
+        for (int suit = 0; suit < 4; suit++) {
+            for (int rank = 1; rank <= 13; rank++) deck[next++] = (suit << 4) + rank;
         }
         for (int i = 0; i < 52; i++) {
             int j = GameScreen.randomRange(0, 51);
-            int tmp = ret[i];
-            ret[i] = ret[j];
-            ret[j] = tmp;
+            int tmp = deck[i];
+            deck[i] = deck[j];
+            deck[j] = tmp;
         }
-        return ret;
+        return deck;
     }
 
 
@@ -8731,12 +8730,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     // wraps an index into the 10-slot undo ring
-    private static int computeSlot(int a) {
+    private static int computeSlot(int slot) {
         // Only one step out of range is handled, -1 becoming 9 and 10 becoming 0, which matches
         // the single increments and decrements around it.
-        if (a < 0) return 9;
-        if (a >= 10) return 0;
-        return a;
+        if (slot < 0) return 9;
+        if (slot >= 10) return 0;
+        return slot;
     }
 
 
@@ -8825,15 +8824,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (alphaSupportCheck < 0) {
             alphaSupportCheck = 0;
             try {
-                Image bi = Image.createImage(1, 1);
-                Graphics ig2 = bi.getGraphics();
-                ig2.setColor(0xffffff);
-                ig2.fillRect(0, 0, 1, 1);
-                ShapeDraw.blendRect(ig2, 0, 0, 1, 1, 0);
-                int[] c = new int[1];
-                bi.getRGB(c, 0, 1, 0, 0, 1, 1);
+                Image probe = Image.createImage(1, 1);
+                Graphics probeGraphics = probe.getGraphics();
+                probeGraphics.setColor(0xffffff);
+                probeGraphics.fillRect(0, 0, 1, 1);
+                ShapeDraw.blendRect(probeGraphics, 0, 0, 1, 1, 0);
+                int[] pixel = new int[1];
+                probe.getRGB(pixel, 0, 1, 0, 0, 1, 1);
                 int alpha;
-                if ((alpha = (c[0] & 0xff)) > 0x60 && alpha < 160) alphaSupportCheck = 1;
+                if ((alpha = (pixel[0] & 0xff)) > 0x60 && alpha < 160) alphaSupportCheck = 1;
                 if (alphaSupportCheck <= 0 || Display.getDisplay(Midlet.midlet).numAlphaLevels() <= 2) alphaSupportCheck = 0;
                 else alphaSupportCheck = 1;
             } catch (Exception ex) {
@@ -8852,12 +8851,12 @@ final public class GameState extends ShapeDraw implements Runnable {
     private boolean isFlyPlatform() {
         if (flyPlatformCheck < 0) {
             flyPlatformCheck = 0;
-            String s = null;
+            String platform = null;
             try {
-                s = System.getProperty("microedition.platform");
+                platform = System.getProperty("microedition.platform");
             } catch (Exception ex) {
             }
-            if (s == null || containsLoose(s, "Fly", false)) flyPlatformCheck = 1;
+            if (platform == null || containsLoose(platform, "Fly", false)) flyPlatformCheck = 1;
         }
         if (flyPlatformCheck <= 0) return false;
         return true;
@@ -8981,14 +8980,14 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private void flushSounds() {
         if (isFlyPlatform()) return;
-        int snd;
+        int soundId;
         if (feedback36b || feedback36a || feedback77 || feedback130) {
-            snd = 36;
-            if (feedback77) snd = 77;
-            if (feedback130) snd = 130;
+            soundId = 36;
+            if (feedback77) soundId = 77;
+            if (feedback130) soundId = 130;
             if (vibrationOn) {
                 try {
-                    SoundManager.playSound(snd);
+                    SoundManager.playSound(soundId);
                 } catch (Exception ex) {
                 }
             }
