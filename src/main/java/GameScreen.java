@@ -378,10 +378,10 @@ public final class GameScreen {
       }
       try {
          return Image.createImage(data, 0, data.length);
-      } catch (Exception localException) {
+      } catch (Exception rawError) {
          try {
             return Image.createImage(xorRolling(data, defaultKey), 0, data.length);
-         } catch (Exception localException1) {
+         } catch (Exception rollingError) {
             // Applying the rolling XOR again restores the original bytes, since XOR with the same
             // key sequence cancels. The cyclic pass therefore starts from unmodified data.
             xorRolling(data, defaultKey);
@@ -462,8 +462,8 @@ public final class GameScreen {
       if (data == null) {
          return null;
       }
-      for (int length = data.length, length2 = 0; length2 < length; ++length2) {
-         data[length2] ^= k;
+      for (int length = data.length, i = 0; i < length; ++i) {
+         data[i] ^= k;
          k++;
          if (k > 255) {
             k = 0;
@@ -535,60 +535,60 @@ public final class GameScreen {
          return;
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int x2 = 0;
-      int y2 = 0;
-      int x3 = 0;
-      int y3 = 0;
+      int startX = 0;
+      int startY = 0;
+      int endX = 0;
+      int endY = 0;
       // Draws a triangle from the base (length arrowSize) to the tip, with lines shrinking by 2.
       // For arrowSize 7 the lines are 7, 5, 3 and 1 pixels. Each line after the first gets a shade
       // line one pixel shorter at each end.
-      for (int n4 = arrowSize; n4 > 0; n4 -= 2) {
+      for (int lineLength = arrowSize; lineLength > 0; lineLength -= 2) {
          switch (type) {
             case 0:
-               x3 = -(x2 = -(n4 >> 1));
-               y2 = y3 = -(arrowSize - n4 >> 1);
+               endX = -(startX = -(lineLength >> 1));
+               startY = endY = -(arrowSize - lineLength >> 1);
                break;
             case 1:
-               x3 = -(x2 = -(n4 >> 1));
-               y2 = y3 = arrowSize - n4 >> 1;
+               endX = -(startX = -(lineLength >> 1));
+               startY = endY = arrowSize - lineLength >> 1;
                break;
             case 2:
-               x2 = x3 = -(arrowSize - n4 >> 1);
-               y3 = -(y2 = -(n4 >> 1));
+               startX = endX = -(arrowSize - lineLength >> 1);
+               endY = -(startY = -(lineLength >> 1));
                break;
             case 3:
-               x2 = x3 = arrowSize - n4 >> 1;
-               y3 = -(y2 = -(n4 >> 1));
+               startX = endX = arrowSize - lineLength >> 1;
+               endY = -(startY = -(lineLength >> 1));
                break;
             default:
                break;
          }
          graphics.setColor(color);
-         graphics.drawLine(x + x2, y + y2, x + x3, y + y3);
-         if (n4 != arrowSize) {
+         graphics.drawLine(x + startX, y + startY, x + endX, y + endY);
+         if (lineLength != arrowSize) {
             switch (type) {
                case 0:
                case 1:
                   // Stops once the shade line would have no length left.
-                  if (x2 == 0) {
+                  if (startX == 0) {
                      return;
                   }
-                  x2++;
-                  x3--;
+                  startX++;
+                  endX--;
                   break;
                case 2:
                case 3:
-                  if (y2 == 0) {
+                  if (startY == 0) {
                      return;
                   }
-                  y2++;
-                  y3--;
+                  startY++;
+                  endY--;
                   break;
                default:
                   break;
             }
             graphics.setColor(shadeColor);
-            graphics.drawLine(x + x2, y + y2, x + x3, y + y3);
+            graphics.drawLine(x + startX, y + startY, x + endX, y + endY);
          }
       }
    }
@@ -599,10 +599,10 @@ public final class GameScreen {
     */
    private static void drawScrollBar(final Graphics graphics, final int x, final int y, final int width, final int height) {
       graphics.setClip(0, y, screenWidth, height);
-      final short n = GameState.spriteHeights[111];
-      for (int y2 = y; y2 < y + height; y2 += n) {
-         GameState.drawBackSprite(graphics, 98, x, y2);
-         GameState.drawBackSprite(graphics, 99, x + width, y2);
+      final short step = GameState.spriteHeights[111];
+      for (int tileY = y; tileY < y + height; tileY += step) {
+         GameState.drawBackSprite(graphics, 98, x, tileY);
+         GameState.drawBackSprite(graphics, 99, x + width, tileY);
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -615,22 +615,22 @@ public final class GameScreen {
       // The side caps are centred on the box edge, so the body is inset by half a cap width on
       // each side.
       final int thickness = GameState.spriteWidths[111] >> 1;
-      final int n = x + thickness;
-      final int n2 = width - (thickness << 1);
+      final int bodyX = x + thickness;
+      final int bodyWidth = width - (thickness << 1);
       graphics.setColor(31643);
-      graphics.setClip(n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
-      graphics.fillRect(n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
+      graphics.setClip(bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
+      graphics.fillRect(bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
       if (!GameState.tiledBorders) {
-         drawScrollBar(graphics, n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
+         drawScrollBar(graphics, bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
       } else {
-         GameState.paintColumn(graphics, n, y, height);
-         GameState.paintColumn(graphics, n + n2 - GameState.spriteWidths[101], y, height);
+         GameState.paintColumn(graphics, bodyX, y, height);
+         GameState.paintColumn(graphics, bodyX + bodyWidth - GameState.spriteWidths[101], y, height);
       }
-      GameState.drawBack(graphics, n, n2, y);
-      GameState.drawBack(graphics, n, n2, y + height - GameState.panelPadding);
-      final int n3 = y + (height >> 1);
-      GameState.drawBackSprite(graphics, 111, n - thickness, n3);
-      GameState.drawBackSprite(graphics, 110, n + n2 - thickness, n3);
+      GameState.drawBack(graphics, bodyX, bodyWidth, y);
+      GameState.drawBack(graphics, bodyX, bodyWidth, y + height - GameState.panelPadding);
+      final int midY = y + (height >> 1);
+      GameState.drawBackSprite(graphics, 111, bodyX - thickness, midY);
+      GameState.drawBackSprite(graphics, 110, bodyX + bodyWidth - thickness, midY);
    }
 
    /**
@@ -639,10 +639,10 @@ public final class GameScreen {
     */
    private static void drawTiles(final Graphics graphics, final int x, final int y, final int width, final int height) {
       graphics.setClip(x, y, width, height);
-      final short n = GameState.spriteWidths[48];
-      for (int y2 = y; y2 < y + height; y2 += n) {
-         for (int x2 = x; x2 < x + width; x2 += n) {
-            GameState.drawBackSprite(graphics, GameState.imageIndexes[GameState.backgroundIndex] + 48, x2, y2);
+      final short tileSize = GameState.spriteWidths[48];
+      for (int tileY = y; tileY < y + height; tileY += tileSize) {
+         for (int tileX = x; tileX < x + width; tileX += tileSize) {
+            GameState.drawBackSprite(graphics, GameState.imageIndexes[GameState.backgroundIndex] + 48, tileX, tileY);
          }
       }
    }
@@ -689,29 +689,29 @@ public final class GameScreen {
       }
       // Each button uses four consecutive sprite frames starting at 112, e.g. icon 1 uses frames
       // 116..119.
-      final int n = (icon << 2) + 112;
+      final int frame = (icon << 2) + 112;
       if (GameState.spriteImages[9] != null) {
-         GameState.paintStack(g, n, 4, x, y, 12);
+         GameState.paintStack(g, frame, 4, x, y, 12);
          return;
       }
-      GameState.drawBackSprite(g, n, x, y);
+      GameState.drawBackSprite(g, frame, x, y);
    }
 
    /**
-    * Draws a title bar of menuHeight() height starting at y n, with the text centred. When arrows
+    * Draws a title bar of menuHeight() height starting at y top, with the text centred. When arrows
     * is true it adds blinking left and right arrows, and a tap on either half sends event 52 or
     * 54.
     */
-   private static void drawTitle(final Graphics graphics, final String text, final boolean b, final int n) {
-      final int n2 = menuHeight();
+   private static void drawTitle(final Graphics graphics, final String text, final boolean arrows, final int top) {
+      final int barHeight = menuHeight();
       if (!GameState.framedLayout && GameState.tutorialPending) {
-         GameState.drawFront(graphics, 0, screenWidth, n + n2);
+         GameState.drawFront(graphics, 0, screenWidth, top + barHeight);
       } else {
-         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n + n2);
+         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top + barHeight);
       }
-      final int n3 = n + (n2 >> 1);
-      fonts[GameState.fontIndex].drawString(graphics, text, screenWidth >> 1, n3, 3);
-      if (b) {
+      final int centerY = top + (barHeight >> 1);
+      fonts[GameState.fontIndex].drawString(graphics, text, screenWidth >> 1, centerY, 3);
+      if (arrows) {
          // The arrows sit a quarter of the spare header width in from each side, but never closer
          // to the edge than one edge sprite plus one arrow.
          int xpadding = screenWidth - GameState.headerTextWidth >> 2;
@@ -719,13 +719,13 @@ public final class GameScreen {
          if (xpadding < GameState.spriteWidths[109] + GameState.spriteWidths[91]) {
             xpadding = GameState.spriteWidths[109] + GameState.spriteWidths[91];
          }
-         drawArrow(graphics, 2, xpadding, n3, colorRed, colorYellow, true);
-         drawArrow(graphics, 3, screenWidth - xpadding, n3, colorRed, colorYellow, true);
-         if (GameState.isTapped(0, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
+         drawArrow(graphics, 2, xpadding, centerY, colorRed, colorYellow, true);
+         drawArrow(graphics, 3, screenWidth - xpadding, centerY, colorRed, colorYellow, true);
+         if (GameState.isTapped(0, centerY - (barHeight >> 1), screenWidth >> 1, barHeight)) {
             GameState.pendingAction = 52;
             uiHost.feedback36a = true;
          }
-         if (GameState.isTapped(screenWidth >> 1, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
+         if (GameState.isTapped(screenWidth >> 1, centerY - (barHeight >> 1), screenWidth >> 1, barHeight)) {
             GameState.pendingAction = 54;
             uiHost.feedback36a = true;
          }
@@ -827,10 +827,10 @@ public final class GameScreen {
     */
    public static final byte[] intsToBytes(final int[] array) {
       final byte[] byteArray = new byte[array.length * 2];
-      for (int i = 0, n2 = 0; i < array.length; ++i, n2 += 2) {
+      for (int i = 0, pos = 0; i < array.length; ++i, pos += 2) {
          final byte[] bytes = shortToBytes(array[i]);
-         byteArray[n2] = bytes[0];
-         byteArray[n2 + 1] = bytes[1];
+         byteArray[pos] = bytes[0];
+         byteArray[pos + 1] = bytes[1];
       }
       return byteArray;
    }
@@ -839,27 +839,27 @@ public final class GameScreen {
     * Splits a value into four little-endian bytes by division, e.g. 0x01020304 becomes {4, 3, 2,
     * 1}. Only values from 0 to 2^32-1 give sensible bytes.
     */
-   public static final byte[] longToBytes(final long lng) {
-      final long n = (int) (lng / 16777216L);
-      final long n2 = (int) ((lng - n * 16777216L) / 65536L);
-      final long n3 = (int) ((lng - n * 16777216L - n2 * 65536L) / 256L);
-      final long n4 = (int) (lng - n * 16777216L - n2 * 65536L - n3 * 256L);
-      return new byte[] { (byte) n4, (byte) n3, (byte) n2, (byte) n };
+   public static final byte[] longToBytes(final long value) {
+      final long byte3 = (int) (value / 16777216L);
+      final long byte2 = (int) ((value - byte3 * 16777216L) / 65536L);
+      final long byte1 = (int) ((value - byte3 * 16777216L - byte2 * 65536L) / 256L);
+      final long byte0 = (int) (value - byte3 * 16777216L - byte2 * 65536L - byte1 * 256L);
+      return new byte[] { (byte) byte0, (byte) byte1, (byte) byte2, (byte) byte3 };
    }
 
    /**
     * Two little-endian bytes of a 16-bit value. Negative input is taken as unsigned, e.g. -1
     * becomes 65535 and then {0xFF, 0xFF}.
     */
-   public static final byte[] shortToBytes(final int n) {
-      long n2;
-      if (n >= 0) {
-         n2 = n;
+   public static final byte[] shortToBytes(final int value) {
+      long unsigned;
+      if (value >= 0) {
+         unsigned = value;
       } else {
-         n2 = 65536 + n;
+         unsigned = 65536 + value;
       }
-      final int n3 = (int) (n2 >> 8);
-      return new byte[] { (byte) (n2 - (n3 << 8)), (byte) n3 };
+      final int high = (int) (unsigned >> 8);
+      return new byte[] { (byte) (unsigned - (high << 8)), (byte) high };
    }
 
    /**
@@ -875,72 +875,72 @@ public final class GameScreen {
     */
    protected final int resourceLength(final String path) {
       final String resolved = resolvePath(path);
-      int length = 0;
+      int lastRead = 0;
       // Starts at -1 because the loop also counts the final read that returns -1.
-      int available = -1;
+      int count = -1;
       try {
          InputStream in;
          if ((in = getClass().getResourceAsStream(resolved)) == null) {
             return -1;
          }
-         while (length != -1) {
-            length = in.read();
-            available++;
+         while (lastRead != -1) {
+            lastRead = in.read();
+            count++;
          }
          in.close();
-         return available;
-      } catch (Exception localException) {
-         available = -1;
+         return count;
+      } catch (Exception e) {
+         count = -1;
       }
-      return available;
+      return count;
    }
 
    // converts to 8.8 fixed point, rounding toward zero
-   static int toFixed(final int n) {
-      if (n >= 0) {
-         return n << 8;
+   static int toFixed(final int value) {
+      if (value >= 0) {
+         return value << 8;
       } else {
-         return -(-n << 8);
+         return -(-value << 8);
       }
    }
 
    /**
-    * Pops n 16-bit values from the end of the buffer into the array from the last index down, so
-    * the array keeps the order in which it was written. Returns null if fewer than 2n bytes
+    * Pops count 16-bit values from the end of the buffer into the array from the last index down, so
+    * the array keeps the order in which it was written. Returns null if fewer than 2 * count bytes
     * remain.
     */
-   public static final int[] readInts(int n) {
-      if (n * 2 > bufferPos) {
+   public static final int[] readInts(int count) {
+      if (count * 2 > bufferPos) {
          return null;
       }
-      final int[] array = new int[n];
-      while (--n >= 0) {
-         array[n] = readShort(0);
+      final int[] array = new int[count];
+      while (--count >= 0) {
+         array[count] = readShort(0);
       }
       return array;
    }
 
    /**
-    * Pops four little-endian bytes as an unsigned value. Returns lng unchanged when fewer than
+    * Pops four little-endian bytes as an unsigned value. Returns defaultValue unchanged when fewer than
     * four bytes remain.
     */
-   public static final long readLong(final long lng) {
-      if (bufferPos < 4) return lng;
+   public static final long readLong(final long defaultValue) {
+      if (bufferPos < 4) return defaultValue;
       bufferPos -= 4;
       return unsignedByte(byteBuffer[bufferPos]) + unsignedLong(256 * unsignedByte(byteBuffer[bufferPos + 1])) + 65536 * unsignedByte(byteBuffer[bufferPos + 2]) + 16777216 * unsignedByte(byteBuffer[bufferPos + 3]);
    }
 
    /**
-    * Pops two little-endian bytes as a signed 16-bit value, e.g. {0xFF, 0xFF} gives -1. Returns n
+    * Pops two little-endian bytes as a signed 16-bit value, e.g. {0xFF, 0xFF} gives -1. Returns defaultValue
     * when fewer than two bytes remain.
     */
-   public static final int readShort(final int n) {
-      int n2;
-      if (bufferPos < 2) return n;
+   public static final int readShort(final int defaultValue) {
+      int value;
+      if (bufferPos < 2) return defaultValue;
       bufferPos -= 2;
-      if ((n2 = unsignedByte(byteBuffer[bufferPos]) + 256 * unsignedByte(byteBuffer[bufferPos + 1])) > 32767)
-         n2 -= 65536;
-      return n2;
+      if ((value = unsignedByte(byteBuffer[bufferPos]) + 256 * unsignedByte(byteBuffer[bufferPos + 1])) > 32767)
+         value -= 65536;
+      return value;
    }
 
    /**
@@ -968,19 +968,19 @@ public final class GameScreen {
    private static int[] buildIndexRing(final int size) {
       final int[] array = new int[size];
       int i = size >> 1;
-      final int localInt2 = GameState.gameModeCount;
-      int localInt1 = array[i] = selectedIndex;
+      final int modeCount = GameState.gameModeCount;
+      int index = array[i] = selectedIndex;
       while (--i >= 0) {
-         if (--localInt1 < 0)
-            localInt1 = localInt2 - 1;
-         array[i] = localInt1;
+         if (--index < 0)
+            index = modeCount - 1;
+         array[i] = index;
       }
-      localInt1 = selectedIndex;
+      index = selectedIndex;
       i = 1 + (size >> 1);
       while (i < size) {
-         if (++localInt1 >= localInt2)
-            localInt1 = 0;
-         array[i] = localInt1;
+         if (++index >= modeCount)
+            index = 0;
+         array[i] = index;
          ++i;
       }
       return array;
@@ -990,11 +990,11 @@ public final class GameScreen {
     * Arithmetic shift that rounds toward zero instead of toward minus infinity, e.g.
     * shiftRight(-3, 1) is -1, not -2.
     */
-   static int shiftRight(final int count, final int add) {
-      if (count >= 0) {
-         return count >> add;
+   static int shiftRight(final int value, final int bits) {
+      if (value >= 0) {
+         return value >> bits;
       } else {
-         return -(-count >> add);
+         return -(-value >> bits);
       }
    }
 
