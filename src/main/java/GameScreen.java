@@ -1038,40 +1038,39 @@ public final class GameScreen {
       final int[] array = new int[size];
       int i = size >> 1;
       int current = 0;
-      int localInt1 = 0;
+      int count = 0;
       switch (tab) {
          case 0:
             current = GameState.cursorStyle;
-            localInt1 = 8;
+            count = 8;
             break;
          case 1:
             current = GameState.cardBackIndex;
-            localInt1 = GameState.availableSetCount;
+            count = GameState.availableSetCount;
             break;
          case 2:
             current = GameState.faceSetIndex;
-            localInt1 = GameState.layerCount;
+            count = GameState.layerCount;
             break;
          case 3:
             current = GameState.backgroundIndex;
-            localInt1 = GameState.backgroundCount;
+            count = GameState.backgroundCount;
             break;
          default:
             break;
       }
-      final int localInt2 = localInt1;
-      int localInt3 = array[i] = current;
+      int index = array[i] = current;
       while (--i >= 0) {
-         if (--localInt3 < 0)
-            localInt3 = localInt2 - 1;
-         array[i] = localInt3;
+         if (--index < 0)
+            index = count - 1;
+         array[i] = index;
       }
-      localInt3 = current;
+      index = current;
       i = 1 + (size >> 1);
       while (i < size) {
-         if (++localInt3 >= localInt2)
-            localInt3 = 0;
-         array[i] = localInt3;
+         if (++index >= count)
+            index = 0;
+         array[i] = index;
          ++i;
       }
       return array;
@@ -1101,21 +1100,21 @@ public final class GameScreen {
             v += 4294967296L;
          }
          result = result + (char) (int) ((v & 4278190080L) >> 24);
-         final byte b1 = (byte) (int) ((v & 16711680L) >> 16);
-         if (b1 == 0) {
+         final byte second = (byte) (int) ((v & 16711680L) >> 16);
+         if (second == 0) {
             break;
          }
-         result = result + (char) b1;
-         final byte b2 = (byte) (int) ((v & 65280L) >> 8);
-         if (b2 == 0) {
+         result = result + (char) second;
+         final byte third = (byte) (int) ((v & 65280L) >> 8);
+         if (third == 0) {
             break;
          }
-         result = result + (char) b2;
-         final byte b3 = (byte) (int) (v & 255L);
-         if (b3 == 0) {
+         result = result + (char) third;
+         final byte fourth = (byte) (int) (v & 255L);
+         if (fourth == 0) {
             break;
          }
-         result = result + (char) b3;
+         result = result + (char) fourth;
       }
       return result;
    }
@@ -1232,25 +1231,25 @@ public final class GameScreen {
     * Splits text into lines that fit contentWidth. lines[0] is always treated as a header (a page
     * counter or a discarded first line), and paint() starts drawing at index 1.
     */
-   private static void wrapText(final String text, final boolean b) {
+   private static void wrapText(final String text, final boolean fromResource) {
       lines = null;
-      String text2;
+      String fullText;
       // When fromResource is true, text is a resource name to load and decode rather than literal
       // text.
-      if (b) {
-         text2 = resourceLoader.decodeString(text);
+      if (fromResource) {
+         fullText = resourceLoader.decodeString(text);
       } else {
-         text2 = text;
+         fullText = text;
          if (GameState.tutorialPending && GameState.tutorialPage == 0) {
-            text2 = new StringBuffer().append(GameState.labelText[3][25]).append(" N").append(GameState.lastGameMode + 1).append(" \"").append(GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0]).append("\"\r\n").append(text2).toString();
+            fullText = new StringBuffer().append(GameState.labelText[3][25]).append(" N").append(GameState.lastGameMode + 1).append(" \"").append(GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0]).append("\"\r\n").append(fullText).toString();
          }
          if (showHint) {
             // The leading blank line becomes lines[0], so no real text is hidden behind the header
             // slot.
-            text2 = new StringBuffer().append(" \r\n").append(text2).toString();
+            fullText = new StringBuffer().append(" \r\n").append(fullText).toString();
          }
       }
-      lines = resourceLoader.wrapLinesDefault(text2, fonts[GameState.fontIndex], contentWidth, true);
+      lines = resourceLoader.wrapLinesDefault(fullText, fonts[GameState.fontIndex], contentWidth, true);
       // In paged mode lines[0] is replaced by "page/count", e.g. "2/5".
       if (GameState.tutorialPending) {
          lines[0] = new StringBuffer().append(GameState.tutorialPage + 1).append("/").append(GameState.tutorialPageCount).toString();
@@ -1311,17 +1310,17 @@ public final class GameScreen {
       final int x = viewX;
       // The first line sits at the bottom of the view when scrollPos equals 0 and rises as
       // scrollPos grows.
-      int n = viewY + textViewHeight - (scrollPos + pendingScroll >> 8);
-      final int n2 = lineCount;
-      final int n3 = viewY + textViewHeight;
+      int lineY = viewY + textViewHeight - (scrollPos + pendingScroll >> 8);
+      final int lineTotal = lineCount;
+      final int viewBottom = viewY + textViewHeight;
       graphics.setClip(viewX, viewY, contentWidth, textViewHeight);
       // Starts at 1 because lines[0] is the header drawn elsewhere. Only lines at least partly
       // inside the view are drawn.
-      for (int k = 1; k < n2; k++) {
-         if (n >= viewY - fonts[0].getHeight() && n <= n3 && lines[k] != null) {
-            fonts[GameState.fontIndex].drawString(graphics, lines[k], x, n, 20);
+      for (int k = 1; k < lineTotal; k++) {
+         if (lineY >= viewY - fonts[0].getHeight() && lineY <= viewBottom && lines[k] != null) {
+            fonts[GameState.fontIndex].drawString(graphics, lines[k], x, lineY, 20);
          }
-         n += fonts[0].getHeight() + fonts[0].lineSpacing;
+         lineY += fonts[0].getHeight() + fonts[0].lineSpacing;
       }
    }
 
@@ -1330,8 +1329,8 @@ public final class GameScreen {
     * 53) arrives and returns that key. Each frame lasts about 50 ms.
     */
    public static int runTextLoop() {
-      int events = 0;
-      final long n5 = 50L;
+      int action = 0;
+      final long frameMillis = 50L;
       boolean running = true;
       GameState.pendingAction = 0;
       uiHost.tick();
@@ -1346,7 +1345,7 @@ public final class GameScreen {
             arrowHintCurrent += (toPixels(scrollPos) - scrollMin) * (arrowHintRange - iconHeightMin) / (scrollMax - scrollMin);
          }
          markTime();
-         events = GameState.pendingAction;
+         action = GameState.pendingAction;
          switch (GameState.pendingAction) {
             case 1:
             case 50:
@@ -1497,9 +1496,9 @@ public final class GameScreen {
                slide -= 128;
             }
          }
-         throttle(n5);
+         throttle(frameMillis);
       }
-      return events;
+      return action;
    }
 
    /**
@@ -1531,7 +1530,7 @@ public final class GameScreen {
       if (GameState.tutorialPending) {
          // lines[0] holds the page counter in paged mode.
          final String title = lines[0];
-         final int n = panelY;
+         final int top = panelY;
          if (GameState.framedLayout) {
             GameState.drawPanel(g, panelX + GameState.sideMargin, panelY, panelWidth - (GameState.sideMargin << 1), panelBodyHeight - GameState.bottomMargin, 0, 144);
             if (GameState.cachedImage == null) {
@@ -1539,7 +1538,7 @@ public final class GameScreen {
             }
             GameState.paintStack(g, 154, 6, 0, screenHeight - GameState.spriteHeights[154], 2);
             GameState.paintStack(g, 154, 6, screenWidth - GameState.spriteWidths[154], screenHeight - GameState.spriteHeights[154], 3);
-            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n);
+            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top);
          } else {
             GameState.drawPanel(g, panelX, panelY, panelWidth, panelBodyHeight, 0, 144);
             GameState.paintColumn(g, panelX, panelY, panelBodyHeight);
@@ -1548,78 +1547,78 @@ public final class GameScreen {
             GameState.drawFront(g, panelX, panelX + panelWidth, panelY);
             GameState.drawFront(g, panelX, panelX + panelWidth, panelY + panelBodyHeight - GameState.panelPadding);
          }
-         drawTitle(g, title, true, n + GameState.panelPadding);
+         drawTitle(g, title, true, top + GameState.panelPadding);
          return;
       }
       GameState.drawBackdrop(g);
       GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       drawButtonPair(g, 0, 2);
-      int n = GameState.bottomMargin;
-      drawTitle(g, lines[0], false, n);
+      int titleY = GameState.bottomMargin;
+      drawTitle(g, lines[0], false, titleY);
       if (GameState.listMode) {
-         n += menuHeight() + GameState.panelPadding;
-         drawTitle(g, new StringBuffer().append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).append(" ").append(selectedIndex + 1).append("/").append(GameState.gameModeCount).toString(), true, n);
+         titleY += menuHeight() + GameState.panelPadding;
+         drawTitle(g, new StringBuffer().append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).append(" ").append(selectedIndex + 1).append("/").append(GameState.gameModeCount).toString(), true, titleY);
       }
    }
 
    /**
-    * Reads record 1 of the store into a new buffer of n bytes and sets bufferPos to its end, ready
+    * Reads record 1 of the store into a new buffer of size bytes and sets bufferPos to its end, ready
     * for the backward reads. Returns true only when the store holds exactly one record.
     */
-   public static final boolean loadRecord(final String name, final int n) {
-      boolean b = false;
+   public static final boolean loadRecord(final String name, final int size) {
+      boolean loaded = false;
       byteBuffer = null;
-      RecordStore open = null;
+      RecordStore store = null;
       try {
-         open = RecordStore.openRecordStore(name, true);
-         if (open.getNumRecords() == 1) {
-            allocBuffer(n);
-            open.getRecord(1, byteBuffer, 0);
-            // The buffer is already allocated at n bytes, so the position is n however long the
+         store = RecordStore.openRecordStore(name, true);
+         if (store.getNumRecords() == 1) {
+            allocBuffer(size);
+            store.getRecord(1, byteBuffer, 0);
+            // The buffer is already allocated at size bytes, so the position is size however long the
             // record actually was.
             bufferPos = ((byteBuffer == null) ? 0 : byteBuffer.length);
-            b = true;
+            loaded = true;
          }
-         open.closeRecordStore();
+         store.closeRecordStore();
       } catch (Exception ex) {
          // The store is closed first, so that saveRecord can delete and recreate it.
-         closeStore(open);
-         allocBuffer(n);
+         closeStore(store);
+         allocBuffer(size);
          saveRecord(name);
          clearBuffer();
       }
-      return b;
+      return loaded;
    }
 
    /**
     * Splits each line of the decoded resource into fields at character sep. Each line is limited
     * to 256 fields; later separators are ignored.
     */
-   private String[][] splitText(final String s, final int n) {
-      final String decodeString = decodeString(s);
-      final String[] wrapLines = wrapLines(decodeString, null, 0, false, false);
-      final String[][] array = new String[wrapLines.length][];
+   private String[][] splitText(final String path, final int sep) {
+      final String decoded = decodeString(path);
+      final String[] rows = wrapLines(decoded, null, 0, false, false);
+      final String[][] array = new String[rows.length][];
       for (int i = 0; i < array.length; ++i) {
-         if (wrapLines[i] != null) {
-            final String s2 = wrapLines[i];
-            final int length = s2.length();
-            final String[] array2 = new String[(length > 256) ? 256 : length];
-            int n2 = 0;
-            int n3 = 0;
+         if (rows[i] != null) {
+            final String line = rows[i];
+            final int length = line.length();
+            final String[] fields = new String[(length > 256) ? 256 : length];
+            int fieldCount = 0;
+            int fieldStart = 0;
             // Runs one step past the end with a virtual separator, so the last field is kept.
-            for (int j = 0; j <= s2.length(); ++j) {
-               int char1 = n;
-               if (j < s2.length()) {
-                  char1 = s2.charAt(j);
+            for (int j = 0; j <= line.length(); ++j) {
+               int ch = sep;
+               if (j < line.length()) {
+                  ch = line.charAt(j);
                }
-               if (char1 == n && n2 < array2.length) {
-                  array2[n2] = s2.substring(n3, j);
-                  n3 = j + 1;
-                  ++n2;
+               if (ch == sep && fieldCount < fields.length) {
+                  fields[fieldCount] = line.substring(fieldStart, j);
+                  fieldStart = j + 1;
+                  ++fieldCount;
                }
             }
-            array[i] = new String[n2];
-            System.arraycopy(array2, 0, array[i], 0, n2);
+            array[i] = new String[fieldCount];
+            System.arraycopy(fields, 0, array[i], 0, fieldCount);
          }
       }
       return array;
@@ -1628,8 +1627,8 @@ public final class GameScreen {
    /**
     * Fields are separated by '=' (code 61).
     */
-   public final String[][] splitLines(final String s) {
-      return splitText(s, 61);
+   public final String[][] splitLines(final String path) {
+      return splitText(path, 61);
    }
 
    /**
@@ -1649,14 +1648,14 @@ public final class GameScreen {
          // used.
          Class.forName(bytesToString(intTable));
          return readStream(path, length);
-      } catch (Exception localException) {
+      } catch (Exception e) {
          // A single read() may return fewer bytes than requested, leaving zeros at the end.
          final byte[] bytes = new byte[length];
          try {
-            final InputStream resourceAsStream = getClass().getResourceAsStream(path);
-            resourceAsStream.read(bytes);
-            resourceAsStream.close();
-         } catch (Exception localException2) {
+            final InputStream in = getClass().getResourceAsStream(path);
+            in.read(bytes);
+            in.close();
+         } catch (Exception readError) {
          }
          return bytes;
       }
@@ -1682,7 +1681,7 @@ public final class GameScreen {
          } while (iRead != -1 && iTotal < fileBuff.length);
          dataInputStream.close();
          return fileBuff;
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       return fileBuff;
    }
@@ -1739,7 +1738,7 @@ public final class GameScreen {
          }
          try {
             text = new String(chars);
-         } catch (Exception localException2) {
+         } catch (Exception e) {
          }
          return text;
       }
