@@ -1803,9 +1803,9 @@ public final class GameScreen {
       if (menuTable == null) return;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       if (inGame) {
-         final int n = GameState.bottomMargin + GameState.spriteHeights[91];
-         final int yTop = menuY - n;
-         final int contentBottom = topMargin + (n << 1);
+         final int margin = GameState.bottomMargin + GameState.spriteHeights[91];
+         final int fillY = menuY - margin;
+         final int fillH = topMargin + (margin << 1);
          int fillX;
          int fillW;
          if (GameState.framedLayout) {
@@ -1820,7 +1820,7 @@ public final class GameScreen {
             ShapeDraw.blendRect(graphics, 0, 0, screenWidth, screenHeight, 0);
          } else {
             graphics.setColor(8990);
-            graphics.fillRect(fillX, yTop, fillW, contentBottom);
+            graphics.fillRect(fillX, fillY, fillW, fillH);
          }
       } else {
          GameState.drawBackground(graphics, 7012368, true);
@@ -2144,11 +2144,11 @@ public final class GameScreen {
       GameState.drawBackground(g, 7012368, true);
       GameState.drawBackdrop(g);
       GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
-      final int n = (screenHeight >> 1) - (GameState.bottomBandHeight >> 1);
-      final int n2 = fonts[GameState.fontIndex].stringWidth(GameState.labelText[0][0]) + (GameState.spriteWidths[98] << 1);
-      final int n3 = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
-      drawPanel(g, screenWidth - n2 >> 1, n, n2, n3);
-      fonts[GameState.fontIndex].drawString(g, GameState.labelText[0][0], screenWidth >> 1, n + (n3 >> 1), 3);
+      final int boxY = (screenHeight >> 1) - (GameState.bottomBandHeight >> 1);
+      final int boxWidth = fonts[GameState.fontIndex].stringWidth(GameState.labelText[0][0]) + (GameState.spriteWidths[98] << 1);
+      final int boxHeight = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
+      drawPanel(g, screenWidth - boxWidth >> 1, boxY, boxWidth, boxHeight);
+      fonts[GameState.fontIndex].drawString(g, GameState.labelText[0][0], screenWidth >> 1, boxY + (boxHeight >> 1), 3);
       drawButtonPair(g, 0, 1);
       drawButtonPair(g, 1, 2);
       GameState.drawOverlay(g);
@@ -2211,14 +2211,14 @@ public final class GameScreen {
          textDirty = false;
       }
       if (GameState.plainLoading) {
-         final int k = (screenWidth >= 240) ? 2 : 1;
-         final int z = (screenWidth >= 240) ? 6 : 3;
+         final int dotSize = (screenWidth >= 240) ? 2 : 1;
+         final int dotGap = (screenWidth >= 240) ? 6 : 3;
          g.setColor(16776960);
          // Plain mode draws the progress as dots. Only the dots in the range that changed since
          // the last step are filled.
-         for (int xoffset = textX; xoffset < textWidth; xoffset += z + k) {
-            if (xoffset >= textPrevY && xoffset <= textPixelY) {
-               g.fillRect(xoffset, screenHeight - GameState.progressY, k, k);
+         for (int dotX = textX; dotX < textWidth; dotX += dotGap + dotSize) {
+            if (dotX >= textPrevY && dotX <= textPixelY) {
+               g.fillRect(dotX, screenHeight - GameState.progressY, dotSize, dotSize);
             }
          }
       } else {
@@ -2227,7 +2227,7 @@ public final class GameScreen {
       }
       try {
          Thread.sleep(7L);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       final long now = System.currentTimeMillis();
       // Frames are at least 150 ms apart. Example: 40 ms since the last frame means a further 110
@@ -2235,7 +2235,7 @@ public final class GameScreen {
       if (now - lastFrameTime <= 150L) {
          try {
             Thread.sleep(150L - (now - lastFrameTime));
-         } catch (Exception localException) {
+         } catch (Exception e) {
          }
       }
       lastFrameTime = now;
@@ -2275,42 +2275,42 @@ public final class GameScreen {
          default:
             break;
       }
-      final int a = halfIcon + spacing + halfWidth;
-      final int b = screenWidth >> 1;
+      final int iconStep = halfIcon + spacing + halfWidth;
+      final int centerX = screenWidth >> 1;
       final int top = GameState.bottomMargin + teamIconTop;
-      final int reach = a + halfWidth + spacing;
-      final int c = top + (GameState.spriteHeights[90] >> 1) + (iconGap >> 1);
-      GameState.drawPanel(g, GameState.sideMargin, c - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
-      g.setClip(b - reach, c - halfHeight, reach << 1, halfHeight << 1);
+      final int reach = iconStep + halfWidth + spacing;
+      final int centerY = top + (GameState.spriteHeights[90] >> 1) + (iconGap >> 1);
+      GameState.drawPanel(g, GameState.sideMargin, centerY - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
+      g.setClip(centerX - reach, centerY - halfHeight, reach << 1, halfHeight << 1);
 
-      final int[] array = buildIndexRing(11);
+      final int[] ring = buildIndexRing(11);
       // Eleven icons centred on the selection start five steps to the left of the centre. Both the
       // easing offset and a live drag shift them.
-      int n = b - a * 5 + toPixels(carouselOffset) + dragOffset;
+      int iconX = centerX - iconStep * 5 + toPixels(carouselOffset) + dragOffset;
       for (int i = 0; i < 11; i++) {
          if (i == 5) {
-            GameState.paintStack(g, 205 + (GameState.gameModes[array[i]] << 2), 4, n, c, 8);
+            GameState.paintStack(g, 205 + (GameState.gameModes[ring[i]] << 2), 4, iconX, centerY, 8);
          } else {
-            GameState.drawBackSprite(g, 205 + (GameState.gameModes[array[i]] << 2), n, c);
+            GameState.drawBackSprite(g, 205 + (GameState.gameModes[ring[i]] << 2), iconX, centerY);
          }
-         n += a;
+         iconX += iconStep;
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
 
-      drawArrow(g, 2, b - reach, c, colorRed, colorYellow, true);
-      drawArrow(g, 3, b + reach, c, colorRed, colorYellow, true);
+      drawArrow(g, 2, centerX - reach, centerY, colorRed, colorYellow, true);
+      drawArrow(g, 3, centerX + reach, centerY, colorRed, colorYellow, true);
 
-      GameState.drawCaption(g, b, top);
-      if (GameState.isTapped(0, c - halfHeight, b - (a >> 1), halfHeight << 1)) {
+      GameState.drawCaption(g, centerX, top);
+      if (GameState.isTapped(0, centerY - halfHeight, centerX - (iconStep >> 1), halfHeight << 1)) {
          GameState.pendingAction = 52;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(b + (a >> 1), c - halfHeight, b - (a >> 1), halfHeight << 1)) {
+      if (GameState.isTapped(centerX + (iconStep >> 1), centerY - halfHeight, centerX - (iconStep >> 1), halfHeight << 1)) {
          GameState.pendingAction = 54;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(b - (a >> 1), c - halfHeight, a, halfHeight << 1)) {
+      if (GameState.isTapped(centerX - (iconStep >> 1), centerY - halfHeight, iconStep, halfHeight << 1)) {
          GameState.pendingAction = 53;
          uiHost.feedback36b = true;
       }
@@ -2318,16 +2318,16 @@ public final class GameScreen {
          dragOffset = GameState.pointerX - GameState.pressX;
          // Dragging more than one icon step counts as one swipe. The offset is added to the
          // carousel so the icons keep their place while the selection changes.
-         if (dragOffset < -a) {
+         if (dragOffset < -iconStep) {
             GameState.pendingAction = 54;
             dragOffset = 0;
-            carouselOffset -= toFixed(a);
+            carouselOffset -= toFixed(iconStep);
             GameState.pressed = false;
          }
-         if (dragOffset > a) {
+         if (dragOffset > iconStep) {
             GameState.pendingAction = 52;
             dragOffset = 0;
-            carouselOffset += toFixed(a);
+            carouselOffset += toFixed(iconStep);
             GameState.pressed = false;
          }
       }
@@ -2335,41 +2335,41 @@ public final class GameScreen {
          dragOffset = 0;
       }
 
-      final int n3 = top + (GameState.spriteHeights[90] + teamIconTop + (fontHeight >> 1));
-      final String s = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).toString();
-      fonts[GameState.fontIndex].drawString(g, s, screenWidth >> 1, n3, 3);
+      final int nameY = top + (GameState.spriteHeights[90] + teamIconTop + (fontHeight >> 1));
+      final String name = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).toString();
+      fonts[GameState.fontIndex].drawString(g, name, screenWidth >> 1, nameY, 3);
 
-      final int below = n3 + (fontHeight >> 1);
-      final int n4 = below + (panelY - below >> 1);
+      final int below = nameY + (fontHeight >> 1);
+      final int imageCenterY = below + (panelY - below >> 1);
       if (GameState.typeImages != null && GameState.typeImages[selectedIndex] != null) {
-         g.drawImage(GameState.typeImages[selectedIndex], screenWidth - GameState.sideMargin - (GameState.sideMargin >> 1) - (GameState.typeImageWidth >> 1), n4, 3);
+         g.drawImage(GameState.typeImages[selectedIndex], screenWidth - GameState.sideMargin - (GameState.sideMargin >> 1) - (GameState.typeImageWidth >> 1), imageCenterY, 3);
       }
 
-      final int n6 = fontHeight + GameState.spriteHeights[88] + 0;
+      final int entryHeight = fontHeight + GameState.spriteHeights[88] + 0;
 
-      int n7;
-      int n8;
+      int entryStep;
+      int entryY;
       if (GameState.typeImageHeight != 0) {
-         n7 = GameState.typeImageHeight - n6 >> 1;
-         n8 = n4 - (GameState.typeImageHeight >> 1);
-         if (n7 < n6) {
-            n7 = panelY - n8 - (n6 << 1) >> 1;
+         entryStep = GameState.typeImageHeight - entryHeight >> 1;
+         entryY = imageCenterY - (GameState.typeImageHeight >> 1);
+         if (entryStep < entryHeight) {
+            entryStep = panelY - entryY - (entryHeight << 1) >> 1;
          }
       } else {
-         n7 = n6 + 1;
-         n8 = n4 - (n6 + (n6 >> 1));
+         entryStep = entryHeight + 1;
+         entryY = imageCenterY - (entryHeight + (entryHeight >> 1));
       }
 
-      final int n9 = GameState.sideMargin + (GameState.sideMargin >> 1);
+      final int entryX = GameState.sideMargin + (GameState.sideMargin >> 1);
       ++tickCounter;
       for (int j = 0; j < 3; j++) {
-         fonts[GameState.fontIndex].drawString(g, GameState.labelText[1][36 + j], n9, n8, 20);
+         fonts[GameState.fontIndex].drawString(g, GameState.labelText[1][36 + j], entryX, entryY, 20);
          // For the first 20 frames after a change the ratings blink, hidden one frame in four.
          if (tickCounter > 20 || (tickCounter & 0x3) != 0x0) {
             // Ratings are stored as a digit character, so '3' gives 3.
-            drawRating(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][1 + j].charAt(0) - 48, n9, n8 + fonts[GameState.fontIndex].getHeight() + 0);
+            drawRating(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][1 + j].charAt(0) - 48, entryX, entryY + fonts[GameState.fontIndex].getHeight() + 0);
          }
-         n8 += n7;
+         entryY += entryStep;
       }
       GameState.drawOverlay(g);
    }
@@ -2384,42 +2384,42 @@ public final class GameScreen {
 
       drawTitle(g, GameState.labelText[1][5], false, GameState.bottomMargin);
 
-      int n = GameState.bottomMargin + menuRowHeight() + teamIconTop;
+      int headerY = GameState.bottomMargin + menuRowHeight() + teamIconTop;
 
-      final int a = fonts[GameState.fontIndex].getHeight();
-      GameState.drawCaption(g, screenWidth >> 1, n);
-      n += (GameState.spriteHeights[90] >> 1);
-      GameState.paintStack(g, 205 + (GameState.gameModes[selectedIndex] << 2), 4, screenWidth >> 1, n + (iconGap >> 1), 8);
-      final int n2 = n + ((GameState.spriteHeights[90] >> 1) + a);
+      final int fontHeight = fonts[GameState.fontIndex].getHeight();
+      GameState.drawCaption(g, screenWidth >> 1, headerY);
+      headerY += (GameState.spriteHeights[90] >> 1);
+      GameState.paintStack(g, 205 + (GameState.gameModes[selectedIndex] << 2), 4, screenWidth >> 1, headerY + (iconGap >> 1), 8);
+      final int nameY = headerY + ((GameState.spriteHeights[90] >> 1) + fontHeight);
 
-      final int n5 = a + (a >> 1);
-      GameState.drawPanel(g, GameState.spriteWidths[109], n2 - (n5 >> 1), screenWidth - (GameState.spriteWidths[109] << 1), n5, 0, 144);
+      final int nameBoxHeight = fontHeight + (fontHeight >> 1);
+      GameState.drawPanel(g, GameState.spriteWidths[109], nameY - (nameBoxHeight >> 1), screenWidth - (GameState.spriteWidths[109] << 1), nameBoxHeight, 0, 144);
 
-      fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][0], screenWidth >> 1, n2, 3);
+      fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][0], screenWidth >> 1, nameY, 3);
 
-      final int n6 = screenWidth - GameState.maxLabelWidth - (GameState.textShiftX << 1) >> 1;
-      final int n7 = GameState.stackSizes[selectedIndex];
-      final int n8 = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
-      int n9 = listTop;
-      for (int i = 0; i < n7; i++) {
+      final int rowX = screenWidth - GameState.maxLabelWidth - (GameState.textShiftX << 1) >> 1;
+      final int rowCount = GameState.stackSizes[selectedIndex];
+      final int rowBoxHeight = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
+      int rowY = listTop;
+      for (int i = 0; i < rowCount; i++) {
          if (i == subIndex) {
-            drawPanel(g, n6, n9, screenWidth - (n6 << 1), n8);
+            drawPanel(g, rowX, rowY, screenWidth - (rowX << 1), rowBoxHeight);
          }
-         if (GameState.isTapped(0, n9, screenWidth, n8)) {
+         if (GameState.isTapped(0, rowY, screenWidth, rowBoxHeight)) {
             subIndex = i;
             GameState.pendingAction = 53;
             uiHost.feedback36b = true;
          }
-         fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][4 + i], screenWidth >> 1, n9 + (n8 >> 1), 3);
-         n9 += rowStep;
+         fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][4 + i], screenWidth >> 1, rowY + (rowBoxHeight >> 1), 3);
+         rowY += rowStep;
       }
    }
 
    /**
-    * Returns a value from n to n2 inclusive.
+    * Returns a value from min to max inclusive.
     */
-   public static int randomRange(final int n, final int n2) {
-      return abs(rng.nextInt()) % (n2 - n + 1) + n;
+   public static int randomRange(final int min, final int max) {
+      return abs(rng.nextInt()) % (max - min + 1) + min;
    }
 
    public static void paintLogo(final Graphics g) {
@@ -2428,8 +2428,7 @@ public final class GameScreen {
       GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       drawButtonPair(g, 0, 1);
       drawButtonPair(g, 1, 2);
-      final int n = GameState.bottomMargin;
-      drawTitle(g, GameState.labelText[1][15], false, n);
+      drawTitle(g, GameState.labelText[1][15], false, GameState.bottomMargin);
    }
 
    /**
