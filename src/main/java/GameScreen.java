@@ -2438,80 +2438,80 @@ public final class GameScreen {
    public static final boolean saveRecord(final String name) {
       if (byteBuffer == null)
          return false;
-      boolean b = false;
-      RecordStore open = null;
+      boolean saved = false;
+      RecordStore store = null;
       try {
-         open = RecordStore.openRecordStore(name, true);
-         if (open.getNumRecords() == 1) {
-            open.closeRecordStore();
+         store = RecordStore.openRecordStore(name, true);
+         if (store.getNumRecords() == 1) {
+            store.closeRecordStore();
             if (RecordStore.listRecordStores() != null) {
                RecordStore.deleteRecordStore(name);
             }
-            open = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
          }
-         open.addRecord(byteBuffer, 0, byteBuffer.length);
-         open.closeRecordStore();
-         b = true;
+         store.addRecord(byteBuffer, 0, byteBuffer.length);
+         store.closeRecordStore();
+         saved = true;
       } catch (Exception ex) {
-         closeStore(open);
+         closeStore(store);
       }
-      return b;
+      return saved;
    }
 
    /**
     * Closes a store that a failed read or write left open; a store that is already closed, or
     * null, is ignored.
     */
-   private static void closeStore(final RecordStore open) {
+   private static void closeStore(final RecordStore store) {
       try {
-         if (open != null) open.closeRecordStore();
+         if (store != null) store.closeRecordStore();
       } catch (Exception ex) {
       }
    }
 
    /**
-    * Breaks s into lines at line breaks and, when measuring, at spaces once the width passes n. A
+    * Breaks text into lines at line breaks and, when measuring, at spaces once the width passes maxWidth. A
     * word that cannot fit is split. Without measuring, each character counts 5 px and only line
-    * breaks split. b2 trims trailing spaces.
+    * breaks split. trimSpaces trims trailing spaces.
     */
-   private static String[] wrapLines(final String s, final TextFont tf, final int n,
-         final boolean b, final boolean b2) {
-      final int length = s.length();
+   private static String[] wrapLines(final String text, final TextFont tf, final int maxWidth,
+         final boolean measure, final boolean trimSpaces) {
+      final int length = text.length();
       // the final line break at the end of the text also produces a line
-      final String[] array = new String[length + 1];
+      final String[] parts = new String[length + 1];
       int wordWidth = 0, lineWidth = 0, charsSince = 0, count = 0, lineStart = 0, breakPos = 1, nextStart = 0;
 
       for (int i = 0; i < length + 1; ++i) {
-         char char1;
+         char ch;
          if (i >= length) {
-            char1 = '\n';
+            ch = '\n';
          } else {
-            char1 = s.charAt(i);
+            ch = text.charAt(i);
          }
-         final char char2 = char1;
-         int n12;
+         final char readChar = ch;
+         int charWidth;
 
-         if (b) {
-            n12 = tf.charWidth(char1);
+         if (measure) {
+            charWidth = tf.charWidth(ch);
          } else {
-            n12 = 5;
+            charWidth = 5;
          }
 
-         if (char1 != '\n' && char1 != '\r') {
-            lineWidth += n12;
-            wordWidth += n12;
+         if (ch != '\n' && ch != '\r') {
+            lineWidth += charWidth;
+            wordWidth += charWidth;
          }
-         switch (char2) {
+         switch (readChar) {
             case '\n':
             case '\r':
                breakPos = i;
-               // Forcing the width past n makes the break happen on this character.
-               lineWidth = n + 1;
+               // Forcing the width past maxWidth makes the break happen on this character.
+               lineWidth = maxWidth + 1;
                wordWidth = 0;
                if (i < length) {
                   // a CR/LF pair counts as one break
                   char next;
-                  if (++i < length && ((next = s.charAt(i)) == '\n' || next == '\r') && next != char1) {
+                  if (++i < length && ((next = text.charAt(i)) == '\n' || next == '\r') && next != ch) {
                      i++;
                   }
                   nextStart = i;
@@ -2519,7 +2519,7 @@ public final class GameScreen {
                } else {
                   nextStart = length;
                }
-               char1 = '\n';
+               ch = '\n';
                break;
             case ' ':
                breakPos = i + 1;
@@ -2528,20 +2528,20 @@ public final class GameScreen {
             default:
                break;
          }
-         if (lineWidth > n && b || char1 == '\n') {
+         if (lineWidth > maxWidth && measure || ch == '\n') {
             // A line with no space to break at is split at the character count reached so far. The
             // rest of the word is carried over with its measured width.
             if (breakPos == lineStart && charsSince > 0) {
                breakPos = lineStart + charsSince;
                wordWidth = 0;
                if (i < length && i + 1 > breakPos) {
-                  wordWidth = tf.stringWidth(s.substring(breakPos, i + 1));
+                  wordWidth = tf.stringWidth(text.substring(breakPos, i + 1));
                }
             }
             if (breakPos > lineStart) {
-               array[count] = s.substring(lineStart, breakPos);
+               parts[count] = text.substring(lineStart, breakPos);
             } else {
-               array[count] = "";
+               parts[count] = "";
             }
             lineStart = breakPos;
             // A break on a newline skips the newline character(s), so the next line starts after
@@ -2553,9 +2553,9 @@ public final class GameScreen {
             lineWidth = wordWidth;
             charsSince = i - breakPos + 1;
 
-            if (b2 && array[count] != null && array[count].length() > 0) {
-               while (array[count].length() > 0 && array[count].charAt(array[count].length() - 1) == ' ') {
-                  array[count] = array[count].substring(0, array[count].length() - 1);
+            if (trimSpaces && parts[count] != null && parts[count].length() > 0) {
+               while (parts[count].length() > 0 && parts[count].charAt(parts[count].length() - 1) == ' ') {
+                  parts[count] = parts[count].substring(0, parts[count].length() - 1);
                }
             }
             ++count;
@@ -2565,13 +2565,13 @@ public final class GameScreen {
       }
 
       final String[] ret = new String[count];
-      System.arraycopy(array, 0, ret, 0, count);
+      System.arraycopy(parts, 0, ret, 0, count);
       return ret;
    }
 
-   final String[] wrapLinesDefault(final String s, final TextFont tf,
-         final int n, final boolean b) {
-      return wrapLines(s, tf, n, b, true);
+   final String[] wrapLinesDefault(final String text, final TextFont tf,
+         final int maxWidth, final boolean measure) {
+      return wrapLines(text, tf, maxWidth, measure, true);
    }
 
    /**
@@ -2582,19 +2582,19 @@ public final class GameScreen {
    }
 
    /**
-    * Always sleeps 7 ms to yield, then pads the frame to n ms from markTime. Example: n = 50 with
+    * Always sleeps 7 ms to yield, then pads the frame to frameMillis ms from markTime. Example: frameMillis = 50 with
     * 20 ms used sleeps 30 ms more.
     */
-   private static void throttle(final long n) {
+   private static void throttle(final long frameMillis) {
       try {
          Thread.sleep(7L);
       } catch (Exception ex) {
       }
       frameEnd = System.currentTimeMillis();
-      if (frameEnd - frameStart < n) {
+      if (frameEnd - frameStart < frameMillis) {
          try {
-            Thread.sleep(n - frameEnd + frameStart);
-         } catch (Exception ex2) {
+            Thread.sleep(frameMillis - frameEnd + frameStart);
+         } catch (Exception ex) {
          }
       }
       frameStart = frameEnd;
@@ -2603,24 +2603,24 @@ public final class GameScreen {
    /**
     * Decodes little-endian UTF-16, skipping the 0xFF 0xFE mark, up to the first zero code unit.
     */
-   private static String decodeUtf16(final byte[] array) {
-      int i = 0;
-      if (array.length >= 2 && array[0] == -1 && array[1] == -2) {
-         i = 2;
+   private static String decodeUtf16(final byte[] data) {
+      int start = 0;
+      if (data.length >= 2 && data[0] == -1 && data[1] == -2) {
+         start = 2;
       }
-      int n = 0;
+      int units = 0;
       // A trailing odd byte at the end counts as one more unit only when its following byte would
       // be non-zero.
-      for (int n2 = i; n2 < array.length && (array[n2] != 0 || n2 + 1 < array.length && array[n2 + 1] != 0); n2 += 2) {
-         ++n;
+      for (int pos = start; pos < data.length && (data[pos] != 0 || pos + 1 < data.length && data[pos + 1] != 0); pos += 2) {
+         ++units;
       }
-      final char[] chars = new char[n];
-      int j = i;
-      for (int k = 0; k < n; k++) {
-         int lo = array[j];
+      final char[] chars = new char[units];
+      int j = start;
+      for (int k = 0; k < units; k++) {
+         int lo = data[j];
          if (lo < 0) lo += 256;
          j++;
-         int hi = array[j];
+         int hi = data[j];
          if (hi < 0) hi += 256;
          j++;
          chars[k] = (char) (hi * 256 + lo);
@@ -2647,21 +2647,21 @@ public final class GameScreen {
       // Starting at -gap means n rows take n * step - gap, with no gap after the last row.
       int y = -rowHeight;
       final int step = itemHeight + rowHeight;
-      final byte i = menuTable[currentRow][2];
-      final int j = viewHeight;
-      int iTotal = 0;
-      while ((y + step <= j) && (iTotal < i)) {
-         ++iTotal;
+      final byte itemCount = menuTable[currentRow][2];
+      final int height = viewHeight;
+      int rowCount = 0;
+      while ((y + step <= height) && (rowCount < itemCount)) {
+         ++rowCount;
          y += step;
          ++visibleRows;
       }
       rowsFit = visibleRows;
-      menuY = menuBaseY + (j - y >> 1);
+      menuY = menuBaseY + (height - y >> 1);
       topMargin = y;
       // Scrolls so the remembered selection is the bottom visible row.
       if (selectedRow >= rowsFit)
          firstRow = (byte) (selectedRow - rowsFit + 1);
-      if (i > rowsFit) {
+      if (itemCount > rowsFit) {
          hasScroll = true;
          return;
       }
@@ -2672,33 +2672,33 @@ public final class GameScreen {
     * Draws one menu row with its label, highlighted when selected. A tap selects the row and sends
     * left or right for multi-choice items and select for the rest.
     */
-   private static void drawMenuItem(final Graphics graphics, final int n,
-         final int y, final int width, final byte b2, final boolean b3) {
-      final byte menuItemKind = menuItemKind(b2);
-      if (b3) {
-         drawPanel(graphics, n, y, width, itemHeight);
+   private static void drawMenuItem(final Graphics graphics, final int x,
+         final int y, final int width, final byte row, final boolean selected) {
+      final byte label = menuItemKind(row);
+      if (selected) {
+         drawPanel(graphics, x, y, width, itemHeight);
       }
-      if (menuItemKind >= 0) {
-         if (inGame && menuItemKind == 25) {
+      if (label >= 0) {
+         if (inGame && label == 25) {
             GameState.textFonts[0].drawString(graphics,
-                  new StringBuffer().append(labels[menuItemKind]).append(" ")
+                  new StringBuffer().append(labels[label]).append(" ")
                         .append(GameState.hintsLeft).append("/").append(GameState.hintLimit)
                         .toString(), menuX + menuHalf, y
                         + (itemHeight >> 1), 3);
          } else {
-            GameState.textFonts[0].drawString(graphics, labels[menuItemKind], menuX
+            GameState.textFonts[0].drawString(graphics, labels[label], menuX
                   + menuHalf, y + (itemHeight >> 1), 3);
          }
       } else {
          // Team entries have ids past the table. Their team number is the id minus the table
          // length.
-         final int n2 = -menuItemKind - menuTable.length;
-         final String truncateText = truncateText(new StringBuffer().append(n2 + 1).append(". ").append(GameState.helpStrings[n2][0]).toString(), maxLabelWidth, GameState.fontIndex);
-         fonts[GameState.fontIndex].drawString(graphics, truncateText,
+         final int team = -label - menuTable.length;
+         final String text = truncateText(new StringBuffer().append(team + 1).append(". ").append(GameState.helpStrings[team][0]).toString(), maxLabelWidth, GameState.fontIndex);
+         fonts[GameState.fontIndex].drawString(graphics, text,
                menuX + menuHalf, y + (itemHeight >> 1), 3);
       }
       if (GameState.isTapped(0, y, screenWidth, itemHeight)) {
-         selectedRow = b2;
+         selectedRow = row;
          if (isSubmenu(selectedRow)) {
             if (GameState.pressX >= menuX + menuHalf) {
                GameState.pendingAction = 54;
@@ -2719,26 +2719,26 @@ public final class GameScreen {
     * option. For team entries it is the id negated (below 0), which drawMenuItem turns back into a
     * team number.
     */
-   private static byte menuItemKind(final byte b) {
-      final byte b2 = menuTable[currentRow][b + 4];
-      byte b3 = -1;
-      if (menuTable.length <= b2) {
-         return (byte) (-b2);
+   private static byte menuItemKind(final byte row) {
+      final byte itemId = menuTable[currentRow][row + 4];
+      byte label = -1;
+      if (menuTable.length <= itemId) {
+         return (byte) (-itemId);
       }
-      switch (menuTable[b2][0]) {
+      switch (menuTable[itemId][0]) {
          case 1:
-            b3 = menuTable[b2][1];
+            label = menuTable[itemId][1];
             break;
          case 2:
-            b3 = menuTable[b2][menuTable[b2][2] + 4];
+            label = menuTable[itemId][menuTable[itemId][2] + 4];
             break;
          case 3:
-            b3 = menuTable[b2][1];
+            label = menuTable[itemId][1];
             break;
          default:
             break;
       }
-      return b3;
+      return label;
    }
 
    /**
