@@ -2807,10 +2807,10 @@ public final class GameScreen {
          GameState.drawPanel(g, GameState.sideMargin, GameState.bottomMargin + menuRowHeight(), screenWidth - (GameState.sideMargin << 1), menuRowHeight(), 0, 112);
          drawTitle(g, GameState.labelText[3][18 + customizeTab], false, GameState.bottomMargin + menuRowHeight());
       }
-      final short dth = GameState.spriteWidths[101];
+      final short edgeWidth = GameState.spriteWidths[101];
       // Current width of the opening box. It starts at 0 and grows to the full carousel width.
-      final int n = carouselWidth - (openAnimWidth << 1);
-      final int n2 = screenWidth - n >> 1;
+      final int boxW = carouselWidth - (openAnimWidth << 1);
+      final int boxX = screenWidth - boxW >> 1;
       final int boxY = carouselY;
       final int boxH = carouselHeight;
       if (GameState.isTapped(0, boxY, screenWidth >> 1, boxH)) {
@@ -2821,34 +2821,34 @@ public final class GameScreen {
          GameState.pendingAction = 54;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(n2, GameState.bottomMargin + menuRowHeight(), n, boxY - (GameState.bottomMargin + menuRowHeight()))) {
+      if (GameState.isTapped(boxX, GameState.bottomMargin + menuRowHeight(), boxW, boxY - (GameState.bottomMargin + menuRowHeight()))) {
          GameState.pendingAction = 50;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(n2, boxY + boxH, screenWidth >> 1, previewY - (boxY + boxH))) {
+      if (GameState.isTapped(boxX, boxY + boxH, screenWidth >> 1, previewY - (boxY + boxH))) {
          GameState.pendingAction = 56;
          uiHost.feedback36a = true;
       }
       // sparkles count down once the opening box is wide enough to show them
-      int n3 = carouselStep;
+      int sparkleWidth = carouselStep;
       for (int i = 0; i < sparkleCount; i++) {
-         if (n >= n3 && sparkleTimers[i] != 0) {
+         if (boxW >= sparkleWidth && sparkleTimers[i] != 0) {
             sparkleTimers[i]--;
          }
-         n3 += carouselStep << 1;
+         sparkleWidth += carouselStep << 1;
       }
 
-      GameState.drawPanel(g, n2, boxY, n, boxH, 0, 112);
-      GameState.paintColumn(g, n2, boxY, boxH);
-      GameState.paintColumn(g, n2 + n - dth, boxY, boxH);
-      GameState.drawFront(g, n2, n, boxY);
-      GameState.drawFront(g, n2, n, boxY + boxH - GameState.panelPadding);
-      g.setClip(n2 + dth, boxY, n - (dth << 1), boxH);
-      final int n4 = carouselY + (carouselHeight >> 1);
-      final int n5 = carouselX + (carouselWidth >> 1);
+      GameState.drawPanel(g, boxX, boxY, boxW, boxH, 0, 112);
+      GameState.paintColumn(g, boxX, boxY, boxH);
+      GameState.paintColumn(g, boxX + boxW - edgeWidth, boxY, boxH);
+      GameState.drawFront(g, boxX, boxW, boxY);
+      GameState.drawFront(g, boxX, boxW, boxY + boxH - GameState.panelPadding);
+      g.setClip(boxX + edgeWidth, boxY, boxW - (edgeWidth << 1), boxH);
+      final int cellY = carouselY + (carouselHeight >> 1);
+      final int centerX = carouselX + (carouselWidth >> 1);
       g.setColor(16759151);
-      final int[] array = buildCycleIndices(customizeTab, 11);
-      int cellX = n5 - carouselStep * 5;
+      final int[] items = buildCycleIndices(customizeTab, 11);
+      int cellX = centerX - carouselStep * 5;
 
       for (int j = 0; j < 11; ++j) {
          boolean sparkled = false;
@@ -2856,7 +2856,7 @@ public final class GameScreen {
             // Sparkle k covers the cells k steps either side of the centre.
             if ((j == 5 - k || j == 5 + k) && sparkleTimers != null
                   && k < sparkleTimers.length && sparkleTimers[k] != 0) {
-               GameState.drawBackSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, n4);
+               GameState.drawBackSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, cellY);
                sparkled = true;
             }
          }
@@ -2867,43 +2867,43 @@ public final class GameScreen {
                   final int w = GameState.spriteWidths[130] - 8;
                   final int h = GameState.spriteHeights[130] - 8;
                   if (GameState.sizeClass == 3) {
-                     g.drawRect(cellX - (w >> 1) - 1 + toPixels(carouselOffset), n4 - (h >> 1) - 1, w + 1, h + 1);
+                     g.drawRect(cellX - (w >> 1) - 1 + toPixels(carouselOffset), cellY - (h >> 1) - 1, w + 1, h + 1);
                      break;
                   }
-                  g.drawRect(cellX - (GameState.spriteWidths[48] >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.spriteHeights[48] >> 1) - 1, GameState.spriteWidths[48] + 1, GameState.spriteHeights[48] + 1);
+                  g.drawRect(cellX - (GameState.spriteWidths[48] >> 1) - 1 + toPixels(carouselOffset), cellY - (GameState.spriteHeights[48] >> 1) - 1, GameState.spriteWidths[48] + 1, GameState.spriteHeights[48] + 1);
                   break;
                }
                case 1:
                case 2:
-                  g.drawRect(cellX - (GameState.cardW >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.cardH >> 1) - 1, GameState.cardW + 1, GameState.cardH + 1);
+                  g.drawRect(cellX - (GameState.cardW >> 1) - 1 + toPixels(carouselOffset), cellY - (GameState.cardH >> 1) - 1, GameState.cardW + 1, GameState.cardH + 1);
                   break;
                default:
                   break;
             }
             switch (customizeTab) {
                case 0: {
-                  final int offsetX = -(GameState.spriteWidths[array[j] + 29] >> 1);
-                  final int offsetY = -(GameState.spriteHeights[array[j] + 29] >> 1);
-                  GameState.drawEdge(g, array[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, n4 + offsetY + GameState.shadowOffset);
-                  GameState.drawBackSprite(g, array[j] + 29, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  final int offsetX = -(GameState.spriteWidths[items[j] + 29] >> 1);
+                  final int offsetY = -(GameState.spriteHeights[items[j] + 29] >> 1);
+                  GameState.drawEdge(g, items[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, cellY + offsetY + GameState.shadowOffset);
+                  GameState.drawBackSprite(g, items[j] + 29, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 1: {
                   final int offsetX = -(GameState.cardW >> 1);
                   final int offsetY = -(GameState.cardH >> 1);
-                  GameState.drawBackSprite(g, GameState.frameIndexTable[array[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawBackSprite(g, GameState.frameIndexTable[items[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 2: {
                   final int offsetX = -(GameState.cardW >> 1);
                   final int offsetY = -(GameState.cardH >> 1);
-                  GameState.drawImageClipped(g, array[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawImageClipped(g, items[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 3: {
                   final int offsetX = -(GameState.spriteWidths[48] >> 1);
                   final int offsetY = -(GameState.spriteHeights[48] >> 1);
-                  GameState.drawBackSprite(g, GameState.imageIndexes[array[j]] + 48, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawBackSprite(g, GameState.imageIndexes[items[j]] + 48, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                default:
@@ -2918,45 +2918,45 @@ public final class GameScreen {
          switch (customizeTab) {
             case 0:
             case 3:
-               GameState.paintStack(g, 130, 6, n5, n4, 11);
+               GameState.paintStack(g, 130, 6, centerX, cellY, 11);
                break;
             case 1:
             case 2:
-               GameState.paintStack(g, 124, 6, n5, n4, 11);
+               GameState.paintStack(g, 124, 6, centerX, cellY, 11);
                break;
             default:
                break;
          }
       }
       g.setClip(0, 0, screenWidth, screenHeight);
-      final int n6 = previewWidth - (openAnimWidth << 1);
-      final int n7 = screenWidth - n6 >> 1;
-      final int boxTop = previewY;
-      final int boxHeight = previewHeight;
-      if (GameState.isTapped(n7, boxTop, n6, boxHeight)) {
+      final int previewBoxWidth = previewWidth - (openAnimWidth << 1);
+      final int previewBoxX = screenWidth - previewBoxWidth >> 1;
+      final int previewBoxY = previewY;
+      final int previewBoxHeight = previewHeight;
+      if (GameState.isTapped(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight)) {
          GameState.pendingAction = 54;
          uiHost.feedback36a = true;
       }
       if (GameState.backgroundCount > 0) {
-         drawTiles(g, n7, boxTop, n6, boxHeight);
+         drawTiles(g, previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
       }
-      GameState.paintColumn(g, n7, boxTop, boxHeight);
-      GameState.paintColumn(g, n7 + n6 - dth, boxTop, boxHeight);
-      GameState.drawFront(g, n7, n6, boxTop);
-      GameState.drawFront(g, n7, n6, boxTop + boxHeight - GameState.panelPadding);
-      drawArrow(g, 2, carouselX - (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
-      drawArrow(g, 3, carouselX + carouselWidth + (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
-      drawArrow(g, 0, n5, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
-      drawArrow(g, 1, n5, carouselY + carouselHeight + (sectionGap >> 1) - (GameState.spriteHeights[92] >> 1), colorRed, colorYellow, true);
-      g.setClip(n7, boxTop, n6, boxHeight);
+      GameState.paintColumn(g, previewBoxX, previewBoxY, previewBoxHeight);
+      GameState.paintColumn(g, previewBoxX + previewBoxWidth - edgeWidth, previewBoxY, previewBoxHeight);
+      GameState.drawFront(g, previewBoxX, previewBoxWidth, previewBoxY);
+      GameState.drawFront(g, previewBoxX, previewBoxWidth, previewBoxY + previewBoxHeight - GameState.panelPadding);
+      drawArrow(g, 2, carouselX - (GameState.sideMargin >> 1), cellY, colorRed, colorYellow, true);
+      drawArrow(g, 3, carouselX + carouselWidth + (GameState.sideMargin >> 1), cellY, colorRed, colorYellow, true);
+      drawArrow(g, 0, centerX, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
+      drawArrow(g, 1, centerX, carouselY + carouselHeight + (sectionGap >> 1) - (GameState.spriteHeights[92] >> 1), colorRed, colorYellow, true);
+      g.setClip(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
       int heroX = previewX + (GameState.sideMargin >> 1);
       final int heroY = previewY + GameState.panelPadding + previewPadding;
       GameState.drawIcon(g, heroX, heroY);
       GameState.drawEdge(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
       GameState.drawBackSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
       final int trailY = heroY + (GameState.cardH + previewPadding);
-      for (int n9 = 0; n9 < trailPreviewCount; ++n9) {
-         GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - n9, heroX, trailY);
+      for (int trailIndex = 0; trailIndex < trailPreviewCount; ++trailIndex) {
+         GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - trailIndex, heroX, trailY);
          heroX += trailStep;
       }
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -2967,7 +2967,7 @@ public final class GameScreen {
     * right change the item, and confirm or back (20, 21, 22, 35, 53) exits.
     */
    static void runSlotLoop() {
-      final long n4 = 43L;
+      final long frameMillis = 43L;
       boolean running = true;
       uiHost.tick();
       while (running) {
@@ -3102,7 +3102,7 @@ public final class GameScreen {
             GameState.keyReleaseFlag = false;
          }
          uiHost.tick();
-         throttle(n4);
+         throttle(frameMillis);
       }
    }
 }
