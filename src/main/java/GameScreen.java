@@ -455,18 +455,18 @@ public final class GameScreen {
    }
 
    /**
-    * XORs each byte with k, increasing k and wrapping from 255 to 0. It works in place and
-    * reverses itself: a second call with the same k restores the data.
+    * XORs each byte with key, increasing key and wrapping from 255 to 0. It works in place and
+    * reverses itself: a second call with the same key restores the data.
     */
-   private static byte[] xorRolling(final byte[] data, int k) {
+   private static byte[] xorRolling(final byte[] data, int key) {
       if (data == null) {
          return null;
       }
       for (int length = data.length, i = 0; i < length; ++i) {
-         data[i] ^= k;
-         k++;
-         if (k > 255) {
-            k = 0;
+         data[i] ^= key;
+         key++;
+         if (key > 255) {
+            key = 0;
          }
       }
       return data;
@@ -865,8 +865,8 @@ public final class GameScreen {
    /**
     * One byte: 1 for true, 0 for false.
     */
-   public static final byte[] boolToBytes(final boolean b) {
-      return new byte[] { b ? (byte) 1 : 0 };
+   public static final byte[] boolToBytes(final boolean value) {
+      return new byte[] { value ? (byte) 1 : 0 };
    }
 
    /**
@@ -1673,12 +1673,12 @@ public final class GameScreen {
             return fileBuff;
          }
          final DataInputStream dataInputStream = new DataInputStream(inputStream);
-         int iTotal = 0;
-         int iRead;
+         int filled = 0;
+         int bytesRead;
          do {
-            iRead = dataInputStream.read(fileBuff, iTotal, fileBuff.length - iTotal);
-            iTotal += iRead;
-         } while (iRead != -1 && iTotal < fileBuff.length);
+            bytesRead = dataInputStream.read(fileBuff, filled, fileBuff.length - filled);
+            filled += bytesRead;
+         } while (bytesRead != -1 && filled < fileBuff.length);
          dataInputStream.close();
          return fileBuff;
       } catch (Exception e) {
@@ -2200,11 +2200,11 @@ public final class GameScreen {
             fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, titleY, 33);
             // Centres the bar between the team name and the bottom title.
             textY = nameY + (titleY - nameY >> 1) - (textHeight >> 1);
-            final Graphics imgg = bufferImage.getGraphics();
-            imgg.translate(-textX, -textY);
-            GameState.drawBackground(imgg, 7012368, true);
-            GameState.drawFront(imgg, textX, textWidth, textY + (textHeight >> 1));
-            imgg.translate(textX, textY);
+            final Graphics barGraphics = bufferImage.getGraphics();
+            barGraphics.translate(-textX, -textY);
+            GameState.drawBackground(barGraphics, 7012368, true);
+            GameState.drawFront(barGraphics, textX, textWidth, textY + (textHeight >> 1));
+            barGraphics.translate(textX, textY);
             GameState.cachedScreen = null;
          }
          pendingTitle = null;
@@ -2474,7 +2474,7 @@ public final class GameScreen {
     * word that cannot fit is split. Without measuring, each character counts 5 px and only line
     * breaks split. trimSpaces trims trailing spaces.
     */
-   private static String[] wrapLines(final String text, final TextFont tf, final int maxWidth,
+   private static String[] wrapLines(final String text, final TextFont font, final int maxWidth,
          final boolean measure, final boolean trimSpaces) {
       final int length = text.length();
       // the final line break at the end of the text also produces a line
@@ -2492,7 +2492,7 @@ public final class GameScreen {
          int charWidth;
 
          if (measure) {
-            charWidth = tf.charWidth(ch);
+            charWidth = font.charWidth(ch);
          } else {
             charWidth = 5;
          }
@@ -2535,7 +2535,7 @@ public final class GameScreen {
                breakPos = lineStart + charsSince;
                wordWidth = 0;
                if (i < length && i + 1 > breakPos) {
-                  wordWidth = tf.stringWidth(text.substring(breakPos, i + 1));
+                  wordWidth = font.stringWidth(text.substring(breakPos, i + 1));
                }
             }
             if (breakPos > lineStart) {
@@ -2569,9 +2569,9 @@ public final class GameScreen {
       return ret;
    }
 
-   final String[] wrapLinesDefault(final String text, final TextFont tf,
+   final String[] wrapLinesDefault(final String text, final TextFont font,
          final int maxWidth, final boolean measure) {
-      return wrapLines(text, tf, maxWidth, measure, true);
+      return wrapLines(text, font, maxWidth, measure, true);
    }
 
    /**
