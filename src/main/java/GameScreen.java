@@ -1506,8 +1506,8 @@ public final class GameScreen {
     * mode starts with the first line at the top of the view and stops when the last line reaches
     * it.
     */
-   private static void layoutScroll(final boolean useMinimal) {
-      if (useMinimal) {
+   private static void layoutScroll(final boolean autoMode) {
+      if (autoMode) {
          scrollMin = 0;
          scrollMax = textViewHeight + totalHeight;
       } else {
