@@ -378,10 +378,10 @@ public final class GameScreen {
       }
       try {
          return Image.createImage(data, 0, data.length);
-      } catch (Exception localException) {
+      } catch (Exception rawError) {
          try {
             return Image.createImage(xorRolling(data, defaultKey), 0, data.length);
-         } catch (Exception localException1) {
+         } catch (Exception rollingError) {
             // Applying the rolling XOR again restores the original bytes, since XOR with the same
             // key sequence cancels. The cyclic pass therefore starts from unmodified data.
             xorRolling(data, defaultKey);
@@ -455,18 +455,18 @@ public final class GameScreen {
    }
 
    /**
-    * XORs each byte with k, increasing k and wrapping from 255 to 0. It works in place and
-    * reverses itself: a second call with the same k restores the data.
+    * XORs each byte with key, increasing key and wrapping from 255 to 0. It works in place and
+    * reverses itself: a second call with the same key restores the data.
     */
-   private static byte[] xorRolling(final byte[] data, int k) {
+   private static byte[] xorRolling(final byte[] data, int key) {
       if (data == null) {
          return null;
       }
-      for (int length = data.length, length2 = 0; length2 < length; ++length2) {
-         data[length2] ^= k;
-         k++;
-         if (k > 255) {
-            k = 0;
+      for (int length = data.length, i = 0; i < length; ++i) {
+         data[i] ^= key;
+         key++;
+         if (key > 255) {
+            key = 0;
          }
       }
       return data;
@@ -535,60 +535,60 @@ public final class GameScreen {
          return;
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int x2 = 0;
-      int y2 = 0;
-      int x3 = 0;
-      int y3 = 0;
+      int startX = 0;
+      int startY = 0;
+      int endX = 0;
+      int endY = 0;
       // Draws a triangle from the base (length arrowSize) to the tip, with lines shrinking by 2.
       // For arrowSize 7 the lines are 7, 5, 3 and 1 pixels. Each line after the first gets a shade
       // line one pixel shorter at each end.
-      for (int n4 = arrowSize; n4 > 0; n4 -= 2) {
+      for (int lineLength = arrowSize; lineLength > 0; lineLength -= 2) {
          switch (type) {
             case 0:
-               x3 = -(x2 = -(n4 >> 1));
-               y2 = y3 = -(arrowSize - n4 >> 1);
+               endX = -(startX = -(lineLength >> 1));
+               startY = endY = -(arrowSize - lineLength >> 1);
                break;
             case 1:
-               x3 = -(x2 = -(n4 >> 1));
-               y2 = y3 = arrowSize - n4 >> 1;
+               endX = -(startX = -(lineLength >> 1));
+               startY = endY = arrowSize - lineLength >> 1;
                break;
             case 2:
-               x2 = x3 = -(arrowSize - n4 >> 1);
-               y3 = -(y2 = -(n4 >> 1));
+               startX = endX = -(arrowSize - lineLength >> 1);
+               endY = -(startY = -(lineLength >> 1));
                break;
             case 3:
-               x2 = x3 = arrowSize - n4 >> 1;
-               y3 = -(y2 = -(n4 >> 1));
+               startX = endX = arrowSize - lineLength >> 1;
+               endY = -(startY = -(lineLength >> 1));
                break;
             default:
                break;
          }
          graphics.setColor(color);
-         graphics.drawLine(x + x2, y + y2, x + x3, y + y3);
-         if (n4 != arrowSize) {
+         graphics.drawLine(x + startX, y + startY, x + endX, y + endY);
+         if (lineLength != arrowSize) {
             switch (type) {
                case 0:
                case 1:
                   // Stops once the shade line would have no length left.
-                  if (x2 == 0) {
+                  if (startX == 0) {
                      return;
                   }
-                  x2++;
-                  x3--;
+                  startX++;
+                  endX--;
                   break;
                case 2:
                case 3:
-                  if (y2 == 0) {
+                  if (startY == 0) {
                      return;
                   }
-                  y2++;
-                  y3--;
+                  startY++;
+                  endY--;
                   break;
                default:
                   break;
             }
             graphics.setColor(shadeColor);
-            graphics.drawLine(x + x2, y + y2, x + x3, y + y3);
+            graphics.drawLine(x + startX, y + startY, x + endX, y + endY);
          }
       }
    }
@@ -599,10 +599,10 @@ public final class GameScreen {
     */
    private static void drawScrollBar(final Graphics graphics, final int x, final int y, final int width, final int height) {
       graphics.setClip(0, y, screenWidth, height);
-      final short n = GameState.spriteHeights[111];
-      for (int y2 = y; y2 < y + height; y2 += n) {
-         GameState.drawBackSprite(graphics, 98, x, y2);
-         GameState.drawBackSprite(graphics, 99, x + width, y2);
+      final short step = GameState.spriteHeights[111];
+      for (int tileY = y; tileY < y + height; tileY += step) {
+         GameState.drawBackSprite(graphics, 98, x, tileY);
+         GameState.drawBackSprite(graphics, 99, x + width, tileY);
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -615,22 +615,22 @@ public final class GameScreen {
       // The side caps are centred on the box edge, so the body is inset by half a cap width on
       // each side.
       final int thickness = GameState.spriteWidths[111] >> 1;
-      final int n = x + thickness;
-      final int n2 = width - (thickness << 1);
+      final int bodyX = x + thickness;
+      final int bodyWidth = width - (thickness << 1);
       graphics.setColor(31643);
-      graphics.setClip(n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
-      graphics.fillRect(n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
+      graphics.setClip(bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
+      graphics.fillRect(bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
       if (!GameState.tiledBorders) {
-         drawScrollBar(graphics, n, y + GameState.panelPadding, n2, height - (GameState.panelPadding << 1));
+         drawScrollBar(graphics, bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
       } else {
-         GameState.paintColumn(graphics, n, y, height);
-         GameState.paintColumn(graphics, n + n2 - GameState.spriteWidths[101], y, height);
+         GameState.paintColumn(graphics, bodyX, y, height);
+         GameState.paintColumn(graphics, bodyX + bodyWidth - GameState.spriteWidths[101], y, height);
       }
-      GameState.drawBack(graphics, n, n2, y);
-      GameState.drawBack(graphics, n, n2, y + height - GameState.panelPadding);
-      final int n3 = y + (height >> 1);
-      GameState.drawBackSprite(graphics, 111, n - thickness, n3);
-      GameState.drawBackSprite(graphics, 110, n + n2 - thickness, n3);
+      GameState.drawBack(graphics, bodyX, bodyWidth, y);
+      GameState.drawBack(graphics, bodyX, bodyWidth, y + height - GameState.panelPadding);
+      final int midY = y + (height >> 1);
+      GameState.drawBackSprite(graphics, 111, bodyX - thickness, midY);
+      GameState.drawBackSprite(graphics, 110, bodyX + bodyWidth - thickness, midY);
    }
 
    /**
@@ -639,10 +639,10 @@ public final class GameScreen {
     */
    private static void drawTiles(final Graphics graphics, final int x, final int y, final int width, final int height) {
       graphics.setClip(x, y, width, height);
-      final short n = GameState.spriteWidths[48];
-      for (int y2 = y; y2 < y + height; y2 += n) {
-         for (int x2 = x; x2 < x + width; x2 += n) {
-            GameState.drawBackSprite(graphics, GameState.imageIndexes[GameState.backgroundIndex] + 48, x2, y2);
+      final short tileSize = GameState.spriteWidths[48];
+      for (int tileY = y; tileY < y + height; tileY += tileSize) {
+         for (int tileX = x; tileX < x + width; tileX += tileSize) {
+            GameState.drawBackSprite(graphics, GameState.imageIndexes[GameState.backgroundIndex] + 48, tileX, tileY);
          }
       }
    }
@@ -689,29 +689,29 @@ public final class GameScreen {
       }
       // Each button uses four consecutive sprite frames starting at 112, e.g. icon 1 uses frames
       // 116..119.
-      final int n = (icon << 2) + 112;
+      final int frame = (icon << 2) + 112;
       if (GameState.spriteImages[9] != null) {
-         GameState.paintStack(g, n, 4, x, y, 12);
+         GameState.paintStack(g, frame, 4, x, y, 12);
          return;
       }
-      GameState.drawBackSprite(g, n, x, y);
+      GameState.drawBackSprite(g, frame, x, y);
    }
 
    /**
-    * Draws a title bar of menuHeight() height starting at y n, with the text centred. When arrows
+    * Draws a title bar of menuHeight() height starting at y top, with the text centred. When arrows
     * is true it adds blinking left and right arrows, and a tap on either half sends event 52 or
     * 54.
     */
-   private static void drawTitle(final Graphics graphics, final String text, final boolean b, final int n) {
-      final int n2 = menuHeight();
+   private static void drawTitle(final Graphics graphics, final String text, final boolean arrows, final int top) {
+      final int barHeight = menuHeight();
       if (!GameState.framedLayout && GameState.tutorialPending) {
-         GameState.drawFront(graphics, 0, screenWidth, n + n2);
+         GameState.drawFront(graphics, 0, screenWidth, top + barHeight);
       } else {
-         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n + n2);
+         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top + barHeight);
       }
-      final int n3 = n + (n2 >> 1);
-      fonts[GameState.fontIndex].drawString(graphics, text, screenWidth >> 1, n3, 3);
-      if (b) {
+      final int centerY = top + (barHeight >> 1);
+      fonts[GameState.fontIndex].drawString(graphics, text, screenWidth >> 1, centerY, 3);
+      if (arrows) {
          // The arrows sit a quarter of the spare header width in from each side, but never closer
          // to the edge than one edge sprite plus one arrow.
          int xpadding = screenWidth - GameState.headerTextWidth >> 2;
@@ -719,13 +719,13 @@ public final class GameScreen {
          if (xpadding < GameState.spriteWidths[109] + GameState.spriteWidths[91]) {
             xpadding = GameState.spriteWidths[109] + GameState.spriteWidths[91];
          }
-         drawArrow(graphics, 2, xpadding, n3, colorRed, colorYellow, true);
-         drawArrow(graphics, 3, screenWidth - xpadding, n3, colorRed, colorYellow, true);
-         if (GameState.isTapped(0, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
+         drawArrow(graphics, 2, xpadding, centerY, colorRed, colorYellow, true);
+         drawArrow(graphics, 3, screenWidth - xpadding, centerY, colorRed, colorYellow, true);
+         if (GameState.isTapped(0, centerY - (barHeight >> 1), screenWidth >> 1, barHeight)) {
             GameState.pendingAction = 52;
             uiHost.feedback36a = true;
          }
-         if (GameState.isTapped(screenWidth >> 1, n3 - (n2 >> 1), screenWidth >> 1, n2)) {
+         if (GameState.isTapped(screenWidth >> 1, centerY - (barHeight >> 1), screenWidth >> 1, barHeight)) {
             GameState.pendingAction = 54;
             uiHost.feedback36a = true;
          }
@@ -827,10 +827,10 @@ public final class GameScreen {
     */
    public static final byte[] intsToBytes(final int[] array) {
       final byte[] byteArray = new byte[array.length * 2];
-      for (int i = 0, n2 = 0; i < array.length; ++i, n2 += 2) {
+      for (int i = 0, pos = 0; i < array.length; ++i, pos += 2) {
          final byte[] bytes = shortToBytes(array[i]);
-         byteArray[n2] = bytes[0];
-         byteArray[n2 + 1] = bytes[1];
+         byteArray[pos] = bytes[0];
+         byteArray[pos + 1] = bytes[1];
       }
       return byteArray;
    }
@@ -839,34 +839,34 @@ public final class GameScreen {
     * Splits a value into four little-endian bytes by division, e.g. 0x01020304 becomes {4, 3, 2,
     * 1}. Only values from 0 to 2^32-1 give sensible bytes.
     */
-   public static final byte[] longToBytes(final long lng) {
-      final long n = (int) (lng / 16777216L);
-      final long n2 = (int) ((lng - n * 16777216L) / 65536L);
-      final long n3 = (int) ((lng - n * 16777216L - n2 * 65536L) / 256L);
-      final long n4 = (int) (lng - n * 16777216L - n2 * 65536L - n3 * 256L);
-      return new byte[] { (byte) n4, (byte) n3, (byte) n2, (byte) n };
+   public static final byte[] longToBytes(final long value) {
+      final long byte3 = (int) (value / 16777216L);
+      final long byte2 = (int) ((value - byte3 * 16777216L) / 65536L);
+      final long byte1 = (int) ((value - byte3 * 16777216L - byte2 * 65536L) / 256L);
+      final long byte0 = (int) (value - byte3 * 16777216L - byte2 * 65536L - byte1 * 256L);
+      return new byte[] { (byte) byte0, (byte) byte1, (byte) byte2, (byte) byte3 };
    }
 
    /**
     * Two little-endian bytes of a 16-bit value. Negative input is taken as unsigned, e.g. -1
     * becomes 65535 and then {0xFF, 0xFF}.
     */
-   public static final byte[] shortToBytes(final int n) {
-      long n2;
-      if (n >= 0) {
-         n2 = n;
+   public static final byte[] shortToBytes(final int value) {
+      long unsigned;
+      if (value >= 0) {
+         unsigned = value;
       } else {
-         n2 = 65536 + n;
+         unsigned = 65536 + value;
       }
-      final int n3 = (int) (n2 >> 8);
-      return new byte[] { (byte) (n2 - (n3 << 8)), (byte) n3 };
+      final int high = (int) (unsigned >> 8);
+      return new byte[] { (byte) (unsigned - (high << 8)), (byte) high };
    }
 
    /**
     * One byte: 1 for true, 0 for false.
     */
-   public static final byte[] boolToBytes(final boolean b) {
-      return new byte[] { b ? (byte) 1 : 0 };
+   public static final byte[] boolToBytes(final boolean value) {
+      return new byte[] { value ? (byte) 1 : 0 };
    }
 
    /**
@@ -875,72 +875,72 @@ public final class GameScreen {
     */
    protected final int resourceLength(final String path) {
       final String resolved = resolvePath(path);
-      int length = 0;
+      int lastRead = 0;
       // Starts at -1 because the loop also counts the final read that returns -1.
-      int available = -1;
+      int count = -1;
       try {
          InputStream in;
          if ((in = getClass().getResourceAsStream(resolved)) == null) {
             return -1;
          }
-         while (length != -1) {
-            length = in.read();
-            available++;
+         while (lastRead != -1) {
+            lastRead = in.read();
+            count++;
          }
          in.close();
-         return available;
-      } catch (Exception localException) {
-         available = -1;
+         return count;
+      } catch (Exception e) {
+         count = -1;
       }
-      return available;
+      return count;
    }
 
    // converts to 8.8 fixed point, rounding toward zero
-   static int toFixed(final int n) {
-      if (n >= 0) {
-         return n << 8;
+   static int toFixed(final int value) {
+      if (value >= 0) {
+         return value << 8;
       } else {
-         return -(-n << 8);
+         return -(-value << 8);
       }
    }
 
    /**
-    * Pops n 16-bit values from the end of the buffer into the array from the last index down, so
-    * the array keeps the order in which it was written. Returns null if fewer than 2n bytes
+    * Pops count 16-bit values from the end of the buffer into the array from the last index down, so
+    * the array keeps the order in which it was written. Returns null if fewer than 2 * count bytes
     * remain.
     */
-   public static final int[] readInts(int n) {
-      if (n * 2 > bufferPos) {
+   public static final int[] readInts(int count) {
+      if (count * 2 > bufferPos) {
          return null;
       }
-      final int[] array = new int[n];
-      while (--n >= 0) {
-         array[n] = readShort(0);
+      final int[] array = new int[count];
+      while (--count >= 0) {
+         array[count] = readShort(0);
       }
       return array;
    }
 
    /**
-    * Pops four little-endian bytes as an unsigned value. Returns lng unchanged when fewer than
+    * Pops four little-endian bytes as an unsigned value. Returns defaultValue unchanged when fewer than
     * four bytes remain.
     */
-   public static final long readLong(final long lng) {
-      if (bufferPos < 4) return lng;
+   public static final long readLong(final long defaultValue) {
+      if (bufferPos < 4) return defaultValue;
       bufferPos -= 4;
       return unsignedByte(byteBuffer[bufferPos]) + unsignedLong(256 * unsignedByte(byteBuffer[bufferPos + 1])) + 65536 * unsignedByte(byteBuffer[bufferPos + 2]) + 16777216 * unsignedByte(byteBuffer[bufferPos + 3]);
    }
 
    /**
-    * Pops two little-endian bytes as a signed 16-bit value, e.g. {0xFF, 0xFF} gives -1. Returns n
+    * Pops two little-endian bytes as a signed 16-bit value, e.g. {0xFF, 0xFF} gives -1. Returns defaultValue
     * when fewer than two bytes remain.
     */
-   public static final int readShort(final int n) {
-      int n2;
-      if (bufferPos < 2) return n;
+   public static final int readShort(final int defaultValue) {
+      int value;
+      if (bufferPos < 2) return defaultValue;
       bufferPos -= 2;
-      if ((n2 = unsignedByte(byteBuffer[bufferPos]) + 256 * unsignedByte(byteBuffer[bufferPos + 1])) > 32767)
-         n2 -= 65536;
-      return n2;
+      if ((value = unsignedByte(byteBuffer[bufferPos]) + 256 * unsignedByte(byteBuffer[bufferPos + 1])) > 32767)
+         value -= 65536;
+      return value;
    }
 
    /**
@@ -968,19 +968,19 @@ public final class GameScreen {
    private static int[] buildIndexRing(final int size) {
       final int[] array = new int[size];
       int i = size >> 1;
-      final int localInt2 = GameState.gameModeCount;
-      int localInt1 = array[i] = selectedIndex;
+      final int modeCount = GameState.gameModeCount;
+      int index = array[i] = selectedIndex;
       while (--i >= 0) {
-         if (--localInt1 < 0)
-            localInt1 = localInt2 - 1;
-         array[i] = localInt1;
+         if (--index < 0)
+            index = modeCount - 1;
+         array[i] = index;
       }
-      localInt1 = selectedIndex;
+      index = selectedIndex;
       i = 1 + (size >> 1);
       while (i < size) {
-         if (++localInt1 >= localInt2)
-            localInt1 = 0;
-         array[i] = localInt1;
+         if (++index >= modeCount)
+            index = 0;
+         array[i] = index;
          ++i;
       }
       return array;
@@ -990,11 +990,11 @@ public final class GameScreen {
     * Arithmetic shift that rounds toward zero instead of toward minus infinity, e.g.
     * shiftRight(-3, 1) is -1, not -2.
     */
-   static int shiftRight(final int count, final int add) {
-      if (count >= 0) {
-         return count >> add;
+   static int shiftRight(final int value, final int bits) {
+      if (value >= 0) {
+         return value >> bits;
       } else {
-         return -(-count >> add);
+         return -(-value >> bits);
       }
    }
 
@@ -1038,40 +1038,39 @@ public final class GameScreen {
       final int[] array = new int[size];
       int i = size >> 1;
       int current = 0;
-      int localInt1 = 0;
+      int count = 0;
       switch (tab) {
          case 0:
             current = GameState.cursorStyle;
-            localInt1 = 8;
+            count = 8;
             break;
          case 1:
             current = GameState.cardBackIndex;
-            localInt1 = GameState.availableSetCount;
+            count = GameState.availableSetCount;
             break;
          case 2:
             current = GameState.faceSetIndex;
-            localInt1 = GameState.layerCount;
+            count = GameState.layerCount;
             break;
          case 3:
             current = GameState.backgroundIndex;
-            localInt1 = GameState.backgroundCount;
+            count = GameState.backgroundCount;
             break;
          default:
             break;
       }
-      final int localInt2 = localInt1;
-      int localInt3 = array[i] = current;
+      int index = array[i] = current;
       while (--i >= 0) {
-         if (--localInt3 < 0)
-            localInt3 = localInt2 - 1;
-         array[i] = localInt3;
+         if (--index < 0)
+            index = count - 1;
+         array[i] = index;
       }
-      localInt3 = current;
+      index = current;
       i = 1 + (size >> 1);
       while (i < size) {
-         if (++localInt3 >= localInt2)
-            localInt3 = 0;
-         array[i] = localInt3;
+         if (++index >= count)
+            index = 0;
+         array[i] = index;
          ++i;
       }
       return array;
@@ -1101,21 +1100,21 @@ public final class GameScreen {
             v += 4294967296L;
          }
          result = result + (char) (int) ((v & 4278190080L) >> 24);
-         final byte b1 = (byte) (int) ((v & 16711680L) >> 16);
-         if (b1 == 0) {
+         final byte second = (byte) (int) ((v & 16711680L) >> 16);
+         if (second == 0) {
             break;
          }
-         result = result + (char) b1;
-         final byte b2 = (byte) (int) ((v & 65280L) >> 8);
-         if (b2 == 0) {
+         result = result + (char) second;
+         final byte third = (byte) (int) ((v & 65280L) >> 8);
+         if (third == 0) {
             break;
          }
-         result = result + (char) b2;
-         final byte b3 = (byte) (int) (v & 255L);
-         if (b3 == 0) {
+         result = result + (char) third;
+         final byte fourth = (byte) (int) (v & 255L);
+         if (fourth == 0) {
             break;
          }
-         result = result + (char) b3;
+         result = result + (char) fourth;
       }
       return result;
    }
@@ -1232,25 +1231,25 @@ public final class GameScreen {
     * Splits text into lines that fit contentWidth. lines[0] is always treated as a header (a page
     * counter or a discarded first line), and paint() starts drawing at index 1.
     */
-   private static void wrapText(final String text, final boolean b) {
+   private static void wrapText(final String text, final boolean fromResource) {
       lines = null;
-      String text2;
+      String fullText;
       // When fromResource is true, text is a resource name to load and decode rather than literal
       // text.
-      if (b) {
-         text2 = resourceLoader.decodeString(text);
+      if (fromResource) {
+         fullText = resourceLoader.decodeString(text);
       } else {
-         text2 = text;
+         fullText = text;
          if (GameState.tutorialPending && GameState.tutorialPage == 0) {
-            text2 = new StringBuffer().append(GameState.labelText[3][25]).append(" N").append(GameState.lastGameMode + 1).append(" \"").append(GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0]).append("\"\r\n").append(text2).toString();
+            fullText = new StringBuffer().append(GameState.labelText[3][25]).append(" N").append(GameState.lastGameMode + 1).append(" \"").append(GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0]).append("\"\r\n").append(fullText).toString();
          }
          if (showHint) {
             // The leading blank line becomes lines[0], so no real text is hidden behind the header
             // slot.
-            text2 = new StringBuffer().append(" \r\n").append(text2).toString();
+            fullText = new StringBuffer().append(" \r\n").append(fullText).toString();
          }
       }
-      lines = resourceLoader.wrapLinesDefault(text2, fonts[GameState.fontIndex], contentWidth, true);
+      lines = resourceLoader.wrapLinesDefault(fullText, fonts[GameState.fontIndex], contentWidth, true);
       // In paged mode lines[0] is replaced by "page/count", e.g. "2/5".
       if (GameState.tutorialPending) {
          lines[0] = new StringBuffer().append(GameState.tutorialPage + 1).append("/").append(GameState.tutorialPageCount).toString();
@@ -1311,17 +1310,17 @@ public final class GameScreen {
       final int x = viewX;
       // The first line sits at the bottom of the view when scrollPos equals 0 and rises as
       // scrollPos grows.
-      int n = viewY + textViewHeight - (scrollPos + pendingScroll >> 8);
-      final int n2 = lineCount;
-      final int n3 = viewY + textViewHeight;
+      int lineY = viewY + textViewHeight - (scrollPos + pendingScroll >> 8);
+      final int lineTotal = lineCount;
+      final int viewBottom = viewY + textViewHeight;
       graphics.setClip(viewX, viewY, contentWidth, textViewHeight);
       // Starts at 1 because lines[0] is the header drawn elsewhere. Only lines at least partly
       // inside the view are drawn.
-      for (int k = 1; k < n2; k++) {
-         if (n >= viewY - fonts[0].getHeight() && n <= n3 && lines[k] != null) {
-            fonts[GameState.fontIndex].drawString(graphics, lines[k], x, n, 20);
+      for (int k = 1; k < lineTotal; k++) {
+         if (lineY >= viewY - fonts[0].getHeight() && lineY <= viewBottom && lines[k] != null) {
+            fonts[GameState.fontIndex].drawString(graphics, lines[k], x, lineY, 20);
          }
-         n += fonts[0].getHeight() + fonts[0].lineSpacing;
+         lineY += fonts[0].getHeight() + fonts[0].lineSpacing;
       }
    }
 
@@ -1330,8 +1329,8 @@ public final class GameScreen {
     * 53) arrives and returns that key. Each frame lasts about 50 ms.
     */
    public static int runTextLoop() {
-      int events = 0;
-      final long n5 = 50L;
+      int action = 0;
+      final long frameMillis = 50L;
       boolean running = true;
       GameState.pendingAction = 0;
       uiHost.tick();
@@ -1346,7 +1345,7 @@ public final class GameScreen {
             arrowHintCurrent += (toPixels(scrollPos) - scrollMin) * (arrowHintRange - iconHeightMin) / (scrollMax - scrollMin);
          }
          markTime();
-         events = GameState.pendingAction;
+         action = GameState.pendingAction;
          switch (GameState.pendingAction) {
             case 1:
             case 50:
@@ -1497,9 +1496,9 @@ public final class GameScreen {
                slide -= 128;
             }
          }
-         throttle(n5);
+         throttle(frameMillis);
       }
-      return events;
+      return action;
    }
 
    /**
@@ -1507,8 +1506,8 @@ public final class GameScreen {
     * mode starts with the first line at the top of the view and stops when the last line reaches
     * it.
     */
-   private static void layoutScroll(final boolean useMinimal) {
-      if (useMinimal) {
+   private static void layoutScroll(final boolean autoMode) {
+      if (autoMode) {
          scrollMin = 0;
          scrollMax = textViewHeight + totalHeight;
       } else {
@@ -1531,7 +1530,7 @@ public final class GameScreen {
       if (GameState.tutorialPending) {
          // lines[0] holds the page counter in paged mode.
          final String title = lines[0];
-         final int n = panelY;
+         final int top = panelY;
          if (GameState.framedLayout) {
             GameState.drawPanel(g, panelX + GameState.sideMargin, panelY, panelWidth - (GameState.sideMargin << 1), panelBodyHeight - GameState.bottomMargin, 0, 144);
             if (GameState.cachedImage == null) {
@@ -1539,7 +1538,7 @@ public final class GameScreen {
             }
             GameState.paintStack(g, 154, 6, 0, screenHeight - GameState.spriteHeights[154], 2);
             GameState.paintStack(g, 154, 6, screenWidth - GameState.spriteWidths[154], screenHeight - GameState.spriteHeights[154], 3);
-            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), n);
+            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top);
          } else {
             GameState.drawPanel(g, panelX, panelY, panelWidth, panelBodyHeight, 0, 144);
             GameState.paintColumn(g, panelX, panelY, panelBodyHeight);
@@ -1548,78 +1547,78 @@ public final class GameScreen {
             GameState.drawFront(g, panelX, panelX + panelWidth, panelY);
             GameState.drawFront(g, panelX, panelX + panelWidth, panelY + panelBodyHeight - GameState.panelPadding);
          }
-         drawTitle(g, title, true, n + GameState.panelPadding);
+         drawTitle(g, title, true, top + GameState.panelPadding);
          return;
       }
       GameState.drawBackdrop(g);
       GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       drawButtonPair(g, 0, 2);
-      int n = GameState.bottomMargin;
-      drawTitle(g, lines[0], false, n);
+      int titleY = GameState.bottomMargin;
+      drawTitle(g, lines[0], false, titleY);
       if (GameState.listMode) {
-         n += menuHeight() + GameState.panelPadding;
-         drawTitle(g, new StringBuffer().append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).append(" ").append(selectedIndex + 1).append("/").append(GameState.gameModeCount).toString(), true, n);
+         titleY += menuHeight() + GameState.panelPadding;
+         drawTitle(g, new StringBuffer().append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).append(" ").append(selectedIndex + 1).append("/").append(GameState.gameModeCount).toString(), true, titleY);
       }
    }
 
    /**
-    * Reads record 1 of the store into a new buffer of n bytes and sets bufferPos to its end, ready
+    * Reads record 1 of the store into a new buffer of size bytes and sets bufferPos to its end, ready
     * for the backward reads. Returns true only when the store holds exactly one record.
     */
-   public static final boolean loadRecord(final String name, final int n) {
-      boolean b = false;
+   public static final boolean loadRecord(final String name, final int size) {
+      boolean loaded = false;
       byteBuffer = null;
-      RecordStore open = null;
+      RecordStore store = null;
       try {
-         open = RecordStore.openRecordStore(name, true);
-         if (open.getNumRecords() == 1) {
-            allocBuffer(n);
-            open.getRecord(1, byteBuffer, 0);
-            // The buffer is already allocated at n bytes, so the position is n however long the
+         store = RecordStore.openRecordStore(name, true);
+         if (store.getNumRecords() == 1) {
+            allocBuffer(size);
+            store.getRecord(1, byteBuffer, 0);
+            // The buffer is already allocated at size bytes, so the position is size however long the
             // record actually was.
             bufferPos = ((byteBuffer == null) ? 0 : byteBuffer.length);
-            b = true;
+            loaded = true;
          }
-         open.closeRecordStore();
+         store.closeRecordStore();
       } catch (Exception ex) {
          // The store is closed first, so that saveRecord can delete and recreate it.
-         closeStore(open);
-         allocBuffer(n);
+         closeStore(store);
+         allocBuffer(size);
          saveRecord(name);
          clearBuffer();
       }
-      return b;
+      return loaded;
    }
 
    /**
     * Splits each line of the decoded resource into fields at character sep. Each line is limited
     * to 256 fields; later separators are ignored.
     */
-   private String[][] splitText(final String s, final int n) {
-      final String decodeString = decodeString(s);
-      final String[] wrapLines = wrapLines(decodeString, null, 0, false, false);
-      final String[][] array = new String[wrapLines.length][];
+   private String[][] splitText(final String path, final int sep) {
+      final String decoded = decodeString(path);
+      final String[] rows = wrapLines(decoded, null, 0, false, false);
+      final String[][] array = new String[rows.length][];
       for (int i = 0; i < array.length; ++i) {
-         if (wrapLines[i] != null) {
-            final String s2 = wrapLines[i];
-            final int length = s2.length();
-            final String[] array2 = new String[(length > 256) ? 256 : length];
-            int n2 = 0;
-            int n3 = 0;
+         if (rows[i] != null) {
+            final String line = rows[i];
+            final int length = line.length();
+            final String[] fields = new String[(length > 256) ? 256 : length];
+            int fieldCount = 0;
+            int fieldStart = 0;
             // Runs one step past the end with a virtual separator, so the last field is kept.
-            for (int j = 0; j <= s2.length(); ++j) {
-               int char1 = n;
-               if (j < s2.length()) {
-                  char1 = s2.charAt(j);
+            for (int j = 0; j <= line.length(); ++j) {
+               int ch = sep;
+               if (j < line.length()) {
+                  ch = line.charAt(j);
                }
-               if (char1 == n && n2 < array2.length) {
-                  array2[n2] = s2.substring(n3, j);
-                  n3 = j + 1;
-                  ++n2;
+               if (ch == sep && fieldCount < fields.length) {
+                  fields[fieldCount] = line.substring(fieldStart, j);
+                  fieldStart = j + 1;
+                  ++fieldCount;
                }
             }
-            array[i] = new String[n2];
-            System.arraycopy(array2, 0, array[i], 0, n2);
+            array[i] = new String[fieldCount];
+            System.arraycopy(fields, 0, array[i], 0, fieldCount);
          }
       }
       return array;
@@ -1628,8 +1627,8 @@ public final class GameScreen {
    /**
     * Fields are separated by '=' (code 61).
     */
-   public final String[][] splitLines(final String s) {
-      return splitText(s, 61);
+   public final String[][] splitLines(final String path) {
+      return splitText(path, 61);
    }
 
    /**
@@ -1649,14 +1648,14 @@ public final class GameScreen {
          // used.
          Class.forName(bytesToString(intTable));
          return readStream(path, length);
-      } catch (Exception localException) {
+      } catch (Exception e) {
          // A single read() may return fewer bytes than requested, leaving zeros at the end.
          final byte[] bytes = new byte[length];
          try {
-            final InputStream resourceAsStream = getClass().getResourceAsStream(path);
-            resourceAsStream.read(bytes);
-            resourceAsStream.close();
-         } catch (Exception localException2) {
+            final InputStream in = getClass().getResourceAsStream(path);
+            in.read(bytes);
+            in.close();
+         } catch (Exception readError) {
          }
          return bytes;
       }
@@ -1674,15 +1673,15 @@ public final class GameScreen {
             return fileBuff;
          }
          final DataInputStream dataInputStream = new DataInputStream(inputStream);
-         int iTotal = 0;
-         int iRead;
+         int filled = 0;
+         int bytesRead;
          do {
-            iRead = dataInputStream.read(fileBuff, iTotal, fileBuff.length - iTotal);
-            iTotal += iRead;
-         } while (iRead != -1 && iTotal < fileBuff.length);
+            bytesRead = dataInputStream.read(fileBuff, filled, fileBuff.length - filled);
+            filled += bytesRead;
+         } while (bytesRead != -1 && filled < fileBuff.length);
          dataInputStream.close();
          return fileBuff;
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       return fileBuff;
    }
@@ -1739,7 +1738,7 @@ public final class GameScreen {
          }
          try {
             text = new String(chars);
-         } catch (Exception localException2) {
+         } catch (Exception e) {
          }
          return text;
       }
@@ -1804,9 +1803,9 @@ public final class GameScreen {
       if (menuTable == null) return;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       if (inGame) {
-         final int n = GameState.bottomMargin + GameState.spriteHeights[91];
-         final int yTop = menuY - n;
-         final int contentBottom = topMargin + (n << 1);
+         final int margin = GameState.bottomMargin + GameState.spriteHeights[91];
+         final int fillY = menuY - margin;
+         final int fillH = topMargin + (margin << 1);
          int fillX;
          int fillW;
          if (GameState.framedLayout) {
@@ -1821,7 +1820,7 @@ public final class GameScreen {
             ShapeDraw.blendRect(graphics, 0, 0, screenWidth, screenHeight, 0);
          } else {
             graphics.setColor(8990);
-            graphics.fillRect(fillX, yTop, fillW, contentBottom);
+            graphics.fillRect(fillX, fillY, fillW, fillH);
          }
       } else {
          GameState.drawBackground(graphics, 7012368, true);
@@ -2145,11 +2144,11 @@ public final class GameScreen {
       GameState.drawBackground(g, 7012368, true);
       GameState.drawBackdrop(g);
       GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
-      final int n = (screenHeight >> 1) - (GameState.bottomBandHeight >> 1);
-      final int n2 = fonts[GameState.fontIndex].stringWidth(GameState.labelText[0][0]) + (GameState.spriteWidths[98] << 1);
-      final int n3 = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
-      drawPanel(g, screenWidth - n2 >> 1, n, n2, n3);
-      fonts[GameState.fontIndex].drawString(g, GameState.labelText[0][0], screenWidth >> 1, n + (n3 >> 1), 3);
+      final int boxY = (screenHeight >> 1) - (GameState.bottomBandHeight >> 1);
+      final int boxWidth = fonts[GameState.fontIndex].stringWidth(GameState.labelText[0][0]) + (GameState.spriteWidths[98] << 1);
+      final int boxHeight = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
+      drawPanel(g, screenWidth - boxWidth >> 1, boxY, boxWidth, boxHeight);
+      fonts[GameState.fontIndex].drawString(g, GameState.labelText[0][0], screenWidth >> 1, boxY + (boxHeight >> 1), 3);
       drawButtonPair(g, 0, 1);
       drawButtonPair(g, 1, 2);
       GameState.drawOverlay(g);
@@ -2201,25 +2200,25 @@ public final class GameScreen {
             fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, titleY, 33);
             // Centres the bar between the team name and the bottom title.
             textY = nameY + (titleY - nameY >> 1) - (textHeight >> 1);
-            final Graphics imgg = bufferImage.getGraphics();
-            imgg.translate(-textX, -textY);
-            GameState.drawBackground(imgg, 7012368, true);
-            GameState.drawFront(imgg, textX, textWidth, textY + (textHeight >> 1));
-            imgg.translate(textX, textY);
+            final Graphics barGraphics = bufferImage.getGraphics();
+            barGraphics.translate(-textX, -textY);
+            GameState.drawBackground(barGraphics, 7012368, true);
+            GameState.drawFront(barGraphics, textX, textWidth, textY + (textHeight >> 1));
+            barGraphics.translate(textX, textY);
             GameState.cachedScreen = null;
          }
          pendingTitle = null;
          textDirty = false;
       }
       if (GameState.plainLoading) {
-         final int k = (screenWidth >= 240) ? 2 : 1;
-         final int z = (screenWidth >= 240) ? 6 : 3;
+         final int dotSize = (screenWidth >= 240) ? 2 : 1;
+         final int dotGap = (screenWidth >= 240) ? 6 : 3;
          g.setColor(16776960);
          // Plain mode draws the progress as dots. Only the dots in the range that changed since
          // the last step are filled.
-         for (int xoffset = textX; xoffset < textWidth; xoffset += z + k) {
-            if (xoffset >= textPrevY && xoffset <= textPixelY) {
-               g.fillRect(xoffset, screenHeight - GameState.progressY, k, k);
+         for (int dotX = textX; dotX < textWidth; dotX += dotGap + dotSize) {
+            if (dotX >= textPrevY && dotX <= textPixelY) {
+               g.fillRect(dotX, screenHeight - GameState.progressY, dotSize, dotSize);
             }
          }
       } else {
@@ -2228,7 +2227,7 @@ public final class GameScreen {
       }
       try {
          Thread.sleep(7L);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       final long now = System.currentTimeMillis();
       // Frames are at least 150 ms apart. Example: 40 ms since the last frame means a further 110
@@ -2236,7 +2235,7 @@ public final class GameScreen {
       if (now - lastFrameTime <= 150L) {
          try {
             Thread.sleep(150L - (now - lastFrameTime));
-         } catch (Exception localException) {
+         } catch (Exception e) {
          }
       }
       lastFrameTime = now;
@@ -2276,42 +2275,42 @@ public final class GameScreen {
          default:
             break;
       }
-      final int a = halfIcon + spacing + halfWidth;
-      final int b = screenWidth >> 1;
+      final int iconStep = halfIcon + spacing + halfWidth;
+      final int centerX = screenWidth >> 1;
       final int top = GameState.bottomMargin + teamIconTop;
-      final int reach = a + halfWidth + spacing;
-      final int c = top + (GameState.spriteHeights[90] >> 1) + (iconGap >> 1);
-      GameState.drawPanel(g, GameState.sideMargin, c - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
-      g.setClip(b - reach, c - halfHeight, reach << 1, halfHeight << 1);
+      final int reach = iconStep + halfWidth + spacing;
+      final int centerY = top + (GameState.spriteHeights[90] >> 1) + (iconGap >> 1);
+      GameState.drawPanel(g, GameState.sideMargin, centerY - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
+      g.setClip(centerX - reach, centerY - halfHeight, reach << 1, halfHeight << 1);
 
-      final int[] array = buildIndexRing(11);
+      final int[] ring = buildIndexRing(11);
       // Eleven icons centred on the selection start five steps to the left of the centre. Both the
       // easing offset and a live drag shift them.
-      int n = b - a * 5 + toPixels(carouselOffset) + dragOffset;
+      int iconX = centerX - iconStep * 5 + toPixels(carouselOffset) + dragOffset;
       for (int i = 0; i < 11; i++) {
          if (i == 5) {
-            GameState.paintStack(g, 205 + (GameState.gameModes[array[i]] << 2), 4, n, c, 8);
+            GameState.paintStack(g, 205 + (GameState.gameModes[ring[i]] << 2), 4, iconX, centerY, 8);
          } else {
-            GameState.drawBackSprite(g, 205 + (GameState.gameModes[array[i]] << 2), n, c);
+            GameState.drawBackSprite(g, 205 + (GameState.gameModes[ring[i]] << 2), iconX, centerY);
          }
-         n += a;
+         iconX += iconStep;
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
 
-      drawArrow(g, 2, b - reach, c, colorRed, colorYellow, true);
-      drawArrow(g, 3, b + reach, c, colorRed, colorYellow, true);
+      drawArrow(g, 2, centerX - reach, centerY, colorRed, colorYellow, true);
+      drawArrow(g, 3, centerX + reach, centerY, colorRed, colorYellow, true);
 
-      GameState.drawCaption(g, b, top);
-      if (GameState.isTapped(0, c - halfHeight, b - (a >> 1), halfHeight << 1)) {
+      GameState.drawCaption(g, centerX, top);
+      if (GameState.isTapped(0, centerY - halfHeight, centerX - (iconStep >> 1), halfHeight << 1)) {
          GameState.pendingAction = 52;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(b + (a >> 1), c - halfHeight, b - (a >> 1), halfHeight << 1)) {
+      if (GameState.isTapped(centerX + (iconStep >> 1), centerY - halfHeight, centerX - (iconStep >> 1), halfHeight << 1)) {
          GameState.pendingAction = 54;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(b - (a >> 1), c - halfHeight, a, halfHeight << 1)) {
+      if (GameState.isTapped(centerX - (iconStep >> 1), centerY - halfHeight, iconStep, halfHeight << 1)) {
          GameState.pendingAction = 53;
          uiHost.feedback36b = true;
       }
@@ -2319,16 +2318,16 @@ public final class GameScreen {
          dragOffset = GameState.pointerX - GameState.pressX;
          // Dragging more than one icon step counts as one swipe. The offset is added to the
          // carousel so the icons keep their place while the selection changes.
-         if (dragOffset < -a) {
+         if (dragOffset < -iconStep) {
             GameState.pendingAction = 54;
             dragOffset = 0;
-            carouselOffset -= toFixed(a);
+            carouselOffset -= toFixed(iconStep);
             GameState.pressed = false;
          }
-         if (dragOffset > a) {
+         if (dragOffset > iconStep) {
             GameState.pendingAction = 52;
             dragOffset = 0;
-            carouselOffset += toFixed(a);
+            carouselOffset += toFixed(iconStep);
             GameState.pressed = false;
          }
       }
@@ -2336,41 +2335,41 @@ public final class GameScreen {
          dragOffset = 0;
       }
 
-      final int n3 = top + (GameState.spriteHeights[90] + teamIconTop + (fontHeight >> 1));
-      final String s = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).toString();
-      fonts[GameState.fontIndex].drawString(g, s, screenWidth >> 1, n3, 3);
+      final int nameY = top + (GameState.spriteHeights[90] + teamIconTop + (fontHeight >> 1));
+      final String name = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).toString();
+      fonts[GameState.fontIndex].drawString(g, name, screenWidth >> 1, nameY, 3);
 
-      final int below = n3 + (fontHeight >> 1);
-      final int n4 = below + (panelY - below >> 1);
+      final int below = nameY + (fontHeight >> 1);
+      final int imageCenterY = below + (panelY - below >> 1);
       if (GameState.typeImages != null && GameState.typeImages[selectedIndex] != null) {
-         g.drawImage(GameState.typeImages[selectedIndex], screenWidth - GameState.sideMargin - (GameState.sideMargin >> 1) - (GameState.typeImageWidth >> 1), n4, 3);
+         g.drawImage(GameState.typeImages[selectedIndex], screenWidth - GameState.sideMargin - (GameState.sideMargin >> 1) - (GameState.typeImageWidth >> 1), imageCenterY, 3);
       }
 
-      final int n6 = fontHeight + GameState.spriteHeights[88] + 0;
+      final int entryHeight = fontHeight + GameState.spriteHeights[88] + 0;
 
-      int n7;
-      int n8;
+      int entryStep;
+      int entryY;
       if (GameState.typeImageHeight != 0) {
-         n7 = GameState.typeImageHeight - n6 >> 1;
-         n8 = n4 - (GameState.typeImageHeight >> 1);
-         if (n7 < n6) {
-            n7 = panelY - n8 - (n6 << 1) >> 1;
+         entryStep = GameState.typeImageHeight - entryHeight >> 1;
+         entryY = imageCenterY - (GameState.typeImageHeight >> 1);
+         if (entryStep < entryHeight) {
+            entryStep = panelY - entryY - (entryHeight << 1) >> 1;
          }
       } else {
-         n7 = n6 + 1;
-         n8 = n4 - (n6 + (n6 >> 1));
+         entryStep = entryHeight + 1;
+         entryY = imageCenterY - (entryHeight + (entryHeight >> 1));
       }
 
-      final int n9 = GameState.sideMargin + (GameState.sideMargin >> 1);
+      final int entryX = GameState.sideMargin + (GameState.sideMargin >> 1);
       ++tickCounter;
       for (int j = 0; j < 3; j++) {
-         fonts[GameState.fontIndex].drawString(g, GameState.labelText[1][36 + j], n9, n8, 20);
+         fonts[GameState.fontIndex].drawString(g, GameState.labelText[1][36 + j], entryX, entryY, 20);
          // For the first 20 frames after a change the ratings blink, hidden one frame in four.
          if (tickCounter > 20 || (tickCounter & 0x3) != 0x0) {
             // Ratings are stored as a digit character, so '3' gives 3.
-            drawRating(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][1 + j].charAt(0) - 48, n9, n8 + fonts[GameState.fontIndex].getHeight() + 0);
+            drawRating(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][1 + j].charAt(0) - 48, entryX, entryY + fonts[GameState.fontIndex].getHeight() + 0);
          }
-         n8 += n7;
+         entryY += entryStep;
       }
       GameState.drawOverlay(g);
    }
@@ -2385,42 +2384,42 @@ public final class GameScreen {
 
       drawTitle(g, GameState.labelText[1][5], false, GameState.bottomMargin);
 
-      int n = GameState.bottomMargin + menuRowHeight() + teamIconTop;
+      int headerY = GameState.bottomMargin + menuRowHeight() + teamIconTop;
 
-      final int a = fonts[GameState.fontIndex].getHeight();
-      GameState.drawCaption(g, screenWidth >> 1, n);
-      n += (GameState.spriteHeights[90] >> 1);
-      GameState.paintStack(g, 205 + (GameState.gameModes[selectedIndex] << 2), 4, screenWidth >> 1, n + (iconGap >> 1), 8);
-      final int n2 = n + ((GameState.spriteHeights[90] >> 1) + a);
+      final int fontHeight = fonts[GameState.fontIndex].getHeight();
+      GameState.drawCaption(g, screenWidth >> 1, headerY);
+      headerY += (GameState.spriteHeights[90] >> 1);
+      GameState.paintStack(g, 205 + (GameState.gameModes[selectedIndex] << 2), 4, screenWidth >> 1, headerY + (iconGap >> 1), 8);
+      final int nameY = headerY + ((GameState.spriteHeights[90] >> 1) + fontHeight);
 
-      final int n5 = a + (a >> 1);
-      GameState.drawPanel(g, GameState.spriteWidths[109], n2 - (n5 >> 1), screenWidth - (GameState.spriteWidths[109] << 1), n5, 0, 144);
+      final int nameBoxHeight = fontHeight + (fontHeight >> 1);
+      GameState.drawPanel(g, GameState.spriteWidths[109], nameY - (nameBoxHeight >> 1), screenWidth - (GameState.spriteWidths[109] << 1), nameBoxHeight, 0, 144);
 
-      fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][0], screenWidth >> 1, n2, 3);
+      fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][0], screenWidth >> 1, nameY, 3);
 
-      final int n6 = screenWidth - GameState.maxLabelWidth - (GameState.textShiftX << 1) >> 1;
-      final int n7 = GameState.stackSizes[selectedIndex];
-      final int n8 = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
-      int n9 = listTop;
-      for (int i = 0; i < n7; i++) {
+      final int rowX = screenWidth - GameState.maxLabelWidth - (GameState.textShiftX << 1) >> 1;
+      final int rowCount = GameState.stackSizes[selectedIndex];
+      final int rowBoxHeight = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
+      int rowY = listTop;
+      for (int i = 0; i < rowCount; i++) {
          if (i == subIndex) {
-            drawPanel(g, n6, n9, screenWidth - (n6 << 1), n8);
+            drawPanel(g, rowX, rowY, screenWidth - (rowX << 1), rowBoxHeight);
          }
-         if (GameState.isTapped(0, n9, screenWidth, n8)) {
+         if (GameState.isTapped(0, rowY, screenWidth, rowBoxHeight)) {
             subIndex = i;
             GameState.pendingAction = 53;
             uiHost.feedback36b = true;
          }
-         fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][4 + i], screenWidth >> 1, n9 + (n8 >> 1), 3);
-         n9 += rowStep;
+         fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][4 + i], screenWidth >> 1, rowY + (rowBoxHeight >> 1), 3);
+         rowY += rowStep;
       }
    }
 
    /**
-    * Returns a value from n to n2 inclusive.
+    * Returns a value from min to max inclusive.
     */
-   public static int randomRange(final int n, final int n2) {
-      return abs(rng.nextInt()) % (n2 - n + 1) + n;
+   public static int randomRange(final int min, final int max) {
+      return abs(rng.nextInt()) % (max - min + 1) + min;
    }
 
    public static void paintLogo(final Graphics g) {
@@ -2429,8 +2428,7 @@ public final class GameScreen {
       GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       drawButtonPair(g, 0, 1);
       drawButtonPair(g, 1, 2);
-      final int n = GameState.bottomMargin;
-      drawTitle(g, GameState.labelText[1][15], false, n);
+      drawTitle(g, GameState.labelText[1][15], false, GameState.bottomMargin);
    }
 
    /**
@@ -2440,80 +2438,80 @@ public final class GameScreen {
    public static final boolean saveRecord(final String name) {
       if (byteBuffer == null)
          return false;
-      boolean b = false;
-      RecordStore open = null;
+      boolean saved = false;
+      RecordStore store = null;
       try {
-         open = RecordStore.openRecordStore(name, true);
-         if (open.getNumRecords() == 1) {
-            open.closeRecordStore();
+         store = RecordStore.openRecordStore(name, true);
+         if (store.getNumRecords() == 1) {
+            store.closeRecordStore();
             if (RecordStore.listRecordStores() != null) {
                RecordStore.deleteRecordStore(name);
             }
-            open = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
          }
-         open.addRecord(byteBuffer, 0, byteBuffer.length);
-         open.closeRecordStore();
-         b = true;
+         store.addRecord(byteBuffer, 0, byteBuffer.length);
+         store.closeRecordStore();
+         saved = true;
       } catch (Exception ex) {
-         closeStore(open);
+         closeStore(store);
       }
-      return b;
+      return saved;
    }
 
    /**
     * Closes a store that a failed read or write left open; a store that is already closed, or
     * null, is ignored.
     */
-   private static void closeStore(final RecordStore open) {
+   private static void closeStore(final RecordStore store) {
       try {
-         if (open != null) open.closeRecordStore();
+         if (store != null) store.closeRecordStore();
       } catch (Exception ex) {
       }
    }
 
    /**
-    * Breaks s into lines at line breaks and, when measuring, at spaces once the width passes n. A
+    * Breaks text into lines at line breaks and, when measuring, at spaces once the width passes maxWidth. A
     * word that cannot fit is split. Without measuring, each character counts 5 px and only line
-    * breaks split. b2 trims trailing spaces.
+    * breaks split. trimSpaces trims trailing spaces.
     */
-   private static String[] wrapLines(final String s, final TextFont tf, final int n,
-         final boolean b, final boolean b2) {
-      final int length = s.length();
+   private static String[] wrapLines(final String text, final TextFont font, final int maxWidth,
+         final boolean measure, final boolean trimSpaces) {
+      final int length = text.length();
       // the final line break at the end of the text also produces a line
-      final String[] array = new String[length + 1];
+      final String[] parts = new String[length + 1];
       int wordWidth = 0, lineWidth = 0, charsSince = 0, count = 0, lineStart = 0, breakPos = 1, nextStart = 0;
 
       for (int i = 0; i < length + 1; ++i) {
-         char char1;
+         char ch;
          if (i >= length) {
-            char1 = '\n';
+            ch = '\n';
          } else {
-            char1 = s.charAt(i);
+            ch = text.charAt(i);
          }
-         final char char2 = char1;
-         int n12;
+         final char readChar = ch;
+         int charWidth;
 
-         if (b) {
-            n12 = tf.charWidth(char1);
+         if (measure) {
+            charWidth = font.charWidth(ch);
          } else {
-            n12 = 5;
+            charWidth = 5;
          }
 
-         if (char1 != '\n' && char1 != '\r') {
-            lineWidth += n12;
-            wordWidth += n12;
+         if (ch != '\n' && ch != '\r') {
+            lineWidth += charWidth;
+            wordWidth += charWidth;
          }
-         switch (char2) {
+         switch (readChar) {
             case '\n':
             case '\r':
                breakPos = i;
-               // Forcing the width past n makes the break happen on this character.
-               lineWidth = n + 1;
+               // Forcing the width past maxWidth makes the break happen on this character.
+               lineWidth = maxWidth + 1;
                wordWidth = 0;
                if (i < length) {
                   // a CR/LF pair counts as one break
                   char next;
-                  if (++i < length && ((next = s.charAt(i)) == '\n' || next == '\r') && next != char1) {
+                  if (++i < length && ((next = text.charAt(i)) == '\n' || next == '\r') && next != ch) {
                      i++;
                   }
                   nextStart = i;
@@ -2521,7 +2519,7 @@ public final class GameScreen {
                } else {
                   nextStart = length;
                }
-               char1 = '\n';
+               ch = '\n';
                break;
             case ' ':
                breakPos = i + 1;
@@ -2530,20 +2528,20 @@ public final class GameScreen {
             default:
                break;
          }
-         if (lineWidth > n && b || char1 == '\n') {
+         if (lineWidth > maxWidth && measure || ch == '\n') {
             // A line with no space to break at is split at the character count reached so far. The
             // rest of the word is carried over with its measured width.
             if (breakPos == lineStart && charsSince > 0) {
                breakPos = lineStart + charsSince;
                wordWidth = 0;
                if (i < length && i + 1 > breakPos) {
-                  wordWidth = tf.stringWidth(s.substring(breakPos, i + 1));
+                  wordWidth = font.stringWidth(text.substring(breakPos, i + 1));
                }
             }
             if (breakPos > lineStart) {
-               array[count] = s.substring(lineStart, breakPos);
+               parts[count] = text.substring(lineStart, breakPos);
             } else {
-               array[count] = "";
+               parts[count] = "";
             }
             lineStart = breakPos;
             // A break on a newline skips the newline character(s), so the next line starts after
@@ -2555,9 +2553,9 @@ public final class GameScreen {
             lineWidth = wordWidth;
             charsSince = i - breakPos + 1;
 
-            if (b2 && array[count] != null && array[count].length() > 0) {
-               while (array[count].length() > 0 && array[count].charAt(array[count].length() - 1) == ' ') {
-                  array[count] = array[count].substring(0, array[count].length() - 1);
+            if (trimSpaces && parts[count] != null && parts[count].length() > 0) {
+               while (parts[count].length() > 0 && parts[count].charAt(parts[count].length() - 1) == ' ') {
+                  parts[count] = parts[count].substring(0, parts[count].length() - 1);
                }
             }
             ++count;
@@ -2567,13 +2565,13 @@ public final class GameScreen {
       }
 
       final String[] ret = new String[count];
-      System.arraycopy(array, 0, ret, 0, count);
+      System.arraycopy(parts, 0, ret, 0, count);
       return ret;
    }
 
-   final String[] wrapLinesDefault(final String s, final TextFont tf,
-         final int n, final boolean b) {
-      return wrapLines(s, tf, n, b, true);
+   final String[] wrapLinesDefault(final String text, final TextFont font,
+         final int maxWidth, final boolean measure) {
+      return wrapLines(text, font, maxWidth, measure, true);
    }
 
    /**
@@ -2584,19 +2582,19 @@ public final class GameScreen {
    }
 
    /**
-    * Always sleeps 7 ms to yield, then pads the frame to n ms from markTime. Example: n = 50 with
+    * Always sleeps 7 ms to yield, then pads the frame to frameMillis ms from markTime. Example: frameMillis = 50 with
     * 20 ms used sleeps 30 ms more.
     */
-   private static void throttle(final long n) {
+   private static void throttle(final long frameMillis) {
       try {
          Thread.sleep(7L);
       } catch (Exception ex) {
       }
       frameEnd = System.currentTimeMillis();
-      if (frameEnd - frameStart < n) {
+      if (frameEnd - frameStart < frameMillis) {
          try {
-            Thread.sleep(n - frameEnd + frameStart);
-         } catch (Exception ex2) {
+            Thread.sleep(frameMillis - frameEnd + frameStart);
+         } catch (Exception ex) {
          }
       }
       frameStart = frameEnd;
@@ -2605,24 +2603,24 @@ public final class GameScreen {
    /**
     * Decodes little-endian UTF-16, skipping the 0xFF 0xFE mark, up to the first zero code unit.
     */
-   private static String decodeUtf16(final byte[] array) {
-      int i = 0;
-      if (array.length >= 2 && array[0] == -1 && array[1] == -2) {
-         i = 2;
+   private static String decodeUtf16(final byte[] data) {
+      int start = 0;
+      if (data.length >= 2 && data[0] == -1 && data[1] == -2) {
+         start = 2;
       }
-      int n = 0;
+      int units = 0;
       // A trailing odd byte at the end counts as one more unit only when its following byte would
       // be non-zero.
-      for (int n2 = i; n2 < array.length && (array[n2] != 0 || n2 + 1 < array.length && array[n2 + 1] != 0); n2 += 2) {
-         ++n;
+      for (int pos = start; pos < data.length && (data[pos] != 0 || pos + 1 < data.length && data[pos + 1] != 0); pos += 2) {
+         ++units;
       }
-      final char[] chars = new char[n];
-      int j = i;
-      for (int k = 0; k < n; k++) {
-         int lo = array[j];
+      final char[] chars = new char[units];
+      int j = start;
+      for (int k = 0; k < units; k++) {
+         int lo = data[j];
          if (lo < 0) lo += 256;
          j++;
-         int hi = array[j];
+         int hi = data[j];
          if (hi < 0) hi += 256;
          j++;
          chars[k] = (char) (hi * 256 + lo);
@@ -2649,21 +2647,21 @@ public final class GameScreen {
       // Starting at -gap means n rows take n * step - gap, with no gap after the last row.
       int y = -rowHeight;
       final int step = itemHeight + rowHeight;
-      final byte i = menuTable[currentRow][2];
-      final int j = viewHeight;
-      int iTotal = 0;
-      while ((y + step <= j) && (iTotal < i)) {
-         ++iTotal;
+      final byte itemCount = menuTable[currentRow][2];
+      final int height = viewHeight;
+      int rowCount = 0;
+      while ((y + step <= height) && (rowCount < itemCount)) {
+         ++rowCount;
          y += step;
          ++visibleRows;
       }
       rowsFit = visibleRows;
-      menuY = menuBaseY + (j - y >> 1);
+      menuY = menuBaseY + (height - y >> 1);
       topMargin = y;
       // Scrolls so the remembered selection is the bottom visible row.
       if (selectedRow >= rowsFit)
          firstRow = (byte) (selectedRow - rowsFit + 1);
-      if (i > rowsFit) {
+      if (itemCount > rowsFit) {
          hasScroll = true;
          return;
       }
@@ -2674,33 +2672,33 @@ public final class GameScreen {
     * Draws one menu row with its label, highlighted when selected. A tap selects the row and sends
     * left or right for multi-choice items and select for the rest.
     */
-   private static void drawMenuItem(final Graphics graphics, final int n,
-         final int y, final int width, final byte b2, final boolean b3) {
-      final byte menuItemKind = menuItemKind(b2);
-      if (b3) {
-         drawPanel(graphics, n, y, width, itemHeight);
+   private static void drawMenuItem(final Graphics graphics, final int x,
+         final int y, final int width, final byte row, final boolean selected) {
+      final byte label = menuItemKind(row);
+      if (selected) {
+         drawPanel(graphics, x, y, width, itemHeight);
       }
-      if (menuItemKind >= 0) {
-         if (inGame && menuItemKind == 25) {
+      if (label >= 0) {
+         if (inGame && label == 25) {
             GameState.textFonts[0].drawString(graphics,
-                  new StringBuffer().append(labels[menuItemKind]).append(" ")
+                  new StringBuffer().append(labels[label]).append(" ")
                         .append(GameState.hintsLeft).append("/").append(GameState.hintLimit)
                         .toString(), menuX + menuHalf, y
                         + (itemHeight >> 1), 3);
          } else {
-            GameState.textFonts[0].drawString(graphics, labels[menuItemKind], menuX
+            GameState.textFonts[0].drawString(graphics, labels[label], menuX
                   + menuHalf, y + (itemHeight >> 1), 3);
          }
       } else {
          // Team entries have ids past the table. Their team number is the id minus the table
          // length.
-         final int n2 = -menuItemKind - menuTable.length;
-         final String truncateText = truncateText(new StringBuffer().append(n2 + 1).append(". ").append(GameState.helpStrings[n2][0]).toString(), maxLabelWidth, GameState.fontIndex);
-         fonts[GameState.fontIndex].drawString(graphics, truncateText,
+         final int team = -label - menuTable.length;
+         final String text = truncateText(new StringBuffer().append(team + 1).append(". ").append(GameState.helpStrings[team][0]).toString(), maxLabelWidth, GameState.fontIndex);
+         fonts[GameState.fontIndex].drawString(graphics, text,
                menuX + menuHalf, y + (itemHeight >> 1), 3);
       }
       if (GameState.isTapped(0, y, screenWidth, itemHeight)) {
-         selectedRow = b2;
+         selectedRow = row;
          if (isSubmenu(selectedRow)) {
             if (GameState.pressX >= menuX + menuHalf) {
                GameState.pendingAction = 54;
@@ -2721,26 +2719,26 @@ public final class GameScreen {
     * option. For team entries it is the id negated (below 0), which drawMenuItem turns back into a
     * team number.
     */
-   private static byte menuItemKind(final byte b) {
-      final byte b2 = menuTable[currentRow][b + 4];
-      byte b3 = -1;
-      if (menuTable.length <= b2) {
-         return (byte) (-b2);
+   private static byte menuItemKind(final byte row) {
+      final byte itemId = menuTable[currentRow][row + 4];
+      byte label = -1;
+      if (menuTable.length <= itemId) {
+         return (byte) (-itemId);
       }
-      switch (menuTable[b2][0]) {
+      switch (menuTable[itemId][0]) {
          case 1:
-            b3 = menuTable[b2][1];
+            label = menuTable[itemId][1];
             break;
          case 2:
-            b3 = menuTable[b2][menuTable[b2][2] + 4];
+            label = menuTable[itemId][menuTable[itemId][2] + 4];
             break;
          case 3:
-            b3 = menuTable[b2][1];
+            label = menuTable[itemId][1];
             break;
          default:
             break;
       }
-      return b3;
+      return label;
    }
 
    /**
@@ -2809,10 +2807,10 @@ public final class GameScreen {
          GameState.drawPanel(g, GameState.sideMargin, GameState.bottomMargin + menuRowHeight(), screenWidth - (GameState.sideMargin << 1), menuRowHeight(), 0, 112);
          drawTitle(g, GameState.labelText[3][18 + customizeTab], false, GameState.bottomMargin + menuRowHeight());
       }
-      final short dth = GameState.spriteWidths[101];
+      final short edgeWidth = GameState.spriteWidths[101];
       // Current width of the opening box. It starts at 0 and grows to the full carousel width.
-      final int n = carouselWidth - (openAnimWidth << 1);
-      final int n2 = screenWidth - n >> 1;
+      final int boxW = carouselWidth - (openAnimWidth << 1);
+      final int boxX = screenWidth - boxW >> 1;
       final int boxY = carouselY;
       final int boxH = carouselHeight;
       if (GameState.isTapped(0, boxY, screenWidth >> 1, boxH)) {
@@ -2823,34 +2821,34 @@ public final class GameScreen {
          GameState.pendingAction = 54;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(n2, GameState.bottomMargin + menuRowHeight(), n, boxY - (GameState.bottomMargin + menuRowHeight()))) {
+      if (GameState.isTapped(boxX, GameState.bottomMargin + menuRowHeight(), boxW, boxY - (GameState.bottomMargin + menuRowHeight()))) {
          GameState.pendingAction = 50;
          uiHost.feedback36a = true;
       }
-      if (GameState.isTapped(n2, boxY + boxH, screenWidth >> 1, previewY - (boxY + boxH))) {
+      if (GameState.isTapped(boxX, boxY + boxH, screenWidth >> 1, previewY - (boxY + boxH))) {
          GameState.pendingAction = 56;
          uiHost.feedback36a = true;
       }
       // sparkles count down once the opening box is wide enough to show them
-      int n3 = carouselStep;
+      int sparkleWidth = carouselStep;
       for (int i = 0; i < sparkleCount; i++) {
-         if (n >= n3 && sparkleTimers[i] != 0) {
+         if (boxW >= sparkleWidth && sparkleTimers[i] != 0) {
             sparkleTimers[i]--;
          }
-         n3 += carouselStep << 1;
+         sparkleWidth += carouselStep << 1;
       }
 
-      GameState.drawPanel(g, n2, boxY, n, boxH, 0, 112);
-      GameState.paintColumn(g, n2, boxY, boxH);
-      GameState.paintColumn(g, n2 + n - dth, boxY, boxH);
-      GameState.drawFront(g, n2, n, boxY);
-      GameState.drawFront(g, n2, n, boxY + boxH - GameState.panelPadding);
-      g.setClip(n2 + dth, boxY, n - (dth << 1), boxH);
-      final int n4 = carouselY + (carouselHeight >> 1);
-      final int n5 = carouselX + (carouselWidth >> 1);
+      GameState.drawPanel(g, boxX, boxY, boxW, boxH, 0, 112);
+      GameState.paintColumn(g, boxX, boxY, boxH);
+      GameState.paintColumn(g, boxX + boxW - edgeWidth, boxY, boxH);
+      GameState.drawFront(g, boxX, boxW, boxY);
+      GameState.drawFront(g, boxX, boxW, boxY + boxH - GameState.panelPadding);
+      g.setClip(boxX + edgeWidth, boxY, boxW - (edgeWidth << 1), boxH);
+      final int cellY = carouselY + (carouselHeight >> 1);
+      final int centerX = carouselX + (carouselWidth >> 1);
       g.setColor(16759151);
-      final int[] array = buildCycleIndices(customizeTab, 11);
-      int cellX = n5 - carouselStep * 5;
+      final int[] items = buildCycleIndices(customizeTab, 11);
+      int cellX = centerX - carouselStep * 5;
 
       for (int j = 0; j < 11; ++j) {
          boolean sparkled = false;
@@ -2858,7 +2856,7 @@ public final class GameScreen {
             // Sparkle k covers the cells k steps either side of the centre.
             if ((j == 5 - k || j == 5 + k) && sparkleTimers != null
                   && k < sparkleTimers.length && sparkleTimers[k] != 0) {
-               GameState.drawBackSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, n4);
+               GameState.drawBackSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, cellY);
                sparkled = true;
             }
          }
@@ -2869,43 +2867,43 @@ public final class GameScreen {
                   final int w = GameState.spriteWidths[130] - 8;
                   final int h = GameState.spriteHeights[130] - 8;
                   if (GameState.sizeClass == 3) {
-                     g.drawRect(cellX - (w >> 1) - 1 + toPixels(carouselOffset), n4 - (h >> 1) - 1, w + 1, h + 1);
+                     g.drawRect(cellX - (w >> 1) - 1 + toPixels(carouselOffset), cellY - (h >> 1) - 1, w + 1, h + 1);
                      break;
                   }
-                  g.drawRect(cellX - (GameState.spriteWidths[48] >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.spriteHeights[48] >> 1) - 1, GameState.spriteWidths[48] + 1, GameState.spriteHeights[48] + 1);
+                  g.drawRect(cellX - (GameState.spriteWidths[48] >> 1) - 1 + toPixels(carouselOffset), cellY - (GameState.spriteHeights[48] >> 1) - 1, GameState.spriteWidths[48] + 1, GameState.spriteHeights[48] + 1);
                   break;
                }
                case 1:
                case 2:
-                  g.drawRect(cellX - (GameState.cardW >> 1) - 1 + toPixels(carouselOffset), n4 - (GameState.cardH >> 1) - 1, GameState.cardW + 1, GameState.cardH + 1);
+                  g.drawRect(cellX - (GameState.cardW >> 1) - 1 + toPixels(carouselOffset), cellY - (GameState.cardH >> 1) - 1, GameState.cardW + 1, GameState.cardH + 1);
                   break;
                default:
                   break;
             }
             switch (customizeTab) {
                case 0: {
-                  final int offsetX = -(GameState.spriteWidths[array[j] + 29] >> 1);
-                  final int offsetY = -(GameState.spriteHeights[array[j] + 29] >> 1);
-                  GameState.drawEdge(g, array[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, n4 + offsetY + GameState.shadowOffset);
-                  GameState.drawBackSprite(g, array[j] + 29, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  final int offsetX = -(GameState.spriteWidths[items[j] + 29] >> 1);
+                  final int offsetY = -(GameState.spriteHeights[items[j] + 29] >> 1);
+                  GameState.drawEdge(g, items[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, cellY + offsetY + GameState.shadowOffset);
+                  GameState.drawBackSprite(g, items[j] + 29, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 1: {
                   final int offsetX = -(GameState.cardW >> 1);
                   final int offsetY = -(GameState.cardH >> 1);
-                  GameState.drawBackSprite(g, GameState.frameIndexTable[array[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawBackSprite(g, GameState.frameIndexTable[items[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 2: {
                   final int offsetX = -(GameState.cardW >> 1);
                   final int offsetY = -(GameState.cardH >> 1);
-                  GameState.drawImageClipped(g, array[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawImageClipped(g, items[j], 0, 13, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 3: {
                   final int offsetX = -(GameState.spriteWidths[48] >> 1);
                   final int offsetY = -(GameState.spriteHeights[48] >> 1);
-                  GameState.drawBackSprite(g, GameState.imageIndexes[array[j]] + 48, cellX + offsetX + toPixels(carouselOffset), n4 + offsetY);
+                  GameState.drawBackSprite(g, GameState.imageIndexes[items[j]] + 48, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                default:
@@ -2920,45 +2918,45 @@ public final class GameScreen {
          switch (customizeTab) {
             case 0:
             case 3:
-               GameState.paintStack(g, 130, 6, n5, n4, 11);
+               GameState.paintStack(g, 130, 6, centerX, cellY, 11);
                break;
             case 1:
             case 2:
-               GameState.paintStack(g, 124, 6, n5, n4, 11);
+               GameState.paintStack(g, 124, 6, centerX, cellY, 11);
                break;
             default:
                break;
          }
       }
       g.setClip(0, 0, screenWidth, screenHeight);
-      final int n6 = previewWidth - (openAnimWidth << 1);
-      final int n7 = screenWidth - n6 >> 1;
-      final int boxTop = previewY;
-      final int boxHeight = previewHeight;
-      if (GameState.isTapped(n7, boxTop, n6, boxHeight)) {
+      final int previewBoxWidth = previewWidth - (openAnimWidth << 1);
+      final int previewBoxX = screenWidth - previewBoxWidth >> 1;
+      final int previewBoxY = previewY;
+      final int previewBoxHeight = previewHeight;
+      if (GameState.isTapped(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight)) {
          GameState.pendingAction = 54;
          uiHost.feedback36a = true;
       }
       if (GameState.backgroundCount > 0) {
-         drawTiles(g, n7, boxTop, n6, boxHeight);
+         drawTiles(g, previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
       }
-      GameState.paintColumn(g, n7, boxTop, boxHeight);
-      GameState.paintColumn(g, n7 + n6 - dth, boxTop, boxHeight);
-      GameState.drawFront(g, n7, n6, boxTop);
-      GameState.drawFront(g, n7, n6, boxTop + boxHeight - GameState.panelPadding);
-      drawArrow(g, 2, carouselX - (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
-      drawArrow(g, 3, carouselX + carouselWidth + (GameState.sideMargin >> 1), n4, colorRed, colorYellow, true);
-      drawArrow(g, 0, n5, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
-      drawArrow(g, 1, n5, carouselY + carouselHeight + (sectionGap >> 1) - (GameState.spriteHeights[92] >> 1), colorRed, colorYellow, true);
-      g.setClip(n7, boxTop, n6, boxHeight);
+      GameState.paintColumn(g, previewBoxX, previewBoxY, previewBoxHeight);
+      GameState.paintColumn(g, previewBoxX + previewBoxWidth - edgeWidth, previewBoxY, previewBoxHeight);
+      GameState.drawFront(g, previewBoxX, previewBoxWidth, previewBoxY);
+      GameState.drawFront(g, previewBoxX, previewBoxWidth, previewBoxY + previewBoxHeight - GameState.panelPadding);
+      drawArrow(g, 2, carouselX - (GameState.sideMargin >> 1), cellY, colorRed, colorYellow, true);
+      drawArrow(g, 3, carouselX + carouselWidth + (GameState.sideMargin >> 1), cellY, colorRed, colorYellow, true);
+      drawArrow(g, 0, centerX, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
+      drawArrow(g, 1, centerX, carouselY + carouselHeight + (sectionGap >> 1) - (GameState.spriteHeights[92] >> 1), colorRed, colorYellow, true);
+      g.setClip(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
       int heroX = previewX + (GameState.sideMargin >> 1);
       final int heroY = previewY + GameState.panelPadding + previewPadding;
       GameState.drawIcon(g, heroX, heroY);
       GameState.drawEdge(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
       GameState.drawBackSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
       final int trailY = heroY + (GameState.cardH + previewPadding);
-      for (int n9 = 0; n9 < trailPreviewCount; ++n9) {
-         GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - n9, heroX, trailY);
+      for (int trailIndex = 0; trailIndex < trailPreviewCount; ++trailIndex) {
+         GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - trailIndex, heroX, trailY);
          heroX += trailStep;
       }
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -2969,7 +2967,7 @@ public final class GameScreen {
     * right change the item, and confirm or back (20, 21, 22, 35, 53) exits.
     */
    static void runSlotLoop() {
-      final long n4 = 43L;
+      final long frameMillis = 43L;
       boolean running = true;
       uiHost.tick();
       while (running) {
@@ -3104,7 +3102,7 @@ public final class GameScreen {
             GameState.keyReleaseFlag = false;
          }
          uiHost.tick();
-         throttle(n4);
+         throttle(frameMillis);
       }
    }
 }
