@@ -1745,21 +1745,21 @@ final public class GameState extends ShapeDraw implements Runnable {
 
    private static void drawCursor(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int y = baseY + heldShiftY + heldOffsetY;
+      int restY = baseY + heldShiftY + heldOffsetY;
       // Follows the anchor converted by GameScreen.toPixels unless dragging is enabled, when the
       // drag delta replaces it.
       int x = baseX + heldShiftX + heldOffsetX + GameScreen.toPixels(anchorX);
-      int y40 = y + GameScreen.toPixels(anchorY);
+      int y = restY + GameScreen.toPixels(anchorY);
       if(touchMode && !finished && holding && touchDown) {
-         int x41 = baseX + heldShiftX + heldOffsetX;
-         int y41 = baseY + heldShiftY + heldOffsetY;
-         x = x41 + (pointerX - pressX);
-         y40 = y41 + (pointerY - pressY);
+         int dragBaseX = baseX + heldShiftX + heldOffsetX;
+         int dragBaseY = baseY + heldShiftY + heldOffsetY;
+         x = dragBaseX + (pointerX - pressX);
+         y = dragBaseY + (pointerY - pressY);
       }
 
-      // The edge layer goes first at +maxDepth so the sprite at (x, y40) covers it.
-      drawEdge(graphics, cursorStyle + 27, x + shadowOffset, y40 + shadowOffset);
-      drawBackSprite(graphics, cursorStyle + 29, x, y40);
+      // The edge layer goes first at +maxDepth so the sprite at (x, y) covers it.
+      drawEdge(graphics, cursorStyle + 27, x + shadowOffset, y + shadowOffset);
+      drawBackSprite(graphics, cursorStyle + 29, x, y);
    }
 
 
@@ -1779,28 +1779,28 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 11:
             // Lays pieceCount slots in a row from (animStep, rowY), cardOffsetX apart; modes
             // outside 0 to 11 draw nothing.
-            int r6 = 0;
-            int x42 = foundationX;
-            while(r6 < pieceCount) {
+            int slot = 0;
+            int slotX = foundationX;
+            while(slot < pieceCount) {
                graphics.setClip(0, 0, screenWidth, screenHeight);
-               if(pieceStates[r6] == 0) {
-                  drawMarker(graphics, x42, foundationY);
-                  drawGhost(graphics, r6, x42 + (cardW >> 1), foundationY + (cardH >> 1));
+               if(pieceStates[slot] == 0) {
+                  drawMarker(graphics, slotX, foundationY);
+                  drawGhost(graphics, slot, slotX + (cardW >> 1), foundationY + (cardH >> 1));
                } else {
-                  paintCard(graphics, pieceStates[r6], x42, foundationY);
+                  paintCard(graphics, pieceStates[slot], slotX, foundationY);
                }
 
                // A drop lands here when the drop point lies strictly inside the slot. Slot indexes
                // follow the tableau columns and free cells, so columnCount4 = 8, columnCount = 4
-               // and r6 = 2 give cursorPos 14.
-               if(touchMode && !finished && touchReleased && holding && x42 < targetX && x42 + cardW > targetX && foundationY < targetY && foundationY + cardH > targetY) {
-                  cursorPos = columnCount4 + cellCount + r6;
+               // and slot = 2 give cursorPos 14.
+               if(touchMode && !finished && touchReleased && holding && slotX < targetX && slotX + cardW > targetX && foundationY < targetY && foundationY + cardH > targetY) {
+                  cursorPos = columnCount4 + cellCount + slot;
                   cursorDepth = 0;
                   pendingAction = 53;
                }
 
-               ++r6;
-               x42 += cardOffsetX;
+               ++slot;
+               slotX += cardOffsetX;
             }
          default:
       }
@@ -1816,30 +1816,30 @@ final public class GameState extends ShapeDraw implements Runnable {
 
       drawEdge(graphics, 35, screenCenterX + shadowOffset, screenHeight + shadowOffset);
       drawBackSprite(graphics, 59, screenCenterX, screenHeight);
-      int x45 = sideMargin + halfMargin;
-      // x46 is the inner height of the bottom band and x47 its vertical centre: with animTarget 40
-      // and panelPadding 4 outside compact layout, x46 = 32 and x47 = screenHeight - 40 + 4 + 16 =
+      int leftX = sideMargin + halfMargin;
+      // x first holds the inner height of the bottom band and midY its vertical centre: with animTarget 40
+      // and panelPadding 4 outside compact layout, x = 32 and midY = screenHeight - 40 + 4 + 16 =
       // screenHeight - 20.
-      int x46 = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
-      int x47 = screenHeight - bottomBandHeight + panelPadding + (x46 >> 1);
-      // Each sprite is centred on x47 by subtracting half its height from dropTargetX.
-      drawBackSprite(graphics, 58, x45, x47 - (spriteHeights[58] >> 1));
-      x46 = x45 + (spriteWidths[58] + halfMargin);
-      drawTextRow(graphics, minuteDigits, secondDigits, x46, x47 - (spriteHeights[72 + 1] >> 1), 20);
+      int x = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
+      int midY = screenHeight - bottomBandHeight + panelPadding + (x >> 1);
+      // Each sprite is centred on midY by subtracting half its height from dropTargetX.
+      drawBackSprite(graphics, 58, leftX, midY - (spriteHeights[58] >> 1));
+      x = leftX + (spriteWidths[58] + halfMargin);
+      drawTextRow(graphics, minuteDigits, secondDigits, x, midY - (spriteHeights[72 + 1] >> 1), 20);
       // Sprite 57 is right-aligned against the margin, and the moveText digits are laid out
       // leftwards from it.
-      x46 = screenWidth - sideMargin - halfMargin - spriteWidths[57];
-      drawBackSprite(graphics, 57, x46, x47 - (spriteHeights[57] >> 1));
-      x46 -= halfMargin + spriteWidths[72 + 1];
+      x = screenWidth - sideMargin - halfMargin - spriteWidths[57];
+      drawBackSprite(graphics, 57, x, midY - (spriteHeights[57] >> 1));
+      x -= halfMargin + spriteWidths[72 + 1];
       if(moveText != null) {
-         int len47 = moveText.length();
+         int digitCount = moveText.length();
 
          // digits are drawn from the last one leftwards
-         for(int r48 = len47 - 1; r48 >= 0; x46 -= spriteWidths[72 + 1]) {
+         for(int digitIndex = digitCount - 1; digitIndex >= 0; x -= spriteWidths[72 + 1]) {
             // Each digit picks sprite 73 plus its value, e.g. '7' gives 80, and every digit steps
             // by the width of sprite 73.
-            drawBackSprite(graphics, 72 + 1 + moveText.charAt(r48) - 48, x46, x47 - (spriteHeights[72 + 1] >> 1));
-            --r48;
+            drawBackSprite(graphics, 72 + 1 + moveText.charAt(digitIndex) - 48, x, midY - (spriteHeights[72 + 1] >> 1));
+            --digitIndex;
          }
       }
 
@@ -1847,54 +1847,54 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    // Draws one frame of a sprite sheet, limited to the frame's bounds and the current clip.
-   public static void drawImageClipped(Graphics graphics, int stack, int listIndex, int cardIndex, int x67, int y67) {
+   public static void drawImageClipped(Graphics graphics, int faceSet, int sheet, int frame, int x, int y) {
       // Frame id 0 draws nothing, and a missing sheet or sheet entry is skipped too.
-      if(cardIndex != 0) {
-         if(setImages[stack] != null && setImages[stack][listIndex] != null) {
+      if(frame != 0) {
+         if(setImages[faceSet] != null && setImages[faceSet][sheet] != null) {
             // Rejects frames wholly off screen at the unshifted position; the test below repeats
             // this after adding drawOffsetX/drawOffsetY.
-            if(x67 < screenWidth && y67 < screenHeight && x67 + setFrameWidth[cardIndex] >= 0 && y67 + setFrameHeight[cardIndex] >= 0) {
-               int clipX67 = graphics.getClipX();
-               int clipY67 = graphics.getClipY();
-               int clipWidth67 = graphics.getClipWidth();
-               int clipHeight67 = graphics.getClipHeight();
-               int x89 = x67 + setFrameOffsetX[cardIndex];
-               int y89 = y67 + setFrameOffsetY[cardIndex];
-               int w90 = setFrameWidth[cardIndex];
-               int h90 = setFrameHeight[cardIndex];
-               int nx92 = x89;
-               int ny92 = y89;
-               if(x89 < screenWidth && y89 < screenHeight && x89 + w90 >= 0 && y89 + h90 >= 0) {
+            if(x < screenWidth && y < screenHeight && x + setFrameWidth[frame] >= 0 && y + setFrameHeight[frame] >= 0) {
+               int clipX = graphics.getClipX();
+               int clipY = graphics.getClipY();
+               int clipW = graphics.getClipWidth();
+               int clipH = graphics.getClipHeight();
+               int frameX = x + setFrameOffsetX[frame];
+               int frameY = y + setFrameOffsetY[frame];
+               int w = setFrameWidth[frame];
+               int h = setFrameHeight[frame];
+               int clippedX = frameX;
+               int clippedY = frameY;
+               if(frameX < screenWidth && frameY < screenHeight && frameX + w >= 0 && frameY + h >= 0) {
                   // Intersects the frame rectangle with the saved clip, e.g. a clip starting at x
-                  // 0 with x89 = -5 and width 20 gives nx92 = 0 and width 15.
-                  if(nx92 < clipX67) {
-                     w90 -= clipX67 - nx92;
-                     nx92 = clipX67;
+                  // 0 with frameX = -5 and width 20 gives clippedX = 0 and width 15.
+                  if(clippedX < clipX) {
+                     w -= clipX - clippedX;
+                     clippedX = clipX;
                   }
 
-                  if(ny92 < clipY67) {
-                     h90 -= clipY67 - ny92;
-                     ny92 = clipY67;
+                  if(clippedY < clipY) {
+                     h -= clipY - clippedY;
+                     clippedY = clipY;
                   }
 
-                  if(nx92 + w90 > clipX67 + clipWidth67) {
-                     w90 = clipX67 + clipWidth67 - nx92;
+                  if(clippedX + w > clipX + clipW) {
+                     w = clipX + clipW - clippedX;
                   }
 
-                  if(ny92 + h90 > clipY67 + clipHeight67) {
-                     h90 = clipY67 + clipHeight67 - ny92;
+                  if(clippedY + h > clipY + clipH) {
+                     h = clipY + clipH - clippedY;
                   }
 
-                  if(w90 > 0 && h90 > 0) {
-                     graphics.setClip(nx92, ny92, w90, h90);
+                  if(w > 0 && h > 0) {
+                     graphics.setClip(clippedX, clippedY, w, h);
                      // The whole sheet is drawn shifted by fadeTable/imageOffsetY so only the
                      // wanted frame falls inside the narrowed clip; anchor 20 is Graphics.TOP |
                      // Graphics.LEFT.
-                     graphics.drawImage(setImages[stack][listIndex], x89 - setFrameX[cardIndex], y89 - setFrameY[cardIndex], 20);
+                     graphics.drawImage(setImages[faceSet][sheet], frameX - setFrameX[frame], frameY - setFrameY[frame], 20);
                   }
 
                   // Restored even when the intersection is empty, so callers keep their clip.
-                  graphics.setClip(clipX67, clipY67, clipWidth67, clipHeight67);
+                  graphics.setClip(clipX, clipY, clipW, clipH);
                }
             }
          }
