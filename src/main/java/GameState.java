@@ -1958,39 +1958,39 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 11:
             // Draws each tableau column downwards from originY, cardOffsetX apart, hit-testing
             // only the visible strip of each card.
-            int centerX95 = originX;
+            int colX = originX;
 
-            for(int colIndex95 = 0; colIndex95 < columnCount4; centerX95 += cardOffsetX) {
+            for(int col = 0; col < columnCount4; colX += cardOffsetX) {
                // Fixed before the rows are walked, so a selection changed inside this loop moves
                // the layout only from the next frame.
-               boolean selectedColumn = colIndex95 == cursorPos;
-               int row98 = originY;
+               boolean selectedColumn = col == cursorPos;
+               int cardY = originY;
 
-               for(int iy98 = 0; iy98 < pileCapacity && tableau[colIndex95][iy98] != 0; iy98++) {
-                  paintCard(graphics, tableau[colIndex95][iy98], centerX95, row98);
+               for(int row = 0; row < pileCapacity && tableau[col][row] != 0; row++) {
+                  paintCard(graphics, tableau[col][row], colX, cardY);
                   if(touchMode && !finished) {
-                     int hitHeight = cardOffsetY[colIndex95];
+                     int hitHeight = cardOffsetY[col];
                      // The card at cursorFrame in the selected column is spaced by
                      // selectedRowHeight, so its touch strip is that tall.
-                     if(selectedColumn && cursorDepth == iy98) {
+                     if(selectedColumn && cursorDepth == row) {
                         hitHeight = selectedRowHeight;
                      }
 
                      // the last card of a column can be touched over its full height
-                     if(iy98 + 1 >= pileCapacity || tableau[colIndex95][iy98 + 1] == 0) {
+                     if(row + 1 >= pileCapacity || tableau[col][row + 1] == 0) {
                         hitHeight = cardH;
                      }
 
-                     if(tryPendingAction(centerX95 - (columnGap >> 1), row98, cardW + columnGap, hitHeight)) {
-                        cursorPos = colIndex95;
+                     if(tryPendingAction(colX - (columnGap >> 1), cardY, cardW + columnGap, hitHeight)) {
+                        cursorPos = col;
                         computeCursorFrame(cursorPos);
                         // Touch only moves cursorFrame down; touching a card above it sets
                         // pendingAction to 0 and flags hints instead.
-                        if(iy98 > cursorDepth) {
-                           cursorDepth = iy98;
+                        if(row > cursorDepth) {
+                           cursorDepth = row;
                         }
 
-                        if(iy98 < cursorDepth) {
+                        if(row < cursorDepth) {
                            pendingAction = 0;
                            GameScreen.uiHost.feedback36b = true;
                         }
@@ -1999,18 +1999,18 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                   // Must match the hitHeight rule above so the touch strips line up with the drawn
                   // cards.
-                  row98 += selectedColumn && cursorDepth == iy98?selectedRowHeight:cardOffsetY[colIndex95];
+                  cardY += selectedColumn && cursorDepth == row?selectedRowHeight:cardOffsetY[col];
                }
 
                // The drop zone is the whole column area, penalty tall from originY, not just its
                // cards.
-               if(touchMode && !finished && touchReleased && holding && centerX95 - (columnGap >> 1) < targetX && centerX95 + cardW + columnGap > targetX && originY < targetY && originY + pileAreaHeight > targetY) {
-                  cursorPos = colIndex95;
+               if(touchMode && !finished && touchReleased && holding && colX - (columnGap >> 1) < targetX && colX + cardW + columnGap > targetX && originY < targetY && originY + pileAreaHeight > targetY) {
+                  cursorPos = col;
                   computeCursorFrame(cursorPos);
                   pendingAction = 53;
                }
 
-               ++colIndex95;
+               ++col;
             }
             return;
          case 6:
@@ -2018,20 +2018,20 @@ final public class GameState extends ShapeDraw implements Runnable {
             // entries in row-major order: with columnCount3 = 4, the third slot of the second row
             // is entry 6.
             int rowTop = originY;
-            int slotIndex1 = 0;
+            int slot = 0;
 
-            for(int colIndex1 = 0; colIndex1 < gridRowCount; rowTop += cardOffsetY[0]) {
-               int col97 = originX;
+            for(int gridRow = 0; gridRow < gridRowCount; rowTop += cardOffsetY[0]) {
+               int slotX = originX;
 
-               for(int i = 0; i < pilesPerRow; col97 += cardOffsetX) {
-                  paintCard(graphics, tableau[slotIndex1++][0], col97, rowTop);
-                  if(touchMode && !finished && tryPendingAction(col97, rowTop, cardW, cardH)) {
-                     cursorPos = slotIndex1 - 1;
+               for(int i = 0; i < pilesPerRow; slotX += cardOffsetX) {
+                  paintCard(graphics, tableau[slot++][0], slotX, rowTop);
+                  if(touchMode && !finished && tryPendingAction(slotX, rowTop, cardW, cardH)) {
+                     cursorPos = slot - 1;
                      computeCursorFrame(cursorPos);
                   }
 
-                  if(touchMode && !finished && touchReleased && holding && col97 < targetX && col97 + cardW > targetX && rowTop < targetY && rowTop + cardH > targetY) {
-                     cursorPos = slotIndex1 - 1;
+                  if(touchMode && !finished && touchReleased && holding && slotX < targetX && slotX + cardW > targetX && rowTop < targetY && rowTop + cardH > targetY) {
+                     cursorPos = slot - 1;
                      computeCursorFrame(cursorPos);
                      pendingAction = 53;
                   }
@@ -2039,7 +2039,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                   ++i;
                }
 
-               ++colIndex1;
+               ++gridRow;
             }
          default:
       }
@@ -2060,22 +2060,22 @@ final public class GameState extends ShapeDraw implements Runnable {
             row = cursorTable[cursorIndex][3];
          }
 
-         int cx103 = originX + column * cardOffsetX;
-         int cy103 = originY + row * cardOffsetY[column];
-         paintCard(graphics, tableau[column][row], cx103, cy103);
+         int cardX = originX + column * cardOffsetX;
+         int cardY = originY + row * cardOffsetY[column];
+         paintCard(graphics, tableau[column][row], cardX, cardY);
          // 4 - 1 binds before &, so this is blinkTimer & 3: the overlay shows on three ticks of
          // every four, e.g. 5, 6 and 7 but not 8.
          if((hintBlinkTimer & 4 - 1) != 0) {
             // With alphaBlending the fill goes through ShapeDraw.fillArea; otherwise an opaque
             // black rectangle is drawn.
             if(alphaBlendingAvailable) {
-               ShapeDraw.blendRect(graphics, cx103, cy103, cardW, cardH, 0);
+               ShapeDraw.blendRect(graphics, cardX, cardY, cardW, cardH, 0);
             } else {
                graphics.setColor(0);
-               graphics.fillRect(cx103, cy103, cardW, cardH);
+               graphics.fillRect(cardX, cardY, cardW, cardH);
             }
 
-            drawBackSprite(graphics, 24 + 100, cx103 + (cardW >> 1), cy103 + (cardH >> 1));
+            drawBackSprite(graphics, 24 + 100, cardX + (cardW >> 1), cardY + (cardH >> 1));
          }
       }
    }
@@ -2185,10 +2185,10 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   static void drawCaption(Graphics graphics, int x75, int y75) {
+   static void drawCaption(Graphics graphics, int x, int y) {
       // Layered like drawCursor: edge 14 at +maxDepth, then sprite 90 over it.
-      drawEdge(graphics, 14, x75 + shadowOffset, y75 + shadowOffset);
-      drawBackSprite(graphics, 90, x75, y75);
+      drawEdge(graphics, 14, x + shadowOffset, y + shadowOffset);
+      drawBackSprite(graphics, 90, x, y);
    }
 
 
@@ -2196,74 +2196,74 @@ final public class GameState extends ShapeDraw implements Runnable {
    private static void drawTiledFrame(Graphics graphics) {
       // Draws nothing until cardFaceImages and cardFaceCodes are both set.
       if(effectImages != null && effectFrameImage != null) {
-         int clipX76 = graphics.getClipX();
-         int clipY76 = graphics.getClipY();
-         int clipWidth76 = graphics.getClipWidth();
-         int clipHeight76 = graphics.getClipHeight();
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipW = graphics.getClipWidth();
+         int clipH = graphics.getClipHeight();
          // Edge tiles fill only between the corners: with screenWidth 240 and cardTopY[8] = 12 the
          // top strip spans x 12 to 228.
-         short x79 = effectFrameWidth[8];
+         short cornerW = effectFrameWidth[8];
          drawEdge(graphics, 8, 0, 0);
          drawEdge(graphics, 6, screenWidth, 0);
          drawEdge(graphics, 2, 0, screenHeight);
          drawEdge(graphics, 5, screenWidth, screenHeight);
 
-         int x = x79;
+         int x = cornerW;
          int y = 0;
-         int w = screenWidth - (x79 << 1);
+         int w = screenWidth - (cornerW << 1);
          int h = screenHeight;
-         if(x < clipX76) {
-            w -= clipX76 - x;
-            x = clipX76;
+         if(x < clipX) {
+            w -= clipX - x;
+            x = clipX;
          }
          // The strip starts at y 0, so this is the same clip intersection as the others with y
          // written as a literal.
-         if(0 < clipY76) {
-            h -= clipY76 - 0;
-            y = clipY76;
+         if(0 < clipY) {
+            h -= clipY - 0;
+            y = clipY;
          }
-         if(x + w > clipX76 + clipWidth76) {
-            w = clipX76 + clipWidth76 - x;
+         if(x + w > clipX + clipW) {
+            w = clipX + clipW - x;
          }
-         if(y + h > clipY76 + clipHeight76) {
-            h = clipY76 + clipHeight76 - y;
+         if(y + h > clipY + clipH) {
+            h = clipY + clipH - y;
          }
          graphics.setClip(x, y, w, h);
 
-         int x80;
-         for(x80 = x79; x80 < screenWidth - x79; x80 += effectFrameWidth[7]) {
-            drawEdge(graphics, 7, x80, 0);
-            drawEdge(graphics, 1, x80, screenHeight);
+         int tileX;
+         for(tileX = cornerW; tileX < screenWidth - cornerW; tileX += effectFrameWidth[7]) {
+            drawEdge(graphics, 7, tileX, 0);
+            drawEdge(graphics, 1, tileX, screenHeight);
          }
 
          x = 0;
-         y = x79;
+         y = cornerW;
          w = screenWidth;
-         h = screenHeight - (x79 << 1);
-         if(x < clipX76) {
-            w -= clipX76 - x;
-            x = clipX76;
+         h = screenHeight - (cornerW << 1);
+         if(x < clipX) {
+            w -= clipX - x;
+            x = clipX;
          }
-         if(y < clipY76) {
-            h -= clipY76 - y;
-            y = clipY76;
+         if(y < clipY) {
+            h -= clipY - y;
+            y = clipY;
          }
-         if(x + w > clipX76 + clipWidth76) {
-            w = clipX76 + clipWidth76 - x;
+         if(x + w > clipX + clipW) {
+            w = clipX + clipW - x;
          }
-         if(y + h > clipY76 + clipHeight76) {
-            h = clipY76 + clipHeight76 - y;
+         if(y + h > clipY + clipH) {
+            h = clipY + clipH - y;
          }
          graphics.setClip(x, y, w, h);
 
-         int y81;
-         for(y81 = x79; y81 < screenHeight - x79; y81 += effectFrameHeight[3]) {
-            drawEdge(graphics, 3, 0, y81);
-            drawEdge(graphics, 4, screenWidth, y81);
+         int tileY;
+         for(tileY = cornerW; tileY < screenHeight - cornerW; tileY += effectFrameHeight[3]) {
+            drawEdge(graphics, 3, 0, tileY);
+            drawEdge(graphics, 4, screenWidth, tileY);
          }
 
          // Restores the caller's clip, which both strips replaced.
-         graphics.setClip(clipX76, clipY76, clipWidth76, clipHeight76);
+         graphics.setClip(clipX, clipY, clipW, clipH);
       }
 
    }
@@ -2275,26 +2275,26 @@ final public class GameState extends ShapeDraw implements Runnable {
       case 10:
          // Free cells run from freeCellX, freeCellWidth apart, and their cursor indexes follow the
          // tableau columns, e.g. columnCount4 = 8 and cell 1 give 9.
-         int i83 = 0;
+         int cell = 0;
 
-         for(int freeCellX83 = freeCellX; i83 < cellCount; freeCellX83 += freeCellWidth) {
-            if(cellStates[i83] == 0) {
-               drawMarker(graphics, freeCellX83, freeCellY);
+         for(int cellX = freeCellX; cell < cellCount; cellX += freeCellWidth) {
+            if(cellStates[cell] == 0) {
+               drawMarker(graphics, cellX, freeCellY);
                // Modes 0 and 10 also show empty cells as markers and accept drops on them.
-               if(touchMode && !finished && touchReleased && holding && freeCellX83 < targetX && freeCellX83 + cardW > targetX && freeCellY < targetY && freeCellY + cardH > targetY) {
-                  cursorPos = columnCount4 + i83;
+               if(touchMode && !finished && touchReleased && holding && cellX < targetX && cellX + cardW > targetX && freeCellY < targetY && freeCellY + cardH > targetY) {
+                  cursorPos = columnCount4 + cell;
                   cursorDepth = 0;
                   pendingAction = 53;
                }
             } else {
-               paintCard(graphics, cellStates[i83], freeCellX83, freeCellY);
-               if(touchMode && !finished && tryPendingAction(freeCellX83, freeCellY, cardW, cardH)) {
-                  cursorPos = columnCount4 + i83;
+               paintCard(graphics, cellStates[cell], cellX, freeCellY);
+               if(touchMode && !finished && tryPendingAction(cellX, freeCellY, cardW, cardH)) {
+                  cursorPos = columnCount4 + cell;
                   cursorDepth = 0;
                }
             }
 
-            ++i83;
+            ++cell;
          }
          return;
       case 1:
@@ -2307,18 +2307,18 @@ final public class GameState extends ShapeDraw implements Runnable {
       case 9:
       case 11:
          // These modes draw and select only occupied cells; mode 2 draws no free cells.
-         int i82 = 0;
+         int cellIndex = 0;
 
-         for(int freeCellX82 = freeCellX; i82 < cellCount; freeCellX82 += freeCellWidth) {
-            if(cellStates[i82] != 0) {
-               paintCard(graphics, cellStates[i82], freeCellX82, freeCellY);
-               if(touchMode && !finished && tryPendingAction(freeCellX82, freeCellY, cardW, cardH)) {
-                  cursorPos = columnCount4 + i82;
+         for(int cellX = freeCellX; cellIndex < cellCount; cellX += freeCellWidth) {
+            if(cellStates[cellIndex] != 0) {
+               paintCard(graphics, cellStates[cellIndex], cellX, freeCellY);
+               if(touchMode && !finished && tryPendingAction(cellX, freeCellY, cardW, cardH)) {
+                  cursorPos = columnCount4 + cellIndex;
                   cursorDepth = 0;
                }
             }
 
-            ++i82;
+            ++cellIndex;
          }
       default:
       }
@@ -2333,43 +2333,43 @@ final public class GameState extends ShapeDraw implements Runnable {
       // The outline is one pixel short in each size so it stays inside the clip set above.
       graphics.drawRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1);
       int cx = dialogX + (dialogWidth >> 1);
-      int centerY = dialogY + dialogLineHeight;
+      int lineY = dialogY + dialogLineHeight;
       // Lines are centred on cx with buttons[dealMode]: a title, then formatTime(elapsedMillis),
       // moveCount and elapsedBase after their labels.
-      textFonts[fontIndex].drawString(graphics, labelText[2 + 1][0], cx, centerY, 33);
-      centerY += dialogLineHeight;
-      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][22]).append(formatTime(elapsedMillis)).toString(), cx, centerY, 33);
-      centerY += dialogLineHeight;
-      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][23]).append(movesMade).toString(), cx, centerY, 33);
-      centerY += dialogLineHeight;
-      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][24]).append(levelScore).toString(), cx, centerY, 33);
+      textFonts[fontIndex].drawString(graphics, labelText[2 + 1][0], cx, lineY, 33);
+      lineY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][22]).append(formatTime(elapsedMillis)).toString(), cx, lineY, 33);
+      lineY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][23]).append(movesMade).toString(), cx, lineY, 33);
+      lineY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][24]).append(levelScore).toString(), cx, lineY, 33);
    }
 
 
-   static void drawButton(Graphics graphics, int buttonId, int x140, int y140) {
-      int btnW140;
-      int btnH140;
+   static void drawButton(Graphics graphics, int buttonId, int x, int y) {
+      int edgeId;
+      int overlayShift;
       // Button 97 uses edge 11 and lifts its overlay frame 6 by sprite 199's height; every other
       // id uses edge 12 and frame 7 at the button position.
       switch(buttonId) {
       case 97:
-         btnW140 = 11;
-         btnH140 = -spriteHeights[199];
+         edgeId = 11;
+         overlayShift = -spriteHeights[199];
          break;
       default:
-         btnW140 = 12;
-         btnH140 = 0;
+         edgeId = 12;
+         overlayShift = 0;
       }
 
-      drawEdge(graphics, btnW140, x140 + shadowOffset, y140 + shadowOffset);
-      drawBackSprite(graphics, buttonId, x140, y140);
-      paintStack(graphics, 199, 6, x140, y140 + btnH140, buttonId == 97?6:7);
+      drawEdge(graphics, edgeId, x + shadowOffset, y + shadowOffset);
+      drawBackSprite(graphics, buttonId, x, y);
+      paintStack(graphics, 199, 6, x, y + overlayShift, buttonId == 97?6:7);
    }
 
 
-   static void drawIcon(Graphics graphics, int x146, int y146) {
+   static void drawIcon(Graphics graphics, int x, int y) {
       // 1 + x - 1 cancels, so the sprite id is cardCols[dragStartX] itself.
-      drawBackSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x146, y146);
+      drawBackSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x, y);
    }
 
 
@@ -2379,28 +2379,28 @@ final public class GameState extends ShapeDraw implements Runnable {
       if(holding && heldCount != 0) {
          graphics.setColor(0);
          int x = baseX + heldOffsetX + GameScreen.toPixels(anchorX);
-         int y93 = baseY + heldOffsetY + GameScreen.toPixels(anchorY);
+         int y = baseY + heldOffsetY + GameScreen.toPixels(anchorY);
          if(touchMode && !finished && touchDown) {
-            int x94 = baseX + heldOffsetX;
-            int y94 = baseY + heldOffsetY;
-            x = x94 + (pointerX - pressX);
-            y93 = y94 + (pointerY - pressY);
+            int dragBaseX = baseX + heldOffsetX;
+            int dragBaseY = baseY + heldOffsetY;
+            x = dragBaseX + (pointerX - pressX);
+            y = dragBaseY + (pointerY - pressY);
          }
 
          // The drop point is the centre of the first held card, e.g. x 100 with cardW 30 gives
          // targetX 115; the hit tests in the other draw methods read it.
          targetX = x + (cardW >> 1);
-         targetY = y93 + (cardH >> 1);
-         int y95 = y93;
+         targetY = y + (cardH >> 1);
+         int cardY = y;
 
          for(int i = 0; i < heldCount; ++i) {
             // Each held card is drawn against the full screen clip, whatever the previous draw
             // left.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            paintFrame(graphics, x + shadowOffset, y95 + shadowOffset);
-            paintCard(graphics, pieceIds[i], x, y95);
+            paintFrame(graphics, x + shadowOffset, cardY + shadowOffset);
+            paintCard(graphics, pieceIds[i], x, cardY);
             // Held cards stack downwards using the selected-row spacing.
-            y95 += selectedRowHeight;
+            cardY += selectedRowHeight;
          }
 
       }
