@@ -1515,9 +1515,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void paintSprites(Graphics g) {
         for (int i = 0; i < activeAnimCount; i++) {
-            int[] iSprite = animFrames[i];
-            if (iSprite[1] > 0) {
-                paintSprite(g, pileLayouts[iSprite[0]][iSprite[1] - 1], GameScreen.toPixels(iSprite[2]), GameScreen.toPixels(iSprite[3]));
+            int[] entry = animFrames[i];
+            if (entry[1] > 0) {
+                paintSprite(g, pileLayouts[entry[0]][entry[1] - 1], GameScreen.toPixels(entry[2]), GameScreen.toPixels(entry[3]));
             }
         }
     }
@@ -1528,24 +1528,24 @@ final public class GameState extends ShapeDraw implements Runnable {
      * skipped; otherwise the sheet is drawn shifted so only the clipped frame shows, and the
      * full-screen clip is restored.
      */
-    private static void paintSprite(Graphics g, int cardByteOffset, int dropX, int dropY) {
-        if (cardByteOffset == 0) {
+    private static void paintSprite(Graphics g, int frame, int x, int y) {
+        if (frame == 0) {
             return;
         }
-        if (bgFrameImage[cardByteOffset] < 0) {
+        if (bgFrameImage[frame] < 0) {
             return;
         }
-        int imageIndex = (bgFrameImage[cardByteOffset] == 0) ? 0 : frameIndexTable[cardBackIndex];
+        int imageIndex = (bgFrameImage[frame] == 0) ? 0 : frameIndexTable[cardBackIndex];
         if (backgroundImages[imageIndex] == null) {
             return;
         }
-        int drawX = dropX + bgFrameOffsetX[cardByteOffset];
-        int drawY = dropY + bgFrameOffsetY[cardByteOffset];
-        if (drawX >= screenWidth || drawY >= screenHeight || drawX + bgFrameWidth[cardByteOffset] < 0 || drawY + bgFrameHeight[cardByteOffset] < 0) {
+        int drawX = x + bgFrameOffsetX[frame];
+        int drawY = y + bgFrameOffsetY[frame];
+        if (drawX >= screenWidth || drawY >= screenHeight || drawX + bgFrameWidth[frame] < 0 || drawY + bgFrameHeight[frame] < 0) {
             return;
         }
-        g.setClip(drawX, drawY, bgFrameWidth[cardByteOffset], bgFrameHeight[cardByteOffset]);
-        g.drawImage(backgroundImages[imageIndex], drawX - bgFrameX[cardByteOffset], drawY - bgFrameY[cardByteOffset], Graphics.TOP | Graphics.LEFT);
+        g.setClip(drawX, drawY, bgFrameWidth[frame], bgFrameHeight[frame]);
+        g.drawImage(backgroundImages[imageIndex], drawX - bgFrameX[frame], drawY - bgFrameY[frame], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1582,8 +1582,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         int end = y + cardH;
         int fillY = y + effectFrameHeight[16];
         g.setClip(x, fillY, cardW, cardH - (effectFrameHeight[16] + effectFrameHeight[17]));
-        for (int yy = fillY; yy <= end; yy += tileSize) {
-            drawEdge(g, 18, x, yy);
+        for (int tileY = fillY; tileY <= end; tileY += tileSize) {
+            drawEdge(g, 18, x, tileY);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1616,8 +1616,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 clipH = oldClipY + oldClipH - clipTop;
             }
             g.setClip(x, clipTop, screenWidth - (x << 1), clipH);
-            for (int i = x; i < screenWidth - x; i += effectFrameWidth[10]) {
-                drawEdge(g, 10, i, y);
+            for (int tileX = x; tileX < screenWidth - x; tileX += effectFrameWidth[10]) {
+                drawEdge(g, 10, tileX, y);
             }
         }
         drawBack(g, x, width, y);
@@ -1633,22 +1633,22 @@ final public class GameState extends ShapeDraw implements Runnable {
      * The first argument is the x start and the last is the y; it clips to width by pulse and
      * tiles sprite 102 across.
      */
-    static void drawBack(Graphics g, int patternId, int width, int height) {
-        g.setClip(patternId, height, width, panelPadding);
-        for (int i = patternId; i < patternId + width; i = i + spriteWidths[102]) {
-            drawBackSprite(g, 102, i, height);
+    static void drawBack(Graphics g, int x, int width, int y) {
+        g.setClip(x, y, width, panelPadding);
+        for (int tileX = x; tileX < x + width; tileX = tileX + spriteWidths[102]) {
+            drawBackSprite(g, 102, tileX, y);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
     /**
-     * Tiles sprite 101 downward at x i from y j over height k, stepping by its height.
+     * Tiles sprite 101 downward at x, from y top over the given height, stepping by its height.
      */
-    static void paintColumn(Graphics g, int i, int j, int k) {
-        g.setClip(i, j, spriteWidths[101], k);
-        for (int l = j; l < j + k; l = l + spriteHeights[101]) {
-            drawBackSprite(g, 101, i, l);
+    static void paintColumn(Graphics g, int x, int top, int height) {
+        g.setClip(x, top, spriteWidths[101], height);
+        for (int tileY = top; tileY < top + height; tileY = tileY + spriteHeights[101]) {
+            drawBackSprite(g, 101, x, tileY);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1656,16 +1656,16 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Picks a variant of item index: rowIndex is centerY - 1 - foundationTops[cardHeight], clamped
-     * at 0. Example: centerY 6 and a top of 2 give row 3, so item 151. It falls back to the base
+     * Picks a variant of item index: rowIndex is variantCount - 1 - foundationTops[countdownSlot], clamped
+     * at 0. Example: variantCount 6 and a top of 2 give row 3, so item 151. It falls back to the base
      * item when the variant has no image flag or its image is not loaded.
      */
-    static void paintStack(Graphics g, int index, int centerY, int x, int y, int cardHeight) {
+    static void paintStack(Graphics g, int index, int variantCount, int x, int y, int countdownSlot) {
         int rowIndex;
         if (animCountdowns == null) {
             rowIndex = 0;
         } else {
-            rowIndex = centerY - 1 - animCountdowns[cardHeight];
+            rowIndex = variantCount - 1 - animCountdowns[countdownSlot];
         }
         if (rowIndex < 0) {
             rowIndex = 0;
@@ -1691,19 +1691,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                     int oldClipY = g.getClipY();
                     int oldClipW = g.getClipWidth();
                     int oldClipH = g.getClipHeight();
-                    int tmpcard = spriteImages[spriteSlots[index]].getWidth();
-                    int cardH = spriteImages[spriteSlots[index]].getHeight();
-                    g.setClip(x - (tmpcard >> 1), y - (cardH >> 1), tmpcard, cardH);
+                    int baseW = spriteImages[spriteSlots[index]].getWidth();
+                    int baseH = spriteImages[spriteSlots[index]].getHeight();
+                    g.setClip(x - (baseW >> 1), y - (baseH >> 1), baseW, baseH);
                     int offset = 0;
 
                     switch (rowIndex) {
                         case 2:
                         case 4:
-                            offset = -cardH;
+                            offset = -baseH;
                             break;
                     }
 
-                    g.drawImage(spriteImages[spriteSlots[itemIndex]], x - (tmpcard >> 1), y - (cardH >> 1) + offset, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(spriteImages[spriteSlots[itemIndex]], x - (baseW >> 1), y - (baseH >> 1) + offset, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                     return;
                 }
