@@ -1578,7 +1578,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawEdge(g, 16, x, y);
         drawEdge(g, 17, x, y + cardH - effectFrameHeight[17]);
-        short tileSize = (short) effectFrameHeight[18];
+        short tileSize = effectFrameHeight[18];
         int end = y + cardH;
         int fillY = y + effectFrameHeight[16];
         g.setClip(x, fillY, cardW, cardH - (effectFrameHeight[16] + effectFrameHeight[17]));
