@@ -1237,13 +1237,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * With flag set, compares case-insensitively for ASCII letters and the Cyrillic А–Я/а–я block,
+     * With ignoreCase set, compares case-insensitively for ASCII letters and the Cyrillic А–Я/а–я block,
      * both of which sit 32 code points apart. Example: 'B' (66) and 'b' (98) give 66-65 == 98-97
      * == 1. Characters outside these ranges must match exactly.
      */
-    private static boolean charsEqual(char c1, char c2, boolean flag) {
+    private static boolean charsEqual(char c1, char c2, boolean ignoreCase) {
         if (c1 == c2) return true;
-        if (flag) {
+        if (ignoreCase) {
             if (c1 >= 'A' && c1 <= 'Z' && c2 >= 'a' && c2 <= 'z' && c1 - 65 == c2 - 97) return true;
             if (c1 >= 'a' && c1 <= 'z' && c2 >= 'A' && c2 <= 'Z' && c1 - 97 == c2 - 65) return true;
             if (c1 >= 'А' && c1 <= 'Я' && c2 >= 'а' && c2 <= 'я' && c1 - 1040 == c2 - 1072) return true;
@@ -1260,7 +1260,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void collectCards() {
         dealInProgress = true;
-        int i = 0;
+        int taken = 0;
         switch (gameMode) {
             case 0:
             case 3:
@@ -1273,39 +1273,39 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
             case 11:
             case 4:
-                int j = originY;
+                int top = originY;
                 // Walks row by row across the columns, so cards are taken in row order; vertical
                 // spacing uses each column's own cardOffsetY.
-                for (int i1 = 0; i1 < pileCapacity; i1++) {
-                    int l = originX;
-                    for (int j2 = 0; j2 < columnCount4; j2++) {
-                        if (i < deckIndex && tableau[j2][i1] != 0) {
-                            addSprite(tableau[j2][i1], (screenWidth - cardW) >> 1, -cardH, l, j + (i1 * cardOffsetY[j2]), j2, i1);
+                for (int row = 0; row < pileCapacity; row++) {
+                    int x = originX;
+                    for (int col = 0; col < columnCount4; col++) {
+                        if (taken < deckIndex && tableau[col][row] != 0) {
+                            addSprite(tableau[col][row], (screenWidth - cardW) >> 1, -cardH, x, top + (row * cardOffsetY[col]), col, row);
 
-                            tableau[j2][i1] = 0;
-                            i++;
+                            tableau[col][row] = 0;
+                            taken++;
 
                         }
-                        l += cardOffsetX;
+                        x += cardOffsetX;
                     }
                 }
                 break;
             case 6:
                 // Mode 6 lays out gridColumns rows of columnCount3 positions and reads only row 0
                 // of tableau, with the column index being the number of cards taken so far.
-                int i1l = originY;
-                for (int j2l = 0; j2l < gridRowCount; j2l++) {
-                    int k2 = originX;
-                    for (int l2 = 0; l2 < pilesPerRow; l2++) {
-                        if (i < deckIndex && tableau[i][0] != 0) {
-                            addSprite(tableau[i][0], (screenWidth - cardW) >> 1, -cardH, k2, i1l, i, 0);
+                int y = originY;
+                for (int gridRow = 0; gridRow < gridRowCount; gridRow++) {
+                    int x = originX;
+                    for (int pos = 0; pos < pilesPerRow; pos++) {
+                        if (taken < deckIndex && tableau[taken][0] != 0) {
+                            addSprite(tableau[taken][0], (screenWidth - cardW) >> 1, -cardH, x, y, taken, 0);
 
-                            tableau[i][0] = 0;
-                            i++;
+                            tableau[taken][0] = 0;
+                            taken++;
                         }
-                        k2 += cardOffsetX;
+                        x += cardOffsetX;
                     }
-                    i1l += cardOffsetY[0];
+                    y += cardOffsetY[0];
                 }
                 break;
         }
@@ -1317,7 +1317,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * resource name from two decoded tables around the index. Any exception, including an index of
      * 10 or more, is swallowed, leaving the slot null.
      */
-    private static void loadRow(int i) {
+    private static void loadRow(int slot) {
         if (!effectsEnabled) {
             return;
         }
@@ -1325,7 +1325,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             effectImages = new Image[10];
         }
         try {
-            effectImages[i] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(spareName)).append(i).append(GameScreen.bytesToString(imageSuffix)).toString());
+            effectImages[slot] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(spareName)).append(slot).append(GameScreen.bytesToString(imageSuffix)).toString());
         } catch (Exception _ex) {
         }
     }
@@ -1334,26 +1334,26 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Same pattern as loadRow with a 25-slot cache, but it ignores showHud.
      */
-    private static void drawStock(int i) {
+    private static void drawStock(int slot) {
         if (spriteImages == null) spriteImages = new Image[25];
         try {
-            spriteImages[i] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(buttonIconA)).append(i).append(GameScreen.bytesToString(imageSuffix)).toString());
+            spriteImages[slot] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(buttonIconA)).append(slot).append(GameScreen.bytesToString(imageSuffix)).toString());
         } catch (Exception _ex) {
         }
     }
 
 
     /**
-     * Loads the image named by buildLabel(imageIndexes[i]) with one suffix, retrying with the
+     * Loads the image named by buildLabel(imageIndexes[background]) with one suffix, retrying with the
      * costTable suffix when that returns null. It then replaces it with a copy; if the copy runs
      * out of memory the loaded image is kept, while running out during the load leaves backBuffer2
      * null.
      */
-    private static void drawCard(int i) {
-        String s = buildLabel(imageIndexes[i]);
+    private static void drawCard(int background) {
+        String label = buildLabel(imageIndexes[background]);
         try {
-            cachedImage = GameScreen.loadImage(new StringBuffer().append(s).append(GameScreen.bytesToString(altImageSuffix)).toString());
-            if (cachedImage == null) cachedImage = GameScreen.loadImage(new StringBuffer().append(s).append(GameScreen.bytesToString(imageSuffix)).toString());
+            cachedImage = GameScreen.loadImage(new StringBuffer().append(label).append(GameScreen.bytesToString(altImageSuffix)).toString());
+            if (cachedImage == null) cachedImage = GameScreen.loadImage(new StringBuffer().append(label).append(GameScreen.bytesToString(imageSuffix)).toString());
             try {
                 cachedImage = toOpaque(cachedImage);
             } catch (OutOfMemoryError _ex) {
@@ -1382,12 +1382,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Removes animation entry i by copying each later entry's contents one slot down, so the array
+     * Removes the animation entry at index by copying each later entry's contents one slot down, so the array
      * objects stay in place, then zeroes the freed last slot. Example: with three entries,
      * removing 0 moves 1 to 0 and 2 to 1, then clears 2.
      */
-    private static void drawPile(int i) {
-        for (int j = i; j < activeAnimCount - 1; j++)
+    private static void drawPile(int index) {
+        for (int j = index; j < activeAnimCount - 1; j++)
             System.arraycopy(animFrames[j + 1], 0, animFrames[j], 0, animFrames[j].length);
         activeAnimCount--;
         for (int k = 0; k < animFrames[activeAnimCount].length; k++) animFrames[activeAnimCount][k] = 0;
@@ -1395,32 +1395,32 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Bytes 0–3 are a header and byte 2 is a count. It finds the last byte equal to i from index 4
+     * Bytes 0–3 are a header and byte 2 is a count. It finds the last byte equal to value from index 4
      * onward and returns a new array one shorter, without it and with the count reduced. It
      * returns the same array when nothing matches.
      */
-    private static byte[] removeByteAt(byte[] abyte0, int i) {
-        int j = -1;
-        for (int k = 4; k < abyte0.length; k++) {
-            if (abyte0[k] == i) j = k;
+    private static byte[] removeByteAt(byte[] data, int value) {
+        int pos = -1;
+        for (int k = 4; k < data.length; k++) {
+            if (data[k] == value) pos = k;
         }
-        if (j == -1) return abyte0;
-        byte[] abyte1 = new byte[abyte0.length - 1];
-        System.arraycopy(abyte0, 0, abyte1, 0, j);
-        abyte1[2]--;
-        System.arraycopy(abyte0, j + 1, abyte1, j, abyte1.length - j);
-        return abyte1;
+        if (pos == -1) return data;
+        byte[] newData = new byte[data.length - 1];
+        System.arraycopy(data, 0, newData, 0, pos);
+        newData[2]--;
+        System.arraycopy(data, pos + 1, newData, pos, newData.length - pos);
+        return newData;
     }
 
 
     /**
-     * Sleeps for the rest of a time budget l once l1 has been used; an interrupted sleep just ends
+     * Sleeps from now until deadline, if that is still ahead; an interrupted sleep just ends
      * early.
      */
-    private static void sleepRemaining(long l, long l1) {
-        if (l1 < l)
+    private static void sleepRemaining(long deadline, long now) {
+        if (now < deadline)
             try {
-                Thread.sleep(l - l1);
+                Thread.sleep(deadline - now);
             } catch (Exception _ex) {
             }
     }
@@ -1443,8 +1443,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void releaseCardImage(int i) {
-        spriteImages[i] = null;
+    private static void releaseCardImage(int slot) {
+        spriteImages[slot] = null;
     }
 
 
