@@ -772,7 +772,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         // Passed to isValidCard as its rank limit, where a card ranked more than two above it is
         // refused.
-        int minValue = minChannel();
+        int lowestRank = minChannel();
         boolean placed = false;
         int i;
         int placeX;
@@ -783,7 +783,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // when no cell has one, checkPlayCard gets the turn.
                 placeX = freeCellX;
                 for (i = 0; i < cellCount; i++) {
-                    if (isValidCard(cellStates[i], minValue)) {
+                    if (isValidCard(cellStates[i], lowestRank)) {
                         int card = cellStates[i];
                         addTimedEntry(card, placeX, freeCellY, (cellCount + columnCount4) + ((card & 240) >> 4), 0);
                         cellStates[i] = 0;
@@ -799,12 +799,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 return;
             case 2:
-                int rd = countSpecialNotes();
+                int fullFoundations = countSpecialNotes();
                 // A run found earlier is sent one card per call, from dragFromRow upward through
                 // the column. The column timer is reset for each card, and cursorFrame is clamped
                 // to row 0 once the column is empty.
                 if (dragCount > 0) {
-                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + rd, 0);
+                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + fullFoundations, 0);
                     tableau[dragFromCol][dragFromRow] = 0;
                     countCards(dragFromCol);
                     cursorDepth = tableauCounts[dragFromCol] - 1;
@@ -824,14 +824,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                         // stopping at bottomLimit.
                         if ((tableau[i][row] & 15) == 1) {
                             count = 0 + 1;
-                            int tempSuit = (tableau[i][row] & 240) >> 4;
+                            int suit = (tableau[i][row] & 240) >> 4;
                             while (true) {
                                 row--;
                                 if (row < 0) {
                                     break;
                                 }
                                 if (row >= bottomLimit[i]) {
-                                    if (tableau[i][row + 1] + 1 == tableau[i][row] && (((tableau[i][row + 1] + 1) & 240) >> 4) == tempSuit) {
+                                    if (tableau[i][row + 1] + 1 == tableau[i][row] && (((tableau[i][row + 1] + 1) & 240) >> 4) == suit) {
                                         count++;
                                     } else {
                                         break;
@@ -847,7 +847,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                                 dragFromRow = tableauCounts[i] - 1;
                                 dragCount = 13;
                                 while (dragCount > 0) {
-                                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + rd, 0);
+                                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + fullFoundations, 0);
                                     tableau[dragFromCol][dragFromRow] = 0;
                                     countCards(dragFromCol);
                                     cursorDepth = tableauCounts[dragFromCol] - 1;
@@ -874,9 +874,9 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // there is no such cell. The card itself comes from popStackItem, and its x is
                 // freeCellX plus the index times freeCellWidth.
                 placeX = lastNonZeroIndex();
-                if (placeX != -1 && isValidCard(cellStates[placeX], minValue)) {
-                    int u = popStackItem();
-                    addTimedEntry(u, freeCellX + (placeX * freeCellWidth), freeCellY, (cellCount + columnCount4) + ((u & 240) >> 4), 0);
+                if (placeX != -1 && isValidCard(cellStates[placeX], lowestRank)) {
+                    int card = popStackItem();
+                    addTimedEntry(card, freeCellX + (placeX * freeCellWidth), freeCellY, (cellCount + columnCount4) + ((card & 240) >> 4), 0);
                     cellStates[placeX] = 0;
                     // Cell 0 is refilled from the top of cellGrid[1] when that stack still holds
                     // cards, so it is not always left empty.
@@ -901,19 +901,19 @@ final public class GameState extends ShapeDraw implements Runnable {
      * cell, and anywhere else gives false. Any other mode always gives true.
      */
     private static boolean canMove() {
-        boolean r = true;
+        boolean movable = true;
         switch (gameMode) {
             case 0:
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        r = false;
+                        movable = false;
                         break;
                     }
                 } else if (!onCell()) {
-                    r = false;
+                    movable = false;
                     break;
                 } else if (cellStates[cursorPos - columnCount4] == 0) {
-                    r = false;
+                    movable = false;
                     break;
                 }
                 break;
@@ -930,21 +930,21 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 11:
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        r = false;
+                        movable = false;
                         break;
                     }
                 } else if (!onCell()) {
-                    r = false;
+                    movable = false;
                     break;
                 } else if (cellStates[cursorPos - columnCount4] == 0) {
-                    r = false;
+                    movable = false;
                     break;
                 }
                 break;
             default:
                 break;
         }
-        return r;
+        return movable;
     }
 
     /**
@@ -958,7 +958,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if ((15 & card) > rankLimit + 2) {
             return false;
         }
-        boolean r = false;
+        boolean valid = false;
         switch (gameMode) {
             case 0:
             case 1:
@@ -974,29 +974,29 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Example: card 0x35 has suit 3 and rank 5. With rankLimit 4 it passes the first
                 // check because 5 ≤ 6, and it is accepted when pieceStates[3] & 15 equals 4.
                 if (((pieceStates[(card & 240) >> 4] & 15) + 1) == (card & 15)) {
-                    r = true;
+                    valid = true;
                     break;
                 }
                 break;
             default:
                 break;
         }
-        return r;
+        return valid;
     }
 
     /**
      * Returns whether pieceIds[0] may drop at cursorPos under gameMode. In the shared pattern, an
      * alternating-colour column needs the top card's group on the other side of 1 (0–1 versus 2–3)
      * and a rank one higher. Example: top is 7 of group 0 and the moving card is 6 of group 2, so
-     * l=0, i1=2 and j=7==6+1, giving true. Any mode value not listed falls through to false.
+     * topSuit=0, movingSuit=2 and topRank=7==6+1, giving true. Any mode value not listed falls through to false.
      */
     private static boolean canMoveCard() {
-        int i2;
-        boolean flag = false;
+        int suit;
+        boolean allowed = false;
         // Dropping back on the origin is always legal, which lets toggleDragState return a
         // rejected card to where it came from.
         if (dragSource != -1 && cursorPos == dragSource && cursorDepth == savedSub) return true;
-        int i = pieceIds[0] & 0xF;
+        int rank = pieceIds[0] & 0xF;
         switch (gameMode) {
             case 1:
             case 3:
@@ -1005,20 +1005,20 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // so a stored 4 accepts only a 5 of that group.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        if (i == 13) {
-                            flag = true;
+                        if (rank == 13) {
+                            allowed = true;
                         }
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1027,17 +1027,17 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // the top fits.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        flag = false;
+                        allowed = false;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = 0;
-                        if (j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = 0;
+                        if (topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1045,10 +1045,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Mode 6 takes only empty columns in the tableau; the piece zone follows the usual
                 // one-higher rule.
                 if (onStock()) {
-                    if (tableauCounts[cursorPos] == 0) flag = true;
+                    if (tableauCounts[cursorPos] == 0) allowed = true;
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1060,21 +1060,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
-                            flag = true;
-                        } else if (i == 13) flag = true;
+                            allowed = true;
+                        } else if (rank == 13) allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
                     if (onCell()) {
-                        if (cellStates[cursorPos - columnCount4] == 0) flag = true;
-                    } else if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                        flag = true;
+                        if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
+                    } else if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        allowed = true;
                     }
                 }
                 break;
@@ -1084,11 +1084,11 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // or onto a card one rank higher of any group.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        flag = true;
+                        allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = 0;
-                        if (j == i + 1) flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = 0;
+                        if (topRank == rank + 1) allowed = true;
                     }
                 }
                 break;
@@ -1099,19 +1099,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
-                            flag = true;
-                        } else if (i == 13) flag = true;
+                            allowed = true;
+                        } else if (rank == 13) allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((i1 = (pieceIds[0] & 0xF0) >> 4) == l && (j == i + 1 || j + 1 == i)) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((movingSuit = (pieceIds[0] & 0xF0) >> 4) == topSuit && (topRank == rank + 1 || topRank + 1 == rank)) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
-                    if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                        flag = true;
+                    if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        allowed = true;
                     }
                 }
                 break;
@@ -1122,14 +1122,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // 13 takes a 1 or a 12.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        if (difficulty == 0) flag = true;
+                        if (difficulty == 0) allowed = true;
                     }
                 } else if (heldCount == 1 && onPile()) {
-                    if (i == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) flag = true;
-                    else if (i == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13) flag = true;
-                    else if (i + 1 == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF)) flag = true;
-                    else if (i == 13 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 1)
-                        flag = true;
+                    if (rank == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) allowed = true;
+                    else if (rank == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13) allowed = true;
+                    else if (rank + 1 == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF)) allowed = true;
+                    else if (rank == 13 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 1)
+                        allowed = true;
                 }
                 break;
             case 8:
@@ -1139,19 +1139,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                         // the cell zone, meaning hoverIndex lies in [columnCount4, columnCount4 +
                         // columnCount).
                         if (!((dragSource < columnCount4) || (dragSource >= (columnCount4 + cellCount)))) {
-                            flag = true;
+                            allowed = true;
                         }
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1159,21 +1159,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
-                            flag = true;
-                        } else if (i == 13) flag = true;
+                            allowed = true;
+                        } else if (rank == 13) allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
                     if (onCell()) {
-                        if (cellStates[cursorPos - columnCount4] == 0) flag = true;
-                    } else if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                        flag = true;
+                        if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
+                    } else if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        allowed = true;
                     }
                 }
 
@@ -1182,25 +1182,25 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Mode 10 checks cells and slots without looking at mode. Slots are chosen by
                 // position, need the next rank, and wrap so that a 1 goes on a 13.
                 if (onStock()) {
-                    if (tableauCounts[cursorPos] == 0) flag = true;
+                    if (tableauCounts[cursorPos] == 0) allowed = true;
                     else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (onCell()) {
-                    if (cellStates[cursorPos - columnCount4] == 0) flag = true;
+                    if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
                 } else {
-                    if (i == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) flag = true;
-                    else if (i == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13)
-                        flag = true;
+                    if (rank == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) allowed = true;
+                    else if (rank == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13)
+                        allowed = true;
                 }
                 break;
         }
-        return flag;
+        return allowed;
     }
 
 
@@ -2931,20 +2931,20 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static boolean canMoveTo(int delta, int col, int row) {
-        boolean flag = false;
+        boolean allowed = false;
         int target = row + delta;
         if (col >= columnCount4) {
-            return flag;
+            return allowed;
         }
         if (target < 0) {
-            return flag;
+            return allowed;
         }
         if (row >= pileCapacity) {
-            return flag;
+            return allowed;
         }
         // An empty target cell or a column, row or target out of range blocks the move.
         if (tableau[col][target] == 0) {
-            return flag;
+            return allowed;
         }
         // A positive delta is allowed whenever the target holds a card. Otherwise the card below
         // the target must join it, the target must not be above bottomLimit, and modes 5, 9 and 10
@@ -2959,21 +2959,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // Mode 0 limits the run length. Example: count 6 and target 3 need
                     // removedCount of at least 2.
                     if (removedCount >= (tableauCounts[col] - target) - 1) {
-                        flag = true;
+                        allowed = true;
                     }
                 } else {
-                    flag = true;
+                    allowed = true;
                 }
             }
         } else {
-            flag = true;
+            allowed = true;
         }
-        return flag;
+        return allowed;
     }
 
 
     private static boolean canJoin(int below, int above) {
-        boolean flag = false;
+        boolean joins = false;
         int rankBelow = below & 15;
         int suitBelow = (below & 240) >> 4;
         int rankAbove = above & 15;
@@ -2989,23 +2989,23 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
                 // Needs rank one higher on the upper card and suits from opposite groups, 0–1
                 // against 2 and above. Example: 0x05 under 0x26 joins.
-                flag = (rankBelow + 1 == rankAbove)
+                joins = (rankBelow + 1 == rankAbove)
                         && (suitBelow <= 1 && suitAbove >= 2 || suitAbove <= 1 && suitBelow >= 2);
                 break;
             case 2:
                 // Mode 2 needs the same suit; modes 4, 7 and 11 accept any pair, and unlisted
                 // modes reject all.
-                flag = (rankBelow + 1 == rankAbove)
+                joins = (rankBelow + 1 == rankAbove)
                         && suitBelow == suitAbove;
                 break;
             case 4:
             case 7:
             case 11:
-                flag = true;
+                joins = true;
                 break;
         }
 
-        return flag;
+        return joins;
     }
 
 
