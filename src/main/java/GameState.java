@@ -480,9 +480,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      * asks for the system face, plain style, small size.
      */
     public GameState() {
-        int[] iArr = new int[1];
-        iArr[0] = 1818492928;
-        this.loadingImageRes = iArr;
+        int[] imageRes = new int[1];
+        imageRes[0] = 1818492928;
+        this.loadingImageRes = imageRes;
         this.alphaSupportCheck = -1;
         this.flyPlatformCheck = -1;
         this.screenMode = -1;
@@ -566,12 +566,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
             }
             pendingAction = 0;
-            long tempLong = System.currentTimeMillis();
+            long shownAt = System.currentTimeMillis();
             while (gameState == (byte) 15) {
                 tick();
                 // Timed from the moment the images finished loading, so slow loading does not cut
                 // into the 2500 ms.
-                if (tempLong + 2500 < System.currentTimeMillis()) {
+                if (shownAt + 2500 < System.currentTimeMillis()) {
                     gameState = (byte) 0;
                 }
                 switch (pendingAction) {
@@ -603,9 +603,9 @@ final public class GameState extends ShapeDraw implements Runnable {
         loadTexts();
         gameState = (byte) 13;
         try {
-            StringBuffer stringToString = new StringBuffer().append(GameScreen.bytesToString(logoPartA));
-            stringToString.append(GameScreen.bytesToString(imageSuffix));
-            logoImage = GameScreen.loadImage(stringToString.toString());
+            StringBuffer name = new StringBuffer().append(GameScreen.bytesToString(logoPartA));
+            name.append(GameScreen.bytesToString(imageSuffix));
+            logoImage = GameScreen.loadImage(name.toString());
             logoWidth = logoImage.getWidth();
             logoHeight = logoImage.getHeight();
             // Clamped per axis: a 240 by 200 image on a 176 by 208 screen becomes 176 by 200.
@@ -2609,7 +2609,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             // hintTicks advances once per call, so the highlight shows for 3 of every 8 frames.
             hintTicks++;
             int listBottom = screenHeight - (screenMarginBottom * 2);
-            boolean blinkOn = (hintTicks & 7) < 3;
+            boolean highlight = (hintTicks & 7) < 3;
             int cellX = 0;
             // hintFrame 0–2 picks one of three equal cells across the bottom strip; any other
             // value leaves x at 0.
@@ -2626,7 +2626,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 default:
                     break;
             }
-            if (blinkOn) {
+            if (highlight) {
                 drawPanel(graphics, cellX, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom, 16777215, 128);
                 graphics.setColor(16777215);
                 graphics.drawRect(cellX, screenHeight - screenMarginBottom, zoneWidth - 1, screenMarginBottom - 1);
@@ -2842,18 +2842,18 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (col >= columnCount4) {
             return -1;
         }
-        int spacing = 0;
+        int runStart = 0;
         if (gameMode == 6) {
             return 0;
         } else if (tableauCounts[col] != 0) {
             int offset = -1;
-            int start = tableauCounts[col] - 1;
-            while (canMoveTo(offset, col, start)) {
+            int topRow = tableauCounts[col] - 1;
+            while (canMoveTo(offset, col, topRow)) {
                 offset--;
             }
-            return start + (offset + 1);
+            return topRow + (offset + 1);
         }
-        return spacing;
+        return runStart;
     }
 
 
