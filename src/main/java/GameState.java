@@ -1030,7 +1030,6 @@ final public class GameState extends ShapeDraw implements Runnable {
                         allowed = false;
                     } else {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int topSuit = 0;
                         if (topRank == rank + 1) {
                             allowed = true;
                         }
@@ -1087,7 +1086,6 @@ final public class GameState extends ShapeDraw implements Runnable {
                         allowed = true;
                     } else {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int topSuit = 0;
                         if (topRank == rank + 1) allowed = true;
                     }
                 }
@@ -1600,7 +1598,6 @@ final public class GameState extends ShapeDraw implements Runnable {
             width = screenWidth;
         }
         if (effectImages != null) {
-            int dx = 0;
             int oldClipY = g.getClipY();
             int oldClipH = g.getClipHeight();
             // Centres a band of height cardLeftX[10] on y and trims it to the caller's vertical
@@ -2902,8 +2899,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (number < 10) {
             prefix = new StringBuffer().append(prefix).append("0").toString();
         }
-        String label = new StringBuffer().append(prefix).append(number).toString();
-        return label;
+        return new StringBuffer().append(prefix).append(number).toString();
     }
 
 
