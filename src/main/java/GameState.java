@@ -480,9 +480,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      * asks for the system face, plain style, small size.
      */
     public GameState() {
-        int[] iArr = new int[1];
-        iArr[0] = 1818492928;
-        this.loadingImageRes = iArr;
+        int[] imageRes = new int[1];
+        imageRes[0] = 1818492928;
+        this.loadingImageRes = imageRes;
         this.alphaSupportCheck = -1;
         this.flyPlatformCheck = -1;
         this.screenMode = -1;
@@ -566,12 +566,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
             }
             pendingAction = 0;
-            long tempLong = System.currentTimeMillis();
+            long shownAt = System.currentTimeMillis();
             while (gameState == (byte) 15) {
                 tick();
                 // Timed from the moment the images finished loading, so slow loading does not cut
                 // into the 2500 ms.
-                if (tempLong + 2500 < System.currentTimeMillis()) {
+                if (shownAt + 2500 < System.currentTimeMillis()) {
                     gameState = (byte) 0;
                 }
                 switch (pendingAction) {
@@ -603,9 +603,9 @@ final public class GameState extends ShapeDraw implements Runnable {
         loadTexts();
         gameState = (byte) 13;
         try {
-            StringBuffer stringToString = new StringBuffer().append(GameScreen.bytesToString(logoPartA));
-            stringToString.append(GameScreen.bytesToString(imageSuffix));
-            logoImage = GameScreen.loadImage(stringToString.toString());
+            StringBuffer name = new StringBuffer().append(GameScreen.bytesToString(logoPartA));
+            name.append(GameScreen.bytesToString(imageSuffix));
+            logoImage = GameScreen.loadImage(name.toString());
             logoWidth = logoImage.getWidth();
             logoHeight = logoImage.getHeight();
             // Clamped per axis: a 240 by 200 image on a 176 by 208 screen becomes 176 by 200.
@@ -772,7 +772,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         // Passed to isValidCard as its rank limit, where a card ranked more than two above it is
         // refused.
-        int minValue = minChannel();
+        int lowestRank = minChannel();
         boolean placed = false;
         int i;
         int placeX;
@@ -783,7 +783,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // when no cell has one, checkPlayCard gets the turn.
                 placeX = freeCellX;
                 for (i = 0; i < cellCount; i++) {
-                    if (isValidCard(cellStates[i], minValue)) {
+                    if (isValidCard(cellStates[i], lowestRank)) {
                         int card = cellStates[i];
                         addTimedEntry(card, placeX, freeCellY, (cellCount + columnCount4) + ((card & 240) >> 4), 0);
                         cellStates[i] = 0;
@@ -799,12 +799,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 return;
             case 2:
-                int rd = countSpecialNotes();
+                int fullFoundations = countSpecialNotes();
                 // A run found earlier is sent one card per call, from dragFromRow upward through
                 // the column. The column timer is reset for each card, and cursorFrame is clamped
                 // to row 0 once the column is empty.
                 if (dragCount > 0) {
-                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + rd, 0);
+                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + fullFoundations, 0);
                     tableau[dragFromCol][dragFromRow] = 0;
                     countCards(dragFromCol);
                     cursorDepth = tableauCounts[dragFromCol] - 1;
@@ -824,14 +824,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                         // stopping at bottomLimit.
                         if ((tableau[i][row] & 15) == 1) {
                             count = 0 + 1;
-                            int tempSuit = (tableau[i][row] & 240) >> 4;
+                            int suit = (tableau[i][row] & 240) >> 4;
                             while (true) {
                                 row--;
                                 if (row < 0) {
                                     break;
                                 }
                                 if (row >= bottomLimit[i]) {
-                                    if (tableau[i][row + 1] + 1 == tableau[i][row] && (((tableau[i][row + 1] + 1) & 240) >> 4) == tempSuit) {
+                                    if (tableau[i][row + 1] + 1 == tableau[i][row] && (((tableau[i][row + 1] + 1) & 240) >> 4) == suit) {
                                         count++;
                                     } else {
                                         break;
@@ -847,7 +847,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                                 dragFromRow = tableauCounts[i] - 1;
                                 dragCount = 13;
                                 while (dragCount > 0) {
-                                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + rd, 0);
+                                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + fullFoundations, 0);
                                     tableau[dragFromCol][dragFromRow] = 0;
                                     countCards(dragFromCol);
                                     cursorDepth = tableauCounts[dragFromCol] - 1;
@@ -874,9 +874,9 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // there is no such cell. The card itself comes from popStackItem, and its x is
                 // freeCellX plus the index times freeCellWidth.
                 placeX = lastNonZeroIndex();
-                if (placeX != -1 && isValidCard(cellStates[placeX], minValue)) {
-                    int u = popStackItem();
-                    addTimedEntry(u, freeCellX + (placeX * freeCellWidth), freeCellY, (cellCount + columnCount4) + ((u & 240) >> 4), 0);
+                if (placeX != -1 && isValidCard(cellStates[placeX], lowestRank)) {
+                    int card = popStackItem();
+                    addTimedEntry(card, freeCellX + (placeX * freeCellWidth), freeCellY, (cellCount + columnCount4) + ((card & 240) >> 4), 0);
                     cellStates[placeX] = 0;
                     // Cell 0 is refilled from the top of cellGrid[1] when that stack still holds
                     // cards, so it is not always left empty.
@@ -901,19 +901,19 @@ final public class GameState extends ShapeDraw implements Runnable {
      * cell, and anywhere else gives false. Any other mode always gives true.
      */
     private static boolean canMove() {
-        boolean r = true;
+        boolean movable = true;
         switch (gameMode) {
             case 0:
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        r = false;
+                        movable = false;
                         break;
                     }
                 } else if (!onCell()) {
-                    r = false;
+                    movable = false;
                     break;
                 } else if (cellStates[cursorPos - columnCount4] == 0) {
-                    r = false;
+                    movable = false;
                     break;
                 }
                 break;
@@ -930,21 +930,21 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 11:
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        r = false;
+                        movable = false;
                         break;
                     }
                 } else if (!onCell()) {
-                    r = false;
+                    movable = false;
                     break;
                 } else if (cellStates[cursorPos - columnCount4] == 0) {
-                    r = false;
+                    movable = false;
                     break;
                 }
                 break;
             default:
                 break;
         }
-        return r;
+        return movable;
     }
 
     /**
@@ -958,7 +958,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if ((15 & card) > rankLimit + 2) {
             return false;
         }
-        boolean r = false;
+        boolean valid = false;
         switch (gameMode) {
             case 0:
             case 1:
@@ -974,29 +974,29 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Example: card 0x35 has suit 3 and rank 5. With rankLimit 4 it passes the first
                 // check because 5 ≤ 6, and it is accepted when pieceStates[3] & 15 equals 4.
                 if (((pieceStates[(card & 240) >> 4] & 15) + 1) == (card & 15)) {
-                    r = true;
+                    valid = true;
                     break;
                 }
                 break;
             default:
                 break;
         }
-        return r;
+        return valid;
     }
 
     /**
      * Returns whether pieceIds[0] may drop at cursorPos under gameMode. In the shared pattern, an
      * alternating-colour column needs the top card's group on the other side of 1 (0–1 versus 2–3)
      * and a rank one higher. Example: top is 7 of group 0 and the moving card is 6 of group 2, so
-     * l=0, i1=2 and j=7==6+1, giving true. Any mode value not listed falls through to false.
+     * topSuit=0, movingSuit=2 and topRank=7==6+1, giving true. Any mode value not listed falls through to false.
      */
     private static boolean canMoveCard() {
-        int i2;
-        boolean flag = false;
+        int suit;
+        boolean allowed = false;
         // Dropping back on the origin is always legal, which lets toggleDragState return a
         // rejected card to where it came from.
         if (dragSource != -1 && cursorPos == dragSource && cursorDepth == savedSub) return true;
-        int i = pieceIds[0] & 0xF;
+        int rank = pieceIds[0] & 0xF;
         switch (gameMode) {
             case 1:
             case 3:
@@ -1005,20 +1005,20 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // so a stored 4 accepts only a 5 of that group.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        if (i == 13) {
-                            flag = true;
+                        if (rank == 13) {
+                            allowed = true;
                         }
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1027,17 +1027,16 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // the top fits.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        flag = false;
+                        allowed = false;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = 0;
-                        if (j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        if (topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1045,10 +1044,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Mode 6 takes only empty columns in the tableau; the piece zone follows the usual
                 // one-higher rule.
                 if (onStock()) {
-                    if (tableauCounts[cursorPos] == 0) flag = true;
+                    if (tableauCounts[cursorPos] == 0) allowed = true;
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1060,21 +1059,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
-                            flag = true;
-                        } else if (i == 13) flag = true;
+                            allowed = true;
+                        } else if (rank == 13) allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
                     if (onCell()) {
-                        if (cellStates[cursorPos - columnCount4] == 0) flag = true;
-                    } else if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                        flag = true;
+                        if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
+                    } else if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        allowed = true;
                     }
                 }
                 break;
@@ -1084,11 +1083,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // or onto a card one rank higher of any group.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        flag = true;
+                        allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = 0;
-                        if (j == i + 1) flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        if (topRank == rank + 1) allowed = true;
                     }
                 }
                 break;
@@ -1099,19 +1097,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
-                            flag = true;
-                        } else if (i == 13) flag = true;
+                            allowed = true;
+                        } else if (rank == 13) allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((i1 = (pieceIds[0] & 0xF0) >> 4) == l && (j == i + 1 || j + 1 == i)) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((movingSuit = (pieceIds[0] & 0xF0) >> 4) == topSuit && (topRank == rank + 1 || topRank + 1 == rank)) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
-                    if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                        flag = true;
+                    if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        allowed = true;
                     }
                 }
                 break;
@@ -1122,14 +1120,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // 13 takes a 1 or a 12.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
-                        if (difficulty == 0) flag = true;
+                        if (difficulty == 0) allowed = true;
                     }
                 } else if (heldCount == 1 && onPile()) {
-                    if (i == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) flag = true;
-                    else if (i == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13) flag = true;
-                    else if (i + 1 == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF)) flag = true;
-                    else if (i == 13 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 1)
-                        flag = true;
+                    if (rank == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) allowed = true;
+                    else if (rank == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13) allowed = true;
+                    else if (rank + 1 == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF)) allowed = true;
+                    else if (rank == 13 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 1)
+                        allowed = true;
                 }
                 break;
             case 8:
@@ -1139,19 +1137,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                         // the cell zone, meaning hoverIndex lies in [columnCount4, columnCount4 +
                         // columnCount).
                         if (!((dragSource < columnCount4) || (dragSource >= (columnCount4 + cellCount)))) {
-                            flag = true;
+                            allowed = true;
                         }
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                    flag = true;
+                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    allowed = true;
                 }
                 break;
 
@@ -1159,21 +1157,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
-                            flag = true;
-                        } else if (i == 13) flag = true;
+                            allowed = true;
+                        } else if (rank == 13) allowed = true;
                     } else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
                     if (onCell()) {
-                        if (cellStates[cursorPos - columnCount4] == 0) flag = true;
-                    } else if (i == (pieceStates[i2 = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
-                        flag = true;
+                        if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
+                    } else if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        allowed = true;
                     }
                 }
 
@@ -1182,25 +1180,25 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Mode 10 checks cells and slots without looking at mode. Slots are chosen by
                 // position, need the next rank, and wrap so that a 1 goes on a 13.
                 if (onStock()) {
-                    if (tableauCounts[cursorPos] == 0) flag = true;
+                    if (tableauCounts[cursorPos] == 0) allowed = true;
                     else {
-                        int j = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
-                        int l = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
-                        int i1;
-                        if ((l <= 1 && (i1 = (pieceIds[0] & 0xF0) >> 4) >= 2 || (l >= 2) && (i1 = (pieceIds[0] & 0xF0) >> 4) <= 1) && j == i + 1) {
-                            flag = true;
+                        int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
+                        int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
+                        int movingSuit;
+                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                            allowed = true;
                         }
                     }
                 } else if (onCell()) {
-                    if (cellStates[cursorPos - columnCount4] == 0) flag = true;
+                    if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
                 } else {
-                    if (i == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) flag = true;
-                    else if (i == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13)
-                        flag = true;
+                    if (rank == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) allowed = true;
+                    else if (rank == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13)
+                        allowed = true;
                 }
                 break;
         }
-        return flag;
+        return allowed;
     }
 
 
@@ -1237,13 +1235,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * With flag set, compares case-insensitively for ASCII letters and the Cyrillic А–Я/а–я block,
+     * With ignoreCase set, compares case-insensitively for ASCII letters and the Cyrillic А–Я/а–я block,
      * both of which sit 32 code points apart. Example: 'B' (66) and 'b' (98) give 66-65 == 98-97
      * == 1. Characters outside these ranges must match exactly.
      */
-    private static boolean charsEqual(char c1, char c2, boolean flag) {
+    private static boolean charsEqual(char c1, char c2, boolean ignoreCase) {
         if (c1 == c2) return true;
-        if (flag) {
+        if (ignoreCase) {
             if (c1 >= 'A' && c1 <= 'Z' && c2 >= 'a' && c2 <= 'z' && c1 - 65 == c2 - 97) return true;
             if (c1 >= 'a' && c1 <= 'z' && c2 >= 'A' && c2 <= 'Z' && c1 - 97 == c2 - 65) return true;
             if (c1 >= 'А' && c1 <= 'Я' && c2 >= 'а' && c2 <= 'я' && c1 - 1040 == c2 - 1072) return true;
@@ -1260,7 +1258,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void collectCards() {
         dealInProgress = true;
-        int i = 0;
+        int taken = 0;
         switch (gameMode) {
             case 0:
             case 3:
@@ -1273,39 +1271,39 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
             case 11:
             case 4:
-                int j = originY;
+                int top = originY;
                 // Walks row by row across the columns, so cards are taken in row order; vertical
                 // spacing uses each column's own cardOffsetY.
-                for (int i1 = 0; i1 < pileCapacity; i1++) {
-                    int l = originX;
-                    for (int j2 = 0; j2 < columnCount4; j2++) {
-                        if (i < deckIndex && tableau[j2][i1] != 0) {
-                            addSprite(tableau[j2][i1], (screenWidth - cardW) >> 1, -cardH, l, j + (i1 * cardOffsetY[j2]), j2, i1);
+                for (int row = 0; row < pileCapacity; row++) {
+                    int x = originX;
+                    for (int col = 0; col < columnCount4; col++) {
+                        if (taken < deckIndex && tableau[col][row] != 0) {
+                            addSprite(tableau[col][row], (screenWidth - cardW) >> 1, -cardH, x, top + (row * cardOffsetY[col]), col, row);
 
-                            tableau[j2][i1] = 0;
-                            i++;
+                            tableau[col][row] = 0;
+                            taken++;
 
                         }
-                        l += cardOffsetX;
+                        x += cardOffsetX;
                     }
                 }
                 break;
             case 6:
                 // Mode 6 lays out gridColumns rows of columnCount3 positions and reads only row 0
                 // of tableau, with the column index being the number of cards taken so far.
-                int i1l = originY;
-                for (int j2l = 0; j2l < gridRowCount; j2l++) {
-                    int k2 = originX;
-                    for (int l2 = 0; l2 < pilesPerRow; l2++) {
-                        if (i < deckIndex && tableau[i][0] != 0) {
-                            addSprite(tableau[i][0], (screenWidth - cardW) >> 1, -cardH, k2, i1l, i, 0);
+                int y = originY;
+                for (int gridRow = 0; gridRow < gridRowCount; gridRow++) {
+                    int x = originX;
+                    for (int pos = 0; pos < pilesPerRow; pos++) {
+                        if (taken < deckIndex && tableau[taken][0] != 0) {
+                            addSprite(tableau[taken][0], (screenWidth - cardW) >> 1, -cardH, x, y, taken, 0);
 
-                            tableau[i][0] = 0;
-                            i++;
+                            tableau[taken][0] = 0;
+                            taken++;
                         }
-                        k2 += cardOffsetX;
+                        x += cardOffsetX;
                     }
-                    i1l += cardOffsetY[0];
+                    y += cardOffsetY[0];
                 }
                 break;
         }
@@ -1317,7 +1315,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * resource name from two decoded tables around the index. Any exception, including an index of
      * 10 or more, is swallowed, leaving the slot null.
      */
-    private static void loadRow(int i) {
+    private static void loadRow(int slot) {
         if (!effectsEnabled) {
             return;
         }
@@ -1325,7 +1323,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             effectImages = new Image[10];
         }
         try {
-            effectImages[i] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(spareName)).append(i).append(GameScreen.bytesToString(imageSuffix)).toString());
+            effectImages[slot] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(spareName)).append(slot).append(GameScreen.bytesToString(imageSuffix)).toString());
         } catch (Exception _ex) {
         }
     }
@@ -1334,26 +1332,26 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Same pattern as loadRow with a 25-slot cache, but it ignores showHud.
      */
-    private static void drawStock(int i) {
+    private static void drawStock(int slot) {
         if (spriteImages == null) spriteImages = new Image[25];
         try {
-            spriteImages[i] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(buttonIconA)).append(i).append(GameScreen.bytesToString(imageSuffix)).toString());
+            spriteImages[slot] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(buttonIconA)).append(slot).append(GameScreen.bytesToString(imageSuffix)).toString());
         } catch (Exception _ex) {
         }
     }
 
 
     /**
-     * Loads the image named by buildLabel(imageIndexes[i]) with one suffix, retrying with the
+     * Loads the image named by buildLabel(imageIndexes[background]) with one suffix, retrying with the
      * costTable suffix when that returns null. It then replaces it with a copy; if the copy runs
      * out of memory the loaded image is kept, while running out during the load leaves backBuffer2
      * null.
      */
-    private static void drawCard(int i) {
-        String s = buildLabel(imageIndexes[i]);
+    private static void drawCard(int background) {
+        String label = buildLabel(imageIndexes[background]);
         try {
-            cachedImage = GameScreen.loadImage(new StringBuffer().append(s).append(GameScreen.bytesToString(altImageSuffix)).toString());
-            if (cachedImage == null) cachedImage = GameScreen.loadImage(new StringBuffer().append(s).append(GameScreen.bytesToString(imageSuffix)).toString());
+            cachedImage = GameScreen.loadImage(new StringBuffer().append(label).append(GameScreen.bytesToString(altImageSuffix)).toString());
+            if (cachedImage == null) cachedImage = GameScreen.loadImage(new StringBuffer().append(label).append(GameScreen.bytesToString(imageSuffix)).toString());
             try {
                 cachedImage = toOpaque(cachedImage);
             } catch (OutOfMemoryError _ex) {
@@ -1382,12 +1380,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Removes animation entry i by copying each later entry's contents one slot down, so the array
+     * Removes the animation entry at index by copying each later entry's contents one slot down, so the array
      * objects stay in place, then zeroes the freed last slot. Example: with three entries,
      * removing 0 moves 1 to 0 and 2 to 1, then clears 2.
      */
-    private static void drawPile(int i) {
-        for (int j = i; j < activeAnimCount - 1; j++)
+    private static void drawPile(int index) {
+        for (int j = index; j < activeAnimCount - 1; j++)
             System.arraycopy(animFrames[j + 1], 0, animFrames[j], 0, animFrames[j].length);
         activeAnimCount--;
         for (int k = 0; k < animFrames[activeAnimCount].length; k++) animFrames[activeAnimCount][k] = 0;
@@ -1395,32 +1393,32 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Bytes 0–3 are a header and byte 2 is a count. It finds the last byte equal to i from index 4
+     * Bytes 0–3 are a header and byte 2 is a count. It finds the last byte equal to value from index 4
      * onward and returns a new array one shorter, without it and with the count reduced. It
      * returns the same array when nothing matches.
      */
-    private static byte[] removeByteAt(byte[] abyte0, int i) {
-        int j = -1;
-        for (int k = 4; k < abyte0.length; k++) {
-            if (abyte0[k] == i) j = k;
+    private static byte[] removeByteAt(byte[] data, int value) {
+        int pos = -1;
+        for (int k = 4; k < data.length; k++) {
+            if (data[k] == value) pos = k;
         }
-        if (j == -1) return abyte0;
-        byte[] abyte1 = new byte[abyte0.length - 1];
-        System.arraycopy(abyte0, 0, abyte1, 0, j);
-        abyte1[2]--;
-        System.arraycopy(abyte0, j + 1, abyte1, j, abyte1.length - j);
-        return abyte1;
+        if (pos == -1) return data;
+        byte[] newData = new byte[data.length - 1];
+        System.arraycopy(data, 0, newData, 0, pos);
+        newData[2]--;
+        System.arraycopy(data, pos + 1, newData, pos, newData.length - pos);
+        return newData;
     }
 
 
     /**
-     * Sleeps for the rest of a time budget l once l1 has been used; an interrupted sleep just ends
+     * Sleeps from now until deadline, if that is still ahead; an interrupted sleep just ends
      * early.
      */
-    private static void sleepRemaining(long l, long l1) {
-        if (l1 < l)
+    private static void sleepRemaining(long deadline, long now) {
+        if (now < deadline)
             try {
-                Thread.sleep(l - l1);
+                Thread.sleep(deadline - now);
             } catch (Exception _ex) {
             }
     }
@@ -1443,8 +1441,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void releaseCardImage(int i) {
-        spriteImages[i] = null;
+    private static void releaseCardImage(int slot) {
+        spriteImages[slot] = null;
     }
 
 
@@ -1515,9 +1513,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void paintSprites(Graphics g) {
         for (int i = 0; i < activeAnimCount; i++) {
-            int[] iSprite = animFrames[i];
-            if (iSprite[1] > 0) {
-                paintSprite(g, pileLayouts[iSprite[0]][iSprite[1] - 1], GameScreen.toPixels(iSprite[2]), GameScreen.toPixels(iSprite[3]));
+            int[] entry = animFrames[i];
+            if (entry[1] > 0) {
+                paintSprite(g, pileLayouts[entry[0]][entry[1] - 1], GameScreen.toPixels(entry[2]), GameScreen.toPixels(entry[3]));
             }
         }
     }
@@ -1528,24 +1526,24 @@ final public class GameState extends ShapeDraw implements Runnable {
      * skipped; otherwise the sheet is drawn shifted so only the clipped frame shows, and the
      * full-screen clip is restored.
      */
-    private static void paintSprite(Graphics g, int cardByteOffset, int dropX, int dropY) {
-        if (cardByteOffset == 0) {
+    private static void paintSprite(Graphics g, int frame, int x, int y) {
+        if (frame == 0) {
             return;
         }
-        if (bgFrameImage[cardByteOffset] < 0) {
+        if (bgFrameImage[frame] < 0) {
             return;
         }
-        int imageIndex = (bgFrameImage[cardByteOffset] == 0) ? 0 : frameIndexTable[cardBackIndex];
+        int imageIndex = (bgFrameImage[frame] == 0) ? 0 : frameIndexTable[cardBackIndex];
         if (backgroundImages[imageIndex] == null) {
             return;
         }
-        int drawX = dropX + bgFrameOffsetX[cardByteOffset];
-        int drawY = dropY + bgFrameOffsetY[cardByteOffset];
-        if (drawX >= screenWidth || drawY >= screenHeight || drawX + bgFrameWidth[cardByteOffset] < 0 || drawY + bgFrameHeight[cardByteOffset] < 0) {
+        int drawX = x + bgFrameOffsetX[frame];
+        int drawY = y + bgFrameOffsetY[frame];
+        if (drawX >= screenWidth || drawY >= screenHeight || drawX + bgFrameWidth[frame] < 0 || drawY + bgFrameHeight[frame] < 0) {
             return;
         }
-        g.setClip(drawX, drawY, bgFrameWidth[cardByteOffset], bgFrameHeight[cardByteOffset]);
-        g.drawImage(backgroundImages[imageIndex], drawX - bgFrameX[cardByteOffset], drawY - bgFrameY[cardByteOffset], Graphics.TOP | Graphics.LEFT);
+        g.setClip(drawX, drawY, bgFrameWidth[frame], bgFrameHeight[frame]);
+        g.drawImage(backgroundImages[imageIndex], drawX - bgFrameX[frame], drawY - bgFrameY[frame], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1578,12 +1576,12 @@ final public class GameState extends ShapeDraw implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawEdge(g, 16, x, y);
         drawEdge(g, 17, x, y + cardH - effectFrameHeight[17]);
-        short tileSize = (short) effectFrameHeight[18];
+        short tileSize = effectFrameHeight[18];
         int end = y + cardH;
         int fillY = y + effectFrameHeight[16];
         g.setClip(x, fillY, cardW, cardH - (effectFrameHeight[16] + effectFrameHeight[17]));
-        for (int yy = fillY; yy <= end; yy += tileSize) {
-            drawEdge(g, 18, x, yy);
+        for (int tileY = fillY; tileY <= end; tileY += tileSize) {
+            drawEdge(g, 18, x, tileY);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1600,7 +1598,6 @@ final public class GameState extends ShapeDraw implements Runnable {
             width = screenWidth;
         }
         if (effectImages != null) {
-            int dx = 0;
             int oldClipY = g.getClipY();
             int oldClipH = g.getClipHeight();
             // Centres a band of height cardLeftX[10] on y and trims it to the caller's vertical
@@ -1616,8 +1613,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 clipH = oldClipY + oldClipH - clipTop;
             }
             g.setClip(x, clipTop, screenWidth - (x << 1), clipH);
-            for (int i = x; i < screenWidth - x; i += effectFrameWidth[10]) {
-                drawEdge(g, 10, i, y);
+            for (int tileX = x; tileX < screenWidth - x; tileX += effectFrameWidth[10]) {
+                drawEdge(g, 10, tileX, y);
             }
         }
         drawBack(g, x, width, y);
@@ -1633,22 +1630,22 @@ final public class GameState extends ShapeDraw implements Runnable {
      * The first argument is the x start and the last is the y; it clips to width by pulse and
      * tiles sprite 102 across.
      */
-    static void drawBack(Graphics g, int patternId, int width, int height) {
-        g.setClip(patternId, height, width, panelPadding);
-        for (int i = patternId; i < patternId + width; i = i + spriteWidths[102]) {
-            drawBackSprite(g, 102, i, height);
+    static void drawBack(Graphics g, int x, int width, int y) {
+        g.setClip(x, y, width, panelPadding);
+        for (int tileX = x; tileX < x + width; tileX = tileX + spriteWidths[102]) {
+            drawBackSprite(g, 102, tileX, y);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
     /**
-     * Tiles sprite 101 downward at x i from y j over height k, stepping by its height.
+     * Tiles sprite 101 downward at x, from y top over the given height, stepping by its height.
      */
-    static void paintColumn(Graphics g, int i, int j, int k) {
-        g.setClip(i, j, spriteWidths[101], k);
-        for (int l = j; l < j + k; l = l + spriteHeights[101]) {
-            drawBackSprite(g, 101, i, l);
+    static void paintColumn(Graphics g, int x, int top, int height) {
+        g.setClip(x, top, spriteWidths[101], height);
+        for (int tileY = top; tileY < top + height; tileY = tileY + spriteHeights[101]) {
+            drawBackSprite(g, 101, x, tileY);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1656,16 +1653,16 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Picks a variant of item index: rowIndex is centerY - 1 - foundationTops[cardHeight], clamped
-     * at 0. Example: centerY 6 and a top of 2 give row 3, so item 151. It falls back to the base
+     * Picks a variant of item index: rowIndex is variantCount - 1 - foundationTops[countdownSlot], clamped
+     * at 0. Example: variantCount 6 and a top of 2 give row 3, so item 151. It falls back to the base
      * item when the variant has no image flag or its image is not loaded.
      */
-    static void paintStack(Graphics g, int index, int centerY, int x, int y, int cardHeight) {
+    static void paintStack(Graphics g, int index, int variantCount, int x, int y, int countdownSlot) {
         int rowIndex;
         if (animCountdowns == null) {
             rowIndex = 0;
         } else {
-            rowIndex = centerY - 1 - animCountdowns[cardHeight];
+            rowIndex = variantCount - 1 - animCountdowns[countdownSlot];
         }
         if (rowIndex < 0) {
             rowIndex = 0;
@@ -1691,19 +1688,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                     int oldClipY = g.getClipY();
                     int oldClipW = g.getClipWidth();
                     int oldClipH = g.getClipHeight();
-                    int tmpcard = spriteImages[spriteSlots[index]].getWidth();
-                    int cardH = spriteImages[spriteSlots[index]].getHeight();
-                    g.setClip(x - (tmpcard >> 1), y - (cardH >> 1), tmpcard, cardH);
+                    int baseW = spriteImages[spriteSlots[index]].getWidth();
+                    int baseH = spriteImages[spriteSlots[index]].getHeight();
+                    g.setClip(x - (baseW >> 1), y - (baseH >> 1), baseW, baseH);
                     int offset = 0;
 
                     switch (rowIndex) {
                         case 2:
                         case 4:
-                            offset = -cardH;
+                            offset = -baseH;
                             break;
                     }
 
-                    g.drawImage(spriteImages[spriteSlots[itemIndex]], x - (tmpcard >> 1), y - (cardH >> 1) + offset, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(spriteImages[spriteSlots[itemIndex]], x - (baseW >> 1), y - (baseH >> 1) + offset, Graphics.TOP | Graphics.LEFT);
                     g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                     return;
                 }
@@ -1745,21 +1742,21 @@ final public class GameState extends ShapeDraw implements Runnable {
 
    private static void drawCursor(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      int y = baseY + heldShiftY + heldOffsetY;
+      int restY = baseY + heldShiftY + heldOffsetY;
       // Follows the anchor converted by GameScreen.toPixels unless dragging is enabled, when the
       // drag delta replaces it.
       int x = baseX + heldShiftX + heldOffsetX + GameScreen.toPixels(anchorX);
-      int y40 = y + GameScreen.toPixels(anchorY);
+      int y = restY + GameScreen.toPixels(anchorY);
       if(touchMode && !finished && holding && touchDown) {
-         int x41 = baseX + heldShiftX + heldOffsetX;
-         int y41 = baseY + heldShiftY + heldOffsetY;
-         x = x41 + (pointerX - pressX);
-         y40 = y41 + (pointerY - pressY);
+         int dragBaseX = baseX + heldShiftX + heldOffsetX;
+         int dragBaseY = baseY + heldShiftY + heldOffsetY;
+         x = dragBaseX + (pointerX - pressX);
+         y = dragBaseY + (pointerY - pressY);
       }
 
-      // The edge layer goes first at +maxDepth so the sprite at (x, y40) covers it.
-      drawEdge(graphics, cursorStyle + 27, x + shadowOffset, y40 + shadowOffset);
-      drawBackSprite(graphics, cursorStyle + 29, x, y40);
+      // The edge layer goes first at +maxDepth so the sprite at (x, y) covers it.
+      drawEdge(graphics, cursorStyle + 27, x + shadowOffset, y + shadowOffset);
+      drawBackSprite(graphics, cursorStyle + 29, x, y);
    }
 
 
@@ -1779,28 +1776,28 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 11:
             // Lays pieceCount slots in a row from (animStep, rowY), cardOffsetX apart; modes
             // outside 0 to 11 draw nothing.
-            int r6 = 0;
-            int x42 = foundationX;
-            while(r6 < pieceCount) {
+            int slot = 0;
+            int slotX = foundationX;
+            while(slot < pieceCount) {
                graphics.setClip(0, 0, screenWidth, screenHeight);
-               if(pieceStates[r6] == 0) {
-                  drawMarker(graphics, x42, foundationY);
-                  drawGhost(graphics, r6, x42 + (cardW >> 1), foundationY + (cardH >> 1));
+               if(pieceStates[slot] == 0) {
+                  drawMarker(graphics, slotX, foundationY);
+                  drawGhost(graphics, slot, slotX + (cardW >> 1), foundationY + (cardH >> 1));
                } else {
-                  paintCard(graphics, pieceStates[r6], x42, foundationY);
+                  paintCard(graphics, pieceStates[slot], slotX, foundationY);
                }
 
                // A drop lands here when the drop point lies strictly inside the slot. Slot indexes
                // follow the tableau columns and free cells, so columnCount4 = 8, columnCount = 4
-               // and r6 = 2 give cursorPos 14.
-               if(touchMode && !finished && touchReleased && holding && x42 < targetX && x42 + cardW > targetX && foundationY < targetY && foundationY + cardH > targetY) {
-                  cursorPos = columnCount4 + cellCount + r6;
+               // and slot = 2 give cursorPos 14.
+               if(touchMode && !finished && touchReleased && holding && slotX < targetX && slotX + cardW > targetX && foundationY < targetY && foundationY + cardH > targetY) {
+                  cursorPos = columnCount4 + cellCount + slot;
                   cursorDepth = 0;
                   pendingAction = 53;
                }
 
-               ++r6;
-               x42 += cardOffsetX;
+               ++slot;
+               slotX += cardOffsetX;
             }
          default:
       }
@@ -1816,30 +1813,30 @@ final public class GameState extends ShapeDraw implements Runnable {
 
       drawEdge(graphics, 35, screenCenterX + shadowOffset, screenHeight + shadowOffset);
       drawBackSprite(graphics, 59, screenCenterX, screenHeight);
-      int x45 = sideMargin + halfMargin;
-      // x46 is the inner height of the bottom band and x47 its vertical centre: with animTarget 40
-      // and panelPadding 4 outside compact layout, x46 = 32 and x47 = screenHeight - 40 + 4 + 16 =
+      int leftX = sideMargin + halfMargin;
+      // x first holds the inner height of the bottom band and midY its vertical centre: with animTarget 40
+      // and panelPadding 4 outside compact layout, x = 32 and midY = screenHeight - 40 + 4 + 16 =
       // screenHeight - 20.
-      int x46 = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
-      int x47 = screenHeight - bottomBandHeight + panelPadding + (x46 >> 1);
-      // Each sprite is centred on x47 by subtracting half its height from dropTargetX.
-      drawBackSprite(graphics, 58, x45, x47 - (spriteHeights[58] >> 1));
-      x46 = x45 + (spriteWidths[58] + halfMargin);
-      drawTextRow(graphics, minuteDigits, secondDigits, x46, x47 - (spriteHeights[72 + 1] >> 1), 20);
+      int x = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
+      int midY = screenHeight - bottomBandHeight + panelPadding + (x >> 1);
+      // Each sprite is centred on midY by subtracting half its height from dropTargetX.
+      drawBackSprite(graphics, 58, leftX, midY - (spriteHeights[58] >> 1));
+      x = leftX + (spriteWidths[58] + halfMargin);
+      drawTextRow(graphics, minuteDigits, secondDigits, x, midY - (spriteHeights[72 + 1] >> 1), 20);
       // Sprite 57 is right-aligned against the margin, and the moveText digits are laid out
       // leftwards from it.
-      x46 = screenWidth - sideMargin - halfMargin - spriteWidths[57];
-      drawBackSprite(graphics, 57, x46, x47 - (spriteHeights[57] >> 1));
-      x46 -= halfMargin + spriteWidths[72 + 1];
+      x = screenWidth - sideMargin - halfMargin - spriteWidths[57];
+      drawBackSprite(graphics, 57, x, midY - (spriteHeights[57] >> 1));
+      x -= halfMargin + spriteWidths[72 + 1];
       if(moveText != null) {
-         int len47 = moveText.length();
+         int digitCount = moveText.length();
 
          // digits are drawn from the last one leftwards
-         for(int r48 = len47 - 1; r48 >= 0; x46 -= spriteWidths[72 + 1]) {
+         for(int digitIndex = digitCount - 1; digitIndex >= 0; x -= spriteWidths[72 + 1]) {
             // Each digit picks sprite 73 plus its value, e.g. '7' gives 80, and every digit steps
             // by the width of sprite 73.
-            drawBackSprite(graphics, 72 + 1 + moveText.charAt(r48) - 48, x46, x47 - (spriteHeights[72 + 1] >> 1));
-            --r48;
+            drawBackSprite(graphics, 72 + 1 + moveText.charAt(digitIndex) - 48, x, midY - (spriteHeights[72 + 1] >> 1));
+            --digitIndex;
          }
       }
 
@@ -1847,54 +1844,54 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    // Draws one frame of a sprite sheet, limited to the frame's bounds and the current clip.
-   public static void drawImageClipped(Graphics graphics, int stack, int listIndex, int cardIndex, int x67, int y67) {
+   public static void drawImageClipped(Graphics graphics, int faceSet, int sheet, int frame, int x, int y) {
       // Frame id 0 draws nothing, and a missing sheet or sheet entry is skipped too.
-      if(cardIndex != 0) {
-         if(setImages[stack] != null && setImages[stack][listIndex] != null) {
+      if(frame != 0) {
+         if(setImages[faceSet] != null && setImages[faceSet][sheet] != null) {
             // Rejects frames wholly off screen at the unshifted position; the test below repeats
             // this after adding drawOffsetX/drawOffsetY.
-            if(x67 < screenWidth && y67 < screenHeight && x67 + setFrameWidth[cardIndex] >= 0 && y67 + setFrameHeight[cardIndex] >= 0) {
-               int clipX67 = graphics.getClipX();
-               int clipY67 = graphics.getClipY();
-               int clipWidth67 = graphics.getClipWidth();
-               int clipHeight67 = graphics.getClipHeight();
-               int x89 = x67 + setFrameOffsetX[cardIndex];
-               int y89 = y67 + setFrameOffsetY[cardIndex];
-               int w90 = setFrameWidth[cardIndex];
-               int h90 = setFrameHeight[cardIndex];
-               int nx92 = x89;
-               int ny92 = y89;
-               if(x89 < screenWidth && y89 < screenHeight && x89 + w90 >= 0 && y89 + h90 >= 0) {
+            if(x < screenWidth && y < screenHeight && x + setFrameWidth[frame] >= 0 && y + setFrameHeight[frame] >= 0) {
+               int clipX = graphics.getClipX();
+               int clipY = graphics.getClipY();
+               int clipW = graphics.getClipWidth();
+               int clipH = graphics.getClipHeight();
+               int frameX = x + setFrameOffsetX[frame];
+               int frameY = y + setFrameOffsetY[frame];
+               int w = setFrameWidth[frame];
+               int h = setFrameHeight[frame];
+               int clippedX = frameX;
+               int clippedY = frameY;
+               if(frameX < screenWidth && frameY < screenHeight && frameX + w >= 0 && frameY + h >= 0) {
                   // Intersects the frame rectangle with the saved clip, e.g. a clip starting at x
-                  // 0 with x89 = -5 and width 20 gives nx92 = 0 and width 15.
-                  if(nx92 < clipX67) {
-                     w90 -= clipX67 - nx92;
-                     nx92 = clipX67;
+                  // 0 with frameX = -5 and width 20 gives clippedX = 0 and width 15.
+                  if(clippedX < clipX) {
+                     w -= clipX - clippedX;
+                     clippedX = clipX;
                   }
 
-                  if(ny92 < clipY67) {
-                     h90 -= clipY67 - ny92;
-                     ny92 = clipY67;
+                  if(clippedY < clipY) {
+                     h -= clipY - clippedY;
+                     clippedY = clipY;
                   }
 
-                  if(nx92 + w90 > clipX67 + clipWidth67) {
-                     w90 = clipX67 + clipWidth67 - nx92;
+                  if(clippedX + w > clipX + clipW) {
+                     w = clipX + clipW - clippedX;
                   }
 
-                  if(ny92 + h90 > clipY67 + clipHeight67) {
-                     h90 = clipY67 + clipHeight67 - ny92;
+                  if(clippedY + h > clipY + clipH) {
+                     h = clipY + clipH - clippedY;
                   }
 
-                  if(w90 > 0 && h90 > 0) {
-                     graphics.setClip(nx92, ny92, w90, h90);
+                  if(w > 0 && h > 0) {
+                     graphics.setClip(clippedX, clippedY, w, h);
                      // The whole sheet is drawn shifted by fadeTable/imageOffsetY so only the
                      // wanted frame falls inside the narrowed clip; anchor 20 is Graphics.TOP |
                      // Graphics.LEFT.
-                     graphics.drawImage(setImages[stack][listIndex], x89 - setFrameX[cardIndex], y89 - setFrameY[cardIndex], 20);
+                     graphics.drawImage(setImages[faceSet][sheet], frameX - setFrameX[frame], frameY - setFrameY[frame], 20);
                   }
 
                   // Restored even when the intersection is empty, so callers keep their clip.
-                  graphics.setClip(clipX67, clipY67, clipWidth67, clipHeight67);
+                  graphics.setClip(clipX, clipY, clipW, clipH);
                }
             }
          }
@@ -1958,39 +1955,39 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 11:
             // Draws each tableau column downwards from originY, cardOffsetX apart, hit-testing
             // only the visible strip of each card.
-            int centerX95 = originX;
+            int colX = originX;
 
-            for(int colIndex95 = 0; colIndex95 < columnCount4; centerX95 += cardOffsetX) {
+            for(int col = 0; col < columnCount4; colX += cardOffsetX) {
                // Fixed before the rows are walked, so a selection changed inside this loop moves
                // the layout only from the next frame.
-               boolean selectedColumn = colIndex95 == cursorPos;
-               int row98 = originY;
+               boolean selectedColumn = col == cursorPos;
+               int cardY = originY;
 
-               for(int iy98 = 0; iy98 < pileCapacity && tableau[colIndex95][iy98] != 0; iy98++) {
-                  paintCard(graphics, tableau[colIndex95][iy98], centerX95, row98);
+               for(int row = 0; row < pileCapacity && tableau[col][row] != 0; row++) {
+                  paintCard(graphics, tableau[col][row], colX, cardY);
                   if(touchMode && !finished) {
-                     int hitHeight = cardOffsetY[colIndex95];
+                     int hitHeight = cardOffsetY[col];
                      // The card at cursorFrame in the selected column is spaced by
                      // selectedRowHeight, so its touch strip is that tall.
-                     if(selectedColumn && cursorDepth == iy98) {
+                     if(selectedColumn && cursorDepth == row) {
                         hitHeight = selectedRowHeight;
                      }
 
                      // the last card of a column can be touched over its full height
-                     if(iy98 + 1 >= pileCapacity || tableau[colIndex95][iy98 + 1] == 0) {
+                     if(row + 1 >= pileCapacity || tableau[col][row + 1] == 0) {
                         hitHeight = cardH;
                      }
 
-                     if(tryPendingAction(centerX95 - (columnGap >> 1), row98, cardW + columnGap, hitHeight)) {
-                        cursorPos = colIndex95;
+                     if(tryPendingAction(colX - (columnGap >> 1), cardY, cardW + columnGap, hitHeight)) {
+                        cursorPos = col;
                         computeCursorFrame(cursorPos);
                         // Touch only moves cursorFrame down; touching a card above it sets
                         // pendingAction to 0 and flags hints instead.
-                        if(iy98 > cursorDepth) {
-                           cursorDepth = iy98;
+                        if(row > cursorDepth) {
+                           cursorDepth = row;
                         }
 
-                        if(iy98 < cursorDepth) {
+                        if(row < cursorDepth) {
                            pendingAction = 0;
                            GameScreen.uiHost.feedback36b = true;
                         }
@@ -1999,18 +1996,18 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                   // Must match the hitHeight rule above so the touch strips line up with the drawn
                   // cards.
-                  row98 += selectedColumn && cursorDepth == iy98?selectedRowHeight:cardOffsetY[colIndex95];
+                  cardY += selectedColumn && cursorDepth == row?selectedRowHeight:cardOffsetY[col];
                }
 
                // The drop zone is the whole column area, penalty tall from originY, not just its
                // cards.
-               if(touchMode && !finished && touchReleased && holding && centerX95 - (columnGap >> 1) < targetX && centerX95 + cardW + columnGap > targetX && originY < targetY && originY + pileAreaHeight > targetY) {
-                  cursorPos = colIndex95;
+               if(touchMode && !finished && touchReleased && holding && colX - (columnGap >> 1) < targetX && colX + cardW + columnGap > targetX && originY < targetY && originY + pileAreaHeight > targetY) {
+                  cursorPos = col;
                   computeCursorFrame(cursorPos);
                   pendingAction = 53;
                }
 
-               ++colIndex95;
+               ++col;
             }
             return;
          case 6:
@@ -2018,20 +2015,20 @@ final public class GameState extends ShapeDraw implements Runnable {
             // entries in row-major order: with columnCount3 = 4, the third slot of the second row
             // is entry 6.
             int rowTop = originY;
-            int slotIndex1 = 0;
+            int slot = 0;
 
-            for(int colIndex1 = 0; colIndex1 < gridRowCount; rowTop += cardOffsetY[0]) {
-               int col97 = originX;
+            for(int gridRow = 0; gridRow < gridRowCount; rowTop += cardOffsetY[0]) {
+               int slotX = originX;
 
-               for(int i = 0; i < pilesPerRow; col97 += cardOffsetX) {
-                  paintCard(graphics, tableau[slotIndex1++][0], col97, rowTop);
-                  if(touchMode && !finished && tryPendingAction(col97, rowTop, cardW, cardH)) {
-                     cursorPos = slotIndex1 - 1;
+               for(int i = 0; i < pilesPerRow; slotX += cardOffsetX) {
+                  paintCard(graphics, tableau[slot++][0], slotX, rowTop);
+                  if(touchMode && !finished && tryPendingAction(slotX, rowTop, cardW, cardH)) {
+                     cursorPos = slot - 1;
                      computeCursorFrame(cursorPos);
                   }
 
-                  if(touchMode && !finished && touchReleased && holding && col97 < targetX && col97 + cardW > targetX && rowTop < targetY && rowTop + cardH > targetY) {
-                     cursorPos = slotIndex1 - 1;
+                  if(touchMode && !finished && touchReleased && holding && slotX < targetX && slotX + cardW > targetX && rowTop < targetY && rowTop + cardH > targetY) {
+                     cursorPos = slot - 1;
                      computeCursorFrame(cursorPos);
                      pendingAction = 53;
                   }
@@ -2039,7 +2036,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                   ++i;
                }
 
-               ++colIndex1;
+               ++gridRow;
             }
          default:
       }
@@ -2060,22 +2057,22 @@ final public class GameState extends ShapeDraw implements Runnable {
             row = cursorTable[cursorIndex][3];
          }
 
-         int cx103 = originX + column * cardOffsetX;
-         int cy103 = originY + row * cardOffsetY[column];
-         paintCard(graphics, tableau[column][row], cx103, cy103);
+         int cardX = originX + column * cardOffsetX;
+         int cardY = originY + row * cardOffsetY[column];
+         paintCard(graphics, tableau[column][row], cardX, cardY);
          // 4 - 1 binds before &, so this is blinkTimer & 3: the overlay shows on three ticks of
          // every four, e.g. 5, 6 and 7 but not 8.
          if((hintBlinkTimer & 4 - 1) != 0) {
             // With alphaBlending the fill goes through ShapeDraw.fillArea; otherwise an opaque
             // black rectangle is drawn.
             if(alphaBlendingAvailable) {
-               ShapeDraw.blendRect(graphics, cx103, cy103, cardW, cardH, 0);
+               ShapeDraw.blendRect(graphics, cardX, cardY, cardW, cardH, 0);
             } else {
                graphics.setColor(0);
-               graphics.fillRect(cx103, cy103, cardW, cardH);
+               graphics.fillRect(cardX, cardY, cardW, cardH);
             }
 
-            drawBackSprite(graphics, 24 + 100, cx103 + (cardW >> 1), cy103 + (cardH >> 1));
+            drawBackSprite(graphics, 24 + 100, cardX + (cardW >> 1), cardY + (cardH >> 1));
          }
       }
    }
@@ -2185,10 +2182,10 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   static void drawCaption(Graphics graphics, int x75, int y75) {
+   static void drawCaption(Graphics graphics, int x, int y) {
       // Layered like drawCursor: edge 14 at +maxDepth, then sprite 90 over it.
-      drawEdge(graphics, 14, x75 + shadowOffset, y75 + shadowOffset);
-      drawBackSprite(graphics, 90, x75, y75);
+      drawEdge(graphics, 14, x + shadowOffset, y + shadowOffset);
+      drawBackSprite(graphics, 90, x, y);
    }
 
 
@@ -2196,74 +2193,74 @@ final public class GameState extends ShapeDraw implements Runnable {
    private static void drawTiledFrame(Graphics graphics) {
       // Draws nothing until cardFaceImages and cardFaceCodes are both set.
       if(effectImages != null && effectFrameImage != null) {
-         int clipX76 = graphics.getClipX();
-         int clipY76 = graphics.getClipY();
-         int clipWidth76 = graphics.getClipWidth();
-         int clipHeight76 = graphics.getClipHeight();
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipW = graphics.getClipWidth();
+         int clipH = graphics.getClipHeight();
          // Edge tiles fill only between the corners: with screenWidth 240 and cardTopY[8] = 12 the
          // top strip spans x 12 to 228.
-         short x79 = effectFrameWidth[8];
+         short cornerW = effectFrameWidth[8];
          drawEdge(graphics, 8, 0, 0);
          drawEdge(graphics, 6, screenWidth, 0);
          drawEdge(graphics, 2, 0, screenHeight);
          drawEdge(graphics, 5, screenWidth, screenHeight);
 
-         int x = x79;
+         int x = cornerW;
          int y = 0;
-         int w = screenWidth - (x79 << 1);
+         int w = screenWidth - (cornerW << 1);
          int h = screenHeight;
-         if(x < clipX76) {
-            w -= clipX76 - x;
-            x = clipX76;
+         if(x < clipX) {
+            w -= clipX - x;
+            x = clipX;
          }
          // The strip starts at y 0, so this is the same clip intersection as the others with y
          // written as a literal.
-         if(0 < clipY76) {
-            h -= clipY76 - 0;
-            y = clipY76;
+         if(0 < clipY) {
+            h -= clipY - 0;
+            y = clipY;
          }
-         if(x + w > clipX76 + clipWidth76) {
-            w = clipX76 + clipWidth76 - x;
+         if(x + w > clipX + clipW) {
+            w = clipX + clipW - x;
          }
-         if(y + h > clipY76 + clipHeight76) {
-            h = clipY76 + clipHeight76 - y;
+         if(y + h > clipY + clipH) {
+            h = clipY + clipH - y;
          }
          graphics.setClip(x, y, w, h);
 
-         int x80;
-         for(x80 = x79; x80 < screenWidth - x79; x80 += effectFrameWidth[7]) {
-            drawEdge(graphics, 7, x80, 0);
-            drawEdge(graphics, 1, x80, screenHeight);
+         int tileX;
+         for(tileX = cornerW; tileX < screenWidth - cornerW; tileX += effectFrameWidth[7]) {
+            drawEdge(graphics, 7, tileX, 0);
+            drawEdge(graphics, 1, tileX, screenHeight);
          }
 
          x = 0;
-         y = x79;
+         y = cornerW;
          w = screenWidth;
-         h = screenHeight - (x79 << 1);
-         if(x < clipX76) {
-            w -= clipX76 - x;
-            x = clipX76;
+         h = screenHeight - (cornerW << 1);
+         if(x < clipX) {
+            w -= clipX - x;
+            x = clipX;
          }
-         if(y < clipY76) {
-            h -= clipY76 - y;
-            y = clipY76;
+         if(y < clipY) {
+            h -= clipY - y;
+            y = clipY;
          }
-         if(x + w > clipX76 + clipWidth76) {
-            w = clipX76 + clipWidth76 - x;
+         if(x + w > clipX + clipW) {
+            w = clipX + clipW - x;
          }
-         if(y + h > clipY76 + clipHeight76) {
-            h = clipY76 + clipHeight76 - y;
+         if(y + h > clipY + clipH) {
+            h = clipY + clipH - y;
          }
          graphics.setClip(x, y, w, h);
 
-         int y81;
-         for(y81 = x79; y81 < screenHeight - x79; y81 += effectFrameHeight[3]) {
-            drawEdge(graphics, 3, 0, y81);
-            drawEdge(graphics, 4, screenWidth, y81);
+         int tileY;
+         for(tileY = cornerW; tileY < screenHeight - cornerW; tileY += effectFrameHeight[3]) {
+            drawEdge(graphics, 3, 0, tileY);
+            drawEdge(graphics, 4, screenWidth, tileY);
          }
 
          // Restores the caller's clip, which both strips replaced.
-         graphics.setClip(clipX76, clipY76, clipWidth76, clipHeight76);
+         graphics.setClip(clipX, clipY, clipW, clipH);
       }
 
    }
@@ -2275,26 +2272,26 @@ final public class GameState extends ShapeDraw implements Runnable {
       case 10:
          // Free cells run from freeCellX, freeCellWidth apart, and their cursor indexes follow the
          // tableau columns, e.g. columnCount4 = 8 and cell 1 give 9.
-         int i83 = 0;
+         int cell = 0;
 
-         for(int freeCellX83 = freeCellX; i83 < cellCount; freeCellX83 += freeCellWidth) {
-            if(cellStates[i83] == 0) {
-               drawMarker(graphics, freeCellX83, freeCellY);
+         for(int cellX = freeCellX; cell < cellCount; cellX += freeCellWidth) {
+            if(cellStates[cell] == 0) {
+               drawMarker(graphics, cellX, freeCellY);
                // Modes 0 and 10 also show empty cells as markers and accept drops on them.
-               if(touchMode && !finished && touchReleased && holding && freeCellX83 < targetX && freeCellX83 + cardW > targetX && freeCellY < targetY && freeCellY + cardH > targetY) {
-                  cursorPos = columnCount4 + i83;
+               if(touchMode && !finished && touchReleased && holding && cellX < targetX && cellX + cardW > targetX && freeCellY < targetY && freeCellY + cardH > targetY) {
+                  cursorPos = columnCount4 + cell;
                   cursorDepth = 0;
                   pendingAction = 53;
                }
             } else {
-               paintCard(graphics, cellStates[i83], freeCellX83, freeCellY);
-               if(touchMode && !finished && tryPendingAction(freeCellX83, freeCellY, cardW, cardH)) {
-                  cursorPos = columnCount4 + i83;
+               paintCard(graphics, cellStates[cell], cellX, freeCellY);
+               if(touchMode && !finished && tryPendingAction(cellX, freeCellY, cardW, cardH)) {
+                  cursorPos = columnCount4 + cell;
                   cursorDepth = 0;
                }
             }
 
-            ++i83;
+            ++cell;
          }
          return;
       case 1:
@@ -2307,18 +2304,18 @@ final public class GameState extends ShapeDraw implements Runnable {
       case 9:
       case 11:
          // These modes draw and select only occupied cells; mode 2 draws no free cells.
-         int i82 = 0;
+         int cellIndex = 0;
 
-         for(int freeCellX82 = freeCellX; i82 < cellCount; freeCellX82 += freeCellWidth) {
-            if(cellStates[i82] != 0) {
-               paintCard(graphics, cellStates[i82], freeCellX82, freeCellY);
-               if(touchMode && !finished && tryPendingAction(freeCellX82, freeCellY, cardW, cardH)) {
-                  cursorPos = columnCount4 + i82;
+         for(int cellX = freeCellX; cellIndex < cellCount; cellX += freeCellWidth) {
+            if(cellStates[cellIndex] != 0) {
+               paintCard(graphics, cellStates[cellIndex], cellX, freeCellY);
+               if(touchMode && !finished && tryPendingAction(cellX, freeCellY, cardW, cardH)) {
+                  cursorPos = columnCount4 + cellIndex;
                   cursorDepth = 0;
                }
             }
 
-            ++i82;
+            ++cellIndex;
          }
       default:
       }
@@ -2333,43 +2330,43 @@ final public class GameState extends ShapeDraw implements Runnable {
       // The outline is one pixel short in each size so it stays inside the clip set above.
       graphics.drawRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1);
       int cx = dialogX + (dialogWidth >> 1);
-      int centerY = dialogY + dialogLineHeight;
+      int lineY = dialogY + dialogLineHeight;
       // Lines are centred on cx with buttons[dealMode]: a title, then formatTime(elapsedMillis),
       // moveCount and elapsedBase after their labels.
-      textFonts[fontIndex].drawString(graphics, labelText[2 + 1][0], cx, centerY, 33);
-      centerY += dialogLineHeight;
-      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][22]).append(formatTime(elapsedMillis)).toString(), cx, centerY, 33);
-      centerY += dialogLineHeight;
-      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][23]).append(movesMade).toString(), cx, centerY, 33);
-      centerY += dialogLineHeight;
-      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][24]).append(levelScore).toString(), cx, centerY, 33);
+      textFonts[fontIndex].drawString(graphics, labelText[2 + 1][0], cx, lineY, 33);
+      lineY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][22]).append(formatTime(elapsedMillis)).toString(), cx, lineY, 33);
+      lineY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][23]).append(movesMade).toString(), cx, lineY, 33);
+      lineY += dialogLineHeight;
+      textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][24]).append(levelScore).toString(), cx, lineY, 33);
    }
 
 
-   static void drawButton(Graphics graphics, int buttonId, int x140, int y140) {
-      int btnW140;
-      int btnH140;
+   static void drawButton(Graphics graphics, int buttonId, int x, int y) {
+      int edgeId;
+      int overlayShift;
       // Button 97 uses edge 11 and lifts its overlay frame 6 by sprite 199's height; every other
       // id uses edge 12 and frame 7 at the button position.
       switch(buttonId) {
       case 97:
-         btnW140 = 11;
-         btnH140 = -spriteHeights[199];
+         edgeId = 11;
+         overlayShift = -spriteHeights[199];
          break;
       default:
-         btnW140 = 12;
-         btnH140 = 0;
+         edgeId = 12;
+         overlayShift = 0;
       }
 
-      drawEdge(graphics, btnW140, x140 + shadowOffset, y140 + shadowOffset);
-      drawBackSprite(graphics, buttonId, x140, y140);
-      paintStack(graphics, 199, 6, x140, y140 + btnH140, buttonId == 97?6:7);
+      drawEdge(graphics, edgeId, x + shadowOffset, y + shadowOffset);
+      drawBackSprite(graphics, buttonId, x, y);
+      paintStack(graphics, 199, 6, x, y + overlayShift, buttonId == 97?6:7);
    }
 
 
-   static void drawIcon(Graphics graphics, int x146, int y146) {
+   static void drawIcon(Graphics graphics, int x, int y) {
       // 1 + x - 1 cancels, so the sprite id is cardCols[dragStartX] itself.
-      drawBackSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x146, y146);
+      drawBackSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x, y);
    }
 
 
@@ -2379,28 +2376,28 @@ final public class GameState extends ShapeDraw implements Runnable {
       if(holding && heldCount != 0) {
          graphics.setColor(0);
          int x = baseX + heldOffsetX + GameScreen.toPixels(anchorX);
-         int y93 = baseY + heldOffsetY + GameScreen.toPixels(anchorY);
+         int y = baseY + heldOffsetY + GameScreen.toPixels(anchorY);
          if(touchMode && !finished && touchDown) {
-            int x94 = baseX + heldOffsetX;
-            int y94 = baseY + heldOffsetY;
-            x = x94 + (pointerX - pressX);
-            y93 = y94 + (pointerY - pressY);
+            int dragBaseX = baseX + heldOffsetX;
+            int dragBaseY = baseY + heldOffsetY;
+            x = dragBaseX + (pointerX - pressX);
+            y = dragBaseY + (pointerY - pressY);
          }
 
          // The drop point is the centre of the first held card, e.g. x 100 with cardW 30 gives
          // targetX 115; the hit tests in the other draw methods read it.
          targetX = x + (cardW >> 1);
-         targetY = y93 + (cardH >> 1);
-         int y95 = y93;
+         targetY = y + (cardH >> 1);
+         int cardY = y;
 
          for(int i = 0; i < heldCount; ++i) {
             // Each held card is drawn against the full screen clip, whatever the previous draw
             // left.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            paintFrame(graphics, x + shadowOffset, y95 + shadowOffset);
-            paintCard(graphics, pieceIds[i], x, y95);
+            paintFrame(graphics, x + shadowOffset, cardY + shadowOffset);
+            paintCard(graphics, pieceIds[i], x, cardY);
             // Held cards stack downwards using the selected-row spacing.
-            y95 += selectedRowHeight;
+            cardY += selectedRowHeight;
          }
 
       }
@@ -2609,7 +2606,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             // hintTicks advances once per call, so the highlight shows for 3 of every 8 frames.
             hintTicks++;
             int listBottom = screenHeight - (screenMarginBottom * 2);
-            boolean blinkOn = (hintTicks & 7) < 3;
+            boolean highlight = (hintTicks & 7) < 3;
             int cellX = 0;
             // hintFrame 0–2 picks one of three equal cells across the bottom strip; any other
             // value leaves x at 0.
@@ -2626,7 +2623,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 default:
                     break;
             }
-            if (blinkOn) {
+            if (highlight) {
                 drawPanel(graphics, cellX, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom, 16777215, 128);
                 graphics.setColor(16777215);
                 graphics.drawRect(cellX, screenHeight - screenMarginBottom, zoneWidth - 1, screenMarginBottom - 1);
@@ -2842,18 +2839,18 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (col >= columnCount4) {
             return -1;
         }
-        int spacing = 0;
+        int runStart = 0;
         if (gameMode == 6) {
             return 0;
         } else if (tableauCounts[col] != 0) {
             int offset = -1;
-            int start = tableauCounts[col] - 1;
-            while (canMoveTo(offset, col, start)) {
+            int topRow = tableauCounts[col] - 1;
+            while (canMoveTo(offset, col, topRow)) {
                 offset--;
             }
-            return start + (offset + 1);
+            return topRow + (offset + 1);
         }
-        return spacing;
+        return runStart;
     }
 
 
@@ -2902,8 +2899,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (number < 10) {
             prefix = new StringBuffer().append(prefix).append("0").toString();
         }
-        String label = new StringBuffer().append(prefix).append(number).toString();
-        return label;
+        return new StringBuffer().append(prefix).append(number).toString();
     }
 
 
@@ -2931,20 +2927,20 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static boolean canMoveTo(int delta, int col, int row) {
-        boolean flag = false;
+        boolean allowed = false;
         int target = row + delta;
         if (col >= columnCount4) {
-            return flag;
+            return allowed;
         }
         if (target < 0) {
-            return flag;
+            return allowed;
         }
         if (row >= pileCapacity) {
-            return flag;
+            return allowed;
         }
         // An empty target cell or a column, row or target out of range blocks the move.
         if (tableau[col][target] == 0) {
-            return flag;
+            return allowed;
         }
         // A positive delta is allowed whenever the target holds a card. Otherwise the card below
         // the target must join it, the target must not be above bottomLimit, and modes 5, 9 and 10
@@ -2959,21 +2955,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // Mode 0 limits the run length. Example: count 6 and target 3 need
                     // removedCount of at least 2.
                     if (removedCount >= (tableauCounts[col] - target) - 1) {
-                        flag = true;
+                        allowed = true;
                     }
                 } else {
-                    flag = true;
+                    allowed = true;
                 }
             }
         } else {
-            flag = true;
+            allowed = true;
         }
-        return flag;
+        return allowed;
     }
 
 
     private static boolean canJoin(int below, int above) {
-        boolean flag = false;
+        boolean joins = false;
         int rankBelow = below & 15;
         int suitBelow = (below & 240) >> 4;
         int rankAbove = above & 15;
@@ -2989,23 +2985,23 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
                 // Needs rank one higher on the upper card and suits from opposite groups, 0–1
                 // against 2 and above. Example: 0x05 under 0x26 joins.
-                flag = (rankBelow + 1 == rankAbove)
+                joins = (rankBelow + 1 == rankAbove)
                         && (suitBelow <= 1 && suitAbove >= 2 || suitAbove <= 1 && suitBelow >= 2);
                 break;
             case 2:
                 // Mode 2 needs the same suit; modes 4, 7 and 11 accept any pair, and unlisted
                 // modes reject all.
-                flag = (rankBelow + 1 == rankAbove)
+                joins = (rankBelow + 1 == rankAbove)
                         && suitBelow == suitAbove;
                 break;
             case 4:
             case 7:
             case 11:
-                flag = true;
+                joins = true;
                 break;
         }
 
-        return flag;
+        return joins;
     }
 
 
