@@ -764,7 +764,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Makes at most one automatic move toward the foundations per call, except for a full run in
      * mode 2. It does nothing while boardReady is set or animations are still active. Every card
-     * sent off goes through addTimedEntry with the target index columnCount + columnCount4 + suit.
+     * sent off goes through addTimedEntry with the target index cellCount + columnCount4 + suit.
      */
     private static void tryPlaceCard() {
         if (holding || activeAnimCount > 0) {
@@ -1135,7 +1135,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (tableauCounts[cursorPos] == 0) {
                         // Mode 8 fills an empty column only with a card that was picked up from
                         // the cell zone, meaning hoverIndex lies in [columnCount4, columnCount4 +
-                        // columnCount).
+                        // cellCount).
                         if (!((dragSource < columnCount4) || (dragSource >= (columnCount4 + cellCount)))) {
                             allowed = true;
                         }
@@ -1289,7 +1289,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 break;
             case 6:
-                // Mode 6 lays out gridColumns rows of columnCount3 positions and reads only row 0
+                // Mode 6 lays out gridRowCount rows of pilesPerRow positions and reads only row 0
                 // of tableau, with the column index being the number of cards taken so far.
                 int y = originY;
                 for (int gridRow = 0; gridRow < gridRowCount; gridRow++) {
@@ -1653,7 +1653,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Picks a variant of item index: rowIndex is variantCount - 1 - foundationTops[countdownSlot], clamped
+     * Picks a variant of item index: rowIndex is variantCount - 1 - animCountdowns[countdownSlot], clamped
      * at 0. Example: variantCount 6 and a top of 2 give row 3, so item 151. It falls back to the base
      * item when the variant has no image flag or its image is not loaded.
      */
@@ -1788,7 +1788,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                }
 
                // A drop lands here when the drop point lies strictly inside the slot. Slot indexes
-               // follow the tableau columns and free cells, so columnCount4 = 8, columnCount = 4
+               // follow the tableau columns and free cells, so columnCount4 = 8, cellCount = 4
                // and slot = 2 give cursorPos 14.
                if(touchMode && !finished && touchReleased && holding && slotX < targetX && slotX + cardW > targetX && foundationY < targetY && foundationY + cardH > targetY) {
                   cursorPos = columnCount4 + cellCount + slot;
@@ -2011,8 +2011,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             }
             return;
          case 6:
-            // Mode 6 fills gridColumns rows of columnCount3 slots, reading row 0 of tableau
-            // entries in row-major order: with columnCount3 = 4, the third slot of the second row
+            // Mode 6 fills gridRowCount rows of pilesPerRow slots, reading row 0 of tableau
+            // entries in row-major order: with pilesPerRow = 4, the third slot of the second row
             // is entry 6.
             int rowTop = originY;
             int slot = 0;
@@ -2809,7 +2809,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static int minChannel() {
-        // Minimum low nibble over the first cursorCount pieceStates, starting at 15, so with no
+        // Minimum low nibble over the first pieceCount pieceStates, starting at 15, so with no
         // entries the result is 15.
         int min = 15;
         for (int i = 0; i < pieceCount; i++) {
@@ -3440,7 +3440,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * dstSlot. In mode 2 records may stack; every other mode adds nothing while another
      * record is active. Mode 0 aims at freeCellX plus (dstSlot - columnCount4) card offsets,
      * at height freeCellY. Modes 1 to 11 aim at animStep plus (dstSlot - columnCount4 -
-     * columnCount) offsets, at rowY. Modes outside 0 to 11 return without incrementing
+     * cellCount) offsets, at rowY. Modes outside 0 to 11 return without incrementing
      * activeCount.
      */
     private static void addTimedEntry(int card, int fromX, int fromY, int dstSlot, int dstDepth) {
@@ -3690,7 +3690,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         break;
                     } else {
                         // The jump forward by columnCount4 is clamped. With columnCount4 4 and
-                        // columnCount 7 the cap is 10, so 8 + 4 = 12 becomes 10.
+                        // cellCount 7 the cap is 10, so 8 + 4 = 12 becomes 10.
                         cursorPos += columnCount4;
                         if (cursorPos >= columnCount4 + cellCount) {
                             cursorPos = columnCount4 + cellCount - 1;
@@ -3709,8 +3709,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                     cursorDepth = 0;
                     if (cursorPos >= columnCount4 + cellCount) {
                         // Reached only when stage is 1. The high nibble of packedCounts[0] gives
-                        // the offset past columnCount4 + columnCount: 0x35 gives 0x30 >> 4 = 3, so
-                        // the cursor lands on columnCount4 + columnCount + 3.
+                        // the offset past columnCount4 + cellCount: 0x35 gives 0x30 >> 4 = 3, so
+                        // the cursor lands on columnCount4 + cellCount + 3.
                         cursorPos = columnCount4 + cellCount
                                 + ((pieceIds[0] & 0xf0) >> 4);
                     }
@@ -3733,8 +3733,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cursorDepth++;
                         return;
                     }
-                    // From position 0 the cursor wraps to columnCount4 + columnCount +
-                    // cursorCount. From elsewhere it goes to the index lastNonZeroIndex reports
+                    // From position 0 the cursor wraps to columnCount4 + cellCount +
+                    // pieceCount. From elsewhere it goes to the index lastNonZeroIndex reports
                     // plus columnCount4, or to the same wrap target when that returns -1.
                     if (cursorPos == 0) {
                         cursorPos = columnCount4 + cellCount + pieceCount;
@@ -3750,8 +3750,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
                 // Outside the first zone: on the last page the cursor goes to 0. In the second
-                // zone it moves back by columnCount4 - 1, and anywhere else by columnCount +
-                // cursorCount.
+                // zone it moves back by columnCount4 - 1, and anywhere else by cellCount +
+                // pieceCount.
                 if (onLast()) {
                     cursorPos = 0;
                 } else if (onCell()) {
@@ -3806,7 +3806,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 6:
             if (!holding) {
                 if (onStock()) {
-                    // Mode 6 walks the first zone in strides of columnCount3. Passing its end
+                    // Mode 6 walks the first zone in strides of pilesPerRow. Passing its end
                     // sends the cursor to columnCount4 when not ready, or to the packed-count
                     // target when ready.
                     cursorPos += pilesPerRow;
@@ -3817,7 +3817,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 } else {
                     // From outside the first zone the cursor lands on the fixed index columnCount4
-                    // - columnCount3, not one derived from where it was.
+                    // - pilesPerRow, not one derived from where it was.
                     cursorPos = columnCount4 - pilesPerRow;
                     computeCursorFrame(cursorPos);
                     return;
@@ -3891,7 +3891,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
             } else if (onStock()) {
                 // When ready, mode 10 steps forward by columnCount4, capped one below columnCount4
-                // + columnCount + cursorCount. It steps back by columnCount4, floored at 0.
+                // + cellCount + pieceCount. It steps back by columnCount4, floored at 0.
                 cursorPos += columnCount4;
                 if (cursorPos >= columnCount4 + cellCount + pieceCount) {
                     cursorPos = columnCount4 + cellCount + pieceCount - 1;
@@ -3948,7 +3948,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Up key, after setBlink(2). In the first zone the cursor steps back by one and wraps to
      * columnCount4 - 1 when it leaves the zone, then setHintCount follows it. Other zones jump to
-     * fixed targets built from columnCount4, columnCount, cursorCount and, when boardReady, the
+     * fixed targets built from columnCount4, cellCount, pieceCount and, when boardReady, the
      * high nibble of packedCounts[0]. Some positions return with no move.
      */
     private static void handleUp() {
@@ -3979,7 +3979,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else {
-                // In mode 0, any position outside both zones goes to columnCount4 + columnCount -
+                // In mode 0, any position outside both zones goes to columnCount4 + cellCount -
                 // 1.
                 cursorPos = columnCount4 + cellCount - 1;
                 return;
@@ -4036,7 +4036,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             } else if (onPile()) {
                 // Mode 5 piece range: when not ready the cursor jumps to columnCount4 +
-                // columnCount + cursorCount. When ready it steps back and, on leaving the range,
+                // cellCount + pieceCount. When ready it steps back and, on leaving the range,
                 // wraps to one below that value.
                 if (!holding) {
                     cursorPos = columnCount4 + cellCount + pieceCount;
@@ -4055,7 +4055,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 6:
             if (onStock()) {
                 cursorPos--;
-                // The modulo keeps the step inside one row of columnCount3. With columnCount3 4,
+                // The modulo keeps the step inside one row of pilesPerRow. With pilesPerRow 4,
                 // stepping back from 4 gives 3, and 3 % 4 == 3 adds 4 to land on 7, the row's
                 // other end. From 0 the step gives -1, which is below zero and becomes 3.
                 if (cursorPos < 0
@@ -4134,7 +4134,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Down key, with setBlink(2) first on every call. It mirrors handleUp with the step reversed:
      * first-zone steps wrap forward to 0. The mode-specific wraps in other zones land at the start
-     * of a range, such as columnCount4 or columnCount4 + columnCount, rather than at its end.
+     * of a range, such as columnCount4 or columnCount4 + cellCount, rather than at its end.
      */
     private static void handleDown() {
         playTrackIfNotWaiting(2);
@@ -4231,7 +4231,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 6:
             if (onStock()) {
                 cursorPos++;
-                // With columnCount3 4, 7 + 1 is 8, and 8 % 4 == 0 pulls it back by 4 to 4, the
+                // With pilesPerRow 4, 7 + 1 is 8, and 8 % 4 == 0 pulls it back by 4 to 4, the
                 // start of the same row. A step to columnCount4 or beyond wraps the same way.
                 if (cursorPos >= columnCount4 || cursorPos % pilesPerRow == 0) {
                     cursorPos -= pilesPerRow;
@@ -4279,8 +4279,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                         return;
                     } else {
                         // When ready, mode 10 leaving the second zone forward goes to columnCount4
-                        // + columnCount. Up, in the same case, goes to one below columnCount4 +
-                        // columnCount + cursorCount.
+                        // + cellCount. Up, in the same case, goes to one below columnCount4 +
+                        // cellCount + pieceCount.
                         cursorPos = columnCount4 + cellCount;
                         return;
                     }
@@ -5402,7 +5402,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Moves cards from the stock row to the waste row and queues an animation from the stock
      * position to each card's destination. Modes 2 and 5 target the next free row of pile i and
-     * raise its count at once. Other modes target free-cell positions, with index columnCount3 +
+     * raise its count at once. Other modes target free-cell positions, with index columnCount4 +
      * i.
      */
     private static void dealCards(int nCards) {
@@ -5656,7 +5656,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Sets pile count, spacing and drawing origin for the current mode. It depends on cardW and
      * cardGap from handleStage stage 7, and must run before buildTableau, which deals over
-     * columnCount3 piles and gridRows rows.
+     * columnCount4 piles and gridRows rows.
      */
     private static void setupLayout() {
         // rowGap is a quarter of cardGap and separates the top row from the tableau.
@@ -5668,7 +5668,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 columnCount4 = 8;
                 pileCapacity = 52;
 
-                // Width left after the cards and both side margins is split into columnCount3 + 1
+                // Width left after the cards and both side margins is split into columnCount4 + 1
                 // gaps. With width 240, cardW 26, 8 piles and margins 4 + 4, that is 24 / 9 = 2.
                 // originX is then (240 - 208 - 14) >> 1 = 9, and cardOffsetX is 28.
                 columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
@@ -5959,7 +5959,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
             case 8:
                 deckIndex = 0;
-                // One card on each pile, leaving 52 minus columnCount3 for the stock.
+                // One card on each pile, leaving 52 minus columnCount4 for the stock.
                 for (int pile = 0; pile < columnCount4; pile++) {
                     tableau[pile][0] = deckOrder[deckIndex];
                     deckIndex++;
@@ -6001,7 +6001,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Deals the tableau and resets the state of every pile.
      */
     private static void initPiles() {
-        // tableau must already be allocated with at least columnCount3 piles and gridRows rows.
+        // tableau must already be allocated with at least columnCount4 piles and gridRows rows.
         // The count arrays are recreated after the deal, then setTimer and setSlot run once per
         // pile.
         buildTableau();
@@ -6119,7 +6119,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Scans piles left to right and sends the first top card accepted by isValidCard to its
-     * target. The target index is columnCount3 + columnCount + the card's group bits. Only one
+     * target. The target index is columnCount4 + cellCount + the card's group bits. Only one
      * card moves per call.
      */
     private static void checkPlayCard() {
@@ -7044,7 +7044,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 		switch (gameMode) {
 		case 0:
 		case 11:
-			// A rank-0 top (empty column) is handled apart: it takes any card while dealCount is 0, and otherwise
+			// A rank-0 top (empty column) is handled apart: it takes any card while difficulty is 0, and otherwise
 			// only a rank-13 moving card.
 			if (topRank == 0) {
 				if (difficulty == 0) {
@@ -7101,7 +7101,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 			break;
 		case 5:
-			// Only a rank-0 top with dealCount 0 ever takes a card; every other top refuses.
+			// Only a rank-0 top with difficulty 0 ever takes a card; every other top refuses.
 			if (topRank == 0) {
 				if (difficulty == 0) {
 					allowed = true;
@@ -8357,7 +8357,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Writes the card anim[8] to the position anim[6] at depth anim[7]. For example, with
-     * columnCount4 8 and columnCount 4, anim[6] 13 goes to pieceStates[1]. Mode 0 has no cell
+     * columnCount4 8 and cellCount 4, anim[6] 13 goes to pieceStates[1]. Mode 0 has no cell
      * branch, so any position at or past columnCount4 is sent to pieceStates.
      */
     private static void applyRecord(int[] anim) {
@@ -8466,7 +8466,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
             case 6:
                 if (onStock()) {
-                    // Mode 6 lays positions out in rows of columnCount3; with columnCount3 5,
+                    // Mode 6 lays positions out in rows of pilesPerRow; with pilesPerRow 5,
                     // position 7 is column 2 of row 1.
                     baseX = originX + (cursorPos % pilesPerRow) * cardOffsetX;
                     baseY = originY + (cursorPos / pilesPerRow) * cardOffsetY[cursorPos];
