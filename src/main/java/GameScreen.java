@@ -306,10 +306,10 @@ public final class GameScreen {
                   menuTable[itemId][2] = 0;
                }
                if (menuTable[itemId][2] == 0) {
-                  GameState.alternateMode = false;
+                  GameState.musicEnabled = false;
                   return;
                }
-               GameState.alternateMode = true;
+               GameState.musicEnabled = true;
             }
             break;
          default:
@@ -673,7 +673,7 @@ public final class GameScreen {
             y = screenHeight - GameState.bottomBandHeight + GameState.panelPadding + 1;
             if (GameState.isTapped(0, y, screenWidth >> 1, screenHeight - y)) {
                GameState.pendingAction = 21;
-               uiHost.feedback36b = true;
+               uiHost.selectPulse = true;
             }
             break;
          case 2:
@@ -681,7 +681,7 @@ public final class GameScreen {
             y = screenHeight - GameState.bottomBandHeight + GameState.panelPadding + 1;
             if (GameState.isTapped(screenWidth >> 1, y, screenWidth >> 1, screenHeight - y)) {
                GameState.pendingAction = 22;
-               uiHost.feedback36b = true;
+               uiHost.selectPulse = true;
             }
             break;
          default:
@@ -723,11 +723,11 @@ public final class GameScreen {
          drawArrow(graphics, 3, screenWidth - xpadding, centerY, colorRed, colorYellow, true);
          if (GameState.isTapped(0, centerY - (barHeight >> 1), screenWidth >> 1, barHeight)) {
             GameState.pendingAction = 52;
-            uiHost.feedback36a = true;
+            uiHost.navigatePulse = true;
          }
          if (GameState.isTapped(screenWidth >> 1, centerY - (barHeight >> 1), screenWidth >> 1, barHeight)) {
             GameState.pendingAction = 54;
-            uiHost.feedback36a = true;
+            uiHost.navigatePulse = true;
          }
       }
    }
@@ -1050,7 +1050,7 @@ public final class GameScreen {
             break;
          case 2:
             current = GameState.faceSetIndex;
-            count = GameState.layerCount;
+            count = GameState.faceSetCount;
             break;
          case 3:
             current = GameState.backgroundIndex;
@@ -1298,7 +1298,7 @@ public final class GameScreen {
       if (GameState.touchReleased) {
          scrollPos += pendingScroll;
          pendingScroll = 0;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (screenMode != 2) {
          drawArrow(graphics, 0, panelX + panelWidth - titleWidth + (arrowSize >> 1), viewY + arrowSize, colorRed, colorYellow, false);
@@ -1355,9 +1355,9 @@ public final class GameScreen {
                if (screenMode == 2) {
                   subIndex--;
                   if (subIndex < 0) {
-                     subIndex = GameState.stackSizes[selectedIndex] - 1;
+                     subIndex = GameState.difficultyCounts[selectedIndex] - 1;
                   }
-                  currentText = GameState.localStrings[selectedIndex][subIndex];
+                  currentText = GameState.difficultyTexts[selectedIndex][subIndex];
                   wrapText(currentText, textFromResource);
                   layoutScroll(autoScroll);
                   GameState.pendingAction = 0;
@@ -1432,10 +1432,10 @@ public final class GameScreen {
                scrollDelta = 2;
                if (screenMode == 2) {
                   subIndex++;
-                  if (subIndex >= GameState.stackSizes[selectedIndex]) {
+                  if (subIndex >= GameState.difficultyCounts[selectedIndex]) {
                      subIndex = 0;
                   }
-                  currentText = GameState.localStrings[selectedIndex][subIndex];
+                  currentText = GameState.difficultyTexts[selectedIndex][subIndex];
                   wrapText(currentText, textFromResource);
                   layoutScroll(autoScroll);
                   GameState.pendingAction = 0;
@@ -1523,7 +1523,7 @@ public final class GameScreen {
    private static void paintList(final Graphics g) {
       if (GameState.isTapped(viewX, viewY, contentWidth, textViewHeight)) {
          GameState.pendingAction = 53;
-         uiHost.feedback36b = true;
+         uiHost.selectPulse = true;
       }
       g.setClip(panelX, panelY, panelWidth, panelBodyHeight);
       GameState.drawBackground(g, 7012368, true);
@@ -1834,7 +1834,7 @@ public final class GameScreen {
       int rowY = menuY;
       if (GameState.isTapped(0, 0, screenWidth, rowY)) {
          GameState.pendingAction = 50;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (hasScroll) {
          if (GameState.isDraggedIn(0, rowY, screenWidth, topMargin)) {
@@ -1909,7 +1909,7 @@ public final class GameScreen {
       }
       if (GameState.isTapped(0, bottom, screenWidth, screenHeight - bottom - menuHeight())) {
          GameState.pendingAction = 56;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (!inGame) GameState.drawOverlay(graphics);
    }
@@ -1938,7 +1938,7 @@ public final class GameScreen {
          if (screenMode == 2) {
             GameState.listMode = true;
             GameState.gameState = 9;
-            openText(GameState.localStrings[selectedIndex][subIndex], 0, screenHeight - detailListHeight - GameState.bottomMargin, screenWidth, detailListHeight, true, true, true, 128, false);
+            openText(GameState.difficultyTexts[selectedIndex][subIndex], 0, screenHeight - detailListHeight - GameState.bottomMargin, screenWidth, detailListHeight, true, true, true, 128, false);
             GameState.pendingAction = runTextLoop();
             clearText();
             GameState.gameState = 1;
@@ -2038,9 +2038,9 @@ public final class GameScreen {
                         }
                         if (itemId == 33 && GameState.mainMenuActive) {
                            if (menuTable[itemId][2] == 0) {
-                              GameState.alternateMode = false;
+                              GameState.musicEnabled = false;
                            } else {
-                              GameState.alternateMode = true;
+                              GameState.musicEnabled = true;
                            }
                         }
                         break;
@@ -2061,8 +2061,8 @@ public final class GameScreen {
                                  screenMode = 2;
                                  // subIndex is set to 0 straight after, so only the reset has an
                                  // effect.
-                                 if (subIndex >= GameState.stackSizes[selectedIndex]) {
-                                    subIndex = GameState.stackSizes[selectedIndex] - 1;
+                                 if (subIndex >= GameState.difficultyCounts[selectedIndex]) {
+                                    subIndex = GameState.difficultyCounts[selectedIndex] - 1;
                                  }
                                  subIndex = 0;
                                  rowGap = fonts[GameState.fontIndex].getHeight() >> 1;
@@ -2070,7 +2070,7 @@ public final class GameScreen {
                                     rowGap += fonts[GameState.fontIndex].getHeight();
                                  }
                                  rowStep = GameState.spriteHeights[98] + rowGap;
-                                 listHeight = rowStep * GameState.stackSizes[selectedIndex] - rowGap;
+                                 listHeight = rowStep * GameState.difficultyCounts[selectedIndex] - rowGap;
                                  listTop = screenHeight - listHeight >> 1;
                                  final int headerBottom = GameState.spriteHeights[90] + (fonts[GameState.fontIndex].getHeight() << 1) + GameState.bottomMargin + menuRowHeight() + teamIconTop;
                                  listTop = headerBottom + (screenHeight - headerBottom - GameState.bottomBandHeight - listHeight - detailListHeight >> 1);
@@ -2304,15 +2304,15 @@ public final class GameScreen {
       GameState.drawCaption(g, centerX, top);
       if (GameState.isTapped(0, centerY - halfHeight, centerX - (iconStep >> 1), halfHeight << 1)) {
          GameState.pendingAction = 52;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (GameState.isTapped(centerX + (iconStep >> 1), centerY - halfHeight, centerX - (iconStep >> 1), halfHeight << 1)) {
          GameState.pendingAction = 54;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (GameState.isTapped(centerX - (iconStep >> 1), centerY - halfHeight, iconStep, halfHeight << 1)) {
          GameState.pendingAction = 53;
-         uiHost.feedback36b = true;
+         uiHost.selectPulse = true;
       }
       if (GameState.isDraggedIn(0, 0, screenWidth, screenHeight >> 1)) {
          dragOffset = GameState.pointerX - GameState.pressX;
@@ -2398,7 +2398,7 @@ public final class GameScreen {
       fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][0], screenWidth >> 1, nameY, 3);
 
       final int rowX = screenWidth - GameState.maxLabelWidth - (GameState.textShiftX << 1) >> 1;
-      final int rowCount = GameState.stackSizes[selectedIndex];
+      final int rowCount = GameState.difficultyCounts[selectedIndex];
       final int rowBoxHeight = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
       int rowY = listTop;
       for (int i = 0; i < rowCount; i++) {
@@ -2408,7 +2408,7 @@ public final class GameScreen {
          if (GameState.isTapped(0, rowY, screenWidth, rowBoxHeight)) {
             subIndex = i;
             GameState.pendingAction = 53;
-            uiHost.feedback36b = true;
+            uiHost.selectPulse = true;
          }
          fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[selectedIndex]][4 + i], screenWidth >> 1, rowY + (rowBoxHeight >> 1), 3);
          rowY += rowStep;
@@ -2702,14 +2702,14 @@ public final class GameScreen {
          if (isSubmenu(selectedRow)) {
             if (GameState.pressX >= menuX + menuHalf) {
                GameState.pendingAction = 54;
-               uiHost.feedback36b = true;
+               uiHost.selectPulse = true;
                return;
             }
             GameState.pendingAction = 52;
-            uiHost.feedback36b = true;
+            uiHost.selectPulse = true;
          } else {
             GameState.pendingAction = 53;
-            uiHost.feedback36b = true;
+            uiHost.selectPulse = true;
          }
       }
    }
@@ -2815,19 +2815,19 @@ public final class GameScreen {
       final int boxH = carouselHeight;
       if (GameState.isTapped(0, boxY, screenWidth >> 1, boxH)) {
          GameState.pendingAction = 52;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (GameState.isTapped(screenWidth >> 1, boxY, screenWidth >> 1, boxH)) {
          GameState.pendingAction = 54;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (GameState.isTapped(boxX, GameState.bottomMargin + menuRowHeight(), boxW, boxY - (GameState.bottomMargin + menuRowHeight()))) {
          GameState.pendingAction = 50;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (GameState.isTapped(boxX, boxY + boxH, screenWidth >> 1, previewY - (boxY + boxH))) {
          GameState.pendingAction = 56;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       // sparkles count down once the opening box is wide enough to show them
       int sparkleWidth = carouselStep;
@@ -2935,7 +2935,7 @@ public final class GameScreen {
       final int previewBoxHeight = previewHeight;
       if (GameState.isTapped(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight)) {
          GameState.pendingAction = 54;
-         uiHost.feedback36a = true;
+         uiHost.navigatePulse = true;
       }
       if (GameState.backgroundCount > 0) {
          drawTiles(g, previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
@@ -3024,7 +3024,7 @@ public final class GameScreen {
                   case 2:
                      GameState.faceSetIndex--;
                      if (GameState.faceSetIndex < 0) {
-                        GameState.faceSetIndex = GameState.layerCount - 1;
+                        GameState.faceSetIndex = GameState.faceSetCount - 1;
                      }
                      break;
                   case 3:
@@ -3057,7 +3057,7 @@ public final class GameScreen {
                      break;
                   case 2:
                      GameState.faceSetIndex++;
-                     if (GameState.faceSetIndex >= GameState.layerCount) {
+                     if (GameState.faceSetIndex >= GameState.faceSetCount) {
                         GameState.faceSetIndex = 0;
                      }
                      break;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Display;
  * instance calls it; instance fields hold only drawing and hover state.
  */
 final public class GameState extends ShapeDraw implements Runnable {
-    static int[] stackSizes;
+    static int[] difficultyCounts;
     /**
      * Assigned once in the static block from gameModes.length.
      */
@@ -32,7 +32,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int difficulty;
     static final int[] gameModes;
     static int heightThreshold;
-    static int[][] pileLayouts;
+    static int[][] animSequences;
     public static boolean effectsEnabled = true;
     public static boolean hasMmTrack;
     public static boolean musicAvailable = true;
@@ -59,14 +59,14 @@ final public class GameState extends ShapeDraw implements Runnable {
     static final int[] effectFrameData;
     static final int[] uiFrameData;
     static final int[] textData;
-    static String statusText;
+    static String linkUrl;
     static int activeAnimCount;
-    static int removedCount;
+    static int emptyCellCount;
     static int mmTrackCount;
     private static int trackCount;
-    static int pieceCount;
-    static int layerCount;
-    static int activeSlot;
+    static int foundationSlots;
+    static int faceSetCount;
+    static int hintMoveCount;
     static int cellCount;
     static int availableSetCount;
     static int heldCount;
@@ -76,11 +76,11 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int deckIndex;
     static int backgroundCount;
     /**
-     * Slot 1 counts the cards in cellGrid[1]: tryPlaceCard refills cell 0 from
-     * cellGrid[1][counters[1] - 1] while it is nonzero.
+     * Slot 1 counts the cards in stockPiles[1]: tryPlaceCard refills cell 0 from
+     * stockPiles[1][counters[1] - 1] while it is nonzero.
      */
     static int[] counters;
-    static boolean highlightVisible;
+    static boolean pointerHeld;
     static short[] bgFrameHeight;
     static short[] bgFrameWidth;
     static short[] bgFrameX;
@@ -108,7 +108,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static boolean framedLayout;
     static boolean listMode;
     static boolean firstRun;
-    static boolean alternateMode;
+    static boolean musicEnabled;
     static boolean blinkOn;
     static boolean undoAvailable;
     static boolean bannerShown;
@@ -119,14 +119,14 @@ final public class GameState extends ShapeDraw implements Runnable {
     static boolean reloadPending;
     static boolean levelComplete;
     static boolean pauseRequested;
-    static boolean animSheetLoaded;
+    static boolean backgroundLoaded;
     static boolean plainLoading;
     static boolean tiledBorders;
     public static boolean alphaBlendingAvailable;
     static boolean pauseAllPlayers;
     static int bottomMargin;
     static int sideMargin;
-    static int cursorIndex;
+    static int hintIndex;
     static int introTicks;
     static int tutorialPage;
     static int moveLimitA;
@@ -144,7 +144,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int cursorStyle;
     static int faceSetIndex;
     static int cardBackIndex;
-    static int savedHint;
+    static int savedBackgroundIndex;
     static int undoIndex;
     static int backgroundIndex;
     static int textShiftX;
@@ -177,7 +177,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Indexed by suit; the low four bits hold the rank of that suit's foundation top, and
      * isValidCard accepts only the rank one above it.
      */
-    static int[] pieceStates;
+    static int[] foundationTops;
     static int foundationX;
     static int foundationY;
     static int bottomBandHeight;
@@ -198,7 +198,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int lastGameMode;
     int[] loadingImageRes;
     Image loadingImage;
-    static int[][] cellGrid;
+    static int[][] stockPiles;
     static int redealCount;
     static int redealLimit;
     static int stockPileX;
@@ -240,7 +240,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int redealsLeft;
     static int foundationCount;
     static int freeCellCount;
-    static int columnCount4;
+    static int columnCount;
     static int originX;
     static int originY;
     static int headerTextWidth;
@@ -263,7 +263,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int maxTypeFrameWidth;
     static int maxTypeIconHeight;
     static int maxTypeIconWidth;
-    static int[][] cursorTable;
+    static int[][] hintMoves;
     static int hintsLeft;
     static int hintBlinkTimer;
     static int hintLimit;
@@ -295,13 +295,13 @@ final public class GameState extends ShapeDraw implements Runnable {
     String[] wrappedLines;
     Image backBuffer;
     int screenMode;
-    static int[] pieceIds;
+    static int[] heldCards;
     static int targetX;
     static int targetY;
     static int heldOffsetX;
     static int heldOffsetY;
     static int dragSource;
-    static int savedSub;
+    static int dragSourceDepth;
     static short[] effectFrameHeight;
     static short[] effectFrameWidth;
     static short[] effectFrameX;
@@ -321,12 +321,12 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int resumeStage;
     static String[][] tutorialPages;
     /**
-     * Cards of a full run in mode 2 still waiting to be sent off; dragFromCol and dragFromRow mark
+     * Cards of a full run in mode 2 still waiting to be sent off; runCol and runRow mark
      * the next card to take.
      */
-    static int dragCount;
-    static int dragFromCol;
-    static int dragFromRow;
+    static int runCardsLeft;
+    static int runCol;
+    static int runRow;
     static short[] spriteHeights;
     static short[] spriteWidths;
     static short[] spriteSourceX;
@@ -337,16 +337,16 @@ final public class GameState extends ShapeDraw implements Runnable {
     static short[] spriteOffsetY;
     static int[][] effects;
     static int[][] undoCounters;
-    static int[][] undoPieceStates;
-    static int[][][] undoCellGrid;
+    static int[][] undoFoundationTops;
+    static int[][][] undoStockPiles;
     static int[][][] undoTableau;
     static int[][] undoCellStates;
     boolean needsLayout;
     public static String[][] labelText;
-    static String[][] localStrings;
+    static String[][] difficultyTexts;
     public static String[][] helpStrings;
     static byte savedGameState;
-    private static int fadeLevel2;
+    private static int advanceFade;
     private static int fadeDir;
     static Image cachedImage;
     static Thread gameThread;
@@ -371,10 +371,10 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int cardFrameW;
     static int[] cardFrameX;
     static Image cardSheet;
-    boolean feedback77;
-    boolean feedback36a;
-    boolean feedback36b;
-    boolean feedback130;
+    boolean closePulse;
+    boolean navigatePulse;
+    boolean selectPulse;
+    boolean refusePulse;
     public static boolean vibrationOn;
     private static int screenWidth;
     private static int screenCenterX;
@@ -401,11 +401,11 @@ final public class GameState extends ShapeDraw implements Runnable {
         heightThreshold = 128;
         zoomLevel = 1;
         controllerMode = false;
-        statusText = null;
+        linkUrl = null;
         Runtime.getRuntime();
         pendingAction = 0;
         resumeStage = 0;
-        highlightVisible = false;
+        pointerHeld = false;
         pressSeen = false;
         releasePending = false;
         pressed = false;
@@ -468,7 +468,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         gameModes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
         gameModeCount = gameModes.length;
         redealsLeft = 2;
-        pileLayouts = new int[][]{{0}, {7, 8, 9, 4, 5}, {1, 2, 3, 10, 11}, {7, 8, 9, 4, 5, 6, 1, 2, 3, 10, 11},
+        animSequences = new int[][]{{0}, {7, 8, 9, 4, 5}, {1, 2, 3, 10, 11}, {7, 8, 9, 4, 5, 6, 1, 2, 3, 10, 11},
                 {1, 2, 3, 10, 11, 12, 7, 8, 9, 4, 5}};
         heldCount = 7;
         hintLimit = 10;
@@ -764,7 +764,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Makes at most one automatic move toward the foundations per call, except for a full run in
      * mode 2. It does nothing while boardReady is set or animations are still active. Every card
-     * sent off goes through addTimedEntry with the target index cellCount + columnCount4 + suit.
+     * sent off goes through addTimedEntry with the target index cellCount + columnCount + suit.
      */
     private static void tryPlaceCard() {
         if (holding || activeAnimCount > 0) {
@@ -779,15 +779,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         switch (gameMode) {
             case 0:
                 // Mode 0 scans the free cells from left to right, stepping x by cardOffsetX. It
-                // sends the first playable card, empties its cell and counts it in removedCount;
+                // sends the first playable card, empties its cell and counts it in emptyCellCount;
                 // when no cell has one, checkPlayCard gets the turn.
                 placeX = freeCellX;
                 for (i = 0; i < cellCount; i++) {
                     if (isValidCard(cellStates[i], lowestRank)) {
                         int card = cellStates[i];
-                        addTimedEntry(card, placeX, freeCellY, (cellCount + columnCount4) + ((card & 240) >> 4), 0);
+                        addTimedEntry(card, placeX, freeCellY, (cellCount + columnCount) + ((card & 240) >> 4), 0);
                         cellStates[i] = 0;
-                        removedCount++;
+                        emptyCellCount++;
                         placed = true;
                         break;
                     }
@@ -800,22 +800,22 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             case 2:
                 int fullFoundations = countSpecialNotes();
-                // A run found earlier is sent one card per call, from dragFromRow upward through
+                // A run found earlier is sent one card per call, from runRow upward through
                 // the column. The column timer is reset for each card, and cursorFrame is clamped
                 // to row 0 once the column is empty.
-                if (dragCount > 0) {
-                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + fullFoundations, 0);
-                    tableau[dragFromCol][dragFromRow] = 0;
-                    countCards(dragFromCol);
-                    cursorDepth = tableauCounts[dragFromCol] - 1;
+                if (runCardsLeft > 0) {
+                    addTimedEntry(tableau[runCol][runRow], originX + (runCol * cardOffsetX), originY + (runRow * cardOffsetY[runCol]), (cellCount + columnCount) + fullFoundations, 0);
+                    tableau[runCol][runRow] = 0;
+                    countCards(runCol);
+                    cursorDepth = tableauCounts[runCol] - 1;
                     if (cursorDepth < 0) {
                         cursorDepth = 0;
                     }
-                    dragCount--;
-                    dragFromRow--;
+                    runCardsLeft--;
+                    runRow--;
                     return;
                 }
-                for (i = 0; i < columnCount4; i++) {
+                for (i = 0; i < columnCount; i++) {
                     int row = tableauCounts[i] - 1;
                     if (row >= 0) {
                         int count = 0;
@@ -841,21 +841,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                                 }
                             }
                             // Only a run of exactly 13 cards is taken. This inner loop sends all
-                            // 13 cards in the same call and leaves dragCount at 0.
+                            // 13 cards in the same call and leaves runCardsLeft at 0.
                             if (count == 13) {
-                                dragFromCol = i;
-                                dragFromRow = tableauCounts[i] - 1;
-                                dragCount = 13;
-                                while (dragCount > 0) {
-                                    addTimedEntry(tableau[dragFromCol][dragFromRow], originX + (dragFromCol * cardOffsetX), originY + (dragFromRow * cardOffsetY[dragFromCol]), (cellCount + columnCount4) + fullFoundations, 0);
-                                    tableau[dragFromCol][dragFromRow] = 0;
-                                    countCards(dragFromCol);
-                                    cursorDepth = tableauCounts[dragFromCol] - 1;
+                                runCol = i;
+                                runRow = tableauCounts[i] - 1;
+                                runCardsLeft = 13;
+                                while (runCardsLeft > 0) {
+                                    addTimedEntry(tableau[runCol][runRow], originX + (runCol * cardOffsetX), originY + (runRow * cardOffsetY[runCol]), (cellCount + columnCount) + fullFoundations, 0);
+                                    tableau[runCol][runRow] = 0;
+                                    countCards(runCol);
+                                    cursorDepth = tableauCounts[runCol] - 1;
                                     if (cursorDepth < 0) {
                                         cursorDepth = 0;
                                     }
-                                    dragCount--;
-                                    dragFromRow--;
+                                    runCardsLeft--;
+                                    runRow--;
                                 }
                             }
                         }
@@ -876,12 +876,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 placeX = lastNonZeroIndex();
                 if (placeX != -1 && isValidCard(cellStates[placeX], lowestRank)) {
                     int card = popStackItem();
-                    addTimedEntry(card, freeCellX + (placeX * freeCellWidth), freeCellY, (cellCount + columnCount4) + ((card & 240) >> 4), 0);
+                    addTimedEntry(card, freeCellX + (placeX * freeCellWidth), freeCellY, (cellCount + columnCount) + ((card & 240) >> 4), 0);
                     cellStates[placeX] = 0;
-                    // Cell 0 is refilled from the top of cellGrid[1] when that stack still holds
+                    // Cell 0 is refilled from the top of stockPiles[1] when that stack still holds
                     // cards, so it is not always left empty.
                     if (placeX == 0 && counters[1] != 0) {
-                        cellStates[placeX] = cellGrid[1][counters[1] - 1];
+                        cellStates[placeX] = stockPiles[1][counters[1] - 1];
                     }
                     placed = true;
                 }
@@ -912,7 +912,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 } else if (!onCell()) {
                     movable = false;
                     break;
-                } else if (cellStates[cursorPos - columnCount4] == 0) {
+                } else if (cellStates[cursorPos - columnCount] == 0) {
                     movable = false;
                     break;
                 }
@@ -936,7 +936,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 } else if (!onCell()) {
                     movable = false;
                     break;
-                } else if (cellStates[cursorPos - columnCount4] == 0) {
+                } else if (cellStates[cursorPos - columnCount] == 0) {
                     movable = false;
                     break;
                 }
@@ -972,8 +972,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
             case 11:
                 // Example: card 0x35 has suit 3 and rank 5. With rankLimit 4 it passes the first
-                // check because 5 ≤ 6, and it is accepted when pieceStates[3] & 15 equals 4.
-                if (((pieceStates[(card & 240) >> 4] & 15) + 1) == (card & 15)) {
+                // check because 5 ≤ 6, and it is accepted when foundationTops[3] & 15 equals 4.
+                if (((foundationTops[(card & 240) >> 4] & 15) + 1) == (card & 15)) {
                     valid = true;
                     break;
                 }
@@ -985,7 +985,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * Returns whether pieceIds[0] may drop at cursorPos under gameMode. In the shared pattern, an
+     * Returns whether heldCards[0] may drop at cursorPos under gameMode. In the shared pattern, an
      * alternating-colour column needs the top card's group on the other side of 1 (0–1 versus 2–3)
      * and a rank one higher. Example: top is 7 of group 0 and the moving card is 6 of group 2, so
      * topSuit=0, movingSuit=2 and topRank=7==6+1, giving true. Any mode value not listed falls through to false.
@@ -995,13 +995,13 @@ final public class GameState extends ShapeDraw implements Runnable {
         boolean allowed = false;
         // Dropping back on the origin is always legal, which lets toggleDragState return a
         // rejected card to where it came from.
-        if (dragSource != -1 && cursorPos == dragSource && cursorDepth == savedSub) return true;
-        int rank = pieceIds[0] & 0xF;
+        if (dragSource != -1 && cursorPos == dragSource && cursorDepth == dragSourceDepth) return true;
+        int rank = heldCards[0] & 0xF;
         switch (gameMode) {
             case 1:
             case 3:
                 // Modes 1 and 3: an empty column takes only a 13. Otherwise the tableau uses
-                // alternating colours, and the piece zone needs one rank above pieceStates[group],
+                // alternating colours, and the piece zone needs one rank above foundationTops[group],
                 // so a stored 4 accepts only a 5 of that group.
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
@@ -1012,12 +1012,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
                         int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
                         int movingSuit;
-                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                        if ((topSuit <= 1 && (movingSuit = (heldCards[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (heldCards[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
                             allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
                 break;
@@ -1035,7 +1035,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
                 break;
@@ -1046,7 +1046,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) allowed = true;
                 } else if (heldCount == 1 && onPile() &&
-                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
                 break;
@@ -1065,14 +1065,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
                         int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
                         int movingSuit;
-                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                        if ((topSuit <= 1 && (movingSuit = (heldCards[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (heldCards[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
                             allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
                     if (onCell()) {
-                        if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
-                    } else if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        if (cellStates[cursorPos - columnCount] == 0) allowed = true;
+                    } else if (rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                         allowed = true;
                     }
                 }
@@ -1103,12 +1103,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
                         int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
                         int movingSuit;
-                        if ((movingSuit = (pieceIds[0] & 0xF0) >> 4) == topSuit && (topRank == rank + 1 || topRank + 1 == rank)) {
+                        if ((movingSuit = (heldCards[0] & 0xF0) >> 4) == topSuit && (topRank == rank + 1 || topRank + 1 == rank)) {
                             allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
-                    if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                    if (rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                         allowed = true;
                     }
                 }
@@ -1123,10 +1123,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                         if (difficulty == 0) allowed = true;
                     }
                 } else if (heldCount == 1 && onPile()) {
-                    if (rank == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) allowed = true;
-                    else if (rank == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13) allowed = true;
-                    else if (rank + 1 == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF)) allowed = true;
-                    else if (rank == 13 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 1)
+                    if (rank == (foundationTops[cursorPos - columnCount - cellCount] & 0xF) + 1) allowed = true;
+                    else if (rank == 1 && (foundationTops[cursorPos - columnCount - cellCount] & 0xF) == 13) allowed = true;
+                    else if (rank + 1 == (foundationTops[cursorPos - columnCount - cellCount] & 0xF)) allowed = true;
+                    else if (rank == 13 && (foundationTops[cursorPos - columnCount - cellCount] & 0xF) == 1)
                         allowed = true;
                 }
                 break;
@@ -1134,21 +1134,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onStock()) {
                     if (tableauCounts[cursorPos] == 0) {
                         // Mode 8 fills an empty column only with a card that was picked up from
-                        // the cell zone, meaning hoverIndex lies in [columnCount4, columnCount4 +
+                        // the cell zone, meaning hoverIndex lies in [columnCount, columnCount +
                         // cellCount).
-                        if (!((dragSource < columnCount4) || (dragSource >= (columnCount4 + cellCount)))) {
+                        if (!((dragSource < columnCount) || (dragSource >= (columnCount + cellCount)))) {
                             allowed = true;
                         }
                     } else {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
                         int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
                         int movingSuit;
-                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                        if ((topSuit <= 1 && (movingSuit = (heldCards[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (heldCards[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
                             allowed = true;
                         }
                     }
                 } else if (heldCount == 1 && onPile() &&
-                        rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
                 break;
@@ -1163,14 +1163,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
                         int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
                         int movingSuit;
-                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                        if ((topSuit <= 1 && (movingSuit = (heldCards[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (heldCards[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
                             allowed = true;
                         }
                     }
                 } else if (heldCount == 1) {
                     if (onCell()) {
-                        if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
-                    } else if (rank == (pieceStates[suit = (pieceIds[0] & 0xF0) >> 4] & 0xF) + 1) {
+                        if (cellStates[cursorPos - columnCount] == 0) allowed = true;
+                    } else if (rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                         allowed = true;
                     }
                 }
@@ -1185,15 +1185,15 @@ final public class GameState extends ShapeDraw implements Runnable {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
                         int topSuit = (tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF0) >> 4;
                         int movingSuit;
-                        if ((topSuit <= 1 && (movingSuit = (pieceIds[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (pieceIds[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
+                        if ((topSuit <= 1 && (movingSuit = (heldCards[0] & 0xF0) >> 4) >= 2 || (topSuit >= 2) && (movingSuit = (heldCards[0] & 0xF0) >> 4) <= 1) && topRank == rank + 1) {
                             allowed = true;
                         }
                     }
                 } else if (onCell()) {
-                    if (cellStates[cursorPos - columnCount4] == 0) allowed = true;
+                    if (cellStates[cursorPos - columnCount] == 0) allowed = true;
                 } else {
-                    if (rank == (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) + 1) allowed = true;
-                    else if (rank == 1 && (pieceStates[cursorPos - columnCount4 - cellCount] & 0xF) == 13)
+                    if (rank == (foundationTops[cursorPos - columnCount - cellCount] & 0xF) + 1) allowed = true;
+                    else if (rank == 1 && (foundationTops[cursorPos - columnCount - cellCount] & 0xF) == 13)
                         allowed = true;
                 }
                 break;
@@ -1276,7 +1276,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // spacing uses each column's own cardOffsetY.
                 for (int row = 0; row < pileCapacity; row++) {
                     int x = originX;
-                    for (int col = 0; col < columnCount4; col++) {
+                    for (int col = 0; col < columnCount; col++) {
                         if (taken < deckIndex && tableau[col][row] != 0) {
                             addSprite(tableau[col][row], (screenWidth - cardW) >> 1, -cardH, x, top + (row * cardOffsetY[col]), col, row);
 
@@ -1434,8 +1434,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         clearBoard();
         undoTableau = null;
         undoCellStates = null;
-        undoPieceStates = null;
-        undoCellGrid = null;
+        undoFoundationTops = null;
+        undoStockPiles = null;
         undoCounters = null;
         releaseBoardImages();
     }
@@ -1470,7 +1470,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (pendingMove) {
                     pendingMove = false;
                     cursorPos = dragSource;
-                    cursorDepth = savedSub;
+                    cursorDepth = dragSourceDepth;
                     toggleDragState();
                     undoIndex = computeSlot(--undoIndex);
                 }
@@ -1509,13 +1509,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Draws only live entries whose frame number is above 0, with the frame number minus one
-     * selecting a metric offset from the entry's pileLayouts row.
+     * selecting a metric offset from the entry's animSequences row.
      */
     private static void paintSprites(Graphics g) {
         for (int i = 0; i < activeAnimCount; i++) {
             int[] entry = animFrames[i];
             if (entry[1] > 0) {
-                paintSprite(g, pileLayouts[entry[0]][entry[1] - 1], GameScreen.toPixels(entry[2]), GameScreen.toPixels(entry[3]));
+                paintSprite(g, animSequences[entry[0]][entry[1] - 1], GameScreen.toPixels(entry[2]), GameScreen.toPixels(entry[3]));
             }
         }
     }
@@ -1774,24 +1774,24 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 9:
          case 10:
          case 11:
-            // Lays pieceCount slots in a row from (animStep, rowY), cardOffsetX apart; modes
+            // Lays foundationSlots slots in a row from (animStep, rowY), cardOffsetX apart; modes
             // outside 0 to 11 draw nothing.
             int slot = 0;
             int slotX = foundationX;
-            while(slot < pieceCount) {
+            while(slot < foundationSlots) {
                graphics.setClip(0, 0, screenWidth, screenHeight);
-               if(pieceStates[slot] == 0) {
+               if(foundationTops[slot] == 0) {
                   drawMarker(graphics, slotX, foundationY);
                   drawGhost(graphics, slot, slotX + (cardW >> 1), foundationY + (cardH >> 1));
                } else {
-                  paintCard(graphics, pieceStates[slot], slotX, foundationY);
+                  paintCard(graphics, foundationTops[slot], slotX, foundationY);
                }
 
                // A drop lands here when the drop point lies strictly inside the slot. Slot indexes
-               // follow the tableau columns and free cells, so columnCount4 = 8, cellCount = 4
+               // follow the tableau columns and free cells, so columnCount = 8, cellCount = 4
                // and slot = 2 give cursorPos 14.
                if(touchMode && !finished && touchReleased && holding && slotX < targetX && slotX + cardW > targetX && foundationY < targetY && foundationY + cardH > targetY) {
-                  cursorPos = columnCount4 + cellCount + slot;
+                  cursorPos = columnCount + cellCount + slot;
                   cursorDepth = 0;
                   pendingAction = 53;
                }
@@ -1912,8 +1912,8 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 10:
          case 11:
             // Modes other than 0 and 7 show one extra spot at (cursorX2, cursorY2), but nothing is
-            // drawn while cellGrid or counters is null.
-            if(cellGrid == null) {
+            // drawn while stockPiles or counters is null.
+            if(stockPiles == null) {
                return;
             }
 
@@ -1930,10 +1930,10 @@ final public class GameState extends ShapeDraw implements Runnable {
             // While activeCount is not positive, touching the spot, widened by labelWidth/2 on
             // each side, selects the index just past the last item slot.
             if(touchMode && !finished && activeAnimCount <= 0 && isPressedIn(stockPileX - (columnGap >> 1), stockPileY, cardW + columnGap, cardH)) {
-               cursorPos = columnCount4 + cellCount + pieceCount;
+               cursorPos = columnCount + cellCount + foundationSlots;
                cursorDepth = 0;
                pendingAction = 53;
-               GameScreen.uiHost.feedback36b = true;
+               GameScreen.uiHost.selectPulse = true;
             }
          default:
       }
@@ -1957,7 +1957,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             // only the visible strip of each card.
             int colX = originX;
 
-            for(int col = 0; col < columnCount4; colX += cardOffsetX) {
+            for(int col = 0; col < columnCount; colX += cardOffsetX) {
                // Fixed before the rows are walked, so a selection changed inside this loop moves
                // the layout only from the next frame.
                boolean selectedColumn = col == cursorPos;
@@ -1989,7 +1989,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                         if(row < cursorDepth) {
                            pendingAction = 0;
-                           GameScreen.uiHost.feedback36b = true;
+                           GameScreen.uiHost.selectPulse = true;
                         }
                      }
                   }
@@ -2044,17 +2044,17 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    private static void drawSelection(Graphics graphics) {
-      // Runs only while showHud is set and activeSlot is positive.
-      if(blinkOn && activeSlot > 0) {
+      // Runs only while showHud is set and hintMoveCount is positive.
+      if(blinkOn && hintMoveCount > 0) {
          int column;
          int row;
          // alternates between the two positions of the current entry
          if(hintBlinkTimer < blinkLimit >> 1) {
-            column = cursorTable[cursorIndex][0];
-            row = cursorTable[cursorIndex][1];
+            column = hintMoves[hintIndex][0];
+            row = hintMoves[hintIndex][1];
          } else {
-            column = cursorTable[cursorIndex][2];
-            row = cursorTable[cursorIndex][3];
+            column = hintMoves[hintIndex][2];
+            row = hintMoves[hintIndex][3];
          }
 
          int cardX = originX + column * cardOffsetX;
@@ -2271,7 +2271,7 @@ final public class GameState extends ShapeDraw implements Runnable {
       case 0:
       case 10:
          // Free cells run from freeCellX, freeCellWidth apart, and their cursor indexes follow the
-         // tableau columns, e.g. columnCount4 = 8 and cell 1 give 9.
+         // tableau columns, e.g. columnCount = 8 and cell 1 give 9.
          int cell = 0;
 
          for(int cellX = freeCellX; cell < cellCount; cellX += freeCellWidth) {
@@ -2279,14 +2279,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                drawMarker(graphics, cellX, freeCellY);
                // Modes 0 and 10 also show empty cells as markers and accept drops on them.
                if(touchMode && !finished && touchReleased && holding && cellX < targetX && cellX + cardW > targetX && freeCellY < targetY && freeCellY + cardH > targetY) {
-                  cursorPos = columnCount4 + cell;
+                  cursorPos = columnCount + cell;
                   cursorDepth = 0;
                   pendingAction = 53;
                }
             } else {
                paintCard(graphics, cellStates[cell], cellX, freeCellY);
                if(touchMode && !finished && tryPendingAction(cellX, freeCellY, cardW, cardH)) {
-                  cursorPos = columnCount4 + cell;
+                  cursorPos = columnCount + cell;
                   cursorDepth = 0;
                }
             }
@@ -2310,7 +2310,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             if(cellStates[cellIndex] != 0) {
                paintCard(graphics, cellStates[cellIndex], cellX, freeCellY);
                if(touchMode && !finished && tryPendingAction(cellX, freeCellY, cardW, cardH)) {
-                  cursorPos = columnCount4 + cellIndex;
+                  cursorPos = columnCount + cellIndex;
                   cursorDepth = 0;
                }
             }
@@ -2395,7 +2395,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             // left.
             graphics.setClip(0, 0, screenWidth, screenHeight);
             paintFrame(graphics, x + shadowOffset, cardY + shadowOffset);
-            paintCard(graphics, pieceIds[i], x, cardY);
+            paintCard(graphics, heldCards[i], x, cardY);
             // Held cards stack downwards using the selected-row spacing.
             cardY += selectedRowHeight;
          }
@@ -2534,14 +2534,14 @@ final public class GameState extends ShapeDraw implements Runnable {
         graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // A full backImage replaces the layered path; otherwise backBuffer2 is drawn and darkened
-        // by blendRect once fadeLevel2 passes 7.
+        // by blendRect once advanceFade passes 7.
         if (backdrop != null) {
             graphics.drawImage(backdrop, 0, 0, 20);
         } else {
             if (cachedImage != null) {
                 graphics.drawImage(cachedImage, 0, 0, 20);
             }
-            if (alphaBlendingAvailable && fadeLevel2 > 7) {
+            if (alphaBlendingAvailable && advanceFade > 7) {
                 ShapeDraw.blendRect(graphics, 0, 0, screenWidth, screenHeight, 0);
             }
         }
@@ -2688,7 +2688,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         // When isFree reports the whole screen, queues action 53 on Engine.uiHost.
         if (isTapped(0, 0, screenWidth, screenHeight)) {
             pendingAction = 53;
-            GameScreen.uiHost.feedback36b = true;
+            GameScreen.uiHost.selectPulse = true;
         }
     }
 
@@ -2736,13 +2736,13 @@ final public class GameState extends ShapeDraw implements Runnable {
             // Only a successful platformRequest stops the loop and sets exitRequested; on failure
             // a message made of texts[9][0] and the address is shown, and any second exception is
             // ignored.
-            Midlet.midlet.platformRequest(statusText);
+            Midlet.midlet.platformRequest(linkUrl);
             mainMenuActive = false;
             loopActive = false;
             exitRequested = true;
         } catch (Exception e) {
             try {
-                ScreenManager.showMessage(null, new StringBuffer().append(ScreenManager.texts[9][0]).append(statusText).toString());
+                ScreenManager.showMessage(null, new StringBuffer().append(ScreenManager.texts[9][0]).append(linkUrl).toString());
             } catch (Exception e2) {
             }
         }
@@ -2784,11 +2784,11 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     private static int popStackItem() {
         int value = 0;
-        // Pops the top of cellGrid[1] and zeroes its slot; an empty stack returns 0 and leaves the
+        // Pops the top of stockPiles[1] and zeroes its slot; an empty stack returns 0 and leaves the
         // count alone.
         if (counters[1] != 0) {
-            value = cellGrid[1][counters[1] - 1];
-            cellGrid[1][counters[1] - 1] = 0;
+            value = stockPiles[1][counters[1] - 1];
+            stockPiles[1][counters[1] - 1] = 0;
             counters[1]--;
         }
         return value;
@@ -2809,12 +2809,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static int minChannel() {
-        // Minimum low nibble over the first pieceCount pieceStates, starting at 15, so with no
+        // Minimum low nibble over the first foundationSlots foundationTops, starting at 15, so with no
         // entries the result is 15.
         int min = 15;
-        for (int i = 0; i < pieceCount; i++) {
-            if ((pieceStates[i] & 15) < min) {
-                min = pieceStates[i] & 15;
+        for (int i = 0; i < foundationSlots; i++) {
+            if ((foundationTops[i] & 15) < min) {
+                min = foundationTops[i] & 15;
             }
         }
         return min;
@@ -2825,7 +2825,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int i = 0;
         // Counts only the leading run of entries whose low nibble is 13; the first other value
         // ends the count.
-        while (i < pieceCount && (pieceStates[i] & 15) == 13) {
+        while (i < foundationSlots && (foundationTops[i] & 15) == 13) {
             i++;
         }
         return i;
@@ -2836,7 +2836,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         // Returns the row where the movable run at the bottom of col starts. Example: count 5 with
         // rows 2–4 joining gives offset -3 and result 2; a column out of range gives -1, mode 6
         // and an empty column give 0.
-        if (col >= columnCount4) {
+        if (col >= columnCount) {
             return -1;
         }
         int runStart = 0;
@@ -2866,7 +2866,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         // value and two or four extra when the array exists.
         int size = 0;
         if (tableau != null) {
-            size += pileCapacity * columnCount4 * 2;
+            size += pileCapacity * columnCount * 2;
             size += 2;
             size += 2;
         }
@@ -2876,13 +2876,13 @@ final public class GameState extends ShapeDraw implements Runnable {
             size += 2;
         }
         size++;
-        if (pieceStates != null) {
-            size += pieceCount * 2;
+        if (foundationTops != null) {
+            size += foundationSlots * 2;
             size += 2;
         }
         size++;
-        if (cellGrid != null) {
-            size += cellGrid[0].length * 2 * 2;
+        if (stockPiles != null) {
+            size += stockPiles[0].length * 2 * 2;
             size += counters.length * 2;
         }
         size++;
@@ -2929,7 +2929,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static boolean canMoveTo(int delta, int col, int row) {
         boolean allowed = false;
         int target = row + delta;
-        if (col >= columnCount4) {
+        if (col >= columnCount) {
             return allowed;
         }
         if (target < 0) {
@@ -2953,8 +2953,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             } else if (target > bottomLimit[col] - 1 && canJoin(tableau[col][target + 1], tableau[col][target])) {
                 if (gameMode == 0) {
                     // Mode 0 limits the run length. Example: count 6 and target 3 need
-                    // removedCount of at least 2.
-                    if (removedCount >= (tableauCounts[col] - target) - 1) {
+                    // emptyCellCount of at least 2.
+                    if (emptyCellCount >= (tableauCounts[col] - target) - 1) {
                         allowed = true;
                     }
                 } else {
@@ -3050,11 +3050,11 @@ final public class GameState extends ShapeDraw implements Runnable {
         // card offsets) and, in mode 2, the row below the header.
         switch (gameMode) {
             case 0:
-                pieceCount = 4;
+                foundationSlots = 4;
                 foundationX = originX + cardOffsetX * 4;
                 foundationY = screenMarginTop;
                 if (newPieces) {
-                    pieceStates = new int[pieceCount];
+                    foundationTops = new int[foundationSlots];
                     return;
                 }
                 break;
@@ -3065,54 +3065,54 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 8:
             case 9:
             case 11:
-                pieceCount = 4;
+                foundationSlots = 4;
                 foundationX = originX + cardOffsetX * 3;
                 foundationY = screenMarginTop;
                 if (newPieces) {
-                    pieceStates = new int[pieceCount];
+                    foundationTops = new int[foundationSlots];
                     return;
                 }
                 break;
             case 2:
-                pieceCount = 4;
+                foundationSlots = 4;
                 foundationX = originX;
                 foundationY = originY + pileAreaHeight + rowGap;
                 if (newPieces) {
-                    pieceStates = new int[pieceCount];
+                    foundationTops = new int[foundationSlots];
                     return;
                 }
                 break;
             case 5:
-                pieceCount = 4;
+                foundationSlots = 4;
                 foundationX = originX;
                 foundationY = screenMarginTop;
                 if (newPieces) {
-                    pieceStates = new int[pieceCount];
+                    foundationTops = new int[foundationSlots];
 
-                    // Modes 5 and 10 fill the new pieceStates from deckOrder at dragCol. Example:
+                    // Modes 5 and 10 fill the new foundationTops from deckOrder at dragCol. Example:
                     // dragCol 20 reads entries 20–23 and leaves it at 24.
-                    for (int j = 0; j < pieceCount; j++) {
-                        pieceStates[j] = deckOrder[deckIndex++];
+                    for (int j = 0; j < foundationSlots; j++) {
+                        foundationTops[j] = deckOrder[deckIndex++];
                     }
                     return;
                 }
                 break;
             case 6:
-                pieceCount = 4;
+                foundationSlots = 4;
                 foundationX = originX + cardOffsetX * 1;
                 foundationY = screenMarginTop;
                 if (newPieces) {
-                    pieceStates = new int[pieceCount];
+                    foundationTops = new int[foundationSlots];
                 }
                 break;
             case 10:
-                pieceCount = 4;
+                foundationSlots = 4;
                 foundationX = originX + cardOffsetX * 4;
                 foundationY = screenMarginTop;
                 if (newPieces) {
-                    pieceStates = new int[pieceCount];
-                    for (int j = 0; j < pieceCount; j++) {
-                        pieceStates[j] = deckOrder[deckIndex++];
+                    foundationTops = new int[foundationSlots];
+                    for (int j = 0; j < foundationSlots; j++) {
+                        foundationTops[j] = deckOrder[deckIndex++];
                     }
 
                     return;
@@ -3134,8 +3134,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void loadTutorialTexts() {
-        stackSizes = new int[gameModeCount];
-        localStrings = new String[gameModeCount][];
+        difficultyCounts = new int[gameModeCount];
+        difficultyTexts = new String[gameModeCount][];
         headerTextWidth = 0;
         for (int i = 0; i < gameModeCount; i++) {
             // The first entry is measured for the widest-title width. Example: a row of length 10
@@ -3145,11 +3145,11 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (titleWidth > headerTextWidth) {
                 headerTextWidth = titleWidth;
             }
-            stackSizes[i] = (helpRow.length - 4) >> 1;
+            difficultyCounts[i] = (helpRow.length - 4) >> 1;
             int j = 0;
-            localStrings[i] = new String[stackSizes[i]];
-            for (int k = stackSizes[i] + 4; k < helpRow.length; k++) {
-                localStrings[i][j++] = helpRow[k];
+            difficultyTexts[i] = new String[difficultyCounts[i]];
+            for (int k = difficultyCounts[i] + 4; k < helpRow.length; k++) {
+                difficultyTexts[i][j++] = helpRow[k];
             }
 
         }
@@ -3196,7 +3196,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 anim[3] = GameScreen.toFixed(fromY);
                 int dstX = GameScreen.toFixed(toX);
                 int dstY = GameScreen.toFixed(toY);
-                int length = pileLayouts[anim[0]].length;
+                int length = animSequences[anim[0]].length;
                 anim[4] = (dstX - anim[2]) / (length + 1);
                 anim[5] = (dstY - anim[3]) / (length + 1);
                 anim[1] = 0;
@@ -3210,7 +3210,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void initMusic() {
-        layerCount = 0;
+        faceSetCount = 0;
         faceSetIndex = 0;
         setImageIds = new int[5];
         for (int set = 0; set < 5; set++) {
@@ -3219,8 +3219,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             byte[] imageData = GameScreen.resourceLoader.readResource(new StringBuffer().append(GameScreen.bytesToString(setImagePrefix)).append(set).append("0").append(GameScreen.bytesToString(imageSuffix)).toString(), -1);
 
             if (imageData != null) {
-                setImageIds[layerCount] = set;
-                layerCount++;
+                setImageIds[faceSetCount] = set;
+                faceSetCount++;
             }
         }
     }
@@ -3274,10 +3274,10 @@ final public class GameState extends ShapeDraw implements Runnable {
             int dstFixedX = GameScreen.toFixed(toX);
             int dstFixedY = GameScreen.toFixed(toY);
             // per-frame step so the entry reaches the target over the animation length
-            entry[4] = (dstFixedX - entry[2]) / (pileLayouts[entry[0]].length + 1);
-            entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
+            entry[4] = (dstFixedX - entry[2]) / (animSequences[entry[0]].length + 1);
+            entry[5] = (dstFixedY - entry[3]) / (animSequences[entry[0]].length + 1);
             entry[1] = 0;
-            entry[9] = pileLayouts[entry[0]].length;
+            entry[9] = animSequences[entry[0]].length;
             activeAnimCount++;
             break;
         default:
@@ -3333,7 +3333,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             entry[4] = 0;
             entry[5] = 0;
             entry[1] = 0;
-            entry[9] = pileLayouts[entry[0]].length;
+            entry[9] = animSequences[entry[0]].length;
             activeAnimCount++;
         default:
             return;
@@ -3438,8 +3438,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Queues a record on layout row 4 that moves from (fromX, fromY) toward the spot for
      * dstSlot. In mode 2 records may stack; every other mode adds nothing while another
-     * record is active. Mode 0 aims at freeCellX plus (dstSlot - columnCount4) card offsets,
-     * at height freeCellY. Modes 1 to 11 aim at animStep plus (dstSlot - columnCount4 -
+     * record is active. Mode 0 aims at freeCellX plus (dstSlot - columnCount) card offsets,
+     * at height freeCellY. Modes 1 to 11 aim at animStep plus (dstSlot - columnCount -
      * cellCount) offsets, at rowY. Modes outside 0 to 11 return without incrementing
      * activeCount.
      */
@@ -3460,14 +3460,14 @@ final public class GameState extends ShapeDraw implements Runnable {
             entry[7] = dstDepth;
             entry[2] = GameScreen.toFixed(fromX);
             entry[3] = GameScreen.toFixed(fromY);
-            // Example: freeCellX 100, columnCount4 8, dstSlot 10 and cardOffsetX 20 give x =
+            // Example: freeCellX 100, columnCount 8, dstSlot 10 and cardOffsetX 20 give x =
             // 100 + 2 * 20 = 140 before conversion to fixed point.
-            int dstFixedX = GameScreen.toFixed(freeCellX + (entry[6] - columnCount4) * cardOffsetX);
+            int dstFixedX = GameScreen.toFixed(freeCellX + (entry[6] - columnCount) * cardOffsetX);
             int dstFixedY = GameScreen.toFixed(freeCellY);
-            entry[4] = (dstFixedX - entry[2]) / (pileLayouts[entry[0]].length + 1);
-            entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
+            entry[4] = (dstFixedX - entry[2]) / (animSequences[entry[0]].length + 1);
+            entry[5] = (dstFixedY - entry[3]) / (animSequences[entry[0]].length + 1);
             entry[1] = 0;
-            entry[9] = pileLayouts[entry[0]].length;
+            entry[9] = animSequences[entry[0]].length;
             break;
         case 1:
         case 2:
@@ -3486,13 +3486,13 @@ final public class GameState extends ShapeDraw implements Runnable {
             entry[7] = dstDepth;
             entry[2] = GameScreen.toFixed(fromX);
             entry[3] = GameScreen.toFixed(fromY);
-            dstFixedX = GameScreen.toFixed(foundationX + (entry[6] - columnCount4
+            dstFixedX = GameScreen.toFixed(foundationX + (entry[6] - columnCount
                     - cellCount) * cardOffsetX);
             dstFixedY = GameScreen.toFixed(foundationY);
-            entry[4] = (dstFixedX - entry[2]) / (pileLayouts[entry[0]].length + 1);
-            entry[5] = (dstFixedY - entry[3]) / (pileLayouts[entry[0]].length + 1);
+            entry[4] = (dstFixedX - entry[2]) / (animSequences[entry[0]].length + 1);
+            entry[5] = (dstFixedY - entry[3]) / (animSequences[entry[0]].length + 1);
             entry[1] = 0;
-            entry[9] = pileLayouts[entry[0]].length;
+            entry[9] = animSequences[entry[0]].length;
             if (gameMode == 2) {
                 // Mode 2 alone zeroes the frame count that was just copied from the layout.
                 entry[9] = 0;
@@ -3607,13 +3607,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
             case 22:
             case 35:
-                // With boardReady, the cursor returns to hoverIndex and savedSub before
+                // With boardReady, the cursor returns to hoverIndex and dragSourceDepth before
                 // toggleDragState. flipCount is then decremented and replaced by computeSlot of
                 // the lowered value. Without boardReady, the code ends the run and clears
                 // clockStamp.
                 if (holding) {
                     cursorPos = dragSource;
-                    cursorDepth = savedSub;
+                    cursorDepth = dragSourceDepth;
                     toggleDragState();
                     undoIndex = computeSlot(--undoIndex);
                     pendingAction = 0;
@@ -3629,7 +3629,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // follows.
                 if (holding) {
                     cursorPos = dragSource;
-                    cursorDepth = savedSub;
+                    cursorDepth = dragSourceDepth;
                     toggleDragState();
                     undoIndex = computeSlot(--undoIndex);
                 }
@@ -3648,7 +3648,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // after the call.
                 if (holding) {
                     cursorPos = dragSource;
-                    cursorDepth = savedSub;
+                    cursorDepth = dragSourceDepth;
                     toggleDragState();
                     undoIndex = computeSlot(--undoIndex);
                     break;
@@ -3689,35 +3689,35 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cursorDepth++;
                         break;
                     } else {
-                        // The jump forward by columnCount4 is clamped. With columnCount4 4 and
+                        // The jump forward by columnCount is clamped. With columnCount 4 and
                         // cellCount 7 the cap is 10, so 8 + 4 = 12 becomes 10.
-                        cursorPos += columnCount4;
-                        if (cursorPos >= columnCount4 + cellCount) {
-                            cursorPos = columnCount4 + cellCount - 1;
+                        cursorPos += columnCount;
+                        if (cursorPos >= columnCount + cellCount) {
+                            cursorPos = columnCount + cellCount - 1;
                         }
                         cursorDepth = 0;
                         break;
                     }
                 } else {
-                    cursorPos -= columnCount4;
+                    cursorPos -= columnCount;
                     computeCursorFrame(cursorPos);
                     return;
                 }
             } else if (onStock()) {
                 if (heldCount == 1) {
-                    cursorPos += columnCount4;
+                    cursorPos += columnCount;
                     cursorDepth = 0;
-                    if (cursorPos >= columnCount4 + cellCount) {
+                    if (cursorPos >= columnCount + cellCount) {
                         // Reached only when stage is 1. The high nibble of packedCounts[0] gives
-                        // the offset past columnCount4 + cellCount: 0x35 gives 0x30 >> 4 = 3, so
-                        // the cursor lands on columnCount4 + cellCount + 3.
-                        cursorPos = columnCount4 + cellCount
-                                + ((pieceIds[0] & 0xf0) >> 4);
+                        // the offset past columnCount + cellCount: 0x35 gives 0x30 >> 4 = 3, so
+                        // the cursor lands on columnCount + cellCount + 3.
+                        cursorPos = columnCount + cellCount
+                                + ((heldCards[0] & 0xf0) >> 4);
                     }
                 }
                 break;
             } else {
-                cursorPos -= columnCount4;
+                cursorPos -= columnCount;
                 computeCursorFrame(cursorPos);
                 return;
             }
@@ -3733,45 +3733,45 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cursorDepth++;
                         return;
                     }
-                    // From position 0 the cursor wraps to columnCount4 + cellCount +
-                    // pieceCount. From elsewhere it goes to the index lastNonZeroIndex reports
-                    // plus columnCount4, or to the same wrap target when that returns -1.
+                    // From position 0 the cursor wraps to columnCount + cellCount +
+                    // foundationSlots. From elsewhere it goes to the index lastNonZeroIndex reports
+                    // plus columnCount, or to the same wrap target when that returns -1.
                     if (cursorPos == 0) {
-                        cursorPos = columnCount4 + cellCount + pieceCount;
+                        cursorPos = columnCount + cellCount + foundationSlots;
                     } else {
                         lastCol = lastNonZeroIndex();
                         if (lastCol == -1) {
-                            cursorPos = columnCount4 + cellCount + pieceCount;
+                            cursorPos = columnCount + cellCount + foundationSlots;
                         } else {
-                            cursorPos = lastCol + columnCount4;
+                            cursorPos = lastCol + columnCount;
                         }
                     }
                     cursorDepth = 0;
                     return;
                 }
                 // Outside the first zone: on the last page the cursor goes to 0. In the second
-                // zone it moves back by columnCount4 - 1, and anywhere else by cellCount +
-                // pieceCount.
+                // zone it moves back by columnCount - 1, and anywhere else by cellCount +
+                // foundationSlots.
                 if (onLast()) {
                     cursorPos = 0;
                 } else if (onCell()) {
-                    cursorPos = cursorPos - (columnCount4 - 1);
+                    cursorPos = cursorPos - (columnCount - 1);
                 } else {
-                    cursorPos = cursorPos - (cellCount + pieceCount);
+                    cursorPos = cursorPos - (cellCount + foundationSlots);
                 }
                 computeCursorFrame(cursorPos);
                 return;
             } else if (onStock()) {
                 if (heldCount == 1) {
-                    cursorPos = columnCount4 + cellCount
-                            + ((pieceIds[0] & 0xf0) >> 4);
+                    cursorPos = columnCount + cellCount
+                            + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
                 return;
             } else if (onCell()) {
-                cursorPos = cursorPos - (columnCount4 - 1);
+                cursorPos = cursorPos - (columnCount - 1);
             } else {
-                cursorPos = cursorPos - (cellCount + pieceCount);
+                cursorPos = cursorPos - (cellCount + foundationSlots);
             }
             computeCursorFrame(cursorPos);
             return;
@@ -3782,7 +3782,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cursorDepth++;
                         return;
                     } else {
-                        cursorPos = columnCount4 + cellCount + pieceCount;
+                        cursorPos = columnCount + cellCount + foundationSlots;
                         cursorDepth = 0;
                         return;
                     }
@@ -3790,16 +3790,16 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (onLast()) {
                         cursorPos = 0;
                     } else if (onPile()) {
-                        cursorPos -= columnCount4;
+                        cursorPos -= columnCount;
                     }
                     computeCursorFrame(cursorPos);
                     return;
                 }
             } else if (onStock()) {
-                cursorPos += columnCount4;
+                cursorPos += columnCount;
                 return;
             } else {
-                cursorPos -= columnCount4;
+                cursorPos -= columnCount;
                 computeCursorFrame(cursorPos);
                 return;
             }
@@ -3807,33 +3807,33 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (!holding) {
                 if (onStock()) {
                     // Mode 6 walks the first zone in strides of pilesPerRow. Passing its end
-                    // sends the cursor to columnCount4 when not ready, or to the packed-count
+                    // sends the cursor to columnCount when not ready, or to the packed-count
                     // target when ready.
                     cursorPos += pilesPerRow;
                     if (!onStock()) {
-                        cursorPos = columnCount4;
+                        cursorPos = columnCount;
                         return;
                     }
                     return;
                 } else {
-                    // From outside the first zone the cursor lands on the fixed index columnCount4
+                    // From outside the first zone the cursor lands on the fixed index columnCount
                     // - pilesPerRow, not one derived from where it was.
-                    cursorPos = columnCount4 - pilesPerRow;
+                    cursorPos = columnCount - pilesPerRow;
                     computeCursorFrame(cursorPos);
                     return;
                 }
             } else if (onStock()) {
                 cursorPos += pilesPerRow;
                 if (!onStock()) {
-                    cursorPos = columnCount4 + cellCount
-                            + ((pieceIds[0] & 0xf0) >> 4);
+                    cursorPos = columnCount + cellCount
+                            + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
                 return;
             } else if (onCell()) {
-                cursorPos = cursorPos - (columnCount4 - 1);
+                cursorPos = cursorPos - (columnCount - 1);
             } else {
-                cursorPos = cursorPos - (cellCount + pieceCount);
+                cursorPos = cursorPos - (cellCount + foundationSlots);
             }
             computeCursorFrame(cursorPos);
             return;
@@ -3848,21 +3848,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // In modes 7 and 11, a failed canMoveTo leaves the cursor where it is.
                     return;
                 } else {
-                    cursorPos -= cellCount + pieceCount;
+                    cursorPos -= cellCount + foundationSlots;
                     computeCursorFrame(cursorPos);
                     return;
                 }
             } else if (onStock()) {
                 if (heldCount == 1) {
-                    cursorPos = columnCount4 + cellCount
-                            + ((pieceIds[0] & 0xf0) >> 4);
+                    cursorPos = columnCount + cellCount
+                            + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
                 return;
             } else if (onCell()) {
-                cursorPos = cursorPos - (columnCount4 - 1);
+                cursorPos = cursorPos - (columnCount - 1);
             } else {
-                cursorPos = cursorPos - (cellCount + pieceCount);
+                cursorPos = cursorPos - (cellCount + foundationSlots);
             }
             computeCursorFrame(cursorPos);
             return;
@@ -3873,33 +3873,33 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cursorDepth++;
                         return;
                     } else {
-                        cursorPos += columnCount4;
-                        if (cursorPos >= columnCount4 + cellCount) {
-                            cursorPos = columnCount4 + cellCount - 1;
+                        cursorPos += columnCount;
+                        if (cursorPos >= columnCount + cellCount) {
+                            cursorPos = columnCount + cellCount - 1;
                         }
                         cursorDepth = 0;
                         return;
                     }
                 } else {
                     if (onCell()) {
-                        cursorPos -= columnCount4;
+                        cursorPos -= columnCount;
                     } else {
-                        cursorPos -= cellCount + pieceCount;
+                        cursorPos -= cellCount + foundationSlots;
                     }
                     computeCursorFrame(cursorPos);
                     return;
                 }
             } else if (onStock()) {
-                // When ready, mode 10 steps forward by columnCount4, capped one below columnCount4
-                // + cellCount + pieceCount. It steps back by columnCount4, floored at 0.
-                cursorPos += columnCount4;
-                if (cursorPos >= columnCount4 + cellCount + pieceCount) {
-                    cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                // When ready, mode 10 steps forward by columnCount, capped one below columnCount
+                // + cellCount + foundationSlots. It steps back by columnCount, floored at 0.
+                cursorPos += columnCount;
+                if (cursorPos >= columnCount + cellCount + foundationSlots) {
+                    cursorPos = columnCount + cellCount + foundationSlots - 1;
                     return;
                 }
                 return;
             } else {
-                cursorPos -= columnCount4;
+                cursorPos -= columnCount;
                 if (cursorPos < 0) {
                     cursorPos = 0;
                 }
@@ -3947,8 +3947,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Up key, after setBlink(2). In the first zone the cursor steps back by one and wraps to
-     * columnCount4 - 1 when it leaves the zone, then setHintCount follows it. Other zones jump to
-     * fixed targets built from columnCount4, cellCount, pieceCount and, when boardReady, the
+     * columnCount - 1 when it leaves the zone, then setHintCount follows it. Other zones jump to
+     * fixed targets built from columnCount, cellCount, foundationSlots and, when boardReady, the
      * high nibble of packedCounts[0]. Some positions return with no move.
      */
     private static void handleUp() {
@@ -3958,7 +3958,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (onStock()) {
                 cursorPos--;
                 if (!onStock()) {
-                    cursorPos = columnCount4 - 1;
+                    cursorPos = columnCount - 1;
                 }
                 computeCursorFrame(cursorPos);
                 return;
@@ -3968,20 +3968,20 @@ final public class GameState extends ShapeDraw implements Runnable {
                 cursorPos--;
                 if (!onCell()) {
                     if (!holding) {
-                        cursorPos = columnCount4 + cellCount - 1;
+                        cursorPos = columnCount + cellCount - 1;
                         return;
                     } else {
-                        cursorPos = columnCount4 + cellCount
-                                + ((pieceIds[0] & 0xf0) >> 4);
+                        cursorPos = columnCount + cellCount
+                                + ((heldCards[0] & 0xf0) >> 4);
                         return;
                     }
                 } else {
                     return;
                 }
             } else {
-                // In mode 0, any position outside both zones goes to columnCount4 + cellCount -
+                // In mode 0, any position outside both zones goes to columnCount + cellCount -
                 // 1.
-                cursorPos = columnCount4 + cellCount - 1;
+                cursorPos = columnCount + cellCount - 1;
                 return;
             }
         case 1:
@@ -3997,31 +3997,31 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (onStock()) {
                 cursorPos--;
                 if (!onStock()) {
-                    cursorPos = columnCount4 - 1;
+                    cursorPos = columnCount - 1;
                 }
                 computeCursorFrame(cursorPos);
                 return;
             } else if (onCell()) {
                 if (!holding) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = columnCount4 + cellCount
-                            + ((pieceIds[0] & 0xf0) >> 4);
+                    cursorPos = columnCount + cellCount
+                            + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
             } else if (onLast()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = lastCol + columnCount4;
+                    cursorPos = lastCol + columnCount;
                     return;
                 }
             } else {
                 if (onPile()) {
-                    cursorPos = columnCount4;
+                    cursorPos = columnCount;
                     return;
                 }
                 return;
@@ -4030,21 +4030,21 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (onStock()) {
                 cursorPos--;
                 if (!onStock()) {
-                    cursorPos = columnCount4 - 1;
+                    cursorPos = columnCount - 1;
                 }
                 computeCursorFrame(cursorPos);
                 return;
             } else if (onPile()) {
-                // Mode 5 piece range: when not ready the cursor jumps to columnCount4 +
-                // cellCount + pieceCount. When ready it steps back and, on leaving the range,
+                // Mode 5 piece range: when not ready the cursor jumps to columnCount +
+                // cellCount + foundationSlots. When ready it steps back and, on leaving the range,
                 // wraps to one below that value.
                 if (!holding) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
                     cursorPos--;
                     if (!onPile()) {
-                        cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                        cursorPos = columnCount + cellCount + foundationSlots - 1;
                         return;
                     }
                     return;
@@ -4066,25 +4066,25 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             } else if (onCell()) {
                 if (!holding) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = columnCount4 + cellCount
-                            + ((pieceIds[0] & 0xf0) >> 4);
+                    cursorPos = columnCount + cellCount
+                            + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
             } else if (onLast()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = lastCol + columnCount4;
+                    cursorPos = lastCol + columnCount;
                     return;
                 }
             } else {
                 if (onPile()) {
-                    cursorPos = columnCount4;
+                    cursorPos = columnCount;
                     return;
                 }
                 return;
@@ -4093,7 +4093,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (onStock()) {
                 cursorPos--;
                 if (!onStock()) {
-                    cursorPos = columnCount4 - 1;
+                    cursorPos = columnCount - 1;
                 }
                 computeCursorFrame(cursorPos);
                 return;
@@ -4101,10 +4101,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 cursorPos--;
                 if (!onCell()) {
                     if (!holding) {
-                        cursorPos = columnCount4 + cellCount - 1;
+                        cursorPos = columnCount + cellCount - 1;
                         return;
                     } else {
-                        cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                        cursorPos = columnCount + cellCount + foundationSlots - 1;
                         return;
                     }
                 } else {
@@ -4112,12 +4112,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
             } else if (onPile()) {
                 if (!holding) {
-                    cursorPos = columnCount4 + cellCount - 1;
+                    cursorPos = columnCount + cellCount - 1;
                     return;
                 } else {
                     cursorPos--;
                     if (!onPile()) {
-                        cursorPos = columnCount4 + cellCount - 1;
+                        cursorPos = columnCount + cellCount - 1;
                         return;
                     }
                     return;
@@ -4134,7 +4134,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Down key, with setBlink(2) first on every call. It mirrors handleUp with the step reversed:
      * first-zone steps wrap forward to 0. The mode-specific wraps in other zones land at the start
-     * of a range, such as columnCount4 or columnCount4 + cellCount, rather than at its end.
+     * of a range, such as columnCount or columnCount + cellCount, rather than at its end.
      */
     private static void handleDown() {
         playTrackIfNotWaiting(2);
@@ -4151,18 +4151,18 @@ final public class GameState extends ShapeDraw implements Runnable {
                 cursorPos++;
                 if (!onCell()) {
                     if (!holding) {
-                        cursorPos = columnCount4;
+                        cursorPos = columnCount;
                         return;
                     } else {
-                        cursorPos = columnCount4 + cellCount
-                                + ((pieceIds[0] & 0xf0) >> 4);
+                        cursorPos = columnCount + cellCount
+                                + ((heldCards[0] & 0xf0) >> 4);
                         return;
                     }
                 } else {
                     return;
                 }
             } else {
-                cursorPos = columnCount4;
+                cursorPos = columnCount;
                 return;
             }
         case 1:
@@ -4182,25 +4182,25 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             } else if (onCell()) {
                 if (!holding) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = columnCount4 + cellCount
-                            + ((pieceIds[0] & 0xf0) >> 4);
+                    cursorPos = columnCount + cellCount
+                            + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
             } else if (onLast()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = lastCol + columnCount4;
+                    cursorPos = lastCol + columnCount;
                     return;
                 }
             } else {
                 if (onPile()) {
-                    cursorPos = columnCount4;
+                    cursorPos = columnCount;
                     return;
                 }
                 return;
@@ -4215,12 +4215,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             } else if (onPile()) {
                 if (!holding) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
                     cursorPos++;
                     if (!onPile()) {
-                        cursorPos = columnCount4 + cellCount;
+                        cursorPos = columnCount + cellCount;
                         return;
                     }
                     return;
@@ -4232,33 +4232,33 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (onStock()) {
                 cursorPos++;
                 // With pilesPerRow 4, 7 + 1 is 8, and 8 % 4 == 0 pulls it back by 4 to 4, the
-                // start of the same row. A step to columnCount4 or beyond wraps the same way.
-                if (cursorPos >= columnCount4 || cursorPos % pilesPerRow == 0) {
+                // start of the same row. A step to columnCount or beyond wraps the same way.
+                if (cursorPos >= columnCount || cursorPos % pilesPerRow == 0) {
                     cursorPos -= pilesPerRow;
                 }
                 computeCursorFrame(cursorPos);
                 return;
             } else if (onCell()) {
                 if (!holding) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = columnCount4 + cellCount
-                            + ((pieceIds[0] & 0xf0) >> 4);
+                    cursorPos = columnCount + cellCount
+                            + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
             } else if (onLast()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
-                    cursorPos = columnCount4 + cellCount + pieceCount;
+                    cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
-                    cursorPos = lastCol + columnCount4;
+                    cursorPos = lastCol + columnCount;
                     return;
                 }
             } else {
                 if (onPile()) {
-                    cursorPos = columnCount4;
+                    cursorPos = columnCount;
                     return;
                 }
                 return;
@@ -4275,13 +4275,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 cursorPos++;
                 if (!onCell()) {
                     if (!holding) {
-                        cursorPos = columnCount4;
+                        cursorPos = columnCount;
                         return;
                     } else {
-                        // When ready, mode 10 leaving the second zone forward goes to columnCount4
-                        // + cellCount. Up, in the same case, goes to one below columnCount4 +
-                        // cellCount + pieceCount.
-                        cursorPos = columnCount4 + cellCount;
+                        // When ready, mode 10 leaving the second zone forward goes to columnCount
+                        // + cellCount. Up, in the same case, goes to one below columnCount +
+                        // cellCount + foundationSlots.
+                        cursorPos = columnCount + cellCount;
                         return;
                     }
                 } else {
@@ -4289,14 +4289,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
             } else if (onPile()) {
                 if (!holding) {
-                    cursorPos = columnCount4;
+                    cursorPos = columnCount;
                     return;
                 } else {
                     // Only the ready case steps within the piece range. On leaving the range, the
-                    // cursor returns to columnCount4 just as the not-ready case does at once.
+                    // cursor returns to columnCount just as the not-ready case does at once.
                     cursorPos++;
                     if (!onPile()) {
-                        cursorPos = columnCount4;
+                        cursorPos = columnCount;
                         return;
                     }
                     return;
@@ -4326,15 +4326,15 @@ final public class GameState extends ShapeDraw implements Runnable {
                             // pileCount 7, secondaryCount 4, cursor 5 gives 12, which is at least
                             // 11, so it becomes 11 plus the nibble of packedInfo[0]; with 0x30
                             // that is 14.
-                            cursorPos += columnCount4;
+                            cursorPos += columnCount;
                             cursorDepth = 0;
-                            if (cursorPos >= columnCount4 + cellCount) {
-                                cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                            if (cursorPos >= columnCount + cellCount) {
+                                cursorPos = columnCount + cellCount + ((heldCards[0] & 0xf0) >> 4);
                             }
                         }
                         break;
                     }
-                    cursorPos -= columnCount4;
+                    cursorPos -= columnCount;
                     computeCursorFrame(cursorPos);
                     return;
                 }
@@ -4343,9 +4343,9 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // column one area down, clamped to the last secondary index. Example:
                     // pileCount 7, secondaryCount 4, cursor 5 gives 12, clamped to 10.
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
-                        cursorPos += columnCount4;
-                        if (cursorPos >= columnCount4 + cellCount) {
-                            cursorPos = columnCount4 + cellCount - 1;
+                        cursorPos += columnCount;
+                        if (cursorPos >= columnCount + cellCount) {
+                            cursorPos = columnCount + cellCount - 1;
                         }
                         cursorDepth = 0;
                         break;
@@ -4356,7 +4356,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 } else {
                     // Outside the upper area, going up returns to the index one area earlier and
                     // scrolls there.
-                    cursorPos -= columnCount4;
+                    cursorPos -= columnCount;
                     computeCursorFrame(cursorPos);
                 }
                 return;
@@ -4369,7 +4369,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (holding) {
                     if (onStock()) {
                         if (heldCount == 1) {
-                            cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                            cursorPos = columnCount + cellCount + ((heldCards[0] & 0xf0) >> 4);
                         }
                         break;
                     }
@@ -4378,7 +4378,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (onCell()) {
                         cursorPos = 1;
                     } else {
-                        cursorPos -= columnCount4;
+                        cursorPos -= columnCount;
                     }
                     computeCursorFrame(cursorPos);
                     return;
@@ -4389,10 +4389,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                         // column goes to pileCount plus the last index reported by
                         // lastNonZeroIndex, or also past the tertiary range when that is -1.
                         if (cursorPos == 0) {
-                            cursorPos = columnCount4 + cellCount + pieceCount;
+                            cursorPos = columnCount + cellCount + foundationSlots;
                         } else {
                             int lastCol = lastNonZeroIndex();
-                            cursorPos = lastCol == -1 ? columnCount4 + cellCount + pieceCount : columnCount4 + lastCol;
+                            cursorPos = lastCol == -1 ? columnCount + cellCount + foundationSlots : columnCount + lastCol;
                         }
                         cursorDepth = 0;
                         break;
@@ -4404,7 +4404,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     } else {
                         // Subtracts one less than pileCount. Example: pileCount 7, cursor 10 gives
                         // 4.
-                        cursorPos -= columnCount4 - 1;
+                        cursorPos -= columnCount - 1;
                     }
                     computeCursorFrame(cursorPos);
                 }
@@ -4412,16 +4412,16 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 5:
                 if (holding) {
                     if (onStock()) {
-                        cursorPos += columnCount4;
+                        cursorPos += columnCount;
                         break;
                     }
-                    cursorPos -= columnCount4;
+                    cursorPos -= columnCount;
                     computeCursorFrame(cursorPos);
                     return;
                 }
                 if (onStock()) {
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
-                        cursorPos = columnCount4 + cellCount + pieceCount;
+                        cursorPos = columnCount + cellCount + foundationSlots;
                         cursorDepth = 0;
                         break;
                     }
@@ -4430,7 +4430,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (onLast()) {
                         cursorPos = 0;
                     } else if (onPile()) {
-                        cursorPos -= columnCount4;
+                        cursorPos -= columnCount;
                     }
                     computeCursorFrame(cursorPos);
                 }
@@ -4442,14 +4442,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                         // sends the cursor to the nibble-selected tertiary index.
                         cursorPos -= pilesPerRow;
                         if (!onStock()) {
-                            cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                            cursorPos = columnCount + cellCount + ((heldCards[0] & 0xf0) >> 4);
                         }
                         break;
                     }
                     if (onCell()) {
                         cursorPos = 1;
                     } else {
-                        cursorPos -= columnCount4;
+                        cursorPos -= columnCount;
                     }
                     computeCursorFrame(cursorPos);
                     return;
@@ -4459,13 +4459,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (!onStock()) {
                         // When not holding, stepping out of the upper area lands on pileCount, the
                         // first index after it.
-                        cursorPos = columnCount4;
+                        cursorPos = columnCount;
                     }
                     return;
                 }
                 // From outside the upper area the target depends only on pileCount and cursorStep,
                 // not on the current cursor; the break ends the method just as a return would.
-                cursorPos = columnCount4 - pilesPerRow;
+                cursorPos = columnCount - pilesPerRow;
                 computeCursorFrame(cursorPos);
                 break;
             case 7:
@@ -4473,11 +4473,11 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (holding) {
                     if (onStock()) {
                         if (heldCount == 1) {
-                            cursorPos = columnCount4 + cellCount + ((pieceIds[0] & 0xf0) >> 4);
+                            cursorPos = columnCount + cellCount + ((heldCards[0] & 0xf0) >> 4);
                         }
                         break;
                     }
-                    cursorPos -= columnCount4;
+                    cursorPos -= columnCount;
                     computeCursorFrame(cursorPos);
                     return;
                 }
@@ -4490,15 +4490,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
                 if (holding) {
                     if (onStock()) {
-                        cursorPos += columnCount4;
+                        cursorPos += columnCount;
                         // Clamps to the last tertiary index, pileCount + secondaryCount +
                         // tertiaryCount - 1.
-                        if (cursorPos >= columnCount4 + cellCount + pieceCount) {
-                            cursorPos = columnCount4 + cellCount + pieceCount - 1;
+                        if (cursorPos >= columnCount + cellCount + foundationSlots) {
+                            cursorPos = columnCount + cellCount + foundationSlots - 1;
                         }
                         break;
                     }
-                    cursorPos -= columnCount4;
+                    cursorPos -= columnCount;
                     // Moving up from a low index would go negative, so it stops at 0.
                     if (cursorPos < 0) {
                         cursorPos = 0;
@@ -4508,16 +4508,16 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 if (onStock()) {
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
-                        cursorPos += columnCount4;
-                        if (cursorPos >= columnCount4 + cellCount) {
-                            cursorPos = columnCount4 + cellCount - 1;
+                        cursorPos += columnCount;
+                        if (cursorPos >= columnCount + cellCount) {
+                            cursorPos = columnCount + cellCount - 1;
                         }
                         cursorDepth = 0;
                         break;
                     }
                     cursorDepth--;
                 } else {
-                    cursorPos -= columnCount4;
+                    cursorPos -= columnCount;
                     computeCursorFrame(cursorPos);
                 }
                 return;
@@ -4670,7 +4670,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         // Reflects only the latest load. In startGame the second call decides it, unless that call
         // finds its slot already filled.
-        animSheetLoaded = backgroundImages[index] != null;
+        backgroundLoaded = backgroundImages[index] != null;
     }
 
 
@@ -4767,7 +4767,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         setupLayout();
         // Allocated after initSlots and initPiles, using pileCount and pileCapacity as they are at
         // this point.
-        tableau = new int[columnCount4][pileCapacity];
+        tableau = new int[columnCount][pileCapacity];
         GameScreen.scroll(1);
         initPiles();
         GameScreen.scroll(1);
@@ -4790,7 +4790,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             // restored and refreshed in order before the layout is updated.
             finishGame();
             loadState((byte) 3);
-            for (int i = 0; i < columnCount4; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 countCards(i);
                 countSpecialRun(i);
             }
@@ -5277,9 +5277,9 @@ final public class GameState extends ShapeDraw implements Runnable {
         for (int i = 0; i < nCards; i++) {
             // Pop card from freeCells and add to result
             if (counters[1] > 0) {
-                cellGrid[0][counters[0]++] =
-                        cellGrid[1][--counters[1]];
-                cellGrid[1][counters[1]] = 0;
+                stockPiles[0][counters[0]++] =
+                        stockPiles[1][--counters[1]];
+                stockPiles[1][counters[1]] = 0;
 
                 // disable free cell highlight if there are no more cards
                 if (counters[1] == 0) {
@@ -5297,7 +5297,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 if (newHighlightIdx == 0) {
                     cellStates[newHighlightIdx] =
-                            cellGrid[1][counters[1] - 1];
+                            stockPiles[1][counters[1] - 1];
                 } else {
                     cellStates[newHighlightIdx] = 0;
                 }
@@ -5388,10 +5388,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // dragCol is 28 and the remaining 24 cards, deckOrder[28..51], fill the stock.
                 if (earlyGame) {
                     // the cards left after the deal form the stock
-                    cellGrid = new int[2][52];
+                    stockPiles = new int[2][52];
                     counters = new int[2];
                     System.arraycopy(deckOrder, deckIndex,
-                            cellGrid[0], 0, 52 - deckIndex);
+                            stockPiles[0], 0, 52 - deckIndex);
                     counters[0] = 52 - deckIndex;
                 }
                 break;
@@ -5402,7 +5402,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Moves cards from the stock row to the waste row and queues an animation from the stock
      * position to each card's destination. Modes 2 and 5 target the next free row of pile i and
-     * raise its count at once. Other modes target free-cell positions, with index columnCount4 +
+     * raise its count at once. Other modes target free-cell positions, with index columnCount +
      * i.
      */
     private static void dealCards(int nCards) {
@@ -5414,9 +5414,9 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (counters[0] <= 0) {
                         break;
                     }
-                    cellGrid[1][counters[1]++] = cellGrid[0][--counters[0]];
-                    cellGrid[0][counters[0]] = 0;
-                    addMoveEntry(cellGrid[1][counters[1] - 1], stockPileX,
+                    stockPiles[1][counters[1]++] = stockPiles[0][--counters[0]];
+                    stockPiles[0][counters[0]] = 0;
+                    addMoveEntry(stockPiles[1][counters[1] - 1], stockPileX,
                             stockPileY, pileX, originY + cardOffsetY[i]
                                     * tableauCounts[i],
                             i, tableauCounts[i]);
@@ -5433,10 +5433,10 @@ final public class GameState extends ShapeDraw implements Runnable {
             default: {
                 int i = 0;
                 for (int pileX = freeCellX; i < nCards && counters[0] > 0; i++) {
-                    cellGrid[1][counters[1]++] = cellGrid[0][--counters[0]];
-                    cellGrid[0][counters[0]] = 0;
-                    addMoveEntry(cellGrid[1][counters[1] - 1], stockPileX,
-                            stockPileY, pileX, freeCellY, columnCount4 + i, 0);
+                    stockPiles[1][counters[1]++] = stockPiles[0][--counters[0]];
+                    stockPiles[0][counters[0]] = 0;
+                    addMoveEntry(stockPiles[1][counters[1] - 1], stockPileX,
+                            stockPileY, pileX, freeCellY, columnCount + i, 0);
                     pileX += freeCellWidth;
                 }
                 // clear the cells that got no card
@@ -5487,7 +5487,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         break;
                     case 2:
                     case 5:
-                        nCards = columnCount4;
+                        nCards = columnCount;
                         break;
                     default:
                         nCards = 1;
@@ -5508,7 +5508,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (counters[1] > 0) {
                         // Passing the full row length (52) lets moveCards run until the waste is
                         // empty.
-                        moveCards(cellGrid[1].length);
+                        moveCards(stockPiles[1].length);
                     }
                 }
                 break;
@@ -5656,7 +5656,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Sets pile count, spacing and drawing origin for the current mode. It depends on cardW and
      * cardGap from handleStage stage 7, and must run before buildTableau, which deals over
-     * columnCount4 piles and gridRows rows.
+     * columnCount piles and gridRows rows.
      */
     private static void setupLayout() {
         // rowGap is a quarter of cardGap and separates the top row from the tableau.
@@ -5665,15 +5665,15 @@ final public class GameState extends ShapeDraw implements Runnable {
         switch (gameMode) {
             case 0:
             case 10:
-                columnCount4 = 8;
+                columnCount = 8;
                 pileCapacity = 52;
 
-                // Width left after the cards and both side margins is split into columnCount4 + 1
+                // Width left after the cards and both side margins is split into columnCount + 1
                 // gaps. With width 240, cardW 26, 8 piles and margins 4 + 4, that is 24 / 9 = 2.
                 // originX is then (240 - 208 - 14) >> 1 = 9, and cardOffsetX is 28.
-                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
-                        / (columnCount4 + 1);
-                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                columnGap = (screenWidth - cardW * columnCount - screenMarginLeft - screenMarginRight)
+                        / (columnCount + 1);
+                originX = (screenWidth - cardW * columnCount - (columnCount - 1)
                         * columnGap) >> 1;
                 originY = screenMarginTop + cardH + rowGap;
 
@@ -5681,7 +5681,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                 pileAreaHeight = screenHeight - originY - screenMarginBottom;
 
-                initRowSizes(columnCount4);
+                initRowSizes(columnCount);
 
                 // Counts how many fanned rows fit under the first full card. With 200 pixels of
                 // height, cardGap 36 and a row height of 12, it gives 164 / 12 + 1 = 14.
@@ -5695,12 +5695,12 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 8:
             case 9:
             case 11:
-                columnCount4 = 7;
+                columnCount = 7;
                 pileCapacity = 52;
 
-                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
-                        / (columnCount4 + 1);
-                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                columnGap = (screenWidth - cardW * columnCount - screenMarginLeft - screenMarginRight)
+                        / (columnCount + 1);
+                originX = (screenWidth - cardW * columnCount - (columnCount - 1)
                         * columnGap) >> 1;
                 originY = screenMarginTop + cardH + rowGap;
 
@@ -5708,17 +5708,17 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                 pileAreaHeight = screenHeight - originY - screenMarginBottom;
 
-                initRowSizes(columnCount4);
+                initRowSizes(columnCount);
                 fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
                 break;
 
             case 2:
-                columnCount4 = 7;
+                columnCount = 7;
                 pileCapacity = 52;
 
-                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
-                        / (columnCount4 + 1);
-                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                columnGap = (screenWidth - cardW * columnCount - screenMarginLeft - screenMarginRight)
+                        / (columnCount + 1);
+                originX = (screenWidth - cardW * columnCount - (columnCount - 1)
                         * columnGap) >> 1;
                 // This mode has no top row above the tableau, so piles start at linesPerPage and
                 // the top-row height is taken from the pile height instead.
@@ -5728,18 +5728,18 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                 pileAreaHeight = screenHeight - originY - screenMarginBottom - cardH - rowGap;
 
-                initRowSizes(columnCount4);
+                initRowSizes(columnCount);
 
                 fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
                 break;
 
             case 5:
-                columnCount4 = 5;
+                columnCount = 5;
                 pileCapacity = 52;
 
-                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
-                        / (columnCount4 + 1);
-                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                columnGap = (screenWidth - cardW * columnCount - screenMarginLeft - screenMarginRight)
+                        / (columnCount + 1);
+                originX = (screenWidth - cardW * columnCount - (columnCount - 1)
                         * columnGap) >> 1;
                 originY = screenMarginTop + cardH + rowGap;
 
@@ -5748,21 +5748,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pileAreaHeight = screenHeight - originY - screenMarginBottom;
 
                 // the first column slot stays free
-                columnCount4 = 4;
+                columnCount = 4;
                 originX += cardOffsetX;
 
-                initRowSizes(columnCount4);
+                initRowSizes(columnCount);
 
                 fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
                 break;
 
             case 6:
-                columnCount4 = 6;
+                columnCount = 6;
                 pileCapacity = 52;
 
-                columnGap = (screenWidth - cardW * columnCount4 - screenMarginLeft - screenMarginRight)
-                        / (columnCount4 + 1);
-                originX = (screenWidth - cardW * columnCount4 - (columnCount4 - 1)
+                columnGap = (screenWidth - cardW * columnCount - screenMarginLeft - screenMarginRight)
+                        / (columnCount + 1);
+                originX = (screenWidth - cardW * columnCount - (columnCount - 1)
                         * columnGap) >> 1;
                 originY = screenMarginTop + cardH + rowGap;
 
@@ -5771,12 +5771,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pileAreaHeight = screenHeight - originY - screenMarginBottom;
 
                 // twenty piles laid out five to a row
-                columnCount4 = 20;
+                columnCount = 20;
                 gridRowCount = 4;
                 pilesPerRow = 5;
                 originX += cardOffsetX;
 
-                initRowSizes(columnCount4);
+                initRowSizes(columnCount);
 
                 fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
 
@@ -5800,7 +5800,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Deals row by row over 8 piles: six full rows use 48 cards, and row 6 gets four,
                 // so piles 0 to 3 hold 7 and piles 4 to 7 hold 6.
                 for (int row = 0; row < pileCapacity; row++) {
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                         if (deckIndex == 52) {
@@ -5813,7 +5813,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 1:
                 deckIndex = 0;
                 for (int row = 0; row < pileCapacity; row++) {
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         // Pile p gets p + 1 cards, and all but its last are flagged covered, 28
                         // cards in all.
                         if (row > pile) {
@@ -5853,11 +5853,11 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // With 7 piles, this deals 24 cards. While more than seven remain, each card is
                 // flagged, which covers 17. The last 7 cards land on top of each pile face up, and
                 // 28 cards stay for four 7-card drops from the stock.
-                int toDeal = 52 - (4 * columnCount4);
+                int toDeal = 52 - (4 * columnCount);
                 for (int row = 0; row < pileCapacity; row++) {
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
-                        if (toDeal > columnCount4) {
+                        if (toDeal > columnCount) {
                             tableau[pile][row] |= 0x200;
                         }
                         deckIndex++;
@@ -5878,7 +5878,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (row == 3) {
                         return;
                     }
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
                         // Three rows of 7, 21 cards. On difficulty above 0, the two lower rows
                         // start covered.
@@ -5898,7 +5898,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (row == 7) {
                         return;
                     }
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
                         // Flag the covered cards of the piles from the fifth on
                         if ((pile >= 4) && (row < pile)) {
@@ -5917,7 +5917,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (row == 1) {
                         return;
                     }
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
@@ -5930,7 +5930,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (row == 1) {
                         break;
                     }
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
@@ -5941,7 +5941,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 11:
                 deckIndex = 0;
                 for (int row = 0; row < pileCapacity; row++) {
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         // the first pile gets one card, pile n gets n + 5 cards
                         if (pile == 0 ? row < 1 : row < pile + 5) {
                             tableau[pile][row] = deckOrder[deckIndex];
@@ -5959,8 +5959,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
             case 8:
                 deckIndex = 0;
-                // One card on each pile, leaving 52 minus columnCount4 for the stock.
-                for (int pile = 0; pile < columnCount4; pile++) {
+                // One card on each pile, leaving 52 minus columnCount for the stock.
+                for (int pile = 0; pile < columnCount; pile++) {
                     tableau[pile][0] = deckOrder[deckIndex];
                     deckIndex++;
                 }
@@ -5973,7 +5973,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (row == 5) {
                         return;
                     }
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
@@ -5987,7 +5987,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (row == 6) {
                         return;
                     }
-                    for (int pile = 0; pile < columnCount4; pile++) {
+                    for (int pile = 0; pile < columnCount; pile++) {
                         tableau[pile][row] = deckOrder[deckIndex];
                         deckIndex++;
                     }
@@ -6001,15 +6001,15 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Deals the tableau and resets the state of every pile.
      */
     private static void initPiles() {
-        // tableau must already be allocated with at least columnCount4 piles and gridRows rows.
+        // tableau must already be allocated with at least columnCount piles and gridRows rows.
         // The count arrays are recreated after the deal, then setTimer and setSlot run once per
         // pile.
         buildTableau();
 
-        tableauCounts = new int[columnCount4];
-        bottomLimit = new int[columnCount4];
+        tableauCounts = new int[columnCount];
+        bottomLimit = new int[columnCount];
 
-        for (int pile = 0; pile < columnCount4; pile++) {
+        for (int pile = 0; pile < columnCount; pile++) {
             countCards(pile);
             countSpecialRun(pile);
         } // for
@@ -6084,7 +6084,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
             // Once the frame counter passes the length of its path, the move is completed, its
             // path index reset and drawPile called for the index.
-            if (anim[1] > pileLayouts[anim[0]].length) { // end of animation frames?
+            if (anim[1] > animSequences[anim[0]].length) { // end of animation frames?
 
                 applyRecord(anim);
                 anim[0] = 0;
@@ -6119,12 +6119,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Scans piles left to right and sends the first top card accepted by isValidCard to its
-     * target. The target index is columnCount4 + cellCount + the card's group bits. Only one
+     * target. The target index is columnCount + cellCount + the card's group bits. Only one
      * card moves per call.
      */
     private static void checkPlayCard() {
         int minFoundationRank = minChannel();
-        for (int pile = 0, pileX = originX; pile < columnCount4;
+        for (int pile = 0, pileX = originX; pile < columnCount;
              pile++, pileX += cardOffsetX) {
             if (tableauCounts[pile] == 0) {
                 continue;
@@ -6137,7 +6137,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     addTimedEntry(tableau[pile][tableauCounts[pile] - 1],
                             originX + pile % pilesPerRow * cardOffsetX,
                             originY + (pile / pilesPerRow) * cardOffsetY[0],
-                            columnCount4 + cellCount + (
+                            columnCount + cellCount + (
                                     (tableau[pile][tableauCounts[pile] - 1] & 0xf0)
                                             >> 4),
                             0);
@@ -6145,7 +6145,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     addTimedEntry(
                             tableau[pile][tableauCounts[pile] - 1], pileX,
                             originY + (tableauCounts[pile] - 1) *
-                                    cardOffsetY[pile], columnCount4 +
+                                    cardOffsetY[pile], columnCount +
                                     cellCount + ((tableau[pile][tableauCounts[pile] - 1] & 0xf0) >>
                                     4), 0);
                 }
@@ -6210,7 +6210,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Runs only when autoAdvance is set. A positive fadeDir raises fadeLevel2 by 30 per call, from
+     * Runs only when autoAdvance is set. A positive fadeDir raises advanceFade by 30 per call, from
      * 0 to 255 in nine calls. At the peak it clamps, reverses and calls nextPage once, then falls
      * in nine calls to 0, where fadeDir becomes 0.
      */
@@ -6220,14 +6220,14 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
 
         if (fadeDir != 0) {
-            fadeLevel2 += fadeDir * 30;
-            if (fadeLevel2 >= 255) {
-                fadeLevel2 = 255;
+            advanceFade += fadeDir * 30;
+            if (advanceFade >= 255) {
+                advanceFade = 255;
                 fadeDir = -1;
                 requestAdvance();
                 return;
-            } else if (fadeLevel2 <= 0) {
-                fadeLevel2 = 0;
+            } else if (advanceFade <= 0) {
+                advanceFade = 0;
                 fadeDir = 0;
             }
         }
@@ -6424,7 +6424,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 		if (reloadPending) {
 			// State 6 makes the painter show Menu.paintSlots while the images are rebuilt.
 			gameState = 6;
-			savedHint = backgroundIndex;
+			savedBackgroundIndex = backgroundIndex;
 			clearBoard();
 			spriteImages = null;
 			setImages = null;
@@ -6432,7 +6432,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			releaseImages();
 			// Every layer is loaded again with the flag true, before the Menu images, icons and
 			// layout are reloaded.
-			for (int i = 0; i < layerCount; i++) {
+			for (int i = 0; i < faceSetCount; i++) {
 				loadSetImages(i, true);
 			}
 			loadUiImageGroup(6);
@@ -6443,7 +6443,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			setImages = null;
 			// From here the steps follow initAll's loading order: selection, result images, block
 			// set 2, sprite 0, then the page sprite.
-			selectCard(savedHint);
+			selectCard(savedBackgroundIndex);
 			loadSetImages(faceSetIndex, false);
 			loadUiImageGroup(2);
 			loadBackground(0);
@@ -6473,12 +6473,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 			// when every pile has one, so 3 of 4 leaves it false; with no piles the count matches
 			// at once.
 			int kings = 0;
-			for (int i = 0; i < pieceCount; i++) {
-				if ((pieceStates[i] & 0xf) == 13) {
+			for (int i = 0; i < foundationSlots; i++) {
+				if ((foundationTops[i] & 0xf) == 13) {
 					kings++;
 				}
 			}
-			levelComplete = kings == pieceCount;
+			levelComplete = kings == foundationSlots;
 			return;
 		}
 		case 5:
@@ -6491,7 +6491,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 					return;
 				}
 				int empty = 0;
-				for (int i = 0; i < columnCount4; i++) {
+				for (int i = 0; i < columnCount; i++) {
 					if (tableauCounts[i] == 0) {
 						empty++;
 					}
@@ -6501,7 +6501,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 						empty++;
 					}
 				}
-				if (empty == columnCount4 + cellCount) {
+				if (empty == columnCount + cellCount) {
 					if (gameMode == 5 && counters[0] != 0) {
 						return;
 					}
@@ -6585,7 +6585,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 		touchReleased = false;
 		pressSeen = true;
 		if (releasePending) {
-			highlightVisible = false;
+			pointerHeld = false;
 		}
 	}
 
@@ -6595,7 +6595,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	 * example, 1 stock, 4 cells and 7 piles put the piles at 5 to 11 and the last slot at 12.
 	 */
 	private static boolean onPile() {
-		if (cursorPos >= columnCount4 + cellCount && cursorPos < columnCount4 + cellCount + pieceCount) {
+		if (cursorPos >= columnCount + cellCount && cursorPos < columnCount + cellCount + foundationSlots) {
 			return true;
 		}
 		return false;
@@ -6606,7 +6606,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	 * True only on the single position just after the last pile.
 	 */
 	private static boolean onLast() {
-		if (cursorPos == columnCount4 + cellCount + pieceCount) {
+		if (cursorPos == columnCount + cellCount + foundationSlots) {
 			return true;
 		}
 		return false;
@@ -6614,7 +6614,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	private static boolean onStock() {
-		if (cursorPos >= 0 && cursorPos < columnCount4) {
+		if (cursorPos >= 0 && cursorPos < columnCount) {
 			return true;
 		}
 		return false;
@@ -6622,7 +6622,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	private static boolean onCell() {
-		if (cursorPos >= columnCount4 && cursorPos < columnCount4 + cellCount) {
+		if (cursorPos >= columnCount && cursorPos < columnCount + cellCount) {
 			return true;
 		}
 		return false;
@@ -6863,7 +6863,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 				// A tap anywhere queues action 53 and sets hasHoverTarget.
 				if (isTapped(0, 0, screenWidth, screenHeight)) {
 					pendingAction = 53;
-					feedback36a = true;
+					navigatePulse = true;
 				}
 
 				drawBackground(g, 0x6B0010, true);
@@ -7015,7 +7015,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 				// A tap anywhere queues action 53 and marks the help as dismissed.
 				if (isTapped(0, 0, screenWidth, screenHeight)) {
 					pendingAction = 53;
-					feedback77 = true;
+					closePulse = true;
 				}
 				return;
 			}
@@ -7135,7 +7135,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 		case 8:
 			if (topRank == 0) {
 				// A rank-0 top takes a card only when it is dragged from a cell.
-				if (dragSource >= columnCount4 && dragSource < columnCount4 + cellCount) {
+				if (dragSource >= columnCount && dragSource < columnCount + cellCount) {
 					allowed = true;
 				}
 				break;
@@ -7223,7 +7223,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 		if ((dealInProgress || activeAnimCount > 0) && isTapped(0, 0, screenWidth, screenHeight)) {
 			pendingAction = 53;
-			GameScreen.uiHost.feedback36a = true;
+			GameScreen.uiHost.navigatePulse = true;
 		}
 
 		if (touchMode) {
@@ -7231,17 +7231,17 @@ final public class GameState extends ShapeDraw implements Runnable {
 			// example, zoneWidth 80 puts actions 21, 48 and 22 at x 0, 80 and 160.
 			if (isTapped(0, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom)) {
 				pendingAction = 21;
-				GameScreen.uiHost.feedback36a = true;
+				GameScreen.uiHost.navigatePulse = true;
 			}
 
 			if (isTapped(zoneWidth, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom)) {
 				pendingAction = 48;
-				GameScreen.uiHost.feedback36a = true;
+				GameScreen.uiHost.navigatePulse = true;
 			}
 
 			if (isTapped(zoneWidth << 1, screenHeight - screenMarginBottom, zoneWidth, screenMarginBottom)) {
 				pendingAction = 22;
-				GameScreen.uiHost.feedback36a = true;
+				GameScreen.uiHost.navigatePulse = true;
 			}
 		}
 	}
@@ -7271,9 +7271,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void resetState(boolean restore) {
         if (deferAdvance) {
-            fadeLevel2 = 255;
+            advanceFade = 255;
         } else {
-            fadeLevel2 = 0;
+            advanceFade = 0;
         }
         // The fade begins at 255 when autoAdvance is set and at 0 otherwise, and always runs
         // downward.
@@ -7286,18 +7286,18 @@ final public class GameState extends ShapeDraw implements Runnable {
         bannerShown = false;
         hintsLeft = hintLimit;
         blinkOn = false;
-        dragCount = 0;
+        runCardsLeft = 0;
         // restore true leaves bounceOn off; for example, resetState(false) turns it on.
         reloadPending = !restore;
         typeImages = null;
         tableau = null;
         pileCapacity = 0;
-        columnCount4 = 0;
+        columnCount = 0;
         cellStates = null;
         cellCount = 0;
-        pieceStates = null;
-        pieceCount = 0;
-        cellGrid = null;
+        foundationTops = null;
+        foundationSlots = 0;
+        stockPiles = null;
         counters = null;
         undoTail = 0;
         undoIndex = 0;
@@ -7354,7 +7354,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (init) {
                     cellCount = 4;
                     cellStates = new int[cellCount];
-                    removedCount = cellCount;
+                    emptyCellCount = cellCount;
                 }
                 freeCellX = originX;
                 freeCellY = screenMarginTop;
@@ -7371,7 +7371,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cellCount = 3;
                     }
                     cellStates = new int[cellCount];
-                    removedCount = cellCount;
+                    emptyCellCount = cellCount;
                 }
                 freeCellX = (stockPileX + cardOffsetX);
                 freeCellY = screenMarginTop;
@@ -7386,7 +7386,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (init) {
                     cellCount = 1;
                     cellStates = new int[cellCount];
-                    removedCount = cellCount;
+                    emptyCellCount = cellCount;
                 }
                 freeCellX = (stockPileX + cardOffsetX);
                 freeCellY = screenMarginTop;
@@ -7402,7 +7402,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cellCount = 2;
                     }
                     cellStates = new int[cellCount];
-                    removedCount = cellCount;
+                    emptyCellCount = cellCount;
                 }
                 freeCellX = originX;
                 freeCellY = screenMarginTop;
@@ -7424,7 +7424,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         try {
             if (inMainMenu) {
                 stopMusic();
-            } else if (alternateMode) {
+            } else if (musicEnabled) {
                 startMidletIfReady();
             }
         } catch (Exception e) {
@@ -7447,7 +7447,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         vibrationOn = false;
                     }
                     savedGameSizes = new int[gameModeCount];
-                    alternateMode = false;
+                    musicEnabled = false;
                     framedLayout = false;
                     volume = Midlet.defaultDelay;
                     initSlots();
@@ -7469,7 +7469,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 volume = GameScreen.readShort(1);
                 vibrationOn = GameScreen.readBoolean();
                 framedLayout = GameScreen.readBoolean();
-                alternateMode = GameScreen.readBoolean();
+                musicEnabled = GameScreen.readBoolean();
                 break;
 
             case 1: {
@@ -7505,16 +7505,16 @@ final public class GameState extends ShapeDraw implements Runnable {
                 cursorPos = GameScreen.readShort(1);
                 elapsedMillis = GameScreen.readLong(1L);
                 // Each optional section is preceded by a flag: counts come before data, and
-                // cellGrid and tableau must already have enough rows allocated to be filled here.
+                // stockPiles and tableau must already have enough rows allocated to be filled here.
                 if (GameScreen.readBoolean()) {
                     counters = GameScreen.readInts(2);
                     for (int j = 1; j >= 0; j--) {
-                        cellGrid[j] = GameScreen.readInts(52);
+                        stockPiles[j] = GameScreen.readInts(52);
                     }
                 }
                 if (GameScreen.readBoolean()) {
-                    pieceCount = GameScreen.readShort(1);
-                    pieceStates = GameScreen.readInts(pieceCount);
+                    foundationSlots = GameScreen.readShort(1);
+                    foundationTops = GameScreen.readInts(foundationSlots);
                 }
                 if (GameScreen.readBoolean()) {
                     cellCount = GameScreen.readShort(1);
@@ -7522,8 +7522,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 if (GameScreen.readBoolean()) {
                     pileCapacity = GameScreen.readShort(1);
-                    columnCount4 = GameScreen.readShort(1);
-                    for (int j = columnCount4 - 1; j >= 0; j--) {
+                    columnCount = GameScreen.readShort(1);
+                    for (int j = columnCount - 1; j >= 0; j--) {
                         tableau[j] = GameScreen.readInts(pileCapacity);
                     }
                 }
@@ -7544,7 +7544,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 0: {
                 optionsSize = getHeaderSize();
                 GameScreen.allocBuffer(optionsSize);
-                GameScreen.writeBytes(GameScreen.boolToBytes(alternateMode));
+                GameScreen.writeBytes(GameScreen.boolToBytes(musicEnabled));
                 GameScreen.writeBytes(GameScreen.boolToBytes(framedLayout));
                 GameScreen.writeBytes(GameScreen.boolToBytes(vibrationOn));
                 GameScreen.writeBytes(GameScreen.shortToBytes(volume));
@@ -7590,10 +7590,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Each section writes its data, then its counts, then a presence flag, so a
                 // reverse read sees the flag first and skips absent sections.
                 if (tableau != null) {
-                    for (int i = 0; i < columnCount4; i++) {
+                    for (int i = 0; i < columnCount; i++) {
                         GameScreen.writeBytes(GameScreen.intsToBytes(tableau[i]));
                     }
-                    GameScreen.writeBytes(GameScreen.shortToBytes(columnCount4));
+                    GameScreen.writeBytes(GameScreen.shortToBytes(columnCount));
                     GameScreen.writeBytes(GameScreen.shortToBytes(pileCapacity));
                 }
                 GameScreen.writeBytes(GameScreen.boolToBytes(tableau != null));
@@ -7602,20 +7602,20 @@ final public class GameState extends ShapeDraw implements Runnable {
                     GameScreen.writeBytes(GameScreen.shortToBytes(cellCount));
                 }
                 GameScreen.writeBytes(GameScreen.boolToBytes(cellStates != null));
-                if (pieceStates != null) {
-                    GameScreen.writeBytes(GameScreen.intsToBytes(pieceStates));
-                    GameScreen.writeBytes(GameScreen.shortToBytes(pieceCount));
+                if (foundationTops != null) {
+                    GameScreen.writeBytes(GameScreen.intsToBytes(foundationTops));
+                    GameScreen.writeBytes(GameScreen.shortToBytes(foundationSlots));
                 }
-                GameScreen.writeBytes(GameScreen.boolToBytes(pieceStates != null));
-                // cellGrid is saved as two rows of ints followed by the two counters, matching
+                GameScreen.writeBytes(GameScreen.boolToBytes(foundationTops != null));
+                // stockPiles is saved as two rows of ints followed by the two counters, matching
                 // readInts(2) and readInts(52) on load.
-                if (cellGrid != null) {
+                if (stockPiles != null) {
                     for (int i = 0; i < 2; i++) {
-                        GameScreen.writeBytes(GameScreen.intsToBytes(cellGrid[i]));
+                        GameScreen.writeBytes(GameScreen.intsToBytes(stockPiles[i]));
                     }
                     GameScreen.writeBytes(GameScreen.intsToBytes(counters));
                 }
-                GameScreen.writeBytes(GameScreen.boolToBytes(cellGrid != null));
+                GameScreen.writeBytes(GameScreen.boolToBytes(stockPiles != null));
                 GameScreen.writeBytes(GameScreen.longToBytes(elapsedMillis));
                 GameScreen.writeBytes(GameScreen.shortToBytes(cursorPos));
                 GameScreen.writeBytes(GameScreen.shortToBytes(hintsLeft));
@@ -7705,7 +7705,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             Midlet.quit();
             return;
         }
-        statusText = GameController.getMessage();
+        linkUrl = GameController.getMessage();
         GameController.finishInit();
         ScreenManager.init(this, GameScreen.fonts[0]);
         // Alpha fading stays on only if the platform supports alpha and the display reports more
@@ -7964,20 +7964,20 @@ final public class GameState extends ShapeDraw implements Runnable {
             mainMenuTable[1] = removeByteAt(mainMenuTable[1], 9);
         }
         if (!hasMmTrack) {
-            alternateMode = false;
+            musicEnabled = false;
             mainMenuTable[1] = removeByteAt(mainMenuTable[1], 33);
         }
         mainMenuTable[8][2] = (byte) (soundActive ? volume / 10 : 0);
         mainMenuTable[9][2] = (byte) (vibrationOn ? 0 : 1);
         mainMenuTable[32][2] = (byte) (framedLayout ? 0 : 1);
-        mainMenuTable[33][2] = (byte) (alternateMode ? 1 : 0);
+        mainMenuTable[33][2] = (byte) (musicEnabled ? 1 : 0);
         if (controllerMode) {
             int[] ids = {16};
             mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 27, ids);
         } else {
             mainMenuTable[0] = removeByteAt(mainMenuTable[0], 27);
         }
-        if (statusText != null) {
+        if (linkUrl != null) {
             int[] ids = {16, 27};
             mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 28, ids);
         }
@@ -8112,14 +8112,14 @@ final public class GameState extends ShapeDraw implements Runnable {
      * items remain, it sets the blink state to 3, resets focus and marks the state dirty.
      */
     private static void advanceFrame() {
-        if (hintsLeft > 0 && activeSlot > 0) {
+        if (hintsLeft > 0 && hintMoveCount > 0) {
             hintsLeft--;
             blinkOn = true;
             hintBlinkTimer = 0;
             // wraps around at the end
-            cursorIndex++;
-            // For example, with activeCount 4, cursorIndex 3 becomes 4 and then wraps to 0.
-            cursorIndex = cursorIndex >= activeSlot ? 0 : cursorIndex;
+            hintIndex++;
+            // For example, with activeCount 4, hintIndex 3 becomes 4 and then wraps to 0.
+            hintIndex = hintIndex >= hintMoveCount ? 0 : hintIndex;
         } else {
             playTrackIfNotWaiting(3);
             resetFocus();
@@ -8213,12 +8213,12 @@ final public class GameState extends ShapeDraw implements Runnable {
      * pick-up source is recorded.
      */
     private static void resetHand() {
-        pieceIds = new int[52];
+        heldCards = new int[52];
         heldCount = 0;
         holding = false;
         heldOffsetY = 0;
         heldOffsetX = 0;
-        savedSub = -1;
+        dragSourceDepth = -1;
         dragSource = -1;
     }
 
@@ -8227,7 +8227,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * In a column, takes every card from depth cursorFrame to the top. For example, with 7 cards
      * and cursorFrame 4, heldCount is 3, indices 4 to 6 are copied, the count drops to 4 and slots
      * from 4 up are zeroed. In the cell zone it takes a single card. The source position and depth
-     * are kept in hoverIndex and savedSub.
+     * are kept in hoverIndex and dragSourceDepth.
      */
     private static void pickUp() {
         heldCount = 0;
@@ -8236,16 +8236,16 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
                 if (onStock()) {
                     heldCount = tableauCounts[cursorPos] - cursorDepth;
-                    System.arraycopy(tableau[cursorPos], cursorDepth, pieceIds, 0, heldCount);
+                    System.arraycopy(tableau[cursorPos], cursorDepth, heldCards, 0, heldCount);
                     tableauCounts[cursorPos] = cursorDepth;
                     clearFrom(tableau[cursorPos], tableauCounts[cursorPos], -1);
                 } else if (onCell()) {
                     heldCount = 1;
-                    pieceIds[0] = cellStates[cursorPos - columnCount4];
-                    cellStates[cursorPos - columnCount4] = 0;
+                    heldCards[0] = cellStates[cursorPos - columnCount];
+                    cellStates[cursorPos - columnCount] = 0;
                     // Counts cells emptied by a pick-up; placeCards takes one off again when a
                     // card goes back into a cell.
-                    removedCount++;
+                    emptyCellCount++;
                 }
                 break;
             case 1:
@@ -8260,30 +8260,30 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 11:
                 if (onStock()) {
                     heldCount = tableauCounts[cursorPos] - cursorDepth;
-                    System.arraycopy(tableau[cursorPos], cursorDepth, pieceIds, 0, heldCount);
+                    System.arraycopy(tableau[cursorPos], cursorDepth, heldCards, 0, heldCount);
                     tableauCounts[cursorPos] = cursorDepth;
                     clearFrom(tableau[cursorPos], tableauCounts[cursorPos], -1);
                 } else if (onCell()) {
                     heldCount = 1;
-                    pieceIds[0] = popStackItem();
-                    cellStates[cursorPos - columnCount4] = 0;
-                    // After the first cell is emptied, it shows the new top of the cellGrid[1]
+                    heldCards[0] = popStackItem();
+                    cellStates[cursorPos - columnCount] = 0;
+                    // After the first cell is emptied, it shows the new top of the stockPiles[1]
                     // stack, whose height is counters[1], as long as the stack is not empty.
-                    if (cursorPos - columnCount4 == 0 && counters[1] > 0) cellStates[cursorPos - columnCount4] = cellGrid[1][counters[1] - 1];
+                    if (cursorPos - columnCount == 0 && counters[1] > 0) cellStates[cursorPos - columnCount] = stockPiles[1][counters[1] - 1];
                 }
                 break;
             default:
                 break;
         }
         dragSource = cursorPos;
-        savedSub = cursorDepth;
+        dragSourceDepth = cursorDepth;
     }
 
 
     /**
      * Does the reverse of pickUp at the current cursor. In a column, the held cards are written
      * from depth cursorFrame, and the column length becomes cursorFrame + heldCount. A cell or the
-     * pieceStates zone gets only pieceIds[0]. In either case the hand ends empty, with both source
+     * foundationTops zone gets only heldCards[0]. In either case the hand ends empty, with both source
      * markers back at -1.
      */
     private static void placeCards() {
@@ -8291,17 +8291,17 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 0:
             case 10:
                 if (onStock()) {
-                    System.arraycopy(pieceIds, 0, tableau[cursorPos], cursorDepth, heldCount);
+                    System.arraycopy(heldCards, 0, tableau[cursorPos], cursorDepth, heldCount);
                     tableauCounts[cursorPos] = cursorDepth + heldCount;
-                    clearFrom(pieceIds, 0, -1);
+                    clearFrom(heldCards, 0, -1);
                     computeCursorFrame(cursorPos);
                 } else if (onCell()) {
-                    cellStates[cursorPos - columnCount4] = pieceIds[0];
-                    clearFrom(pieceIds, 0, -1);
-                    removedCount--;
+                    cellStates[cursorPos - columnCount] = heldCards[0];
+                    clearFrom(heldCards, 0, -1);
+                    emptyCellCount--;
                 } else if (onPile()) {
-                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
-                    clearFrom(pieceIds, 0, -1);
+                    foundationTops[(cursorPos - columnCount) - cellCount] = heldCards[0];
+                    clearFrom(heldCards, 0, -1);
                 }
                 break;
             case 1:
@@ -8315,27 +8315,27 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
             case 11:
                 if (onStock()) {
-                    System.arraycopy(pieceIds, 0, tableau[cursorPos], cursorDepth, heldCount);
+                    System.arraycopy(heldCards, 0, tableau[cursorPos], cursorDepth, heldCount);
                     tableauCounts[cursorPos] = cursorDepth + heldCount;
-                    clearFrom(pieceIds, 0, -1);
+                    clearFrom(heldCards, 0, -1);
                     computeCursorFrame(cursorPos);
                 } else if (onCell()) {
-                    cellStates[cursorPos - columnCount4] = pieceIds[0];
+                    cellStates[cursorPos - columnCount] = heldCards[0];
                     // Outside modes 0 and 10, a card put in a cell is also pushed onto the
-                    // cellGrid[1] stack, which popStackItem reads in pickUp.
-                    pushStack(cellStates[cursorPos - columnCount4]);
-                    clearFrom(pieceIds, 0, -1);
-                    removedCount--;
+                    // stockPiles[1] stack, which popStackItem reads in pickUp.
+                    pushStack(cellStates[cursorPos - columnCount]);
+                    clearFrom(heldCards, 0, -1);
+                    emptyCellCount--;
                 } else if (onPile()) {
-                    pieceStates[(cursorPos - columnCount4) - cellCount] = pieceIds[0];
-                    clearFrom(pieceIds, 0, -1);
+                    foundationTops[(cursorPos - columnCount) - cellCount] = heldCards[0];
+                    clearFrom(heldCards, 0, -1);
                 }
                 break;
             default:
                 break;
         }
         heldCount = 0;
-        savedSub = -1;
+        dragSourceDepth = -1;
         dragSource = -1;
     }
 
@@ -8357,14 +8357,14 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Writes the card anim[8] to the position anim[6] at depth anim[7]. For example, with
-     * columnCount4 8 and cellCount 4, anim[6] 13 goes to pieceStates[1]. Mode 0 has no cell
-     * branch, so any position at or past columnCount4 is sent to pieceStates.
+     * columnCount 8 and cellCount 4, anim[6] 13 goes to foundationTops[1]. Mode 0 has no cell
+     * branch, so any position at or past columnCount is sent to foundationTops.
      */
     private static void applyRecord(int[] anim) {
         switch (gameMode) {
             case 0:
-                if (anim[6] < columnCount4) tableau[anim[6]][anim[7]] = anim[8];
-                else pieceStates[(anim[6] - columnCount4) - cellCount] = anim[8];
+                if (anim[6] < columnCount) tableau[anim[6]][anim[7]] = anim[8];
+                else foundationTops[(anim[6] - columnCount) - cellCount] = anim[8];
                 break;
             case 1:
             case 2:
@@ -8377,9 +8377,9 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
             case 10:
             case 11:
-                if (anim[6] < columnCount4) tableau[anim[6]][anim[7]] = anim[8];
-                else if (anim[6] >= columnCount4 && anim[6] < columnCount4 + cellCount) cellStates[anim[6] - columnCount4] = anim[8];
-                else pieceStates[(anim[6] - columnCount4) - cellCount] = anim[8];
+                if (anim[6] < columnCount) tableau[anim[6]][anim[7]] = anim[8];
+                else if (anim[6] >= columnCount && anim[6] < columnCount + cellCount) cellStates[anim[6] - columnCount] = anim[8];
+                else foundationTops[(anim[6] - columnCount) - cellCount] = anim[8];
                 break;
             default:
                 break;
@@ -8393,7 +8393,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void pushStack(int item) {
         counters[1]++;
-        cellGrid[1][counters[1] - 1] = item;
+        stockPiles[1][counters[1] - 1] = item;
     }
 
 
@@ -8414,7 +8414,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     baseX = originX + cursorPos * cardOffsetX;
                     baseY = originY + cursorDepth * cardOffsetY[cursorPos];
                 } else {
-                    baseX = freeCellX + (cursorPos - columnCount4) * cardOffsetX;
+                    baseX = freeCellX + (cursorPos - columnCount) * cardOffsetX;
                     baseY = freeCellY;
                 }
                 break;
@@ -8423,13 +8423,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                     baseX = originX + cursorPos * cardOffsetX;
                     baseY = originY + cursorDepth * cardOffsetY[cursorPos];
                 } else if (onCell()) {
-                    baseX = freeCellX + (cursorPos - columnCount4) * freeCellWidth;
+                    baseX = freeCellX + (cursorPos - columnCount) * freeCellWidth;
                     baseY = freeCellY;
                 } else if (onLast()) {
                     baseX = stockPileX;
                     baseY = stockPileY;
                 } else {
-                    baseX = foundationX + (cursorPos - columnCount4 - cellCount) * cardOffsetX;
+                    baseX = foundationX + (cursorPos - columnCount - cellCount) * cardOffsetX;
                     baseY = foundationY;
                 }
                 break;
@@ -8454,10 +8454,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                     baseX = originX + cursorPos * cardOffsetX;
                     baseY = originY + cursorDepth * cardOffsetY[cursorPos];
                 } else if (onCell()) {
-                    baseX = freeCellX + (cursorPos - columnCount4) * freeCellWidth;
+                    baseX = freeCellX + (cursorPos - columnCount) * freeCellWidth;
                     baseY = freeCellY;
                 } else if (onPile()) {
-                    baseX = foundationX + (cursorPos - columnCount4 - cellCount) * cardOffsetX;
+                    baseX = foundationX + (cursorPos - columnCount - cellCount) * cardOffsetX;
                     baseY = foundationY;
                 } else {
                     baseX = stockPileX;
@@ -8471,10 +8471,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                     baseX = originX + (cursorPos % pilesPerRow) * cardOffsetX;
                     baseY = originY + (cursorPos / pilesPerRow) * cardOffsetY[cursorPos];
                 } else if (onCell()) {
-                    baseX = freeCellX + (cursorPos - columnCount4) * freeCellWidth;
+                    baseX = freeCellX + (cursorPos - columnCount) * freeCellWidth;
                     baseY = freeCellY;
                 } else if (onPile()) {
-                    baseX = foundationX + (cursorPos - columnCount4 - cellCount) * cardOffsetX;
+                    baseX = foundationX + (cursorPos - columnCount - cellCount) * cardOffsetX;
                     baseY = foundationY;
                 } else {
                     baseX = stockPileX;
@@ -8502,7 +8502,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * column, offset ends at -3 and cursorFrame is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
      */
     private static void computeCursorFrame(int col) {
-        if (col >= columnCount4) {
+        if (col >= columnCount) {
             cursorDepth = 0;
             return;
         }
@@ -8547,8 +8547,8 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void computeLayout() {
         if (gameMode == 6) return;
-        initRowSizes(columnCount4);
-        for (int i = 0; i < columnCount4; i++) {
+        initRowSizes(columnCount);
+        for (int i = 0; i < columnCount; i++) {
             if (tableauCounts[i] > fitRowCount) {
                 if (tableauCounts[i] > 1) {
                     int step = (pileAreaHeight - cardH) / (tableauCounts[i] - 1);
@@ -8573,25 +8573,25 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Fills cursorTable with rows of source column, source depth, target column and target top
+     * Fills hintMoves with rows of source column, source depth, target column and target top
      * index, for every pair canMove accepts. Each source column starts at the depth computeSpacing
-     * gives. An empty target is passed as card 0 and index 0. activeSlot ends as the number of
+     * gives. An empty target is passed as card 0 and index 0. hintMoveCount ends as the number of
      * rows found, in a table of 300 rows.
      */
     private static void buildMoves() {
-        if (cursorTable == null) cursorTable = new int[300][4];
-        activeSlot = 0;
-        cursorIndex = 0;
-        for (int source = 0; source < columnCount4; source++) {
+        if (hintMoves == null) hintMoves = new int[300][4];
+        hintMoveCount = 0;
+        hintIndex = 0;
+        for (int source = 0; source < columnCount; source++) {
             for (int depth = computeSpacing(source); depth < tableauCounts[source]; depth++) {
-                for (int target = 0; target < columnCount4; target++) {
+                for (int target = 0; target < columnCount; target++) {
                     if (source == target) continue;
                     if (canPlace((tableauCounts[target] <= 0 ? 0 : tableau[target][tableauCounts[target] - 1]), tableau[source][depth])) {
-                        cursorTable[activeSlot][0] = source;
-                        cursorTable[activeSlot][1] = depth;
-                        cursorTable[activeSlot][2] = target;
-                        cursorTable[activeSlot][3] = (tableauCounts[target] <= 0 ? 0 : tableauCounts[target] - 1);
-                        activeSlot++;
+                        hintMoves[hintMoveCount][0] = source;
+                        hintMoves[hintMoveCount][1] = depth;
+                        hintMoves[hintMoveCount][2] = target;
+                        hintMoves[hintMoveCount][3] = (tableauCounts[target] <= 0 ? 0 : tableauCounts[target] - 1);
+                        hintMoveCount++;
                     }
                 }
             }
@@ -8687,7 +8687,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
             case 11:
                 int x = originX;
-                for (int i = 0; i < columnCount4; i++, x += cardOffsetX) {
+                for (int i = 0; i < columnCount; i++, x += cardOffsetX) {
                     if (tableauCounts[i] == 0 || (tableau[i][tableauCounts[i] - 1] & 0x200) != 0x200) continue;
                     tableau[i][tableauCounts[i] - 1] &= 0xff;
                     addSimpleEntry(tableau[i][tableauCounts[i] - 1], x, originY + (tableauCounts[i] - 1) * cardOffsetY[i], i, tableauCounts[i] - 1);
@@ -8708,7 +8708,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void startMidletIfReady() {
         if (inputLocked || resumeStage != 0) return;
-        if (alternateMode) {
+        if (musicEnabled) {
             if (SoundManager.display == null) {
                 suspendAudio();
                 SoundManager.load(Midlet.midlet);
@@ -8720,7 +8720,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void playTrackIfNotWaiting(int index) {
-        if (alternateMode) return;
+        if (musicEnabled) return;
         playTrackSafe(index);
     }
 
@@ -8736,7 +8736,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Copies the columns, cells, pieceStates, both cellGrid stacks and counters into slot
+     * Copies the columns, cells, foundationTops, both stockPiles stacks and counters into slot
      * flipCount, making each ring on first use, and then moves flipCount on. If flipCount reaches
      * splashIndex, the oldest slot is dropped, so at most nine states can be undone. For example,
      * with splashIndex 0, the tenth save wraps flipCount to 0 and splashIndex moves to 1.
@@ -8744,9 +8744,9 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static void resetTimers() {
         if (tableau != null) {
             if (undoTableau == null) {
-                undoTableau = new int[10][columnCount4][pileCapacity];
+                undoTableau = new int[10][columnCount][pileCapacity];
             }
-            for (int i = 0; i < columnCount4; i++) System.arraycopy(tableau[i], 0, undoTableau[undoIndex][i], 0, tableau[i].length);
+            for (int i = 0; i < columnCount; i++) System.arraycopy(tableau[i], 0, undoTableau[undoIndex][i], 0, tableau[i].length);
         }
         if (cellStates != null) {
             if (undoCellStates == null) {
@@ -8754,17 +8754,17 @@ final public class GameState extends ShapeDraw implements Runnable {
             }
             System.arraycopy(cellStates, 0, undoCellStates[undoIndex], 0, cellStates.length);
         }
-        if (pieceStates != null) {
-            if (undoPieceStates == null) {
-                undoPieceStates = new int[10][pieceCount];
+        if (foundationTops != null) {
+            if (undoFoundationTops == null) {
+                undoFoundationTops = new int[10][foundationSlots];
             }
-            System.arraycopy(pieceStates, 0, undoPieceStates[undoIndex], 0, pieceStates.length);
+            System.arraycopy(foundationTops, 0, undoFoundationTops[undoIndex], 0, foundationTops.length);
         }
-        if (cellGrid != null) {
-            if (undoCellGrid == null) {
-                undoCellGrid = new int[10][2][52];
+        if (stockPiles != null) {
+            if (undoStockPiles == null) {
+                undoStockPiles = new int[10][2][52];
             }
-            for (int i = 0; i < 2; i++) System.arraycopy(cellGrid[i], 0, undoCellGrid[undoIndex][i], 0, cellGrid[i].length);
+            for (int i = 0; i < 2; i++) System.arraycopy(stockPiles[i], 0, undoStockPiles[undoIndex][i], 0, stockPiles[i].length);
         }
         if (counters != null) {
             if (undoCounters == null) {
@@ -8786,21 +8786,21 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (undoIndex == undoTail) return;
         undoIndex = computeSlot(--undoIndex);
         if (tableau != null) {
-            for (int i = 0; i < columnCount4; i++) System.arraycopy(undoTableau[undoIndex][i], 0, tableau[i], 0, tableau[i].length);
+            for (int i = 0; i < columnCount; i++) System.arraycopy(undoTableau[undoIndex][i], 0, tableau[i], 0, tableau[i].length);
         }
         if (cellStates != null) {
             System.arraycopy(undoCellStates[undoIndex], 0, cellStates, 0, cellStates.length);
         }
-        if (pieceStates != null) {
-            System.arraycopy(undoPieceStates[undoIndex], 0, pieceStates, 0, pieceStates.length);
+        if (foundationTops != null) {
+            System.arraycopy(undoFoundationTops[undoIndex], 0, foundationTops, 0, foundationTops.length);
         }
-        if (cellGrid != null) {
-            for (int i = 0; i < 2; i++) System.arraycopy(undoCellGrid[undoIndex][i], 0, cellGrid[i], 0, cellGrid[i].length);
+        if (stockPiles != null) {
+            for (int i = 0; i < 2; i++) System.arraycopy(undoStockPiles[undoIndex][i], 0, stockPiles[i], 0, stockPiles[i].length);
         }
         if (counters != null) {
             System.arraycopy(undoCounters[undoIndex], 0, counters, 0, counters.length);
         }
-        for (int i = 0; i < columnCount4; i++) {
+        for (int i = 0; i < columnCount; i++) {
             countCards(i);
             countSpecialRun(i);
         }
@@ -8863,7 +8863,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * True while the pointer is down and its current point is inside the half-open rectangle.
      */
     static final boolean isPressedIn(int x, int y, int width, int height) {
-        if (highlightVisible && (pointerX >= x && pointerX < x + width && pointerY >= y) && pointerY < y + height) return true;
+        if (pointerHeld && (pointerX >= x && pointerX < x + width && pointerY >= y) && pointerY < y + height) return true;
         return false;
     }
 
@@ -8883,7 +8883,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Checks where the press began, not where the pointer is now, while the pointer is still held.
      */
     static final boolean isDraggedIn(int x, int y, int width, int height) {
-        if (highlightVisible && pressed && (pressX >= x && pressX < x + width && pressY >= y) && pressY < y + height) return true;
+        if (pointerHeld && pressed && (pressX >= x && pressX < x + width && pressY >= y) && pressY < y + height) return true;
         return false;
     }
 
@@ -8929,7 +8929,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             } catch (Exception ex) {
             }
             if (start) {
-                highlightVisible = true;
+                pointerHeld = true;
                 pressSeen = false;
                 releasePending = false;
                 pressed = true;
@@ -8945,7 +8945,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             touchReleased = true;
             releaseTime = System.currentTimeMillis();
             if (pressSeen) {
-                highlightVisible = false;
+                pointerHeld = false;
                 return;
             }
             releasePending = true;
@@ -8977,20 +8977,20 @@ final public class GameState extends ShapeDraw implements Runnable {
     private void flushSounds() {
         if (isFlyPlatform()) return;
         int soundId;
-        if (feedback36b || feedback36a || feedback77 || feedback130) {
+        if (selectPulse || navigatePulse || closePulse || refusePulse) {
             soundId = 36;
-            if (feedback77) soundId = 77;
-            if (feedback130) soundId = 130;
+            if (closePulse) soundId = 77;
+            if (refusePulse) soundId = 130;
             if (vibrationOn) {
                 try {
                     SoundManager.playSound(soundId);
                 } catch (Exception ex) {
                 }
             }
-            feedback130 = false;
-            feedback77 = false;
-            feedback36a = false;
-            feedback36b = false;
+            refusePulse = false;
+            closePulse = false;
+            navigatePulse = false;
+            selectPulse = false;
         }
     }
 
@@ -9022,7 +9022,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /** A refused move or hint: asks for the long vibration pulse that flushSounds sends. */
     static void resetFocus() {
-        GameScreen.uiHost.feedback130 = true;
+        GameScreen.uiHost.refusePulse = true;
     }
 
     private static void resetIdleTimer() {

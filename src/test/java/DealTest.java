@@ -22,7 +22,7 @@ public class DealTest {
         Game.call("releaseImages");
         Game.call("resetBoard");
         Game.call("setupLayout");
-        GameState.tableau = new int[GameState.columnCount4][GameState.pileCapacity];
+        GameState.tableau = new int[GameState.columnCount][GameState.pileCapacity];
         Game.call("initPiles");
         Game.call("resetLevelState", true);
         Game.call("layoutPiles", true);
@@ -36,10 +36,10 @@ public class DealTest {
                 if (card != 0) cards.add(card & 0xff);
             }
         }
-        for (int i = 0; GameState.cellGrid != null && i < 2; i++) {
-            for (int j = 0; j < GameState.counters[i]; j++) cards.add(GameState.cellGrid[i][j]);
+        for (int i = 0; GameState.stockPiles != null && i < 2; i++) {
+            for (int j = 0; j < GameState.counters[i]; j++) cards.add(GameState.stockPiles[i][j]);
         }
-        for (int card : GameState.pieceStates) {
+        for (int card : GameState.foundationTops) {
             if (card != 0) cards.add(card);
         }
         return cards;

@@ -11,7 +11,7 @@ public class FoundationTest {
     @Test
     public void foundationTakesOnlyTheNextRankOfItsSuit() {
         Game.newBoard(0, 0);
-        GameState.pieceStates = new int[] {0, 0, 0, 0x34};
+        GameState.foundationTops = new int[] {0, 0, 0, 0x34};
         assertTrue(Game.is("isValidCard", 0x35, 4));
         assertFalse("skips a rank", Game.is("isValidCard", 0x36, 15));
         assertFalse("other suit's foundation is empty", Game.is("isValidCard", 0x25, 15));
@@ -23,17 +23,17 @@ public class FoundationTest {
     public void autoPlaySendsOneFreeCellCardPerStepToItsFoundation() {
         Game.newBoard(0, 0, new int[] {0x05}, new int[] {0x11});
         GameState.cellStates[2] = 0x21;
-        GameState.removedCount = 3;
+        GameState.emptyCellCount = 3;
         Game.call("tryPlaceCard");
         assertEquals(0, GameState.cellStates[2]);
-        assertEquals("empty free cells", 4, GameState.removedCount);
+        assertEquals("empty free cells", 4, GameState.emptyCellCount);
         assertEquals("the tableau ace waits for the next step", 0x11, GameState.tableau[1][0]);
         Game.settle();
-        assertEquals(0x21, GameState.pieceStates[2]);
+        assertEquals(0x21, GameState.foundationTops[2]);
         Game.call("tryPlaceCard");
         Game.settle();
         assertEquals(0, GameState.tableauCounts[1]);
-        assertEquals(0x11, GameState.pieceStates[1]);
+        assertEquals(0x11, GameState.foundationTops[1]);
     }
 
     @Test
@@ -48,13 +48,13 @@ public class FoundationTest {
     @Test
     public void autoPlayFromTheWasteShowsTheNextWasteCard() {
         Game.newBoard(1, 0);
-        GameState.cellGrid[1][0] = 0x05;
-        GameState.cellGrid[1][1] = 0x01;
+        GameState.stockPiles[1][0] = 0x05;
+        GameState.stockPiles[1][1] = 0x01;
         GameState.counters[1] = 2;
         GameState.cellStates[0] = 0x01;
         Game.call("tryPlaceCard");
         Game.settle();
-        assertEquals(0x01, GameState.pieceStates[0]);
+        assertEquals(0x01, GameState.foundationTops[0]);
         assertEquals(0x05, GameState.cellStates[0]);
         assertEquals(1, GameState.counters[1]);
     }
@@ -72,7 +72,7 @@ public class FoundationTest {
         Game.call("tryPlaceCard");
         Game.settle();
         assertEquals(0, GameState.tableauCounts[0]);
-        assertEquals(13, GameState.pieceStates[0] & 15);
+        assertEquals(13, GameState.foundationTops[0] & 15);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class FoundationTest {
         Game.settle();
         assertArrayEquals(new int[] {0x13, 0x12, 0}, new int[] {GameState.tableau[0][0], GameState.tableau[0][1],
                 GameState.tableau[0][2]});
-        assertEquals(13, GameState.pieceStates[0] & 15);
+        assertEquals(13, GameState.foundationTops[0] & 15);
     }
 
     @Test
@@ -97,16 +97,16 @@ public class FoundationTest {
         Game.call("tryPlaceCard");
         Game.settle();
         assertEquals(15, GameState.tableauCounts[0]);
-        assertEquals(0, GameState.pieceStates[0]);
+        assertEquals(0, GameState.foundationTops[0]);
     }
 
     @Test
     public void gameIsWonWhenEveryFoundationHoldsItsKing() {
         Game.newBoard(0, 0);
-        GameState.pieceStates = new int[] {0x0D, 0x1D, 0x2C, 0x3D};
+        GameState.foundationTops = new int[] {0x0D, 0x1D, 0x2C, 0x3D};
         Game.call("checkComplete");
         assertFalse(GameState.levelComplete);
-        GameState.pieceStates[2] = 0x2D;
+        GameState.foundationTops[2] = 0x2D;
         Game.call("checkComplete");
         assertTrue(GameState.levelComplete);
     }

@@ -77,13 +77,13 @@ final class Game {
         call("releaseImages");
         call("resetBoard");
         call("setupLayout");
-        GameState.tableau = new int[GameState.columnCount4][GameState.pileCapacity];
+        GameState.tableau = new int[GameState.columnCount][GameState.pileCapacity];
         for (int i = 0; i < columns.length; i++) {
             System.arraycopy(columns[i], 0, GameState.tableau[i], 0, columns[i].length);
         }
-        GameState.tableauCounts = new int[GameState.columnCount4];
-        GameState.bottomLimit = new int[GameState.columnCount4];
-        for (int i = 0; i < GameState.columnCount4; i++) {
+        GameState.tableauCounts = new int[GameState.columnCount];
+        GameState.bottomLimit = new int[GameState.columnCount];
+        for (int i = 0; i < GameState.columnCount; i++) {
             call("countCards", i);
             call("countSpecialRun", i);
         }

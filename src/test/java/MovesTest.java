@@ -56,8 +56,8 @@ public class MovesTest {
         assertArrayEquals(new int[] {0x05, 0x26, 0x15}, column(0));
         assertArrayEquals(new int[] {0x07}, column(1));
         assertEquals(0, GameState.movesMade);
-        assertEquals("hints are those of the restored board", 1, GameState.activeSlot);
-        assertArrayEquals(new int[] {0, 1, 1, 0}, GameState.cursorTable[0]);
+        assertEquals("hints are those of the restored board", 1, GameState.hintMoveCount);
+        assertArrayEquals(new int[] {0, 1, 1, 0}, GameState.hintMoves[0]);
         Game.call("restoreSnapshot");
         assertEquals("nothing left to undo", 0, GameState.movesMade);
     }
@@ -79,19 +79,19 @@ public class MovesTest {
     public void hintListHoldsEveryLegalMove() {
         Game.newBoard(0, 1, new int[] {0x07}, new int[] {0x26}, new int[] {0x15});
         Game.call("buildMoves");
-        assertEquals(2, GameState.activeSlot);
-        assertArrayEquals(new int[] {1, 0, 0, 0}, GameState.cursorTable[0]);
-        assertArrayEquals(new int[] {2, 0, 1, 0}, GameState.cursorTable[1]);
+        assertEquals(2, GameState.hintMoveCount);
+        assertArrayEquals(new int[] {1, 0, 0, 0}, GameState.hintMoves[0]);
+        assertArrayEquals(new int[] {2, 0, 1, 0}, GameState.hintMoves[1]);
     }
 
     @Test
     public void freeCellRunLengthIsLimitedByEmptyCells() {
         Game.newBoard(0, 1, new int[] {0x09, 0x28, 0x07}, new int[] {0x2A});
         Game.call("buildMoves");
-        assertEquals(1, GameState.activeSlot);
-        assertArrayEquals(new int[] {0, 0, 1, 0}, GameState.cursorTable[0]);
-        GameState.removedCount = 1;
+        assertEquals(1, GameState.hintMoveCount);
+        assertArrayEquals(new int[] {0, 0, 1, 0}, GameState.hintMoves[0]);
+        GameState.emptyCellCount = 1;
         Game.call("buildMoves");
-        assertEquals("three cards need two free cells", 0, GameState.activeSlot);
+        assertEquals("three cards need two free cells", 0, GameState.hintMoveCount);
     }
 }

@@ -271,10 +271,10 @@ public class PlayTest {
 
     /** Columns, cells and foundations. */
     private static int[][] board() {
-        int[][] board = new int[GameState.columnCount4 + 2][];
-        for (int i = 0; i < GameState.columnCount4; i++) board[i] = GameState.tableau[i].clone();
-        board[GameState.columnCount4] = GameState.cellStates.clone();
-        board[GameState.columnCount4 + 1] = GameState.pieceStates.clone();
+        int[][] board = new int[GameState.columnCount + 2][];
+        for (int i = 0; i < GameState.columnCount; i++) board[i] = GameState.tableau[i].clone();
+        board[GameState.columnCount] = GameState.cellStates.clone();
+        board[GameState.columnCount + 1] = GameState.foundationTops.clone();
         return board;
     }
 }

@@ -29,7 +29,7 @@ public class StorageTest {
         GameState.volume = 30;
         GameState.vibrationOn = false;
         GameState.framedLayout = true;
-        GameState.alternateMode = true;
+        GameState.musicEnabled = true;
         GameState.cardBackIndex = 2;
         GameState.faceSetIndex = 1;
         GameState.backgroundIndex = 3;
@@ -39,7 +39,7 @@ public class StorageTest {
         GameState.volume = 0;
         GameState.vibrationOn = true;
         GameState.framedLayout = false;
-        GameState.alternateMode = false;
+        GameState.musicEnabled = false;
         GameState.cardBackIndex = 0;
         GameState.faceSetIndex = 0;
         GameState.backgroundIndex = 0;
@@ -49,7 +49,7 @@ public class StorageTest {
         assertEquals(30, GameState.volume);
         assertFalse(GameState.vibrationOn);
         assertTrue(GameState.framedLayout);
-        assertTrue(GameState.alternateMode);
+        assertTrue(GameState.musicEnabled);
         assertEquals(2, GameState.cardBackIndex);
         assertEquals(1, GameState.faceSetIndex);
         assertEquals(3, GameState.backgroundIndex);
@@ -80,12 +80,12 @@ public class StorageTest {
     public void savedGameComesBackOnContinue() {
         Game.call("loadState", (byte) 0);
         Game.newBoard(1, 1, new int[] {0x205, 0x26}, new int[] {0x07});
-        GameState.cellGrid[0][0] = 0x3C;
-        GameState.cellGrid[1][0] = 0x12;
+        GameState.stockPiles[0][0] = 0x3C;
+        GameState.stockPiles[1][0] = 0x12;
         GameState.counters[0] = 1;
         GameState.counters[1] = 1;
         GameState.cellStates[0] = 0x12;
-        GameState.pieceStates[2] = 0x21;
+        GameState.foundationTops[2] = 0x21;
         GameState.elapsedMillis = 61000L;
         GameState.cursorPos = 1;
         GameState.hintsLeft = 3;
@@ -96,14 +96,14 @@ public class StorageTest {
         Game.newBoard(1, 1);
         Game.call("loadState", (byte) 0);
         Game.call("loadState", (byte) 3);
-        for (int i = 0; i < GameState.columnCount4; i++) {
+        for (int i = 0; i < GameState.columnCount; i++) {
             assertArrayEquals("column " + i, tableau[i], GameState.tableau[i]);
         }
-        assertEquals(0x3C, GameState.cellGrid[0][0]);
+        assertEquals(0x3C, GameState.stockPiles[0][0]);
         assertArrayEquals(new int[] {1, 1}, GameState.counters);
-        assertEquals(0x12, GameState.cellGrid[1][0]);
+        assertEquals(0x12, GameState.stockPiles[1][0]);
         assertArrayEquals(new int[] {0x12, 0, 0}, GameState.cellStates);
-        assertArrayEquals(new int[] {0, 0, 0x21, 0}, GameState.pieceStates);
+        assertArrayEquals(new int[] {0, 0, 0x21, 0}, GameState.foundationTops);
         assertEquals(61000L, GameState.elapsedMillis);
         assertEquals(1, GameState.cursorPos);
         assertEquals(3, GameState.hintsLeft);
