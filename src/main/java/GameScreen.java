@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * getClass().
  */
 public final class GameScreen {
-   static int teamIconTop;
+   static int modeIconTop;
    static int screenMode = 0;
    static int sparkleCount = 2;
    static int tabCount = 4;
@@ -35,32 +35,32 @@ public final class GameScreen {
    static int[] intTable = new int[] { 1668246830, 1852795753, 1630432617, 1680766313, 776369516, 1816355182, 1986097920 };
    static GameState uiHost = null;
    static int screenHeight;
-   static int textTotal;
-   static int textScrollOffset;
+   static int progressTotal;
+   static int loadingGap;
    static boolean textDirty;
-   static int textHeight;
+   static int progressBarHeight;
    static Image bufferImage;
-   static int textPos;
-   static int textPixelY;
-   static int textPrevY;
+   static int progressPos;
+   static int progressPixels;
+   static int prevProgressPixels;
    static String pendingTitle;
    static long lastFrameTime;
-   static int textWidth;
-   static int textX;
-   static int textY;
+   static int progressBarWidth;
+   static int progressBarX;
+   static int progressBarY;
    static boolean autoScroll;
    /**
     * Auto-scroll step in 8.8 fixed point. 256 moves one pixel per frame.
     */
    static int autoScrollSpeed = 256;
-   static boolean[] directionKeys;
+   static boolean[] cheatFlags;
    static int cheatStep;
    static long lastKeyTime;
    static String currentText;
    static boolean textFromResource;
-   static int teamListHeight;
+   static int modeTextHeight;
    static int panelBodyHeight;
-   static int detailListHeight;
+   static int difficultyTextHeight;
    static int lineCount;
    static boolean showHint;
    static String[] lines;
@@ -81,9 +81,9 @@ public final class GameScreen {
    static int panelY;
    static int scrollMax;
    static int scrollMin;
-   static int contentX;
-   static int titlePaddingX;
-   static int titleWidth;
+   static int contentBottomMargin;
+   static int textPaddingX;
+   static int markerColumnWidth;
    static int contentY;
    static int dragDelta;
    /**
@@ -98,12 +98,12 @@ public final class GameScreen {
     * therefore come out in the reverse of the order they were written.
     */
    static int bufferPos = 0;
-   static int arrowHintCurrent;
-   static int iconHeightMin;
-   static int iconDrawHeight;
-   static int arrowHintRange;
-   static int summaryIconX;
-   static int iconY;
+   static int markerY;
+   static int markerHeight;
+   static int markerWidth;
+   static int markerRange;
+   static int markerX;
+   static int markerTop;
    static int rowStep;
    static int listHeight;
    static int iconSpacing = 2;
@@ -116,27 +116,27 @@ public final class GameScreen {
    public static GameScreen resourceLoader;
    static byte[][] menuTable;
    static boolean inGame;
-   static int topMargin;
+   static int visibleRowsHeight;
    static byte firstRow;
    static int viewHeight;
-   static byte currentRow;
+   static byte currentMenu;
    static byte selectedRow;
    static byte rowsFit;
    static byte visibleRows;
-   static int rowHeight;
+   static int rowSpacing;
    static int itemHeight;
    static String[] labels;
    static int maxLabelWidth;
    static int visibleMargin = 5;
-   static byte rowCountLabel;
+   static byte titleLabelIndex;
    static int menuWidth;
    static int menuHalf;
    static int menuX;
    static int menuY;
    static int menuBaseY;
-   static int trailPreviewCount;
+   static int previewCardCount;
    static int carouselStep;
-   static int trailStep;
+   static int previewCardStep;
    static int sectionGap;
    static int carouselHeight;
    static int previewHeight;
@@ -202,10 +202,10 @@ public final class GameScreen {
     * highlighted row in slot 3 of the current row so the menu reopens on it.
     */
    private static void activateItem(final boolean right) {
-      menuTable[currentRow][3] = selectedRow;
+      menuTable[currentMenu][3] = selectedRow;
       // Menu rows list their item ids from slot 4 onward. Slot 2 holds the item count and slot 3
       // the remembered selection.
-      final byte itemId = menuTable[currentRow][selectedRow + 4];
+      final byte itemId = menuTable[currentMenu][selectedRow + 4];
       switch (menuTable[itemId][0]) {
          case 2:
             // Slot 3 of an item acts as an enabled flag. Zero makes left and right do nothing.
@@ -397,30 +397,30 @@ public final class GameScreen {
     * up to.
     */
    public static void showMessage(final int total, final int x, final int y, final int width, final int height, final String title) {
-      textTotal = total;
-      textPrevY = 0;
-      textPixelY = 0;
-      textPos = 0;
+      progressTotal = total;
+      prevProgressPixels = 0;
+      progressPixels = 0;
+      progressPos = 0;
       pendingTitle = title;
       if (!GameState.plainLoading) {
          // Splits free vertical space into equal gaps around the header sprite, icon, name, bar
          // and title. Tall screens use seven gaps and an extra decoration sprite; compact screens
          // use five.
          if (screenHeight > GameState.heightThreshold) {
-            textScrollOffset = (screenHeight - GameState.bottomMargin - GameState.bottomBandHeight - (GameState.spriteHeights[97] << 1) - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 7;
+            loadingGap = (screenHeight - GameState.bottomMargin - GameState.bottomBandHeight - (GameState.spriteHeights[97] << 1) - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 7;
          } else {
-            textScrollOffset = (screenHeight - GameState.bottomMargin - GameState.bottomBandHeight - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 5;
+            loadingGap = (screenHeight - GameState.bottomMargin - GameState.bottomBandHeight - GameState.spriteHeights[90] - height - (fonts[GameState.fontIndex].getHeight() << 1)) / 5;
          }
       }
-      textX = x;
-      textY = y;
-      textWidth = width;
-      textHeight = height;
+      progressBarX = x;
+      progressBarY = y;
+      progressBarWidth = width;
+      progressBarHeight = height;
       textDirty = true;
-      textPixelY = 0;
+      progressPixels = 0;
       // The off-screen bar image is created once and reused until reset() drops it.
       if (bufferImage == null && !GameState.plainLoading) {
-         bufferImage = Image.createImage(textWidth, textHeight);
+         bufferImage = Image.createImage(progressBarWidth, progressBarHeight);
       }
    }
 
@@ -477,7 +477,7 @@ public final class GameScreen {
     */
    public static void clearText() {
       lines = null;
-      directionKeys = null;
+      cheatFlags = null;
    }
 
    /**
@@ -485,8 +485,8 @@ public final class GameScreen {
     */
    public static void reset() {
       pendingTitle = null;
-      textPos = 0;
-      textTotal = 0;
+      progressPos = 0;
+      progressTotal = 0;
       textDirty = true;
       bufferImage = null;
    }
@@ -1138,7 +1138,7 @@ public final class GameScreen {
     * turned into left or right presses.
     */
    private static boolean isSubmenu(final int offset) {
-      final byte itemId = menuTable[currentRow][offset + 4];
+      final byte itemId = menuTable[currentMenu][offset + 4];
       if (menuTable[itemId][0] == 2) {
          return true;
       } else {
@@ -1158,18 +1158,18 @@ public final class GameScreen {
          case 1:
          case 2:
          case 3:
-            titlePaddingX = GameState.sideMargin + (GameState.sideMargin >> 1);
+            textPaddingX = GameState.sideMargin + (GameState.sideMargin >> 1);
             break;
          default:
             break;
       }
       if (GameState.tutorialPending && !GameState.framedLayout) {
-         titlePaddingX = GameState.panelPadding + (GameState.sideMargin >> 1);
+         textPaddingX = GameState.panelPadding + (GameState.sideMargin >> 1);
       }
 
       // The marker column takes the same padding plus one arrow width.
-      titleWidth = withIcon ? (titlePaddingX + arrowSize) : titlePaddingX;
-      contentX = contentY = GameState.bottomMargin >> 1;
+      markerColumnWidth = withIcon ? (textPaddingX + arrowSize) : textPaddingX;
+      contentBottomMargin = contentY = GameState.bottomMargin >> 1;
       // Screen modes 1 and 2 draw their own header above the panel, so only other modes reserve
       // title space inside it.
       if (screenMode != 1 && screenMode != 2) {
@@ -1184,24 +1184,24 @@ public final class GameScreen {
          }
          if (GameState.tutorialPending) {
             if (GameState.framedLayout) {
-               contentX += GameState.bottomMargin;
+               contentBottomMargin += GameState.bottomMargin;
             } else {
-               contentX += GameState.panelPadding;
+               contentBottomMargin += GameState.panelPadding;
             }
          } else {
-            contentX += GameState.bottomBandHeight;
+            contentBottomMargin += GameState.bottomBandHeight;
          }
       }
       panelX = left;
       panelY = top;
       panelWidth = width;
       panelBodyHeight = height;
-      viewX = left + titlePaddingX;
+      viewX = left + textPaddingX;
       viewY = panelY + contentY;
-      contentWidth = width - titlePaddingX - titleWidth;
+      contentWidth = width - textPaddingX - markerColumnWidth;
       // The visible text area is what remains after the top offset and a bottom margin equal to
-      // contentX.
-      textViewHeight = panelBodyHeight - (viewY - panelY) - contentX;
+      // contentBottomMargin.
+      textViewHeight = panelBodyHeight - (viewY - panelY) - contentBottomMargin;
       showHint = hint;
       autoScroll = scrollAutomatically;
       autoScrollSpeed = speed;
@@ -1211,20 +1211,20 @@ public final class GameScreen {
       hasIcon = withIcon;
       if (hasIcon) {
          if (GameState.spriteImages[GameState.spriteSlots[107]] != null) {
-            iconHeightMin = GameState.spriteHeights[107];
-            iconDrawHeight = GameState.spriteWidths[107];
+            markerHeight = GameState.spriteHeights[107];
+            markerWidth = GameState.spriteWidths[107];
          } else {
-            iconHeightMin = arrowSize;
-            iconDrawHeight = arrowSize;
+            markerHeight = arrowSize;
+            markerWidth = arrowSize;
          }
          // Centres the marker sprite under the arrow column.
-         summaryIconX = panelX + panelWidth - titleWidth + (arrowSize >> 1) - (iconDrawHeight >> 1);
-         iconY = viewY + arrowSize;
+         markerX = panelX + panelWidth - markerColumnWidth + (arrowSize >> 1) - (markerWidth >> 1);
+         markerTop = viewY + arrowSize;
          // Travel range of the marker: the text height minus the two arrows.
-         arrowHintRange = textViewHeight - (arrowSize << 1);
+         markerRange = textViewHeight - (arrowSize << 1);
       }
       carouselOffset = 0;
-      directionKeys = new boolean[] { false, false, false, false };
+      cheatFlags = new boolean[] { false, false, false, false };
    }
 
    /**
@@ -1301,11 +1301,11 @@ public final class GameScreen {
          uiHost.navigatePulse = true;
       }
       if (screenMode != 2) {
-         drawArrow(graphics, 0, panelX + panelWidth - titleWidth + (arrowSize >> 1), viewY + arrowSize, colorRed, colorYellow, false);
-         drawArrow(graphics, 1, panelX + panelWidth - titleWidth + (arrowSize >> 1), viewY + textViewHeight - arrowSize, colorRed, colorYellow, false);
+         drawArrow(graphics, 0, panelX + panelWidth - markerColumnWidth + (arrowSize >> 1), viewY + arrowSize, colorRed, colorYellow, false);
+         drawArrow(graphics, 1, panelX + panelWidth - markerColumnWidth + (arrowSize >> 1), viewY + textViewHeight - arrowSize, colorRed, colorYellow, false);
       }
       if (hasIcon && screenMode != 2) {
-         GameState.drawBackSprite(graphics, 107, summaryIconX, arrowHintCurrent);
+         GameState.drawBackSprite(graphics, 107, markerX, markerY);
       }
       final int x = viewX;
       // The first line sits at the bottom of the view when scrollPos equals 0 and rises as
@@ -1338,11 +1338,11 @@ public final class GameScreen {
          GameState.tickCounters();
          GameState.updateEffects();
          frameCounter++;
-         arrowHintCurrent = iconY;
+         markerY = markerTop;
          // Places the marker along its range in proportion to the scroll. Example: scroll 50 in
          // 0..100 with range 80 and marker 8 gives an offset of 36.
          if (scrollMax - scrollMin != 0) {
-            arrowHintCurrent += (toPixels(scrollPos) - scrollMin) * (arrowHintRange - iconHeightMin) / (scrollMax - scrollMin);
+            markerY += (toPixels(scrollPos) - scrollMin) * (markerRange - markerHeight) / (scrollMax - scrollMin);
          }
          markTime();
          action = GameState.pendingAction;
@@ -1754,15 +1754,15 @@ public final class GameScreen {
     * kept so only the new part has to be painted.
     */
    public static void scroll(final int amount) {
-      if (textTotal == 0) return;
-      if ((textPos += amount) > textTotal) {
-         textPos = textTotal;
+      if (progressTotal == 0) return;
+      if ((progressPos += amount) > progressTotal) {
+         progressPos = progressTotal;
       }
-      textPrevY = textPixelY;
+      prevProgressPixels = progressPixels;
       // Example: position 50 of 100 on a 200 px bar gives 100 px. Without plain loading, the ends
       // and the knob are taken off the bar width.
-      if (GameState.plainLoading) textPixelY = textPos * textWidth / textTotal;
-      else textPixelY = textPos * (textWidth - (GameState.spriteWidths[148] << 1) - GameState.spriteWidths[87]) / textTotal;
+      if (GameState.plainLoading) progressPixels = progressPos * progressBarWidth / progressTotal;
+      else progressPixels = progressPos * (progressBarWidth - (GameState.spriteWidths[148] << 1) - GameState.spriteWidths[87]) / progressTotal;
       uiHost.tick();
    }
 
@@ -1780,10 +1780,10 @@ public final class GameScreen {
       menuHalf = width >> 1;
       viewHeight = areaHeight;
       itemHeight = itemSize;
-      rowHeight = spacing;
+      rowSpacing = spacing;
       maxLabelWidth = menuWidth - 2 * visibleMargin;
-      currentRow = 0;
-      selectedRow = menuTable[currentRow][3];
+      currentMenu = 0;
+      selectedRow = menuTable[currentMenu][3];
       inGame = playing;
       updateMenuLayout();
    }
@@ -1805,7 +1805,7 @@ public final class GameScreen {
       if (inGame) {
          final int margin = GameState.bottomMargin + GameState.spriteHeights[91];
          final int fillY = menuY - margin;
-         final int fillH = topMargin + (margin << 1);
+         final int fillH = visibleRowsHeight + (margin << 1);
          int fillX;
          int fillW;
          if (GameState.framedLayout) {
@@ -1827,33 +1827,33 @@ public final class GameScreen {
          GameState.drawBackdrop(graphics);
          GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
          drawButtonPair(graphics, 0, 1);
-         drawButtonPair(graphics, (currentRow == 0) ? 1 : 2, 2);
-         if (rowCountLabel >= 0) drawTitle(graphics, labels[rowCountLabel], false, GameState.bottomMargin);
+         drawButtonPair(graphics, (currentMenu == 0) ? 1 : 2, 2);
+         if (titleLabelIndex >= 0) drawTitle(graphics, labels[titleLabelIndex], false, GameState.bottomMargin);
       }
-      final int step = itemHeight + rowHeight;
+      final int step = itemHeight + rowSpacing;
       int rowY = menuY;
       if (GameState.isTapped(0, 0, screenWidth, rowY)) {
          GameState.pendingAction = 50;
          uiHost.navigatePulse = true;
       }
       if (hasScroll) {
-         if (GameState.isDraggedIn(0, rowY, screenWidth, topMargin)) {
+         if (GameState.isDraggedIn(0, rowY, screenWidth, visibleRowsHeight)) {
             // The first drag frame selects the row under the press point.
             if (dragDelta == 0) selectedRow = (byte) (firstRow + (GameState.pressY - rowY) / step);
             dragDelta = GameState.pointerY - GameState.pressY;
             // The drag is limited so the first row cannot move below the top and the last row
             // cannot move above the bottom of the view.
             final int maxDelta = firstRow * step + step;
-            final int minDelta = (menuTable[currentRow][2] - firstRow) * step + step - rowHeight;
+            final int minDelta = (menuTable[currentMenu][2] - firstRow) * step + step - rowSpacing;
             if (dragDelta > maxDelta) dragDelta = maxDelta;
-            if (dragDelta < -minDelta + topMargin) dragDelta = -minDelta + topMargin;
+            if (dragDelta < -minDelta + visibleRowsHeight) dragDelta = -minDelta + visibleRowsHeight;
          } else {
             if (dragDelta != 0) {
                // On release the drag becomes whole rows, truncated toward zero, and firstRow is
                // clamped to the valid range.
                firstRow += -dragDelta / step;
                if (firstRow < 0) firstRow = 0;
-               if (firstRow > menuTable[currentRow][2] - rowsFit) firstRow = (byte) (menuTable[currentRow][2] - rowsFit);
+               if (firstRow > menuTable[currentMenu][2] - rowsFit) firstRow = (byte) (menuTable[currentMenu][2] - rowsFit);
             }
             dragDelta = 0;
          }
@@ -1871,7 +1871,7 @@ public final class GameScreen {
             drawArrow(graphics, 0, menuX + menuHalf, rowY - offset - GameState.spriteHeights[97], colorRed, colorYellow, false);
          }
       }
-      graphics.setClip(0, rowY, screenWidth, topMargin);
+      graphics.setClip(0, rowY, screenWidth, visibleRowsHeight);
       if (dragDelta == 0) {
          for (int i = 0; i < rows; i++) {
             drawMenuItem(graphics, menuX, rowY, menuWidth, rowIndex, rowIndex == selectedRow);
@@ -1882,12 +1882,12 @@ public final class GameScreen {
          // While dragging, every row is drawn at its offset position and the clip hides those
          // outside the view.
          int itemY = rowY + dragDelta - firstRow * step;
-         for (byte row = 0; itemY < menuY + topMargin && row < menuTable[currentRow][2]; row++, itemY += step) {
+         for (byte row = 0; itemY < menuY + visibleRowsHeight && row < menuTable[currentMenu][2]; row++, itemY += step) {
             drawMenuItem(graphics, menuX, itemY, menuWidth, row, row == selectedRow);
          }
-         rowY += topMargin + rowHeight;
+         rowY += visibleRowsHeight + rowSpacing;
       }
-      final int bottom = rowY - rowHeight;
+      final int bottom = rowY - rowSpacing;
       if (!inGame) GameState.drawButton(graphics, 95, menuX + menuHalf, bottom + offset);
       if (hasScroll) {
          if (inGame) {
@@ -1928,7 +1928,7 @@ public final class GameScreen {
             GameState.listMode = true;
             GameState.gameState = 9;
             GameState.backdrop = null;
-            openText(new StringBuffer().append(bytesToString(GameState.auxName)).append(GameState.gameModes[selectedIndex]).append(bytesToString(GameState.imageSuffix)).toString(), 0, screenHeight - teamListHeight - GameState.bottomMargin, screenWidth, teamListHeight, true, false, true, 128, true);
+            openText(new StringBuffer().append(bytesToString(GameState.auxName)).append(GameState.gameModes[selectedIndex]).append(bytesToString(GameState.imageSuffix)).toString(), 0, screenHeight - modeTextHeight - GameState.bottomMargin, screenWidth, modeTextHeight, true, false, true, 128, true);
             GameState.pendingAction = runTextLoop();
             GameState.backdrop = null;
             clearText();
@@ -1938,7 +1938,7 @@ public final class GameScreen {
          if (screenMode == 2) {
             GameState.listMode = true;
             GameState.gameState = 9;
-            openText(GameState.difficultyTexts[selectedIndex][subIndex], 0, screenHeight - detailListHeight - GameState.bottomMargin, screenWidth, detailListHeight, true, true, true, 128, false);
+            openText(GameState.difficultyTexts[selectedIndex][subIndex], 0, screenHeight - difficultyTextHeight - GameState.bottomMargin, screenWidth, difficultyTextHeight, true, true, true, 128, false);
             GameState.pendingAction = runTextLoop();
             clearText();
             GameState.gameState = 1;
@@ -1954,7 +1954,7 @@ public final class GameScreen {
                   // Moving up from the first row wraps to the last row and scrolls so it is the
                   // bottom visible row.
                   if (selectedRow < 0) {
-                     selectedRow = (byte) (menuTable[currentRow][2] - 1);
+                     selectedRow = (byte) (menuTable[currentMenu][2] - 1);
                      firstRow = (byte) (selectedRow - rowsFit + 1);
                      if (firstRow < 0) {
                         firstRow = 0;
@@ -1978,7 +1978,7 @@ public final class GameScreen {
                case 56:
                   scrollDelta = 2;
                   selectedRow++;
-                  if (selectedRow >= menuTable[currentRow][2]) {
+                  if (selectedRow >= menuTable[currentMenu][2]) {
                      selectedRow = 0;
                      firstRow = 0;
                   } else if (selectedRow - firstRow >= rowsFit) {
@@ -1991,10 +1991,10 @@ public final class GameScreen {
                case 42:
                case 53: {
                   GameState.pendingAction = 0;
-                  menuTable[currentRow][3] = selectedRow;
+                  menuTable[currentMenu][3] = selectedRow;
                   final byte itemId;
                   // Ids at or beyond the table length are team entries and are returned directly.
-                  if ((itemId = menuTable[currentRow][selectedRow + 4]) >= menuTable.length) {
+                  if ((itemId = menuTable[currentMenu][selectedRow + 4]) >= menuTable.length) {
                      return itemId;
                   }
                   switch (menuTable[itemId][0]) {
@@ -2072,8 +2072,8 @@ public final class GameScreen {
                                  rowStep = GameState.spriteHeights[98] + rowGap;
                                  listHeight = rowStep * GameState.difficultyCounts[selectedIndex] - rowGap;
                                  listTop = screenHeight - listHeight >> 1;
-                                 final int headerBottom = GameState.spriteHeights[90] + (fonts[GameState.fontIndex].getHeight() << 1) + GameState.bottomMargin + menuRowHeight() + teamIconTop;
-                                 listTop = headerBottom + (screenHeight - headerBottom - GameState.bottomBandHeight - listHeight - detailListHeight >> 1);
+                                 final int headerBottom = GameState.spriteHeights[90] + (fonts[GameState.fontIndex].getHeight() << 1) + GameState.bottomMargin + menuRowHeight() + modeIconTop;
+                                 listTop = headerBottom + (screenHeight - headerBottom - GameState.bottomBandHeight - listHeight - difficultyTextHeight >> 1);
                                  GameState.clearFlags();
                                  break;
                               }
@@ -2087,17 +2087,17 @@ public final class GameScreen {
                         if (menuTable[itemId][3] == 0) {
                            break;
                         }
-                        if (currentRow > 0) {
-                           menuTable[currentRow][3] = 0;
+                        if (currentMenu > 0) {
+                           menuTable[currentMenu][3] = 0;
                         }
-                        currentRow = menuTable[itemId][2];
+                        currentMenu = menuTable[itemId][2];
                         // A sub-row with no remembered selection opens on its first item.
-                        if (currentRow != 0 && menuTable[currentRow][3] <= 0) {
-                           menuTable[currentRow][3] = 0;
+                        if (currentMenu != 0 && menuTable[currentMenu][3] <= 0) {
+                           menuTable[currentMenu][3] = 0;
                            selectedRow = 0;
                            break dispatch;
                         }
-                        selectedRow = menuTable[currentRow][3];
+                        selectedRow = menuTable[currentMenu][3];
                         break dispatch;
                      default:
                         break;
@@ -2112,18 +2112,18 @@ public final class GameScreen {
                   }
                   // Back from the top row moves to row 3; back from detail mode returns to the
                   // team list (row 17); back from anywhere else returns to row 0.
-                  if (currentRow == 0) {
-                     currentRow = 3;
+                  if (currentMenu == 0) {
+                     currentMenu = 3;
                   } else if (screenMode == 2) {
-                     currentRow = 17;
+                     currentMenu = 17;
                      screenMode = 1;
                      GameState.clearFlags();
                   } else {
-                     currentRow = 0;
+                     currentMenu = 0;
                      screenMode = 0;
                      GameState.clearFlags();
                   }
-                  selectedRow = menuTable[currentRow][3];
+                  selectedRow = menuTable[currentMenu][3];
                   break;
                default:
                   break handled;
@@ -2160,7 +2160,7 @@ public final class GameScreen {
     * call.
     */
    public static void paintScreen(final Graphics g) {
-      if (textTotal == 0 && pendingTitle != null) {
+      if (progressTotal == 0 && pendingTitle != null) {
          g.setColor(0);
          g.setClip(0, 0, screenWidth, screenHeight);
          g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2171,7 +2171,7 @@ public final class GameScreen {
          if (GameState.plainLoading) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, textY + (screenHeight - textY >> 1), 3);
+            fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, progressBarY + (screenHeight - progressBarY >> 1), 3);
          } else {
             GameState.drawBackground(g, 7012368, true);
             GameState.drawBackdrop(g);
@@ -2180,31 +2180,31 @@ public final class GameScreen {
             if (screenHeight <= GameState.heightThreshold) {
                top = GameState.bottomMargin;
             } else {
-               top = GameState.bottomMargin + textScrollOffset + GameState.spriteHeights[97];
+               top = GameState.bottomMargin + loadingGap + GameState.spriteHeights[97];
                GameState.drawButton(g, 97, screenWidth >> 1, top);
             }
-            final int frameY = top + textScrollOffset;
+            final int frameY = top + loadingGap;
             GameState.drawCaption(g, screenWidth >> 1, frameY);
             final int iconCenterY = frameY + ((GameState.spriteHeights[90] >> 1) + (iconGap >> 1));
             GameState.paintStack(g, 205 + (GameState.gameModes[GameState.lastGameMode] << 2), 4, screenWidth >> 1, iconCenterY, 8);
-            final int nameY = iconCenterY + ((GameState.spriteHeights[90] >> 1) + textScrollOffset);
+            final int nameY = iconCenterY + ((GameState.spriteHeights[90] >> 1) + loadingGap);
             fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0], screenWidth >> 1, nameY, 17);
             int bottom;
             if (screenHeight <= GameState.heightThreshold) {
                bottom = screenHeight - GameState.bottomBandHeight;
             } else {
-               bottom = screenHeight - GameState.bottomBandHeight - textScrollOffset - GameState.spriteHeights[95];
+               bottom = screenHeight - GameState.bottomBandHeight - loadingGap - GameState.spriteHeights[95];
                GameState.drawButton(g, 95, screenWidth >> 1, bottom);
             }
-            final int titleY = bottom - textScrollOffset;
+            final int titleY = bottom - loadingGap;
             fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, titleY, 33);
             // Centres the bar between the team name and the bottom title.
-            textY = nameY + (titleY - nameY >> 1) - (textHeight >> 1);
+            progressBarY = nameY + (titleY - nameY >> 1) - (progressBarHeight >> 1);
             final Graphics barGraphics = bufferImage.getGraphics();
-            barGraphics.translate(-textX, -textY);
+            barGraphics.translate(-progressBarX, -progressBarY);
             GameState.drawBackground(barGraphics, 7012368, true);
-            GameState.drawFront(barGraphics, textX, textWidth, textY + (textHeight >> 1));
-            barGraphics.translate(textX, textY);
+            GameState.drawFront(barGraphics, progressBarX, progressBarWidth, progressBarY + (progressBarHeight >> 1));
+            barGraphics.translate(progressBarX, progressBarY);
             GameState.cachedScreen = null;
          }
          pendingTitle = null;
@@ -2216,14 +2216,14 @@ public final class GameScreen {
          g.setColor(16776960);
          // Plain mode draws the progress as dots. Only the dots in the range that changed since
          // the last step are filled.
-         for (int dotX = textX; dotX < textWidth; dotX += dotGap + dotSize) {
-            if (dotX >= textPrevY && dotX <= textPixelY) {
+         for (int dotX = progressBarX; dotX < progressBarWidth; dotX += dotGap + dotSize) {
+            if (dotX >= prevProgressPixels && dotX <= progressPixels) {
                g.fillRect(dotX, screenHeight - GameState.progressY, dotSize, dotSize);
             }
          }
       } else {
-         g.drawImage(bufferImage, textX, textY, 20);
-         GameState.drawBackSprite(g, 87, textX + GameState.spriteWidths[148] + textPixelY, textY + (textHeight >> 1) + (GameState.panelPadding >> 1));
+         g.drawImage(bufferImage, progressBarX, progressBarY, 20);
+         GameState.drawBackSprite(g, 87, progressBarX + GameState.spriteWidths[148] + progressPixels, progressBarY + (progressBarHeight >> 1) + (GameState.panelPadding >> 1));
       }
       try {
          Thread.sleep(7L);
@@ -2277,7 +2277,7 @@ public final class GameScreen {
       }
       final int iconStep = halfIcon + spacing + halfWidth;
       final int centerX = screenWidth >> 1;
-      final int top = GameState.bottomMargin + teamIconTop;
+      final int top = GameState.bottomMargin + modeIconTop;
       final int reach = iconStep + halfWidth + spacing;
       final int centerY = top + (GameState.spriteHeights[90] >> 1) + (iconGap >> 1);
       GameState.drawPanel(g, GameState.sideMargin, centerY - halfHeight, screenWidth - (GameState.sideMargin << 1), halfHeight << 1, 0, 112);
@@ -2335,7 +2335,7 @@ public final class GameScreen {
          dragOffset = 0;
       }
 
-      final int nameY = top + (GameState.spriteHeights[90] + teamIconTop + (fontHeight >> 1));
+      final int nameY = top + (GameState.spriteHeights[90] + modeIconTop + (fontHeight >> 1));
       final String name = new StringBuffer().append(selectedIndex + 1).append(". ").append(GameState.helpStrings[GameState.gameModes[selectedIndex]][0]).toString();
       fonts[GameState.fontIndex].drawString(g, name, screenWidth >> 1, nameY, 3);
 
@@ -2384,7 +2384,7 @@ public final class GameScreen {
 
       drawTitle(g, GameState.labelText[1][5], false, GameState.bottomMargin);
 
-      int headerY = GameState.bottomMargin + menuRowHeight() + teamIconTop;
+      int headerY = GameState.bottomMargin + menuRowHeight() + modeIconTop;
 
       final int fontHeight = fonts[GameState.fontIndex].getHeight();
       GameState.drawCaption(g, screenWidth >> 1, headerY);
@@ -2641,13 +2641,13 @@ public final class GameScreen {
     * gap 4 and view 100 fit 4 rows in 92 px, offset by 4.
     */
    private static void updateMenuLayout() {
-      rowCountLabel = menuTable[currentRow][1];
+      titleLabelIndex = menuTable[currentMenu][1];
       visibleRows = 0;
       firstRow = 0;
       // Starting at -gap means n rows take n * step - gap, with no gap after the last row.
-      int y = -rowHeight;
-      final int step = itemHeight + rowHeight;
-      final byte itemCount = menuTable[currentRow][2];
+      int y = -rowSpacing;
+      final int step = itemHeight + rowSpacing;
+      final byte itemCount = menuTable[currentMenu][2];
       final int height = viewHeight;
       int rowCount = 0;
       while ((y + step <= height) && (rowCount < itemCount)) {
@@ -2657,7 +2657,7 @@ public final class GameScreen {
       }
       rowsFit = visibleRows;
       menuY = menuBaseY + (height - y >> 1);
-      topMargin = y;
+      visibleRowsHeight = y;
       // Scrolls so the remembered selection is the bottom visible row.
       if (selectedRow >= rowsFit)
          firstRow = (byte) (selectedRow - rowsFit + 1);
@@ -2720,7 +2720,7 @@ public final class GameScreen {
     * team number.
     */
    private static byte menuItemKind(final byte row) {
-      final byte itemId = menuTable[currentRow][row + 4];
+      final byte itemId = menuTable[currentMenu][row + 4];
       byte label = -1;
       if (menuTable.length <= itemId) {
          return (byte) (-itemId);
@@ -2746,13 +2746,13 @@ public final class GameScreen {
     * trail steps are previewed.
     */
    static void initLayout() {
-      trailStep = GameState.cardW + 2;
+      previewCardStep = GameState.cardW + 2;
       final int available = screenWidth - GameState.sideMargin * 5;
-      trailPreviewCount = (available - GameState.sideMargin) / trailStep;
-      if (trailPreviewCount > 7) {
-         trailPreviewCount = 7;
+      previewCardCount = (available - GameState.sideMargin) / previewCardStep;
+      if (previewCardCount > 7) {
+         previewCardCount = 7;
       }
-      previewWidth = trailPreviewCount * trailStep - 2 + GameState.sideMargin;
+      previewWidth = previewCardCount * previewCardStep - 2 + GameState.sideMargin;
       int top;
       if (screenHeight <= GameState.heightThreshold) {
          top = GameState.bottomMargin;
@@ -2955,9 +2955,9 @@ public final class GameScreen {
       GameState.drawEdge(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
       GameState.drawBackSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
       final int trailY = heroY + (GameState.cardH + previewPadding);
-      for (int trailIndex = 0; trailIndex < trailPreviewCount; ++trailIndex) {
+      for (int trailIndex = 0; trailIndex < previewCardCount; ++trailIndex) {
          GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - trailIndex, heroX, trailY);
-         heroX += trailStep;
+         heroX += previewCardStep;
       }
       g.setClip(0, 0, screenWidth, screenHeight);
    }

@@ -4597,7 +4597,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // The final key only counts after a digit step; a '5' at any other point leaves
                 // the flags unchanged.
                 if (GameScreen.cheatStep >= 10 && key == Canvas.KEY_NUM5) {
-                    GameScreen.directionKeys[GameScreen.cheatStep - 10] = true;
+                    GameScreen.cheatFlags[GameScreen.cheatStep - 10] = true;
                     GameScreen.cheatStep = 0;
                     return;
                 }
@@ -4884,7 +4884,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         switch (sizeClass) {
             case 0:
                 selectedRowHeight = 15;
-                GameScreen.teamIconTop = 15;
+                GameScreen.modeIconTop = 15;
                 // The threshold is raised only when the screen is no taller than 260, which forces
                 // the zero-margin branch below.
                 if (screenHeight <= 260) {
@@ -4894,51 +4894,51 @@ final public class GameState extends ShapeDraw implements Runnable {
                     lines = 3;
                 }
                 if (screenHeight <= heightThreshold) {
-                    GameScreen.teamListHeight = 0;
-                    GameScreen.detailListHeight = 0;
+                    GameScreen.modeTextHeight = 0;
+                    GameScreen.difficultyTextHeight = 0;
                     GameScreen.iconGap = 4;
                     break;
                 }
                 // Margins fit a number of text lines plus half a line. Example: font height 12,
                 // spacing 2, 2 lines gives 14 * 2 + 6 = 34.
-                GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * lines + (fontHeight >> 1);
-                GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * lines + (fontHeight >> 1);
+                GameScreen.modeTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * lines + (fontHeight >> 1);
+                GameScreen.difficultyTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * lines + (fontHeight >> 1);
                 GameScreen.iconGap = 7;
                 break;
             case 1:
                 selectedRowHeight = 10;
-                GameScreen.teamIconTop = 11;
+                GameScreen.modeIconTop = 11;
                 if (screenHeight <= 176) {
                     heightThreshold = 176;
                 }
                 if (screenHeight <= heightThreshold) {
-                    GameScreen.teamListHeight = 0;
-                    GameScreen.detailListHeight = 0;
+                    GameScreen.modeTextHeight = 0;
+                    GameScreen.difficultyTextHeight = 0;
                 } else {
-                    GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
-                    GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                    GameScreen.modeTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                    GameScreen.difficultyTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
                 }
                 GameScreen.iconGap = 2;
                 break;
             case 2:
                 selectedRowHeight = 8;
-                GameScreen.teamIconTop = 11;
+                GameScreen.modeIconTop = 11;
                 // Size class 2 compares against heightThreshold as it stands and never changes it.
                 if (screenHeight <= heightThreshold) {
-                    GameScreen.teamListHeight = 0;
-                    GameScreen.detailListHeight = 0;
+                    GameScreen.modeTextHeight = 0;
+                    GameScreen.difficultyTextHeight = 0;
                 } else {
-                    GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
-                    GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                    GameScreen.modeTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
+                    GameScreen.difficultyTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 2 + (fontHeight >> 1);
                 }
                 GameScreen.iconGap = 1;
                 break;
             case 3:
                 selectedRowHeight = 15;
-                GameScreen.teamIconTop = 15;
+                GameScreen.modeIconTop = 15;
                 // Size class 3 always reserves 7 lines, whatever the screen height.
-                GameScreen.teamListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 7 + (fontHeight >> 1);
-                GameScreen.detailListHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 7 + (fontHeight >> 1);
+                GameScreen.modeTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 7 + (fontHeight >> 1);
+                GameScreen.difficultyTextHeight = (fontHeight + textFonts[fontIndex].lineSpacing) * 7 + (fontHeight >> 1);
                 GameScreen.iconGap = 20;
                 break;
             default:
@@ -8062,7 +8062,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     GameScreen.runTextLoop();
                     // The text page's second flag is copied into debugOverlay when the page
                     // closes.
-                    debugOverlay = GameScreen.directionKeys[1];
+                    debugOverlay = GameScreen.cheatFlags[1];
                     GameScreen.clearText();
                     gameState = 1;
                     break;

@@ -159,7 +159,7 @@ public class PlayTest {
         press('7');
         press('5');
         assertEquals(9, GameState.gameState);
-        assertTrue(GameScreen.directionKeys[1]);
+        assertTrue(GameScreen.cheatFlags[1]);
         press(FIRE);
         waitFor(1);
         assertTrue((Boolean) Game.get("debugOverlay"));
@@ -225,7 +225,7 @@ public class PlayTest {
     /** Moves down the current menu row to the item and picks it. */
     private static void choose(int item) throws Exception {
         menuReady();
-        for (int i = 0; GameScreen.menuTable[GameScreen.currentRow][GameScreen.selectedRow + 4] != item; i++) {
+        for (int i = 0; GameScreen.menuTable[GameScreen.currentMenu][GameScreen.selectedRow + 4] != item; i++) {
             if (i > 20) throw new AssertionError("no item " + item);
             press(DOWN);
         }
