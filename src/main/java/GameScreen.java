@@ -232,14 +232,14 @@ public final class GameScreen {
                      GameState.volume = 100;
                   }
 
-                  GameState.setLevel(GameState.volume);
+                  GameState.setVolume(GameState.volume);
 
                   // Going from silent to audible restarts music. Sound is initialised first if no
                   // display exists yet.
                   if (prevVolume == 0 && GameState.volume > 0) {
                      GameState.soundActive = true;
                      if (SoundManager.display == null) {
-                        GameState.suspendAudio();
+                        GameState.showPleaseWait();
                      }
 
                      GameState.playMaxTrack();
@@ -254,7 +254,7 @@ public final class GameScreen {
                      GameState.volume = 0;
                   }
 
-                  GameState.setLevel(GameState.volume);
+                  GameState.setVolume(GameState.volume);
 
                   if (prevVolume != 0 && GameState.volume == 0) {
                      GameState.soundActive = false;
@@ -320,7 +320,7 @@ public final class GameScreen {
    /**
     * True only on tab 3 when there are no backgrounds. Callers use it to skip that empty tab.
     */
-   private static boolean isTabEnd() {
+   private static boolean isTabEmpty() {
       if (customizeTab == 3) {
          if (GameState.backgroundCount <= 0) return true;
          return false;
@@ -393,10 +393,10 @@ public final class GameScreen {
    }
 
    /**
-    * Starts the loading or progress screen. total is the number of steps that scroll() will count
+    * Starts the loading or progress screen. total is the number of steps that advanceProgress() will count
     * up to.
     */
-   public static void showMessage(final int total, final int x, final int y, final int width, final int height, final String title) {
+   public static void startProgress(final int total, final int x, final int y, final int width, final int height, final String title) {
       progressTotal = total;
       prevProgressPixels = 0;
       progressPixels = 0;
@@ -481,7 +481,7 @@ public final class GameScreen {
    }
 
    /**
-    * Clears the loading screen so the next showMessage recreates the bar image.
+    * Clears the loading screen so the next startProgress recreates the bar image.
     */
    public static void reset() {
       pendingTitle = null;
@@ -531,7 +531,7 @@ public final class GameScreen {
       }
       if (GameState.spriteImages[GameState.spriteSlots[91]] != null) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         GameState.drawBackSprite(graphics, 91 + type, x, y);
+         GameState.drawSprite(graphics, 91 + type, x, y);
          return;
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -597,12 +597,12 @@ public final class GameScreen {
     * Tiles two vertical edge sprites down both sides, clipped to the height, then restores the
     * full-screen clip.
     */
-   private static void drawScrollBar(final Graphics graphics, final int x, final int y, final int width, final int height) {
+   private static void drawPanelSides(final Graphics graphics, final int x, final int y, final int width, final int height) {
       graphics.setClip(0, y, screenWidth, height);
       final short step = GameState.spriteHeights[111];
       for (int tileY = y; tileY < y + height; tileY += step) {
-         GameState.drawBackSprite(graphics, 98, x, tileY);
-         GameState.drawBackSprite(graphics, 99, x + width, tileY);
+         GameState.drawSprite(graphics, 98, x, tileY);
+         GameState.drawSprite(graphics, 99, x + width, tileY);
       }
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -621,16 +621,16 @@ public final class GameScreen {
       graphics.setClip(bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
       graphics.fillRect(bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
       if (!GameState.tiledBorders) {
-         drawScrollBar(graphics, bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
+         drawPanelSides(graphics, bodyX, y + GameState.panelPadding, bodyWidth, height - (GameState.panelPadding << 1));
       } else {
          GameState.paintColumn(graphics, bodyX, y, height);
          GameState.paintColumn(graphics, bodyX + bodyWidth - GameState.spriteWidths[101], y, height);
       }
-      GameState.drawBack(graphics, bodyX, bodyWidth, y);
-      GameState.drawBack(graphics, bodyX, bodyWidth, y + height - GameState.panelPadding);
+      GameState.tileHorizontalBorder(graphics, bodyX, bodyWidth, y);
+      GameState.tileHorizontalBorder(graphics, bodyX, bodyWidth, y + height - GameState.panelPadding);
       final int midY = y + (height >> 1);
-      GameState.drawBackSprite(graphics, 111, bodyX - thickness, midY);
-      GameState.drawBackSprite(graphics, 110, bodyX + bodyWidth - thickness, midY);
+      GameState.drawSprite(graphics, 111, bodyX - thickness, midY);
+      GameState.drawSprite(graphics, 110, bodyX + bodyWidth - thickness, midY);
    }
 
    /**
@@ -642,7 +642,7 @@ public final class GameScreen {
       final short tileSize = GameState.spriteWidths[48];
       for (int tileY = y; tileY < y + height; tileY += tileSize) {
          for (int tileX = x; tileX < x + width; tileX += tileSize) {
-            GameState.drawBackSprite(graphics, GameState.imageIndexes[GameState.backgroundIndex] + 48, tileX, tileY);
+            GameState.drawSprite(graphics, GameState.imageIndexes[GameState.backgroundIndex] + 48, tileX, tileY);
          }
       }
    }
@@ -655,7 +655,7 @@ public final class GameScreen {
       final int step = GameState.spriteWidths[88] + (GameState.spriteWidths[88] >> 1);
       for (int i = 0; i < 5; ++i) {
          final int index = (i < filled) ? 88 : 89;
-         GameState.drawBackSprite(graphics, index, x, y);
+         GameState.drawSprite(graphics, index, x, y);
          x += step;
       }
    }
@@ -664,7 +664,7 @@ public final class GameScreen {
     * Draws a soft-key button and maps a tap on that half of the footer to a key event. Alignment 1
     * is the left key (event 21); alignment 2 is the right key (event 22).
     */
-   private static void drawButtonPair(final Graphics g, final int icon, final int alignment) {
+   private static void drawSoftKey(final Graphics g, final int icon, final int alignment) {
       g.setClip(0, 0, screenWidth, screenHeight);
       int x = 0, y = 0;
       switch (alignment) {
@@ -691,10 +691,10 @@ public final class GameScreen {
       // 116..119.
       final int frame = (icon << 2) + 112;
       if (GameState.spriteImages[9] != null) {
-         GameState.paintStack(g, frame, 4, x, y, 12);
+         GameState.drawAnimatedSprite(g, frame, 4, x, y, 12);
          return;
       }
-      GameState.drawBackSprite(g, frame, x, y);
+      GameState.drawSprite(g, frame, x, y);
    }
 
    /**
@@ -705,9 +705,9 @@ public final class GameScreen {
    private static void drawTitle(final Graphics graphics, final String text, final boolean arrows, final int top) {
       final int barHeight = menuHeight();
       if (!GameState.framedLayout && GameState.tutorialPending) {
-         GameState.drawFront(graphics, 0, screenWidth, top + barHeight);
+         GameState.drawHorizontalBar(graphics, 0, screenWidth, top + barHeight);
       } else {
-         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top + barHeight);
+         GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top + barHeight);
       }
       final int centerY = top + (barHeight >> 1);
       fonts[GameState.fontIndex].drawString(graphics, text, screenWidth >> 1, centerY, 3);
@@ -1137,7 +1137,7 @@ public final class GameScreen {
     * True when the item in the given slot is a multi-choice item (kind 2). Taps on such items are
     * turned into left or right presses.
     */
-   private static boolean isSubmenu(final int offset) {
+   private static boolean isOptionItem(final int offset) {
       final byte itemId = menuTable[currentMenu][offset + 4];
       if (menuTable[itemId][0] == 2) {
          return true;
@@ -1267,11 +1267,11 @@ public final class GameScreen {
    public static void paint(final Graphics graphics) {
       switch (screenMode) {
          case 1:
-            paintMain(graphics);
+            paintModeSelect(graphics);
             if (screenHeight <= GameState.heightThreshold) {
                return;
             }
-            GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.panelPadding);
+            GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.panelPadding);
             if (GameState.isDraggedIn(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
                // Dragging up scrolls forward. pendingScroll holds the distance in 8.8 so the text
                // follows the finger until the pointer is released.
@@ -1279,11 +1279,11 @@ public final class GameScreen {
             }
             break;
          case 2:
-            paintSub(graphics);
+            paintDifficultySelect(graphics);
             if (screenHeight <= GameState.heightThreshold) {
                return;
             }
-            GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.panelPadding);
+            GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), panelY - GameState.panelPadding);
             if (GameState.isDraggedIn(viewX, screenHeight >> 1, contentWidth, screenHeight >> 1)) {
                pendingScroll = GameState.pressY - GameState.pointerY << 8;
             }
@@ -1305,7 +1305,7 @@ public final class GameScreen {
          drawArrow(graphics, 1, panelX + panelWidth - markerColumnWidth + (arrowSize >> 1), viewY + textViewHeight - arrowSize, colorRed, colorYellow, false);
       }
       if (hasIcon && screenMode != 2) {
-         GameState.drawBackSprite(graphics, 107, markerX, markerY);
+         GameState.drawSprite(graphics, 107, markerX, markerY);
       }
       final int x = viewX;
       // The first line sits at the bottom of the view when scrollPos equals 0 and rises as
@@ -1536,23 +1536,23 @@ public final class GameScreen {
             if (GameState.cachedImage == null) {
                GameState.drawBackdrop(g);
             }
-            GameState.paintStack(g, 154, 6, 0, screenHeight - GameState.spriteHeights[154], 2);
-            GameState.paintStack(g, 154, 6, screenWidth - GameState.spriteWidths[154], screenHeight - GameState.spriteHeights[154], 3);
-            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top);
+            GameState.drawAnimatedSprite(g, 154, 6, 0, screenHeight - GameState.spriteHeights[154], 2);
+            GameState.drawAnimatedSprite(g, 154, 6, screenWidth - GameState.spriteWidths[154], screenHeight - GameState.spriteHeights[154], 3);
+            GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), top);
          } else {
             GameState.drawPanel(g, panelX, panelY, panelWidth, panelBodyHeight, 0, 144);
             GameState.paintColumn(g, panelX, panelY, panelBodyHeight);
             GameState.paintColumn(g, panelX + panelWidth - GameState.panelPadding, panelY, panelBodyHeight);
             g.setClip(panelX, panelY, panelWidth, panelBodyHeight);
-            GameState.drawFront(g, panelX, panelX + panelWidth, panelY);
-            GameState.drawFront(g, panelX, panelX + panelWidth, panelY + panelBodyHeight - GameState.panelPadding);
+            GameState.drawHorizontalBar(g, panelX, panelX + panelWidth, panelY);
+            GameState.drawHorizontalBar(g, panelX, panelX + panelWidth, panelY + panelBodyHeight - GameState.panelPadding);
          }
          drawTitle(g, title, true, top + GameState.panelPadding);
          return;
       }
       GameState.drawBackdrop(g);
-      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
-      drawButtonPair(g, 0, 2);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
+      drawSoftKey(g, 0, 2);
       int titleY = GameState.bottomMargin;
       drawTitle(g, lines[0], false, titleY);
       if (GameState.listMode) {
@@ -1753,7 +1753,7 @@ public final class GameScreen {
     * Moves the progress bar by amount steps, up to total. The old and new pixel positions are both
     * kept so only the new part has to be painted.
     */
-   public static void scroll(final int amount) {
+   public static void advanceProgress(final int amount) {
       if (progressTotal == 0) return;
       if ((progressPos += amount) > progressTotal) {
          progressPos = progressTotal;
@@ -1825,9 +1825,9 @@ public final class GameScreen {
       } else {
          GameState.drawBackground(graphics, 7012368, true);
          GameState.drawBackdrop(graphics);
-         GameState.drawFront(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
-         drawButtonPair(graphics, 0, 1);
-         drawButtonPair(graphics, (currentMenu == 0) ? 1 : 2, 2);
+         GameState.drawHorizontalBar(graphics, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
+         drawSoftKey(graphics, 0, 1);
+         drawSoftKey(graphics, (currentMenu == 0) ? 1 : 2, 2);
          if (titleLabelIndex >= 0) drawTitle(graphics, labels[titleLabelIndex], false, GameState.bottomMargin);
       }
       final int step = itemHeight + rowSpacing;
@@ -1911,7 +1911,7 @@ public final class GameScreen {
          GameState.pendingAction = 56;
          uiHost.navigatePulse = true;
       }
-      if (!inGame) GameState.drawOverlay(graphics);
+      if (!inGame) GameState.drawEffects(graphics);
    }
 
    /**
@@ -2140,18 +2140,18 @@ public final class GameScreen {
       }
    }
 
-   public static void paintHelp(final Graphics g) {
+   public static void paintContinuePrompt(final Graphics g) {
       GameState.drawBackground(g, 7012368, true);
       GameState.drawBackdrop(g);
-      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
       final int boxY = (screenHeight >> 1) - (GameState.bottomBandHeight >> 1);
       final int boxWidth = fonts[GameState.fontIndex].stringWidth(GameState.labelText[0][0]) + (GameState.spriteWidths[98] << 1);
       final int boxHeight = GameState.spriteHeights[98] + (GameState.panelPadding << 1);
       drawPanel(g, screenWidth - boxWidth >> 1, boxY, boxWidth, boxHeight);
       fonts[GameState.fontIndex].drawString(g, GameState.labelText[0][0], screenWidth >> 1, boxY + (boxHeight >> 1), 3);
-      drawButtonPair(g, 0, 1);
-      drawButtonPair(g, 1, 2);
-      GameState.drawOverlay(g);
+      drawSoftKey(g, 0, 1);
+      drawSoftKey(g, 1, 2);
+      GameState.drawEffects(g);
    }
 
    /**
@@ -2159,7 +2159,7 @@ public final class GameScreen {
     * it lays out the header, icon and name and prepares the bar image, then draws progress each
     * call.
     */
-   public static void paintScreen(final Graphics g) {
+   public static void paintLoading(final Graphics g) {
       if (progressTotal == 0 && pendingTitle != null) {
          g.setColor(0);
          g.setClip(0, 0, screenWidth, screenHeight);
@@ -2175,7 +2175,7 @@ public final class GameScreen {
          } else {
             GameState.drawBackground(g, 7012368, true);
             GameState.drawBackdrop(g);
-            GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
+            GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
             int top;
             if (screenHeight <= GameState.heightThreshold) {
                top = GameState.bottomMargin;
@@ -2186,7 +2186,7 @@ public final class GameScreen {
             final int frameY = top + loadingGap;
             GameState.drawCaption(g, screenWidth >> 1, frameY);
             final int iconCenterY = frameY + ((GameState.spriteHeights[90] >> 1) + (iconGap >> 1));
-            GameState.paintStack(g, 205 + (GameState.gameModes[GameState.lastGameMode] << 2), 4, screenWidth >> 1, iconCenterY, 8);
+            GameState.drawAnimatedSprite(g, 205 + (GameState.gameModes[GameState.lastGameMode] << 2), 4, screenWidth >> 1, iconCenterY, 8);
             final int nameY = iconCenterY + ((GameState.spriteHeights[90] >> 1) + loadingGap);
             fonts[GameState.fontIndex].drawString(g, GameState.helpStrings[GameState.gameModes[GameState.lastGameMode]][0], screenWidth >> 1, nameY, 17);
             int bottom;
@@ -2203,7 +2203,7 @@ public final class GameScreen {
             final Graphics barGraphics = bufferImage.getGraphics();
             barGraphics.translate(-progressBarX, -progressBarY);
             GameState.drawBackground(barGraphics, 7012368, true);
-            GameState.drawFront(barGraphics, progressBarX, progressBarWidth, progressBarY + (progressBarHeight >> 1));
+            GameState.drawHorizontalBar(barGraphics, progressBarX, progressBarWidth, progressBarY + (progressBarHeight >> 1));
             barGraphics.translate(progressBarX, progressBarY);
             GameState.cachedScreen = null;
          }
@@ -2223,7 +2223,7 @@ public final class GameScreen {
          }
       } else {
          g.drawImage(bufferImage, progressBarX, progressBarY, 20);
-         GameState.drawBackSprite(g, 87, progressBarX + GameState.spriteWidths[148] + progressPixels, progressBarY + (progressBarHeight >> 1) + (GameState.panelPadding >> 1));
+         GameState.drawSprite(g, 87, progressBarX + GameState.spriteWidths[148] + progressPixels, progressBarY + (progressBarHeight >> 1) + (GameState.panelPadding >> 1));
       }
       try {
          Thread.sleep(7L);
@@ -2241,7 +2241,7 @@ public final class GameScreen {
       lastFrameTime = now;
    }
 
-   private static void paintMain(final Graphics g) {
+   private static void paintModeSelect(final Graphics g) {
       // Eases the carousel back to rest by 1/8 per frame and snaps to 0 under 2 px, e.g. 2560
       // becomes 2240 and then 1960.
       if (carouselOffset != 0) {
@@ -2289,9 +2289,9 @@ public final class GameScreen {
       int iconX = centerX - iconStep * 5 + toPixels(carouselOffset) + dragOffset;
       for (int i = 0; i < 11; i++) {
          if (i == 5) {
-            GameState.paintStack(g, 205 + (GameState.gameModes[ring[i]] << 2), 4, iconX, centerY, 8);
+            GameState.drawAnimatedSprite(g, 205 + (GameState.gameModes[ring[i]] << 2), 4, iconX, centerY, 8);
          } else {
-            GameState.drawBackSprite(g, 205 + (GameState.gameModes[ring[i]] << 2), iconX, centerY);
+            GameState.drawSprite(g, 205 + (GameState.gameModes[ring[i]] << 2), iconX, centerY);
          }
          iconX += iconStep;
       }
@@ -2371,14 +2371,14 @@ public final class GameScreen {
          }
          entryY += entryStep;
       }
-      GameState.drawOverlay(g);
+      GameState.drawEffects(g);
    }
 
    /**
     * Detail screen: team icon and name, then one row per detail text. The current row is
     * highlighted, and tapping a row selects and opens it.
     */
-   private static void paintSub(final Graphics g) {
+   private static void paintDifficultySelect(final Graphics g) {
       GameState.drawBackground(g, 7012368, true);
       GameState.drawBackdrop(g);
 
@@ -2389,7 +2389,7 @@ public final class GameScreen {
       final int fontHeight = fonts[GameState.fontIndex].getHeight();
       GameState.drawCaption(g, screenWidth >> 1, headerY);
       headerY += (GameState.spriteHeights[90] >> 1);
-      GameState.paintStack(g, 205 + (GameState.gameModes[selectedIndex] << 2), 4, screenWidth >> 1, headerY + (iconGap >> 1), 8);
+      GameState.drawAnimatedSprite(g, 205 + (GameState.gameModes[selectedIndex] << 2), 4, screenWidth >> 1, headerY + (iconGap >> 1), 8);
       final int nameY = headerY + ((GameState.spriteHeights[90] >> 1) + fontHeight);
 
       final int nameBoxHeight = fontHeight + (fontHeight >> 1);
@@ -2422,12 +2422,12 @@ public final class GameScreen {
       return abs(rng.nextInt()) % (max - min + 1) + min;
    }
 
-   public static void paintLogo(final Graphics g) {
+   public static void paintSoundPrompt(final Graphics g) {
       g.setClip(0, 0, screenWidth, screenHeight);
       GameState.drawBackdrop(g);
-      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
-      drawButtonPair(g, 0, 1);
-      drawButtonPair(g, 1, 2);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
+      drawSoftKey(g, 0, 1);
+      drawSoftKey(g, 1, 2);
       drawTitle(g, GameState.labelText[1][15], false, GameState.bottomMargin);
    }
 
@@ -2674,7 +2674,7 @@ public final class GameScreen {
     */
    private static void drawMenuItem(final Graphics graphics, final int x,
          final int y, final int width, final byte row, final boolean selected) {
-      final byte label = menuItemKind(row);
+      final byte label = menuItemLabel(row);
       if (selected) {
          drawPanel(graphics, x, y, width, itemHeight);
       }
@@ -2699,7 +2699,7 @@ public final class GameScreen {
       }
       if (GameState.isTapped(0, y, screenWidth, itemHeight)) {
          selectedRow = row;
-         if (isSubmenu(selectedRow)) {
+         if (isOptionItem(selectedRow)) {
             if (GameState.pressX >= menuX + menuHalf) {
                GameState.pendingAction = 54;
                uiHost.selectPulse = true;
@@ -2719,7 +2719,7 @@ public final class GameScreen {
     * option. For team entries it is the id negated (below 0), which drawMenuItem turns back into a
     * team number.
     */
-   private static byte menuItemKind(final byte row) {
+   private static byte menuItemLabel(final byte row) {
       final byte itemId = menuTable[currentMenu][row + 4];
       byte label = -1;
       if (menuTable.length <= itemId) {
@@ -2789,7 +2789,7 @@ public final class GameScreen {
       }
    }
 
-   static void clearSlots() {
+   static void clearCustomize() {
       sparkleTimers = null;
    }
 
@@ -2797,11 +2797,11 @@ public final class GameScreen {
     * Paints the customise screen. Taps on the carousel halves send left or right; taps above or
     * below it send up or down. The preview shows the hero with its trail.
     */
-   static void paintSlots(final Graphics g) {
+   static void paintCustomize(final Graphics g) {
       GameState.drawBackground(g, 7012368, true);
       GameState.drawBackdrop(g);
-      GameState.drawFront(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
-      drawButtonPair(g, 0, 1);
+      GameState.drawHorizontalBar(g, GameState.sideMargin, screenWidth - (GameState.sideMargin << 1), screenHeight - GameState.bottomBandHeight);
+      drawSoftKey(g, 0, 1);
       if (screenHeight > GameState.heightThreshold) {
          drawTitle(g, GameState.labelText[2][21], false, GameState.bottomMargin);
          GameState.drawPanel(g, GameState.sideMargin, GameState.bottomMargin + menuRowHeight(), screenWidth - (GameState.sideMargin << 1), menuRowHeight(), 0, 112);
@@ -2841,8 +2841,8 @@ public final class GameScreen {
       GameState.drawPanel(g, boxX, boxY, boxW, boxH, 0, 112);
       GameState.paintColumn(g, boxX, boxY, boxH);
       GameState.paintColumn(g, boxX + boxW - edgeWidth, boxY, boxH);
-      GameState.drawFront(g, boxX, boxW, boxY);
-      GameState.drawFront(g, boxX, boxW, boxY + boxH - GameState.panelPadding);
+      GameState.drawHorizontalBar(g, boxX, boxW, boxY);
+      GameState.drawHorizontalBar(g, boxX, boxW, boxY + boxH - GameState.panelPadding);
       g.setClip(boxX + edgeWidth, boxY, boxW - (edgeWidth << 1), boxH);
       final int cellY = carouselY + (carouselHeight >> 1);
       final int centerX = carouselX + (carouselWidth >> 1);
@@ -2856,7 +2856,7 @@ public final class GameScreen {
             // Sparkle k covers the cells k steps either side of the centre.
             if ((j == 5 - k || j == 5 + k) && sparkleTimers != null
                   && k < sparkleTimers.length && sparkleTimers[k] != 0) {
-               GameState.drawBackSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, cellY);
+               GameState.drawSprite(g, 187 - sparkleTimers[k] + GameState.sparkleFrames, cellX, cellY);
                sparkled = true;
             }
          }
@@ -2884,14 +2884,14 @@ public final class GameScreen {
                case 0: {
                   final int offsetX = -(GameState.spriteWidths[items[j] + 29] >> 1);
                   final int offsetY = -(GameState.spriteHeights[items[j] + 29] >> 1);
-                  GameState.drawEdge(g, items[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, cellY + offsetY + GameState.shadowOffset);
-                  GameState.drawBackSprite(g, items[j] + 29, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
+                  GameState.drawEffectFrame(g, items[j] + 27, cellX + offsetX + toPixels(carouselOffset) + GameState.shadowOffset, cellY + offsetY + GameState.shadowOffset);
+                  GameState.drawSprite(g, items[j] + 29, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 1: {
                   final int offsetX = -(GameState.cardW >> 1);
                   final int offsetY = -(GameState.cardH >> 1);
-                  GameState.drawBackSprite(g, GameState.frameIndexTable[items[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
+                  GameState.drawSprite(g, GameState.frameIndexTable[items[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 2: {
@@ -2903,7 +2903,7 @@ public final class GameScreen {
                case 3: {
                   final int offsetX = -(GameState.spriteWidths[48] >> 1);
                   final int offsetY = -(GameState.spriteHeights[48] >> 1);
-                  GameState.drawBackSprite(g, GameState.imageIndexes[items[j]] + 48, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
+                  GameState.drawSprite(g, GameState.imageIndexes[items[j]] + 48, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                default:
@@ -2918,11 +2918,11 @@ public final class GameScreen {
          switch (customizeTab) {
             case 0:
             case 3:
-               GameState.paintStack(g, 130, 6, centerX, cellY, 11);
+               GameState.drawAnimatedSprite(g, 130, 6, centerX, cellY, 11);
                break;
             case 1:
             case 2:
-               GameState.paintStack(g, 124, 6, centerX, cellY, 11);
+               GameState.drawAnimatedSprite(g, 124, 6, centerX, cellY, 11);
                break;
             default:
                break;
@@ -2942,8 +2942,8 @@ public final class GameScreen {
       }
       GameState.paintColumn(g, previewBoxX, previewBoxY, previewBoxHeight);
       GameState.paintColumn(g, previewBoxX + previewBoxWidth - edgeWidth, previewBoxY, previewBoxHeight);
-      GameState.drawFront(g, previewBoxX, previewBoxWidth, previewBoxY);
-      GameState.drawFront(g, previewBoxX, previewBoxWidth, previewBoxY + previewBoxHeight - GameState.panelPadding);
+      GameState.drawHorizontalBar(g, previewBoxX, previewBoxWidth, previewBoxY);
+      GameState.drawHorizontalBar(g, previewBoxX, previewBoxWidth, previewBoxY + previewBoxHeight - GameState.panelPadding);
       drawArrow(g, 2, carouselX - (GameState.sideMargin >> 1), cellY, colorRed, colorYellow, true);
       drawArrow(g, 3, carouselX + carouselWidth + (GameState.sideMargin >> 1), cellY, colorRed, colorYellow, true);
       drawArrow(g, 0, centerX, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
@@ -2951,9 +2951,9 @@ public final class GameScreen {
       g.setClip(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
       int heroX = previewX + (GameState.sideMargin >> 1);
       final int heroY = previewY + GameState.panelPadding + previewPadding;
-      GameState.drawIcon(g, heroX, heroY);
-      GameState.drawEdge(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
-      GameState.drawBackSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
+      GameState.drawCardBack(g, heroX, heroY);
+      GameState.drawEffectFrame(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
+      GameState.drawSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
       final int trailY = heroY + (GameState.cardH + previewPadding);
       for (int trailIndex = 0; trailIndex < previewCardCount; ++trailIndex) {
          GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - trailIndex, heroX, trailY);
@@ -2966,7 +2966,7 @@ public final class GameScreen {
     * Modal loop for the customise screen, about 43 ms per frame. Up and down change tabs, left and
     * right change the item, and confirm or back (20, 21, 22, 35, 53) exits.
     */
-   static void runSlotLoop() {
+   static void runCustomizeLoop() {
       final long frameMillis = 43L;
       boolean running = true;
       uiHost.tick();
@@ -2998,7 +2998,7 @@ public final class GameScreen {
                   customizeTab = tabCount - 1;
                }
                // The empty background tab is skipped.
-               if (isTabEnd()) {
+               if (isTabEmpty()) {
                   customizeTab--;
                }
                GameState.pendingAction = 0;
@@ -3077,7 +3077,7 @@ public final class GameScreen {
                scrollDelta = 2;
                carouselOffset = 0;
                customizeTab++;
-               if (isTabEnd()) {
+               if (isTabEmpty()) {
                   customizeTab++;
                }
                if (customizeTab >= tabCount) {

@@ -3,7 +3,7 @@
  * the static gameState byte on entry and keeps running frames until another value is stored there.
  * A frame calls tickCounters, startLevel and pollInput, then reads the static pendingAction code
  * and sleeps 50 ms. The static block fills rule tables whose entries keep a four-byte header and
- * list items from index 4; buildRuleEntry and insertRuleByte rebuild or extend those entries. The
+ * list items from index 4; buildContinueMenu and insertMenuItem rebuild or extend those entries. The
  * card helpers at the end decide which card may move to a foundation, branching on gameMode. A
  * card is an int with its rank in the low four bits and its suit in bits 4 to 7, and 0 means an
  * empty slot.
@@ -90,7 +90,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static short[] bgFrameOffsetX;
     static short[] bgFrameOffsetY;
     /**
-     * Rebuilt by resetBoard as 52 rows of ten ints.
+     * Rebuilt by resetAnimations as 52 rows of ten ints.
      */
     static int[][] animFrames;
     static int[] animCountdowns;
@@ -248,7 +248,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int maxLabelWidth;
     /**
      * Each entry starts with a four-byte header, and byte 2 holds the number of items stored from
-     * index 4 onward; insertRuleByte keeps that count in step when it adds an item.
+     * index 4 onward; insertMenuItem keeps that count in step when it adds an item.
      */
     private static byte[][] mainMenuTable;
     static boolean inputLocked;
@@ -415,7 +415,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         blinkLimit = 20;
         // The entry type sits in byte 0. For types 0 and 2, byte 2 is the item count: for example
         // {0, -1, 6, 0, 16, 5, 26, 12, 13, 7} lists six items after the header. Entry 34 is
-        // overwritten by buildRuleEntry.
+        // overwritten by buildContinueMenu.
         mainMenuTable = new byte[][]{{0, -1, 6, 0, 16, 5, 26, 12, 13, 7}, {0, 6, 5, 0, 8, 33, 9, 32, 4},
                 {0, 5, 9, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32, 4}, {0, 16, 2, 0, 14, 4}, {3, 1, 0, 1}, {3, 6, 1, 1},
                 {3, 5, 2, 1}, {3, 2, 3, 1}, {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30},
@@ -497,7 +497,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Keeps the game screen running until an action code ends it. Clearing pendingAction first
      * means a key read on an earlier screen cannot end this loop at once.
      */
-    private final void runMainLoop() {
+    private final void runSoundPrompt() {
         gameState = (byte) 3;
         loadUiImageGroup(3);
         pendingAction = 0;
@@ -513,7 +513,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 tick();
                 switch (pendingAction) {
                     // These codes leave with pendingNewGame set. A zero delayFrames is replaced by
-                    // 80 before being passed to setLevel, so a delay already set is kept.
+                    // 80 before being passed to setVolume, so a delay already set is kept.
                     // gameState 1 then ends the loop at the next check.
                     case 2:
                     case 20:
@@ -524,11 +524,11 @@ final public class GameState extends ShapeDraw implements Runnable {
                         if (volume == 0) {
                             volume = 80;
                         }
-                        setLevel(volume);
+                        setVolume(volume);
                         gameState = (byte) 1;
                         pendingAction = 0;
                         break;
-                    // These codes leave with pendingNewGame cleared and no delay, so setLevel
+                    // These codes leave with pendingNewGame cleared and no delay, so setVolume
                     // receives 0.
                     case 5:
                     case 22:
@@ -536,7 +536,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     case 54:
                         soundActive = false;
                         volume = 0;
-                        setLevel(volume);
+                        setVolume(volume);
                         gameState = (byte) 1;
                         pendingAction = 0;
                         break;
@@ -555,7 +555,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * until 2500 ms pass or the player presses action 20, 21 or 53, and either way leaves
      * gameState at 0.
      */
-    private final void loadSplashImages() {
+    private final void runTouchIntro() {
         if (touchMode) {
             gameState = (byte) 15;
             splashImages = new Image[2];
@@ -662,7 +662,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         gameState = (byte) 4;
         loadEffectImages();
         loadUiImageGroup(4);
-        loadOverlay();
+        loadBackdrop();
         if (backdrop != null) {
             fadeScreen(10);
             startTimeMs = System.currentTimeMillis();
@@ -683,7 +683,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * levelCleared starts true, so isLicensed is asked only while it is still true. A true answer
-     * also turns on alphaBlending, which lets loadSplashImages run; a false answer leaves
+     * also turns on alphaBlending, which lets runTouchIntro run; a false answer leaves
      * alphaBlending as it was.
      */
     private final void checkLicense() {
@@ -701,7 +701,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * past the table's own entries. Byte 3 ends up as the index of the last total equal to
      * targetValue, and stays 0 if none match.
      */
-    private static void buildRuleEntry() {
+    private static void buildContinueMenu() {
         int count = savedModes.length;
         // Example: ruleTable has 35 entries, scoreTotals is {0, 2} and targetValue is 2, so the
         // entry becomes {0, 4, 2, 1, 35, 37}.
@@ -718,7 +718,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     // Inserts value into the entry after the last of the given predecessors, unless it is already there.
-    private static byte[] insertRuleByte(byte[] data, int value, int[] after) {
+    private static byte[] insertMenuItem(byte[] data, int value, int[] after) {
         int pos;
         // An entry that already lists the value comes back as the same array, with its header
         // unchanged.
@@ -756,7 +756,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Clearing activeCount allows tryPlaceCard to act again, since it waits for that count to
      * reach zero.
      */
-    private static void resetBoard() {
+    private static void resetAnimations() {
         animFrames = new int[52][10];
         activeAnimCount = 0;
     }
@@ -772,7 +772,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         // Passed to isValidCard as its rank limit, where a card ranked more than two above it is
         // refused.
-        int lowestRank = minChannel();
+        int lowestRank = lowestFoundationRank();
         boolean placed = false;
         int i;
         int placeX;
@@ -799,7 +799,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 return;
             case 2:
-                int fullFoundations = countSpecialNotes();
+                int fullFoundations = countFullFoundations();
                 // A run found earlier is sent one card per call, from runRow upward through
                 // the column. The column timer is reset for each card, and cursorFrame is clamped
                 // to row 0 once the column is empty.
@@ -904,7 +904,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         boolean movable = true;
         switch (gameMode) {
             case 0:
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         movable = false;
                         break;
@@ -928,7 +928,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
             case 10:
             case 11:
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         movable = false;
                         break;
@@ -1003,7 +1003,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Modes 1 and 3: an empty column takes only a 13. Otherwise the tableau uses
                 // alternating colours, and the piece zone needs one rank above foundationTops[group],
                 // so a stored 4 accepts only a 5 of that group.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (rank == 13) {
                             allowed = true;
@@ -1016,7 +1016,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                             allowed = true;
                         }
                     }
-                } else if (heldCount == 1 && onPile() &&
+                } else if (heldCount == 1 && onFoundation() &&
                         rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
@@ -1025,7 +1025,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
                 // Mode 9 never fills an empty column and ignores group: any card one rank below
                 // the top fits.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         allowed = false;
                     } else {
@@ -1034,7 +1034,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                             allowed = true;
                         }
                     }
-                } else if (heldCount == 1 && onPile() &&
+                } else if (heldCount == 1 && onFoundation() &&
                         rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
@@ -1043,9 +1043,9 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 6:
                 // Mode 6 takes only empty columns in the tableau; the piece zone follows the usual
                 // one-higher rule.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) allowed = true;
-                } else if (heldCount == 1 && onPile() &&
+                } else if (heldCount == 1 && onFoundation() &&
                         rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
@@ -1056,7 +1056,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Modes 0, 11 and 4 let any card fill an empty column at difficulty 0 and only a
                 // 13 otherwise. When mode is 1, a free cell accepts anything; past the cells, the
                 // group's foundation needs the next rank, with no isInPieceRange check.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
                             allowed = true;
@@ -1081,7 +1081,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 2:
                 // Mode 2 has no piece-zone rule: only tableau drops can pass, onto an empty column
                 // or onto a card one rank higher of any group.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         allowed = true;
                     } else {
@@ -1094,7 +1094,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 7:
                 // Mode 7 builds within one group, either up or down by one: on a top 7 of group 1,
                 // a 6 or an 8 of group 1 fits.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
                             allowed = true;
@@ -1118,11 +1118,11 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Mode 5 fills empty columns only at difficulty 0. Piece slots are chosen by
                 // position and accept one rank above or below, wrapping 13 to 1, so a slot showing
                 // 13 takes a 1 or a 12.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) allowed = true;
                     }
-                } else if (heldCount == 1 && onPile()) {
+                } else if (heldCount == 1 && onFoundation()) {
                     if (rank == (foundationTops[cursorPos - columnCount - cellCount] & 0xF) + 1) allowed = true;
                     else if (rank == 1 && (foundationTops[cursorPos - columnCount - cellCount] & 0xF) == 13) allowed = true;
                     else if (rank + 1 == (foundationTops[cursorPos - columnCount - cellCount] & 0xF)) allowed = true;
@@ -1131,7 +1131,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 break;
             case 8:
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         // Mode 8 fills an empty column only with a card that was picked up from
                         // the cell zone, meaning hoverIndex lies in [columnCount, columnCount +
@@ -1147,14 +1147,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                             allowed = true;
                         }
                     }
-                } else if (heldCount == 1 && onPile() &&
+                } else if (heldCount == 1 && onFoundation() &&
                         rank == (foundationTops[suit = (heldCards[0] & 0xF0) >> 4] & 0xF) + 1) {
                     allowed = true;
                 }
                 break;
 
             case 4:
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
                             allowed = true;
@@ -1179,7 +1179,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
                 // Mode 10 checks cells and slots without looking at mode. Slots are chosen by
                 // position, need the next rank, and wrap so that a 1 goes on a 13.
-                if (onStock()) {
+                if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) allowed = true;
                     else {
                         int topRank = tableau[cursorPos][tableauCounts[cursorPos] - 1] & 0xF;
@@ -1224,7 +1224,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * and clears the flag, so later calls copy byteTable instead. pileLayoutCodes must not be
      * longer than backupBoard[0], and byteTable must be at least as long.
      */
-    private static void initTimers() {
+    private static void initPauseMenu() {
         if (levelComplete) {
             levelComplete = false;
             System.arraycopy(pauseMenuItemsShort, 0, pauseMenu[0], 0, pauseMenuItemsShort.length);
@@ -1315,7 +1315,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * resource name from two decoded tables around the index. Any exception, including an index of
      * 10 or more, is swallowed, leaving the slot null.
      */
-    private static void loadRow(int slot) {
+    private static void loadEffectImage(int slot) {
         if (!effectsEnabled) {
             return;
         }
@@ -1330,9 +1330,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Same pattern as loadRow with a 25-slot cache, but it ignores showHud.
+     * Same pattern as loadEffectImage with a 25-slot cache, but it ignores showHud.
      */
-    private static void drawStock(int slot) {
+    private static void loadSpriteImage(int slot) {
         if (spriteImages == null) spriteImages = new Image[25];
         try {
             spriteImages[slot] = GameScreen.loadImage(new StringBuffer().append(GameScreen.bytesToString(buttonIconA)).append(slot).append(GameScreen.bytesToString(imageSuffix)).toString());
@@ -1342,13 +1342,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Loads the image named by buildLabel(imageIndexes[background]) with one suffix, retrying with the
+     * Loads the image named by tableBackgroundName(imageIndexes[background]) with one suffix, retrying with the
      * costTable suffix when that returns null. It then replaces it with a copy; if the copy runs
      * out of memory the loaded image is kept, while running out during the load leaves backBuffer2
      * null.
      */
-    private static void drawCard(int background) {
-        String label = buildLabel(imageIndexes[background]);
+    private static void loadTableBackground(int background) {
+        String label = tableBackgroundName(imageIndexes[background]);
         try {
             cachedImage = GameScreen.loadImage(new StringBuffer().append(label).append(GameScreen.bytesToString(altImageSuffix)).toString());
             if (cachedImage == null) cachedImage = GameScreen.loadImage(new StringBuffer().append(label).append(GameScreen.bytesToString(imageSuffix)).toString());
@@ -1384,7 +1384,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * objects stay in place, then zeroes the freed last slot. Example: with three entries,
      * removing 0 moves 1 to 0 and 2 to 1, then clears 2.
      */
-    private static void drawPile(int index) {
+    private static void removeAnimation(int index) {
         for (int j = index; j < activeAnimCount - 1; j++)
             System.arraycopy(animFrames[j + 1], 0, animFrames[j], 0, animFrames[j].length);
         activeAnimCount--;
@@ -1397,7 +1397,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * onward and returns a new array one shorter, without it and with the count reduced. It
      * returns the same array when nothing matches.
      */
-    private static byte[] removeByteAt(byte[] data, int value) {
+    private static byte[] removeMenuItem(byte[] data, int value) {
         int pos = -1;
         for (int k = 4; k < data.length; k++) {
             if (data[k] == value) pos = k;
@@ -1431,7 +1431,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static void releaseImages() {
         backgroundImages = null;
         setImages = null;
-        clearBoard();
+        releaseTableBackground();
         undoTableau = null;
         undoCellStates = null;
         undoFoundationTops = null;
@@ -1441,12 +1441,12 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void releaseCardImage(int slot) {
+    private static void releaseSpriteImage(int slot) {
         spriteImages[slot] = null;
     }
 
 
-    private static void clearBoard() {
+    private static void releaseTableBackground() {
         cachedImage = null;
     }
 
@@ -1465,28 +1465,28 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static void toggleDragState() {
         if (holding) {
             if (!canMoveCard()) {
-                playTrackIfNotWaiting(3);
-                resetFocus();
+                playEffectSound(3);
+                signalError();
                 if (pendingMove) {
                     pendingMove = false;
                     cursorPos = dragSource;
                     cursorDepth = dragSourceDepth;
                     toggleDragState();
-                    undoIndex = computeSlot(--undoIndex);
+                    undoIndex = wrapUndoIndex(--undoIndex);
                 }
                 return;
             }
             pendingMove = false;
         } else if (!canMove()) {
-            playTrackIfNotWaiting(3);
-            resetFocus();
+            playEffectSound(3);
+            signalError();
             pendingMove = false;
             return;
         }
         // Blink code 5 marks a drop and 4 marks a pick-up; both are chosen before boardReady
         // flips.
-        if (holding) playTrackIfNotWaiting(5);
-        else playTrackIfNotWaiting(4);
+        if (holding) playEffectSound(5);
+        else playEffectSound(4);
         holding = !holding;
         anchorY = 0;
         anchorX = 0;
@@ -1495,7 +1495,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (holding) {
             heldOffsetX = 0;
             heldOffsetY = -2;
-            resetTimers();
+            saveSnapshot();
             pickUp();
         } else {
             heldOffsetY = 0;
@@ -1555,7 +1555,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void paintCard(Graphics g, int card, int x, int y) {
         if ((card & 0x200) == 512) {
-            drawIcon(g, x, y);
+            drawCardBack(g, x, y);
             return;
         } else {
             drawImageClipped(g, faceSetIndex, (card & 0xf0) >> 4, (card & 0xf), x, y);
@@ -1569,19 +1569,19 @@ final public class GameState extends ShapeDraw implements Runnable {
      * them. The clip cuts off the last tile's overrun, and cardLeftX[18] must be positive for the
      * loop to advance.
      */
-    private static void paintFrame(Graphics g, int x, int y) {
+    private static void drawCardShadow(Graphics g, int x, int y) {
         if (effectImages == null || effectFrameImage == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawEdge(g, 16, x, y);
-        drawEdge(g, 17, x, y + cardH - effectFrameHeight[17]);
+        drawEffectFrame(g, 16, x, y);
+        drawEffectFrame(g, 17, x, y + cardH - effectFrameHeight[17]);
         short tileSize = effectFrameHeight[18];
         int end = y + cardH;
         int fillY = y + effectFrameHeight[16];
         g.setClip(x, fillY, cardW, cardH - (effectFrameHeight[16] + effectFrameHeight[17]));
         for (int tileY = fillY; tileY <= end; tileY += tileSize) {
-            drawEdge(g, 18, x, tileY);
+            drawEffectFrame(g, 18, x, tileY);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1591,7 +1591,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * The band spans the full screen width except when compactLayout, alarmActive or bounceOn is
      * set, or when the loop is stopped and the game is not finished.
      */
-    static void drawFront(Graphics g, int x, int width, int y) {
+    static void drawHorizontalBar(Graphics g, int x, int width, int y) {
         if (framedLayout || ((!loopActive && !finished) || tutorialPending || reloadPending)) {
         } else {
             x = 0;
@@ -1614,15 +1614,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             }
             g.setClip(x, clipTop, screenWidth - (x << 1), clipH);
             for (int tileX = x; tileX < screenWidth - x; tileX += effectFrameWidth[10]) {
-                drawEdge(g, 10, tileX, y);
+                drawEffectFrame(g, 10, tileX, y);
             }
         }
-        drawBack(g, x, width, y);
+        tileHorizontalBorder(g, x, width, y);
         // Centres the side stacks vertically within the pulse-high strip: half of pulse minus half
         // of item 148's height.
         int offsetY = (panelPadding >> 1) - (spriteHeights[148] >> 1);
-        paintStack(g, 148, 6, x, y + offsetY, 9);
-        paintStack(g, 148, 6, screenWidth - x - spriteWidths[148], y + offsetY, 10);
+        drawAnimatedSprite(g, 148, 6, x, y + offsetY, 9);
+        drawAnimatedSprite(g, 148, 6, screenWidth - x - spriteWidths[148], y + offsetY, 10);
     }
 
 
@@ -1630,10 +1630,10 @@ final public class GameState extends ShapeDraw implements Runnable {
      * The first argument is the x start and the last is the y; it clips to width by pulse and
      * tiles sprite 102 across.
      */
-    static void drawBack(Graphics g, int x, int width, int y) {
+    static void tileHorizontalBorder(Graphics g, int x, int width, int y) {
         g.setClip(x, y, width, panelPadding);
         for (int tileX = x; tileX < x + width; tileX = tileX + spriteWidths[102]) {
-            drawBackSprite(g, 102, tileX, y);
+            drawSprite(g, 102, tileX, y);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1645,7 +1645,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static void paintColumn(Graphics g, int x, int top, int height) {
         g.setClip(x, top, spriteWidths[101], height);
         for (int tileY = top; tileY < top + height; tileY = tileY + spriteHeights[101]) {
-            drawBackSprite(g, 101, x, tileY);
+            drawSprite(g, 101, x, tileY);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1657,7 +1657,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * at 0. Example: variantCount 6 and a top of 2 give row 3, so item 151. It falls back to the base
      * item when the variant has no image flag or its image is not loaded.
      */
-    static void paintStack(Graphics g, int index, int variantCount, int x, int y, int countdownSlot) {
+    static void drawAnimatedSprite(Graphics g, int index, int variantCount, int x, int y, int countdownSlot) {
         int rowIndex;
         if (animCountdowns == null) {
             rowIndex = 0;
@@ -1706,7 +1706,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 break;
         }
-        drawBackSprite(g, itemIndex, x, y);
+        drawSprite(g, itemIndex, x, y);
     }
 
 
@@ -1721,20 +1721,20 @@ final public class GameState extends ShapeDraw implements Runnable {
          drawPanel(graphics, 0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight, 0, 144);
       }
 
-      // drawHud runs after drawPieces, drawPointer and drawItems, so their drop tests compare
-      // against the targetX and loseCount left by the previous frame's drawHud.
-      drawScore(graphics);
-      drawPieces(graphics);
-      drawPointer(graphics);
-      drawRows(graphics);
-      drawItems(graphics);
-      drawHud(graphics);
+      // drawHeldCards runs after drawTableau, drawFreeCells and drawFoundations, so their drop tests compare
+      // against the targetX and loseCount left by the previous frame's drawHeldCards.
+      drawStatusBar(graphics);
+      drawTableau(graphics);
+      drawFreeCells(graphics);
+      drawStockPile(graphics);
+      drawFoundations(graphics);
+      drawHeldCards(graphics);
       paintSprites(graphics);
       drawCursor(graphics);
-      drawCursor3(graphics);
-      drawSelection(graphics);
+      drawWinDialog(graphics);
+      drawHint(graphics);
       drawBanner(graphics);
-      drawOverlay(graphics);
+      drawEffects(graphics);
       // Runs last, after every hit test above has updated the cursor state.
       handleTouchZones();
    }
@@ -1755,12 +1755,12 @@ final public class GameState extends ShapeDraw implements Runnable {
       }
 
       // The edge layer goes first at +maxDepth so the sprite at (x, y) covers it.
-      drawEdge(graphics, cursorStyle + 27, x + shadowOffset, y + shadowOffset);
-      drawBackSprite(graphics, cursorStyle + 29, x, y);
+      drawEffectFrame(graphics, cursorStyle + 27, x + shadowOffset, y + shadowOffset);
+      drawSprite(graphics, cursorStyle + 29, x, y);
    }
 
 
-   private static void drawItems(Graphics graphics) {
+   private static void drawFoundations(Graphics graphics) {
       switch(gameMode) {
          case 0:
          case 1:
@@ -1804,15 +1804,15 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   private static void drawScore(Graphics graphics) {
+   private static void drawStatusBar(Graphics graphics) {
       int halfMargin = sideMargin >> 1;
-      drawFront(graphics, sideMargin, screenWidth - (sideMargin << 1), screenHeight - bottomBandHeight);
+      drawHorizontalBar(graphics, sideMargin, screenWidth - (sideMargin << 1), screenHeight - bottomBandHeight);
       if(!framedLayout) {
-         drawFront(graphics, sideMargin, screenWidth - (sideMargin << 1), screenHeight - panelPadding);
+         drawHorizontalBar(graphics, sideMargin, screenWidth - (sideMargin << 1), screenHeight - panelPadding);
       }
 
-      drawEdge(graphics, 35, screenCenterX + shadowOffset, screenHeight + shadowOffset);
-      drawBackSprite(graphics, 59, screenCenterX, screenHeight);
+      drawEffectFrame(graphics, 35, screenCenterX + shadowOffset, screenHeight + shadowOffset);
+      drawSprite(graphics, 59, screenCenterX, screenHeight);
       int leftX = sideMargin + halfMargin;
       // x first holds the inner height of the bottom band and midY its vertical centre: with animTarget 40
       // and panelPadding 4 outside compact layout, x = 32 and midY = screenHeight - 40 + 4 + 16 =
@@ -1820,13 +1820,13 @@ final public class GameState extends ShapeDraw implements Runnable {
       int x = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
       int midY = screenHeight - bottomBandHeight + panelPadding + (x >> 1);
       // Each sprite is centred on midY by subtracting half its height from dropTargetX.
-      drawBackSprite(graphics, 58, leftX, midY - (spriteHeights[58] >> 1));
+      drawSprite(graphics, 58, leftX, midY - (spriteHeights[58] >> 1));
       x = leftX + (spriteWidths[58] + halfMargin);
       drawTextRow(graphics, minuteDigits, secondDigits, x, midY - (spriteHeights[72 + 1] >> 1), 20);
       // Sprite 57 is right-aligned against the margin, and the moveText digits are laid out
       // leftwards from it.
       x = screenWidth - sideMargin - halfMargin - spriteWidths[57];
-      drawBackSprite(graphics, 57, x, midY - (spriteHeights[57] >> 1));
+      drawSprite(graphics, 57, x, midY - (spriteHeights[57] >> 1));
       x -= halfMargin + spriteWidths[72 + 1];
       if(moveText != null) {
          int digitCount = moveText.length();
@@ -1835,7 +1835,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          for(int digitIndex = digitCount - 1; digitIndex >= 0; x -= spriteWidths[72 + 1]) {
             // Each digit picks sprite 73 plus its value, e.g. '7' gives 80, and every digit steps
             // by the width of sprite 73.
-            drawBackSprite(graphics, 72 + 1 + moveText.charAt(digitIndex) - 48, x, midY - (spriteHeights[72 + 1] >> 1));
+            drawSprite(graphics, 72 + 1 + moveText.charAt(digitIndex) - 48, x, midY - (spriteHeights[72 + 1] >> 1));
             --digitIndex;
          }
       }
@@ -1899,7 +1899,7 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   private static void drawRows(Graphics graphics) {
+   private static void drawStockPile(Graphics graphics) {
       switch(gameMode) {
          case 1:
          case 2:
@@ -1924,7 +1924,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             if(counters[0] == 0) {
                drawMarker(graphics, stockPileX, stockPileY);
             } else {
-               drawIcon(graphics, stockPileX, stockPileY);
+               drawCardBack(graphics, stockPileX, stockPileY);
             }
 
             // While activeCount is not positive, touching the spot, widened by labelWidth/2 on
@@ -1940,7 +1940,7 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   private static void drawPieces(Graphics graphics) {
+   private static void drawTableau(Graphics graphics) {
       switch(gameMode) {
          case 0:
          case 1:
@@ -1980,7 +1980,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                      if(tryPendingAction(colX - (columnGap >> 1), cardY, cardW + columnGap, hitHeight)) {
                         cursorPos = col;
-                        computeCursorFrame(cursorPos);
+                        snapCursorDepth(cursorPos);
                         // Touch only moves cursorFrame down; touching a card above it sets
                         // pendingAction to 0 and flags hints instead.
                         if(row > cursorDepth) {
@@ -2003,7 +2003,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                // cards.
                if(touchMode && !finished && touchReleased && holding && colX - (columnGap >> 1) < targetX && colX + cardW + columnGap > targetX && originY < targetY && originY + pileAreaHeight > targetY) {
                   cursorPos = col;
-                  computeCursorFrame(cursorPos);
+                  snapCursorDepth(cursorPos);
                   pendingAction = 53;
                }
 
@@ -2024,12 +2024,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                   paintCard(graphics, tableau[slot++][0], slotX, rowTop);
                   if(touchMode && !finished && tryPendingAction(slotX, rowTop, cardW, cardH)) {
                      cursorPos = slot - 1;
-                     computeCursorFrame(cursorPos);
+                     snapCursorDepth(cursorPos);
                   }
 
                   if(touchMode && !finished && touchReleased && holding && slotX < targetX && slotX + cardW > targetX && rowTop < targetY && rowTop + cardH > targetY) {
                      cursorPos = slot - 1;
-                     computeCursorFrame(cursorPos);
+                     snapCursorDepth(cursorPos);
                      pendingAction = 53;
                   }
 
@@ -2043,7 +2043,7 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   private static void drawSelection(Graphics graphics) {
+   private static void drawHint(Graphics graphics) {
       // Runs only while showHud is set and hintMoveCount is positive.
       if(blinkOn && hintMoveCount > 0) {
          int column;
@@ -2072,7 +2072,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                graphics.fillRect(cardX, cardY, cardW, cardH);
             }
 
-            drawBackSprite(graphics, 24 + 100, cardX + (cardW >> 1), cardY + (cardH >> 1));
+            drawSprite(graphics, 24 + 100, cardX + (cardW >> 1), cardY + (cardH >> 1));
          }
       }
    }
@@ -2087,7 +2087,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    private static void drawMarker(Graphics graphics, int x, int y) {
-      drawBackSprite(graphics, 61, x, y);
+      drawSprite(graphics, 61, x, y);
    }
 
 
@@ -2107,24 +2107,24 @@ final public class GameState extends ShapeDraw implements Runnable {
          // Left and right columns step by sprite 109's height, top and bottom rows by sprite 108's
          // width; the last tile may run past the edge.
          for(step = 0; step < screenHeight; step += spriteHeights[109]) {
-            drawBackSprite(graphics, 109, 0, step);
-            drawBackSprite(graphics, 109, screenWidth - sideMargin, step);
+            drawSprite(graphics, 109, 0, step);
+            drawSprite(graphics, 109, screenWidth - sideMargin, step);
          }
 
          for(step = 0; step < screenWidth; step += spriteWidths[108]) {
-            drawBackSprite(graphics, 108, step, 0);
-            drawBackSprite(graphics, 108, step, screenHeight - bottomMargin);
+            drawSprite(graphics, 108, step, 0);
+            drawSprite(graphics, 108, step, screenHeight - bottomMargin);
          }
       }
 
       // The two top corner pieces use this wider condition; the bottom two are always drawn.
       if(framedLayout || gameState != 2 && !finished || reloadPending) {
-         paintStack(graphics, 154, 6, 0, 0, 0);
-         paintStack(graphics, 154, 6, screenWidth - spriteWidths[154], 0, 1);
+         drawAnimatedSprite(graphics, 154, 6, 0, 0, 0);
+         drawAnimatedSprite(graphics, 154, 6, screenWidth - spriteWidths[154], 0, 1);
       }
 
-      paintStack(graphics, 154, 6, 0, screenHeight - spriteHeights[154], 2);
-      paintStack(graphics, 154, 6, screenWidth - spriteWidths[154], screenHeight - spriteHeights[154], 3);
+      drawAnimatedSprite(graphics, 154, 6, 0, screenHeight - spriteHeights[154], 2);
+      drawAnimatedSprite(graphics, 154, 6, screenWidth - spriteWidths[154], screenHeight - spriteHeights[154], 3);
       if(finished) {
          return;
       }
@@ -2152,7 +2152,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             // The shift applies to the whole difference, centring the piece between panelPadding
             // and bottomMargin in the band: animTarget 40, bottomMargin 6 and panelPadding 4 give
             // screenHeight - 40 + 4 + 15.
-            paintStack(graphics, 160, 8, screenWidth >> 1, screenHeight - bottomBandHeight + panelPadding + (bottomBandHeight - bottomMargin - panelPadding >> 1), 5);
+            drawAnimatedSprite(graphics, 160, 8, screenWidth >> 1, screenHeight - bottomBandHeight + panelPadding + (bottomBandHeight - bottomMargin - panelPadding >> 1), 5);
             break;
          default:
             break;
@@ -2161,7 +2161,7 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   private static void drawCursor2(Graphics graphics) {
+   private static void drawTableFrame(Graphics graphics) {
       // Paints the bottom band, tiled frame and edge tiles with no condition, the same sequence
       // drawBackdrop draws under its condition.
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2170,13 +2170,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
       int step;
       for(step = 0; step < screenHeight; step += spriteHeights[109]) {
-         drawBackSprite(graphics, 109, 0, step);
-         drawBackSprite(graphics, 109, screenWidth - sideMargin, step);
+         drawSprite(graphics, 109, 0, step);
+         drawSprite(graphics, 109, screenWidth - sideMargin, step);
       }
 
       for(step = 0; step < screenWidth; step += spriteWidths[108]) {
-         drawBackSprite(graphics, 108, step, 0);
-         drawBackSprite(graphics, 108, step, screenHeight - bottomMargin);
+         drawSprite(graphics, 108, step, 0);
+         drawSprite(graphics, 108, step, screenHeight - bottomMargin);
       }
 
    }
@@ -2184,8 +2184,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
    static void drawCaption(Graphics graphics, int x, int y) {
       // Layered like drawCursor: edge 14 at +maxDepth, then sprite 90 over it.
-      drawEdge(graphics, 14, x + shadowOffset, y + shadowOffset);
-      drawBackSprite(graphics, 90, x, y);
+      drawEffectFrame(graphics, 14, x + shadowOffset, y + shadowOffset);
+      drawSprite(graphics, 90, x, y);
    }
 
 
@@ -2200,10 +2200,10 @@ final public class GameState extends ShapeDraw implements Runnable {
          // Edge tiles fill only between the corners: with screenWidth 240 and cardTopY[8] = 12 the
          // top strip spans x 12 to 228.
          short cornerW = effectFrameWidth[8];
-         drawEdge(graphics, 8, 0, 0);
-         drawEdge(graphics, 6, screenWidth, 0);
-         drawEdge(graphics, 2, 0, screenHeight);
-         drawEdge(graphics, 5, screenWidth, screenHeight);
+         drawEffectFrame(graphics, 8, 0, 0);
+         drawEffectFrame(graphics, 6, screenWidth, 0);
+         drawEffectFrame(graphics, 2, 0, screenHeight);
+         drawEffectFrame(graphics, 5, screenWidth, screenHeight);
 
          int x = cornerW;
          int y = 0;
@@ -2229,8 +2229,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
          int tileX;
          for(tileX = cornerW; tileX < screenWidth - cornerW; tileX += effectFrameWidth[7]) {
-            drawEdge(graphics, 7, tileX, 0);
-            drawEdge(graphics, 1, tileX, screenHeight);
+            drawEffectFrame(graphics, 7, tileX, 0);
+            drawEffectFrame(graphics, 1, tileX, screenHeight);
          }
 
          x = 0;
@@ -2255,8 +2255,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
          int tileY;
          for(tileY = cornerW; tileY < screenHeight - cornerW; tileY += effectFrameHeight[3]) {
-            drawEdge(graphics, 3, 0, tileY);
-            drawEdge(graphics, 4, screenWidth, tileY);
+            drawEffectFrame(graphics, 3, 0, tileY);
+            drawEffectFrame(graphics, 4, screenWidth, tileY);
          }
 
          // Restores the caller's clip, which both strips replaced.
@@ -2266,7 +2266,7 @@ final public class GameState extends ShapeDraw implements Runnable {
    }
 
 
-   private static void drawPointer(Graphics graphics) {
+   private static void drawFreeCells(Graphics graphics) {
       switch(gameMode) {
       case 0:
       case 10:
@@ -2358,19 +2358,19 @@ final public class GameState extends ShapeDraw implements Runnable {
          overlayShift = 0;
       }
 
-      drawEdge(graphics, edgeId, x + shadowOffset, y + shadowOffset);
-      drawBackSprite(graphics, buttonId, x, y);
-      paintStack(graphics, 199, 6, x, y + overlayShift, buttonId == 97?6:7);
+      drawEffectFrame(graphics, edgeId, x + shadowOffset, y + shadowOffset);
+      drawSprite(graphics, buttonId, x, y);
+      drawAnimatedSprite(graphics, 199, 6, x, y + overlayShift, buttonId == 97?6:7);
    }
 
 
-   static void drawIcon(Graphics graphics, int x, int y) {
+   static void drawCardBack(Graphics graphics, int x, int y) {
       // 1 + x - 1 cancels, so the sprite id is cardCols[dragStartX] itself.
-      drawBackSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x, y);
+      drawSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x, y);
    }
 
 
-   private static void drawHud(Graphics graphics) {
+   private static void drawHeldCards(Graphics graphics) {
       // Draws the held stack only when boardReady and heldCount is nonzero; unlike drawCursor, the
       // position leaves out marginX and marginY.
       if(holding && heldCount != 0) {
@@ -2394,7 +2394,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             // Each held card is drawn against the full screen clip, whatever the previous draw
             // left.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            paintFrame(graphics, x + shadowOffset, cardY + shadowOffset);
+            drawCardShadow(graphics, x + shadowOffset, cardY + shadowOffset);
             paintCard(graphics, heldCards[i], x, cardY);
             // Held cards stack downwards using the selected-row spacing.
             cardY += selectedRowHeight;
@@ -2405,7 +2405,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     // Draws sprite id at (x, y), clipped to the current clip area.
-    public static void drawEdge(Graphics graphics, int id, int x, int y) {
+    public static void drawEffectFrame(Graphics graphics, int id, int x, int y) {
         // Nothing is drawn unless drawing is set, the tables are loaded and the id is not 0.
         if (!drawing) {
             return;
@@ -2466,8 +2466,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     // Draws sprite id at (x, y), clipped to the current clip area.
-    public static void drawBackSprite(Graphics graphics, int id, int x, int y) {
-        // Works like drawEdge but reads the second set of tables and cardImages2, and has no
+    public static void drawSprite(Graphics graphics, int id, int x, int y) {
+        // Works like drawEffectFrame but reads the second set of tables and cardImages2, and has no
         // drawing check.
         if (id == 0) {
             return;
@@ -2514,7 +2514,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    static void drawOverlay(Graphics graphics) {
+    static void drawEffects(Graphics graphics) {
         if (effects == null) {
             return;
         }
@@ -2522,8 +2522,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         // Example: [0]=220 and [1]=2 draw face sprite 5 and back sprite 222.
         for (int i = effectCount - 1; i >= 0; i--) {
             if (effects[i][1] >= 0) {
-                drawEdge(graphics, effects[i][0] + effects[i][1] - 217, effects[i][2], effects[i][3]);
-                drawBackSprite(graphics, effects[i][0] + effects[i][1], effects[i][2], effects[i][3]);
+                drawEffectFrame(graphics, effects[i][0] + effects[i][1] - 217, effects[i][2], effects[i][3]);
+                drawSprite(graphics, effects[i][0] + effects[i][1], effects[i][2], effects[i][3]);
             }
         }
     }
@@ -2547,7 +2547,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         // The icon is drawn as sprite 194 at the screen centre, raised by animTarget.
         if (spriteImages[(spriteSlots[194])] != null && withIcon) {
-            paintStack(graphics, 194, 5, screenCenterX, centerY - bottomBandHeight, 4);
+            drawAnimatedSprite(graphics, 194, 5, screenCenterX, centerY - bottomBandHeight, 4);
         }
     }
 
@@ -2560,14 +2560,14 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         int spacing = spriteWidths[73];
         for (int i = 0; i < leftIds.length; i++) {
-            drawBackSprite(graphics, 73 + leftIds[i], x, y);
+            drawSprite(graphics, 73 + leftIds[i], x, y);
             x += spacing;
         }
         // Sprite 73+11 is centred in its own digit-width cell between the two groups.
-        drawBackSprite(graphics, 73 + 11, x + (spriteWidths[73] >> 1) - (spriteWidths[73 + 11] >> 1), y);
+        drawSprite(graphics, 73 + 11, x + (spriteWidths[73] >> 1) - (spriteWidths[73 + 11] >> 1), y);
         x += spacing;
         for (int i = 0; i < rightIds.length; i++) {
-            drawBackSprite(graphics, 73 + rightIds[i], x, y);
+            drawSprite(graphics, 73 + rightIds[i], x, y);
             x += spacing;
         }
     }
@@ -2648,7 +2648,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    static void suspendAudio() {
+    static void showPleaseWait() {
         // createHandle runs while gameState reads 8; the earlier value is saved in themeId and put
         // back, so every call overwrites themeId.
         savedGameState = gameState;
@@ -2680,7 +2680,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void drawCursor3(Graphics graphics) {
+    private static void drawWinDialog(Graphics graphics) {
         if (!levelComplete) {
             return;
         }
@@ -2693,13 +2693,13 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void finishGame() {
+    private static void finishAnimations() {
         // Hands every queued record to applyAnimation at once, then empties the queue.
         for (int i = 0; i < activeAnimCount; i++) {
             applyRecord(animFrames[i]);
         }
         activeAnimCount = 0;
-        // A pending dealtFlag becomes alarmActive, which then suppresses drawCursor2.
+        // A pending dealtFlag becomes alarmActive, which then suppresses drawTableFrame.
         if (dealInProgress) {
             dealInProgress = false;
             tutorialPending = true;
@@ -2718,7 +2718,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void restartGame() {
+    private static void resumePlay() {
         mainMenuActive = false;
         loopActive = true;
         GameController.resume();
@@ -2752,7 +2752,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static void returnToMenu() {
         // With help open this resumes the game instead of leaving for the menu.
         if (controllerMode) {
-            restartGame();
+            resumePlay();
             return;
         }
         stopMusic();
@@ -2808,7 +2808,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static int minChannel() {
+    private static int lowestFoundationRank() {
         // Minimum low nibble over the first foundationSlots foundationTops, starting at 15, so with no
         // entries the result is 15.
         int min = 15;
@@ -2821,7 +2821,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static int countSpecialNotes() {
+    private static int countFullFoundations() {
         int i = 0;
         // Counts only the leading run of entries whose low nibble is 13; the first other value
         // ends the count.
@@ -2832,7 +2832,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static int computeSpacing(int col) {
+    private static int findRunStart(int col) {
         // Returns the row where the movable run at the bottom of col starts. Example: count 5 with
         // rows 2–4 joining gives offset -3 and result 2; a column out of range gives -1, mode 6
         // and an empty column give 0.
@@ -2893,7 +2893,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static String buildLabel(int number) {
+    private static String tableBackgroundName(int number) {
         String prefix = "b";
         // Pads one digit to two: 7 gives "b07", 12 gives "b12" and 100 gives "b100".
         if (number < 10) {
@@ -3005,7 +3005,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void enterLevel(int position) {
+    private static void initCursor(int position) {
         switch (gameMode) {
             case 0:
             case 1:
@@ -3020,7 +3020,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 10:
             case 11:
                 cursorPos = position;
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 // The cursor base starts at the right screen edge, level with the centre.
                 baseX = screenWidth;
                 baseY = centerY;
@@ -3036,7 +3036,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         // running unsaved and unpaused, the loop stops with finished set and clockStamp cleared.
         inputLocked = true;
         resumeStage =1;
-        pauseGame();
+        pauseMusic();
         if (loopActive && !levelComplete && !GameController.isPaused()) {
             timerBase = 0L;
             finished = true;
@@ -3045,7 +3045,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void resetLevelState(boolean newPieces) {
+    private static void setupFoundations(boolean newPieces) {
         // Every mode uses four cursors; modes differ in the x start (originX plus 0, 1, 3 or 4
         // card offsets) and, in mode 2, the row below the header.
         switch (gameMode) {
@@ -3133,7 +3133,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void loadTutorialTexts() {
+    private static void loadDifficultyTexts() {
         difficultyCounts = new int[gameModeCount];
         difficultyTexts = new String[gameModeCount][];
         headerTextWidth = 0;
@@ -3209,7 +3209,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void initMusic() {
+    private static void findFaceSets() {
         faceSetCount = 0;
         faceSetIndex = 0;
         setImageIds = new int[5];
@@ -3230,10 +3230,10 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Gives each of the slotCount history slots the value of GameScreen.randomRange(0, animCount -
      * 1). The array is created only if missing, so an existing one is refilled in place. With
      * animCount at zero or below, the slots keep their old values, which are zeros for a new
-     * array. animCount comes from initDeck, which also replaces historyStack, so initDeck must run
+     * array. animCount comes from findTableBackgrounds, which also replaces historyStack, so findTableBackgrounds must run
      * first for the range to match the images it found.
      */
-    private static void initSlots() {
+    private static void randomizeBackgrounds() {
         if (modeParams == null) {
             modeParams = new int[gameModeCount];
         }
@@ -3291,7 +3291,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * whether the "/mm" count is nonzero. musicOn ends true if "/mm.mid" has a positive size or
      * either count is nonzero, and false otherwise, overwriting the field's initial true.
      */
-    private static void initMenu() {
+    private static void detectMusic() {
         mmTrackCount = countTracks("/mm");
         trackCount = countTracks("/");
         hasMmTrack = mmTrackCount != 0;
@@ -3358,7 +3358,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * order. The 20-place array holds all 19 probes or the fallback list, and selectedSetIndex is
      * reset to 0, the first entry.
      */
-    private static void findAvailableSets() {
+    private static void findCardBacks() {
         availableSetCount = 0;
         cardBackIndex = 0;
         frameIndexTable = new int[20];
@@ -3385,7 +3385,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * 253, rows 8 to 15 type 259 and rows 16 to 24 type 264. Fields 0 and 4 to 7 of a row are
      * filled before setScroll(i) is called for that row.
      */
-    private static void initRows(int left, int top, int width, int height) {
+    private static void initEffects(int left, int top, int width, int height) {
         effectCount = (width + height) >> 5;
         effectCount += effectCount >> 1;
         int third = effectCount / 3;
@@ -3411,7 +3411,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * historyStack is replaced with a zeroed array and selectedImageIndex reset to 0, so earlier
      * history is dropped.
      */
-    private static void initDeck() {
+    private static void findTableBackgrounds() {
         modeParams = new int[gameModeCount];
         backgroundCount = 0;
         backgroundIndex = 0;
@@ -3420,7 +3420,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         String baseName;
         byte data[];
         for (index = 0; index < 20; index++) {
-            baseName = buildLabel(index);
+            baseName = tableBackgroundName(index);
             if ((data = GameScreen.resourceLoader.readResource(baseName + GameScreen.bytesToString(altImageSuffix),
                     -1)) != null) {
                 imageIndexes[backgroundCount] = index;
@@ -3529,7 +3529,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Handles pendingAction once per call, and keyHeld is set every time, even when nothing is
      * consumed. An abort with hint ticks left discards any code. While animations run, only the
-     * end codes reach finishGame, and with a saved board, codes 20, 21 and 53 either end the game
+     * end codes reach finishAnimations, and with a saved board, codes 20, 21 and 53 either end the game
      * or reload the level. A dirty state swallows the next nonzero code. Only after all these
      * checks are codes routed to the cursor and move handlers.
      */
@@ -3547,7 +3547,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 21:
             case 22:
             case 35:
-            case 53:                finishGame();
+            case 53:                finishAnimations();
                 pendingAction = 0;
                 return;
             default:
@@ -3588,17 +3588,17 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
             case 52:
             case 2:
-                handleUp();
+                moveCursorLeft();
                 pendingAction = 0;
                 break;
             case 54:
             case 5:
-                handleDown();
+                moveCursorRight();
                 pendingAction = 0;
                 break;
             case 56:
             case 6:
-                handleLeft();
+                moveCursorDown();
                 pendingAction = 0;
                 break;
             case 21:
@@ -3608,14 +3608,14 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 22:
             case 35:
                 // With boardReady, the cursor returns to hoverIndex and dragSourceDepth before
-                // toggleDragState. flipCount is then decremented and replaced by computeSlot of
+                // toggleDragState. flipCount is then decremented and replaced by wrapUndoIndex of
                 // the lowered value. Without boardReady, the code ends the run and clears
                 // clockStamp.
                 if (holding) {
                     cursorPos = dragSource;
                     cursorDepth = dragSourceDepth;
                     toggleDragState();
-                    undoIndex = computeSlot(--undoIndex);
+                    undoIndex = wrapUndoIndex(--undoIndex);
                     pendingAction = 0;
                     return;
                 }
@@ -3625,15 +3625,15 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pendingAction = 0;
                 return;
             case 42:
-                // Same restore as codes 22 and 35 when boardReady is set, but advanceFrame always
+                // Same restore as codes 22 and 35 when boardReady is set, but showNextHint always
                 // follows.
                 if (holding) {
                     cursorPos = dragSource;
                     cursorDepth = dragSourceDepth;
                     toggleDragState();
-                    undoIndex = computeSlot(--undoIndex);
+                    undoIndex = wrapUndoIndex(--undoIndex);
                 }
-                advanceFrame();
+                showNextHint();
                 pendingAction = 0;
                 break;
             case 55:
@@ -3650,12 +3650,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                     cursorPos = dragSource;
                     cursorDepth = dragSourceDepth;
                     toggleDragState();
-                    undoIndex = computeSlot(--undoIndex);
+                    undoIndex = wrapUndoIndex(--undoIndex);
                     break;
                 }
                 break;
             case 49:
-                animateMove();
+                dealFromStock();
                 pendingAction = 0;
                 break;
             case 57:
@@ -3678,13 +3678,13 @@ final public class GameState extends ShapeDraw implements Runnable {
      * is reset. Backward moves end with setHintCount(cursorPos), and modes outside 0 to 11 leave
      * the cursor alone.
      */
-    private static void handleLeft() {
+    private static void moveCursorDown() {
         int lastCol;
-        playTrackIfNotWaiting(2);
+        playEffectSound(2);
         switch (gameMode) {
         case 0:
             if (!holding) {
-                if (onStock()) {
+                if (onTableau()) {
                     if (canMoveTo(1, cursorPos, cursorDepth)) {
                         cursorDepth++;
                         break;
@@ -3700,10 +3700,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                     }
                 } else {
                     cursorPos -= columnCount;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-            } else if (onStock()) {
+            } else if (onTableau()) {
                 if (heldCount == 1) {
                     cursorPos += columnCount;
                     cursorDepth = 0;
@@ -3718,7 +3718,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
             } else {
                 cursorPos -= columnCount;
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             }
         case 1:
@@ -3728,7 +3728,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 8:
         case 9:
             if (!holding) {
-                if (onStock()) {
+                if (onTableau()) {
                     if (canMoveTo(1, cursorPos, cursorDepth)) {
                         cursorDepth++;
                         return;
@@ -3752,16 +3752,16 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Outside the first zone: on the last page the cursor goes to 0. In the second
                 // zone it moves back by columnCount - 1, and anywhere else by cellCount +
                 // foundationSlots.
-                if (onLast()) {
+                if (onStockPile()) {
                     cursorPos = 0;
                 } else if (onCell()) {
                     cursorPos = cursorPos - (columnCount - 1);
                 } else {
                     cursorPos = cursorPos - (cellCount + foundationSlots);
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
-            } else if (onStock()) {
+            } else if (onTableau()) {
                 if (heldCount == 1) {
                     cursorPos = columnCount + cellCount
                             + ((heldCards[0] & 0xf0) >> 4);
@@ -3773,11 +3773,11 @@ final public class GameState extends ShapeDraw implements Runnable {
             } else {
                 cursorPos = cursorPos - (cellCount + foundationSlots);
             }
-            computeCursorFrame(cursorPos);
+            snapCursorDepth(cursorPos);
             return;
         case 5:
             if (!holding) {
-                if (onStock()) {
+                if (onTableau()) {
                     if (canMoveTo(1, cursorPos, cursorDepth)) {
                         cursorDepth++;
                         return;
@@ -3787,30 +3787,30 @@ final public class GameState extends ShapeDraw implements Runnable {
                         return;
                     }
                 } else {
-                    if (onLast()) {
+                    if (onStockPile()) {
                         cursorPos = 0;
-                    } else if (onPile()) {
+                    } else if (onFoundation()) {
                         cursorPos -= columnCount;
                     }
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-            } else if (onStock()) {
+            } else if (onTableau()) {
                 cursorPos += columnCount;
                 return;
             } else {
                 cursorPos -= columnCount;
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             }
         case 6:
             if (!holding) {
-                if (onStock()) {
+                if (onTableau()) {
                     // Mode 6 walks the first zone in strides of pilesPerRow. Passing its end
                     // sends the cursor to columnCount when not ready, or to the packed-count
                     // target when ready.
                     cursorPos += pilesPerRow;
-                    if (!onStock()) {
+                    if (!onTableau()) {
                         cursorPos = columnCount;
                         return;
                     }
@@ -3819,12 +3819,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // From outside the first zone the cursor lands on the fixed index columnCount
                     // - pilesPerRow, not one derived from where it was.
                     cursorPos = columnCount - pilesPerRow;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-            } else if (onStock()) {
+            } else if (onTableau()) {
                 cursorPos += pilesPerRow;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = columnCount + cellCount
                             + ((heldCards[0] & 0xf0) >> 4);
                     return;
@@ -3835,12 +3835,12 @@ final public class GameState extends ShapeDraw implements Runnable {
             } else {
                 cursorPos = cursorPos - (cellCount + foundationSlots);
             }
-            computeCursorFrame(cursorPos);
+            snapCursorDepth(cursorPos);
             return;
         case 7:
         case 11:
             if (!holding) {
-                if (onStock()) {
+                if (onTableau()) {
                     if (canMoveTo(1, cursorPos, cursorDepth)) {
                         cursorDepth++;
                         return;
@@ -3849,10 +3849,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 } else {
                     cursorPos -= cellCount + foundationSlots;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-            } else if (onStock()) {
+            } else if (onTableau()) {
                 if (heldCount == 1) {
                     cursorPos = columnCount + cellCount
                             + ((heldCards[0] & 0xf0) >> 4);
@@ -3864,11 +3864,11 @@ final public class GameState extends ShapeDraw implements Runnable {
             } else {
                 cursorPos = cursorPos - (cellCount + foundationSlots);
             }
-            computeCursorFrame(cursorPos);
+            snapCursorDepth(cursorPos);
             return;
         case 10:
             if (!holding) {
-                if (onStock()) {
+                if (onTableau()) {
                     if (canMoveTo(1, cursorPos, cursorDepth)) {
                         cursorDepth++;
                         return;
@@ -3886,10 +3886,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                     } else {
                         cursorPos -= cellCount + foundationSlots;
                     }
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-            } else if (onStock()) {
+            } else if (onTableau()) {
                 // When ready, mode 10 steps forward by columnCount, capped one below columnCount
                 // + cellCount + foundationSlots. It steps back by columnCount, floored at 0.
                 cursorPos += columnCount;
@@ -3903,7 +3903,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (cursorPos < 0) {
                     cursorPos = 0;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             }
         default:
@@ -3914,7 +3914,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Select key: modes 0, 7 and 11 always toggle the drag state. The other modes from 1 to 10 run
-     * animateMove when isAtLastPage and toggle otherwise; any other mode does nothing.
+     * dealFromStock when isAtLastPage and toggle otherwise; any other mode does nothing.
      */
     private static void handleAction() {
         switch (gameMode) {
@@ -3932,8 +3932,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 8:
         case 9:
         case 10:
-            if (onLast()) {
-                animateMove();
+            if (onStockPile()) {
+                dealFromStock();
                 return;
             } else {
                 toggleDragState();
@@ -3951,16 +3951,16 @@ final public class GameState extends ShapeDraw implements Runnable {
      * fixed targets built from columnCount, cellCount, foundationSlots and, when boardReady, the
      * high nibble of packedCounts[0]. Some positions return with no move.
      */
-    private static void handleUp() {
-        playTrackIfNotWaiting(2);
+    private static void moveCursorLeft() {
+        playEffectSound(2);
         switch (gameMode) {
         case 0:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos--;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = columnCount - 1;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 // Mode 0 also steps inside the second zone. Only on leaving it does the cursor
@@ -3993,13 +3993,13 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 9:
         case 11:
             // For these modes, up and down differ only in the direction of the first-zone step.
-            // The second-zone, last-page and piece-range targets match handleDown.
-            if (onStock()) {
+            // The second-zone, last-page and piece-range targets match moveCursorRight.
+            if (onTableau()) {
                 cursorPos--;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = columnCount - 1;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 if (!holding) {
@@ -4010,7 +4010,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                             + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
-            } else if (onLast()) {
+            } else if (onStockPile()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
                     cursorPos = columnCount + cellCount + foundationSlots;
@@ -4020,21 +4020,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else {
-                if (onPile()) {
+                if (onFoundation()) {
                     cursorPos = columnCount;
                     return;
                 }
                 return;
             }
         case 5:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos--;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = columnCount - 1;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
-            } else if (onPile()) {
+            } else if (onFoundation()) {
                 // Mode 5 piece range: when not ready the cursor jumps to columnCount +
                 // cellCount + foundationSlots. When ready it steps back and, on leaving the range,
                 // wraps to one below that value.
@@ -4043,7 +4043,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 } else {
                     cursorPos--;
-                    if (!onPile()) {
+                    if (!onFoundation()) {
                         cursorPos = columnCount + cellCount + foundationSlots - 1;
                         return;
                     }
@@ -4053,7 +4053,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             }
         case 6:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos--;
                 // The modulo keeps the step inside one row of pilesPerRow. With pilesPerRow 4,
                 // stepping back from 4 gives 3, and 3 % 4 == 3 adds 4 to land on 7, the row's
@@ -4062,7 +4062,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         || cursorPos % pilesPerRow == pilesPerRow - 1) {
                     cursorPos += pilesPerRow;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 if (!holding) {
@@ -4073,7 +4073,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                             + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
-            } else if (onLast()) {
+            } else if (onStockPile()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
                     cursorPos = columnCount + cellCount + foundationSlots;
@@ -4083,19 +4083,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else {
-                if (onPile()) {
+                if (onFoundation()) {
                     cursorPos = columnCount;
                     return;
                 }
                 return;
             }
         case 10:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos--;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = columnCount - 1;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 cursorPos--;
@@ -4110,13 +4110,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 } else {
                     return;
                 }
-            } else if (onPile()) {
+            } else if (onFoundation()) {
                 if (!holding) {
                     cursorPos = columnCount + cellCount - 1;
                     return;
                 } else {
                     cursorPos--;
-                    if (!onPile()) {
+                    if (!onFoundation()) {
                         cursorPos = columnCount + cellCount - 1;
                         return;
                     }
@@ -4132,20 +4132,20 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Down key, with setBlink(2) first on every call. It mirrors handleUp with the step reversed:
+     * Down key, with setBlink(2) first on every call. It mirrors moveCursorLeft with the step reversed:
      * first-zone steps wrap forward to 0. The mode-specific wraps in other zones land at the start
      * of a range, such as columnCount or columnCount + cellCount, rather than at its end.
      */
-    private static void handleDown() {
-        playTrackIfNotWaiting(2);
+    private static void moveCursorRight() {
+        playEffectSound(2);
         switch (gameMode) {
         case 0:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos++;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = 0;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 cursorPos++;
@@ -4173,12 +4173,12 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 8:
         case 9:
         case 11:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos++;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = 0;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 if (!holding) {
@@ -4189,7 +4189,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                             + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
-            } else if (onLast()) {
+            } else if (onStockPile()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
                     cursorPos = columnCount + cellCount + foundationSlots;
@@ -4199,27 +4199,27 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else {
-                if (onPile()) {
+                if (onFoundation()) {
                     cursorPos = columnCount;
                     return;
                 }
                 return;
             }
         case 5:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos++;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = 0;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
-            } else if (onPile()) {
+            } else if (onFoundation()) {
                 if (!holding) {
                     cursorPos = columnCount + cellCount + foundationSlots;
                     return;
                 } else {
                     cursorPos++;
-                    if (!onPile()) {
+                    if (!onFoundation()) {
                         cursorPos = columnCount + cellCount;
                         return;
                     }
@@ -4229,14 +4229,14 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             }
         case 6:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos++;
                 // With pilesPerRow 4, 7 + 1 is 8, and 8 % 4 == 0 pulls it back by 4 to 4, the
                 // start of the same row. A step to columnCount or beyond wraps the same way.
                 if (cursorPos >= columnCount || cursorPos % pilesPerRow == 0) {
                     cursorPos -= pilesPerRow;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 if (!holding) {
@@ -4247,7 +4247,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                             + ((heldCards[0] & 0xf0) >> 4);
                     return;
                 }
-            } else if (onLast()) {
+            } else if (onStockPile()) {
                 int lastCol = lastNonZeroIndex();
                 if (lastCol == -1) {
                     cursorPos = columnCount + cellCount + foundationSlots;
@@ -4257,19 +4257,19 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else {
-                if (onPile()) {
+                if (onFoundation()) {
                     cursorPos = columnCount;
                     return;
                 }
                 return;
             }
         case 10:
-            if (onStock()) {
+            if (onTableau()) {
                 cursorPos++;
-                if (!onStock()) {
+                if (!onTableau()) {
                     cursorPos = 0;
                 }
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 return;
             } else if (onCell()) {
                 cursorPos++;
@@ -4287,7 +4287,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 } else {
                     return;
                 }
-            } else if (onPile()) {
+            } else if (onFoundation()) {
                 if (!holding) {
                     cursorPos = columnCount;
                     return;
@@ -4295,7 +4295,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // Only the ready case steps within the piece range. On leaving the range, the
                     // cursor returns to columnCount just as the not-ready case does at once.
                     cursorPos++;
-                    if (!onPile()) {
+                    if (!onFoundation()) {
                         cursorPos = columnCount;
                         return;
                     }
@@ -4313,14 +4313,14 @@ final public class GameState extends ShapeDraw implements Runnable {
     // Moves the cursor one row up, wrapping into the lower areas depending on the mode
     private static void moveCursorUp() {
         // Runs for every mode, including the default one, which leaves the cursor where it is.
-        playTrackIfNotWaiting(2);
+        playEffectSound(2);
         // The cursor is a flat index: values from pileCount upward address later positions as
         // pileCount + offset, so most branches move between areas by adding or subtracting
         // pileCount, while cursorDepth moves within one column.
         switch (gameMode) {
             case 0:
                 if (holding) {
-                    if (onStock()) {
+                    if (onTableau()) {
                         if (heldCount == 1) {
                             // Jumps one area down, then clamps into the tertiary range. Example:
                             // pileCount 7, secondaryCount 4, cursor 5 gives 12, which is at least
@@ -4335,10 +4335,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                         break;
                     }
                     cursorPos -= columnCount;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-                if (onStock()) {
+                if (onTableau()) {
                     // When no further upward step fits in the column, the cursor wraps to the same
                     // column one area down, clamped to the last secondary index. Example:
                     // pileCount 7, secondaryCount 4, cursor 5 gives 12, clamped to 10.
@@ -4357,7 +4357,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // Outside the upper area, going up returns to the index one area earlier and
                     // scrolls there.
                     cursorPos -= columnCount;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                 }
                 return;
             case 1:
@@ -4367,7 +4367,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 8:
             case 9:
                 if (holding) {
-                    if (onStock()) {
+                    if (onTableau()) {
                         if (heldCount == 1) {
                             cursorPos = columnCount + cellCount + ((heldCards[0] & 0xf0) >> 4);
                         }
@@ -4380,10 +4380,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                     } else {
                         cursorPos -= columnCount;
                     }
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-                if (onStock()) {
+                if (onTableau()) {
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
                         // Cursor 0 wraps to the index just past the tertiary range; any other
                         // column goes to pileCount plus the last index reported by
@@ -4399,27 +4399,27 @@ final public class GameState extends ShapeDraw implements Runnable {
                     }
                     cursorDepth--;
                 } else {
-                    if (onLast()) {
+                    if (onStockPile()) {
                         cursorPos = 0;
                     } else {
                         // Subtracts one less than pileCount. Example: pileCount 7, cursor 10 gives
                         // 4.
                         cursorPos -= columnCount - 1;
                     }
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                 }
                 return;
             case 5:
                 if (holding) {
-                    if (onStock()) {
+                    if (onTableau()) {
                         cursorPos += columnCount;
                         break;
                     }
                     cursorPos -= columnCount;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-                if (onStock()) {
+                if (onTableau()) {
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
                         cursorPos = columnCount + cellCount + foundationSlots;
                         cursorDepth = 0;
@@ -4427,21 +4427,21 @@ final public class GameState extends ShapeDraw implements Runnable {
                     }
                     cursorDepth--;
                 } else {
-                    if (onLast()) {
+                    if (onStockPile()) {
                         cursorPos = 0;
-                    } else if (onPile()) {
+                    } else if (onFoundation()) {
                         cursorPos -= columnCount;
                     }
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                 }
                 return;
             case 6:
                 if (holding) {
-                    if (onStock()) {
+                    if (onTableau()) {
                         // In this mode the upper area is walked in steps of cursorStep; leaving it
                         // sends the cursor to the nibble-selected tertiary index.
                         cursorPos -= pilesPerRow;
-                        if (!onStock()) {
+                        if (!onTableau()) {
                             cursorPos = columnCount + cellCount + ((heldCards[0] & 0xf0) >> 4);
                         }
                         break;
@@ -4451,12 +4451,12 @@ final public class GameState extends ShapeDraw implements Runnable {
                     } else {
                         cursorPos -= columnCount;
                     }
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-                if (onStock()) {
+                if (onTableau()) {
                     cursorPos -= pilesPerRow;
-                    if (!onStock()) {
+                    if (!onTableau()) {
                         // When not holding, stepping out of the upper area lands on pileCount, the
                         // first index after it.
                         cursorPos = columnCount;
@@ -4466,30 +4466,30 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // From outside the upper area the target depends only on pileCount and cursorStep,
                 // not on the current cursor; the break ends the method just as a return would.
                 cursorPos = columnCount - pilesPerRow;
-                computeCursorFrame(cursorPos);
+                snapCursorDepth(cursorPos);
                 break;
             case 7:
             case 11:
                 if (holding) {
-                    if (onStock()) {
+                    if (onTableau()) {
                         if (heldCount == 1) {
                             cursorPos = columnCount + cellCount + ((heldCards[0] & 0xf0) >> 4);
                         }
                         break;
                     }
                     cursorPos -= columnCount;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
                 // Modes 7 and 11 never wrap across areas when not holding: the depth changes only
                 // if canMove allows it.
-                if (onStock() && canMoveTo(-1, cursorPos, cursorDepth)) {
+                if (onTableau() && canMoveTo(-1, cursorPos, cursorDepth)) {
                     cursorDepth--;
                 }
                 return;
             case 10:
                 if (holding) {
-                    if (onStock()) {
+                    if (onTableau()) {
                         cursorPos += columnCount;
                         // Clamps to the last tertiary index, pileCount + secondaryCount +
                         // tertiaryCount - 1.
@@ -4503,10 +4503,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (cursorPos < 0) {
                         cursorPos = 0;
                     }
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                     return;
                 }
-                if (onStock()) {
+                if (onTableau()) {
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
                         cursorPos += columnCount;
                         if (cursorPos >= columnCount + cellCount) {
@@ -4518,7 +4518,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     cursorDepth--;
                 } else {
                     cursorPos -= columnCount;
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                 }
                 return;
             default:
@@ -4732,22 +4732,22 @@ final public class GameState extends ShapeDraw implements Runnable {
         gameState = 5;
         loadUiImageGroup(5);
         releaseImages();
-        loadAltOverlay();
+        loadAltBackdrop();
         // load the level step by step, advancing the progress box in between
-        GameScreen.showMessage(21, boxX, boxY, boxWidth, boxHeight, labelText[0][6]);
-        GameScreen.scroll(1);
-        GameScreen.scroll(1);
+        GameScreen.startProgress(21, boxX, boxY, boxWidth, boxHeight, labelText[0][6]);
+        GameScreen.advanceProgress(1);
+        GameScreen.advanceProgress(1);
         // Drops the current interface, background, cached and set images, so the level's images
         // are loaded into freed slots.
         spriteImages = null;
         backgroundImages = null;
         cachedImage = null;
         setImages = null;
-        drawStock(8);
-        selectCard(modeParams[gameMode]);
-        GameScreen.scroll(1);
+        loadSpriteImage(8);
+        selectTableBackground(modeParams[gameMode]);
+        GameScreen.advanceProgress(1);
         loadSetImages(faceSetIndex, false);
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
         loadUiImageGroup(2);
         screenMarginLeft = sideMargin;
         screenMarginRight = screenMarginLeft;
@@ -4755,58 +4755,58 @@ final public class GameState extends ShapeDraw implements Runnable {
         // layout calls below.
         screenMarginTop = spriteHeights[154];
         screenMarginBottom = spriteHeights[59];
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
         // Slot 0 is loaded first; the mode's background then clears every other slot, so only
         // these two stay in memory.
         loadBackground(0);
         loadBackground(frameIndexTable[cardBackIndex]);
-        GameScreen.scroll(1);
-        resetLineMetrics();
-        GameScreen.scroll(1);
-        resetBoard();
+        GameScreen.advanceProgress(1);
+        updateMargins();
+        GameScreen.advanceProgress(1);
+        resetAnimations();
         setupLayout();
-        // Allocated after initSlots and initPiles, using pileCount and pileCapacity as they are at
+        // Allocated after randomizeBackgrounds and initPiles, using pileCount and pileCapacity as they are at
         // this point.
         tableau = new int[columnCount][pileCapacity];
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
         initPiles();
-        GameScreen.scroll(1);
-        resetLevelState(true);
-        GameScreen.scroll(1);
-        layoutPiles(true);
-        GameScreen.scroll(1);
-        configureScreen(true);
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
+        setupFoundations(true);
+        GameScreen.advanceProgress(1);
+        setupStock(true);
+        GameScreen.advanceProgress(1);
+        setupFreeCells(true);
+        GameScreen.advanceProgress(1);
         resetHand();
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
         collectCards();
-        GameScreen.scroll(1);
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
+        GameScreen.advanceProgress(1);
         // The temporary buffer is dropped once dealing and layout are done.
         deckOrder = null;
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
         if (restore) {
             // Restored games land the queued deal at once, enter phase 3, then every pile is
             // restored and refreshed in order before the layout is updated.
-            finishGame();
+            finishAnimations();
             loadState((byte) 3);
             for (int i = 0; i < columnCount; i++) {
                 countCards(i);
-                countSpecialRun(i);
+                countFaceDown(i);
             }
         }
         computeLayout();
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
         // A restored game keeps its saved cursor; a new one starts at 0.
-        enterLevel(restore ? cursorPos : 0);
-        GameScreen.scroll(1);
+        initCursor(restore ? cursorPos : 0);
+        GameScreen.advanceProgress(1);
         formatTime(elapsedMillis);
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
         computeScore();
-        GameScreen.scroll(1);
-        GameScreen.scroll(1);
+        GameScreen.advanceProgress(1);
+        GameScreen.advanceProgress(1);
         GameScreen.reset();
-        suspendGame();
+        renderGameFrame();
         // The playing state is entered only after loading has finished, and a repaint is scheduled
         // 300 ms later.
         gameState = 2;
@@ -5042,7 +5042,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 effectImages = null;
                 effectImages = new Image[10];
                 for (; i < 10; i++) {
-                    loadRow(i);
+                    loadEffectImage(i);
                 }
                 return;
             } catch (OutOfMemoryError ex) {
@@ -5084,8 +5084,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void loadOverlay() {
-        // Shares overlayImage with loadAltOverlay, so whichever runs first sets it and later calls
+    private static void loadBackdrop() {
+        // Shares overlayImage with loadAltBackdrop, so whichever runs first sets it and later calls
         // of either return at once.
         if (backdrop != null) {
             return;
@@ -5113,11 +5113,11 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    static void loadAltOverlay() {
+    static void loadAltBackdrop() {
         if (backdrop != null) {
             return;
         }
-        // Uses a different base name; otherwise it behaves as loadOverlay, sharing its slot and
+        // Uses a different base name; otherwise it behaves as loadBackdrop, sharing its slot and
         // early return.
         String name = "or2";
         try {
@@ -5152,16 +5152,16 @@ final public class GameState extends ShapeDraw implements Runnable {
             // Releases each gap between listed indexes. Example: keep {2, 5} releases 0, 1, 3 and
             // 4 here and 6 to 24 below.
             for (int k = i == 0 ? 0 : keep[i - 1] + 1; k < keep[i]; k++) {
-                releaseCardImage(k);
+                releaseSpriteImage(k);
             }
         }
         for (int k = keep[i - 1] + 1; k < 25; k++) {
-            releaseCardImage(k);
+            releaseSpriteImage(k);
         }
         // Only listed slots that are empty are loaded, so images already held are not reloaded.
         for (int k = 0; k < length; k++) {
             if (spriteImages[keep[k]] == null) {
-                drawStock(keep[k]);
+                loadSpriteImage(keep[k]);
             }
         }
     }
@@ -5223,20 +5223,20 @@ final public class GameState extends ShapeDraw implements Runnable {
      * game mode and redraws. When drawing into backBuffer2, index 8 of cardImages2 is loaded first
      * if absent, so that array needs at least nine slots.
      */
-    private static void selectCard(int background) {
+    private static void selectTableBackground(int background) {
         if (backgroundCount == 0) {
             return;
         }
         backgroundIndex = background;
-        clearBoard();
-        drawCard(backgroundIndex);
+        releaseTableBackground();
+        loadTableBackground(backgroundIndex);
         modeParams[gameMode] = backgroundIndex;
         if (cachedImage != null && drawing) {
             if (spriteImages == null || spriteImages[8] == null) {
-                drawStock(8);
+                loadSpriteImage(8);
             }
             final Graphics g = cachedImage.getGraphics();
-            drawCursor2(g);
+            drawTableFrame(g);
         }
     }
 
@@ -5315,7 +5315,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * branch places the stock at cursorX2/cursorY2. When earlyGame is set, it also sets the pass
      * limit in cardHeightPx to 1 or -1, by mode and difficulty.
      */
-    private static void layoutPiles(boolean earlyGame) {
+    private static void setupStock(boolean earlyGame) {
         switch (gameMode) {
             case 1:
             case 2:
@@ -5424,7 +5424,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // the pile's new height before the animation ends.
                     tableauCounts[i]++;
                     if (cursorPos == i) {
-                        computeCursorFrame(cursorPos);
+                        snapCursorDepth(cursorPos);
                     }
                     pileX += cardOffsetX;
                 }
@@ -5456,9 +5456,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Handles a press on the stock: it deals if cards remain, otherwise it counts a pass and
      * recycles the waste. When dirty is set, it only resets focus.
      */
-    private static void animateMove() {
+    private static void dealFromStock() {
         if (bannerShown) {
-            resetFocus();
+            signalError();
             return;
         }
 
@@ -5471,7 +5471,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 6:
             case 8:
             case 9:
-                resetTimers();
+                saveSnapshot();
 
                 final int nCards;
                 // Mode 1 turns one card on difficulty 0 and three otherwise. Modes 2 and 5 drop
@@ -5525,7 +5525,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         switch (stage) {
             case 0:
                 loadUiFrames();
-                resetBoard();
+                resetAnimations();
                 break;
 
             case 1:
@@ -5538,7 +5538,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 helpStrings =
                         GameScreen.resourceLoader.splitLines(
                                 GameScreen.bytesToString(labelCodes));
-                GameScreen.scroll(1);
+                GameScreen.advanceProgress(1);
                 if (helpStrings == null) {
                     Midlet.quit();
                     return;
@@ -5554,11 +5554,11 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 5:
-                loadTutorialTexts();
+                loadDifficultyTexts();
                 break;
 
             case 6:
-                initDeck();
+                findTableBackgrounds();
                 break;
 
             case 7:
@@ -5613,20 +5613,20 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 9:
-                initSlots();
+                randomizeBackgrounds();
                 break;
 
             case 10:
-                initMenu();
+                detectMusic();
                 break;
 
 
             case 11:
-                initMusic();
+                findFaceSets();
                 break;
 
             case 12:
-                findAvailableSets();
+                findCardBacks();
                 break;
 
 
@@ -5647,7 +5647,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 16:
-                setLevel(volume);
+                setVolume(volume);
                 break;
         }
     }
@@ -5790,7 +5790,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * the number of cards dealt.
      */
     private static void buildTableau() {
-        deckOrder = generateSeed();
+        deckOrder = shuffledDeck();
 
 
         // start by initialising the tableau for this specific type of level
@@ -6011,7 +6011,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
         for (int pile = 0; pile < columnCount; pile++) {
             countCards(pile);
-            countSpecialRun(pile);
+            countFaceDown(pile);
         } // for
     }
 
@@ -6020,7 +6020,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Per-frame step. tickCounters always runs, but the rest is skipped while auto-play is
      * enabled, the game is finished or a saved board is present.
      */
-    private static void startGame() {
+    private static void updateGame() {
         tickCounters();
         if (mainMenuActive || finished) {
             return;
@@ -6036,16 +6036,16 @@ final public class GameState extends ShapeDraw implements Runnable {
         cycleHints();
         updateEffects();
         decayShake();
-        resetMoves();
+        revealTopCards();
 
         tryPlaceCard();
-        updateSlots();
+        updateAnimations();
         checkComplete();
-        // Read after updateSlots and checkLevelComplete, so it reflects animations still running
+        // Read after updateAnimations and checkLevelComplete, so it reflects animations still running
         // at the end of this frame.
         busy = activeAnimCount > 0;
         computeLayout();
-        setPaused(false);
+        updateCursorPosition(false);
 
         // Set move display to a three-digit move string
         final StringBuffer moveStrBuf = new StringBuffer();
@@ -6070,7 +6070,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Advances every running animation one frame. An entry waits until the entry before it has
      * reached the frame count in its index 9, which staggers queued moves.
      */
-    private static void updateSlots() {
+    private static void updateAnimations() {
         final boolean wasAnimating = (activeAnimCount > 0);
 
         for (int i = 0; i < activeAnimCount; i++) {
@@ -6083,17 +6083,17 @@ final public class GameState extends ShapeDraw implements Runnable {
             anim[1]++;
 
             // Once the frame counter passes the length of its path, the move is completed, its
-            // path index reset and drawPile called for the index.
+            // path index reset and removeAnimation called for the index.
             if (anim[1] > animSequences[anim[0]].length) { // end of animation frames?
 
                 applyRecord(anim);
                 anim[0] = 0;
-                drawPile(i);
+                removeAnimation(i);
 
                 if (dealInProgress) {
-                    playTrackIfNotWaiting(0);
+                    playEffectSound(0);
                 } else {
-                    playTrackIfNotWaiting(1);
+                    playEffectSound(1);
                 }
 
                 i--; // the entry at this index is looked at again
@@ -6123,7 +6123,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * card moves per call.
      */
     private static void checkPlayCard() {
-        int minFoundationRank = minChannel();
+        int minFoundationRank = lowestFoundationRank();
         for (int pile = 0, pileX = originX; pile < columnCount;
              pile++, pileX += cardOffsetX) {
             if (tableauCounts[pile] == 0) {
@@ -6277,8 +6277,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 			if (touchMode) {
 				boxHeight = centerY;
 			}
-			// suspendGame and resumeGame bracket the blocking dialog; runTextLoop turns the pages.
-			suspendGame();
+			// renderGameFrame and resumeMusic bracket the blocking dialog; runTextLoop turns the pages.
+			renderGameFrame();
 			GameScreen.openText(tutorialPages[tutorialPage][0], 0, screenHeight - boxHeight, screenWidth, boxHeight, true, true, true,
 					128, false);
 			GameScreen.runTextLoop();
@@ -6287,7 +6287,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			listMode = false;
 			tutorialPending = false;
 			tutorialPages = null;
-			resumeGame();
+			resumeMusic();
 		}
 	}
 
@@ -6302,7 +6302,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 		if (effects == null) {
 			switch (gameState) {
 			case 1:
-				initRows(sideMargin, bottomMargin, screenWidth - (sideMargin << 1), screenHeight - bottomBandHeight - bottomMargin);
+				initEffects(sideMargin, bottomMargin, screenWidth - (sideMargin << 1), screenHeight - bottomBandHeight - bottomMargin);
 				break;
 			case 4:
 			case 12: {
@@ -6310,13 +6310,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 				// and raised by animTarget.
 				short spriteWidth = spriteWidths[194];
 				short spriteHeight = spriteHeights[194];
-				initRows(screenCenterX - (spriteWidth >> 1), centerY - bottomBandHeight - (spriteHeight >> 1), spriteWidth,
+				initEffects(screenCenterX - (spriteWidth >> 1), centerY - bottomBandHeight - (spriteHeight >> 1), spriteWidth,
 						spriteHeight);
 				break;
 			}
 			case 9:
 				if (GameScreen.screenMode == 1) {
-					initRows(sideMargin, bottomMargin, screenWidth - (sideMargin << 1), spriteHeights[90]);
+					initEffects(sideMargin, bottomMargin, screenWidth - (sideMargin << 1), spriteHeights[90]);
 				}
 				break;
 			default:
@@ -6425,7 +6425,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			// State 6 makes the painter show Menu.paintSlots while the images are rebuilt.
 			gameState = 6;
 			savedBackgroundIndex = backgroundIndex;
-			clearBoard();
+			releaseTableBackground();
 			spriteImages = null;
 			setImages = null;
 			backgroundImages = null;
@@ -6437,13 +6437,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 			loadUiImageGroup(6);
 			GameScreen.initLayout();
-			GameScreen.runSlotLoop();
-			GameScreen.clearSlots();
+			GameScreen.runCustomizeLoop();
+			GameScreen.clearCustomize();
 			backdrop = null;
 			setImages = null;
 			// From here the steps follow initAll's loading order: selection, result images, block
 			// set 2, sprite 0, then the page sprite.
-			selectCard(savedBackgroundIndex);
+			selectTableBackground(savedBackgroundIndex);
 			loadSetImages(faceSetIndex, false);
 			loadUiImageGroup(2);
 			loadBackground(0);
@@ -6560,7 +6560,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 	/**
 	 * Steps hintOffset forward and wraps it; with backgroundCount 3 it runs 0, 1, 2, 0. It drops
-	 * backgroundImage before selectCard applies the new index.
+	 * backgroundImage before selectTableBackground applies the new index.
 	 */
 	private static void advance() {
 		cachedImage = null;
@@ -6568,7 +6568,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 		if (backgroundIndex >= backgroundCount) {
 			backgroundIndex = 0;
 		}
-		selectCard(backgroundIndex);
+		selectTableBackground(backgroundIndex);
 	}
 
 
@@ -6594,7 +6594,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	 * Positions [0, stockCount) are stock, then cells, then piles, then one last slot; for
 	 * example, 1 stock, 4 cells and 7 piles put the piles at 5 to 11 and the last slot at 12.
 	 */
-	private static boolean onPile() {
+	private static boolean onFoundation() {
 		if (cursorPos >= columnCount + cellCount && cursorPos < columnCount + cellCount + foundationSlots) {
 			return true;
 		}
@@ -6605,7 +6605,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	/**
 	 * True only on the single position just after the last pile.
 	 */
-	private static boolean onLast() {
+	private static boolean onStockPile() {
 		if (cursorPos == columnCount + cellCount + foundationSlots) {
 			return true;
 		}
@@ -6613,7 +6613,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	}
 
 
-	private static boolean onStock() {
+	private static boolean onTableau() {
 		if (cursorPos >= 0 && cursorPos < columnCount) {
 			return true;
 		}
@@ -6630,32 +6630,32 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	static void initAll() {
-		// pauseAllPlayers is raised only for the duration of suspendAudio.
+		// pauseAllPlayers is raised only for the duration of showPleaseWait.
 		pauseAllPlayers = true;
-		suspendAudio();
+		showPleaseWait();
 		pauseAllPlayers = false;
 
-		resetLineMetrics();
+		updateMargins();
 
 		setupLayout();
 
-		resetLevelState(false);
+		setupFoundations(false);
 
-		layoutPiles(false);
+		setupStock(false);
 
-		configureScreen(false);
+		setupFreeCells(false);
 
-		// The image references are cleared before selectCard and the loads that follow, the same
+		// The image references are cleared before selectTableBackground and the loads that follow, the same
 		// order reloadResources uses.
 		setImages = null;
 
-		clearBoard();
+		releaseTableBackground();
 
 		spriteImages = null;
 		backgroundImages = null;
 		cardSheet = null;
 
-		selectCard(backgroundIndex);
+		selectTableBackground(backgroundIndex);
 
 		loadSetImages(faceSetIndex, false);
 
@@ -6742,7 +6742,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 				// hidden, and set again afterwards.
 				drawing = false;
 				if (!Transition.panel.visible) {
-					GameScreen.paintHelp(g);
+					GameScreen.paintContinuePrompt(g);
 				}
 
 				drawing = true;
@@ -6773,7 +6773,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 				return;
 
 			case 3:
-				GameScreen.paintLogo(g);
+				GameScreen.paintSoundPrompt(g);
 				break;
 
 			case 4:
@@ -6785,7 +6785,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 				drawBackground(g, 0x6B0010, true);
 
-				drawOverlay(g);
+				drawEffects(g);
 
 				/**
 				 * Allow for nice transition back into game
@@ -6806,11 +6806,11 @@ final public class GameState extends ShapeDraw implements Runnable {
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
 
-				GameScreen.paintScreen(g);
+				GameScreen.paintLoading(g);
 				break;
 
 			case 6:
-				GameScreen.paintSlots(g);
+				GameScreen.paintCustomize(g);
 				break;
 
 			case 8:
@@ -6907,7 +6907,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 					introTicks = 0;
 				}
 
-				drawOverlay(g);
+				drawEffects(g);
 
 				break;
 			}
@@ -7176,7 +7176,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 		if (!inputLocked && resumeStage == 0) {
 			if (soundActive) {
 				if (SoundManager.display == null) {
-					suspendAudio();
+					showPleaseWait();
 					SoundManager.load(Midlet.midlet);
 				}
 
@@ -7335,7 +7335,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Renders one frame with gameState forced to 2, then restores the previous state, so callers
      * keep their menu or text state afterwards.
      */
-    private static void suspendGame() {
+    private static void renderGameFrame() {
         byte previousState = gameState;
         gameState = 2;
         Midlet.canvas.tick();
@@ -7348,7 +7348,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * cellStates and historyCap to the new column count. Modes not listed leave everything
      * unchanged.
      */
-    private static void configureScreen(boolean init) {
+    private static void setupFreeCells(boolean init) {
         switch (gameMode) {
             case 0:
                 if (init) {
@@ -7425,7 +7425,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (inMainMenu) {
                 stopMusic();
             } else if (musicEnabled) {
-                startMidletIfReady();
+                startMusic();
             }
         } catch (Exception e) {
             // ignore
@@ -7450,7 +7450,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     musicEnabled = false;
                     framedLayout = false;
                     volume = Midlet.defaultDelay;
-                    initSlots();
+                    randomizeBackgrounds();
                     saveState((byte) 0);
                     return;
                 }
@@ -7729,7 +7729,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         checkLicense();
         runTransitionLoop();
         runIntroLoop();
-        loadSplashImages();
+        runTouchIntro();
         // With pulseOn the compact layout is forced off and written to the options at once.
         if (touchMode) {
             framedLayout = false;
@@ -7739,10 +7739,10 @@ final public class GameState extends ShapeDraw implements Runnable {
         backdrop = null;
         loadTypeImages();
         if (musicAvailable) {
-            runMainLoop();
+            runSoundPrompt();
         }
         backdrop = null;
-        suspendAudio();
+        showPleaseWait();
         mainMenuActive = true;
         // Each pass shows the main menu when autoPlayEnabled is set, or the pause menu when
         // finished is set, then runs frames while loopActive holds.
@@ -7751,7 +7751,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 gameState = 1;
                 clearFlags();
                 playTrackSafe(1);
-                runGame();
+                runMainMenu();
             } else if (finished) {
                 gameState = 1;
                 showPauseMenu();
@@ -7785,7 +7785,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         if (GameController.skipFrame()) {
                             continue;
                         }
-                        startGame();
+                        updateGame();
                         lastRepaintTime = System.currentTimeMillis();
                         // lastFrameTime is the input-plus-update time, and pauseMs the render
                         // time, both measured from the start of the frame.
@@ -7822,10 +7822,10 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private void showPauseMenu() {
         finished = true;
-        initTimers();
+        initPauseMenu();
         if (!musicAvailable) {
             // With music off, item 1 is removed from row 13 of the pause menu.
-            pauseMenu[13] = removeByteAt(pauseMenu[13], 1);
+            pauseMenu[13] = removeMenuItem(pauseMenu[13], 1);
         }
         pauseMenu[1][2] = (byte) (soundActive ? volume / 10 : 0);
         pauseMenu[17][2] = (byte) (framedLayout ? 0 : 1);
@@ -7863,13 +7863,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Commands 3, 4 and 5 use continue and so skip the loopActive = true at the end; 4
                 // and 5 clear it to leave play.
                 case 3:
-                    suspendAudio();
+                    showPleaseWait();
                     finished = false;
                     loopActive = true;
                     startGame(false);
                     continue;
                 case 4:
-                    suspendAudio();
+                    showPleaseWait();
                     mainMenuActive = true;
                     loopActive = false;
                     saveState((byte) 3);
@@ -7877,7 +7877,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     clearFlags();
                     continue;
                 case 5:
-                    suspendAudio();
+                    showPleaseWait();
                     loopActive = false;
                     exitRequested = true;
                     saveState((byte) 3);
@@ -7895,7 +7895,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     tutorialPending = true;
                     break;
                 case 16:
-                    advanceFrame();
+                    showNextHint();
                     break;
                 default:
                     break;
@@ -7945,27 +7945,27 @@ final public class GameState extends ShapeDraw implements Runnable {
      * values, adds the help, message and continue entries as needed, then handles commands until
      * one starts a game or leaves the menu.
      */
-    private static void runGame() {
+    private static void runMainMenu() {
         mainMenuActive = true;
         GameController.poll(mainMenuActive);
         pendingAction = 0;
         stopMusic();
         effectImages = null;
         playTrackSafe(1);
-        initMenu();
+        detectMusic();
         loadTypeImages();
         measureTypeFrames();
         // Items 8, 9 and 33 are taken out of row 1 when their features are off; without showHud,
         // wasteTop is also forced false.
         if (!musicAvailable) {
-            mainMenuTable[1] = removeByteAt(mainMenuTable[1], 8);
+            mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 8);
         }
         if (!vibrationAvailable) {
-            mainMenuTable[1] = removeByteAt(mainMenuTable[1], 9);
+            mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 9);
         }
         if (!hasMmTrack) {
             musicEnabled = false;
-            mainMenuTable[1] = removeByteAt(mainMenuTable[1], 33);
+            mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 33);
         }
         mainMenuTable[8][2] = (byte) (soundActive ? volume / 10 : 0);
         mainMenuTable[9][2] = (byte) (vibrationOn ? 0 : 1);
@@ -7973,24 +7973,24 @@ final public class GameState extends ShapeDraw implements Runnable {
         mainMenuTable[33][2] = (byte) (musicEnabled ? 1 : 0);
         if (controllerMode) {
             int[] ids = {16};
-            mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 27, ids);
+            mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 27, ids);
         } else {
-            mainMenuTable[0] = removeByteAt(mainMenuTable[0], 27);
+            mainMenuTable[0] = removeMenuItem(mainMenuTable[0], 27);
         }
         if (linkUrl != null) {
             int[] ids = {16, 27};
-            mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 28, ids);
+            mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 28, ids);
         }
         // When help is closed and saved games exist, a continue entry (11) is added and the saved
         // game is marked.
         savedModes = collectNlsIds();
         if (!controllerMode && savedModes != null) {
             int[] ids = {-1};
-            mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 11, ids);
-            buildRuleEntry();
+            mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 11, ids);
+            buildContinueMenu();
         }
         int[] ids = {11, 16, 27, 28, 6};
-        mainMenuTable[0] = insertRuleByte(mainMenuTable[0], 29, ids);
+        mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 29, ids);
         int itemSize = spriteHeights[98] + (panelPadding << 1);
         short spacing = spriteHeights[102];
         if (touchMode) {
@@ -8019,7 +8019,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             byte cmd;
             // Commands past the menu table pick a game type directly
             if ((cmd = GameScreen.menuLoop()) >= mainMenuTable.length) {
-                suspendAudio();
+                showPleaseWait();
                 // For example, with a 34-entry table, command 36 selects gameTypes[2] and loads it
                 // with loadLevel(true).
                 gameMode = gameModes[cmd - mainMenuTable.length];
@@ -8040,7 +8040,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     break;
                 // Continue reopens the mode and difficulty stored by the last saveState(3).
                 case 11:
-                    suspendAudio();
+                    showPleaseWait();
                     gameMode = gameModes[savedGameType];
                     difficulty = savedDifficulty;
                     startGame(true);
@@ -8088,7 +8088,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     listMode = false;
                     break;
                 case 27:
-                    restartGame();
+                    resumePlay();
                     break;
                 case 28:
                     openUrl();
@@ -8111,7 +8111,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Spends one of maxMoves to move the blinking cursor to the next active item; when no moves or
      * items remain, it sets the blink state to 3, resets focus and marks the state dirty.
      */
-    private static void advanceFrame() {
+    private static void showNextHint() {
         if (hintsLeft > 0 && hintMoveCount > 0) {
             hintsLeft--;
             blinkOn = true;
@@ -8121,8 +8121,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             // For example, with activeCount 4, hintIndex 3 becomes 4 and then wraps to 0.
             hintIndex = hintIndex >= hintMoveCount ? 0 : hintIndex;
         } else {
-            playTrackIfNotWaiting(3);
-            resetFocus();
+            playEffectSound(3);
+            signalError();
             bannerShown = true;
         }
     }
@@ -8180,7 +8180,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             }
             return;
         }
-        flushSounds();
+        flushVibration();
         repaint();
         serviceRepaints();
     }
@@ -8234,7 +8234,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         switch (gameMode) {
             case 0:
             case 10:
-                if (onStock()) {
+                if (onTableau()) {
                     heldCount = tableauCounts[cursorPos] - cursorDepth;
                     System.arraycopy(tableau[cursorPos], cursorDepth, heldCards, 0, heldCount);
                     tableauCounts[cursorPos] = cursorDepth;
@@ -8258,7 +8258,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 8:
             case 9:
             case 11:
-                if (onStock()) {
+                if (onTableau()) {
                     heldCount = tableauCounts[cursorPos] - cursorDepth;
                     System.arraycopy(tableau[cursorPos], cursorDepth, heldCards, 0, heldCount);
                     tableauCounts[cursorPos] = cursorDepth;
@@ -8290,16 +8290,16 @@ final public class GameState extends ShapeDraw implements Runnable {
         switch (gameMode) {
             case 0:
             case 10:
-                if (onStock()) {
+                if (onTableau()) {
                     System.arraycopy(heldCards, 0, tableau[cursorPos], cursorDepth, heldCount);
                     tableauCounts[cursorPos] = cursorDepth + heldCount;
                     clearFrom(heldCards, 0, -1);
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                 } else if (onCell()) {
                     cellStates[cursorPos - columnCount] = heldCards[0];
                     clearFrom(heldCards, 0, -1);
                     emptyCellCount--;
-                } else if (onPile()) {
+                } else if (onFoundation()) {
                     foundationTops[(cursorPos - columnCount) - cellCount] = heldCards[0];
                     clearFrom(heldCards, 0, -1);
                 }
@@ -8314,11 +8314,11 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 8:
             case 9:
             case 11:
-                if (onStock()) {
+                if (onTableau()) {
                     System.arraycopy(heldCards, 0, tableau[cursorPos], cursorDepth, heldCount);
                     tableauCounts[cursorPos] = cursorDepth + heldCount;
                     clearFrom(heldCards, 0, -1);
-                    computeCursorFrame(cursorPos);
+                    snapCursorDepth(cursorPos);
                 } else if (onCell()) {
                     cellStates[cursorPos - columnCount] = heldCards[0];
                     // Outside modes 0 and 10, a card put in a cell is also pushed onto the
@@ -8326,7 +8326,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     pushStack(cellStates[cursorPos - columnCount]);
                     clearFrom(heldCards, 0, -1);
                     emptyCellCount--;
-                } else if (onPile()) {
+                } else if (onFoundation()) {
                     foundationTops[(cursorPos - columnCount) - cellCount] = heldCards[0];
                     clearFrom(heldCards, 0, -1);
                 }
@@ -8404,13 +8404,13 @@ final public class GameState extends ShapeDraw implements Runnable {
      * moving from 40 stores toFixed(-30). When fast is true, that offset is zeroed. While cards are
      * moving (busy), nothing changes.
      */
-    private static void setPaused(boolean fast) {
+    private static void updateCursorPosition(boolean fast) {
         if (busy) return;
         int oldX = baseX;
         int oldY = baseY;
         switch (gameMode) {
             case 0:
-                if (onStock()) {
+                if (onTableau()) {
                     baseX = originX + cursorPos * cardOffsetX;
                     baseY = originY + cursorDepth * cardOffsetY[cursorPos];
                 } else {
@@ -8419,13 +8419,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 break;
             case 1:
-                if (onStock()) {
+                if (onTableau()) {
                     baseX = originX + cursorPos * cardOffsetX;
                     baseY = originY + cursorDepth * cardOffsetY[cursorPos];
                 } else if (onCell()) {
                     baseX = freeCellX + (cursorPos - columnCount) * freeCellWidth;
                     baseY = freeCellY;
-                } else if (onLast()) {
+                } else if (onStockPile()) {
                     baseX = stockPileX;
                     baseY = stockPileY;
                 } else {
@@ -8434,10 +8434,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 break;
             case 2:
-                if (onStock()) {
+                if (onTableau()) {
                     baseX = originX + cursorPos * cardOffsetX;
                     baseY = originY + cursorDepth * cardOffsetY[cursorPos];
-                } else if (onLast()) {
+                } else if (onStockPile()) {
                     baseX = stockPileX;
                     baseY = stockPileY;
                 }
@@ -8450,13 +8450,13 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 9:
             case 10:
             case 11:
-                if (onStock()) {
+                if (onTableau()) {
                     baseX = originX + cursorPos * cardOffsetX;
                     baseY = originY + cursorDepth * cardOffsetY[cursorPos];
                 } else if (onCell()) {
                     baseX = freeCellX + (cursorPos - columnCount) * freeCellWidth;
                     baseY = freeCellY;
-                } else if (onPile()) {
+                } else if (onFoundation()) {
                     baseX = foundationX + (cursorPos - columnCount - cellCount) * cardOffsetX;
                     baseY = foundationY;
                 } else {
@@ -8465,7 +8465,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 }
                 break;
             case 6:
-                if (onStock()) {
+                if (onTableau()) {
                     // Mode 6 lays positions out in rows of pilesPerRow; with pilesPerRow 5,
                     // position 7 is column 2 of row 1.
                     baseX = originX + (cursorPos % pilesPerRow) * cardOffsetX;
@@ -8473,7 +8473,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 } else if (onCell()) {
                     baseX = freeCellX + (cursorPos - columnCount) * freeCellWidth;
                     baseY = freeCellY;
-                } else if (onPile()) {
+                } else if (onFoundation()) {
                     baseX = foundationX + (cursorPos - columnCount - cellCount) * cardOffsetX;
                     baseY = foundationY;
                 } else {
@@ -8501,7 +8501,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * starts at the top card. If canMoveTo holds for offsets -1 and -2 but not -3 on a 5-card
      * column, offset ends at -3 and cursorFrame is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
      */
-    private static void computeCursorFrame(int col) {
+    private static void snapCursorDepth(int col) {
         if (col >= columnCount) {
             cursorDepth = 0;
             return;
@@ -8563,7 +8563,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Counts the run of cards at the bottom of the column that have bit 0x200 set and stores it in
      * bottomLimit.
      */
-    private static void countSpecialRun(int col) {
+    private static void countFaceDown(int col) {
         if (tableau == null || bottomLimit == null) return;
         int[] cards = tableau[col];
         int run = 0;
@@ -8574,7 +8574,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Fills hintMoves with rows of source column, source depth, target column and target top
-     * index, for every pair canMove accepts. Each source column starts at the depth computeSpacing
+     * index, for every pair canMove accepts. Each source column starts at the depth findRunStart
      * gives. An empty target is passed as card 0 and index 0. hintMoveCount ends as the number of
      * rows found, in a table of 300 rows.
      */
@@ -8583,7 +8583,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         hintMoveCount = 0;
         hintIndex = 0;
         for (int source = 0; source < columnCount; source++) {
-            for (int depth = computeSpacing(source); depth < tableauCounts[source]; depth++) {
+            for (int depth = findRunStart(source); depth < tableauCounts[source]; depth++) {
                 for (int target = 0; target < columnCount; target++) {
                     if (source == target) continue;
                     if (canPlace((tableauCounts[target] <= 0 ? 0 : tableau[target][tableauCounts[target] - 1]), tableau[source][depth])) {
@@ -8599,7 +8599,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    public static void setLevel(int level) {
+    public static void setVolume(int level) {
         SoundManager.level = level;
         SoundManager.applyLevel();
     }
@@ -8625,7 +8625,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Builds the 52 codes as (suit << 4) + rank, with ranks 1 to 13, so suit 2 rank 5 is 37 and no
      * code is zero. It then swaps each index with one drawn from GameScreen.randomRange(0, 51).
      */
-    private static int[] generateSeed() {
+    private static int[] shuffledDeck() {
         int[] deck = new int[52];
         int next = 0;
         for (int suit = 0; suit < 4; suit++) {
@@ -8651,7 +8651,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void pauseGame() {
+    private static void pauseMusic() {
         SoundManager.pause();
     }
 
@@ -8661,7 +8661,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    public static void resumeGame() {
+    public static void resumeMusic() {
         SoundManager.resume();
     }
 
@@ -8672,7 +8672,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * card's pixel spot. It then zeroes the slot and lowers bottomLimit, not below 0. x follows
      * the columns as originX + i * cardOffsetX.
      */
-    private static void resetMoves() {
+    private static void revealTopCards() {
         if (holding || activeAnimCount > 0) return;
         switch (gameMode) {
             case 1:
@@ -8706,11 +8706,11 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Acts only when input is unlocked, lockCount is 0 and wasteTop is set. The sound source and
      * controller are loaded the first time, while SoundManager.display is still null.
      */
-    private static void startMidletIfReady() {
+    private static void startMusic() {
         if (inputLocked || resumeStage != 0) return;
         if (musicEnabled) {
             if (SoundManager.display == null) {
-                suspendAudio();
+                showPleaseWait();
                 SoundManager.load(Midlet.midlet);
                 if (SoundManager.controller == null) SoundManager.createController();
             }
@@ -8719,14 +8719,14 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
 
-    private static void playTrackIfNotWaiting(int index) {
+    private static void playEffectSound(int index) {
         if (musicEnabled) return;
         playTrackSafe(index);
     }
 
 
     // wraps an index into the 10-slot undo ring
-    private static int computeSlot(int slot) {
+    private static int wrapUndoIndex(int slot) {
         // Only one step out of range is handled, -1 becoming 9 and 10 becoming 0, which matches
         // the single increments and decrements around it.
         if (slot < 0) return 9;
@@ -8741,7 +8741,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * splashIndex, the oldest slot is dropped, so at most nine states can be undone. For example,
      * with splashIndex 0, the tenth save wraps flipCount to 0 and splashIndex moves to 1.
      */
-    private static void resetTimers() {
+    private static void saveSnapshot() {
         if (tableau != null) {
             if (undoTableau == null) {
                 undoTableau = new int[10][columnCount][pileCapacity];
@@ -8772,8 +8772,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             }
             System.arraycopy(counters, 0, undoCounters[undoIndex], 0, counters.length);
         }
-        undoIndex = computeSlot(++undoIndex);
-        if (undoIndex == undoTail) undoTail = computeSlot(++undoTail);
+        undoIndex = wrapUndoIndex(++undoIndex);
+        if (undoIndex == undoTail) undoTail = wrapUndoIndex(++undoTail);
     }
 
 
@@ -8784,7 +8784,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void restoreSnapshot() {
         if (undoIndex == undoTail) return;
-        undoIndex = computeSlot(--undoIndex);
+        undoIndex = wrapUndoIndex(--undoIndex);
         if (tableau != null) {
             for (int i = 0; i < columnCount; i++) System.arraycopy(undoTableau[undoIndex][i], 0, tableau[i], 0, tableau[i].length);
         }
@@ -8802,9 +8802,9 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         for (int i = 0; i < columnCount; i++) {
             countCards(i);
-            countSpecialRun(i);
+            countFaceDown(i);
         }
-        computeCursorFrame(cursorPos);
+        snapCursorDepth(cursorPos);
         movesMade--;
         buildMoves();
     }
@@ -8842,7 +8842,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Cached in selectedIndex. A missing platform property, or one containing "Fly", gives true,
-     * and then flushSounds does nothing.
+     * and then flushVibration does nothing.
      */
     private boolean isFlyPlatform() {
         if (flyPlatformCheck < 0) {
@@ -8974,7 +8974,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * if hasMusic is set, but always clears all four flags, so requests made with sound off are
      * dropped. When isFlyPlatform is true it returns first, and the flags stay set.
      */
-    private void flushSounds() {
+    private void flushVibration() {
         if (isFlyPlatform()) return;
         int soundId;
         if (selectPulse || navigatePulse || closePulse || refusePulse) {
@@ -9006,7 +9006,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Compact layout uses bestScore for line height and columns per line, and the full layout uses
      * 0; both take page size and spacing from the same dropTargetX entries.
      */
-    private static void resetLineMetrics() {
+    private static void updateMargins() {
         if (framedLayout) {
             screenMarginLeft = sideMargin;
             screenMarginRight = sideMargin;
@@ -9020,8 +9020,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
     }
 
-    /** A refused move or hint: asks for the long vibration pulse that flushSounds sends. */
-    static void resetFocus() {
+    /** A refused move or hint: asks for the long vibration pulse that flushVibration sends. */
+    static void signalError() {
         GameScreen.uiHost.refusePulse = true;
     }
 

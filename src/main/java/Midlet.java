@@ -13,7 +13,7 @@ public final class Midlet extends MIDlet {
     protected void startApp() {
         // After a pause the canvas and its thread are still there: only the music goes on.
         if (canvas != null) {
-            GameState.resumeGame();
+            GameState.resumeMusic();
             return;
         }
         midlet = this;

@@ -20,13 +20,13 @@ public class DealTest {
         GameState.selectedRowHeight = 8;
         Game.call("resetState", false);
         Game.call("releaseImages");
-        Game.call("resetBoard");
+        Game.call("resetAnimations");
         Game.call("setupLayout");
         GameState.tableau = new int[GameState.columnCount][GameState.pileCapacity];
         Game.call("initPiles");
-        Game.call("resetLevelState", true);
-        Game.call("layoutPiles", true);
-        Game.call("configureScreen", true);
+        Game.call("setupFoundations", true);
+        Game.call("setupStock", true);
+        Game.call("setupFreeCells", true);
         Game.call("resetHand");
         Game.call("collectCards");
         Game.settle();

@@ -75,7 +75,7 @@ final class Game {
         GameState.selectedRowHeight = 8;
         call("resetState", true);
         call("releaseImages");
-        call("resetBoard");
+        call("resetAnimations");
         call("setupLayout");
         GameState.tableau = new int[GameState.columnCount][GameState.pileCapacity];
         for (int i = 0; i < columns.length; i++) {
@@ -85,14 +85,14 @@ final class Game {
         GameState.bottomLimit = new int[GameState.columnCount];
         for (int i = 0; i < GameState.columnCount; i++) {
             call("countCards", i);
-            call("countSpecialRun", i);
+            call("countFaceDown", i);
         }
         GameState.deckOrder = new int[52];
         GameState.deckIndex = 0;
-        call("resetLevelState", true);
+        call("setupFoundations", true);
         GameState.deckIndex = 52;
-        call("layoutPiles", true);
-        call("configureScreen", true);
+        call("setupStock", true);
+        call("setupFreeCells", true);
         call("resetHand");
         GameState.deckOrder = null;
         GameState.cursorPos = 0;
@@ -103,7 +103,7 @@ final class Game {
     static void settle() {
         for (int i = 0; GameState.activeAnimCount > 0; i++) {
             if (i > 1000) throw new AssertionError("animations never end");
-            call("updateSlots");
+            call("updateAnimations");
         }
     }
 

@@ -14,15 +14,15 @@ public class MenuTest {
     @Test
     public void mainMenuGainsContinueFirstAndMoreAfterTheGameItems() {
         byte[] row = table()[0].clone();
-        row = (byte[]) Game.call("insertRuleByte", row, 11, new int[] {-1});
-        row = (byte[]) Game.call("insertRuleByte", row, 29, new int[] {11, 16, 27, 28, 6});
+        row = (byte[]) Game.call("insertMenuItem", row, 11, new int[] {-1});
+        row = (byte[]) Game.call("insertMenuItem", row, 29, new int[] {11, 16, 27, 28, 6});
         assertArrayEquals(new byte[] {0, -1, 8, 0, 11, 16, 29, 5, 26, 12, 13, 7}, row);
     }
 
     @Test
     public void itemAlreadyInTheRowIsNotAddedAgain() {
         byte[] row = {0, -1, 3, 0, 11, 16, 29};
-        assertSame(row, Game.call("insertRuleByte", row, 29, new int[] {11, 16}));
+        assertSame(row, Game.call("insertMenuItem", row, 29, new int[] {11, 16}));
         assertArrayEquals(new byte[] {0, -1, 3, 0, 11, 16, 29}, row);
     }
 
@@ -33,7 +33,7 @@ public class MenuTest {
         RecordStore.openRecordStore("NLS3_con7", true).closeRecordStore();
         GameState.savedModes = (int[]) Game.call("collectNlsIds");
         GameState.lastGameMode = 7;
-        Game.call("buildRuleEntry");
+        Game.call("buildContinueMenu");
         int rows = table().length;
         assertArrayEquals(new byte[] {0, 4, 2, 1, (byte) (rows + 3), (byte) (rows + 7)}, table()[34]);
     }

@@ -42,12 +42,12 @@ public class MovesTest {
     @Test
     public void pickUpDropAndUndoRestoreTheBoard() {
         Game.newBoard(1, 1, new int[] {0x05, 0x26, 0x15}, new int[] {0x07});
-        Game.call("computeCursorFrame", 0);
+        Game.call("snapCursorDepth", 0);
         Game.call("toggleDragState");
         assertTrue(GameState.holding);
         assertArrayEquals(new int[] {0x05}, column(0));
         GameState.cursorPos = 1;
-        Game.call("computeCursorFrame", 1);
+        Game.call("snapCursorDepth", 1);
         Game.call("toggleDragState");
         assertFalse(GameState.holding);
         assertArrayEquals(new int[] {0x07, 0x26, 0x15}, column(1));
@@ -67,7 +67,7 @@ public class MovesTest {
         Game.newBoard(1, 1, new int[] {99});
         for (int i = 1; i <= 12; i++) {
             GameState.tableau[0][0] = i;
-            Game.call("resetTimers");
+            Game.call("saveSnapshot");
         }
         GameState.tableau[0][0] = 99;
         for (int i = 0; i < 12; i++) Game.call("restoreSnapshot");
