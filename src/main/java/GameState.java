@@ -7185,7 +7185,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 					kind = trackLimit;
 				}
 
-				SoundManager.playTrack(kind);
+				SoundManager.playCue(kind);
 			}
 			return;
 		}
@@ -7449,7 +7449,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     savedGameSizes = new int[gameModeCount];
                     musicEnabled = false;
                     framedLayout = false;
-                    volume = Midlet.defaultDelay;
+                    volume = Midlet.defaultVolume;
                     randomizeBackgrounds();
                     saveState((byte) 0);
                     return;
@@ -8703,8 +8703,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Acts only when input is unlocked, lockCount is 0 and wasteTop is set. The sound source and
-     * controller are loaded the first time, while SoundManager.display is still null.
+     * Acts only when input is unlocked, resumeStage is 0 and musicEnabled is set. The sound source and
+     * music player are loaded the first time, while SoundManager.display is still null.
      */
     private static void startMusic() {
         if (inputLocked || resumeStage != 0) return;
@@ -8712,7 +8712,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (SoundManager.display == null) {
                 showPleaseWait();
                 SoundManager.load(Midlet.midlet);
-                if (SoundManager.controller == null) SoundManager.createController();
+                if (SoundManager.musicPlayer == null) SoundManager.createMusicPlayer();
             }
             SoundManager.startTrack(GameScreen.selectedIndex);
         }
@@ -8983,7 +8983,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (refusePulse) soundId = 130;
             if (vibrationOn) {
                 try {
-                    SoundManager.playSound(soundId);
+                    SoundManager.vibrate(soundId);
                 } catch (Exception ex) {
                 }
             }

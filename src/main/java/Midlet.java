@@ -8,7 +8,7 @@ public final class Midlet extends MIDlet {
     static Midlet midlet;
     static GameState canvas;
     /** The volume, 0 to 100, that the options start with before any are saved. */
-    static int defaultDelay = 80;
+    static int defaultVolume = 80;
 
     protected void startApp() {
         // After a pause the canvas and its thread are still there: only the music goes on.

@@ -14,7 +14,7 @@ public final class SoundManager {
     /** Null until load; the game tests it to see whether sound was set up. */
     static Display display;
     /** The music player. */
-    static Player controller;
+    static Player musicPlayer;
     /** Volume, 0 to 100. */
     static int level;
     private static Player cue;
@@ -25,54 +25,54 @@ public final class SoundManager {
         display = Display.getDisplay(midlet);
     }
 
-    static void createController() {
+    static void createMusicPlayer() {
         track = musicName(0);
-        controller = create(track);
+        musicPlayer = create(track);
     }
 
     /** Plays the music of a variant in a loop: its own numbered track where there are any. */
     static void startTrack(int variant) {
         String name = musicName(variant);
-        if (controller == null || !name.equals(track)) {
+        if (musicPlayer == null || !name.equals(track)) {
             stop();
             track = name;
-            controller = create(name);
+            musicPlayer = create(name);
         }
-        start(controller, -1);
+        start(musicPlayer, -1);
     }
 
     /** Plays cue sound number index once. */
-    static void playTrack(int index) {
+    static void playCue(int index) {
         if (cue != null) cue.close();
         cue = create("/" + index + ".mid");
         start(cue, 1);
     }
 
     /** A vibration pulse of the given length in milliseconds. */
-    static void playSound(int millis) {
+    static void vibrate(int millis) {
         Display.getDisplay(Midlet.midlet).vibrate(millis);
     }
 
     static void applyLevel() {
-        setLevel(controller);
+        setLevel(musicPlayer);
         setLevel(cue);
     }
 
     static void pause() {
         try {
-            if (controller != null) controller.stop();
+            if (musicPlayer != null) musicPlayer.stop();
         } catch (Exception e) {
         }
     }
 
     static void resume() {
-        start(controller, -1);
+        start(musicPlayer, -1);
     }
 
     static void stop() {
-        if (controller != null) controller.close();
+        if (musicPlayer != null) musicPlayer.close();
         if (cue != null) cue.close();
-        controller = null;
+        musicPlayer = null;
         cue = null;
     }
 

@@ -18,7 +18,7 @@ public class StorageTest {
     @Test
     public void firstStartSavesDefaultOptions() {
         Game.call("loadState", (byte) 0);
-        assertEquals(Midlet.defaultDelay, GameState.volume);
+        assertEquals(Midlet.defaultVolume, GameState.volume);
         assertTrue(GameState.vibrationOn);
         assertTrue(GameScreen.recordStoreExists("NLS3_opt"));
     }
