@@ -1099,18 +1099,18 @@ public final class GameScreen {
             // Sign fix so the top byte of a negative int is read as 0..255.
             v += 4294967296L;
          }
-         result = result + (char) (int) ((v & 4278190080L) >> 24);
-         final byte second = (byte) (int) ((v & 16711680L) >> 16);
+         result = result + (char) ((v & 4278190080L) >> 24);
+         final byte second = (byte) ((v & 16711680L) >> 16);
          if (second == 0) {
             break;
          }
          result = result + (char) second;
-         final byte third = (byte) (int) ((v & 65280L) >> 8);
+         final byte third = (byte) ((v & 65280L) >> 8);
          if (third == 0) {
             break;
          }
          result = result + (char) third;
-         final byte fourth = (byte) (int) (v & 255L);
+         final byte fourth = (byte) (v & 255L);
          if (fourth == 0) {
             break;
          }
@@ -2213,7 +2213,7 @@ public final class GameScreen {
       if (GameState.plainLoading) {
          final int dotSize = (screenWidth >= 240) ? 2 : 1;
          final int dotGap = (screenWidth >= 240) ? 6 : 3;
-         g.setColor(16776960);
+         g.setColor(colorYellow);
          // Plain mode draws the progress as dots. Only the dots in the range that changed since
          // the last step are filled.
          for (int dotX = progressBarX; dotX < progressBarWidth; dotX += dotGap + dotSize) {
