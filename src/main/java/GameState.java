@@ -4536,7 +4536,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
         resetIdleTimer();
 
-        // Either handler can consume the key; then pendingAction and keyHeld keep their previous
+        // Either handler can consume the key; then pendingAction and actionHandled keep their previous
         // values.
         if (GameController.onKeyPressed(key))
             return;
@@ -4611,7 +4611,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
         }
 
-        // Every key not consumed above is recorded here; clearing keyHeld makes the matching
+        // Every key not consumed above is recorded here; clearing actionHandled makes the matching
         // release go through keyReleaseFlag.
         pendingAction = key;
         actionHandled = false;
@@ -4703,7 +4703,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Every row gets the same size: rowBase + rowExtra in mode 6 and rowSize in all other modes.
+     * Every row gets the same size: cardH + rowGap in mode 6 and selectedRowHeight in all other modes.
      */
     private static void initRowSizes(int count) {
         cardOffsetY = new int[count];
@@ -4765,7 +4765,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         GameScreen.advanceProgress(1);
         resetAnimations();
         setupLayout();
-        // Allocated after randomizeBackgrounds and initPiles, using pileCount and pileCapacity as they are at
+        // Allocated after resetAnimations and setupLayout, using columnCount and pileCapacity as they are at
         // this point.
         tableau = new int[columnCount][pileCapacity];
         GameScreen.advanceProgress(1);
@@ -5085,7 +5085,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void loadBackdrop() {
-        // Shares overlayImage with loadAltBackdrop, so whichever runs first sets it and later calls
+        // Shares backdrop with loadAltBackdrop, so whichever runs first sets it and later calls
         // of either return at once.
         if (backdrop != null) {
             return;
@@ -5171,7 +5171,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int pos = 0;
         byte[] data = GameScreen.resourceLoader.readResource(GameScreen.bytesToString(uiFrameData), -1);
         // Must run before configureLayout, measureTypeFrames and startGame, which index
-        // uiFrameWidth and uiFrameHeight directly.
+        // spriteWidths and spriteHeights directly.
         int count = data.length / 7;
         spriteSourceX = new short[count];
         spriteSourceY = new short[count];
@@ -5219,8 +5219,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Does nothing while animCount is 0; otherwise records background as the hint for the current
-     * game mode and redraws. When drawing into backBuffer2, index 8 of cardImages2 is loaded first
+     * Does nothing while backgroundCount is 0; otherwise records background as the hint for the current
+     * game mode and redraws. When drawing into cachedImage, index 8 of spriteImages is loaded first
      * if absent, so that array needs at least nine slots.
      */
     private static void selectTableBackground(int background) {
@@ -5275,7 +5275,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void moveCards(int nCards) {
         for (int i = 0; i < nCards; i++) {
-            // Pop card from freeCells and add to result
+            // Pop card from stockPiles[1] and add to result
             if (counters[1] > 0) {
                 stockPiles[0][counters[0]++] =
                         stockPiles[1][--counters[1]];
@@ -5312,8 +5312,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Only modes 1 to 6, 8 and 9 use a stock; other modes leave the stock fields alone. Each
-     * branch places the stock at cursorX2/cursorY2. When earlyGame is set, it also sets the pass
-     * limit in cardHeightPx to 1 or -1, by mode and difficulty.
+     * branch places the stock at stockPileX/stockPileY. When earlyGame is set, it also sets the pass
+     * limit in redealLimit to 1 or -1, by mode and difficulty.
      */
     private static void setupStock(boolean earlyGame) {
         switch (gameMode) {
@@ -5385,7 +5385,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         break;
                 }
                 // Needs buildTableau to have run first. Mode 1 deals 1+2+...+7 = 28 cards, so
-                // dragCol is 28 and the remaining 24 cards, deckOrder[28..51], fill the stock.
+                // deckIndex is 28 and the remaining 24 cards, deckOrder[28..51], fill the stock.
                 if (earlyGame) {
                     // the cards left after the deal form the stock
                     stockPiles = new int[2][52];
@@ -5533,7 +5533,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 2:
-                // The resource name is built from the spadesIcon bytes. A null result calls the
+                // The resource name is built from the labelCodes bytes. A null result calls the
                 // abort routine and skips the rest of the stage.
                 helpStrings =
                         GameScreen.resourceLoader.splitLines(
@@ -5583,8 +5583,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                         + GameScreen.fonts[font].stringWidth("0") * 10;
 
                 dialogX = (screenWidth - dialogWidth) >> 1;
-                // clockSeconds is a row height of two font heights, less half a height on screens
-                // at most 220 pixels tall. clockMinutes is the dialog height, 4.5 rows.
+                // dialogLineHeight is a row height of two font heights, less half a height on screens
+                // at most 220 pixels tall. dialogHeight is the dialog height, 4.5 rows.
                 dialogLineHeight = (GameScreen.fonts[font].getHeight() * 2);
                 if (screenHeight <= 220) {
                     dialogLineHeight -= GameScreen.fonts[font].getHeight() >> 1;
@@ -5655,11 +5655,11 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Sets pile count, spacing and drawing origin for the current mode. It depends on cardW and
-     * cardGap from handleStage stage 7, and must run before buildTableau, which deals over
-     * columnCount piles and gridRows rows.
+     * cardH from handleStage stage 7, and must run before buildTableau, which deals over
+     * columnCount piles and pileCapacity rows.
      */
     private static void setupLayout() {
-        // rowGap is a quarter of cardGap and separates the top row from the tableau.
+        // rowGap is a quarter of cardH and separates the top row from the tableau.
         rowGap = cardH >> 2;
 
         switch (gameMode) {
@@ -5684,7 +5684,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 initRowSizes(columnCount);
 
                 // Counts how many fanned rows fit under the first full card. With 200 pixels of
-                // height, cardGap 36 and a row height of 12, it gives 164 / 12 + 1 = 14.
+                // height, cardH 36 and a row height of 12, it gives 164 / 12 + 1 = 14.
                 fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
                 break;
 
@@ -5720,7 +5720,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         / (columnCount + 1);
                 originX = (screenWidth - cardW * columnCount - (columnCount - 1)
                         * columnGap) >> 1;
-                // This mode has no top row above the tableau, so piles start at linesPerPage and
+                // This mode has no top row above the tableau, so piles start at screenMarginTop and
                 // the top-row height is taken from the pile height instead.
                 originY = screenMarginTop;
 
@@ -5786,7 +5786,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Shuffles a fresh deck and deals it onto the tableau for the current mode, leaving dragCol at
+     * Shuffles a fresh deck and deals it onto the tableau for the current mode, leaving deckIndex at
      * the number of cards dealt.
      */
     private static void buildTableau() {
@@ -6001,8 +6001,8 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Deals the tableau and resets the state of every pile.
      */
     private static void initPiles() {
-        // tableau must already be allocated with at least columnCount piles and gridRows rows.
-        // The count arrays are recreated after the deal, then setTimer and setSlot run once per
+        // tableau must already be allocated with at least columnCount piles and pileCapacity rows.
+        // The count arrays are recreated after the deal, then countCards and countFaceDown run once per
         // pile.
         buildTableau();
 
