@@ -4718,7 +4718,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void startGame(boolean restore) {
-        // Records the mode before prepareGame runs.
+        // Records the mode before resetState runs.
         lastGameMode = gameMode;
         resetState(restore);
         // The progress box takes its width from interface frame 97 and its height from effect
@@ -6041,7 +6041,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         tryPlaceCard();
         updateAnimations();
         checkComplete();
-        // Read after updateAnimations and checkLevelComplete, so it reflects animations still running
+        // Read after updateAnimations and checkComplete, so it reflects animations still running
         // at the end of this frame.
         busy = activeAnimCount > 0;
         computeLayout();
@@ -6103,7 +6103,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             anim[3] += anim[5];
         }
 
-        // When a deal's animations have all ended, the deal flag is cleared and alarmActive
+        // When a deal's animations have all ended, the deal flag is cleared and tutorialPending
         // raised.
         if (dealInProgress && activeAnimCount <= 0) {
             dealInProgress = false;
@@ -6210,8 +6210,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Runs only when autoAdvance is set. A positive fadeDir raises advanceFade by 30 per call, from
-     * 0 to 255 in nine calls. At the peak it clamps, reverses and calls nextPage once, then falls
+     * Runs only when deferAdvance is set. A positive fadeDir raises advanceFade by 30 per call, from
+     * 0 to 255 in nine calls. At the peak it clamps, reverses and calls requestAdvance once, then falls
      * in nine calls to 0, where fadeDir becomes 0.
      */
     private static void updateFade() {
@@ -6235,7 +6235,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Counts calls while blinking and stops at blinkLimit. blinkTimer is never reset here, so
+     * Counts calls while blinking and stops at blinkLimit. hintBlinkTimer is never reset here, so
      * blinking turned on again without a reset ends on the next call.
      */
     private static void updateBlink() {
@@ -6256,7 +6256,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	private static void showTutorial() {
 		if (tutorialPending) {
 			// The table name is the tutorial key text followed by the variant number, so each
-			// gameType has its own pages.
+			// gameMode has its own pages.
 			tutorialPages = GameScreen.resourceLoader.splitLines(
 					new StringBuffer().append(GameScreen.bytesToString(tutorialKey)).append(gameMode).toString());
 			// A missing table just drops the request, so a variant without a tutorial starts play
@@ -6268,10 +6268,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 			tutorialPageCount = tutorialPages.length;
 			tutorialPage = 0;
 			listMode = true;
-			// State 9 sends painting to Menu.paint, which draws the dialog while waitDialog
+			// State 9 sends painting to GameScreen.paint, which draws the dialog while runTextLoop
 			// blocks.
 			gameState = 9;
-			// The box fills the bottom third of the screen, or the bottom half when isKey is set;
+			// The box fills the bottom third of the screen, or the bottom half when touchMode is set;
 			// for example, height 320 gives 106 or 160 pixels.
 			int boxHeight = screenHeight / 3;
 			if (touchMode) {
@@ -6307,7 +6307,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			case 4:
 			case 12: {
 				// Entry 194 of the size tables gives the box size; the box is centred on screen
-				// and raised by animTarget.
+				// and raised by bottomBandHeight.
 				short spriteWidth = spriteWidths[194];
 				short spriteHeight = spriteHeights[194];
 				initEffects(screenCenterX - (spriteWidth >> 1), centerY - bottomBandHeight - (spriteHeight >> 1), spriteWidth,
@@ -6332,7 +6332,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			effects[i][1]++;
 			// A negative counter acts as a start delay and is not checked. From zero on, the
 			// effect ends when its frame entry is negative; for example, start offset 10 with
-			// counter 3 reads effectFrames[13].
+			// counter 3 reads spriteSlots[13].
 			if (effects[i][1] >= 0 && spriteSlots[effects[i][0] + effects[i][1]] < 0) {
 				respawnEffect(i);
 			}
@@ -6378,7 +6378,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			// string 1 and below 90 string 2; then cycling stops and hintLine returns to -1.
 			hintTicks++;
 			int lineWidth;
-			// With margins the text wraps to the inset width; for example, width 240 and bestScore
+			// With margins the text wraps to the inset width; for example, width 240 and sideMargin
 			// 10 give 220.
 			if (framedLayout) {
 				lineWidth = screenWidth - (sideMargin << 1);
@@ -6422,7 +6422,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			return;
 		}
 		if (reloadPending) {
-			// State 6 makes the painter show Menu.paintSlots while the images are rebuilt.
+			// State 6 makes the painter show GameScreen.paintCustomize while the images are rebuilt.
 			gameState = 6;
 			savedBackgroundIndex = backgroundIndex;
 			releaseTableBackground();
@@ -6484,8 +6484,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 		case 5:
 		case 10:
 			// Variants 5 and 10 complete instead when every stock slot and cell holds 0, and
-			// variant 5 also needs stockCounts[0] to be zero. This branch only ever sets the flag
-			// true, and it is skipped while dealtFlag or boardReady is set.
+			// variant 5 also needs counters[0] to be zero. This branch only ever sets the flag
+			// true, and it is skipped while dealInProgress or holding is set.
 			if (!dealInProgress) {
 				if (holding) {
 					return;
@@ -6534,7 +6534,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Two-step lookup: the index goes through nameIndex to a row of nameStrings, and the first
+	 * Two-step lookup: the index goes through gameModes to a row of helpStrings, and the first
 	 * string of that row is returned.
 	 */
 	static String nameOf(int index) {
@@ -6543,8 +6543,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Advances at once unless both deferAdvance and advanceBlocked are set; in that case it only
-	 * records pendingAdvance = 1.
+	 * Advances at once unless both deferAdvance and alphaBlendingAvailable are set; in that case it only
+	 * records fadeDir = 1.
 	 */
 	private static void requestAdvance() {
 		if (backgroundCount == 0) {
@@ -6559,8 +6559,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Steps hintOffset forward and wraps it; with backgroundCount 3 it runs 0, 1, 2, 0. It drops
-	 * backgroundImage before selectTableBackground applies the new index.
+	 * Steps backgroundIndex forward and wraps it; with backgroundCount 3 it runs 0, 1, 2, 0. It drops
+	 * cachedImage before selectTableBackground applies the new index.
 	 */
 	private static void advance() {
 		cachedImage = null;
@@ -6576,7 +6576,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	 * Resets the key flags after a frame was drawn.
 	 */
 	static void clearFlags() {
-		// Runs after each painted frame: keyDown lasts until a frame has seen the release, while
+		// Runs after each painted frame: touchDown lasts until a frame has seen the release, while
 		// repeat and release count for one frame only.
 		if (touchReleased) {
 			touchDown = false;
@@ -6591,8 +6591,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Positions [0, stockCount) are stock, then cells, then piles, then one last slot; for
-	 * example, 1 stock, 4 cells and 7 piles put the piles at 5 to 11 and the last slot at 12.
+	 * Positions [0, columnCount) are columns, then cells, then foundations, then one last slot; for
+	 * example, 7 columns, 4 cells and 4 foundations put them at 11 to 14 and the last slot at 15.
 	 */
 	private static boolean onFoundation() {
 		if (cursorPos >= columnCount + cellCount && cursorPos < columnCount + cellCount + foundationSlots) {
@@ -7275,7 +7275,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         } else {
             advanceFade = 0;
         }
-        // The fade begins at 255 when autoAdvance is set and at 0 otherwise, and always runs
+        // The fade begins at 255 when deferAdvance is set and at 0 otherwise, and always runs
         // downward.
         fadeDir = -1;
         if (touchMode) {
@@ -7287,7 +7287,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         hintsLeft = hintLimit;
         blinkOn = false;
         runCardsLeft = 0;
-        // restore true leaves bounceOn off; for example, resetState(false) turns it on.
+        // restore true leaves reloadPending off; for example, resetState(false) turns it on.
         reloadPending = !restore;
         typeImages = null;
         tableau = null;
