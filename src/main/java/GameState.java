@@ -6860,7 +6860,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 
 			case 12: {
-				// A tap anywhere queues action 53 and sets hasHoverTarget.
+				// A tap anywhere queues action 53 and sets navigatePulse.
 				if (isTapped(0, 0, screenWidth, screenHeight)) {
 					pendingAction = 53;
 					navigatePulse = true;
@@ -6868,13 +6868,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 				drawBackground(g, 0x6B0010, true);
 
-				// The anchor is three quarters down the screen, raised by half of animTarget; for
-				// example, height 320 and animTarget 40 give 240 - 20 = 220.
+				// The anchor is three quarters down the screen, raised by half of bottomBandHeight; for
+				// example, height 320 and bottomBandHeight 40 give 240 - 20 = 220.
 				int top = ((screenHeight >> 1) + (screenHeight >> 2)) - (bottomBandHeight >> 1);
 				int boxHeight = spriteHeights[98] + (panelPadding << 1);
 				int lineHeight = textFonts[fontIndex].getHeight();
 
-				// A negative cursorY skips the panel, the text and the overlay. Otherwise the
+				// A negative introTicks skips the panel, the text and the overlay. Otherwise the
 				// prompt text shows only for values 6 to 20, and the value goes back to 0 once it
 				// passes 20.
 				if (introTicks < 0) {
@@ -6983,7 +6983,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 				GameScreen.fonts[fontIndex].drawString(g, labelText[6][0], screenCenterX, y - (rowHeight << 1),
 						Graphics.HCENTER | Graphics.VCENTER);
 
-				// Rows sit two rowHeights apart. Row 0 is never drawn and row 1 only when isKey is
+				// Rows sit twice rowHeight apart. Row 0 is never drawn and row 1 only when touchMode is
 				// set, but both still use up their vertical slot.
 				for (int j = 0; j < splashImages.length; j++, y += rowHeight << 1) {
 					switch (j) {
@@ -7171,7 +7171,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	private static void playTrack(int kind, boolean oneShot) {
-		// Plays only while input is unlocked, touchPad is 0 and loopMusic is set. When the display
+		// Plays only while input is unlocked, resumeStage is 0 and soundActive is set. When the display
 		// is missing, audio is suspended and a display is created first.
 		if (!inputLocked && resumeStage == 0) {
 			if (soundActive) {
@@ -7180,7 +7180,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 					SoundManager.load(Midlet.midlet);
 				}
 
-				// oneShot replaces the requested kind with maxLevel.
+				// oneShot replaces the requested kind with trackLimit.
 				if (oneShot) {
 					kind = trackLimit;
 				}
@@ -7197,7 +7197,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	 */
 	protected final void pointerDragged(int x, int y) {
 
-		// The three flags to handlePointer mark press, release and drag, and each pointer callback
+		// The three flags to updateTouch mark press, release and drag, and each pointer callback
 		// sets exactly one of them.
 		updateTouch(x, y, false, false, true);
 	}
@@ -7345,7 +7345,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Sets column, cursor and free-cell widths for the current gameMode; init also sizes
-     * cellStates and historyCap to the new column count. Modes not listed leave everything
+     * cellStates and emptyCellCount to the new column count. Modes not listed leave everything
      * unchanged.
      */
     private static void setupFreeCells(boolean init) {
@@ -7376,7 +7376,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 freeCellX = (stockPileX + cardOffsetX);
                 freeCellY = screenMarginTop;
                 // The width left after the cursor column and labels is split in three; for
-                // example, areaWidth 240, cursorX 30 and labelWidth 30 give 60.
+                // example, foundationX 240, freeCellX 30 and columnGap 30 give 60.
                 freeCellWidth = (foundationX - (freeCellX) - columnGap) / 3;
                 break;
 
@@ -7413,7 +7413,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void processPending() {
-        // Does nothing until pendingTicks reaches 2, then resets it and runs one menu or game
+        // Does nothing until resumeStage reaches 2, then resets it and runs one menu or game
         // tick.
         if (resumeStage < 2) {
             return;
@@ -7439,7 +7439,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 0:
                 optionsSize = getHeaderSize();
                 // When no options record exists, defaults are set and saved right away, so the
-                // next start finds a record; hasMusic starts as a copy of musicOn2.
+                // next start finds a record; vibrationOn starts as a copy of vibrationAvailable.
                 if (!GameScreen.loadRecord("NLS3_opt", optionsSize)) {
                     if (vibrationAvailable) {
                         vibrationOn = true;
@@ -7498,7 +7498,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (!GameScreen.recordStoreExists("NLS3_con" + gameMode)) {
                     return;
                 }
-                // The load length comes from historyMoves[gameMode], so the options record must be
+                // The load length comes from savedGameSizes[gameMode], so the options record must be
                 // loaded first.
                 GameScreen.loadRecord("NLS3_con" + gameMode, savedGameSizes[gameMode]);
                 hintsLeft = GameScreen.readShort(1);
@@ -7720,7 +7720,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         loadLogo();
         configureLayout();
-        // Menu rows are one and a half times bestScore after measureFonts; for example, 10 gives
+        // Menu rows are one and a half times sideMargin after measureFonts; for example, 10 gives
         // 15.
         int lineHeight = sideMargin + (sideMargin >> 1);
         ScreenManager.layout.lineHeight = lineHeight;
@@ -7730,7 +7730,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         runTransitionLoop();
         runIntroLoop();
         runTouchIntro();
-        // With pulseOn the compact layout is forced off and written to the options at once.
+        // With touchMode the compact layout is forced off and written to the options at once.
         if (touchMode) {
             framedLayout = false;
             saveState((byte) 0);
@@ -7744,7 +7744,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         backdrop = null;
         showPleaseWait();
         mainMenuActive = true;
-        // Each pass shows the main menu when autoPlayEnabled is set, or the pause menu when
+        // Each pass shows the main menu when mainMenuActive is set, or the pause menu when
         // finished is set, then runs frames while loopActive holds.
         while (!exitRequested) {
             if (mainMenuActive) {
@@ -7787,7 +7787,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         }
                         updateGame();
                         lastRepaintTime = System.currentTimeMillis();
-                        // lastFrameTime is the input-plus-update time, and pauseMs the render
+                        // updateTimeMs is the input-plus-update time, and renderTimeMs the render
                         // time, both measured from the start of the frame.
                         updateTimeMs = lastRepaintTime - startTimeMs;
                         tick();
@@ -7835,15 +7835,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             itemSize <<= 1;
         }
         int boxWidth;
-        // Box width is canvasHeight plus twice scrollX, clamped between centerX and screenWidth;
+        // Box width is maxLabelWidth plus twice textShiftX, clamped between screenCenterX and screenWidth;
         // for example, 200 + 20 = 220 fits a 240-wide screen.
         if ((boxWidth = maxLabelWidth + (textShiftX << 1)) > screenWidth) {
             boxWidth = screenWidth;
         } else if (boxWidth < screenCenterX) {
             boxWidth = screenCenterX;
         }
-        // Half the screen tall, or three quarters with pulseOn, and shifted up by half of
-        // animTarget minus bottomMargin.
+        // Half the screen tall, or three quarters with touchMode, and shifted up by half of
+        // bottomBandHeight minus bottomMargin.
         int boxHeight = screenHeight >> 1;
         if (touchMode) {
             boxHeight += screenHeight >> 2;
