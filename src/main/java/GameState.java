@@ -7955,8 +7955,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         detectMusic();
         loadTypeImages();
         measureTypeFrames();
-        // Items 8, 9 and 33 are taken out of row 1 when their features are off; without showHud,
-        // wasteTop is also forced false.
+        // Items 8, 9 and 33 are taken out of row 1 when their features are off; without hasMmTrack,
+        // musicEnabled is also forced false.
         if (!musicAvailable) {
             mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 8);
         }
@@ -8002,8 +8002,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         } else if (boxWidth < screenCenterX) {
             boxWidth = screenCenterX;
         }
-        // Menu height is what remains of the screen after the margins, the menu header, animTarget
-        // and twice byteTable[97] plus byteTable[91].
+        // Menu height is what remains of the screen after the margins, the menu header, bottomBandHeight
+        // and twice spriteHeights[97] plus spriteHeights[91].
         int boxHeight = screenHeight - bottomMargin - GameScreen.menuHeight()
                 - bottomMargin - bottomBandHeight - ((spriteHeights[97] + spriteHeights[91]) << 1);
         int boxX = screenCenterX - (boxWidth >> 1);
@@ -8020,8 +8020,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             // Commands past the menu table pick a game type directly
             if ((cmd = GameScreen.menuLoop()) >= mainMenuTable.length) {
                 showPleaseWait();
-                // For example, with a 34-entry table, command 36 selects gameTypes[2] and loads it
-                // with loadLevel(true).
+                // For example, with a 34-entry table, command 36 selects gameModes[2] and loads it
+                // with startGame(true).
                 gameMode = gameModes[cmd - mainMenuTable.length];
                 startGame(true);
                 mainMenuActive = false;
@@ -8108,7 +8108,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Spends one of maxMoves to move the blinking cursor to the next active item; when no moves or
+     * Spends one of hintsLeft to move the blinking cursor to the next active item; when no moves or
      * items remain, it sets the blink state to 3, resets focus and marks the state dirty.
      */
     private static void showNextHint() {
@@ -8118,7 +8118,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             hintBlinkTimer = 0;
             // wraps around at the end
             hintIndex++;
-            // For example, with activeCount 4, hintIndex 3 becomes 4 and then wraps to 0.
+            // For example, with hintMoveCount 4, hintIndex 3 becomes 4 and then wraps to 0.
             hintIndex = hintIndex >= hintMoveCount ? 0 : hintIndex;
         } else {
             playEffectSound(3);
@@ -8224,10 +8224,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * In a column, takes every card from depth cursorFrame to the top. For example, with 7 cards
-     * and cursorFrame 4, heldCount is 3, indices 4 to 6 are copied, the count drops to 4 and slots
+     * In a column, takes every card from depth cursorDepth to the top. For example, with 7 cards
+     * and cursorDepth 4, heldCount is 3, indices 4 to 6 are copied, the count drops to 4 and slots
      * from 4 up are zeroed. In the cell zone it takes a single card. The source position and depth
-     * are kept in hoverIndex and dragSourceDepth.
+     * are kept in dragSource and dragSourceDepth.
      */
     private static void pickUp() {
         heldCount = 0;
@@ -8282,7 +8282,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Does the reverse of pickUp at the current cursor. In a column, the held cards are written
-     * from depth cursorFrame, and the column length becomes cursorFrame + heldCount. A cell or the
+     * from depth cursorDepth, and the column length becomes cursorDepth + heldCount. A cell or the
      * foundationTops zone gets only heldCards[0]. In either case the hand ends empty, with both source
      * markers back at -1.
      */
@@ -8497,9 +8497,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Sets the depth in column col from which cards would be taken. It is 0 outside the columns,
-     * in mode 6, or for an empty column, and one past the top once boardReady is set. Otherwise it
+     * in mode 6, or for an empty column, and one past the top once holding is set. Otherwise it
      * starts at the top card. If canMoveTo holds for offsets -1 and -2 but not -3 on a 5-card
-     * column, offset ends at -3 and cursorFrame is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
+     * column, offset ends at -3 and cursorDepth is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
      */
     private static void snapCursorDepth(int col) {
         if (col >= columnCount) {
@@ -8540,8 +8540,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Columns longer than comboCount have their vertical step cut to (penalty - cardGap) / (count
-     * - 1), and it is never made larger this way. For example, with penalty 200, cardGap 40 and 9
+     * Columns longer than fitRowCount have their vertical step cut to (penalty - cardH) / (count
+     * - 1), and it is never made larger this way. For example, with penalty 200, cardH 40 and 9
      * cards, the step becomes 20. Shorter columns go back to selectedRowHeight. Mode 6 keeps its
      * fixed grid.
      */
@@ -8606,7 +8606,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Unlocks input so tick paints again, moves lockCount from 1 to 2, and ignores any exception
+     * Unlocks input so tick paints again, moves resumeStage from 1 to 2, and ignores any exception
      * from that first tick.
      */
     public final void showNotify() {
@@ -8642,7 +8642,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Indices at or past maxLevel are dropped; playMaxTrack goes around this check by calling
+     * Indices at or past trackLimit are dropped; playMaxTrack goes around this check by calling
      * playTrack directly.
      */
     private static void playTrackSafe(int index) {
@@ -8737,9 +8737,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Copies the columns, cells, foundationTops, both stockPiles stacks and counters into slot
-     * flipCount, making each ring on first use, and then moves flipCount on. If flipCount reaches
-     * splashIndex, the oldest slot is dropped, so at most nine states can be undone. For example,
-     * with splashIndex 0, the tenth save wraps flipCount to 0 and splashIndex moves to 1.
+     * undoIndex, making each ring on first use, and then moves undoIndex on. If undoIndex reaches
+     * undoTail, the oldest slot is dropped, so at most nine states can be undone. For example,
+     * with undoTail 0, the tenth save wraps undoIndex to 0 and undoTail moves to 1.
      */
     private static void saveSnapshot() {
         if (tableau != null) {
@@ -8780,7 +8780,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Does nothing when the ring is empty. Otherwise it steps back one slot and copies it into the
      * live arrays. Then it rebuilds column lengths and 0x200 runs from the raw data, recomputes
-     * the cursor depth, and takes one off moveCount.
+     * the cursor depth, and takes one off movesMade.
      */
     private static void restoreSnapshot() {
         if (undoIndex == undoTail) return;
@@ -8811,7 +8811,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The answer is cached in hoverIndex2, where a negative value means not yet tested. It paints
+     * The answer is cached in alphaSupportCheck, where a negative value means not yet tested. It paints
      * a white pixel, draws ShapeDraw.GameCanvas over it and reads back the low byte. The answer is
      * true only if that byte lies strictly between 0x60 and 160 and the display has more than two
      * alpha levels. Any exception counts as false.
@@ -8903,11 +8903,11 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The first event ever is always handled as a press. Points are stored with the tickCount
-     * offset and held on screen. For example, with screenHeight 320, y 330 and tickCount 0,
-     * tickCount becomes -11 and the point becomes 319. A press sets the down flags, origin and
-     * start time, then calls processPending. A release sets the end time; if musicPlaying is set,
-     * it only clears autoPlay, and otherwise it sets dirty2.
+     * The first event ever is always handled as a press. Points are stored with the touchOffsetY
+     * offset and held on screen. For example, with screenHeight 320, y 330 and touchOffsetY 0,
+     * touchOffsetY becomes -11 and the point becomes 319. A press sets the down flags, origin and
+     * start time, then calls processPending. A release sets the end time; if pressSeen is set,
+     * it only clears pointerHeld, and otherwise it sets releasePending.
      */
     private static final void updateTouch(int x, int y, boolean start, boolean end, boolean drag) {
         if (start || drag) {
@@ -8970,8 +8970,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Picks one sound id: hasSound first, then gameOver, then the hint or redo id. It plays only
-     * if hasMusic is set, but always clears all four flags, so requests made with sound off are
+     * Picks one sound id: refusePulse first, then closePulse, then the hint or redo id. It plays only
+     * if vibrationOn is set, but always clears all four flags, so requests made with sound off are
      * dropped. When isFlyPlatform is true it returns first, and the flags stay set.
      */
     private void flushVibration() {
@@ -9003,8 +9003,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Compact layout uses bestScore for line height and columns per line, and the full layout uses
-     * 0; both take page size and spacing from the same dropTargetX entries.
+     * Compact layout uses sideMargin for the left and right margins, and the full layout uses
+     * 0; both take the top and bottom margins from the same spriteHeights entries.
      */
     private static void updateMargins() {
         if (framedLayout) {
