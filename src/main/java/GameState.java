@@ -4536,7 +4536,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
         resetIdleTimer();
 
-        // Either handler can consume the key; then pendingAction and keyHeld keep their previous
+        // Either handler can consume the key; then pendingAction and actionHandled keep their previous
         // values.
         if (GameController.onKeyPressed(key))
             return;
@@ -4611,7 +4611,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
         }
 
-        // Every key not consumed above is recorded here; clearing keyHeld makes the matching
+        // Every key not consumed above is recorded here; clearing actionHandled makes the matching
         // release go through keyReleaseFlag.
         pendingAction = key;
         actionHandled = false;
@@ -4703,7 +4703,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Every row gets the same size: rowBase + rowExtra in mode 6 and rowSize in all other modes.
+     * Every row gets the same size: cardH + rowGap in mode 6 and selectedRowHeight in all other modes.
      */
     private static void initRowSizes(int count) {
         cardOffsetY = new int[count];
@@ -4718,7 +4718,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void startGame(boolean restore) {
-        // Records the mode before prepareGame runs.
+        // Records the mode before resetState runs.
         lastGameMode = gameMode;
         resetState(restore);
         // The progress box takes its width from interface frame 97 and its height from effect
@@ -4765,7 +4765,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         GameScreen.advanceProgress(1);
         resetAnimations();
         setupLayout();
-        // Allocated after randomizeBackgrounds and initPiles, using pileCount and pileCapacity as they are at
+        // Allocated after resetAnimations and setupLayout, using columnCount and pileCapacity as they are at
         // this point.
         tableau = new int[columnCount][pileCapacity];
         GameScreen.advanceProgress(1);
@@ -5085,7 +5085,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void loadBackdrop() {
-        // Shares overlayImage with loadAltBackdrop, so whichever runs first sets it and later calls
+        // Shares backdrop with loadAltBackdrop, so whichever runs first sets it and later calls
         // of either return at once.
         if (backdrop != null) {
             return;
@@ -5171,7 +5171,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int pos = 0;
         byte[] data = GameScreen.resourceLoader.readResource(GameScreen.bytesToString(uiFrameData), -1);
         // Must run before configureLayout, measureTypeFrames and startGame, which index
-        // uiFrameWidth and uiFrameHeight directly.
+        // spriteWidths and spriteHeights directly.
         int count = data.length / 7;
         spriteSourceX = new short[count];
         spriteSourceY = new short[count];
@@ -5219,8 +5219,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Does nothing while animCount is 0; otherwise records background as the hint for the current
-     * game mode and redraws. When drawing into backBuffer2, index 8 of cardImages2 is loaded first
+     * Does nothing while backgroundCount is 0; otherwise records background as the hint for the current
+     * game mode and redraws. When drawing into cachedImage, index 8 of spriteImages is loaded first
      * if absent, so that array needs at least nine slots.
      */
     private static void selectTableBackground(int background) {
@@ -5275,7 +5275,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private static void moveCards(int nCards) {
         for (int i = 0; i < nCards; i++) {
-            // Pop card from freeCells and add to result
+            // Pop card from stockPiles[1] and add to result
             if (counters[1] > 0) {
                 stockPiles[0][counters[0]++] =
                         stockPiles[1][--counters[1]];
@@ -5312,8 +5312,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Only modes 1 to 6, 8 and 9 use a stock; other modes leave the stock fields alone. Each
-     * branch places the stock at cursorX2/cursorY2. When earlyGame is set, it also sets the pass
-     * limit in cardHeightPx to 1 or -1, by mode and difficulty.
+     * branch places the stock at stockPileX/stockPileY. When earlyGame is set, it also sets the pass
+     * limit in redealLimit to 1 or -1, by mode and difficulty.
      */
     private static void setupStock(boolean earlyGame) {
         switch (gameMode) {
@@ -5385,7 +5385,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         break;
                 }
                 // Needs buildTableau to have run first. Mode 1 deals 1+2+...+7 = 28 cards, so
-                // dragCol is 28 and the remaining 24 cards, deckOrder[28..51], fill the stock.
+                // deckIndex is 28 and the remaining 24 cards, deckOrder[28..51], fill the stock.
                 if (earlyGame) {
                     // the cards left after the deal form the stock
                     stockPiles = new int[2][52];
@@ -5533,7 +5533,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 2:
-                // The resource name is built from the spadesIcon bytes. A null result calls the
+                // The resource name is built from the labelCodes bytes. A null result calls the
                 // abort routine and skips the rest of the stage.
                 helpStrings =
                         GameScreen.resourceLoader.splitLines(
@@ -5583,8 +5583,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                         + GameScreen.fonts[font].stringWidth("0") * 10;
 
                 dialogX = (screenWidth - dialogWidth) >> 1;
-                // clockSeconds is a row height of two font heights, less half a height on screens
-                // at most 220 pixels tall. clockMinutes is the dialog height, 4.5 rows.
+                // dialogLineHeight is a row height of two font heights, less half a height on screens
+                // at most 220 pixels tall. dialogHeight is the dialog height, 4.5 rows.
                 dialogLineHeight = (GameScreen.fonts[font].getHeight() * 2);
                 if (screenHeight <= 220) {
                     dialogLineHeight -= GameScreen.fonts[font].getHeight() >> 1;
@@ -5655,11 +5655,11 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Sets pile count, spacing and drawing origin for the current mode. It depends on cardW and
-     * cardGap from handleStage stage 7, and must run before buildTableau, which deals over
-     * columnCount piles and gridRows rows.
+     * cardH from handleStage stage 7, and must run before buildTableau, which deals over
+     * columnCount piles and pileCapacity rows.
      */
     private static void setupLayout() {
-        // rowGap is a quarter of cardGap and separates the top row from the tableau.
+        // rowGap is a quarter of cardH and separates the top row from the tableau.
         rowGap = cardH >> 2;
 
         switch (gameMode) {
@@ -5684,7 +5684,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 initRowSizes(columnCount);
 
                 // Counts how many fanned rows fit under the first full card. With 200 pixels of
-                // height, cardGap 36 and a row height of 12, it gives 164 / 12 + 1 = 14.
+                // height, cardH 36 and a row height of 12, it gives 164 / 12 + 1 = 14.
                 fitRowCount = (pileAreaHeight - cardH) / selectedRowHeight + 1;
                 break;
 
@@ -5720,7 +5720,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         / (columnCount + 1);
                 originX = (screenWidth - cardW * columnCount - (columnCount - 1)
                         * columnGap) >> 1;
-                // This mode has no top row above the tableau, so piles start at linesPerPage and
+                // This mode has no top row above the tableau, so piles start at screenMarginTop and
                 // the top-row height is taken from the pile height instead.
                 originY = screenMarginTop;
 
@@ -5786,7 +5786,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Shuffles a fresh deck and deals it onto the tableau for the current mode, leaving dragCol at
+     * Shuffles a fresh deck and deals it onto the tableau for the current mode, leaving deckIndex at
      * the number of cards dealt.
      */
     private static void buildTableau() {
@@ -6001,8 +6001,8 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Deals the tableau and resets the state of every pile.
      */
     private static void initPiles() {
-        // tableau must already be allocated with at least columnCount piles and gridRows rows.
-        // The count arrays are recreated after the deal, then setTimer and setSlot run once per
+        // tableau must already be allocated with at least columnCount piles and pileCapacity rows.
+        // The count arrays are recreated after the deal, then countCards and countFaceDown run once per
         // pile.
         buildTableau();
 
@@ -6041,7 +6041,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         tryPlaceCard();
         updateAnimations();
         checkComplete();
-        // Read after updateAnimations and checkLevelComplete, so it reflects animations still running
+        // Read after updateAnimations and checkComplete, so it reflects animations still running
         // at the end of this frame.
         busy = activeAnimCount > 0;
         computeLayout();
@@ -6103,7 +6103,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             anim[3] += anim[5];
         }
 
-        // When a deal's animations have all ended, the deal flag is cleared and alarmActive
+        // When a deal's animations have all ended, the deal flag is cleared and tutorialPending
         // raised.
         if (dealInProgress && activeAnimCount <= 0) {
             dealInProgress = false;
@@ -6210,8 +6210,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Runs only when autoAdvance is set. A positive fadeDir raises advanceFade by 30 per call, from
-     * 0 to 255 in nine calls. At the peak it clamps, reverses and calls nextPage once, then falls
+     * Runs only when deferAdvance is set. A positive fadeDir raises advanceFade by 30 per call, from
+     * 0 to 255 in nine calls. At the peak it clamps, reverses and calls requestAdvance once, then falls
      * in nine calls to 0, where fadeDir becomes 0.
      */
     private static void updateFade() {
@@ -6235,7 +6235,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Counts calls while blinking and stops at blinkLimit. blinkTimer is never reset here, so
+     * Counts calls while blinking and stops at blinkLimit. hintBlinkTimer is never reset here, so
      * blinking turned on again without a reset ends on the next call.
      */
     private static void updateBlink() {
@@ -6256,7 +6256,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	private static void showTutorial() {
 		if (tutorialPending) {
 			// The table name is the tutorial key text followed by the variant number, so each
-			// gameType has its own pages.
+			// gameMode has its own pages.
 			tutorialPages = GameScreen.resourceLoader.splitLines(
 					new StringBuffer().append(GameScreen.bytesToString(tutorialKey)).append(gameMode).toString());
 			// A missing table just drops the request, so a variant without a tutorial starts play
@@ -6268,10 +6268,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 			tutorialPageCount = tutorialPages.length;
 			tutorialPage = 0;
 			listMode = true;
-			// State 9 sends painting to Menu.paint, which draws the dialog while waitDialog
+			// State 9 sends painting to GameScreen.paint, which draws the dialog while runTextLoop
 			// blocks.
 			gameState = 9;
-			// The box fills the bottom third of the screen, or the bottom half when isKey is set;
+			// The box fills the bottom third of the screen, or the bottom half when touchMode is set;
 			// for example, height 320 gives 106 or 160 pixels.
 			int boxHeight = screenHeight / 3;
 			if (touchMode) {
@@ -6307,7 +6307,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			case 4:
 			case 12: {
 				// Entry 194 of the size tables gives the box size; the box is centred on screen
-				// and raised by animTarget.
+				// and raised by bottomBandHeight.
 				short spriteWidth = spriteWidths[194];
 				short spriteHeight = spriteHeights[194];
 				initEffects(screenCenterX - (spriteWidth >> 1), centerY - bottomBandHeight - (spriteHeight >> 1), spriteWidth,
@@ -6332,7 +6332,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			effects[i][1]++;
 			// A negative counter acts as a start delay and is not checked. From zero on, the
 			// effect ends when its frame entry is negative; for example, start offset 10 with
-			// counter 3 reads effectFrames[13].
+			// counter 3 reads spriteSlots[13].
 			if (effects[i][1] >= 0 && spriteSlots[effects[i][0] + effects[i][1]] < 0) {
 				respawnEffect(i);
 			}
@@ -6378,7 +6378,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			// string 1 and below 90 string 2; then cycling stops and hintLine returns to -1.
 			hintTicks++;
 			int lineWidth;
-			// With margins the text wraps to the inset width; for example, width 240 and bestScore
+			// With margins the text wraps to the inset width; for example, width 240 and sideMargin
 			// 10 give 220.
 			if (framedLayout) {
 				lineWidth = screenWidth - (sideMargin << 1);
@@ -6422,7 +6422,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			return;
 		}
 		if (reloadPending) {
-			// State 6 makes the painter show Menu.paintSlots while the images are rebuilt.
+			// State 6 makes the painter show GameScreen.paintCustomize while the images are rebuilt.
 			gameState = 6;
 			savedBackgroundIndex = backgroundIndex;
 			releaseTableBackground();
@@ -6484,8 +6484,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 		case 5:
 		case 10:
 			// Variants 5 and 10 complete instead when every stock slot and cell holds 0, and
-			// variant 5 also needs stockCounts[0] to be zero. This branch only ever sets the flag
-			// true, and it is skipped while dealtFlag or boardReady is set.
+			// variant 5 also needs counters[0] to be zero. This branch only ever sets the flag
+			// true, and it is skipped while dealInProgress or holding is set.
 			if (!dealInProgress) {
 				if (holding) {
 					return;
@@ -6534,7 +6534,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Two-step lookup: the index goes through nameIndex to a row of nameStrings, and the first
+	 * Two-step lookup: the index goes through gameModes to a row of helpStrings, and the first
 	 * string of that row is returned.
 	 */
 	static String nameOf(int index) {
@@ -6543,8 +6543,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Advances at once unless both deferAdvance and advanceBlocked are set; in that case it only
-	 * records pendingAdvance = 1.
+	 * Advances at once unless both deferAdvance and alphaBlendingAvailable are set; in that case it only
+	 * records fadeDir = 1.
 	 */
 	private static void requestAdvance() {
 		if (backgroundCount == 0) {
@@ -6559,8 +6559,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Steps hintOffset forward and wraps it; with backgroundCount 3 it runs 0, 1, 2, 0. It drops
-	 * backgroundImage before selectTableBackground applies the new index.
+	 * Steps backgroundIndex forward and wraps it; with backgroundCount 3 it runs 0, 1, 2, 0. It drops
+	 * cachedImage before selectTableBackground applies the new index.
 	 */
 	private static void advance() {
 		cachedImage = null;
@@ -6576,7 +6576,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	 * Resets the key flags after a frame was drawn.
 	 */
 	static void clearFlags() {
-		// Runs after each painted frame: keyDown lasts until a frame has seen the release, while
+		// Runs after each painted frame: touchDown lasts until a frame has seen the release, while
 		// repeat and release count for one frame only.
 		if (touchReleased) {
 			touchDown = false;
@@ -6591,8 +6591,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	/**
-	 * Positions [0, stockCount) are stock, then cells, then piles, then one last slot; for
-	 * example, 1 stock, 4 cells and 7 piles put the piles at 5 to 11 and the last slot at 12.
+	 * Positions [0, columnCount) are columns, then cells, then foundations, then one last slot; for
+	 * example, 7 columns, 4 cells and 4 foundations put them at 11 to 14 and the last slot at 15.
 	 */
 	private static boolean onFoundation() {
 		if (cursorPos >= columnCount + cellCount && cursorPos < columnCount + cellCount + foundationSlots) {
@@ -6860,7 +6860,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			}
 
 			case 12: {
-				// A tap anywhere queues action 53 and sets hasHoverTarget.
+				// A tap anywhere queues action 53 and sets navigatePulse.
 				if (isTapped(0, 0, screenWidth, screenHeight)) {
 					pendingAction = 53;
 					navigatePulse = true;
@@ -6868,13 +6868,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 				drawBackground(g, 0x6B0010, true);
 
-				// The anchor is three quarters down the screen, raised by half of animTarget; for
-				// example, height 320 and animTarget 40 give 240 - 20 = 220.
+				// The anchor is three quarters down the screen, raised by half of bottomBandHeight; for
+				// example, height 320 and bottomBandHeight 40 give 240 - 20 = 220.
 				int top = ((screenHeight >> 1) + (screenHeight >> 2)) - (bottomBandHeight >> 1);
 				int boxHeight = spriteHeights[98] + (panelPadding << 1);
 				int lineHeight = textFonts[fontIndex].getHeight();
 
-				// A negative cursorY skips the panel, the text and the overlay. Otherwise the
+				// A negative introTicks skips the panel, the text and the overlay. Otherwise the
 				// prompt text shows only for values 6 to 20, and the value goes back to 0 once it
 				// passes 20.
 				if (introTicks < 0) {
@@ -6983,7 +6983,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 				GameScreen.fonts[fontIndex].drawString(g, labelText[6][0], screenCenterX, y - (rowHeight << 1),
 						Graphics.HCENTER | Graphics.VCENTER);
 
-				// Rows sit two rowHeights apart. Row 0 is never drawn and row 1 only when isKey is
+				// Rows sit twice rowHeight apart. Row 0 is never drawn and row 1 only when touchMode is
 				// set, but both still use up their vertical slot.
 				for (int j = 0; j < splashImages.length; j++, y += rowHeight << 1) {
 					switch (j) {
@@ -7171,7 +7171,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
 	private static void playTrack(int kind, boolean oneShot) {
-		// Plays only while input is unlocked, touchPad is 0 and loopMusic is set. When the display
+		// Plays only while input is unlocked, resumeStage is 0 and soundActive is set. When the display
 		// is missing, audio is suspended and a display is created first.
 		if (!inputLocked && resumeStage == 0) {
 			if (soundActive) {
@@ -7180,7 +7180,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 					SoundManager.load(Midlet.midlet);
 				}
 
-				// oneShot replaces the requested kind with maxLevel.
+				// oneShot replaces the requested kind with trackLimit.
 				if (oneShot) {
 					kind = trackLimit;
 				}
@@ -7197,7 +7197,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 	 */
 	protected final void pointerDragged(int x, int y) {
 
-		// The three flags to handlePointer mark press, release and drag, and each pointer callback
+		// The three flags to updateTouch mark press, release and drag, and each pointer callback
 		// sets exactly one of them.
 		updateTouch(x, y, false, false, true);
 	}
@@ -7275,7 +7275,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         } else {
             advanceFade = 0;
         }
-        // The fade begins at 255 when autoAdvance is set and at 0 otherwise, and always runs
+        // The fade begins at 255 when deferAdvance is set and at 0 otherwise, and always runs
         // downward.
         fadeDir = -1;
         if (touchMode) {
@@ -7287,7 +7287,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         hintsLeft = hintLimit;
         blinkOn = false;
         runCardsLeft = 0;
-        // restore true leaves bounceOn off; for example, resetState(false) turns it on.
+        // restore true leaves reloadPending off; for example, resetState(false) turns it on.
         reloadPending = !restore;
         typeImages = null;
         tableau = null;
@@ -7345,7 +7345,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Sets column, cursor and free-cell widths for the current gameMode; init also sizes
-     * cellStates and historyCap to the new column count. Modes not listed leave everything
+     * cellStates and emptyCellCount to the new column count. Modes not listed leave everything
      * unchanged.
      */
     private static void setupFreeCells(boolean init) {
@@ -7376,7 +7376,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 freeCellX = (stockPileX + cardOffsetX);
                 freeCellY = screenMarginTop;
                 // The width left after the cursor column and labels is split in three; for
-                // example, areaWidth 240, cursorX 30 and labelWidth 30 give 60.
+                // example, foundationX 240, freeCellX 30 and columnGap 30 give 60.
                 freeCellWidth = (foundationX - (freeCellX) - columnGap) / 3;
                 break;
 
@@ -7413,7 +7413,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void processPending() {
-        // Does nothing until pendingTicks reaches 2, then resets it and runs one menu or game
+        // Does nothing until resumeStage reaches 2, then resets it and runs one menu or game
         // tick.
         if (resumeStage < 2) {
             return;
@@ -7439,7 +7439,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 0:
                 optionsSize = getHeaderSize();
                 // When no options record exists, defaults are set and saved right away, so the
-                // next start finds a record; hasMusic starts as a copy of musicOn2.
+                // next start finds a record; vibrationOn starts as a copy of vibrationAvailable.
                 if (!GameScreen.loadRecord("NLS3_opt", optionsSize)) {
                     if (vibrationAvailable) {
                         vibrationOn = true;
@@ -7498,7 +7498,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (!GameScreen.recordStoreExists("NLS3_con" + gameMode)) {
                     return;
                 }
-                // The load length comes from historyMoves[gameMode], so the options record must be
+                // The load length comes from savedGameSizes[gameMode], so the options record must be
                 // loaded first.
                 GameScreen.loadRecord("NLS3_con" + gameMode, savedGameSizes[gameMode]);
                 hintsLeft = GameScreen.readShort(1);
@@ -7720,7 +7720,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         }
         loadLogo();
         configureLayout();
-        // Menu rows are one and a half times bestScore after measureFonts; for example, 10 gives
+        // Menu rows are one and a half times sideMargin after measureFonts; for example, 10 gives
         // 15.
         int lineHeight = sideMargin + (sideMargin >> 1);
         ScreenManager.layout.lineHeight = lineHeight;
@@ -7730,7 +7730,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         runTransitionLoop();
         runIntroLoop();
         runTouchIntro();
-        // With pulseOn the compact layout is forced off and written to the options at once.
+        // With touchMode the compact layout is forced off and written to the options at once.
         if (touchMode) {
             framedLayout = false;
             saveState((byte) 0);
@@ -7744,7 +7744,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         backdrop = null;
         showPleaseWait();
         mainMenuActive = true;
-        // Each pass shows the main menu when autoPlayEnabled is set, or the pause menu when
+        // Each pass shows the main menu when mainMenuActive is set, or the pause menu when
         // finished is set, then runs frames while loopActive holds.
         while (!exitRequested) {
             if (mainMenuActive) {
@@ -7787,7 +7787,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         }
                         updateGame();
                         lastRepaintTime = System.currentTimeMillis();
-                        // lastFrameTime is the input-plus-update time, and pauseMs the render
+                        // updateTimeMs is the input-plus-update time, and renderTimeMs the render
                         // time, both measured from the start of the frame.
                         updateTimeMs = lastRepaintTime - startTimeMs;
                         tick();
@@ -7835,15 +7835,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             itemSize <<= 1;
         }
         int boxWidth;
-        // Box width is canvasHeight plus twice scrollX, clamped between centerX and screenWidth;
+        // Box width is maxLabelWidth plus twice textShiftX, clamped between screenCenterX and screenWidth;
         // for example, 200 + 20 = 220 fits a 240-wide screen.
         if ((boxWidth = maxLabelWidth + (textShiftX << 1)) > screenWidth) {
             boxWidth = screenWidth;
         } else if (boxWidth < screenCenterX) {
             boxWidth = screenCenterX;
         }
-        // Half the screen tall, or three quarters with pulseOn, and shifted up by half of
-        // animTarget minus bottomMargin.
+        // Half the screen tall, or three quarters with touchMode, and shifted up by half of
+        // bottomBandHeight minus bottomMargin.
         int boxHeight = screenHeight >> 1;
         if (touchMode) {
             boxHeight += screenHeight >> 2;
@@ -7955,8 +7955,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         detectMusic();
         loadTypeImages();
         measureTypeFrames();
-        // Items 8, 9 and 33 are taken out of row 1 when their features are off; without showHud,
-        // wasteTop is also forced false.
+        // Items 8, 9 and 33 are taken out of row 1 when their features are off; without hasMmTrack,
+        // musicEnabled is also forced false.
         if (!musicAvailable) {
             mainMenuTable[1] = removeMenuItem(mainMenuTable[1], 8);
         }
@@ -8002,8 +8002,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         } else if (boxWidth < screenCenterX) {
             boxWidth = screenCenterX;
         }
-        // Menu height is what remains of the screen after the margins, the menu header, animTarget
-        // and twice byteTable[97] plus byteTable[91].
+        // Menu height is what remains of the screen after the margins, the menu header, bottomBandHeight
+        // and twice spriteHeights[97] plus spriteHeights[91].
         int boxHeight = screenHeight - bottomMargin - GameScreen.menuHeight()
                 - bottomMargin - bottomBandHeight - ((spriteHeights[97] + spriteHeights[91]) << 1);
         int boxX = screenCenterX - (boxWidth >> 1);
@@ -8020,8 +8020,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             // Commands past the menu table pick a game type directly
             if ((cmd = GameScreen.menuLoop()) >= mainMenuTable.length) {
                 showPleaseWait();
-                // For example, with a 34-entry table, command 36 selects gameTypes[2] and loads it
-                // with loadLevel(true).
+                // For example, with a 34-entry table, command 36 selects gameModes[2] and loads it
+                // with startGame(true).
                 gameMode = gameModes[cmd - mainMenuTable.length];
                 startGame(true);
                 mainMenuActive = false;
@@ -8108,7 +8108,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Spends one of maxMoves to move the blinking cursor to the next active item; when no moves or
+     * Spends one of hintsLeft to move the blinking cursor to the next active item; when no moves or
      * items remain, it sets the blink state to 3, resets focus and marks the state dirty.
      */
     private static void showNextHint() {
@@ -8118,7 +8118,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             hintBlinkTimer = 0;
             // wraps around at the end
             hintIndex++;
-            // For example, with activeCount 4, hintIndex 3 becomes 4 and then wraps to 0.
+            // For example, with hintMoveCount 4, hintIndex 3 becomes 4 and then wraps to 0.
             hintIndex = hintIndex >= hintMoveCount ? 0 : hintIndex;
         } else {
             playEffectSound(3);
@@ -8224,10 +8224,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * In a column, takes every card from depth cursorFrame to the top. For example, with 7 cards
-     * and cursorFrame 4, heldCount is 3, indices 4 to 6 are copied, the count drops to 4 and slots
+     * In a column, takes every card from depth cursorDepth to the top. For example, with 7 cards
+     * and cursorDepth 4, heldCount is 3, indices 4 to 6 are copied, the count drops to 4 and slots
      * from 4 up are zeroed. In the cell zone it takes a single card. The source position and depth
-     * are kept in hoverIndex and dragSourceDepth.
+     * are kept in dragSource and dragSourceDepth.
      */
     private static void pickUp() {
         heldCount = 0;
@@ -8282,7 +8282,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Does the reverse of pickUp at the current cursor. In a column, the held cards are written
-     * from depth cursorFrame, and the column length becomes cursorFrame + heldCount. A cell or the
+     * from depth cursorDepth, and the column length becomes cursorDepth + heldCount. A cell or the
      * foundationTops zone gets only heldCards[0]. In either case the hand ends empty, with both source
      * markers back at -1.
      */
@@ -8497,9 +8497,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Sets the depth in column col from which cards would be taken. It is 0 outside the columns,
-     * in mode 6, or for an empty column, and one past the top once boardReady is set. Otherwise it
+     * in mode 6, or for an empty column, and one past the top once holding is set. Otherwise it
      * starts at the top card. If canMoveTo holds for offsets -1 and -2 but not -3 on a 5-card
-     * column, offset ends at -3 and cursorFrame is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
+     * column, offset ends at -3 and cursorDepth is 4 - 3 + 1 = 2, so cards 2 to 4 form the run.
      */
     private static void snapCursorDepth(int col) {
         if (col >= columnCount) {
@@ -8540,8 +8540,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Columns longer than comboCount have their vertical step cut to (penalty - cardGap) / (count
-     * - 1), and it is never made larger this way. For example, with penalty 200, cardGap 40 and 9
+     * Columns longer than fitRowCount have their vertical step cut to (penalty - cardH) / (count
+     * - 1), and it is never made larger this way. For example, with penalty 200, cardH 40 and 9
      * cards, the step becomes 20. Shorter columns go back to selectedRowHeight. Mode 6 keeps its
      * fixed grid.
      */
@@ -8606,7 +8606,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Unlocks input so tick paints again, moves lockCount from 1 to 2, and ignores any exception
+     * Unlocks input so tick paints again, moves resumeStage from 1 to 2, and ignores any exception
      * from that first tick.
      */
     public final void showNotify() {
@@ -8642,7 +8642,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Indices at or past maxLevel are dropped; playMaxTrack goes around this check by calling
+     * Indices at or past trackLimit are dropped; playMaxTrack goes around this check by calling
      * playTrack directly.
      */
     private static void playTrackSafe(int index) {
@@ -8737,9 +8737,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Copies the columns, cells, foundationTops, both stockPiles stacks and counters into slot
-     * flipCount, making each ring on first use, and then moves flipCount on. If flipCount reaches
-     * splashIndex, the oldest slot is dropped, so at most nine states can be undone. For example,
-     * with splashIndex 0, the tenth save wraps flipCount to 0 and splashIndex moves to 1.
+     * undoIndex, making each ring on first use, and then moves undoIndex on. If undoIndex reaches
+     * undoTail, the oldest slot is dropped, so at most nine states can be undone. For example,
+     * with undoTail 0, the tenth save wraps undoIndex to 0 and undoTail moves to 1.
      */
     private static void saveSnapshot() {
         if (tableau != null) {
@@ -8780,7 +8780,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Does nothing when the ring is empty. Otherwise it steps back one slot and copies it into the
      * live arrays. Then it rebuilds column lengths and 0x200 runs from the raw data, recomputes
-     * the cursor depth, and takes one off moveCount.
+     * the cursor depth, and takes one off movesMade.
      */
     private static void restoreSnapshot() {
         if (undoIndex == undoTail) return;
@@ -8811,7 +8811,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The answer is cached in hoverIndex2, where a negative value means not yet tested. It paints
+     * The answer is cached in alphaSupportCheck, where a negative value means not yet tested. It paints
      * a white pixel, draws ShapeDraw.GameCanvas over it and reads back the low byte. The answer is
      * true only if that byte lies strictly between 0x60 and 160 and the display has more than two
      * alpha levels. Any exception counts as false.
@@ -8903,11 +8903,11 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The first event ever is always handled as a press. Points are stored with the tickCount
-     * offset and held on screen. For example, with screenHeight 320, y 330 and tickCount 0,
-     * tickCount becomes -11 and the point becomes 319. A press sets the down flags, origin and
-     * start time, then calls processPending. A release sets the end time; if musicPlaying is set,
-     * it only clears autoPlay, and otherwise it sets dirty2.
+     * The first event ever is always handled as a press. Points are stored with the touchOffsetY
+     * offset and held on screen. For example, with screenHeight 320, y 330 and touchOffsetY 0,
+     * touchOffsetY becomes -11 and the point becomes 319. A press sets the down flags, origin and
+     * start time, then calls processPending. A release sets the end time; if pressSeen is set,
+     * it only clears pointerHeld, and otherwise it sets releasePending.
      */
     private static final void updateTouch(int x, int y, boolean start, boolean end, boolean drag) {
         if (start || drag) {
@@ -8970,8 +8970,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Picks one sound id: hasSound first, then gameOver, then the hint or redo id. It plays only
-     * if hasMusic is set, but always clears all four flags, so requests made with sound off are
+     * Picks one sound id: refusePulse first, then closePulse, then the hint or redo id. It plays only
+     * if vibrationOn is set, but always clears all four flags, so requests made with sound off are
      * dropped. When isFlyPlatform is true it returns first, and the flags stay set.
      */
     private void flushVibration() {
@@ -9003,8 +9003,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Compact layout uses bestScore for line height and columns per line, and the full layout uses
-     * 0; both take page size and spacing from the same dropTargetX entries.
+     * Compact layout uses sideMargin for the left and right margins, and the full layout uses
+     * 0; both take the top and bottom margins from the same spriteHeights entries.
      */
     private static void updateMargins() {
         if (framedLayout) {
