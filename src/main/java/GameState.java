@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared static state and drives several of its screen loops, each of which sets
  * the static gameState byte on entry and keeps running frames until another value is stored there.
- * A frame calls tickCounters, startLevel and pollInput, then reads the static pendingAction code
+ * A frame calls tickCounters, updateEffects and tick, then reads the static pendingAction code
  * and sleeps 50 ms. The static block fills rule tables whose entries keep a four-byte header and
  * list items from index 4; buildContinueMenu and insertMenuItem rebuild or extend those entries. The
  * card helpers at the end decide which card may move to a foundation, branching on gameMode. A
@@ -512,8 +512,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 updateEffects();
                 tick();
                 switch (pendingAction) {
-                    // These codes leave with pendingNewGame set. A zero delayFrames is replaced by
-                    // 80 before being passed to setVolume, so a delay already set is kept.
+                    // These codes leave with soundActive set. A zero volume is replaced by
+                    // 80 before being passed to setVolume, so a volume already set is kept.
                     // gameState 1 then ends the loop at the next check.
                     case 2:
                     case 20:
@@ -528,7 +528,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         gameState = (byte) 1;
                         pendingAction = 0;
                         break;
-                    // These codes leave with pendingNewGame cleared and no delay, so setVolume
+                    // These codes leave with soundActive cleared and volume 0, so setVolume
                     // receives 0.
                     case 5:
                     case 22:
@@ -551,7 +551,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * Runs only when alphaBlending is set, which checkLicense does. It shows the two "obn" images
+     * Runs only when touchMode is set, which checkLicense does. It shows the two "obn" images
      * until 2500 ms pass or the player presses action 20, 21 or 53, and either way leaves
      * gameState at 0.
      */
@@ -595,7 +595,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * The image name joins the decoded logoPartA and costTable arrays. The image is clamped to the
+     * The image name joins the decoded logoPartA and imageSuffix arrays. The image is clamped to the
      * screen, faded in by a step of 10, shown, faded out by a step of -10 and then released. Any
      * exception goes to the fail handler instead of reaching the caller.
      */
@@ -621,7 +621,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * cursorY counts the frames this screen has run, starting at 0, and the loop runs until action
+     * introTicks counts the frames this screen has run, starting at 0, and the loop runs until action
      * 20, 21 or 53 sets gameState to 0.
      */
     private final void runIntroLoop() {
@@ -637,7 +637,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 case 20:
                 case 21:
                 case 53:
-                    // cursorY is set to -1 and input is polled once more before the state changes,
+                    // introTicks is set to -1 and input is polled once more before the state changes,
                     // so that poll happens with the frame counter at -1.
                     introTicks = -1;
                     tick();
@@ -697,13 +697,13 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * Rebuilds entry 34 from scoreTotals. Each item is ruleTable.length plus a total, so it points
+     * Rebuilds entry 34 from savedModes. Each item is mainMenuTable.length plus a total, so it points
      * past the table's own entries. Byte 3 ends up as the index of the last total equal to
-     * targetValue, and stays 0 if none match.
+     * lastGameMode, and stays 0 if none match.
      */
     private static void buildContinueMenu() {
         int count = savedModes.length;
-        // Example: ruleTable has 35 entries, scoreTotals is {0, 2} and targetValue is 2, so the
+        // Example: mainMenuTable has 35 entries, savedModes is {0, 2} and lastGameMode is 2, so the
         // entry becomes {0, 4, 2, 1, 35, 37}.
         mainMenuTable[34] = new byte[(count + 4)];
         for (int i = 0; i < count; i++) {
@@ -753,7 +753,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * Clearing activeCount allows tryPlaceCard to act again, since it waits for that count to
+     * Clearing activeAnimCount allows tryPlaceCard to act again, since it waits for that count to
      * reach zero.
      */
     private static void resetAnimations() {
@@ -763,7 +763,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Makes at most one automatic move toward the foundations per call, except for a full run in
-     * mode 2. It does nothing while boardReady is set or animations are still active. Every card
+     * mode 2. It does nothing while holding is set or animations are still active. Every card
      * sent off goes through addTimedEntry with the target index cellCount + columnCount + suit.
      */
     private static void tryPlaceCard() {
@@ -801,7 +801,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 2:
                 int fullFoundations = countFullFoundations();
                 // A run found earlier is sent one card per call, from runRow upward through
-                // the column. The column timer is reset for each card, and cursorFrame is clamped
+                // the column. The column timer is reset for each card, and cursorDepth is clamped
                 // to row 0 once the column is empty.
                 if (runCardsLeft > 0) {
                     addTimedEntry(tableau[runCol][runRow], originX + (runCol * cardOffsetX), originY + (runRow * cardOffsetY[runCol]), (cellCount + columnCount) + fullFoundations, 0);
@@ -1055,7 +1055,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 0:
                 // Modes 0, 11 and 4 let any card fill an empty column at difficulty 0 and only a
                 // 13 otherwise. When mode is 1, a free cell accepts anything; past the cells, the
-                // group's foundation needs the next rank, with no isInPieceRange check.
+                // group's foundation needs the next rank, with no onFoundation check.
                 if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
@@ -1134,7 +1134,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         // Mode 8 fills an empty column only with a card that was picked up from
-                        // the cell zone, meaning hoverIndex lies in [columnCount, columnCount +
+                        // the cell zone, meaning dragSource lies in [columnCount, columnCount +
                         // cellCount).
                         if (!((dragSource < columnCount) || (dragSource >= (columnCount + cellCount)))) {
                             allowed = true;
@@ -1220,9 +1220,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Seeds backupBoard[0]. Right after a saved board was restored, it copies pileLayoutCodes once
-     * and clears the flag, so later calls copy byteTable instead. pileLayoutCodes must not be
-     * longer than backupBoard[0], and byteTable must be at least as long.
+     * Seeds pauseMenu[0]. Right after a saved board was restored, it copies pauseMenuItemsShort once
+     * and clears the flag, so later calls copy pauseMenuItems instead. pauseMenuItemsShort must not be
+     * longer than pauseMenu[0], and pauseMenuItems must be at least as long.
      */
     private static void initPauseMenu() {
         if (levelComplete) {
@@ -1252,8 +1252,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Takes up to dragCol non-empty tableau cards and hands each to addSprite. Each call passes a
-     * start point centred horizontally at y -cardGap, the card's grid position, and its column and
+     * Takes up to deckIndex non-empty tableau cards and hands each to addSprite. Each call passes a
+     * start point centred horizontally at y -cardH, the card's grid position, and its column and
      * row. It then clears the tableau slot so each card is handed over only once.
      */
     private static void collectCards() {
@@ -1311,7 +1311,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Does nothing when showHud is false. Creates the 10-slot cache on first use and builds the
+     * Does nothing when effectsEnabled is false. Creates the 10-slot cache on first use and builds the
      * resource name from two decoded tables around the index. Any exception, including an index of
      * 10 or more, is swallowed, leaving the slot null.
      */
@@ -1330,7 +1330,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Same pattern as loadEffectImage with a 25-slot cache, but it ignores showHud.
+     * Same pattern as loadEffectImage with a 25-slot cache, but it ignores effectsEnabled.
      */
     private static void loadSpriteImage(int slot) {
         if (spriteImages == null) spriteImages = new Image[25];
@@ -1343,8 +1343,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Loads the image named by tableBackgroundName(imageIndexes[background]) with one suffix, retrying with the
-     * costTable suffix when that returns null. It then replaces it with a copy; if the copy runs
-     * out of memory the loaded image is kept, while running out during the load leaves backBuffer2
+     * imageSuffix suffix when that returns null. It then replaces it with a copy; if the copy runs
+     * out of memory the loaded image is kept, while running out during the load leaves cachedImage
      * null.
      */
     private static void loadTableBackground(int background) {
@@ -1458,7 +1458,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * boardReady true means a card is held. A rejected drop with pendingMove set moves the cursor
+     * holding true means a card is held. A rejected drop with pendingMove set moves the cursor
      * back to the origin and recurses. pendingMove is cleared before that call and the origin
      * always passes canMoveCard, so the recursion is one level deep and puts the card back.
      */
@@ -1483,15 +1483,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             pendingMove = false;
             return;
         }
-        // Blink code 5 marks a drop and 4 marks a pick-up; both are chosen before boardReady
+        // Blink code 5 marks a drop and 4 marks a pick-up; both are chosen before holding
         // flips.
         if (holding) playEffectSound(5);
         else playEffectSound(4);
         holding = !holding;
         anchorY = 0;
         anchorX = 0;
-        // Picking up resets the offsets and calls startPhase. Dropping calls endPhase, counts the
-        // move that computeScore later charges, and then calls advanceLevel.
+        // Picking up resets the offsets and calls pickUp. Dropping calls placeCards, counts the
+        // move that computeScore later charges, and then calls buildMoves.
         if (holding) {
             heldOffsetX = 0;
             heldOffsetY = -2;
@@ -1522,7 +1522,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Offset 0 and negative byteBuffer entries draw nothing. A zero entry uses image 0, and any
-     * other uses the sheet picked by frameIndexTable[dragStartX]. Frames fully off-screen are
+     * other uses the sheet picked by frameIndexTable[cardBackIndex]. Frames fully off-screen are
      * skipped; otherwise the sheet is drawn shifted so only the clipped frame shows, and the
      * full-screen clip is restored.
      */
@@ -1550,8 +1550,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Bit 0x200 (512) selects the icon; otherwise the group nibble and rank nibble go to drawTile
-     * together with lastMoveTo.
+     * Bit 0x200 (512) selects the icon; otherwise the group nibble and rank nibble go to drawImageClipped
+     * together with faceSetIndex.
      */
     private static void paintCard(Graphics g, int card, int x, int y) {
         if ((card & 0x200) == 512) {
@@ -1565,8 +1565,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Draws top edge 16, then bottom edge 17 ending at y + cardGap, then tiles edge 18 between
-     * them. The clip cuts off the last tile's overrun, and cardLeftX[18] must be positive for the
+     * Draws top edge 16, then bottom edge 17 ending at y + cardH, then tiles edge 18 between
+     * them. The clip cuts off the last tile's overrun, and effectFrameHeight[18] must be positive for the
      * loop to advance.
      */
     private static void drawCardShadow(Graphics g, int x, int y) {
@@ -1588,7 +1588,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The band spans the full screen width except when compactLayout, alarmActive or bounceOn is
+     * The band spans the full screen width except when framedLayout, tutorialPending or reloadPending is
      * set, or when the loop is stopped and the game is not finished.
      */
     static void drawHorizontalBar(Graphics g, int x, int width, int y) {
@@ -1600,7 +1600,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (effectImages != null) {
             int oldClipY = g.getClipY();
             int oldClipH = g.getClipHeight();
-            // Centres a band of height cardLeftX[10] on y and trims it to the caller's vertical
+            // Centres a band of height effectFrameHeight[10] on y and trims it to the caller's vertical
             // clip, so tiling cannot paint above or below it.
             int clipTop = y - (effectFrameHeight[10] >> 1);
             int clipH = effectFrameHeight[10];
