@@ -1714,7 +1714,7 @@ final public class GameState extends ShapeDraw implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       drawBackground(graphics, 14897, true);
       // Compact layout draws the tiled frame and corner pieces; otherwise only a panel of height
-      // animTarget at the bottom.
+      // bottomBandHeight at the bottom.
       if(framedLayout) {
          drawBackdrop(graphics);
       } else {
@@ -1722,7 +1722,7 @@ final public class GameState extends ShapeDraw implements Runnable {
       }
 
       // drawHeldCards runs after drawTableau, drawFreeCells and drawFoundations, so their drop tests compare
-      // against the targetX and loseCount left by the previous frame's drawHeldCards.
+      // against the targetX and targetY left by the previous frame's drawHeldCards.
       drawStatusBar(graphics);
       drawTableau(graphics);
       drawFreeCells(graphics);
@@ -1754,7 +1754,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          y = dragBaseY + (pointerY - pressY);
       }
 
-      // The edge layer goes first at +maxDepth so the sprite at (x, y) covers it.
+      // The edge layer goes first at +shadowOffset so the sprite at (x, y) covers it.
       drawEffectFrame(graphics, cursorStyle + 27, x + shadowOffset, y + shadowOffset);
       drawSprite(graphics, cursorStyle + 29, x, y);
    }
@@ -1774,7 +1774,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 9:
          case 10:
          case 11:
-            // Lays foundationSlots slots in a row from (animStep, rowY), cardOffsetX apart; modes
+            // Lays foundationSlots slots in a row from (foundationX, foundationY), cardOffsetX apart; modes
             // outside 0 to 11 draw nothing.
             int slot = 0;
             int slotX = foundationX;
@@ -1814,12 +1814,12 @@ final public class GameState extends ShapeDraw implements Runnable {
       drawEffectFrame(graphics, 35, screenCenterX + shadowOffset, screenHeight + shadowOffset);
       drawSprite(graphics, 59, screenCenterX, screenHeight);
       int leftX = sideMargin + halfMargin;
-      // x first holds the inner height of the bottom band and midY its vertical centre: with animTarget 40
+      // x first holds the inner height of the bottom band and midY its vertical centre: with bottomBandHeight 40
       // and panelPadding 4 outside compact layout, x = 32 and midY = screenHeight - 40 + 4 + 16 =
       // screenHeight - 20.
       int x = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
       int midY = screenHeight - bottomBandHeight + panelPadding + (x >> 1);
-      // Each sprite is centred on midY by subtracting half its height from dropTargetX.
+      // Each sprite is centred on midY by subtracting half its height from spriteHeights.
       drawSprite(graphics, 58, leftX, midY - (spriteHeights[58] >> 1));
       x = leftX + (spriteWidths[58] + halfMargin);
       drawTextRow(graphics, minuteDigits, secondDigits, x, midY - (spriteHeights[72 + 1] >> 1), 20);
@@ -1849,7 +1849,7 @@ final public class GameState extends ShapeDraw implements Runnable {
       if(frame != 0) {
          if(setImages[faceSet] != null && setImages[faceSet][sheet] != null) {
             // Rejects frames wholly off screen at the unshifted position; the test below repeats
-            // this after adding drawOffsetX/drawOffsetY.
+            // this after adding setFrameOffsetX/setFrameOffsetY.
             if(x < screenWidth && y < screenHeight && x + setFrameWidth[frame] >= 0 && y + setFrameHeight[frame] >= 0) {
                int clipX = graphics.getClipX();
                int clipY = graphics.getClipY();
@@ -1884,7 +1884,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                   if(w > 0 && h > 0) {
                      graphics.setClip(clippedX, clippedY, w, h);
-                     // The whole sheet is drawn shifted by fadeTable/imageOffsetY so only the
+                     // The whole sheet is drawn shifted by setFrameX/setFrameY so only the
                      // wanted frame falls inside the narrowed clip; anchor 20 is Graphics.TOP |
                      // Graphics.LEFT.
                      graphics.drawImage(setImages[faceSet][sheet], frameX - setFrameX[frame], frameY - setFrameY[frame], 20);
@@ -1911,7 +1911,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 9:
          case 10:
          case 11:
-            // Modes other than 0 and 7 show one extra spot at (cursorX2, cursorY2), but nothing is
+            // Modes other than 0 and 7 show one extra spot at (stockPileX, stockPileY), but nothing is
             // drawn while stockPiles or counters is null.
             if(stockPiles == null) {
                return;
@@ -1927,7 +1927,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                drawCardBack(graphics, stockPileX, stockPileY);
             }
 
-            // While activeCount is not positive, touching the spot, widened by labelWidth/2 on
+            // While activeAnimCount is not positive, touching the spot, widened by columnGap/2 on
             // each side, selects the index just past the last item slot.
             if(touchMode && !finished && activeAnimCount <= 0 && isPressedIn(stockPileX - (columnGap >> 1), stockPileY, cardW + columnGap, cardH)) {
                cursorPos = columnCount + cellCount + foundationSlots;
@@ -1967,7 +1967,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                   paintCard(graphics, tableau[col][row], colX, cardY);
                   if(touchMode && !finished) {
                      int hitHeight = cardOffsetY[col];
-                     // The card at cursorFrame in the selected column is spaced by
+                     // The card at cursorDepth in the selected column is spaced by
                      // selectedRowHeight, so its touch strip is that tall.
                      if(selectedColumn && cursorDepth == row) {
                         hitHeight = selectedRowHeight;
@@ -1981,7 +1981,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                      if(tryPendingAction(colX - (columnGap >> 1), cardY, cardW + columnGap, hitHeight)) {
                         cursorPos = col;
                         snapCursorDepth(cursorPos);
-                        // Touch only moves cursorFrame down; touching a card above it sets
+                        // Touch only moves cursorDepth down; touching a card above it sets
                         // pendingAction to 0 and flags hints instead.
                         if(row > cursorDepth) {
                            cursorDepth = row;
@@ -2044,7 +2044,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    private static void drawHint(Graphics graphics) {
-      // Runs only while showHud is set and hintMoveCount is positive.
+      // Runs only while blinkOn is set and hintMoveCount is positive.
       if(blinkOn && hintMoveCount > 0) {
          int column;
          int row;
@@ -2060,10 +2060,10 @@ final public class GameState extends ShapeDraw implements Runnable {
          int cardX = originX + column * cardOffsetX;
          int cardY = originY + row * cardOffsetY[column];
          paintCard(graphics, tableau[column][row], cardX, cardY);
-         // 4 - 1 binds before &, so this is blinkTimer & 3: the overlay shows on three ticks of
+         // 4 - 1 binds before &, so this is hintBlinkTimer & 3: the overlay shows on three ticks of
          // every four, e.g. 5, 6 and 7 but not 8.
          if((hintBlinkTimer & 4 - 1) != 0) {
-            // With alphaBlending the fill goes through ShapeDraw.fillArea; otherwise an opaque
+            // With alphaBlendingAvailable the fill goes through ShapeDraw.blendRect; otherwise an opaque
             // black rectangle is drawn.
             if(alphaBlendingAvailable) {
                ShapeDraw.blendRect(graphics, cardX, cardY, cardW, cardH, 0);
@@ -2093,7 +2093,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
    static void drawBackdrop(Graphics graphics) {
       // The frame and edge tiles are drawn when play is not in state 2 and not finished, when
-      // bounceOn is set, or when there is no backgroundImage.
+      // reloadPending is set, or when there is no cachedImage.
       if(gameState != 2 && !finished || reloadPending || cachedImage == null) {
          // In state 2 without a background image the bottom band is painted first so the tiles
          // cover it.
@@ -2129,8 +2129,8 @@ final public class GameState extends ShapeDraw implements Runnable {
          return;
       }
 
-      // Cases fall through: state 5 returns under autoMove and otherwise joins 1 and 9, which skip
-      // the piece in screen modes 1 and 2 and return while alarmActive, then join 3, 4, 6 and 12.
+      // Cases fall through: state 5 returns under firstRun and otherwise joins 1 and 9, which skip
+      // the piece in screen modes 1 and 2 and return while tutorialPending, then join 3, 4, 6 and 12.
       switch(gameState) {
          case 5:
             if(firstRun) {
@@ -2150,7 +2150,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 6:
          case 12:
             // The shift applies to the whole difference, centring the piece between panelPadding
-            // and bottomMargin in the band: animTarget 40, bottomMargin 6 and panelPadding 4 give
+            // and bottomMargin in the band: bottomBandHeight 40, bottomMargin 6 and panelPadding 4 give
             // screenHeight - 40 + 4 + 15.
             drawAnimatedSprite(graphics, 160, 8, screenWidth >> 1, screenHeight - bottomBandHeight + panelPadding + (bottomBandHeight - bottomMargin - panelPadding >> 1), 5);
             break;
@@ -2183,7 +2183,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    static void drawCaption(Graphics graphics, int x, int y) {
-      // Layered like drawCursor: edge 14 at +maxDepth, then sprite 90 over it.
+      // Layered like drawCursor: edge 14 at +shadowOffset, then sprite 90 over it.
       drawEffectFrame(graphics, 14, x + shadowOffset, y + shadowOffset);
       drawSprite(graphics, 90, x, y);
    }
@@ -2191,13 +2191,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
    // Corners first, then the top/bottom and left/right edge tiles, each clipped between the corners.
    private static void drawTiledFrame(Graphics graphics) {
-      // Draws nothing until cardFaceImages and cardFaceCodes are both set.
+      // Draws nothing until effectImages and effectFrameImage are both set.
       if(effectImages != null && effectFrameImage != null) {
          int clipX = graphics.getClipX();
          int clipY = graphics.getClipY();
          int clipW = graphics.getClipWidth();
          int clipH = graphics.getClipHeight();
-         // Edge tiles fill only between the corners: with screenWidth 240 and cardTopY[8] = 12 the
+         // Edge tiles fill only between the corners: with screenWidth 240 and effectFrameWidth[8] = 12 the
          // top strip spans x 12 to 228.
          short cornerW = effectFrameWidth[8];
          drawEffectFrame(graphics, 8, 0, 0);
