@@ -2323,7 +2323,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    private static void drawDialog(Graphics graphics) {
-      // Clipped to the dialog box; its four lines start one clockSeconds spacing below dialogY.
+      // Clipped to the dialog box; its four lines start one dialogLineHeight spacing below dialogY.
       graphics.setClip(dialogX, dialogY, dialogWidth, dialogHeight);
       drawPanel(graphics, dialogX, dialogY, dialogWidth, dialogHeight, 0, 160);
       graphics.setColor(16777215);
@@ -2331,8 +2331,8 @@ final public class GameState extends ShapeDraw implements Runnable {
       graphics.drawRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1);
       int cx = dialogX + (dialogWidth >> 1);
       int lineY = dialogY + dialogLineHeight;
-      // Lines are centred on cx with buttons[dealMode]: a title, then formatTime(elapsedMillis),
-      // moveCount and elapsedBase after their labels.
+      // Lines are centred on cx with textFonts[fontIndex]: a title, then formatTime(elapsedMillis),
+      // movesMade and levelScore after their labels.
       textFonts[fontIndex].drawString(graphics, labelText[2 + 1][0], cx, lineY, 33);
       lineY += dialogLineHeight;
       textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][22]).append(formatTime(elapsedMillis)).toString(), cx, lineY, 33);
@@ -2365,14 +2365,14 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    static void drawCardBack(Graphics graphics, int x, int y) {
-      // 1 + x - 1 cancels, so the sprite id is cardCols[dragStartX] itself.
+      // 1 + x - 1 cancels, so the sprite id is frameIndexTable[cardBackIndex] itself.
       drawSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x, y);
    }
 
 
    private static void drawHeldCards(Graphics graphics) {
-      // Draws the held stack only when boardReady and heldCount is nonzero; unlike drawCursor, the
-      // position leaves out marginX and marginY.
+      // Draws the held stack only when holding and heldCount is nonzero; unlike drawCursor, the
+      // position leaves out heldShiftX and heldShiftY.
       if(holding && heldCount != 0) {
          graphics.setColor(0);
          int x = baseX + heldOffsetX + GameScreen.toPixels(anchorX);
@@ -2467,7 +2467,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     // Draws sprite id at (x, y), clipped to the current clip area.
     public static void drawSprite(Graphics graphics, int id, int x, int y) {
-        // Works like drawEffectFrame but reads the second set of tables and cardImages2, and has no
+        // Works like drawEffectFrame but reads the second set of tables and spriteImages, and has no
         // drawing check.
         if (id == 0) {
             return;
@@ -2518,7 +2518,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (effects == null) {
             return;
         }
-        // Walks rows from dragRow - 1 down to 0, so lower rows are painted last and end up on top.
+        // Walks rows from effectCount - 1 down to 0, so lower rows are painted last and end up on top.
         // Example: [0]=220 and [1]=2 draw face sprite 5 and back sprite 222.
         for (int i = effectCount - 1; i >= 0; i--) {
             if (effects[i][1] >= 0) {
@@ -2533,7 +2533,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static void drawBackground(Graphics graphics, int color, boolean withIcon) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        // A full backImage replaces the layered path; otherwise backBuffer2 is drawn and darkened
+        // A full backdrop replaces the layered path; otherwise cachedImage is drawn and darkened
         // by blendRect once advanceFade passes 7.
         if (backdrop != null) {
             graphics.drawImage(backdrop, 0, 0, 20);
@@ -2545,7 +2545,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 ShapeDraw.blendRect(graphics, 0, 0, screenWidth, screenHeight, 0);
             }
         }
-        // The icon is drawn as sprite 194 at the screen centre, raised by animTarget.
+        // The icon is drawn as sprite 194 at the screen centre, raised by bottomBandHeight.
         if (spriteImages[(spriteSlots[194])] != null && withIcon) {
             drawAnimatedSprite(graphics, 194, 5, screenCenterX, centerY - bottomBandHeight, 4);
         }
@@ -2608,7 +2608,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             int listBottom = screenHeight - (screenMarginBottom * 2);
             boolean highlight = (hintTicks & 7) < 3;
             int cellX = 0;
-            // hintFrame 0–2 picks one of three equal cells across the bottom strip; any other
+            // hintLine 0–2 picks one of three equal cells across the bottom strip; any other
             // value leaves x at 0.
             switch (hintLine) {
                 case 0:
@@ -2649,8 +2649,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     static void showPleaseWait() {
-        // createHandle runs while gameState reads 8; the earlier value is saved in themeId and put
-        // back, so every call overwrites themeId.
+        // createHandle runs while gameState reads 8; the earlier value is saved in savedGameState and put
+        // back, so every call overwrites savedGameState.
         savedGameState = gameState;
         gameState = 8;
         Midlet.canvas.tick();
@@ -2668,7 +2668,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int width = screenWidth - (sideMargin * 2);
         int height = textFonts[fontIndex].getHeight() + 6;
         // Only left and width change in this branch, giving a full-width bar: pending in compact
-        // layout, or not compact with themeId 1, finished and nothing pending.
+        // layout, or not compact with savedGameState 1, finished and nothing pending.
         if ((pauseAllPlayers && framedLayout) || (!framedLayout && savedGameState == 1 && finished && !pauseAllPlayers)) {
             left = 0;
             top = (screenHeight - spriteHeights[59] - textFonts[fontIndex].getHeight()) - 6 - 3;
@@ -2685,7 +2685,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             return;
         }
         drawDialog(graphics);
-        // When isFree reports the whole screen, queues action 53 on Engine.uiHost.
+        // When isTapped reports the whole screen, queues action 53 on GameScreen.uiHost.
         if (isTapped(0, 0, screenWidth, screenHeight)) {
             pendingAction = 53;
             GameScreen.uiHost.selectPulse = true;
@@ -2694,12 +2694,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void finishAnimations() {
-        // Hands every queued record to applyAnimation at once, then empties the queue.
+        // Hands every queued record to applyRecord at once, then empties the queue.
         for (int i = 0; i < activeAnimCount; i++) {
             applyRecord(animFrames[i]);
         }
         activeAnimCount = 0;
-        // A pending dealtFlag becomes alarmActive, which then suppresses drawTableFrame.
+        // A pending dealInProgress becomes tutorialPending, which then suppresses drawTableFrame.
         if (dealInProgress) {
             dealInProgress = false;
             tutorialPending = true;
@@ -2708,8 +2708,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     static void drawPanel(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
-        // With alphaBlending the colour is blended by ShapeDraw and alpha is ignored; otherwise
-        // Engine.fillPanel gets the alpha.
+        // With alphaBlendingAvailable the colour is blended by ShapeDraw and alpha is ignored; otherwise
+        // GameScreen.drawDashes gets the alpha.
         if (alphaBlendingAvailable) {
             ShapeDraw.blendRect(graphics, x, y, w, h, color);
             return;
@@ -2910,7 +2910,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         // seconds, 2 minutes and "02:05".
         time -= sec;
         int min = (time % 3600) / 60;//分
-        // The four digits are also kept in labelIds and flashColors for sprite-based drawing.
+        // The four digits are also kept in minuteDigits and secondDigits for sprite-based drawing.
         minuteDigits[1] = min % 10;
         minuteDigits[0] = (min / 10) % 10;
         secondDigits[1] = sec % 10;
@@ -3033,7 +3033,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     public final void hideNotify() {
         // hideNotify is called when the canvas leaves the screen: input is locked and, if play is
-        // running unsaved and unpaused, the loop stops with finished set and clockStamp cleared.
+        // running unsaved and unpaused, the loop stops with finished set and timerBase cleared.
         inputLocked = true;
         resumeStage =1;
         pauseMusic();
@@ -3089,8 +3089,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (newPieces) {
                     foundationTops = new int[foundationSlots];
 
-                    // Modes 5 and 10 fill the new foundationTops from deckOrder at dragCol. Example:
-                    // dragCol 20 reads entries 20–23 and leaves it at 24.
+                    // Modes 5 and 10 fill the new foundationTops from deckOrder at deckIndex. Example:
+                    // deckIndex 20 reads entries 20–23 and leaves it at 24.
                     for (int j = 0; j < foundationSlots; j++) {
                         foundationTops[j] = deckOrder[deckIndex++];
                     }
@@ -3123,7 +3123,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     static final String getLabel(int index) {
-        // Also overwrites labelIds and flashColors through formatTime.
+        // Also overwrites minuteDigits and secondDigits through formatTime.
         return formatTime(slotTimesMs[index]);
     }
 
