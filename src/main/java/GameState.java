@@ -3166,7 +3166,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         centerY = screenHeight >> 1;
         zoneWidth = screenWidth / 3;
         GameScreen.init(this, screenWidth, screenHeight);
-        // Read only after Engine.init so that buttons shares the font array Engine set up.
+        // Read only after GameScreen.init so that textFonts shares the font array GameScreen set up.
         textFonts = GameScreen.fonts;
     }
 
@@ -3214,8 +3214,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         faceSetIndex = 0;
         setImageIds = new int[5];
         for (int set = 0; set < 5; set++) {
-            // Tries five names: the backIcon text, the index, "0", then the costTable text.
-            // Example: only 0 and 3 load, giving foundationCounts {0, 3, 0, 0, 0} and cursorCol 2.
+            // Tries five names: the setImagePrefix text, the index, "0", then the imageSuffix text.
+            // Example: only 0 and 3 load, giving setImageIds {0, 3, 0, 0, 0} and faceSetCount 2.
             byte[] imageData = GameScreen.resourceLoader.readResource(new StringBuffer().append(GameScreen.bytesToString(setImagePrefix)).append(set).append("0").append(GameScreen.bytesToString(imageSuffix)).toString(), -1);
 
             if (imageData != null) {
@@ -3227,10 +3227,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Gives each of the slotCount history slots the value of GameScreen.randomRange(0, animCount -
+     * Gives each of the gameModeCount history slots the value of GameScreen.randomRange(0, backgroundCount -
      * 1). The array is created only if missing, so an existing one is refilled in place. With
-     * animCount at zero or below, the slots keep their old values, which are zeros for a new
-     * array. animCount comes from findTableBackgrounds, which also replaces historyStack, so findTableBackgrounds must run
+     * backgroundCount at zero or below, the slots keep their old values, which are zeros for a new
+     * array. backgroundCount comes from findTableBackgrounds, which also replaces modeParams, so findTableBackgrounds must run
      * first for the range to match the images it found.
      */
     private static void randomizeBackgrounds() {
@@ -3247,8 +3247,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Queues a moving record from (fromX, fromY) to (toX, toY) on layout row 1, in every
      * gameMode from 0 to 11; other modes add nothing. Unlike the other add methods it does not
-     * check activeCount, so several moves can run together. activeCount must still index a row of
-     * effects.
+     * check activeAnimCount, so several moves can run together. activeAnimCount must still index a row of
+     * animFrames.
      */
     private static void addMoveEntry(int card, int fromX, int fromY, int toX, int toY, int dstSlot, int dstDepth) {
         int[] entry = animFrames[activeAnimCount];
@@ -3287,8 +3287,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The two counts from countTracks go into frameCounter and frameLimit, and hasMmTrack records
-     * whether the "/mm" count is nonzero. musicOn ends true if "/mm.mid" has a positive size or
+     * The two counts from countTracks go into mmTrackCount and trackCount, and hasMmTrack records
+     * whether the "/mm" count is nonzero. musicAvailable ends true if "/mm.mid" has a positive size or
      * either count is nonzero, and false otherwise, overwriting the field's initial true.
      */
     private static void detectMusic() {
@@ -3342,7 +3342,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Creates fresh X, Y and time arrays of slotCount entries each, dropping any earlier contents.
+     * Creates fresh moves, time and score arrays of gameModeCount entries each, dropping any earlier contents.
      * The three arrays are parallel and indexed by the same slot.
      */
     private static void allocSlotArrays() {
@@ -3353,9 +3353,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Probes resource names made of resourcePrefix, the number i and resourceSuffixB for i from 1
-     * to 19. Each number whose load returns non-null is recorded in availableSets in ascending
-     * order. The 20-place array holds all 19 probes or the fallback list, and selectedSetIndex is
+     * Probes resource names made of backgroundPrefix, the number i and imageSuffix for i from 1
+     * to 19. Each number whose load returns non-null is recorded in frameIndexTable in ascending
+     * order. The 20-place array holds all 19 probes or the fallback list, and cardBackIndex is
      * reset to 0, the first entry.
      */
     private static void findCardBacks() {
@@ -3380,10 +3380,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Sizes the rows table from the dimensions: rowCount is (width + height) >> 5, then grown by
+     * Sizes the rows table from the dimensions: effectCount is (width + height) >> 5, then grown by
      * half. For 240 by 320, 560 >> 5 is 17 and 17 + 8 is 25, and third is 8. Rows 0 to 7 get type
      * 253, rows 8 to 15 type 259 and rows 16 to 24 type 264. Fields 0 and 4 to 7 of a row are
-     * filled before setScroll(i) is called for that row.
+     * filled before respawnEffect(i) is called for that row.
      */
     private static void initEffects(int left, int top, int width, int height) {
         effectCount = (width + height) >> 5;
@@ -3405,10 +3405,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * For each index from 0 to 19, computeSlotName gives a base name. The index is accepted if
-     * that name plus resourceSuffixA loads, or failing that, the name plus resourceSuffixB.
-     * Accepted indexes go into imageIndexes in ascending order, and animCount ends as their count.
-     * historyStack is replaced with a zeroed array and selectedImageIndex reset to 0, so earlier
+     * For each index from 0 to 19, tableBackgroundName gives a base name. The index is accepted if
+     * that name plus altImageSuffix loads, or failing that, the name plus imageSuffix.
+     * Accepted indexes go into imageIndexes in ascending order, and backgroundCount ends as their count.
+     * modeParams is replaced with a zeroed array and backgroundIndex reset to 0, so earlier
      * history is dropped.
      */
     private static void findTableBackgrounds() {
@@ -3439,9 +3439,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Queues a record on layout row 4 that moves from (fromX, fromY) toward the spot for
      * dstSlot. In mode 2 records may stack; every other mode adds nothing while another
      * record is active. Mode 0 aims at freeCellX plus (dstSlot - columnCount) card offsets,
-     * at height freeCellY. Modes 1 to 11 aim at animStep plus (dstSlot - columnCount -
-     * cellCount) offsets, at rowY. Modes outside 0 to 11 return without incrementing
-     * activeCount.
+     * at height freeCellY. Modes 1 to 11 aim at foundationX plus (dstSlot - columnCount -
+     * cellCount) offsets, at foundationY. Modes outside 0 to 11 return without incrementing
+     * activeAnimCount.
      */
     private static void addTimedEntry(int card, int fromX, int fromY, int dstSlot, int dstDepth) {
         switch (gameMode) {
