@@ -3509,7 +3509,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static int[] collectNlsIds() {
         int[] nlsIds = null;
         // Each hit grows the array by one and copies the old entries, so indexes stay ascending.
-        // For example, stores 0 and 3 existing yields {0, 3}; slotCount bounds the probe.
+        // For example, stores 0 and 3 existing yields {0, 3}; gameModeCount bounds the probe.
         for (int i = 0; i < gameModeCount; i++) {
             if (GameScreen.recordStoreExists("NLS3_con" + i)) {
                 if (nlsIds == null) {
@@ -3527,7 +3527,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Handles pendingAction once per call, and keyHeld is set every time, even when nothing is
+     * Handles pendingAction once per call, and actionHandled is set every time, even when nothing is
      * consumed. An abort with hint ticks left discards any code. While animations run, only the
      * end codes reach finishAnimations, and with a saved board, codes 20, 21 and 53 either end the game
      * or reload the level. A dirty state swallows the next nonzero code. Only after all these
@@ -3558,7 +3558,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 20:
             case 21:
             // recordScore decides the outcome: true ends the run by setting finished and stopping
-            // the loop, false reloads the level with loadLevel(false). Other codes stay pending.
+            // the loop, false reloads the level with startGame(false). Other codes stay pending.
             case 53:                if (recordScore()) {
                     finished = true;
                     loopActive = false;
@@ -3607,10 +3607,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
             case 22:
             case 35:
-                // With boardReady, the cursor returns to hoverIndex and dragSourceDepth before
-                // toggleDragState. flipCount is then decremented and replaced by wrapUndoIndex of
-                // the lowered value. Without boardReady, the code ends the run and clears
-                // clockStamp.
+                // With holding, the cursor returns to dragSource and dragSourceDepth before
+                // toggleDragState. undoIndex is then decremented and replaced by wrapUndoIndex of
+                // the lowered value. Without holding, the code ends the run and clears
+                // timerBase.
                 if (holding) {
                     cursorPos = dragSource;
                     cursorDepth = dragSourceDepth;
@@ -3625,7 +3625,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pendingAction = 0;
                 return;
             case 42:
-                // Same restore as codes 22 and 35 when boardReady is set, but showNextHint always
+                // Same restore as codes 22 and 35 when holding is set, but showNextHint always
                 // follows.
                 if (holding) {
                     cursorPos = dragSource;
@@ -3672,10 +3672,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Left key, per gameMode, after setBlink(2). When boardReady is false and the cursor is in the
-     * first zone, canMoveTo(1, cursorPos, cursorFrame) is tried first. If it allows the step,
-     * cursorFrame advances at the same cursorPos; otherwise the cursor jumps zone and cursorFrame
-     * is reset. Backward moves end with setHintCount(cursorPos), and modes outside 0 to 11 leave
+     * Left key, per gameMode, after playEffectSound(2). When holding is false and the cursor is in the
+     * first zone, canMoveTo(1, cursorPos, cursorDepth) is tried first. If it allows the step,
+     * cursorDepth advances at the same cursorPos; otherwise the cursor jumps zone and cursorDepth
+     * is reset. Backward moves end with snapCursorDepth(cursorPos), and modes outside 0 to 11 leave
      * the cursor alone.
      */
     private static void moveCursorDown() {
@@ -3708,7 +3708,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     cursorPos += columnCount;
                     cursorDepth = 0;
                     if (cursorPos >= columnCount + cellCount) {
-                        // Reached only when stage is 1. The high nibble of packedCounts[0] gives
+                        // Reached only when heldCount is 1. The high nibble of heldCards[0] gives
                         // the offset past columnCount + cellCount: 0x35 gives 0x30 >> 4 = 3, so
                         // the cursor lands on columnCount + cellCount + 3.
                         cursorPos = columnCount + cellCount
@@ -3914,7 +3914,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Select key: modes 0, 7 and 11 always toggle the drag state. The other modes from 1 to 10 run
-     * dealFromStock when isAtLastPage and toggle otherwise; any other mode does nothing.
+     * dealFromStock when onStockPile and toggle otherwise; any other mode does nothing.
      */
     private static void handleAction() {
         switch (gameMode) {
@@ -3946,10 +3946,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Up key, after setBlink(2). In the first zone the cursor steps back by one and wraps to
-     * columnCount - 1 when it leaves the zone, then setHintCount follows it. Other zones jump to
-     * fixed targets built from columnCount, cellCount, foundationSlots and, when boardReady, the
-     * high nibble of packedCounts[0]. Some positions return with no move.
+     * Up key, after playEffectSound(2). In the first zone the cursor steps back by one and wraps to
+     * columnCount - 1 when it leaves the zone, then snapCursorDepth follows it. Other zones jump to
+     * fixed targets built from columnCount, cellCount, foundationSlots and, when holding, the
+     * high nibble of heldCards[0]. Some positions return with no move.
      */
     private static void moveCursorLeft() {
         playEffectSound(2);
@@ -4132,7 +4132,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Down key, with setBlink(2) first on every call. It mirrors moveCursorLeft with the step reversed:
+     * Down key, with playEffectSound(2) first on every call. It mirrors moveCursorLeft with the step reversed:
      * first-zone steps wrap forward to 0. The mode-specific wraps in other zones land at the start
      * of a range, such as columnCount or columnCount + cellCount, rather than at its end.
      */
