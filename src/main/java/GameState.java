@@ -4314,17 +4314,17 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static void moveCursorUp() {
         // Runs for every mode, including the default one, which leaves the cursor where it is.
         playEffectSound(2);
-        // The cursor is a flat index: values from pileCount upward address later positions as
-        // pileCount + offset, so most branches move between areas by adding or subtracting
-        // pileCount, while cursorDepth moves within one column.
+        // The cursor is a flat index: values from columnCount upward address later positions as
+        // columnCount + offset, so most branches move between areas by adding or subtracting
+        // columnCount, while cursorDepth moves within one column.
         switch (gameMode) {
             case 0:
                 if (holding) {
                     if (onTableau()) {
                         if (heldCount == 1) {
                             // Jumps one area down, then clamps into the tertiary range. Example:
-                            // pileCount 7, secondaryCount 4, cursor 5 gives 12, which is at least
-                            // 11, so it becomes 11 plus the nibble of packedInfo[0]; with 0x30
+                            // columnCount 7, cellCount 4, cursor 5 gives 12, which is at least
+                            // 11, so it becomes 11 plus the nibble of heldCards[0]; with 0x30
                             // that is 14.
                             cursorPos += columnCount;
                             cursorDepth = 0;
@@ -4341,7 +4341,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     // When no further upward step fits in the column, the cursor wraps to the same
                     // column one area down, clamped to the last secondary index. Example:
-                    // pileCount 7, secondaryCount 4, cursor 5 gives 12, clamped to 10.
+                    // columnCount 7, cellCount 4, cursor 5 gives 12, clamped to 10.
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
                         cursorPos += columnCount;
                         if (cursorPos >= columnCount + cellCount) {
@@ -4374,7 +4374,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         break;
                     }
                     // From the upper-left position the cursor lands on 1 instead of subtracting
-                    // pileCount.
+                    // columnCount.
                     if (onCell()) {
                         cursorPos = 1;
                     } else {
@@ -4386,7 +4386,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
                         // Cursor 0 wraps to the index just past the tertiary range; any other
-                        // column goes to pileCount plus the last index reported by
+                        // column goes to columnCount plus the last index reported by
                         // lastNonZeroIndex, or also past the tertiary range when that is -1.
                         if (cursorPos == 0) {
                             cursorPos = columnCount + cellCount + foundationSlots;
@@ -4402,7 +4402,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (onStockPile()) {
                         cursorPos = 0;
                     } else {
-                        // Subtracts one less than pileCount. Example: pileCount 7, cursor 10 gives
+                        // Subtracts one less than columnCount. Example: columnCount 7, cursor 10 gives
                         // 4.
                         cursorPos -= columnCount - 1;
                     }
@@ -4438,7 +4438,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 6:
                 if (holding) {
                     if (onTableau()) {
-                        // In this mode the upper area is walked in steps of cursorStep; leaving it
+                        // In this mode the upper area is walked in steps of pilesPerRow; leaving it
                         // sends the cursor to the nibble-selected tertiary index.
                         cursorPos -= pilesPerRow;
                         if (!onTableau()) {
@@ -4457,13 +4457,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     cursorPos -= pilesPerRow;
                     if (!onTableau()) {
-                        // When not holding, stepping out of the upper area lands on pileCount, the
+                        // When not holding, stepping out of the upper area lands on columnCount, the
                         // first index after it.
                         cursorPos = columnCount;
                     }
                     return;
                 }
-                // From outside the upper area the target depends only on pileCount and cursorStep,
+                // From outside the upper area the target depends only on columnCount and pilesPerRow,
                 // not on the current cursor; the break ends the method just as a return would.
                 cursorPos = columnCount - pilesPerRow;
                 snapCursorDepth(cursorPos);
@@ -4491,8 +4491,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (holding) {
                     if (onTableau()) {
                         cursorPos += columnCount;
-                        // Clamps to the last tertiary index, pileCount + secondaryCount +
-                        // tertiaryCount - 1.
+                        // Clamps to the last tertiary index, columnCount + cellCount +
+                        // foundationSlots - 1.
                         if (cursorPos >= columnCount + cellCount + foundationSlots) {
                             cursorPos = columnCount + cellCount + foundationSlots - 1;
                         }
