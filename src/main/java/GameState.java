@@ -476,7 +476,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * The thread is only created here, with this object as its Runnable; it is not started.
-     * hoverIndex, hoverIndex2 and selectedIndex use -1 for nothing selected. Font.getFont(0, 0, 8)
+     * alphaSupportCheck, flyPlatformCheck and screenMode use -1 for not yet checked. Font.getFont(0, 0, 8)
      * asks for the system face, plain style, small size.
      */
     public GameState() {
