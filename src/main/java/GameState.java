@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared static state and drives several of its screen loops, each of which sets
  * the static gameState byte on entry and keeps running frames until another value is stored there.
- * A frame calls tickCounters, startLevel and pollInput, then reads the static pendingAction code
+ * A frame calls tickCounters, updateEffects and tick, then reads the static pendingAction code
  * and sleeps 50 ms. The static block fills rule tables whose entries keep a four-byte header and
  * list items from index 4; buildContinueMenu and insertMenuItem rebuild or extend those entries. The
  * card helpers at the end decide which card may move to a foundation, branching on gameMode. A
@@ -476,7 +476,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * The thread is only created here, with this object as its Runnable; it is not started.
-     * hoverIndex, hoverIndex2 and selectedIndex use -1 for nothing selected. Font.getFont(0, 0, 8)
+     * alphaSupportCheck, flyPlatformCheck and screenMode use -1 for not yet checked. Font.getFont(0, 0, 8)
      * asks for the system face, plain style, small size.
      */
     public GameState() {
@@ -512,8 +512,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 updateEffects();
                 tick();
                 switch (pendingAction) {
-                    // These codes leave with pendingNewGame set. A zero delayFrames is replaced by
-                    // 80 before being passed to setVolume, so a delay already set is kept.
+                    // These codes leave with soundActive set. A zero volume is replaced by
+                    // 80 before being passed to setVolume, so a volume already set is kept.
                     // gameState 1 then ends the loop at the next check.
                     case 2:
                     case 20:
@@ -528,7 +528,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         gameState = (byte) 1;
                         pendingAction = 0;
                         break;
-                    // These codes leave with pendingNewGame cleared and no delay, so setVolume
+                    // These codes leave with soundActive cleared and volume 0, so setVolume
                     // receives 0.
                     case 5:
                     case 22:
@@ -551,7 +551,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * Runs only when alphaBlending is set, which checkLicense does. It shows the two "obn" images
+     * Runs only when touchMode is set, which checkLicense does. It shows the two "obn" images
      * until 2500 ms pass or the player presses action 20, 21 or 53, and either way leaves
      * gameState at 0.
      */
@@ -595,7 +595,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * The image name joins the decoded logoPartA and costTable arrays. The image is clamped to the
+     * The image name joins the decoded logoPartA and imageSuffix arrays. The image is clamped to the
      * screen, faded in by a step of 10, shown, faded out by a step of -10 and then released. Any
      * exception goes to the fail handler instead of reaching the caller.
      */
@@ -621,7 +621,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * cursorY counts the frames this screen has run, starting at 0, and the loop runs until action
+     * introTicks counts the frames this screen has run, starting at 0, and the loop runs until action
      * 20, 21 or 53 sets gameState to 0.
      */
     private final void runIntroLoop() {
@@ -637,7 +637,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 case 20:
                 case 21:
                 case 53:
-                    // cursorY is set to -1 and input is polled once more before the state changes,
+                    // introTicks is set to -1 and input is polled once more before the state changes,
                     // so that poll happens with the frame counter at -1.
                     introTicks = -1;
                     tick();
@@ -697,13 +697,13 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * Rebuilds entry 34 from scoreTotals. Each item is ruleTable.length plus a total, so it points
+     * Rebuilds entry 34 from savedModes. Each item is mainMenuTable.length plus a total, so it points
      * past the table's own entries. Byte 3 ends up as the index of the last total equal to
-     * targetValue, and stays 0 if none match.
+     * lastGameMode, and stays 0 if none match.
      */
     private static void buildContinueMenu() {
         int count = savedModes.length;
-        // Example: ruleTable has 35 entries, scoreTotals is {0, 2} and targetValue is 2, so the
+        // Example: mainMenuTable has 35 entries, savedModes is {0, 2} and lastGameMode is 2, so the
         // entry becomes {0, 4, 2, 1, 35, 37}.
         mainMenuTable[34] = new byte[(count + 4)];
         for (int i = 0; i < count; i++) {
@@ -753,7 +753,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     }
 
     /**
-     * Clearing activeCount allows tryPlaceCard to act again, since it waits for that count to
+     * Clearing activeAnimCount allows tryPlaceCard to act again, since it waits for that count to
      * reach zero.
      */
     private static void resetAnimations() {
@@ -763,7 +763,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Makes at most one automatic move toward the foundations per call, except for a full run in
-     * mode 2. It does nothing while boardReady is set or animations are still active. Every card
+     * mode 2. It does nothing while holding is set or animations are still active. Every card
      * sent off goes through addTimedEntry with the target index cellCount + columnCount + suit.
      */
     private static void tryPlaceCard() {
@@ -801,7 +801,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 2:
                 int fullFoundations = countFullFoundations();
                 // A run found earlier is sent one card per call, from runRow upward through
-                // the column. The column timer is reset for each card, and cursorFrame is clamped
+                // the column. The column timer is reset for each card, and cursorDepth is clamped
                 // to row 0 once the column is empty.
                 if (runCardsLeft > 0) {
                     addTimedEntry(tableau[runCol][runRow], originX + (runCol * cardOffsetX), originY + (runRow * cardOffsetY[runCol]), (cellCount + columnCount) + fullFoundations, 0);
@@ -1055,7 +1055,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 0:
                 // Modes 0, 11 and 4 let any card fill an empty column at difficulty 0 and only a
                 // 13 otherwise. When mode is 1, a free cell accepts anything; past the cells, the
-                // group's foundation needs the next rank, with no isInPieceRange check.
+                // group's foundation needs the next rank, with no onFoundation check.
                 if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         if (difficulty == 0) {
@@ -1134,7 +1134,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
                         // Mode 8 fills an empty column only with a card that was picked up from
-                        // the cell zone, meaning hoverIndex lies in [columnCount, columnCount +
+                        // the cell zone, meaning dragSource lies in [columnCount, columnCount +
                         // cellCount).
                         if (!((dragSource < columnCount) || (dragSource >= (columnCount + cellCount)))) {
                             allowed = true;
@@ -1220,9 +1220,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Seeds backupBoard[0]. Right after a saved board was restored, it copies pileLayoutCodes once
-     * and clears the flag, so later calls copy byteTable instead. pileLayoutCodes must not be
-     * longer than backupBoard[0], and byteTable must be at least as long.
+     * Seeds pauseMenu[0]. Right after a saved board was restored, it copies pauseMenuItemsShort once
+     * and clears the flag, so later calls copy pauseMenuItems instead. pauseMenuItemsShort must not be
+     * longer than pauseMenu[0], and pauseMenuItems must be at least as long.
      */
     private static void initPauseMenu() {
         if (levelComplete) {
@@ -1252,8 +1252,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Takes up to dragCol non-empty tableau cards and hands each to addSprite. Each call passes a
-     * start point centred horizontally at y -cardGap, the card's grid position, and its column and
+     * Takes up to deckIndex non-empty tableau cards and hands each to addSprite. Each call passes a
+     * start point centred horizontally at y -cardH, the card's grid position, and its column and
      * row. It then clears the tableau slot so each card is handed over only once.
      */
     private static void collectCards() {
@@ -1311,7 +1311,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Does nothing when showHud is false. Creates the 10-slot cache on first use and builds the
+     * Does nothing when effectsEnabled is false. Creates the 10-slot cache on first use and builds the
      * resource name from two decoded tables around the index. Any exception, including an index of
      * 10 or more, is swallowed, leaving the slot null.
      */
@@ -1330,7 +1330,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Same pattern as loadEffectImage with a 25-slot cache, but it ignores showHud.
+     * Same pattern as loadEffectImage with a 25-slot cache, but it ignores effectsEnabled.
      */
     private static void loadSpriteImage(int slot) {
         if (spriteImages == null) spriteImages = new Image[25];
@@ -1343,8 +1343,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Loads the image named by tableBackgroundName(imageIndexes[background]) with one suffix, retrying with the
-     * costTable suffix when that returns null. It then replaces it with a copy; if the copy runs
-     * out of memory the loaded image is kept, while running out during the load leaves backBuffer2
+     * imageSuffix suffix when that returns null. It then replaces it with a copy; if the copy runs
+     * out of memory the loaded image is kept, while running out during the load leaves cachedImage
      * null.
      */
     private static void loadTableBackground(int background) {
@@ -1458,7 +1458,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * boardReady true means a card is held. A rejected drop with pendingMove set moves the cursor
+     * holding true means a card is held. A rejected drop with pendingMove set moves the cursor
      * back to the origin and recurses. pendingMove is cleared before that call and the origin
      * always passes canMoveCard, so the recursion is one level deep and puts the card back.
      */
@@ -1483,15 +1483,15 @@ final public class GameState extends ShapeDraw implements Runnable {
             pendingMove = false;
             return;
         }
-        // Blink code 5 marks a drop and 4 marks a pick-up; both are chosen before boardReady
+        // Blink code 5 marks a drop and 4 marks a pick-up; both are chosen before holding
         // flips.
         if (holding) playEffectSound(5);
         else playEffectSound(4);
         holding = !holding;
         anchorY = 0;
         anchorX = 0;
-        // Picking up resets the offsets and calls startPhase. Dropping calls endPhase, counts the
-        // move that computeScore later charges, and then calls advanceLevel.
+        // Picking up resets the offsets and calls pickUp. Dropping calls placeCards, counts the
+        // move that computeScore later charges, and then calls buildMoves.
         if (holding) {
             heldOffsetX = 0;
             heldOffsetY = -2;
@@ -1522,7 +1522,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Offset 0 and negative byteBuffer entries draw nothing. A zero entry uses image 0, and any
-     * other uses the sheet picked by frameIndexTable[dragStartX]. Frames fully off-screen are
+     * other uses the sheet picked by frameIndexTable[cardBackIndex]. Frames fully off-screen are
      * skipped; otherwise the sheet is drawn shifted so only the clipped frame shows, and the
      * full-screen clip is restored.
      */
@@ -1550,8 +1550,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Bit 0x200 (512) selects the icon; otherwise the group nibble and rank nibble go to drawTile
-     * together with lastMoveTo.
+     * Bit 0x200 (512) selects the icon; otherwise the group nibble and rank nibble go to drawImageClipped
+     * together with faceSetIndex.
      */
     private static void paintCard(Graphics g, int card, int x, int y) {
         if ((card & 0x200) == 512) {
@@ -1565,8 +1565,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Draws top edge 16, then bottom edge 17 ending at y + cardGap, then tiles edge 18 between
-     * them. The clip cuts off the last tile's overrun, and cardLeftX[18] must be positive for the
+     * Draws top edge 16, then bottom edge 17 ending at y + cardH, then tiles edge 18 between
+     * them. The clip cuts off the last tile's overrun, and effectFrameHeight[18] must be positive for the
      * loop to advance.
      */
     private static void drawCardShadow(Graphics g, int x, int y) {
@@ -1588,7 +1588,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The band spans the full screen width except when compactLayout, alarmActive or bounceOn is
+     * The band spans the full screen width except when framedLayout, tutorialPending or reloadPending is
      * set, or when the loop is stopped and the game is not finished.
      */
     static void drawHorizontalBar(Graphics g, int x, int width, int y) {
@@ -1600,7 +1600,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (effectImages != null) {
             int oldClipY = g.getClipY();
             int oldClipH = g.getClipHeight();
-            // Centres a band of height cardLeftX[10] on y and trims it to the caller's vertical
+            // Centres a band of height effectFrameHeight[10] on y and trims it to the caller's vertical
             // clip, so tiling cannot paint above or below it.
             int clipTop = y - (effectFrameHeight[10] >> 1);
             int clipH = effectFrameHeight[10];
@@ -1714,7 +1714,7 @@ final public class GameState extends ShapeDraw implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       drawBackground(graphics, 14897, true);
       // Compact layout draws the tiled frame and corner pieces; otherwise only a panel of height
-      // animTarget at the bottom.
+      // bottomBandHeight at the bottom.
       if(framedLayout) {
          drawBackdrop(graphics);
       } else {
@@ -1722,7 +1722,7 @@ final public class GameState extends ShapeDraw implements Runnable {
       }
 
       // drawHeldCards runs after drawTableau, drawFreeCells and drawFoundations, so their drop tests compare
-      // against the targetX and loseCount left by the previous frame's drawHeldCards.
+      // against the targetX and targetY left by the previous frame's drawHeldCards.
       drawStatusBar(graphics);
       drawTableau(graphics);
       drawFreeCells(graphics);
@@ -1754,7 +1754,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          y = dragBaseY + (pointerY - pressY);
       }
 
-      // The edge layer goes first at +maxDepth so the sprite at (x, y) covers it.
+      // The edge layer goes first at +shadowOffset so the sprite at (x, y) covers it.
       drawEffectFrame(graphics, cursorStyle + 27, x + shadowOffset, y + shadowOffset);
       drawSprite(graphics, cursorStyle + 29, x, y);
    }
@@ -1774,7 +1774,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 9:
          case 10:
          case 11:
-            // Lays foundationSlots slots in a row from (animStep, rowY), cardOffsetX apart; modes
+            // Lays foundationSlots slots in a row from (foundationX, foundationY), cardOffsetX apart; modes
             // outside 0 to 11 draw nothing.
             int slot = 0;
             int slotX = foundationX;
@@ -1814,12 +1814,12 @@ final public class GameState extends ShapeDraw implements Runnable {
       drawEffectFrame(graphics, 35, screenCenterX + shadowOffset, screenHeight + shadowOffset);
       drawSprite(graphics, 59, screenCenterX, screenHeight);
       int leftX = sideMargin + halfMargin;
-      // x first holds the inner height of the bottom band and midY its vertical centre: with animTarget 40
+      // x first holds the inner height of the bottom band and midY its vertical centre: with bottomBandHeight 40
       // and panelPadding 4 outside compact layout, x = 32 and midY = screenHeight - 40 + 4 + 16 =
       // screenHeight - 20.
       int x = framedLayout?bottomBandHeight - spriteHeights[108] - panelPadding:bottomBandHeight - (panelPadding << 1);
       int midY = screenHeight - bottomBandHeight + panelPadding + (x >> 1);
-      // Each sprite is centred on midY by subtracting half its height from dropTargetX.
+      // Each sprite is centred on midY by subtracting half its height from spriteHeights.
       drawSprite(graphics, 58, leftX, midY - (spriteHeights[58] >> 1));
       x = leftX + (spriteWidths[58] + halfMargin);
       drawTextRow(graphics, minuteDigits, secondDigits, x, midY - (spriteHeights[72 + 1] >> 1), 20);
@@ -1849,7 +1849,7 @@ final public class GameState extends ShapeDraw implements Runnable {
       if(frame != 0) {
          if(setImages[faceSet] != null && setImages[faceSet][sheet] != null) {
             // Rejects frames wholly off screen at the unshifted position; the test below repeats
-            // this after adding drawOffsetX/drawOffsetY.
+            // this after adding setFrameOffsetX/setFrameOffsetY.
             if(x < screenWidth && y < screenHeight && x + setFrameWidth[frame] >= 0 && y + setFrameHeight[frame] >= 0) {
                int clipX = graphics.getClipX();
                int clipY = graphics.getClipY();
@@ -1884,7 +1884,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
                   if(w > 0 && h > 0) {
                      graphics.setClip(clippedX, clippedY, w, h);
-                     // The whole sheet is drawn shifted by fadeTable/imageOffsetY so only the
+                     // The whole sheet is drawn shifted by setFrameX/setFrameY so only the
                      // wanted frame falls inside the narrowed clip; anchor 20 is Graphics.TOP |
                      // Graphics.LEFT.
                      graphics.drawImage(setImages[faceSet][sheet], frameX - setFrameX[frame], frameY - setFrameY[frame], 20);
@@ -1911,7 +1911,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 9:
          case 10:
          case 11:
-            // Modes other than 0 and 7 show one extra spot at (cursorX2, cursorY2), but nothing is
+            // Modes other than 0 and 7 show one extra spot at (stockPileX, stockPileY), but nothing is
             // drawn while stockPiles or counters is null.
             if(stockPiles == null) {
                return;
@@ -1927,7 +1927,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                drawCardBack(graphics, stockPileX, stockPileY);
             }
 
-            // While activeCount is not positive, touching the spot, widened by labelWidth/2 on
+            // While activeAnimCount is not positive, touching the spot, widened by columnGap/2 on
             // each side, selects the index just past the last item slot.
             if(touchMode && !finished && activeAnimCount <= 0 && isPressedIn(stockPileX - (columnGap >> 1), stockPileY, cardW + columnGap, cardH)) {
                cursorPos = columnCount + cellCount + foundationSlots;
@@ -1967,7 +1967,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                   paintCard(graphics, tableau[col][row], colX, cardY);
                   if(touchMode && !finished) {
                      int hitHeight = cardOffsetY[col];
-                     // The card at cursorFrame in the selected column is spaced by
+                     // The card at cursorDepth in the selected column is spaced by
                      // selectedRowHeight, so its touch strip is that tall.
                      if(selectedColumn && cursorDepth == row) {
                         hitHeight = selectedRowHeight;
@@ -1981,7 +1981,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                      if(tryPendingAction(colX - (columnGap >> 1), cardY, cardW + columnGap, hitHeight)) {
                         cursorPos = col;
                         snapCursorDepth(cursorPos);
-                        // Touch only moves cursorFrame down; touching a card above it sets
+                        // Touch only moves cursorDepth down; touching a card above it sets
                         // pendingAction to 0 and flags hints instead.
                         if(row > cursorDepth) {
                            cursorDepth = row;
@@ -2044,7 +2044,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    private static void drawHint(Graphics graphics) {
-      // Runs only while showHud is set and hintMoveCount is positive.
+      // Runs only while blinkOn is set and hintMoveCount is positive.
       if(blinkOn && hintMoveCount > 0) {
          int column;
          int row;
@@ -2060,10 +2060,10 @@ final public class GameState extends ShapeDraw implements Runnable {
          int cardX = originX + column * cardOffsetX;
          int cardY = originY + row * cardOffsetY[column];
          paintCard(graphics, tableau[column][row], cardX, cardY);
-         // 4 - 1 binds before &, so this is blinkTimer & 3: the overlay shows on three ticks of
+         // 4 - 1 binds before &, so this is hintBlinkTimer & 3: the overlay shows on three ticks of
          // every four, e.g. 5, 6 and 7 but not 8.
          if((hintBlinkTimer & 4 - 1) != 0) {
-            // With alphaBlending the fill goes through ShapeDraw.fillArea; otherwise an opaque
+            // With alphaBlendingAvailable the fill goes through ShapeDraw.blendRect; otherwise an opaque
             // black rectangle is drawn.
             if(alphaBlendingAvailable) {
                ShapeDraw.blendRect(graphics, cardX, cardY, cardW, cardH, 0);
@@ -2093,7 +2093,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
    static void drawBackdrop(Graphics graphics) {
       // The frame and edge tiles are drawn when play is not in state 2 and not finished, when
-      // bounceOn is set, or when there is no backgroundImage.
+      // reloadPending is set, or when there is no cachedImage.
       if(gameState != 2 && !finished || reloadPending || cachedImage == null) {
          // In state 2 without a background image the bottom band is painted first so the tiles
          // cover it.
@@ -2129,8 +2129,8 @@ final public class GameState extends ShapeDraw implements Runnable {
          return;
       }
 
-      // Cases fall through: state 5 returns under autoMove and otherwise joins 1 and 9, which skip
-      // the piece in screen modes 1 and 2 and return while alarmActive, then join 3, 4, 6 and 12.
+      // Cases fall through: state 5 returns under firstRun and otherwise joins 1 and 9, which skip
+      // the piece in screen modes 1 and 2 and return while tutorialPending, then join 3, 4, 6 and 12.
       switch(gameState) {
          case 5:
             if(firstRun) {
@@ -2150,7 +2150,7 @@ final public class GameState extends ShapeDraw implements Runnable {
          case 6:
          case 12:
             // The shift applies to the whole difference, centring the piece between panelPadding
-            // and bottomMargin in the band: animTarget 40, bottomMargin 6 and panelPadding 4 give
+            // and bottomMargin in the band: bottomBandHeight 40, bottomMargin 6 and panelPadding 4 give
             // screenHeight - 40 + 4 + 15.
             drawAnimatedSprite(graphics, 160, 8, screenWidth >> 1, screenHeight - bottomBandHeight + panelPadding + (bottomBandHeight - bottomMargin - panelPadding >> 1), 5);
             break;
@@ -2183,7 +2183,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    static void drawCaption(Graphics graphics, int x, int y) {
-      // Layered like drawCursor: edge 14 at +maxDepth, then sprite 90 over it.
+      // Layered like drawCursor: edge 14 at +shadowOffset, then sprite 90 over it.
       drawEffectFrame(graphics, 14, x + shadowOffset, y + shadowOffset);
       drawSprite(graphics, 90, x, y);
    }
@@ -2191,13 +2191,13 @@ final public class GameState extends ShapeDraw implements Runnable {
 
    // Corners first, then the top/bottom and left/right edge tiles, each clipped between the corners.
    private static void drawTiledFrame(Graphics graphics) {
-      // Draws nothing until cardFaceImages and cardFaceCodes are both set.
+      // Draws nothing until effectImages and effectFrameImage are both set.
       if(effectImages != null && effectFrameImage != null) {
          int clipX = graphics.getClipX();
          int clipY = graphics.getClipY();
          int clipW = graphics.getClipWidth();
          int clipH = graphics.getClipHeight();
-         // Edge tiles fill only between the corners: with screenWidth 240 and cardTopY[8] = 12 the
+         // Edge tiles fill only between the corners: with screenWidth 240 and effectFrameWidth[8] = 12 the
          // top strip spans x 12 to 228.
          short cornerW = effectFrameWidth[8];
          drawEffectFrame(graphics, 8, 0, 0);
@@ -2323,7 +2323,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    private static void drawDialog(Graphics graphics) {
-      // Clipped to the dialog box; its four lines start one clockSeconds spacing below dialogY.
+      // Clipped to the dialog box; its four lines start one dialogLineHeight spacing below dialogY.
       graphics.setClip(dialogX, dialogY, dialogWidth, dialogHeight);
       drawPanel(graphics, dialogX, dialogY, dialogWidth, dialogHeight, 0, 160);
       graphics.setColor(16777215);
@@ -2331,8 +2331,8 @@ final public class GameState extends ShapeDraw implements Runnable {
       graphics.drawRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1);
       int cx = dialogX + (dialogWidth >> 1);
       int lineY = dialogY + dialogLineHeight;
-      // Lines are centred on cx with buttons[dealMode]: a title, then formatTime(elapsedMillis),
-      // moveCount and elapsedBase after their labels.
+      // Lines are centred on cx with textFonts[fontIndex]: a title, then formatTime(elapsedMillis),
+      // movesMade and levelScore after their labels.
       textFonts[fontIndex].drawString(graphics, labelText[2 + 1][0], cx, lineY, 33);
       lineY += dialogLineHeight;
       textFonts[fontIndex].drawString(graphics, new StringBuffer().append(labelText[2 + 1][22]).append(formatTime(elapsedMillis)).toString(), cx, lineY, 33);
@@ -2365,14 +2365,14 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    static void drawCardBack(Graphics graphics, int x, int y) {
-      // 1 + x - 1 cancels, so the sprite id is cardCols[dragStartX] itself.
+      // 1 + x - 1 cancels, so the sprite id is frameIndexTable[cardBackIndex] itself.
       drawSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x, y);
    }
 
 
    private static void drawHeldCards(Graphics graphics) {
-      // Draws the held stack only when boardReady and heldCount is nonzero; unlike drawCursor, the
-      // position leaves out marginX and marginY.
+      // Draws the held stack only when holding and heldCount is nonzero; unlike drawCursor, the
+      // position leaves out heldShiftX and heldShiftY.
       if(holding && heldCount != 0) {
          graphics.setColor(0);
          int x = baseX + heldOffsetX + GameScreen.toPixels(anchorX);
@@ -2467,7 +2467,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     // Draws sprite id at (x, y), clipped to the current clip area.
     public static void drawSprite(Graphics graphics, int id, int x, int y) {
-        // Works like drawEffectFrame but reads the second set of tables and cardImages2, and has no
+        // Works like drawEffectFrame but reads the second set of tables and spriteImages, and has no
         // drawing check.
         if (id == 0) {
             return;
@@ -2518,7 +2518,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (effects == null) {
             return;
         }
-        // Walks rows from dragRow - 1 down to 0, so lower rows are painted last and end up on top.
+        // Walks rows from effectCount - 1 down to 0, so lower rows are painted last and end up on top.
         // Example: [0]=220 and [1]=2 draw face sprite 5 and back sprite 222.
         for (int i = effectCount - 1; i >= 0; i--) {
             if (effects[i][1] >= 0) {
@@ -2533,7 +2533,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static void drawBackground(Graphics graphics, int color, boolean withIcon) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        // A full backImage replaces the layered path; otherwise backBuffer2 is drawn and darkened
+        // A full backdrop replaces the layered path; otherwise cachedImage is drawn and darkened
         // by blendRect once advanceFade passes 7.
         if (backdrop != null) {
             graphics.drawImage(backdrop, 0, 0, 20);
@@ -2545,7 +2545,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 ShapeDraw.blendRect(graphics, 0, 0, screenWidth, screenHeight, 0);
             }
         }
-        // The icon is drawn as sprite 194 at the screen centre, raised by animTarget.
+        // The icon is drawn as sprite 194 at the screen centre, raised by bottomBandHeight.
         if (spriteImages[(spriteSlots[194])] != null && withIcon) {
             drawAnimatedSprite(graphics, 194, 5, screenCenterX, centerY - bottomBandHeight, 4);
         }
@@ -2608,7 +2608,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             int listBottom = screenHeight - (screenMarginBottom * 2);
             boolean highlight = (hintTicks & 7) < 3;
             int cellX = 0;
-            // hintFrame 0–2 picks one of three equal cells across the bottom strip; any other
+            // hintLine 0–2 picks one of three equal cells across the bottom strip; any other
             // value leaves x at 0.
             switch (hintLine) {
                 case 0:
@@ -2649,8 +2649,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     static void showPleaseWait() {
-        // createHandle runs while gameState reads 8; the earlier value is saved in themeId and put
-        // back, so every call overwrites themeId.
+        // createHandle runs while gameState reads 8; the earlier value is saved in savedGameState and put
+        // back, so every call overwrites savedGameState.
         savedGameState = gameState;
         gameState = 8;
         Midlet.canvas.tick();
@@ -2668,7 +2668,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         int width = screenWidth - (sideMargin * 2);
         int height = textFonts[fontIndex].getHeight() + 6;
         // Only left and width change in this branch, giving a full-width bar: pending in compact
-        // layout, or not compact with themeId 1, finished and nothing pending.
+        // layout, or not compact with savedGameState 1, finished and nothing pending.
         if ((pauseAllPlayers && framedLayout) || (!framedLayout && savedGameState == 1 && finished && !pauseAllPlayers)) {
             left = 0;
             top = (screenHeight - spriteHeights[59] - textFonts[fontIndex].getHeight()) - 6 - 3;
@@ -2685,7 +2685,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             return;
         }
         drawDialog(graphics);
-        // When isFree reports the whole screen, queues action 53 on Engine.uiHost.
+        // When isTapped reports the whole screen, queues action 53 on GameScreen.uiHost.
         if (isTapped(0, 0, screenWidth, screenHeight)) {
             pendingAction = 53;
             GameScreen.uiHost.selectPulse = true;
@@ -2694,12 +2694,12 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     private static void finishAnimations() {
-        // Hands every queued record to applyAnimation at once, then empties the queue.
+        // Hands every queued record to applyRecord at once, then empties the queue.
         for (int i = 0; i < activeAnimCount; i++) {
             applyRecord(animFrames[i]);
         }
         activeAnimCount = 0;
-        // A pending dealtFlag becomes alarmActive, which then suppresses drawTableFrame.
+        // A pending dealInProgress becomes tutorialPending, which then suppresses drawTableFrame.
         if (dealInProgress) {
             dealInProgress = false;
             tutorialPending = true;
@@ -2708,8 +2708,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     static void drawPanel(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
-        // With alphaBlending the colour is blended by ShapeDraw and alpha is ignored; otherwise
-        // Engine.fillPanel gets the alpha.
+        // With alphaBlendingAvailable the colour is blended by ShapeDraw and alpha is ignored; otherwise
+        // GameScreen.drawDashes gets the alpha.
         if (alphaBlendingAvailable) {
             ShapeDraw.blendRect(graphics, x, y, w, h, color);
             return;
@@ -2910,7 +2910,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         // seconds, 2 minutes and "02:05".
         time -= sec;
         int min = (time % 3600) / 60;//分
-        // The four digits are also kept in labelIds and flashColors for sprite-based drawing.
+        // The four digits are also kept in minuteDigits and secondDigits for sprite-based drawing.
         minuteDigits[1] = min % 10;
         minuteDigits[0] = (min / 10) % 10;
         secondDigits[1] = sec % 10;
@@ -3033,7 +3033,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     public final void hideNotify() {
         // hideNotify is called when the canvas leaves the screen: input is locked and, if play is
-        // running unsaved and unpaused, the loop stops with finished set and clockStamp cleared.
+        // running unsaved and unpaused, the loop stops with finished set and timerBase cleared.
         inputLocked = true;
         resumeStage =1;
         pauseMusic();
@@ -3089,8 +3089,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (newPieces) {
                     foundationTops = new int[foundationSlots];
 
-                    // Modes 5 and 10 fill the new foundationTops from deckOrder at dragCol. Example:
-                    // dragCol 20 reads entries 20–23 and leaves it at 24.
+                    // Modes 5 and 10 fill the new foundationTops from deckOrder at deckIndex. Example:
+                    // deckIndex 20 reads entries 20–23 and leaves it at 24.
                     for (int j = 0; j < foundationSlots; j++) {
                         foundationTops[j] = deckOrder[deckIndex++];
                     }
@@ -3123,7 +3123,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     static final String getLabel(int index) {
-        // Also overwrites labelIds and flashColors through formatTime.
+        // Also overwrites minuteDigits and secondDigits through formatTime.
         return formatTime(slotTimesMs[index]);
     }
 
@@ -3166,7 +3166,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         centerY = screenHeight >> 1;
         zoneWidth = screenWidth / 3;
         GameScreen.init(this, screenWidth, screenHeight);
-        // Read only after Engine.init so that buttons shares the font array Engine set up.
+        // Read only after GameScreen.init so that textFonts shares the font array GameScreen set up.
         textFonts = GameScreen.fonts;
     }
 
@@ -3214,8 +3214,8 @@ final public class GameState extends ShapeDraw implements Runnable {
         faceSetIndex = 0;
         setImageIds = new int[5];
         for (int set = 0; set < 5; set++) {
-            // Tries five names: the backIcon text, the index, "0", then the costTable text.
-            // Example: only 0 and 3 load, giving foundationCounts {0, 3, 0, 0, 0} and cursorCol 2.
+            // Tries five names: the setImagePrefix text, the index, "0", then the imageSuffix text.
+            // Example: only 0 and 3 load, giving setImageIds {0, 3, 0, 0, 0} and faceSetCount 2.
             byte[] imageData = GameScreen.resourceLoader.readResource(new StringBuffer().append(GameScreen.bytesToString(setImagePrefix)).append(set).append("0").append(GameScreen.bytesToString(imageSuffix)).toString(), -1);
 
             if (imageData != null) {
@@ -3227,10 +3227,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Gives each of the slotCount history slots the value of GameScreen.randomRange(0, animCount -
+     * Gives each of the gameModeCount history slots the value of GameScreen.randomRange(0, backgroundCount -
      * 1). The array is created only if missing, so an existing one is refilled in place. With
-     * animCount at zero or below, the slots keep their old values, which are zeros for a new
-     * array. animCount comes from findTableBackgrounds, which also replaces historyStack, so findTableBackgrounds must run
+     * backgroundCount at zero or below, the slots keep their old values, which are zeros for a new
+     * array. backgroundCount comes from findTableBackgrounds, which also replaces modeParams, so findTableBackgrounds must run
      * first for the range to match the images it found.
      */
     private static void randomizeBackgrounds() {
@@ -3247,8 +3247,8 @@ final public class GameState extends ShapeDraw implements Runnable {
     /**
      * Queues a moving record from (fromX, fromY) to (toX, toY) on layout row 1, in every
      * gameMode from 0 to 11; other modes add nothing. Unlike the other add methods it does not
-     * check activeCount, so several moves can run together. activeCount must still index a row of
-     * effects.
+     * check activeAnimCount, so several moves can run together. activeAnimCount must still index a row of
+     * animFrames.
      */
     private static void addMoveEntry(int card, int fromX, int fromY, int toX, int toY, int dstSlot, int dstDepth) {
         int[] entry = animFrames[activeAnimCount];
@@ -3287,8 +3287,8 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * The two counts from countTracks go into frameCounter and frameLimit, and hasMmTrack records
-     * whether the "/mm" count is nonzero. musicOn ends true if "/mm.mid" has a positive size or
+     * The two counts from countTracks go into mmTrackCount and trackCount, and hasMmTrack records
+     * whether the "/mm" count is nonzero. musicAvailable ends true if "/mm.mid" has a positive size or
      * either count is nonzero, and false otherwise, overwriting the field's initial true.
      */
     private static void detectMusic() {
@@ -3342,7 +3342,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Creates fresh X, Y and time arrays of slotCount entries each, dropping any earlier contents.
+     * Creates fresh moves, time and score arrays of gameModeCount entries each, dropping any earlier contents.
      * The three arrays are parallel and indexed by the same slot.
      */
     private static void allocSlotArrays() {
@@ -3353,9 +3353,9 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Probes resource names made of resourcePrefix, the number i and resourceSuffixB for i from 1
-     * to 19. Each number whose load returns non-null is recorded in availableSets in ascending
-     * order. The 20-place array holds all 19 probes or the fallback list, and selectedSetIndex is
+     * Probes resource names made of backgroundPrefix, the number i and imageSuffix for i from 1
+     * to 19. Each number whose load returns non-null is recorded in frameIndexTable in ascending
+     * order. The 20-place array holds all 19 probes or the fallback list, and cardBackIndex is
      * reset to 0, the first entry.
      */
     private static void findCardBacks() {
@@ -3380,10 +3380,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Sizes the rows table from the dimensions: rowCount is (width + height) >> 5, then grown by
+     * Sizes the rows table from the dimensions: effectCount is (width + height) >> 5, then grown by
      * half. For 240 by 320, 560 >> 5 is 17 and 17 + 8 is 25, and third is 8. Rows 0 to 7 get type
      * 253, rows 8 to 15 type 259 and rows 16 to 24 type 264. Fields 0 and 4 to 7 of a row are
-     * filled before setScroll(i) is called for that row.
+     * filled before respawnEffect(i) is called for that row.
      */
     private static void initEffects(int left, int top, int width, int height) {
         effectCount = (width + height) >> 5;
@@ -3405,10 +3405,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * For each index from 0 to 19, computeSlotName gives a base name. The index is accepted if
-     * that name plus resourceSuffixA loads, or failing that, the name plus resourceSuffixB.
-     * Accepted indexes go into imageIndexes in ascending order, and animCount ends as their count.
-     * historyStack is replaced with a zeroed array and selectedImageIndex reset to 0, so earlier
+     * For each index from 0 to 19, tableBackgroundName gives a base name. The index is accepted if
+     * that name plus altImageSuffix loads, or failing that, the name plus imageSuffix.
+     * Accepted indexes go into imageIndexes in ascending order, and backgroundCount ends as their count.
+     * modeParams is replaced with a zeroed array and backgroundIndex reset to 0, so earlier
      * history is dropped.
      */
     private static void findTableBackgrounds() {
@@ -3439,9 +3439,9 @@ final public class GameState extends ShapeDraw implements Runnable {
      * Queues a record on layout row 4 that moves from (fromX, fromY) toward the spot for
      * dstSlot. In mode 2 records may stack; every other mode adds nothing while another
      * record is active. Mode 0 aims at freeCellX plus (dstSlot - columnCount) card offsets,
-     * at height freeCellY. Modes 1 to 11 aim at animStep plus (dstSlot - columnCount -
-     * cellCount) offsets, at rowY. Modes outside 0 to 11 return without incrementing
-     * activeCount.
+     * at height freeCellY. Modes 1 to 11 aim at foundationX plus (dstSlot - columnCount -
+     * cellCount) offsets, at foundationY. Modes outside 0 to 11 return without incrementing
+     * activeAnimCount.
      */
     private static void addTimedEntry(int card, int fromX, int fromY, int dstSlot, int dstDepth) {
         switch (gameMode) {
@@ -3509,7 +3509,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static int[] collectNlsIds() {
         int[] nlsIds = null;
         // Each hit grows the array by one and copies the old entries, so indexes stay ascending.
-        // For example, stores 0 and 3 existing yields {0, 3}; slotCount bounds the probe.
+        // For example, stores 0 and 3 existing yields {0, 3}; gameModeCount bounds the probe.
         for (int i = 0; i < gameModeCount; i++) {
             if (GameScreen.recordStoreExists("NLS3_con" + i)) {
                 if (nlsIds == null) {
@@ -3527,7 +3527,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Handles pendingAction once per call, and keyHeld is set every time, even when nothing is
+     * Handles pendingAction once per call, and actionHandled is set every time, even when nothing is
      * consumed. An abort with hint ticks left discards any code. While animations run, only the
      * end codes reach finishAnimations, and with a saved board, codes 20, 21 and 53 either end the game
      * or reload the level. A dirty state swallows the next nonzero code. Only after all these
@@ -3558,7 +3558,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 20:
             case 21:
             // recordScore decides the outcome: true ends the run by setting finished and stopping
-            // the loop, false reloads the level with loadLevel(false). Other codes stay pending.
+            // the loop, false reloads the level with startGame(false). Other codes stay pending.
             case 53:                if (recordScore()) {
                     finished = true;
                     loopActive = false;
@@ -3607,10 +3607,10 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
             case 22:
             case 35:
-                // With boardReady, the cursor returns to hoverIndex and dragSourceDepth before
-                // toggleDragState. flipCount is then decremented and replaced by wrapUndoIndex of
-                // the lowered value. Without boardReady, the code ends the run and clears
-                // clockStamp.
+                // With holding, the cursor returns to dragSource and dragSourceDepth before
+                // toggleDragState. undoIndex is then decremented and replaced by wrapUndoIndex of
+                // the lowered value. Without holding, the code ends the run and clears
+                // timerBase.
                 if (holding) {
                     cursorPos = dragSource;
                     cursorDepth = dragSourceDepth;
@@ -3625,7 +3625,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 pendingAction = 0;
                 return;
             case 42:
-                // Same restore as codes 22 and 35 when boardReady is set, but showNextHint always
+                // Same restore as codes 22 and 35 when holding is set, but showNextHint always
                 // follows.
                 if (holding) {
                     cursorPos = dragSource;
@@ -3672,10 +3672,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Left key, per gameMode, after setBlink(2). When boardReady is false and the cursor is in the
-     * first zone, canMoveTo(1, cursorPos, cursorFrame) is tried first. If it allows the step,
-     * cursorFrame advances at the same cursorPos; otherwise the cursor jumps zone and cursorFrame
-     * is reset. Backward moves end with setHintCount(cursorPos), and modes outside 0 to 11 leave
+     * Left key, per gameMode, after playEffectSound(2). When holding is false and the cursor is in the
+     * first zone, canMoveTo(1, cursorPos, cursorDepth) is tried first. If it allows the step,
+     * cursorDepth advances at the same cursorPos; otherwise the cursor jumps zone and cursorDepth
+     * is reset. Backward moves end with snapCursorDepth(cursorPos), and modes outside 0 to 11 leave
      * the cursor alone.
      */
     private static void moveCursorDown() {
@@ -3708,7 +3708,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     cursorPos += columnCount;
                     cursorDepth = 0;
                     if (cursorPos >= columnCount + cellCount) {
-                        // Reached only when stage is 1. The high nibble of packedCounts[0] gives
+                        // Reached only when heldCount is 1. The high nibble of heldCards[0] gives
                         // the offset past columnCount + cellCount: 0x35 gives 0x30 >> 4 = 3, so
                         // the cursor lands on columnCount + cellCount + 3.
                         cursorPos = columnCount + cellCount
@@ -3914,7 +3914,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Select key: modes 0, 7 and 11 always toggle the drag state. The other modes from 1 to 10 run
-     * dealFromStock when isAtLastPage and toggle otherwise; any other mode does nothing.
+     * dealFromStock when onStockPile and toggle otherwise; any other mode does nothing.
      */
     private static void handleAction() {
         switch (gameMode) {
@@ -3946,10 +3946,10 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Up key, after setBlink(2). In the first zone the cursor steps back by one and wraps to
-     * columnCount - 1 when it leaves the zone, then setHintCount follows it. Other zones jump to
-     * fixed targets built from columnCount, cellCount, foundationSlots and, when boardReady, the
-     * high nibble of packedCounts[0]. Some positions return with no move.
+     * Up key, after playEffectSound(2). In the first zone the cursor steps back by one and wraps to
+     * columnCount - 1 when it leaves the zone, then snapCursorDepth follows it. Other zones jump to
+     * fixed targets built from columnCount, cellCount, foundationSlots and, when holding, the
+     * high nibble of heldCards[0]. Some positions return with no move.
      */
     private static void moveCursorLeft() {
         playEffectSound(2);
@@ -4132,7 +4132,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Down key, with setBlink(2) first on every call. It mirrors moveCursorLeft with the step reversed:
+     * Down key, with playEffectSound(2) first on every call. It mirrors moveCursorLeft with the step reversed:
      * first-zone steps wrap forward to 0. The mode-specific wraps in other zones land at the start
      * of a range, such as columnCount or columnCount + cellCount, rather than at its end.
      */
@@ -4314,17 +4314,17 @@ final public class GameState extends ShapeDraw implements Runnable {
     private static void moveCursorUp() {
         // Runs for every mode, including the default one, which leaves the cursor where it is.
         playEffectSound(2);
-        // The cursor is a flat index: values from pileCount upward address later positions as
-        // pileCount + offset, so most branches move between areas by adding or subtracting
-        // pileCount, while cursorDepth moves within one column.
+        // The cursor is a flat index: values from columnCount upward address later positions as
+        // columnCount + offset, so most branches move between areas by adding or subtracting
+        // columnCount, while cursorDepth moves within one column.
         switch (gameMode) {
             case 0:
                 if (holding) {
                     if (onTableau()) {
                         if (heldCount == 1) {
                             // Jumps one area down, then clamps into the tertiary range. Example:
-                            // pileCount 7, secondaryCount 4, cursor 5 gives 12, which is at least
-                            // 11, so it becomes 11 plus the nibble of packedInfo[0]; with 0x30
+                            // columnCount 7, cellCount 4, cursor 5 gives 12, which is at least
+                            // 11, so it becomes 11 plus the nibble of heldCards[0]; with 0x30
                             // that is 14.
                             cursorPos += columnCount;
                             cursorDepth = 0;
@@ -4341,7 +4341,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     // When no further upward step fits in the column, the cursor wraps to the same
                     // column one area down, clamped to the last secondary index. Example:
-                    // pileCount 7, secondaryCount 4, cursor 5 gives 12, clamped to 10.
+                    // columnCount 7, cellCount 4, cursor 5 gives 12, clamped to 10.
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
                         cursorPos += columnCount;
                         if (cursorPos >= columnCount + cellCount) {
@@ -4374,7 +4374,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         break;
                     }
                     // From the upper-left position the cursor lands on 1 instead of subtracting
-                    // pileCount.
+                    // columnCount.
                     if (onCell()) {
                         cursorPos = 1;
                     } else {
@@ -4386,7 +4386,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     if (!canMoveTo(-1, cursorPos, cursorDepth)) {
                         // Cursor 0 wraps to the index just past the tertiary range; any other
-                        // column goes to pileCount plus the last index reported by
+                        // column goes to columnCount plus the last index reported by
                         // lastNonZeroIndex, or also past the tertiary range when that is -1.
                         if (cursorPos == 0) {
                             cursorPos = columnCount + cellCount + foundationSlots;
@@ -4402,7 +4402,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     if (onStockPile()) {
                         cursorPos = 0;
                     } else {
-                        // Subtracts one less than pileCount. Example: pileCount 7, cursor 10 gives
+                        // Subtracts one less than columnCount. Example: columnCount 7, cursor 10 gives
                         // 4.
                         cursorPos -= columnCount - 1;
                     }
@@ -4438,7 +4438,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 6:
                 if (holding) {
                     if (onTableau()) {
-                        // In this mode the upper area is walked in steps of cursorStep; leaving it
+                        // In this mode the upper area is walked in steps of pilesPerRow; leaving it
                         // sends the cursor to the nibble-selected tertiary index.
                         cursorPos -= pilesPerRow;
                         if (!onTableau()) {
@@ -4457,13 +4457,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (onTableau()) {
                     cursorPos -= pilesPerRow;
                     if (!onTableau()) {
-                        // When not holding, stepping out of the upper area lands on pileCount, the
+                        // When not holding, stepping out of the upper area lands on columnCount, the
                         // first index after it.
                         cursorPos = columnCount;
                     }
                     return;
                 }
-                // From outside the upper area the target depends only on pileCount and cursorStep,
+                // From outside the upper area the target depends only on columnCount and pilesPerRow,
                 // not on the current cursor; the break ends the method just as a return would.
                 cursorPos = columnCount - pilesPerRow;
                 snapCursorDepth(cursorPos);
@@ -4491,8 +4491,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 if (holding) {
                     if (onTableau()) {
                         cursorPos += columnCount;
-                        // Clamps to the last tertiary index, pileCount + secondaryCount +
-                        // tertiaryCount - 1.
+                        // Clamps to the last tertiary index, columnCount + cellCount +
+                        // foundationSlots - 1.
                         if (cursorPos >= columnCount + cellCount + foundationSlots) {
                             cursorPos = columnCount + cellCount + foundationSlots - 1;
                         }
