@@ -3672,7 +3672,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Left key, per gameMode, after playEffectSound(2). When holding is false and the cursor is in the
+     * Down key, per gameMode, after playEffectSound(2). When holding is false and the cursor is in the
      * first zone, canMoveTo(1, cursorPos, cursorDepth) is tried first. If it allows the step,
      * cursorDepth advances at the same cursorPos; otherwise the cursor jumps zone and cursorDepth
      * is reset. Backward moves end with snapCursorDepth(cursorPos), and modes outside 0 to 11 leave
@@ -3946,7 +3946,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Up key, after playEffectSound(2). In the first zone the cursor steps back by one and wraps to
+     * Left key, after playEffectSound(2). In the first zone the cursor steps back by one and wraps to
      * columnCount - 1 when it leaves the zone, then snapCursorDepth follows it. Other zones jump to
      * fixed targets built from columnCount, cellCount, foundationSlots and, when holding, the
      * high nibble of heldCards[0]. Some positions return with no move.
@@ -4132,7 +4132,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Down key, with playEffectSound(2) first on every call. It mirrors moveCursorLeft with the step reversed:
+     * Right key, with playEffectSound(2) first on every call. It mirrors moveCursorLeft with the step reversed:
      * first-zone steps wrap forward to 0. The mode-specific wraps in other zones land at the start
      * of a range, such as columnCount or columnCount + cellCount, rather than at its end.
      */
