@@ -1046,7 +1046,7 @@ public final class GameScreen {
             break;
          case 1:
             current = GameState.cardBackIndex;
-            count = GameState.availableSetCount;
+            count = GameState.cardBackCount;
             break;
          case 2:
             current = GameState.faceSetIndex;
@@ -2891,7 +2891,7 @@ public final class GameScreen {
                case 1: {
                   final int offsetX = -(GameState.cardW >> 1);
                   final int offsetY = -(GameState.cardH >> 1);
-                  GameState.drawSprite(g, GameState.frameIndexTable[items[j]] + 1 - 1, cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
+                  GameState.drawSprite(g, GameState.cardBackIds[items[j]], cellX + offsetX + toPixels(carouselOffset), cellY + offsetY);
                   break;
                }
                case 2: {
@@ -3018,7 +3018,7 @@ public final class GameScreen {
                   case 1:
                      GameState.cardBackIndex--;
                      if (GameState.cardBackIndex < 0) {
-                        GameState.cardBackIndex = GameState.availableSetCount - 1;
+                        GameState.cardBackIndex = GameState.cardBackCount - 1;
                      }
                      break;
                   case 2:
@@ -3051,7 +3051,7 @@ public final class GameScreen {
                      break;
                   case 1:
                      GameState.cardBackIndex++;
-                     if (GameState.cardBackIndex >= GameState.availableSetCount) {
+                     if (GameState.cardBackIndex >= GameState.cardBackCount) {
                         GameState.cardBackIndex = 0;
                      }
                      break;

@@ -68,7 +68,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int faceSetCount;
     static int hintMoveCount;
     static int cellCount;
-    static int availableSetCount;
+    static int cardBackCount;
     static int heldCount;
     static int tutorialPageCount;
     static int pileWidth;
@@ -97,7 +97,7 @@ final public class GameState extends ShapeDraw implements Runnable {
     static int[] setImageIds;
     static int[] modeParams;
     static int[][] uiImageGroups;
-    static int[] frameIndexTable;
+    static int[] cardBackIds;
     static int[] imageIndexes;
     static int[] savedModes;
     static boolean dealInProgress;
@@ -498,7 +498,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * means a key read on an earlier screen cannot end this loop at once.
      */
     private final void runSoundPrompt() {
-        gameState = (byte) 3;
+        gameState = 3;
         loadUiImageGroup(3);
         pendingAction = 0;
         while (true) {
@@ -525,7 +525,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                             volume = 80;
                         }
                         setVolume(volume);
-                        gameState = (byte) 1;
+                        gameState = 1;
                         pendingAction = 0;
                         break;
                     // These codes leave with soundActive cleared and volume 0, so setVolume
@@ -537,7 +537,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         soundActive = false;
                         volume = 0;
                         setVolume(volume);
-                        gameState = (byte) 1;
+                        gameState = 1;
                         pendingAction = 0;
                         break;
                     default:
@@ -557,7 +557,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private final void runTouchIntro() {
         if (touchMode) {
-            gameState = (byte) 15;
+            gameState = 15;
             splashImages = new Image[2];
             for (int i = 0; i < splashImages.length; i++) {
                 try {
@@ -572,13 +572,13 @@ final public class GameState extends ShapeDraw implements Runnable {
                 // Timed from the moment the images finished loading, so slow loading does not cut
                 // into the 2500 ms.
                 if (shownAt + 2500 < System.currentTimeMillis()) {
-                    gameState = (byte) 0;
+                    gameState = 0;
                 }
                 switch (pendingAction) {
                     case 20:
                     case 21:
                     case 53:
-                        gameState = (byte) 0;
+                        gameState = 0;
                         pendingAction = 0;
                         break;
                     default:
@@ -601,7 +601,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private final void loadLogo() {
         loadTexts();
-        gameState = (byte) 13;
+        gameState = 13;
         try {
             StringBuffer name = new StringBuffer().append(GameScreen.bytesToString(logoPartA));
             name.append(GameScreen.bytesToString(imageSuffix));
@@ -626,7 +626,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      */
     private final void runIntroLoop() {
         introTicks = 0;
-        gameState = (byte) 12;
+        gameState = 12;
         pendingAction = 0;
         while (gameState == 12) {
             tickCounters();
@@ -641,7 +641,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     // so that poll happens with the frame counter at -1.
                     introTicks = -1;
                     tick();
-                    gameState = (byte) 0;
+                    gameState = 0;
                     pendingAction = 0;
                     break;
                 default:
@@ -659,7 +659,7 @@ final public class GameState extends ShapeDraw implements Runnable {
      * was loaded; otherwise the method returns at once.
      */
     private final void runTransitionLoop() {
-        gameState = (byte) 4;
+        gameState = 4;
         loadEffectImages();
         loadUiImageGroup(4);
         loadBackdrop();
@@ -713,7 +713,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 mainMenuTable[34][3] = (byte) i;
             }
         }
-        mainMenuTable[34][1] = (byte) 4;
+        mainMenuTable[34][1] = 4;
         mainMenuTable[34][2] = (byte) count;
     }
 
@@ -1522,7 +1522,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Offset 0 and negative byteBuffer entries draw nothing. A zero entry uses image 0, and any
-     * other uses the sheet picked by frameIndexTable[cardBackIndex]. Frames fully off-screen are
+     * other uses the sheet picked by cardBackIds[cardBackIndex]. Frames fully off-screen are
      * skipped; otherwise the sheet is drawn shifted so only the clipped frame shows, and the
      * full-screen clip is restored.
      */
@@ -1533,7 +1533,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         if (bgFrameImage[frame] < 0) {
             return;
         }
-        int imageIndex = (bgFrameImage[frame] == 0) ? 0 : frameIndexTable[cardBackIndex];
+        int imageIndex = (bgFrameImage[frame] == 0) ? 0 : cardBackIds[cardBackIndex];
         if (backgroundImages[imageIndex] == null) {
             return;
         }
@@ -2365,8 +2365,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
    static void drawCardBack(Graphics graphics, int x, int y) {
-      // 1 + x - 1 cancels, so the sprite id is frameIndexTable[cardBackIndex] itself.
-      drawSprite(graphics, 1 + frameIndexTable[cardBackIndex] - 1, x, y);
+      drawSprite(graphics, cardBackIds[cardBackIndex], x, y);
    }
 
 
@@ -3354,26 +3353,26 @@ final public class GameState extends ShapeDraw implements Runnable {
 
     /**
      * Probes resource names made of backgroundPrefix, the number i and imageSuffix for i from 1
-     * to 19. Each number whose load returns non-null is recorded in frameIndexTable in ascending
+     * to 19. Each number whose load returns non-null is recorded in cardBackIds in ascending
      * order. The 20-place array holds all 19 probes or the fallback list, and cardBackIndex is
      * reset to 0, the first entry.
      */
     private static void findCardBacks() {
-        availableSetCount = 0;
+        cardBackCount = 0;
         cardBackIndex = 0;
-        frameIndexTable = new int[20];
+        cardBackIds = new int[20];
         for (int i = 1; i < 20; i++) {
             if (GameScreen.resourceLoader.readResource(GameScreen.bytesToString(backgroundPrefix) + i
                     + GameScreen.bytesToString(imageSuffix), -1) != null) {
-                frameIndexTable[availableSetCount] = i;
-                availableSetCount++;
+                cardBackIds[cardBackCount] = i;
+                cardBackCount++;
             }
         }
         // nothing found: fall back to sets 1 to 12
-        if (availableSetCount == 0) {
+        if (cardBackCount == 0) {
             for (int i = 1; i < 13; i++) {
-                frameIndexTable[availableSetCount] = i;
-                availableSetCount++;
+                cardBackIds[cardBackCount] = i;
+                cardBackCount++;
             }
         }
     }
@@ -4759,7 +4758,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         // Slot 0 is loaded first; the mode's background then clears every other slot, so only
         // these two stay in memory.
         loadBackground(0);
-        loadBackground(frameIndexTable[cardBackIndex]);
+        loadBackground(cardBackIds[cardBackIndex]);
         GameScreen.advanceProgress(1);
         updateMargins();
         GameScreen.advanceProgress(1);
@@ -6447,7 +6446,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			loadSetImages(faceSetIndex, false);
 			loadUiImageGroup(2);
 			loadBackground(0);
-			loadBackground(frameIndexTable[cardBackIndex]);
+			loadBackground(cardBackIds[cardBackIndex]);
 			reloadPending = false;
 			gameState = 2;
 		}
@@ -6663,7 +6662,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 		loadBackground(0);
 
-		loadBackground(frameIndexTable[cardBackIndex]);
+		loadBackground(cardBackIds[cardBackIndex]);
 
 		loadCardImages();
 	}
