@@ -961,9 +961,9 @@ public final class GameScreen {
    }
 
    /**
-    * Builds size team indices centred on selectedIndex and wrapping both ways. For size 5,
-    * selection 0 and 4 teams the result is [2, 3, 0, 1, 2]. The same index can repeat when there
-    * are fewer teams than slots.
+    * Builds size mode indices centred on selectedIndex and wrapping both ways. For size 5,
+    * selection 0 and 4 modes the result is [2, 3, 0, 1, 2]. The same index can repeat when there
+    * are fewer modes than slots.
     */
    private static int[] buildIndexRing(final int size) {
       final int[] array = new int[size];
@@ -1350,7 +1350,7 @@ public final class GameScreen {
             case 1:
             case 50:
                scrollDelta = -2;
-               // In detail mode, up and down cycle through the team's detail texts instead of
+               // In detail mode, up and down cycle through the mode's detail texts instead of
                // scrolling.
                if (screenMode == 2) {
                   subIndex--;
@@ -1393,7 +1393,7 @@ public final class GameScreen {
                      if (selectedIndex < 0) {
                         selectedIndex = GameState.gameModeCount - 1;
                      }
-                     // The resource name for a team text is prefix + team number + suffix.
+                     // The resource name for a mode text is prefix + mode number + suffix.
                      currentText = new StringBuffer().append(bytesToString(GameState.auxName)).append(GameState.gameModes[selectedIndex]).append(bytesToString(GameState.imageSuffix)).toString();
                   }
                   wrapText(currentText, textFromResource);
@@ -1915,8 +1915,8 @@ public final class GameScreen {
    }
 
    /**
-    * Main menu loop. It runs the team and detail text screens when their mode is set and otherwise
-    * handles menu keys. It returns the id of a chosen action item, a team entry id, or -1 when
+    * Main menu loop. It runs the mode and detail text screens when their mode is set and otherwise
+    * handles menu keys. It returns the id of a chosen action item, a mode entry id, or -1 when
     * backing out during play.
     */
    public static byte menuLoop() {
@@ -1993,7 +1993,7 @@ public final class GameScreen {
                   GameState.pendingAction = 0;
                   menuTable[currentMenu][3] = selectedRow;
                   final byte itemId;
-                  // Ids at or beyond the table length are team entries and are returned directly.
+                  // Ids at or beyond the table length are mode entries and are returned directly.
                   if ((itemId = menuTable[currentMenu][selectedRow + 4]) >= menuTable.length) {
                      return itemId;
                   }
@@ -2046,7 +2046,7 @@ public final class GameScreen {
                         break;
                      case 3:
                         // Kind 3 items open a sub-row. Outside play, ids 16 and 18 also switch to
-                        // the team list and detail screens and lay them out.
+                        // the mode list and detail screens and lay them out.
                         if (!inGame) {
                            switch (itemId) {
                               case 16:
@@ -2111,7 +2111,7 @@ public final class GameScreen {
                      return -1;
                   }
                   // Back from the top row moves to row 3; back from detail mode returns to the
-                  // team list (row 17); back from anywhere else returns to row 0.
+                  // mode list (row 17); back from anywhere else returns to row 0.
                   if (currentMenu == 0) {
                      currentMenu = 3;
                   } else if (screenMode == 2) {
@@ -2198,7 +2198,7 @@ public final class GameScreen {
             }
             final int titleY = bottom - loadingGap;
             fonts[GameState.fontIndex].drawString(g, pendingTitle, screenWidth >> 1, titleY, 33);
-            // Centres the bar between the team name and the bottom title.
+            // Centres the bar between the mode name and the bottom title.
             progressBarY = nameY + (titleY - nameY >> 1) - (progressBarHeight >> 1);
             final Graphics barGraphics = bufferImage.getGraphics();
             barGraphics.translate(-progressBarX, -progressBarY);
@@ -2375,7 +2375,7 @@ public final class GameScreen {
    }
 
    /**
-    * Detail screen: team icon and name, then one row per detail text. The current row is
+    * Detail screen: mode icon and name, then one row per detail text. The current row is
     * highlighted, and tapping a row selects and opens it.
     */
    private static void paintDifficultySelect(final Graphics g) {
@@ -2690,10 +2690,10 @@ public final class GameScreen {
                   + menuHalf, y + (itemHeight >> 1), 3);
          }
       } else {
-         // Team entries have ids past the table. Their team number is the id minus the table
+         // Mode entries have ids past the table. Their mode number is the id minus the table
          // length.
-         final int team = -label - menuTable.length;
-         final String text = truncateText(new StringBuffer().append(team + 1).append(". ").append(GameState.helpStrings[team][0]).toString(), maxLabelWidth, GameState.fontIndex);
+         final int mode = -label - menuTable.length;
+         final String text = truncateText(new StringBuffer().append(mode + 1).append(". ").append(GameState.helpStrings[mode][0]).toString(), maxLabelWidth, GameState.fontIndex);
          fonts[GameState.fontIndex].drawString(graphics, text,
                menuX + menuHalf, y + (itemHeight >> 1), 3);
       }
@@ -2716,8 +2716,8 @@ public final class GameScreen {
 
    /**
     * Returns the label index for a row. For multi-choice items it is the label of the current
-    * option. For team entries it is the id negated (below 0), which drawMenuItem turns back into a
-    * team number.
+    * option. For mode entries it is the id negated (below 0), which drawMenuItem turns back into a
+    * mode number.
     */
    private static byte menuItemLabel(final byte row) {
       final byte itemId = menuTable[currentMenu][row + 4];
