@@ -1031,8 +1031,8 @@ public final class GameScreen {
 
    /**
     * Builds an index ring like buildIndexRing, but for the current item of a customise tab: 8
-    * heroes, or the skin, trail or background count. The centre slot size >> 1 holds the current
-    * item.
+    * cursors, or the card back, card face or background count. The centre slot size >> 1 holds
+    * the current item.
     */
    private static int[] buildCycleIndices(final int tab, final int size) {
       final int[] array = new int[size];
@@ -2743,7 +2743,7 @@ public final class GameScreen {
 
    /**
     * Lays out the customise screen: a carousel box over a preview box, with equal gaps. At most 7
-    * trail steps are previewed.
+    * face cards are previewed.
     */
    static void initLayout() {
       previewCardStep = GameState.cardW + 2;
@@ -2795,7 +2795,7 @@ public final class GameScreen {
 
    /**
     * Paints the customise screen. Taps on the carousel halves send left or right; taps above or
-    * below it send up or down. The preview shows the hero with its trail.
+    * below it send up or down. The preview shows the cursor on a card back above a row of face cards.
     */
    static void paintCustomize(final Graphics g) {
       GameState.drawBackground(g, 7012368, true);
@@ -2949,15 +2949,15 @@ public final class GameScreen {
       drawArrow(g, 0, centerX, carouselY - (sectionGap >> 1) + (GameState.spriteHeights[91] >> 1), colorRed, colorYellow, true);
       drawArrow(g, 1, centerX, carouselY + carouselHeight + (sectionGap >> 1) - (GameState.spriteHeights[92] >> 1), colorRed, colorYellow, true);
       g.setClip(previewBoxX, previewBoxY, previewBoxWidth, previewBoxHeight);
-      int heroX = previewX + (GameState.sideMargin >> 1);
-      final int heroY = previewY + GameState.panelPadding + previewPadding;
-      GameState.drawCardBack(g, heroX, heroY);
-      GameState.drawEffectFrame(g, GameState.cursorStyle + 27, heroX + GameState.heldShiftX + GameState.shadowOffset, heroY + GameState.heldShiftY + GameState.shadowOffset);
-      GameState.drawSprite(g, GameState.cursorStyle + 29, heroX + GameState.heldShiftX, heroY + GameState.heldShiftY);
-      final int trailY = heroY + (GameState.cardH + previewPadding);
-      for (int trailIndex = 0; trailIndex < previewCardCount; ++trailIndex) {
-         GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - trailIndex, heroX, trailY);
-         heroX += previewCardStep;
+      int previewCardX = previewX + (GameState.sideMargin >> 1);
+      final int previewCardY = previewY + GameState.panelPadding + previewPadding;
+      GameState.drawCardBack(g, previewCardX, previewCardY);
+      GameState.drawEffectFrame(g, GameState.cursorStyle + 27, previewCardX + GameState.heldShiftX + GameState.shadowOffset, previewCardY + GameState.heldShiftY + GameState.shadowOffset);
+      GameState.drawSprite(g, GameState.cursorStyle + 29, previewCardX + GameState.heldShiftX, previewCardY + GameState.heldShiftY);
+      final int faceRowY = previewCardY + (GameState.cardH + previewPadding);
+      for (int faceIndex = 0; faceIndex < previewCardCount; ++faceIndex) {
+         GameState.drawImageClipped(g, GameState.faceSetIndex, 0, 13 - faceIndex, previewCardX, faceRowY);
+         previewCardX += previewCardStep;
       }
       g.setClip(0, 0, screenWidth, screenHeight);
    }
