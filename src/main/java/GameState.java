@@ -1001,7 +1001,7 @@ final public class GameState extends ShapeDraw implements Runnable {
             case 1:
             case 3:
                 // Modes 1 and 3: an empty column takes only a 13. Otherwise the tableau uses
-                // alternating colours, and the piece zone needs one rank above foundationTops[group],
+                // alternating colours, and the foundation zone needs one rank above foundationTops[group],
                 // so a stored 4 accepts only a 5 of that group.
                 if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
@@ -1041,7 +1041,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 6:
-                // Mode 6 takes only empty columns in the tableau; the piece zone follows the usual
+                // Mode 6 takes only empty columns in the tableau; the foundation zone follows the usual
                 // one-higher rule.
                 if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) allowed = true;
@@ -1079,7 +1079,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 2:
-                // Mode 2 has no piece-zone rule: only tableau drops can pass, onto an empty column
+                // Mode 2 has no foundation-zone rule: only tableau drops can pass, onto an empty column
                 // or onto a card one rank higher of any group.
                 if (onTableau()) {
                     if (tableauCounts[cursorPos] == 0) {
@@ -1115,7 +1115,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 break;
 
             case 5:
-                // Mode 5 fills empty columns only at difficulty 0. Piece slots are chosen by
+                // Mode 5 fills empty columns only at difficulty 0. Foundation slots are chosen by
                 // position and accept one rank above or below, wrapping 13 to 1, so a slot showing
                 // 13 takes a 1 or a 12.
                 if (onTableau()) {
@@ -3992,7 +3992,7 @@ final public class GameState extends ShapeDraw implements Runnable {
         case 9:
         case 11:
             // For these modes, up and down differ only in the direction of the first-zone step.
-            // The second-zone, last-page and piece-range targets match moveCursorRight.
+            // The second-zone, last-page and foundation-range targets match moveCursorRight.
             if (onTableau()) {
                 cursorPos--;
                 if (!onTableau()) {
@@ -4034,7 +4034,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 snapCursorDepth(cursorPos);
                 return;
             } else if (onFoundation()) {
-                // Mode 5 piece range: when not ready the cursor jumps to columnCount +
+                // Mode 5 foundation range: when not ready the cursor jumps to columnCount +
                 // cellCount + foundationSlots. When ready it steps back and, on leaving the range,
                 // wraps to one below that value.
                 if (!holding) {
@@ -4291,7 +4291,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     cursorPos = columnCount;
                     return;
                 } else {
-                    // Only the ready case steps within the piece range. On leaving the range, the
+                    // Only the ready case steps within the foundation range. On leaving the range, the
                     // cursor returns to columnCount just as the not-ready case does at once.
                     cursorPos++;
                     if (!onFoundation()) {
