@@ -3806,8 +3806,8 @@ final public class GameState extends ShapeDraw implements Runnable {
             if (!holding) {
                 if (onTableau()) {
                     // Mode 6 walks the first zone in strides of pilesPerRow. Passing its end
-                    // sends the cursor to columnCount when not ready, or to the packed-count
-                    // target when ready.
+                    // sends the cursor to columnCount when not holding, or to the packed-count
+                    // target when holding.
                     cursorPos += pilesPerRow;
                     if (!onTableau()) {
                         cursorPos = columnCount;
@@ -3889,7 +3889,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                     return;
                 }
             } else if (onTableau()) {
-                // When ready, mode 10 steps forward by columnCount, capped one below columnCount
+                // When holding, mode 10 steps forward by columnCount, capped one below columnCount
                 // + cellCount + foundationSlots. It steps back by columnCount, floored at 0.
                 cursorPos += columnCount;
                 if (cursorPos >= columnCount + cellCount + foundationSlots) {
@@ -3963,7 +3963,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                 return;
             } else if (onCell()) {
                 // Mode 0 also steps inside the second zone. Only on leaving it does the cursor
-                // pick the end-of-columns index or, when ready, the packed-count target.
+                // pick the end-of-columns index or, when holding, the packed-count target.
                 cursorPos--;
                 if (!onCell()) {
                     if (!holding) {
@@ -4034,8 +4034,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                 snapCursorDepth(cursorPos);
                 return;
             } else if (onFoundation()) {
-                // Mode 5 foundation range: when not ready the cursor jumps to columnCount +
-                // cellCount + foundationSlots. When ready it steps back and, on leaving the range,
+                // Mode 5 foundation range: when not holding the cursor jumps to columnCount +
+                // cellCount + foundationSlots. When holding it steps back and, on leaving the range,
                 // wraps to one below that value.
                 if (!holding) {
                     cursorPos = columnCount + cellCount + foundationSlots;
@@ -4277,7 +4277,7 @@ final public class GameState extends ShapeDraw implements Runnable {
                         cursorPos = columnCount;
                         return;
                     } else {
-                        // When ready, mode 10 leaving the second zone forward goes to columnCount
+                        // When holding, mode 10 leaving the second zone forward goes to columnCount
                         // + cellCount. Up, in the same case, goes to one below columnCount +
                         // cellCount + foundationSlots.
                         cursorPos = columnCount + cellCount;
@@ -4291,8 +4291,8 @@ final public class GameState extends ShapeDraw implements Runnable {
                     cursorPos = columnCount;
                     return;
                 } else {
-                    // Only the ready case steps within the foundation range. On leaving the range, the
-                    // cursor returns to columnCount just as the not-ready case does at once.
+                    // Only the holding case steps within the foundation range. On leaving the range, the
+                    // cursor returns to columnCount just as the not-holding case does at once.
                     cursorPos++;
                     if (!onFoundation()) {
                         cursorPos = columnCount;
@@ -7215,7 +7215,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 			return;
 		}
 
-		// A release with no action pending on a ready board becomes action 53.
+		// A release with no action pending while holding becomes action 53.
 		if (touchReleased && pendingAction == 0 && holding) {
 			pendingAction = 53;
 		}
@@ -8208,7 +8208,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Gives a new empty 52-card hand and clears the board-ready flag; the -1 values mean no
+     * Gives a new empty 52-card hand and clears holding; the -1 values mean no
      * pick-up source is recorded.
      */
     private static void resetHand() {
@@ -8666,7 +8666,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Runs only when the board is not ready and no entries are active. For each column whose top
+     * Runs only when no card is held and no entries are active. For each column whose top
      * card has bit 0x200, it keeps the card's low byte and hands it to addSimpleEntry at the
      * card's pixel spot. It then zeroes the slot and lowers bottomLimit, not below 0. x follows
      * the columns as originX + i * cardOffsetX.
@@ -8953,7 +8953,7 @@ final public class GameState extends ShapeDraw implements Runnable {
 
 
     /**
-     * Ignored while the board is ready or entries are active; a press that began in the rectangle
+     * Ignored while a card is held or entries are active; a press that began in the rectangle
      * queues action 53 and sets pendingMove.
      */
     private static boolean tryPendingAction(int x, int y, int width, int height) {
